@@ -1,0 +1,311 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite with 24.8 fixed-point position, animation state and list links; painting and rects are
+ * delegated to its FrameData sheet.
+ */
+final class AnimatedSprite
+{
+   int originX;
+   
+   int originY;
+   
+   int offsetX;
+   
+   int offsetY;
+   
+   int flags;
+   
+   int layer;
+   
+   FrameData sheet;
+   
+   static FrameData[] cachedFrames;
+   
+   static FrameData[] spareFrames;
+   
+   int animIndex;
+   
+   int frameIndex;
+   
+   int frameTimer;
+   
+   int forcedFrame = -1;
+   
+   int[] pixelBuffer;
+   
+   AnimatedSprite prev;
+   
+   AnimatedSprite next;
+   
+   int lastX;
+   
+   int lastY;
+   
+   int lastAnim;
+
+   boolean looping;
+   
+   boolean reversed;
+   
+   boolean finished;
+   
+   AnimatedSprite ()
+   {
+       // -2 differs from every valid animation and from -1, so the first comparison against
+       // lastAnim always sees a change.
+       lastAnim = -2;
+   }
+
+   AnimatedSprite ( FrameData sheet, int x, int y )
+   {
+      lastAnim = -2;
+      // Positions are stored shifted left by 8 bits, so x = 10 is kept as 2560.
+      originX = x << 8;
+      originY = y << 8;
+      layer = 0;
+      this.sheet = sheet;
+      pixelBuffer = new int[ 4 ];
+      looping = true;
+   }
+   
+   final int[] getBoundsAt ( int hotspot )
+   {
+      if ( sheet == null ) return new int[ 2 ];
+
+      return sheet.getPartBounds ( animIndex, frameIndex, hotspot );
+   }
+   
+   final int[] getBounds ()
+   {
+      if ( sheet == null ) return new int[ 2 ];
+
+      return sheet.getFrameBounds ( animIndex, frameIndex, flags );
+   }
+   
+   final void setFrame ( int frame )
+   {
+      // A negative frameTimer marks a static part: paint then draws frameIndex as a part instead
+      // of advancing an animation.
+      animIndex = -1;
+      frameTimer = -1;
+      frameIndex = frame;
+   }
+   
+   final boolean setAnimationIfChanged ( int anim )
+   {
+      if ( anim != animIndex )
+      {
+         setAnimation ( anim );
+         return true;
+      }
+      return false;
+   }
+   
+   final void setAnimation ( int anim )
+   {
+      finished = false;
+      animIndex = anim;
+      frameIndex = 0;
+      frameTimer = 0;
+   }
+   
+   /**
+    * True only on the final frame in play direction once its timer has reached duration - 1; a
+    * zero duration counts as done at once.
+    */
+   final boolean isLastFrame ()
+   {
+      if ( reversed )
+      {
+         if ( frameIndex != 0 )
+            return false;
+      }
+      else
+      {
+         if ( frameIndex != sheet.sheetFrameCount ( animIndex ) - 1 )
+            return false;
+      }
+      int duration;
+      if ( ( duration = sheet.frameDuration ( animIndex, frameIndex ) ) != 0 )
+      {
+         if ( frameTimer < duration - 1 )
+            return false;
+      }
+      return true;
+   }
+   
+   final void paint ( Graphics g )
+   {
+      if ( sheet == null ) return;
+
+      // Flag 0x100 hides the sprite.
+      if ( ( flags & 0x100 ) != 0 ) return;
+
+      int x = originX + offsetX;
+      int y = originY + offsetY;
+      // Drop the 8 fraction bits: 2560 + 384 = 2944 becomes pixel 11.
+      x >>= 8;
+      y >>= 8;
+      x += 0;
+      y += 0;
+      sheet.drawLayer = layer;
+      if ( forcedFrame != -1 )
+      {
+         if ( frameTimer >= 0 )
+            sheet.drawFrameForced ( g, animIndex, frameIndex, x, y, flags, 0, 0, forcedFrame );
+      }
+      else if ( frameTimer >= 0 )
+         sheet.drawFrame ( g, animIndex, frameIndex, x, y, flags, 0, 0 );
+      else
+      {
+         if ( animIndex >= 0 )
+            sheet.drawAnim ( g, animIndex, x, y, flags );
+         else if ( frameIndex >= 0 )
+            sheet.drawPart ( g, frameIndex, x, y, flags, 0, 0 );
+      }
+   }
+   
+   final void nextFrame ()
+   {
+      // a finished single-frame animation keeps its finished state
+      if ( finished && sheet.sheetFrameCount ( animIndex ) == 1 )
+         return;
+      finished = false;
+      int duration;
+      // Timing advances only with a sheet, an animated frame and flag 0x80 clear; flag 0x40 keeps
+      // it running while paused or loading.
+      if ( ( sheet != null ) && ( frameTimer >= 0 ) && ( 0 == ( flags & 0x80 ) ) && ( ( !GameCanvas.paused && !GameCanvas.loading ) || ( 0 != ( flags & 0x40 ) ) ) )
+      {
+         if ( ( duration = sheet.frameDuration ( animIndex, frameIndex ) ) != 0 )
+         {
+            frameTimer++;
+            if ( frameTimer >= duration )
+            {
+               frameTimer = 0;
+               if ( reversed )
+               {
+                  frameIndex--;
+                  if ( frameIndex < 0 )
+                  {
+                     finished = true;
+                     if ( looping )
+                        frameIndex = sheet.sheetFrameCount ( animIndex ) - 1;
+                     else
+                        frameIndex = 0;
+                  }
+               }
+               else
+               {
+                  frameIndex++;
+                  if ( frameIndex >= sheet.sheetFrameCount ( animIndex ) )
+                  {
+                     finished = true;
+                     if ( looping )
+                        frameIndex = 0;
+                     else
+                     {
+                         // A non-looping animation stops on its last frame with the timer at
+                         // duration, so isLastFrame keeps reporting true.
+                         frameIndex--;
+                         frameTimer = duration;
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+   
+   final int getHotspot ( boolean flag )
+   {
+      if ( animIndex == -1 )
+         return 0;
+      // Each frame record in sheet.data holds 5 ints; slots 2 and 3 are read as the hotspot
+      // values.
+      int index = ( sheet.frameStarts[ animIndex ] + frameIndex ) * 5;
+      if ( flag != false )
+         return sheet.data[ index + 3 ];
+      return sheet.data[ index + 2 ];
+   }
+   
+   final int getLastHotspot ( boolean flag )
+   {
+      if ( animIndex == -1 )
+         return 0;
+
+      int lastFrame = sheet.sheetFrameCount ( animIndex ) - 1;
+      int index = ( sheet.frameStarts[ animIndex ] + lastFrame ) * 5;
+      if ( flag != false )
+         return sheet.data[ index + 3 ];
+      return sheet.data[ index + 2 ];
+   }
+   
+   final int[] getFrameRect ( boolean flag )
+   {
+      if ( pixelBuffer == null )
+         pixelBuffer = new int[ 4 ];
+      
+      int x = originX + offsetX;
+      int y = originY + offsetY;
+ 
+      // Nous calculons les pixelBuffer à partir des coordonnées
+      if ( sheet != null )
+         if ( animIndex >= 0 )
+         {
+            if ( frameTimer >= 0 )
+               sheet.fillFrameRect ( pixelBuffer, animIndex, frameIndex, x, y, flags, 0, 0, flag );
+            else
+               sheet.fillAnimRect ( pixelBuffer, animIndex, x, y );
+         }
+         else if ( frameIndex >= 0 )
+            sheet.fillPartRect ( pixelBuffer, frameIndex, x, y, flags, 0, 0, flag );
+      
+      return pixelBuffer;
+   }
+   
+   final int[] getLocalRect ( boolean flag )
+   {
+      if ( pixelBuffer == null )
+         pixelBuffer = new int[ 4 ];
+      
+      // Nous calculons les pixelBuffer à partir des coordonnées
+      if ( sheet != null )
+      {
+         // Returns null when flag is set but the sheet has no pixel data.
+         if ( ( flag == true ) && ( sheet.pixelData == null ) )
+            return null;
+         else if ( frameTimer >= 0 )
+            sheet.fillFrameRect ( pixelBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, flag );
+         else if ( animIndex >= 0 )
+            sheet.fillAnimRect ( pixelBuffer, animIndex, 0, 0 );
+         else if ( frameIndex >= 0 )
+            sheet.fillPartRect ( pixelBuffer, frameIndex, 0, 0, flags, 0, 0, flag );
+
+      }
+      
+      return pixelBuffer;
+        }
+   
+   final boolean isOnScreen ()
+   {
+      int[] buffer = getFrameRect ( false );
+
+      // The rect is offset by the 176 by 144 screen in fixed point; the sprite counts as on screen
+      // only when both axes overlap it.
+      buffer[ 0 ] += 0 - ( 176 << 8 );
+      buffer[ 1 ] += 0 - ( 144 << 8 );
+      buffer[ 2 ] += 0;
+      buffer[ 3 ] += 0;
+      if ( ( buffer[ 0 ] < 0 && buffer[ 2 ] >= 0 ) && ( buffer[ 1 ] < 0 && buffer[ 3 ] >= 0 ) )
+         return true;
+      
+      return false;
+   }
+   
+   final void applyForcedFrame ()
+   {
+      sheet.forcedFrame = forcedFrame;
+      sheet.applyFrame ();
+   }
+}

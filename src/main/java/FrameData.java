@@ -1,0 +1,1377 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+final class FrameData {
+  /**
+   * Shared output buffer of decodePixels, so a frame must have at most 6144 pixels (for example 96
+   * × 64). Every decode overwrites it.
+   */
+  static int[] pixelBuffer = new int[6144];
+  int parentIndex = -1;
+  int frameCount;
+  byte[] frameWidths;
+  byte[] frameHeights;
+  byte[] frameFlags;
+  byte[] moduleCounts;
+  short[] moduleOffsets;
+  byte[] anchors;
+  byte[] altAnchors;
+  byte[] moduleData;
+  byte[] frameTypes;
+  short[] frameRecordStart;
+  byte[] records;
+  int[][] palettes;
+  int paletteCount;
+  int currentPalette;
+  boolean hasAlpha;
+  short codec;
+  int codeMask;
+  int codeShift;
+  byte[] pixelData;
+  int[] pixelOffsets;
+  Image[][] imageCache;
+  boolean cacheImages = true;
+  boolean skipCacheCheck = false;
+  byte[] charMap;
+  int lineGap = 1;
+  static int[] lineBreaks = new int[20];
+  static int numArgIndex;
+  static int textArgIndex;
+  static byte[] digitBuffer = new byte[10];
+  static int[] numArgs = new int[6];
+  static byte[][] stringArgs = new byte[6][];
+  static int[] stringArgIds = new int[6];
+
+  final int[] getModuleOffset(int paramInt1, int paramInt2, int paramInt3) {
+    // Records are 5 bytes. Byte 0 plus the top two bits of byte 4 form a 10-bit module index (0 to
+    // 1023). Bytes 2 and 3 are signed x and y offsets, byte 1 is what getModuleAttr returns, and
+    // the low 4 bits of byte 4 are transform flags.
+    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
+    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
+    // Returns the position of the module's last part.
+    return getModulePosition2(paramInt1, paramInt2, (moduleCounts[j] & 0xFF) - 1);
+  }
+
+  final int[] getModulePosition2(int paramInt1, int paramInt2, int paramInt3) {
+    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
+    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
+    byte localByte = records[(i + 4)];
+    if ((moduleCounts[j] & 0xFF) < paramInt3)
+      System.out.println("ERROR: getModulePosition(), Invalid module id !");
+    // The + binds before <<, so this is (first part + part) × 4, and each part takes 4 bytes of
+    // moduleData.
+    int k = (moduleOffsets[j] + paramInt3 << 2);
+    int[] arrayOfInt = new int[2];
+    if ((localByte & 0x1) != 0) {
+      // Offsets are negated for flipped records.
+      arrayOfInt[0] = (-moduleData[(k + 1)]);
+    } else {
+      arrayOfInt[0] = moduleData[(k + 1)];
+    }
+    if ((localByte & 0x2) != 0) {
+      arrayOfInt[1] = (-moduleData[(k + 2)]);
+    } else {
+      arrayOfInt[1] = moduleData[(k + 2)];
+    }
+    return arrayOfInt;
+  }
+
+  final void load(byte[] paramArrayOfByte, int paramInt) {
+    // Any exception, such as reading past the end of a short buffer, ends loading silently and
+    // leaves the fields read so far.
+    try {
+      int i = 0;
+      int j = 0;
+      int k = 0;
+      // The header skips 2 bytes, then reads 4 flag bytes little-endian (0x1000 and 0x2000 are
+      // used below) and a 16-bit frame count.
+      paramInt++;
+      paramInt++;
+      int m = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 16) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 24);
+      frameCount = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8);
+      if (frameCount > 0) {
+        frameWidths = new byte[frameCount];
+        frameHeights = new byte[frameCount];
+        frameFlags = new byte[frameCount];
+        int i1 = 1;
+        int i2 = 0;
+        while (i2 < frameCount) {
+          // A 255 or 254 marker is followed by 4 skipped bytes and flags the frame. drawPart and
+          // buildImages never render flagged frames.
+          if ((paramArrayOfByte[paramInt] & 0xFF) == 255) {
+            paramInt++;
+            frameFlags[i2] = 1;
+            paramInt += 4;
+          } else if ((paramArrayOfByte[paramInt] & 0xFF) == 254) {
+            paramInt++;
+            frameFlags[i2] = 2;
+            paramInt += 4;
+          } else {
+            frameFlags[i2] = 0;
+          }
+          if (frameFlags[i2] != 0)
+            i1 = 0;
+          frameWidths[i2] = paramArrayOfByte[(paramInt++)];
+          frameHeights[i2] = paramArrayOfByte[(paramInt++)];
+          i2++;
+        }
+        // With no flagged frame the array is dropped, so later code skips the per-frame check.
+        if (i1 != 0) {
+          frameFlags = null;
+        }
+      }
+      if ((i = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
+        moduleData = new byte[i << 2];
+        System.arraycopy(paramArrayOfByte, paramInt, moduleData, 0, moduleData.length);
+        paramInt += moduleData.length;
+      }
+      if ((j = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
+        moduleCounts = new byte[j];
+        moduleOffsets = new short[j];
+        for (int n = 0; n < j; n++) {
+          moduleCounts[n] = paramArrayOfByte[(paramInt++)];
+          // Module entries are 4 bytes: the part count, one skipped byte, then a 16-bit first-part
+          // index.
+          paramInt++;
+          moduleOffsets[n] = ((short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)));
+        }
+        // Anchors are 4 bytes per module: signed x and y, then unsigned width and height.
+        if ((m & 0x1000) == 0) {
+          int i1 = j << 2;
+          anchors = new byte[i1];
+          for (int i2 = 0; i2 < i1; i2++) {
+            anchors[i2] = paramArrayOfByte[(paramInt++)];
+          }
+        }
+        if ((m & 0x2000) != 0) {
+          int i1 = j << 2;
+          altAnchors = new byte[i1];
+          for (int i2 = 0; i2 < i1; i2++) {
+            altAnchors[i2] = paramArrayOfByte[(paramInt++)];
+          }
+        }
+      }
+      if ((k = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
+        records = new byte[k * 5];
+        System.arraycopy(paramArrayOfByte, paramInt, records, 0, records.length);
+        paramInt += records.length;
+      }
+      if ((k = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
+        frameTypes = new byte[k];
+        frameRecordStart = new short[k];
+        for (int n = 0; n < k; n++) {
+          frameTypes[n] = paramArrayOfByte[(paramInt++)];
+          paramInt++;
+          frameRecordStart[n] = ((short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)));
+        }
+      }
+      // Sprites without frames stop here with no palettes or pixel data.
+      if (frameCount <= 0)
+        return;
+      int i1 = (short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8));
+      paletteCount = (paramArrayOfByte[(paramInt++)] & 0xFF);
+      int i2 = (paramArrayOfByte[(paramInt++)] & 0xFF);
+      // A colour count byte of 0 means 256.
+      if (i2 == 0)
+        i2 = 256;
+      palettes = new int[paletteCount][];
+      int i3;
+      for (int n = 0; n < paletteCount; n++) {
+        palettes[n] = new int[i2];
+        if (i1 == 21781) {
+          // 16-bit colours: top bit marks an opaque entry, then 5 bits each of red, green and blue
+          for (i3 = 0; i3 < i2; i3++) {
+            int i4 = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8);
+            int i5 = -16777216;
+            if ((i4 & 0x8000) != 32768) {
+              i5 = 0;
+              hasAlpha = true;
+            }
+            // Example: 0xFFFF gives 0xFFF8F8F8. Entries without the top bit become fully
+            // transparent and set hasAlpha, which createRGBImage and drawRGB then honour.
+            palettes[n][i3] = (i5 | ((i4 & 0x7C00) << 9) | ((i4 & 0x3E0) << 6) | ((i4 & 0x1F) << 3));
+          }
+        }
+      }
+      codec = ((short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)));
+      if (codec == 25840) {
+        // mask and shift splitting a byte into palette index and run length
+        i3 = i2 - 1;
+        codeMask = 1;
+        codeShift = 0;
+        while (i3 != 0) {
+          i3 >>= 1;
+          codeMask <<= 1;
+          codeShift++;
+        }
+        codeMask -= 1;
+      }
+      if (frameCount > 0) {
+        pixelOffsets = new int[frameCount];
+        int n = 0;
+        i3 = paramInt;
+        // The first pass only sums the 16-bit length prefixes, so all frames fit in one array. The
+        // second pass copies them.
+        for (int i4 = 0; i4 < frameCount; i4++) {
+          int i5 = (paramArrayOfByte[(i3++)] & 0xFF) + ((paramArrayOfByte[(i3++)] & 0xFF) << 8);
+          pixelOffsets[i4] = n;
+          i3 += i5;
+          n += i5;
+        }
+        pixelData = new byte[n];
+        for (int i4 = 0; i4 < frameCount; i4++) {
+          int i5 = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8);
+          System.arraycopy(paramArrayOfByte, paramInt, pixelData, pixelOffsets[i4], i5);
+          paramInt += i5;
+        }
+      }
+    } catch (Exception localException) {
+    }
+  }
+
+  private void clearPixelData() {
+    pixelData = null;
+    pixelOffsets = null;
+  }
+
+  final void buildImages(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    if (frameCount == 0)
+      return;
+    // A last frame of -1 means the final frame.
+    if (paramInt3 == -1)
+      paramInt3 = frameCount - 1;
+    if (imageCache == null) {
+      imageCache = new Image[paletteCount][];
+    }
+    if (imageCache[paramInt1] == null) {
+      imageCache[paramInt1] = new Image[frameCount];
+    }
+    int i;
+    // A non-negative source palette shares that palette's images without decoding.
+    if (paramInt4 >= 0) {
+      for (i = paramInt2; i <= paramInt3; i++) {
+        imageCache[paramInt1][i] = imageCache[paramInt4][i];
+      }
+    } else {
+      // decodePixels reads palettes[currentPalette], so the palette is switched for the loop and
+      // restored afterwards.
+      int j = currentPalette;
+      currentPalette = paramInt1;
+      for (i = paramInt2; i <= paramInt3; i++) {
+        if (frameFlags != null) {
+          if (frameFlags[i] != 0)
+            continue;
+        }
+        // With cacheImages off, frames are decoded again even when an image already exists.
+        if ((!cacheImages) || (imageCache[paramInt1][i] == null)) {
+          int k = frameWidths[i] & 0xFF;
+          int m = frameHeights[i] & 0xFF;
+          if ((k > 0) && (m > 0)) {
+            int[] arrayOfInt = decodePixels(i, 0);
+            if (arrayOfInt != null)
+              imageCache[paramInt1][i] = Image.createRGBImage(arrayOfInt, k, m, hasAlpha);
+          }
+        }
+      }
+      currentPalette = j;
+    }
+  }
+
+  final void clearAllImages() {
+    int i;
+    if (parentIndex == -1) {
+      for (i = 0; i < paletteCount; i++) {
+        clearPaletteImages(i);
+      }
+    } else {
+      // A sprite drawing through a parent clears the parent's images too.
+      for (i = 0; i < GameCanvasHolder.sprites[parentIndex].paletteCount; i++) {
+        GameCanvasHolder.sprites[parentIndex].clearPaletteImages(i);
+      }
+    }
+    imageCache = (Image[][])null;
+  }
+
+  final void clearPaletteImages(int paramInt) {
+    if (frameCount == 0)
+      return;
+    if ((imageCache == null) || (imageCache[paramInt] == null))
+      return;
+    for (int i = 0; i < frameCount; i++) {
+      imageCache[paramInt][i] = null;
+    }
+    imageCache[paramInt] = null;
+  }
+
+  final int getModuleAttr(int paramInt1, int paramInt2) {
+    return records[(((frameRecordStart[paramInt1] + paramInt2) * 5) + 1)] & 0xFF;
+  }
+
+  final int getFrameType(int paramInt) {
+    return frameTypes[paramInt] & 0xFF;
+  }
+
+  final void getFrameBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, boolean paramBoolean) {
+    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
+    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
+    int k;
+    if ((paramInt5 & 0x1) != 0) {
+      k = paramInt6 + records[(i + 2)];
+    } else {
+      k = paramInt6 - records[(i + 2)];
+    }
+    int m;
+    if ((paramInt5 & 0x2) != 0) {
+      m = paramInt7 + records[(i + 3)];
+    } else {
+      m = paramInt7 - records[(i + 3)];
+    }
+    // Gives the bounds of one frame record, with the record offset and flags applied.
+    getModuleBounds(paramArrayOfInt, j, paramInt3, paramInt4, paramInt5 ^ records[(i + 4)] & 0xF, k, m, paramBoolean);
+  }
+
+  final void getModuleBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean) {
+    int i;
+    if (anchors != null) {
+      // Results are in 1/256 pixel, as left, top, right, bottom. With anchor x −4, width 8 and no
+      // flip, the box spans 4 pixels each side of the origin. paramBoolean selects the first
+      // anchor entry.
+      i = paramInt1 << 2;
+      if (paramBoolean) {
+        i = 0;
+      }
+      byte b1 = anchors[(i++)];
+      byte b2 = anchors[(i++)];
+      int j = anchors[(i++)] & 0xFF;
+      int k = anchors[i] & 0xFF;
+      int m;
+      if ((paramInt4 & 0x1) != 0) {
+        m = paramInt5 + (b1 + j);
+      } else {
+        m = paramInt5 - b1;
+      }
+      int n;
+      if ((paramInt4 & 0x2) != 0) {
+        n = paramInt6 + (b2 + k);
+      } else {
+        n = paramInt6 - b2;
+      }
+      paramArrayOfInt[0] = (paramInt2 - (m << 8));
+      paramArrayOfInt[1] = (paramInt3 - (n << 8));
+      paramArrayOfInt[2] = (paramArrayOfInt[0] + (j << 8));
+      paramArrayOfInt[3] = (paramArrayOfInt[1] + (k << 8));
+    } else {
+      int j;
+      int k;
+      int m;
+      int n;
+      if (paramBoolean) {
+        j = altAnchors[0];
+        k = altAnchors[1];
+        m = altAnchors[2] & 0xFF;
+        n = altAnchors[3] & 0xFF;
+        int i1;
+        if ((paramInt4 & 0x1) != 0) {
+          i1 = paramInt5 + (j + m);
+        } else {
+          i1 = paramInt5 - j;
+        }
+        int i2;
+        if ((paramInt4 & 0x2) != 0) {
+          i2 = paramInt6 + (k + n);
+        } else {
+          i2 = paramInt6 - k;
+        }
+        paramArrayOfInt[0] = (paramInt2 - (i1 << 8));
+        paramArrayOfInt[1] = (paramInt3 - (i2 << 8));
+        paramArrayOfInt[2] = (paramArrayOfInt[0] + (m << 8));
+        paramArrayOfInt[3] = (paramArrayOfInt[1] + (n << 8));
+      } else {
+        // union of the bounds of all parts of the module
+        j = 0;
+        k = 0;
+        m = 0;
+        n = 0;
+        // The union starts as an empty box at 0,0, so it always contains the module origin.
+        i = moduleCounts[paramInt1] & 0xFF;
+        for (int i3 = 0; i3 < i; i3++) {
+          getPartBounds(paramArrayOfInt, paramInt1, i3, paramInt4, paramInt5, paramInt6);
+          if (paramArrayOfInt[0] < j) {
+            m += j - paramArrayOfInt[0];
+            j = paramArrayOfInt[0];
+          }
+          if (paramArrayOfInt[1] < k) {
+            n += k - paramArrayOfInt[1];
+            k = paramArrayOfInt[1];
+          }
+          if (paramArrayOfInt[2] > j + m) {
+            m = paramArrayOfInt[2] - j;
+          }
+          if (paramArrayOfInt[3] > k + n) {
+            n = paramArrayOfInt[3] - k;
+          }
+        }
+        int i2 = paramInt5 << 8;
+        int i3 = paramInt6 << 8;
+        int i1;
+        int i4;
+        if ((paramInt4 & 0x1) != 0) {
+          i1 = i2 + (j + m);
+        } else {
+          i1 = i2 - j;
+        }
+        if ((paramInt4 & 0x2) != 0) {
+          i4 = i3 + (k + n);
+        } else {
+          i4 = i3 - k;
+        }
+        paramArrayOfInt[0] = (paramInt2 - i1);
+        paramArrayOfInt[1] = (paramInt3 - i4);
+        paramArrayOfInt[2] = (paramArrayOfInt[0] + m);
+        paramArrayOfInt[3] = (paramArrayOfInt[1] + n);
+      }
+    }
+  }
+
+  private void getPartBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    int i = (moduleOffsets[paramInt1] + paramInt2 << 2);
+    int j = moduleData[(i + 3)] & 0xFF;
+    int k = (moduleData[i] & 0xFF) | ((j & 0xC0) << 2);
+    int m = moduleData[(i + 1)] << 8;
+    int n = moduleData[(i + 2)] << 8;
+    // A nested module is measured at origin 0 and then shifted by the part's offset.
+    if ((j & 0x10) != 0) {
+      getModuleBounds(paramArrayOfInt, k, 0, 0, paramInt3 ^ j & 0xF, paramInt4, paramInt5, false);
+      paramArrayOfInt[0] += m;
+      paramArrayOfInt[1] += n;
+      paramArrayOfInt[2] += m;
+      paramArrayOfInt[3] += n;
+      return;
+    }
+    paramArrayOfInt[0] = m;
+    paramArrayOfInt[1] = n;
+    paramArrayOfInt[2] = (m + ((frameWidths[k] & 0xFF) << 8));
+    paramArrayOfInt[3] = (n + ((frameHeights[k] & 0xFF) << 8));
+  }
+
+  final void setBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
+    paramArrayOfInt[0] = paramInt2;
+    paramArrayOfInt[1] = paramInt3;
+    paramArrayOfInt[2] = (paramInt2 + ((frameWidths[paramInt1] & 0xFF) << 8));
+    // The frame size is scaled to the same 1/256 pixel units as the position.
+    paramArrayOfInt[3] = (paramInt3 + ((frameHeights[paramInt1] & 0xFF) << 8));
+  }
+
+  final void paintModules(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7) {
+    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
+    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
+    int k;
+    if ((paramInt5 & 0x1) != 0) {
+      k = paramInt6 + records[(i + 2)];
+    } else {
+      k = paramInt6 - records[(i + 2)];
+    }
+    int m;
+    if ((paramInt5 & 0x2) != 0) {
+      m = paramInt7 + records[(i + 3)];
+    } else {
+      m = paramInt7 - records[(i + 3)];
+    }
+    paintPiece(paramGraphics, j, paramInt3 - k, paramInt4 - m, paramInt5 ^ records[(i + 4)] & 0xF, k, m);
+  }
+
+  final void paintFrameFrom(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
+    // parentIndex stays set after this call, so later paintModules and clearAllImages calls on
+    // this sprite also go through that sprite.
+    parentIndex = paramInt8;
+    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
+    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
+    int k;
+    if ((paramInt5 & 0x1) != 0) {
+      k = paramInt6 + records[(i + 2)];
+    } else {
+      k = paramInt6 - records[(i + 2)];
+    }
+    int m;
+    if ((paramInt5 & 0x2) != 0) {
+      m = paramInt7 + records[(i + 3)];
+    } else {
+      m = paramInt7 - records[(i + 3)];
+    }
+    paintPiece(paramGraphics, j, paramInt3 - k, paramInt4 - m, paramInt5 ^ records[(i + 4)] & 0xF, k, m);
+  }
+
+  final void paintPiece(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+    int i = moduleCounts[paramInt1] & 0xFF;
+    for (int j = 0; j < i; j++)
+      paintModule(paramGraphics, paramInt1, j, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+  }
+
+  private void paintModule(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7) {
+    int i = (moduleOffsets[paramInt1] + paramInt2 << 2);
+    // Parts are 4 bytes. Byte 0 plus the top two bits of byte 3 give an index, and bytes 1 and 2
+    // are signed x and y offsets. Bit 0x10 of byte 3 makes the index a nested module instead of a
+    // frame, and its low 4 bits are transform flags.
+    int j = moduleData[(i + 3)] & 0xFF;
+    int k = (moduleData[i] & 0xFF) | ((j & 0xC0) << 2);
+    int m;
+    if ((paramInt5 & 0x1) != 0) {
+      m = paramInt3 - moduleData[(i + 1)];
+    } else {
+      m = paramInt3 + moduleData[(i + 1)];
+    }
+    int n;
+    if ((paramInt5 & 0x2) != 0) {
+      n = paramInt4 - moduleData[(i + 2)];
+    } else {
+      n = paramInt4 + moduleData[(i + 2)];
+    }
+    if ((j & 0x10) != 0) {
+      // Flags combine by XOR, so a flipped part inside a flipped record is drawn unflipped.
+      paintPiece(paramGraphics, k, m, n, paramInt5 ^ j & 0xF, paramInt6, paramInt7);
+      return;
+    }
+
+    // A mirrored frame is moved left by its own width so it covers the mirror of its unflipped
+    // span. With offset 10 and width 6, it covers x+10..x+16 unflipped and x-16..x-10 flipped.
+    if ((paramInt5 & 0x1) != 0) {
+      m -= (frameWidths[k] & 0xFF);
+    }
+
+    if ((paramInt5 & 0x2) != 0) {
+      n -= (frameHeights[k] & 0xFF);
+    }
+    if (parentIndex == -1) {
+      drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
+      return;
+    }
+
+    // The frame is drawn from the parent sprite's data in this sprite's palette, and the parent's
+    // currentPalette stays changed afterwards.
+    GameCanvasHolder.sprites[parentIndex].currentPalette = currentPalette;
+    GameCanvasHolder.sprites[parentIndex].drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
+  }
+
+  final void drawPart(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    if ((frameFlags == null) || (frameFlags[paramInt1] == 0)) {
+      int i = frameWidths[paramInt1] & 0xFF;
+      int j = frameHeights[paramInt1] & 0xFF;
+      if ((i > 0) && (j > 0)) {
+        Image localImage = null;
+        if ((imageCache != null) && (imageCache[currentPalette] != null)) {
+          localImage = imageCache[currentPalette][paramInt1];
+        }
+        if (localImage == null) {
+          int k = paramGraphics.getClipX();
+          int m = paramGraphics.getClipY();
+          int n = k + paramGraphics.getClipWidth();
+          int i1 = m + paramGraphics.getClipHeight();
+          // Frames entirely outside the clip are neither decoded nor cached.
+          if ((paramInt2 > n) || (paramInt3 > i1) || (paramInt2 + i < k) || (paramInt3 + j < m))
+            return;
+          int[] arrayOfInt = decodePixels(paramInt1, paramInt4);
+          if (arrayOfInt == null) {
+            return;
+          }
+          // Without caching, flips are baked into the pixels by decodePixels, and drawRGB draws
+          // the clipped part directly.
+          if (!cacheImages)
+          {
+            // draw the pixels directly, clipped to the current clip rectangle
+            int i4 = 0;
+            // Example: a frame 20 wide at x = −5 with clip x 0 draws 15 columns, starting 5 pixels
+            // into each row, with scanlength still 20.
+            int i5 = i;
+            if (paramInt2 < k) {
+              i -= (k - paramInt2);
+              i4 += (k - paramInt2);
+              paramInt2 = k;
+            }
+            if (paramInt2 + i > n) {
+              i = n - paramInt2;
+            }
+            if (paramInt3 < m) {
+              j -= (m - paramInt3);
+              i4 += (m - paramInt3) * i5;
+              paramInt3 = m;
+            }
+            if (paramInt3 + j > i1) {
+              j = i1 - paramInt3;
+            }
+
+            try {
+              paramGraphics.drawRGB(arrayOfInt, i4, i5, paramInt2, paramInt3, i, j, hasAlpha);
+            } catch (Exception localException3) {
+            }
+            return;
+          }
+
+          localImage = Image.createRGBImage(arrayOfInt, i, j, hasAlpha);
+
+          if (imageCache == null) {
+            imageCache = new Image[paletteCount][];
+          }
+          if (imageCache[currentPalette] == null) {
+            imageCache[currentPalette] = new Image[frameCount];
+          }
+          imageCache[currentPalette][paramInt1] = localImage;
+
+          // once every palette has an image of this frame, its encoded pixels are dropped
+          int bool = 1;
+          // With one palette or skipCacheCheck set, a single cached image is enough to drop the
+          // pixels.
+          if ((paletteCount > 1) && (!skipCacheCheck))
+          {
+            for (int i6 = 0; i6 < paletteCount; i6++) {
+              if ((imageCache[i6] != null) && (imageCache[i6][paramInt1] != null))
+                continue;
+              bool = 0;
+              break;
+            }
+          }
+          // Only a sprite drawing its own frames trims its pixel data.
+          if ((bool != 0) && (parentIndex == -1))
+          {
+            // Offsets are read as 16-bit values. Example: with offsets 0, 100, 250 and 400 bytes,
+            // dropping frame 1 removes 150 bytes, keeps 0..100, moves 250..400 down to 100 and
+            // sets offset 2 to 100.
+            m = pixelOffsets[paramInt1] & 0xFFFF;
+            if (paramInt1 < frameCount - 1)
+              k = (pixelOffsets[(paramInt1 + 1)] & 0xFFFF) - m;
+            else {
+              k = pixelData.length - m;
+            }
+            int i6 = pixelData.length - k;
+            // If this frame held all remaining bytes, both arrays are released and decodePixels
+            // returns null from then on.
+            if (i6 <= 0) {
+              clearPixelData();
+            } else
+            {
+              byte[] arrayOfByte = new byte[pixelData.length - k];
+              if (m > 0) {
+                System.arraycopy(pixelData, 0, arrayOfByte, 0, m);
+              }
+              if (m < i6) {
+                System.arraycopy(pixelData, m + k, arrayOfByte, m, i6 - m);
+              }
+              pixelData = arrayOfByte;
+              for (int n1 = paramInt1 + 1; n1 < frameCount; n1++) {
+                pixelOffsets[n1] -= k;
+              }
+            }
+          }
+        }
+        int k = 0;
+        if (paramInt4 == 0)
+        {
+          paramGraphics.drawImage(localImage, paramInt2, paramInt3, 0); return;
+        }
+
+        // Flag bits map to Sprite transform values. Bit 1 gives 2 (TRANS_MIRROR), bit 2 gives 1
+        // (TRANS_MIRROR_ROT180, a vertical flip), bit 4 gives 5 (TRANS_ROT90) and 1|2 gives 3
+        // (TRANS_ROT180).
+        if ((paramInt4 & 0x1) != 0) {
+          if ((paramInt4 & 0x2) != 0) {
+            if ((paramInt4 & 0x4) != 0)
+              k = 6;
+            else
+              k = 3;
+          } else if ((paramInt4 & 0x4) != 0) {
+            k = 7;
+          } else
+            k = 2;
+        } else if ((paramInt4 & 0x2) != 0) {
+          if ((paramInt4 & 0x4) != 0)
+            k = 4;
+          else
+            k = 1;
+        } else if ((paramInt4 & 0x4) != 0) {
+          k = 5;
+        }
+        paramGraphics.drawRegion(localImage, 0, 0, i, j, k, paramInt2, paramInt3, 0);
+      }
+    }
+  }
+
+  private int[] decodePixels(int paramInt1, int paramInt2)
+  {
+    if ((pixelData == null) || (pixelOffsets == null)) return null;
+    int i = frameWidths[paramInt1] & 0xFF;
+    int j = frameHeights[paramInt1] & 0xFF;
+    // The array returned is this shared buffer, so callers must use it before the next decode.
+    int[] arrayOfInt1 = pixelBuffer;
+    int[] arrayOfInt2;
+    if ((arrayOfInt2 = palettes[currentPalette]) == null) return null;
+
+    byte[] arrayOfByte = pixelData;
+    int k = pixelOffsets[paramInt1];
+    int m = 0;
+    int n = i * j;
+
+    int i6 = 0;
+
+    if (codec == 25840)
+    {
+      while (m < n) {
+        i6 = arrayOfByte[(k++)] & 0xFF;
+        int i3 = arrayOfInt2[(i6 & codeMask)];
+        // The low bits pick the colour and the high bits give the repeat count, which is drawn
+        // count + 1 times. With 16 colours, byte 0x35 writes colour 5 four times.
+        for (int i7 = i6 >> codeShift; i7-- >= 0; ) {
+          arrayOfInt1[(m++)] = i3;
+        }
+      }
+    }
+    else if (codec == 10225)
+    {
+      // When images are cached, pixels are decoded unflipped and drawRegion applies the transform.
+      if ((cacheImages) || ((paramInt2 & 0x1) != 1))
+      {
+        while (m < n)
+        {
+          // A byte above 127 is a run: 0x83 then 0x05 gives three pixels of colour 5. Lower bytes
+          // are single palette indices.
+          if ((i6 = arrayOfByte[(k++)] & 0xFF) > 127) {
+            int i2 = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
+            i6 -= 128;
+            while (i6-- > 0) arrayOfInt1[(m++)] = i2;
+          }
+          else
+          {
+            arrayOfInt1[(m++)] = arrayOfInt2[i6];
+          }
+        }
+      }
+      else
+      {
+        // mirrored horizontally while decoding
+        paramInt2 &= -2;
+        int i1 = i;
+        int i2 = i - 1;
+        while (i2 < n)
+        {
+          if ((i6 = arrayOfByte[(k++)] & 0xFF) > 127) {
+            int i3 = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
+            i6 -= 128;
+            while (i6-- > 0) { arrayOfInt1[i2] = i3;
+              i1--; if (i1 == 0) { i1 = i; i2 += (i << 1); }
+              i2--;
+            }
+          } else {
+            arrayOfInt1[i2] = arrayOfInt2[i6];
+            i1--; if (i1 == 0) { i1 = i; i2 += (i << 1); }
+            i2--;
+          }
+        }
+      }
+    } else if (codec == 22258)
+    {
+      while (m < n) {
+        // This is the opposite of the run format above: a byte above 127 starts (byte − 128)
+        // literal indices, and a lower byte repeats the next index that many times.
+        if ((i6 = arrayOfByte[(k++)] & 0xFF) > 127) {
+          i6 -= 128;
+          while (i6-- > 0) arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
+        }
+        else
+        {
+          int i1 = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
+          while (i6-- > 0) { arrayOfInt1[(m++)] = i1; }
+        }
+      }
+    }
+    else if (codec == 5632) {
+      // two 4-bit palette indices per byte; flips are applied while decoding
+      if ((!cacheImages) && ((paramInt2 & 0x1) != 0)) {
+        if ((paramInt2 & 0x2) != 0) {
+          // Filling from the last pixel backwards gives both flips at once.
+          int i1 = n - 1;
+          while (i1 > 0) {
+            arrayOfInt1[(i1--)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)];
+            arrayOfInt1[(i1--)] = arrayOfInt2[(arrayOfByte[k] & 0xF)];
+            k++;
+          }
+        } else {
+          int i1 = i - 1;
+          int i2 = 0;
+          while (m < n) {
+            arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)];
+            if (--i1 < 0) { i1 = i - 1; i2 += i; }
+            arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] & 0xF)];
+            if (--i1 < 0) { i1 = i - 1; i2 += i; }
+            m += 2; k++;
+          }
+        }
+      } else if ((!cacheImages) && ((paramInt2 & 0x2) != 0)) {
+        int i1 = 0;
+        int i2 = n - i;
+        for (;;) { if (m >= n) break; arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)];
+          if (++i1 >= i) {
+            i1 = 0;
+            if ((i2 -= i) < 0) break;
+          }
+          arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] & 0xF)];
+          if (++i1 >= i) { i1 = 0; i2 -= i; }
+          m += 2; k++;
+        }
+      } else {
+        for (;;) { if (m >= n) break; arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)]; arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] & 0xF)]; k++; }
+      }
+      // Flips were applied while unpacking, so the in-place pass below must not repeat them.
+      paramInt2 = 0;
+    }
+    else if (codec == 1024)
+      while (m < n) {
+        // Four 2-bit indices per byte, high bits first. The codec below packs eight 1-bit indices
+        // the same way.
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 6 & 0x3)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0x3)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 2 & 0x3)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] & 0x3)];
+
+        k++;
+      }
+    else if (codec == 512)
+      while (m < n) {
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 7 & 0x1)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 6 & 0x1)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 5 & 0x1)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0x1)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 3 & 0x1)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 2 & 0x1)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 1 & 0x1)];
+
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] & 0x1)];
+
+        k++;
+      }
+    else if (codec == 22018) {
+      while (m < n) {
+        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
+      }
+    }
+
+    // Cached images stay unflipped because drawRegion flips them, so only uncached pixels are
+    // flipped here.
+    if (!cacheImages)
+    {
+      // remaining flips, done in place
+      if ((paramInt2 & 0x1) != 0)
+      {
+        int i4 = i - 1;
+        for (m = 0; i4 >= m; m++, i4--) {
+          for (int i5 = 0; i5 < n; i5 += i) {
+            int i7 = arrayOfInt1[(i5 + m)];
+            arrayOfInt1[(i5 + m)] = arrayOfInt1[(i5 + i4)];
+            arrayOfInt1[(i5 + i4)] = i7;
+          }
+        }
+      }
+      if ((paramInt2 & 0x2) != 0)
+      {
+        int i4 = (j - 1) * i;
+        for (m = 0; i4 >= m; m += i, i4 -= i) {
+          for (int i5 = 0; i5 < i; i5++) {
+            int i7 = arrayOfInt1[(m + i5)];
+            arrayOfInt1[(m + i5)] = arrayOfInt1[(i4 + i5)];
+            arrayOfInt1[(i4 + i5)] = i7;
+          }
+        }
+      }
+    }
+
+    return arrayOfInt1;
+  }
+
+  static void clearStringArgs() {
+    for (int i = 0; i < 6; i++)
+      stringArgs[i] = null;
+  }
+
+  static void setStringArg(byte[] paramArrayOfByte, int paramInt) {
+    // A string argument takes priority over a text id in the same slot until clearStringArgs runs.
+    stringArgs[paramInt] = paramArrayOfByte;
+    textArgIndex = 0;
+  }
+
+  static void setStringId(int paramInt1, int paramInt2) {
+    stringArgIds[paramInt2] = paramInt1;
+    textArgIndex = 0;
+  }
+
+  static void resetArgs() {
+    // drawText consumes arguments, so drawing the same text again needs this reset first.
+    textArgIndex = 0;
+    numArgIndex = 0;
+  }
+
+  private static void formatNumber(int paramInt)
+  {
+    digitBuffer[(digitBuffer.length - 1)] = 0;
+    // Negative values produce an empty string.
+    if (paramInt == 0) {
+      digitBuffer[0] = 48;
+      digitBuffer[1] = 0;
+      return;
+    }
+
+    // Digits are written lowest first and then reversed: 305 becomes "503", then "305", followed
+    // by a 0 terminator.
+    int i = 0;
+    while (paramInt > 0) {
+      digitBuffer[(i++)] = ((byte)(48 + paramInt % 10));
+
+      paramInt /= 10;
+    }
+    digitBuffer[i] = 0;
+    int j = i >> 1;
+    for (int k = 0; k < j; k++) {
+      i--; byte b = digitBuffer[i];
+      digitBuffer[i] = digitBuffer[k];
+      digitBuffer[k] = b;
+    }
+  }
+
+  // Control codes: 123 inserts the next string argument, 125 the next number argument,
+  // 1..9 and 11..16 select a palette, 18..20 hide or show the following text.
+  final int measureText(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    int i = 0;
+    int j = paramInt1 + paramInt2;
+    // Argument indices are restored on return, so measuring never uses up arguments that drawText
+    // will consume.
+    int k = textArgIndex;
+    int m = numArgIndex;
+    int n = 0;
+
+    for (; paramInt1 < j; paramInt1++) {
+      int i1;
+      // A negative byte starts a two-byte UTF-8 character, so its continuation byte is skipped.
+      if ((i1 = paramArrayOfByte[paramInt1]) < 0) {
+        i1 = decodeChar(paramArrayOfByte, paramInt1);
+        paramInt1++;
+      }
+      if (i1 == 123) {
+        if (stringArgs[textArgIndex] != null)
+          i += measureText(stringArgs[(textArgIndex++)]);
+        else
+          i += measureText(GameCanvas.getText(stringArgIds[(textArgIndex++)]));
+      }
+      else if (i1 == 18) {
+        // 18 hides the following text unless Actor.frameTable[GameCanvas.selectedSlot][1] is 0, 19
+        // hides it unless that value is 1, and 20 shows it again.
+        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0;
+      }
+      else if (i1 == 19) {
+        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0;
+      }
+      else if (i1 == 20) {
+        n = 0;
+      }
+      else if (i1 == 125) {
+        formatNumber(numArgs[(numArgIndex++)]);
+        i += measureText(digitBuffer);
+      }
+      else if (i1 == 94) {
+        // The version width gets 2 extra pixels.
+        i += textWidth(((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version"));
+        i += 2;
+      }
+      else if (i1 == 96) {
+        i += 7;
+      }
+      else if (((i1 < 1) || (i1 > 9)) && ((i1 < 11) || (i1 > 16))) {
+        if ((i1 >= 21) && (i1 < 30)) {
+          i += measureText(GameCanvas.nameTexts[GameCanvas.nameIndex]);
+        }
+        else if ((i1 != 32) && (i1 != 17)) {
+          if (n == 0) {
+            // Advance is glyph width + the glyph's first part x offset + the font-wide spacing in
+            // moduleData[1].
+            i += getCharWidth(i1) + moduleData[(moduleOffsets[getGlyphIndex(i1)] << 2) + 1] + moduleData[1];
+          }
+        }
+        else if ((n == 0) && (paramInt1 != j - 1)) {
+          i += (frameWidths[0] & 0xFF);
+        }
+      }
+    }
+    textArgIndex = k;
+    numArgIndex = m;
+    return i;
+  }
+
+  final int textWidth(String paramString) {
+    return measureText(paramString.getBytes());
+  }
+
+  final int measureText(byte[] paramArrayOfByte) {
+    return measureText(paramArrayOfByte, 0, byteLength(paramArrayOfByte));
+  }
+
+  static int byteLength(byte[] paramArrayOfByte) {
+    // A trailing 0 means the text is zero-terminated: {65, 66, 0, 0} gives 2. Without one the full
+    // length counts, so {65, 0, 66} gives 3.
+    int i = paramArrayOfByte.length;
+    if (i <= 0) return 0;
+    if (paramArrayOfByte[(i - 1)] == 0)
+      for (i = 0; i < paramArrayOfByte.length; i++)
+        if (paramArrayOfByte[i] == 0)
+          break;
+    return i;
+  }
+
+  final int wrapText(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i = 0; int j = 0;
+
+    int k = 0;
+
+    int m = 0;
+
+    int n = -1;
+
+    int i1 = textArgIndex;
+    int i3 = numArgIndex;
+
+    int i2 = 0;
+
+    // Line n runs from lineBreaks[n] + 1 for lineBreaks[n + 1] − lineBreaks[n] bytes. The array
+    // holds 20 entries, so at most 19 lines.
+    lineBreaks[0] = (paramInt1 - 1);
+    for (int i5 = paramInt1; i5 < paramInt2; i5++) {
+      int i4;
+      if ((i4 = paramArrayOfByte[i5]) == 123) {
+        if (stringArgs[textArgIndex] != null)
+          m = measureText(stringArgs[(textArgIndex++)]);
+        else
+          m = measureText(GameCanvas.getText(stringArgIds[(textArgIndex++)]));
+      }
+      else {
+        if (i4 == 18) { i2 = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0; continue; }
+        if (i4 == 19) { i2 = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0; continue; }
+        if (i4 == 20) { i2 = 0; continue; }
+        if (i4 == 125) {
+          formatNumber(numArgs[(numArgIndex++)]);
+          m = measureText(digitBuffer);
+        } else if (i4 == 94) {
+          m = textWidth(((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version"));
+        } else if (i4 == 96) {
+          m = 7;
+        } else if ((i4 >= 21) && (i4 < 30)) {
+          m = measureText(GameCanvas.nameTexts[GameCanvas.nameIndex]);
+        } else if ((i4 != 32) && (i4 != 17)) {
+          if (((i4 >= 1) && (i4 <= 9)) || ((i4 >= 11) && (i4 <= 16))) {
+            continue;
+          }
+          // A visible newline always ends the line.
+          if (i4 == 10) {
+            if (i2 == 0) {
+              k = 0; i++; lineBreaks[i] = i5; j = 0; n = -1;
+              continue;
+            }
+          } else if (i2 == 0) {
+            if ((i4 = paramArrayOfByte[i5]) < 0) {
+              i4 = decodeChar(paramArrayOfByte, i5);
+              i5++;
+            }
+            int i6 = getCharWidth(i4);
+            int i7 = getGlyphIndex(i4);
+            m = i6 + moduleData[(moduleOffsets[i7] << 2) + 1];
+          }
+        } else if (i2 == 0) {
+          m = frameWidths[0] & 0xFF;
+        }
+      }
+      if (i2 == 0) {
+        m += moduleData[1];
+        // k is the width since the last space, and j is the width of the current line.
+        k += m;
+        j += m;
+        if (i4 == 32) {
+          n = i5;
+          k = 0;
+        }
+        // line too wide: break at the last space
+        if ((j > paramInt3) && (n != -1)) {
+          i++;
+          lineBreaks[i] = n;
+          // The new line starts with the width measured since that space.
+          j = k;
+          n = -1;
+        }
+      }
+    }
+
+    textArgIndex = i1;
+    numArgIndex = i3;
+
+    i++;
+    lineBreaks[i] = paramInt2; return i;
+  }
+
+  final int getCharWidth(int paramInt) {
+    if ((paramInt == 32) || (paramInt == 17))
+      paramInt = frameWidths[0] & 0xFF;
+    else if (paramInt == 10) {
+      paramInt = 0;
+    } else {
+      int i = getGlyphIndex(paramInt);
+      if (i == -1) {
+        paramInt = 0;
+      } else {
+        paramInt = frameWidths[i];
+      }
+    }
+    return paramInt;
+  }
+
+  final int getGlyphIndex(int paramInt) {
+    // Codes outside charMap are treated as a space.
+    if ((paramInt < 0) || (paramInt >= charMap.length)) {
+      paramInt = 32;
+    }
+    int i = charMap[paramInt] & 0xFF;
+    // The frame index is byte 0 of the glyph's first part, read signed. getCharWidth treats −1 as
+    // width 0.
+    return moduleData[(moduleOffsets[i] << 2)];
+  }
+
+  final int getLineLength(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
+    int i = byteLength(paramArrayOfByte);
+    int j;
+    // The end index is inclusive: "ab\ncd" gives lineBreaks −1, 2, 4, that is "ab\n" and "cd".
+    if (paramInt1 > 0)
+      j = wrapText(paramArrayOfByte, 0, i - 1, paramInt1);
+    else {
+      j = findSplits(paramArrayOfByte, 0, i - 1, '\n');
+    }
+    int k;
+    if (paramInt3 <= 0)
+      k = j;
+    else {
+      k = paramInt2 + paramInt3;
+    }
+    if (k > j)
+      k = j;
+    int m = lineBreaks[paramInt2];
+    m++;
+    // A start line holding only a newline byte is skipped, like the empty line of "ab\n\ncd".
+    if (((lineBreaks[(paramInt2 + 1)] - lineBreaks[paramInt2] == 1 ? 1 : 0) != 0) && (m < paramArrayOfByte.length) && (paramArrayOfByte[m] == 10)) {
+      paramInt2++;
+    }
+
+    // Returns the number of lines from the start line, capped by the requested count.
+    return k - paramInt2;
+  }
+
+  final int drawWrapped(Graphics paramGraphics, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+    int i = paramInt2 - moduleData[2];
+    int j = byteLength(paramArrayOfByte);
+    int k;
+    if (paramInt4 > 0)
+      k = wrapText(paramArrayOfByte, 0, j - 1, paramInt4);
+    else {
+      k = findSplits(paramArrayOfByte, 0, j - 1, '\n');
+    }
+    int m;
+    if (paramInt6 <= 0)
+      m = k;
+    else {
+      m = paramInt5 + paramInt6;
+    }
+    if (m > k)
+      m = k;
+    int n = lineBreaks[paramInt5];
+    n++;
+    if (((lineBreaks[(paramInt5 + 1)] - lineBreaks[paramInt5] == 1 ? 1 : 0) != 0) && (n < paramArrayOfByte.length) && (paramArrayOfByte[n] == 10)) {
+      paramInt5++;
+    }
+
+    int i1 = m - paramInt5;
+    int i2 = lineGap + (frameHeights[0] & 0xFF);
+    // Anchors follow Graphics: 0x20 BOTTOM, 0x2 VCENTER. With 3 lines of height 10 and gap 1,
+    // BOTTOM moves up 33 and VCENTER moves up (33 − 1) >> 1 = 16.
+    if ((paramInt3 & 0x20) != 0) {
+      i -= i2 * i1;
+    }
+    else if ((paramInt3 & 0x2) != 0) {
+      i -= (i2 * i1 - lineGap >> 1);
+    }
+
+    // −35 clears BOTTOM and VCENTER, since each line is drawn from its top.
+    int i4 = paramInt3 & -35 | 16;
+    // Colour codes inside the text must not change the palette after the call.
+    int i3 = currentPalette;
+    for (int i5 = paramInt5; i5 < m; i5++)
+    {
+      drawText(paramGraphics, paramArrayOfByte, paramInt1, i, i4, lineBreaks[i5] + 1, lineBreaks[(i5 + 1)] - lineBreaks[i5]);
+
+      i += i2;
+    }
+
+    currentPalette = i3;
+    return i1;
+  }
+
+  // Decodes a two-byte UTF-8 sequence
+  private static int decodeChar(byte[] paramArrayOfByte, int paramInt)
+  {
+    return (paramArrayOfByte[paramInt] & 0x1F) << 6 | paramArrayOfByte[(paramInt + 1)] & 0x3F;
+  }
+
+  final int drawText(Graphics paramGraphics, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    int i = paramInt4 + paramInt5;
+    int k = paramInt1;
+    int m = paramInt2; int n = 0;
+
+    if ((paramInt3 & 0x9) != 0) {
+      int i1 = measureText(paramArrayOfByte, paramInt4, paramInt5);
+      if ((paramInt3 & 0x8) != 0)
+        k -= i1;
+      else {
+        // With Graphics.HCENTER, a 25-pixel text moves left by (25 + 1) >> 1 = 13.
+        k -= (i1 + 1 >> 1);
+      }
+    }
+    if ((paramInt3 & 0x22) != 0) {
+      int i1 = frameHeights[0];
+      if ((paramInt3 & 0x20) != 0)
+        m -= i1;
+      else {
+        m -= (i1 >> 1);
+      }
+    }
+
+    // apply palette switches that precede the drawn range
+    int i1 = 0;
+    // Colour codes before the drawn range are replayed, so a wrapped line keeps the colour set on
+    // earlier lines.
+    while (i1 < paramInt4) {
+      int i6 = paramArrayOfByte[i1];
+      if (((i6 >= 1) && (i6 <= 9)) || ((i6 >= 11) && (i6 <= 16)))
+        currentPalette = (i6 - (i6 <= 9 ? 1 : 2));
+      i1++;
+    }
+    for (; paramInt4 < i; paramInt4++) {
+      int i5 = paramArrayOfByte[paramInt4];
+      if (i5 < 0) {
+        i5 = decodeChar(paramArrayOfByte, paramInt4);
+        paramInt4++;
+      }
+      if (i5 == 123) {
+        byte[] arrayOfByte;
+        if (stringArgs[textArgIndex] != null)
+          arrayOfByte = stringArgs[(textArgIndex++)];
+        else {
+          arrayOfByte = GameCanvas.getText(stringArgIds[(textArgIndex++)]);
+        }
+        int i3 = currentPalette;
+        // An argument that is one of the nine name texts is drawn in palette 5, as are codes
+        // 21..29.
+        for (int i7 = 0; i7 < 9; i7++) {
+          if (GameCanvas.nameTexts[i7] != arrayOfByte)
+            continue;
+          currentPalette = 5;
+          break;
+        }
+        k += drawText(paramGraphics, arrayOfByte, k, m, 0, 0, byteLength(arrayOfByte));
+        currentPalette = i3;
+      } else if (i5 == 18) {
+        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0;
+      } else if (i5 == 19) {
+        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0;
+      } else if (i5 == 20) {
+        n = 0;
+      } else if (i5 == 125) {
+        formatNumber(numArgs[(numArgIndex++)]);
+        k += drawText(paramGraphics, digitBuffer, k, m, 0, 0, byteLength(digitBuffer));
+      } else if (i5 == 94) {
+        byte[] arrayOfByte = ((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version").getBytes();
+        k += drawText(paramGraphics, arrayOfByte, k, m, 0, 0, byteLength(arrayOfByte));
+      } else if (i5 == 96) {
+        // Code 96 draws a fixed icon from another sprite and advances 7 pixels, the same as
+        // measureText.
+        GameCanvas.spriteTable[40].paintPiece(paramGraphics, 25, k, m, 0, 0, 0);
+        k += 7;
+      } else if (((i5 >= 1) && (i5 <= 9)) || ((i5 >= 11) && (i5 <= 16))) {
+        currentPalette = (i5 - (i5 <= 9 ? 1 : 2));
+      } else if ((i5 >= 21) && (i5 < 30)) {
+        byte[] arrayOfByte = GameCanvas.nameTexts[GameCanvas.nameIndex];
+        int i3 = currentPalette;
+        currentPalette = 5;
+        int i7 = drawText(paramGraphics, arrayOfByte, k, m, 0, 0, byteLength(arrayOfByte));
+
+        currentPalette = i3;
+        k += i7;
+      } else if ((i5 != 32) && (i5 != 17)) {
+        int i2;
+        // A glyph of width 0 is neither drawn nor advanced past.
+        if ((n == 0) && ((i2 = getCharWidth(i5)) > 0)) {
+          paintPiece(paramGraphics, charMap[i5] & 0xFF, k, m, 0, 0, 0);
+          int i6 = getGlyphIndex(i5);
+          k += i2 + moduleData[1] + moduleData[(moduleOffsets[i6] << 2) + 1];
+        }
+      } else if (n == 0) {
+        k += (frameWidths[0] & 0xFF);
+      }
+    }
+    return k - paramInt1;
+  }
+
+  final int drawChar(Graphics paramGraphics, char paramChar, int paramInt1, int paramInt2, int paramInt3) {
+    paramInt2 -= moduleData[2];
+    if ((paramInt3 & 0x22) != 0) {
+      int i = frameHeights[0];
+      if ((paramInt3 & 0x20) != 0)
+        paramInt2 -= i;
+      else
+        paramInt2 -= (i >> 1);
+    }
+    paintPiece(paramGraphics, charMap[paramChar] & 0xFF, paramInt1, paramInt2, 0, 0, 0);
+    // Returns x unchanged, so the caller must advance by itself.
+    return paramInt1;
+  }
+
+  final int drawString(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3) {
+    return drawBytes(paramGraphics, GameCanvas.toBytes(paramString), paramInt1, paramInt2, paramInt3);
+  }
+
+  final int drawBytes(Graphics paramGraphics, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
+    paramInt2 -= moduleData[2];
+    int i = currentPalette;
+    int j = drawText(paramGraphics, paramArrayOfByte, paramInt1, paramInt2, paramInt3, 0, byteLength(paramArrayOfByte));
+
+    // Colour codes in the string affect only this call.
+    currentPalette = i;
+    return j;
+  }
+
+  private static int findSplits(byte[] paramArrayOfByte, int paramInt1, int paramInt2, char paramChar)
+  {
+    int i = 0;
+    int j = paramInt1;
+    lineBreaks[i] = (paramInt1 - 1);
+    while (j < paramInt2) {
+      if (paramArrayOfByte[j] == paramChar) {
+        i++;
+        lineBreaks[i] = j;
+      }
+      j++;
+    }
+    // findSplits uses the same lineBreaks layout as wrapText and returns the line count.
+    lineBreaks[(++i)] = paramInt2;
+    return i;
+  }
+}
