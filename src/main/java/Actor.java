@@ -68,7 +68,7 @@ final class Actor {
 	int accelX, accelY;
 	int facing;
 	int pendingFacing;
-	Sprite[] parts;
+	AnimatedSprite[] parts;
 
 	// per state: script start, then the lengths of the intro, main and outro sections
 	static short[][] animTable;
@@ -135,7 +135,7 @@ final class Actor {
 	};
 	static int countdown = 0;
 	static int spawnIndex = 0;
-	static Sprite[] spawnedEntities;
+	static AnimatedSprite[] spawnedEntities;
 	static int[] spawnX, spawnY;
 	int idleTimer = -1;
 	boolean idleFlag = false;
@@ -194,7 +194,7 @@ final class Actor {
 	int pendingTileX, pendingTileY;
 	boolean idle = true;
 	int treasureX, treasureY;
-	Sprite treasureMarker = null;
+	AnimatedSprite treasureMarker = null;
 
 	private void resetState() {
 		isActive = true;
@@ -209,7 +209,7 @@ final class Actor {
 
 	private boolean isOperable() {
 		if(slot < 9 && GameCanvas.isSlotUsed(slot)
-		&& GameCanvas.slotTable[slot][1] == GameCanvas.areaType
+		&& GameCanvas.slotFlags[slot][1] == GameCanvas.gameMode
 		&& !isFrozen()
 		&& animState != 266 && animState != 267 && animState != 271
 		&& (flagBits & 0x200000) == 0) {
@@ -303,7 +303,7 @@ final class Actor {
 					setPartAnim(1, -1);
 				}
 				if (slot < 9) {
-					if (GameCanvas.slotTable[slot][1] != GameCanvas.areaType) {
+					if (GameCanvas.slotFlags[slot][1] != GameCanvas.gameMode) {
 						setPartAnim(1, -1);
 					}
 					if (timers[1] >= 0) {
@@ -371,14 +371,14 @@ final class Actor {
 							setPartAnim(2, 0);
 							continue;
 						}
-						if (parts[2].anim != 2 && parts[2].anim != 1) {
+						if (parts[2].animIndex != 2 && parts[2].animIndex != 1) {
 							setPartAnim(2, -1);
 						}
 					}
 					continue;
 				case 5:
 					reachedBlocked = false;
-					if (GameCanvas.areaType == 0 && slot == 0 && GameCanvas.progress < 36) {
+					if (GameCanvas.gameMode == 0 && slot == 0 && GameCanvas.progress < 36) {
 						moveToRegion(213);
 						continue;
 					}
@@ -406,7 +406,7 @@ final class Actor {
 					}
 					continue;
 				case 8:
-					randomRoll = GameCanvas.randomRange(0, 100);
+					randomRoll = GameCanvas.randomInRange(0, 100);
 					continue;
 				case 9:
 					readArgs(2);
@@ -419,20 +419,20 @@ final class Actor {
 					// number of deployed units. Units take turns, so each ticks less often. For
 					// example, with 4 units, arguments 8 and 16 give between 32 and 64 of this
 					// unit's turns. deployedCount must not be 0.
-					timeout1 = GameCanvas.randomRange(args[0] * 16 / deployedCount, args[1] * 16 / deployedCount);
+					timeout1 = GameCanvas.randomInRange(args[0] * 16 / deployedCount, args[1] * 16 / deployedCount);
 					continue;
 				case 10:
 					readArgs(2);
 					timeout2Expired = false;
-					timeout2 = GameCanvas.randomRange(args[0] * 16, args[1] * 16);
+					timeout2 = GameCanvas.randomInRange(args[0] * 16, args[1] * 16);
 					continue;
 				case 11:
 					readArgs(1);
 					watchedStat = args[0];
 					continue;
 				case 12: {
-					moveToUnit(GameCanvas.units[11], false);
-					if (!parts[0].isVisible()) {
+					moveToUnit(GameCanvas.actors[11], false);
+					if (!parts[0].isOnScreen()) {
 						// jump to the first path tile that leaves the view
 						int index = pathStart;
 						// The scan stops at the first tile that is inside the view, followed by a
@@ -444,10 +444,10 @@ final class Actor {
 								// The tile the unit leaves is released before the teleport.
 								// Otherwise the old tile would stay claimed by this unit.
 								int owned = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
-								GameCanvas.tileOwners[owned] = -1;
+								GameCanvas.mapTiles[owned] = -1;
 								posX = (pathTiles[index] % GameCanvas.mapWidth * 16 << 8) + 2048;
 								posY = (pathTiles[index] / GameCanvas.mapWidth * 16 << 8) + 2048;
-								moveToUnit(GameCanvas.units[11], false);
+								moveToUnit(GameCanvas.actors[11], false);
 								break;
 							}
 						}
@@ -460,7 +460,7 @@ final class Actor {
 					if ((index = args[0]) == 15) {
 						index += slot;
 					}
-					partner = GameCanvas.units[index];
+					partner = GameCanvas.actors[index];
 					continue;
 				}
 				case 14:
@@ -580,11 +580,11 @@ final class Actor {
 					GameCanvas.queueEvent(args[0], args[1]);
 					continue;
 				case 26:
-					GameCanvas.units[11].animState = 0;
+					GameCanvas.actors[11].animState = 0;
 					continue;
 				case 27:
 					if (partner != null) {
-						GameCanvas.centerOn(partner, 0, 0);
+						GameCanvas.setFollowTarget(partner, 0, 0);
 					}
 					continue;
 				case 28:
@@ -595,7 +595,7 @@ final class Actor {
 					readArgs(2);
 					int anim = args[0];
 					pendingFacing = -1;
-					if (args[1] != -1 ? GameCanvas.units[args[1]].posX > posX : facing == 1 || facing == 3) {
+					if (args[1] != -1 ? GameCanvas.actors[args[1]].posX > posX : facing == 1 || facing == 3) {
 						anim++;
 					}
 					setPartAnim(0, anim);
@@ -629,7 +629,7 @@ final class Actor {
 					continue;
 				case 39:
 					readArgs(1);
-					GameCanvas.showMessage(0, args[0], -1, 1, -1, 1, null, -1);
+					GameCanvas.openDialog(0, args[0], -1, 1, -1, 1, null, -1);
 					continue;
 				case 40: {
 					readArgs(2);
@@ -646,7 +646,7 @@ final class Actor {
 					readArgs(1);
 					continue;
 				case 44:
-					GameCanvas.centerOn(GameCanvas.units[11], 0, 0);
+					GameCanvas.setFollowTarget(GameCanvas.actors[11], 0, 0);
 					GameCanvas.targetUnit = this;
 					continue;
 				case 45:
@@ -719,7 +719,7 @@ final class Actor {
 					actionParam = 768;
 					statusFlags &= ~0x80;
 					setPartAnim(1, -1);
-					switch (GameCanvas.slotTable[slot][1]) {
+					switch (GameCanvas.slotFlags[slot][1]) {
 						case 0:
 							moveToLocation(107);
 							continue;
@@ -749,7 +749,7 @@ final class Actor {
 					partner.facing = facing;
 					continue;
 				case 59: {
-					partner = GameCanvas.units[10];
+					partner = GameCanvas.actors[10];
 					lastTileX = partner.posX / 16 >> 8;
 					lastTileY = partner.posY / 16 >> 8;
 					int base;
@@ -774,7 +774,7 @@ final class Actor {
 					}
 					shuffle(dirOrder, 4);
 					int n = 0;
-					if (GameCanvas.randomRange(0, 10) < 2) {
+					if (GameCanvas.randomInRange(0, 10) < 2) {
 						n++;
 						dir = dirOrder[0];
 					}
@@ -827,7 +827,7 @@ final class Actor {
 					timeout1 = 64;
 					continue;
 				case 68:
-					partner = GameCanvas.units[15 + slot];
+					partner = GameCanvas.actors[15 + slot];
 					continue;
 				case 69:
 					readArgs(1);
@@ -835,7 +835,7 @@ final class Actor {
 					continue;
 				case 70: {
 					int owned = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
-					GameCanvas.tileOwners[owned] = -1;
+					GameCanvas.mapTiles[owned] = -1;
 					applyDrift();
 					continue;
 				}
@@ -871,17 +871,17 @@ final class Actor {
 					stepCount--;
 					continue;
 				case 78:
-					glideTo(GameCanvas.randomRange(0, GameCanvas.mapWidth * 16 << 8),
-							GameCanvas.randomRange(0, (GameCanvas.mapHeight - 1) * 16 << 8), 768);
+					glideTo(GameCanvas.randomInRange(0, GameCanvas.mapWidth * 16 << 8),
+							GameCanvas.randomInRange(0, (GameCanvas.mapHeight - 1) * 16 << 8), 768);
 					continue;
 				case 79: {
-					int base = (GameCanvas.randomRange(121, 126) - 100) * 3;
+					int base = (GameCanvas.randomInRange(121, 126) - 100) * 3;
 					glideTo(locations[base + 0] << 8, locations[base + 1] << 8, 768);
 					continue;
 				}
 				case 80: {
 					readArgs(1);
-					Actor target = GameCanvas.units[args[0]];
+					Actor target = GameCanvas.actors[args[0]];
 					int tx = target.posX / 16 >> 8;
 					int ty = target.posY / 16 >> 8;
 					// neighbouring tiles as x, y, facing towards the target
@@ -914,7 +914,7 @@ final class Actor {
 					triggerAlarm();
 					continue;
 				case 83:
-					GameCanvas.units[10].snapToTile();
+					GameCanvas.actors[10].snapToTile();
 					continue;
 				case 84:
 					readArgs(1);
@@ -924,7 +924,7 @@ final class Actor {
 					unfreeze();
 					continue;
 				case 86:
-					GameCanvas.slotTable[slot][1] = (byte) GameCanvas.areaType;
+					GameCanvas.slotFlags[slot][1] = (byte) GameCanvas.gameMode;
 					GameCanvas.dirtyFlags |= 0x40007f;
 					continue;
 				case 87:
@@ -1035,7 +1035,7 @@ final class Actor {
 					respawnTimers[slot] = 60000;
 					continue;
 				case 111:
-					switch (GameCanvas.units[GameCanvas.findUnitSlot(12)].timers[0]) {
+					switch (GameCanvas.actors[GameCanvas.findUnitSlot(12)].timers[0]) {
 						case 5:
 							changeStat(1, 1);
 							continue;
@@ -1046,7 +1046,7 @@ final class Actor {
 					respawnTimers[slot] = 5000;
 					continue;
 				case 113:
-					switch (GameCanvas.units[GameCanvas.findUnitSlot(13)].timers[0]) {
+					switch (GameCanvas.actors[GameCanvas.findUnitSlot(13)].timers[0]) {
 						case 8:
 							changeStat(0, 1);
 							continue;
@@ -1065,7 +1065,7 @@ final class Actor {
 						moveToTile(tx, ty, false);
 						continue;
 					}
-					GameCanvas.units[GameCanvas.activeSlot].nextAnim = 36;
+					GameCanvas.actors[GameCanvas.activeSlot].nextAnim = 36;
 					continue;
 				}
 				case 115:
@@ -1073,7 +1073,7 @@ final class Actor {
 						GameCanvas.beginHunt(this);
 						continue;
 					}
-					GameCanvas.units[GameCanvas.activeSlot].nextAnim = 36;
+					GameCanvas.actors[GameCanvas.activeSlot].nextAnim = 36;
 					continue;
 				case 116:
 					if (GameCanvas.huntActive) {
@@ -1090,7 +1090,7 @@ final class Actor {
 					flagBits &= ~(1 << args[0]);
 					continue;
 				case 119:
-					parts[0].restart();
+					parts[0].setAnimation(parts[0].animIndex);
 					continue;
 				default:
 					continue;
@@ -1101,7 +1101,7 @@ final class Actor {
 	// reads a 160 bit condition mask; returns 1 when every selected condition holds
 	private final int evalConditions() {
 		for (int i = 0; i < 5; i++) {
-			conditionMask[i] = GameCanvas.readInt(scriptCode, scriptPos);
+			conditionMask[i] = GameCanvas.readIntAt(scriptCode, scriptPos);
 			scriptPos += 4;
 		}
 		for (int i = 0; i < 160; i++) {
@@ -1243,12 +1243,12 @@ final class Actor {
 						}
 						break;
 					case 25:
-						if (GameCanvas.units[12] != null && GameCanvas.units[12].parts[0].anim == 1) {
+						if (GameCanvas.actors[12] != null && GameCanvas.actors[12].parts[0].animIndex == 1) {
 							met = 1;
 						}
 						break;
 					case 26:
-						if (GameCanvas.units[12] != null && GameCanvas.units[12].parts[0].anim != 1) {
+						if (GameCanvas.actors[12] != null && GameCanvas.actors[12].parts[0].animIndex != 1) {
 							met = 1;
 						}
 						break;
@@ -1258,12 +1258,12 @@ final class Actor {
 						}
 						break;
 					case 28:
-						if (GameCanvas.units[13] != null && GameCanvas.units[13].parts[0].anim == 1) {
+						if (GameCanvas.actors[13] != null && GameCanvas.actors[13].parts[0].animIndex == 1) {
 							met = 1;
 						}
 						break;
 					case 29:
-						if (GameCanvas.units[13] != null && GameCanvas.units[13].parts[0].anim != 1) {
+						if (GameCanvas.actors[13] != null && GameCanvas.actors[13].parts[0].animIndex != 1) {
 							met = 1;
 						}
 						break;
@@ -1279,16 +1279,16 @@ final class Actor {
 						}
 						break;
 					case 34:
-						if (GameCanvas.progress > 29 && slot == 3 && (flagBits & 0x800) != 0 && GameCanvas.units[10] != null) {
+						if (GameCanvas.progress > 29 && slot == 3 && (flagBits & 0x800) != 0 && GameCanvas.actors[10] != null) {
 							int dist;
 							if (slot == 3) {
 								dist = 0;
 							} else {
-								int dx = Math.abs((posX / 16 >> 8) - (GameCanvas.units[10].posX / 16 >> 8));
-								int dy = Math.abs((posY / 16 >> 8) - (GameCanvas.units[10].posY / 16 >> 8));
+								int dx = Math.abs((posX / 16 >> 8) - (GameCanvas.actors[10].posX / 16 >> 8));
+								int dy = Math.abs((posY / 16 >> 8) - (GameCanvas.actors[10].posY / 16 >> 8));
 								dist = dy <= dx ? dx : dy;
 							}
-							if (dist <= 5 && (GameCanvas.units[10].flagBits & 1) == 0 && GameCanvas.units[10].parts[0].anim != -1
+							if (dist <= 5 && (GameCanvas.actors[10].flagBits & 1) == 0 && GameCanvas.actors[10].parts[0].animIndex != -1
 									&& (!testFlagBit(0, -1) || testFlagBit(0, 1 << slot))) {
 								// Conditions 34, 85 and 132 let only one unit own their flag word
 								// at a time. A unit passes only when the word is empty or holds
@@ -1299,14 +1299,14 @@ final class Actor {
 						}
 						break;
 					case 35:
-						if (!GameCanvas.units[10].isMoving() && (GameCanvas.heldUnit != GameCanvas.units[10] || !GameCanvas.units[11].isMoving())) {
+						if (!GameCanvas.actors[10].isMoving() && (GameCanvas.heldUnit != GameCanvas.actors[10] || !GameCanvas.actors[11].isMoving())) {
 							break;
 						}
 						met = 1;
 						break;
 					case 36: {
 						Actor ball;
-						if ((ball = GameCanvas.units[15 + slot]) != null && (ball.flagBits & 1) == 0 && ball.parts[0] != null) {
+						if ((ball = GameCanvas.actors[15 + slot]) != null && (ball.flagBits & 1) == 0 && ball.parts[0] != null) {
 							met = 1;
 						}
 						break;
@@ -1320,8 +1320,8 @@ final class Actor {
 						if (GameCanvas.gameState == 2) {
 							int allDone = 1;
 							for (int other = 0; other < 9; other++) {
-								if (GameCanvas.isSlotUsed(other) && (GameCanvas.units[other].animState != 239
-										|| GameCanvas.slotTable[other][1] != GameCanvas.areaType)) {
+								if (GameCanvas.isSlotUsed(other) && (GameCanvas.actors[other].animState != 239
+										|| GameCanvas.slotFlags[other][1] != GameCanvas.gameMode)) {
 									lastFoundSlot = other;
 									allDone = 0;
 									break;
@@ -1392,13 +1392,13 @@ final class Actor {
 						}
 						break;
 					case 57:
-						if (GameCanvas.slotTable[slot][1] != GameCanvas.areaType) {
+						if (GameCanvas.slotFlags[slot][1] != GameCanvas.gameMode) {
 							met = 1;
 						}
 						break;
 					case 58: {
-						Actor other = GameCanvas.units[3];
-						if (GameCanvas.distance(other.posX - posX, other.posY - posY) <= 12288) {
+						Actor other = GameCanvas.actors[3];
+						if (GameCanvas.combinedMagnitude(other.posX - posX, other.posY - posY) <= 12288) {
 							met = 1;
 						}
 						break;
@@ -1416,18 +1416,18 @@ final class Actor {
 						met = 1;
 						break;
 					case 62:
-						if (GameCanvas.areaType == 0 && slot == 3 && GameCanvas.progress >= 27) {
+						if (GameCanvas.gameMode == 0 && slot == 3 && GameCanvas.progress >= 27) {
 							met = 1;
 						}
 						break;
 					case 63:
-						if (GameCanvas.areaType == 0 && (partner.posX / 16 >> 8 != lastTileX || partner.posY / 16 >> 8 != lastTileY)) {
+						if (GameCanvas.gameMode == 0 && (partner.posX / 16 >> 8 != lastTileX || partner.posY / 16 >> 8 != lastTileY)) {
 							met = 1;
 						}
 						break;
 					case 64:
-						if (GameCanvas.areaType == 0) {
-							Actor ball = GameCanvas.units[10];
+						if (GameCanvas.gameMode == 0) {
+							Actor ball = GameCanvas.actors[10];
 							if (GameCanvas.activeEvent == 0 && GameCanvas.getZoneAt(ball.posX, ball.posY) == 2 && (flagBits & 0x100) == 0) {
 								met = 1;
 							}
@@ -1441,10 +1441,10 @@ final class Actor {
 					case 66:
 						met = 1;
 						for (int other = 0; other < 9; other++) {
-							if (GameCanvas.isSlotUsed(other) && GameCanvas.slotTable[other][1] == GameCanvas.areaType
-									&& GameCanvas.units[other].animState != 108 && GameCanvas.units[other].animState != 105
-									&& (GameCanvas.units[other].animState == 106 || GameCanvas.units[other].animState == 107
-									|| GameCanvas.units[other].animState == 110)) {
+							if (GameCanvas.isSlotUsed(other) && GameCanvas.slotFlags[other][1] == GameCanvas.gameMode
+									&& GameCanvas.actors[other].animState != 108 && GameCanvas.actors[other].animState != 105
+									&& (GameCanvas.actors[other].animState == 106 || GameCanvas.actors[other].animState == 107
+									|| GameCanvas.actors[other].animState == 110)) {
 								met = 0;
 								break;
 							}
@@ -1453,9 +1453,9 @@ final class Actor {
 					case 67:
 						met = 1;
 						for (int other = 0; other < 9; other++) {
-							if (GameCanvas.isSlotUsed(other) && GameCanvas.slotTable[other][1] == GameCanvas.areaType
-									&& GameCanvas.units[other].animState != 109 && GameCanvas.units[other].animState != 104
-									&& (GameCanvas.units[other].animState == 108 || GameCanvas.units[other].animState == 105)) {
+							if (GameCanvas.isSlotUsed(other) && GameCanvas.slotFlags[other][1] == GameCanvas.gameMode
+									&& GameCanvas.actors[other].animState != 109 && GameCanvas.actors[other].animState != 104
+									&& (GameCanvas.actors[other].animState == 108 || GameCanvas.actors[other].animState == 105)) {
 								met = 0;
 								break;
 							}
@@ -1492,17 +1492,17 @@ final class Actor {
 						}
 						break;
 					case 76:
-						if (GameCanvas.areaType == 3) {
+						if (GameCanvas.gameMode == 3) {
 							met = 1;
 						}
 						break;
 					case 77:
-						if (GameCanvas.areaType != 3) {
+						if (GameCanvas.gameMode != 3) {
 							met = 1;
 						}
 						break;
 					case 78:
-						if (GameCanvas.progress >= 36 && GameCanvas.areaType != 6
+						if (GameCanvas.progress >= 36 && GameCanvas.gameMode != 6
 								&& GameCanvas.tiles[(posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8)] == 0) {
 							if ((statusFlags & 0x40) != 0) {
 								met = 1;
@@ -1514,18 +1514,18 @@ final class Actor {
 						}
 						break;
 					case 81:
-						if (partner != null && GameCanvas.distance(partner.posX - posX, partner.posY - posY) <= 12288) {
+						if (partner != null && GameCanvas.combinedMagnitude(partner.posX - posX, partner.posY - posY) <= 12288) {
 							met = 1;
 						}
 						break;
 					case 84:
-						if (getStat(0) > 500 && GameCanvas.randomRange(0, 2) == 0) {
+						if (getStat(0) > 500 && GameCanvas.randomInRange(0, 2) == 0) {
 							met = 1;
 						}
 						break;
 					case 85: {
 						Actor ball;
-						if ((ball = GameCanvas.units[25]) != null) {
+						if ((ball = GameCanvas.actors[25]) != null) {
 							int dx = Math.abs((posX / 16 >> 8) - (ball.posX / 16 >> 8));
 							int dy = Math.abs((posY / 16 >> 8) - (ball.posY / 16 >> 8));
 							if (Math.max(dx, dy) <= 5 && ball.isMoving()
@@ -1538,13 +1538,13 @@ final class Actor {
 					}
 					case 86: {
 						Actor ball;
-						if ((ball = GameCanvas.units[25]) != null && ball.isMoving()) {
+						if ((ball = GameCanvas.actors[25]) != null && ball.isMoving()) {
 							met = 1;
 						}
 						break;
 					}
 					case 87: {
-						Actor ball = GameCanvas.units[25];
+						Actor ball = GameCanvas.actors[25];
 						if ((GameCanvas.activeEvent != 2 && GameCanvas.activeEvent != 3 || GameCanvas.eventUnit == null
 								|| GameCanvas.eventUnit.slot != 25) && ball.animState != 2) {
 							break;
@@ -1558,12 +1558,12 @@ final class Actor {
 						}
 						break;
 					case 91:
-						if (GameCanvas.areaType == 2 && GameCanvas.activeEvent == 8 && timers[2] == -1
-								&& GameCanvas.units[11].parts[2].anim == 1) {
+						if (GameCanvas.gameMode == 2 && GameCanvas.activeEvent == 8 && timers[2] == -1
+								&& GameCanvas.actors[11].parts[2].animIndex == 1) {
 							int tx = posX / 16 >> 8;
 							int ty = posY / 16 >> 8;
-							int ox = GameCanvas.units[11].posX / 16 >> 8;
-							int oy = GameCanvas.units[11].posY / 16 >> 8;
+							int ox = GameCanvas.actors[11].posX / 16 >> 8;
+							int oy = GameCanvas.actors[11].posY / 16 >> 8;
 							if (tx == ox && ty == oy + 2) {
 								GameCanvas.hitCount++;
 								GameCanvas.queueEvent(51, 0);
@@ -1586,7 +1586,7 @@ final class Actor {
 						}
 						break;
 					case 95:
-						if (GameCanvas.areaType == 3 && GameCanvas.isBusy()) {}
+						if (GameCanvas.gameMode == 3 && GameCanvas.isBusy()) {}
 						break;
 					case 96:
 						if (!GameCanvas.menuActive && !GameCanvas.dialogActive) {
@@ -1594,7 +1594,7 @@ final class Actor {
 						}
 						break;
 					case 97:
-						if (GameCanvas.isUnitReady(GameCanvas.units[15 + slot], 0)) {
+						if (GameCanvas.isUnitReady(GameCanvas.actors[15 + slot], 0)) {
 							met = 1;
 						}
 						break;
@@ -1610,7 +1610,7 @@ final class Actor {
 						int tx = posX / 16 >> 8;
 						int ty = posY / 16 >> 8;
 						Actor guard;
-						if ((guard = GameCanvas.units[12]) != null && guard.parts[0].anim == 1
+						if ((guard = GameCanvas.actors[12]) != null && guard.parts[0].animIndex == 1
 								&& Math.abs(tx - (guard.posX / 16 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 16 >> 8)) <= 3
 								&& getStat(2) < 500) {
 							met = 1;
@@ -1621,7 +1621,7 @@ final class Actor {
 						int tx = posX / 16 >> 8;
 						int ty = posY / 16 >> 8;
 						Actor guard;
-						if ((guard = GameCanvas.units[13]) != null && guard.parts[0].anim == 1
+						if ((guard = GameCanvas.actors[13]) != null && guard.parts[0].animIndex == 1
 								&& Math.abs(tx - (guard.posX / 16 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 16 >> 8)) <= 3
 								&& getStat(1) < 500) {
 							met = 1;
@@ -1632,8 +1632,8 @@ final class Actor {
 						if (anyUnitActive() && !isTileFree()) {
 							break;
 						}
-						if (GameCanvas.getPartyCount() > 1) {
-							if (GameCanvas.areaType == 2) {
+						if (GameCanvas.countOccupiedSlots() > 1) {
+							if (GameCanvas.gameMode == 2) {
 								if (slot == GameCanvas.turnSlot) {
 									met = 1;
 								}
@@ -1665,7 +1665,7 @@ final class Actor {
 						}
 						break;
 					case 110:
-						if (GameCanvas.areaType == 3 && (flagBits & 0x1000) != 0) {
+						if (GameCanvas.gameMode == 3 && (flagBits & 0x1000) != 0) {
 							met = 1;
 						}
 						break;
@@ -1686,7 +1686,7 @@ final class Actor {
 						break;
 					case 121: {
 						Actor ball;
-						if ((ball = GameCanvas.units[10]) != null) {
+						if ((ball = GameCanvas.actors[10]) != null) {
 							int dx = Math.abs((posX / 16 >> 8) - (ball.posX / 16 >> 8));
 							int dy = Math.abs((posY / 16 >> 8) - (ball.posY / 16 >> 8));
 							if (dx <= 1 && dy <= 1) {
@@ -1727,7 +1727,7 @@ final class Actor {
 						}
 						break;
 					case 130:
-						if (GameCanvas.areaType == 0) {
+						if (GameCanvas.gameMode == 0) {
 							met = 1;
 						}
 						break;
@@ -1749,7 +1749,7 @@ final class Actor {
 						}
 						break;
 					case 133:
-						if (GameCanvas.areaType == 3) {
+						if (GameCanvas.gameMode == 3) {
 							met = 1;
 						}
 						break;
@@ -1770,8 +1770,8 @@ final class Actor {
 	}
 
 	private static boolean anyUnitActive() {
-		for (int i = 0; i < GameCanvas.getPartyCount(); i++) {
-			if (GameCanvas.units[i].animState != 153) {
+		for (int i = 0; i < GameCanvas.countOccupiedSlots(); i++) {
+			if (GameCanvas.actors[i].animState != 153) {
 				return true;
 			}
 		}
@@ -1782,8 +1782,8 @@ final class Actor {
 		int tx = posX / 16 >> 8;
 		int ty = posY / 16 >> 8;
 		for (int other = 0; other < 9; other++) {
-			if (other != slot && GameCanvas.isSlotUsed(other) && GameCanvas.units[other].animState != 153
-					&& !GameCanvas.units[other].isFrozen() && GameCanvas.units[other].isAtTile(tx, ty)) {
+			if (other != slot && GameCanvas.isSlotUsed(other) && GameCanvas.actors[other].animState != 153
+					&& !GameCanvas.actors[other].isFrozen() && GameCanvas.actors[other].isAtTile(tx, ty)) {
 				return false;
 			}
 		}
@@ -1793,13 +1793,13 @@ final class Actor {
 	private boolean isAdjacentTo(int index) {
 		int tx = posX / 16 >> 8;
 		int ty = posY / 16 >> 8;
-		Actor other = GameCanvas.units[index];
+		Actor other = GameCanvas.actors[index];
 		int ox = other.posX / 16 >> 8;
 		int oy = other.posY / 16 >> 8;
 		byte[] offsets;
 		// The offset table depends on whether frame set 11 is loaded. Entries are triples, of
 		// which only x and y are compared.
-		if (GameCanvas.frameSets[11] == null) {
+		if (GameCanvas.spriteSheets[11] == null) {
 			offsets = adjacentOffsetsA;
 		} else {
 			offsets = adjacentOffsetsB;
@@ -1851,10 +1851,10 @@ final class Actor {
 			// A unit acts only on its own turn in the deployment rotation, except in the listed
 			// states.
 			if ((!GameCanvas.isBusy() || !GameCanvas.isUnitTypeBusy(unitType)) && isActive
-					&& (deployOrder[GameCanvas.turnCounter % deployedCount] == slot || GameCanvas.units[slot].animState == 219
-					|| GameCanvas.units[11].animState == 17 || GameCanvas.units[11].animState == 18
-					|| GameCanvas.units[11].animState == 19 || GameCanvas.units[11].animState == 4
-					|| GameCanvas.units[11].animState == 5)) {
+					&& (deployOrder[GameCanvas.turnCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
+					|| GameCanvas.actors[11].animState == 17 || GameCanvas.actors[11].animState == 18
+					|| GameCanvas.actors[11].animState == 19 || GameCanvas.actors[11].animState == 4
+					|| GameCanvas.actors[11].animState == 5)) {
 				processTurn();
 			}
 		}
@@ -1862,7 +1862,7 @@ final class Actor {
 
 	private boolean isFrozen() {
 		if((flagBits & (1<<0)) != 0) {
-			if(parts[0].anim == -1) {
+			if(parts[0].animIndex == -1) {
 				return true;
 			}
 		}
@@ -1892,20 +1892,20 @@ final class Actor {
 			return;
 
 		for (int i = 0; i < parts.length; i++) {
-			Sprite ld;
+			AnimatedSprite ld;
 
-			if ((ld = parts[i]) == null || ld.anim==-1)
+			if ((ld = parts[i]) == null || ld.animIndex==-1)
 				continue;
 
 			if (slot == 11) {
 				if (GameCanvas.followIndex >= 0) {
-					Sprite ld1 = GameCanvas.getFollowSprite();
+					AnimatedSprite ld1 = GameCanvas.getFollowSprite();
 					if (animState == 27) {
-						posX = GameCanvas.units[GameCanvas.followIndex].posX;
-						posY = GameCanvas.units[GameCanvas.followIndex].posY;
+						posX = GameCanvas.actors[GameCanvas.followIndex].posX;
+						posY = GameCanvas.actors[GameCanvas.followIndex].posY;
 						ld.offsetX = 0;
 						ld.offsetY = 0;
-					} else if (GameCanvas.activeEvent == 0 && ld1.anim != -1) {
+					} else if (GameCanvas.activeEvent == 0 && ld1.animIndex != -1) {
 						if (timers[2] == Integer.MAX_VALUE) {
 							int[] a = ld1.getLocalRect(false);
 							int ax = Math.abs(a[0] >> 8) + 5;
@@ -1944,7 +1944,7 @@ final class Actor {
 			}
 
 			if ((flagBits & (1<<3)) == 0) {
-				ld.paint(GameCanvas.gfx);
+				ld.paint(GameCanvas.backBufferGraphics);
 				ld.nextFrame();
 			}
 		}
@@ -1953,7 +1953,7 @@ final class Actor {
 	Actor(int slot, int spriteParts) {
 		this.slot = slot;
 		if(spriteParts > 0) {
-			parts = new Sprite[spriteParts];
+			parts = new AnimatedSprite[spriteParts];
 			return;
 		}
 		parts = null;
@@ -1985,8 +1985,8 @@ final class Actor {
 				createPart(1, 19);
 				createPart(2, 14);
 				createPart(3, 60);
-				if (GameCanvas.areaType == 6)
-					parts[0].anim = 1;
+				if (GameCanvas.gameMode == 6)
+					parts[0].animIndex = 1;
 				setPartFrame(0, 6);
 				setPartFrame(1, 14);
 				setPartFrame(2, 14);
@@ -2062,7 +2062,7 @@ final class Actor {
 				setPartAnim(0, 0);
 				parts[0].looping = false;
 				flagBits |= 0x400c8;
-				actionType = 1 + GameCanvas.areaType;
+				actionType = 1 + GameCanvas.gameMode;
 				break;
 			case 13:
 				timers = new int[1];
@@ -2077,7 +2077,7 @@ final class Actor {
 				parts[0].looping = false;
 				flagBits |= 0x400c8;
 				GameCanvas.unitFlags[slot] |= 1;
-				actionType = 5 + GameCanvas.areaType;
+				actionType = 5 + GameCanvas.gameMode;
 				break;
 			case 15:
 				createPart(0, 44);
@@ -2272,7 +2272,7 @@ final class Actor {
 				if (this.parts[0] != null) {
 					this.parts[0].originX = posX;
 					this.parts[0].originY = posY;
-					if (this.parts[0].anim != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.anchors[actionType][0], GameCanvas.anchors[actionType][1])) {
+					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlace(this.parts[0], GameCanvas.anchors[actionType][0], GameCanvas.anchors[actionType][1])) {
 						this.posX = x<<8;
 						this.posY = y<<8;
 						GameCanvas.anchors[actionType][0] = posX;
@@ -2289,9 +2289,9 @@ final class Actor {
 		if((flagBits & (1<<3)) != 0) {
 			for(int i=0; i<parts.length; i++)
 				if(parts[i] != null)
-					GameCanvas.placeSprite(parts[i]);
+					GameCanvas.pushHead(parts[i]);
 			if((flagBits>>16 & 0xf) != 0) {
-				GameCanvas.placeSpriteCells(parts[0], this.posX, this.posY, (flagBits>>16&0xf));
+				GameCanvas.markOccupied(parts[0], this.posX, this.posY, (flagBits>>16&0xf));
 			}
 		}
 	}
@@ -2314,10 +2314,10 @@ final class Actor {
 
 	public final void applyFrames() {
 		if (parts[0].sheet != null) {
-			parts[0].sheet.applyPalette(parts[0].layer);
-			parts[1].sheet.applyPalette(parts[1].layer);
-			parts[2].sheet.applyPalette(parts[2].layer);
-			parts[3].sheet.applyPalette(parts[3].layer);
+			parts[0].sheet.buildImages(parts[0].layer, 0, -1, -1);
+			parts[1].sheet.buildImages(parts[1].layer, 0, -1, -1);
+			parts[2].sheet.buildImages(parts[2].layer, 0, -1, -1);
+			parts[3].sheet.buildImages(parts[3].layer, 0, -1, -1);
 		}
 	}
 
@@ -2365,7 +2365,7 @@ final class Actor {
 				if(GameCanvas.targetUnit != null) {
 					if(GameCanvas.progress != 0x13 && (GameCanvas.progress>=0x3b || GameCanvas.progress<=0x38)) {
 						if(!GameCanvas.leaveFlag) {
-							if(GameCanvas.areaType == 6) {
+							if(GameCanvas.gameMode == 6) {
 								animState = 0;
 								return;
 							}
@@ -2602,9 +2602,9 @@ final class Actor {
 	}
 
 	final void createPart(int i, int i1) {
-		this.parts[i] = new Sprite(GameCanvas.frameSets[i1], this.posX>>8, this.posY>>8);
-		Sprite part = this.parts[i];
-		part.anim = -1;
+		this.parts[i] = new AnimatedSprite(GameCanvas.spriteSheets[i1], this.posX>>8, this.posY>>8);
+		AnimatedSprite part = this.parts[i];
+		part.animIndex = -1;
 		part.depth = -2;
 	}
 
@@ -2619,7 +2619,7 @@ final class Actor {
 			for(int i=0; i<parts.length; i++) {
 				if(parts[i] != null) {
 					if((this.flagBits & (1<<3)) != 0) {
-						GameCanvas.removeSprite(parts[i]);
+						GameCanvas.unlink(parts[i]);
 					}
 					parts[i] = null;
 				}
@@ -2679,13 +2679,13 @@ final class Actor {
 		// neighbours are treated below.
 		int guardTileA = -10;
 		int guardTileB = -10;
-		if (GameCanvas.units[12] != null && GameCanvas.units[12].animState != 3) {
-			Actor guard = GameCanvas.units[12];
+		if (GameCanvas.actors[12] != null && GameCanvas.actors[12].animState != 3) {
+			Actor guard = GameCanvas.actors[12];
 			int gx = guard.posX / 16 >> 8;
 			guardTileA = (guard.posY / 16 >> 8) * GameCanvas.mapWidth + gx;
 		}
-		if (GameCanvas.units[13] != null && GameCanvas.units[13].animState != 3) {
-			Actor guard = GameCanvas.units[13];
+		if (GameCanvas.actors[13] != null && GameCanvas.actors[13].animState != 3) {
+			Actor guard = GameCanvas.actors[13];
 			int gx = guard.posX / 16 >> 8;
 			guardTileB = (guard.posY / 16 >> 8) * GameCanvas.mapWidth + gx;
 		}
@@ -2740,7 +2740,7 @@ final class Actor {
 									if (!isTileInRegion(200 + slot, nx, ny)) {
 										tile = 1;
 									}
-								} else if (blockedBy != -1 && GameCanvas.tileOwners[next] == blockedBy) {
+								} else if (blockedBy != -1 && GameCanvas.mapTiles[next] == blockedBy) {
 									tile = 1;
 								}
 							} else {
@@ -2755,7 +2755,7 @@ final class Actor {
 					}
 					// Tiles held by another unit are skipped, except when they share a column or a
 					// row with the goal. A unit can therefore path towards an occupied goal tile.
-					if ((GameCanvas.tileOwners[next] == -1 || nx == ex || ny == ey) && costSoFar[next] != -1) {
+					if ((GameCanvas.mapTiles[next] == -1 || nx == ex || ny == ey) && costSoFar[next] != -1) {
 						// turning costs extra
 						int cost = costSoFar[current] + 10 + (dir == n ? 0 : 30);
 						int adx = Math.abs(nx - ex);
@@ -2884,24 +2884,24 @@ final class Actor {
 			idleFlag = false;
 		}
 
-		if ((this.flagBits & 2097152) != 0 || this.parts[0].anim == -1) {
+		if ((this.flagBits & 2097152) != 0 || this.parts[0].animIndex == -1) {
 			this.setPartAnim(1, -1);
 		} else if (idleFlag) {
 			if (isActive)
 				this.setPartAnim(1, 5);
 			if (idleTimer == -1)
 				idleTimer = 0;
-		} else if (getStat(0) <= 0 && GameCanvas.areaType != 6 || GameCanvas.progress < 5 && GameCanvas.areaType == 0 || animState == 238) {
+		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.progress < 5 && GameCanvas.gameMode == 0 || animState == 238) {
 			if (isActive)
 				this.setPartAnim(1, 0);
-		} else if (GameCanvas.areaType != 6 && (getStat(2) < 500 && getStat(1) < 500 || getStat(2) < 500)) {
+		} else if (GameCanvas.gameMode != 6 && (getStat(2) < 500 && getStat(1) < 500 || getStat(2) < 500)) {
 			if (isActive)
 				this.setPartAnim(1, 6);
-		} else if (GameCanvas.areaType != 6) {
+		} else if (GameCanvas.gameMode != 6) {
 			if (getStat(1) < 500) {
 				if (isActive)
 					this.setPartAnim(1, 7);
-			} else if (this.parts[1].anim == 7) {
+			} else if (this.parts[1].animIndex == 7) {
 				this.setPartAnim(1, -1);
 			}
 		}
@@ -2913,12 +2913,12 @@ final class Actor {
 			}
 		}
 
-		if (GameCanvas.progress >= 70 && GameCanvas.progress <= 72 && GameCanvas.areaType == 0) {
+		if (GameCanvas.progress >= 70 && GameCanvas.progress <= 72 && GameCanvas.gameMode == 0) {
 			sceneFlag = true;
 			if (sceneFlag) {
 				this.setPartAnim(2, 1);
 			}
-		} else if (this.parts[2].anim != 2) {
+		} else if (this.parts[2].animIndex != 2) {
 			sceneFlag = false;
 			this.setPartAnim(2, -1);
 		}
@@ -2937,23 +2937,23 @@ final class Actor {
 			// When linked, the unit rides on its partner's next position and carries its tile
 			// claim along in the same way.
 			int idx2 = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
-			if (idx2 != idx && GameCanvas.tileOwners[idx] == (byte) slot) {
-				GameCanvas.tileOwners[idx] = (byte) (-1);
+			if (idx2 != idx && GameCanvas.mapTiles[idx] == (byte) slot) {
+				GameCanvas.mapTiles[idx] = (byte) (-1);
 			}
-			if (GameCanvas.tileOwners[idx2] == (byte) (-1))
-				GameCanvas.tileOwners[idx2] = (byte) slot;
+			if (GameCanvas.mapTiles[idx2] == (byte) (-1))
+				GameCanvas.mapTiles[idx2] = (byte) slot;
 		} else {
 			if (isMoving()) {
 				int idxA = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
 				int idxB = ((posY + velY) / 16 >> 8) * GameCanvas.mapWidth + ((posX + velX) / 16 >> 8);
-				byte ownerB = GameCanvas.tileOwners[idxB];
+				byte ownerB = GameCanvas.mapTiles[idxB];
 				int zoneFlag = GameCanvas.getZoneAt(posX + velX, posY + velY) == 1 ? 1 : 0;
 				// the next tile is taken by another unit that is not waiting for this one
 				if (ownerB != -1 && idxA != idxB && ownerB != slot && parts[0].depth != 14
-						&& GameCanvas.units[ownerB] != null
-						&& (GameCanvas.units[ownerB].flagBits & (1 << 0)) == 0
-						&& GameCanvas.units[ownerB].parts[0].anim != -1
-						&& GameCanvas.units[ownerB].blockedBy != slot
+						&& GameCanvas.actors[ownerB] != null
+						&& (GameCanvas.actors[ownerB].flagBits & (1 << 0)) == 0
+						&& GameCanvas.actors[ownerB].parts[0].animIndex != -1
+						&& GameCanvas.actors[ownerB].blockedBy != slot
 						|| zoneFlag != 0) {
 					int ntx = (posX + velX) / 16 >> 8;
 					int nty = (posY + velY) / 16 >> 8;
@@ -2968,7 +2968,7 @@ final class Actor {
 						velX = 0;
 						velY = 0;
 						setPartAnim(0, 8 + facing);
-					} else if (pathIndex - pathStart == 1 && GameCanvas.tileOwners[pathTiles[pathStart]] != -1) {
+					} else if (pathIndex - pathStart == 1 && GameCanvas.mapTiles[pathTiles[pathStart]] != -1) {
 						needsRepath = true;
 						reachedBlocked = true;
 						velX = 0;
@@ -2978,7 +2978,7 @@ final class Actor {
 						// Tile owners are unit indices, so the owner's Actor can be looked up
 						// directly.
 						Actor lb;
-						if ((lb = GameCanvas.units[GameCanvas.tileOwners[nty * GameCanvas.mapWidth + ntx]]) != null
+						if ((lb = GameCanvas.actors[GameCanvas.mapTiles[nty * GameCanvas.mapWidth + ntx]]) != null
 								&& this.animState == 106 && lb.animState == 108) {
 							waitCount++;
 						} else {
@@ -3019,17 +3019,17 @@ final class Actor {
 					// The unit releases its old tile only when it owned it, and it takes the next
 					// tile only when that tile is free. Ownership therefore moves one tile ahead
 					// of the unit.
-					if (idxA != idxB && GameCanvas.tileOwners[idxA] == slot) {
-						GameCanvas.tileOwners[idxA] = (byte) (-1);
+					if (idxA != idxB && GameCanvas.mapTiles[idxA] == slot) {
+						GameCanvas.mapTiles[idxA] = (byte) (-1);
 					}
-					if (GameCanvas.tileOwners[idxB] == (byte) (-1)) {
-						GameCanvas.tileOwners[idxB] = (byte) slot;
+					if (GameCanvas.mapTiles[idxB] == (byte) (-1)) {
+						GameCanvas.mapTiles[idxB] = (byte) slot;
 					}
 				}
 			} else {
 				// A unit standing still always claims its own tile, even over another owner.
 				int idxC = (this.posY / 16 >> 8) * GameCanvas.mapWidth + (this.posX / 16 >> 8);
-				GameCanvas.tileOwners[idxC] = (byte) this.slot;
+				GameCanvas.mapTiles[idxC] = (byte) this.slot;
 			}
 
 			if (carrying && this.partner != null) {
@@ -3038,20 +3038,20 @@ final class Actor {
 			}
 		}
 
-		if (this.parts[1].anim != -1 && this.parts[0].anim != -1) {
-			int[] pos = this.parts[0].getHotspotBox(false);
+		if (this.parts[1].animIndex != -1 && this.parts[0].animIndex != -1) {
+			int[] pos = this.parts[0].getLocalRect(false);
 			this.parts[1].offsetX = 0;
 			this.parts[1].offsetY = pos[1] - pos[3];
 			this.parts[1].offsetX += this.parts[0].getHotspot(false) << 8;
 			this.parts[1].offsetY += this.parts[0].getHotspot(true) << 8;
 		}
 
-		if (this.parts[2].anim != -1) {
-			if (this.parts[0].anim == 16) {
-				int[] pos = this.parts[0].getHotspotBox(false);
+		if (this.parts[2].animIndex != -1) {
+			if (this.parts[0].animIndex == 16) {
+				int[] pos = this.parts[0].getLocalRect(false);
 				this.parts[2].offsetX = 0;
 				this.parts[2].offsetY = pos[1] - pos[3];
-			} else if (this.parts[2].anim != 2 && this.parts[2].anim != 1) {
+			} else if (this.parts[2].animIndex != 2 && this.parts[2].animIndex != 1) {
 				this.setPartAnim(2, -1);
 			}
 		}
@@ -3109,7 +3109,7 @@ final class Actor {
 				this.posX = (tox * 16 << 8) + 2048;
 				this.posY = (toy * 16 << 8) + 2048;
 				GameCanvas.blockedFlag = false;
-				if (GameCanvas.canStandAt(GameCanvas.getFollowSprite(), GameCanvas.getFollowX(),
+				if (GameCanvas.canPlace(GameCanvas.getFollowSprite(), GameCanvas.getFollowX(),
 						GameCanvas.getFollowY()) || (GameCanvas.followIndex < 9 && GameCanvas.blockedFlag)) {
 					steps += 4;
 					tox += dirDeltas[(i << 1) + 0];
@@ -3173,25 +3173,25 @@ final class Actor {
 	}
 
 	private void updateGuard() {
-		int anim = this.parts[0].anim;
+		int anim = this.parts[0].animIndex;
 		switch (this.animState) {
 			case 0:
 			case 1:
-				if ((this.slot == 12 && this.parts[0].anim == 27 || this.slot == 12 && this.parts[0].anim == 28) && this.isPartDone(0)) {
-					if (this.parts[0].anim == 27 || this.parts[0].anim == 28) {
+				if ((this.slot == 12 && this.parts[0].animIndex == 27 || this.slot == 12 && this.parts[0].animIndex == 28) && this.isPartDone(0)) {
+					if (this.parts[0].animIndex == 27 || this.parts[0].animIndex == 28) {
 						this.setPartAnim(0, 1);
 					}
-					GameCanvas.units[GameCanvas.findUnitSlot(11)].animState = 0;
+					GameCanvas.actors[GameCanvas.findUnitSlot(11)].animState = 0;
 				}
-				if (this.slot == 13 && (this.parts[0].anim == 18 || this.parts[0].anim == 19 || this.parts[0].anim == 20) && this.isPartDone(0)) {
-					if (this.parts[0].anim != 18 && this.parts[0].anim != 19) {
-						if (this.parts[0].anim == 20) {
+				if (this.slot == 13 && (this.parts[0].animIndex == 18 || this.parts[0].animIndex == 19 || this.parts[0].animIndex == 20) && this.isPartDone(0)) {
+					if (this.parts[0].animIndex != 18 && this.parts[0].animIndex != 19) {
+						if (this.parts[0].animIndex == 20) {
 							this.setPartAnim(0, 1);
 						}
 					} else {
 						this.setPartAnim(0, 1);
 					}
-					GameCanvas.units[GameCanvas.findUnitSlot(11)].animState = 0;
+					GameCanvas.actors[GameCanvas.findUnitSlot(11)].animState = 0;
 					return;
 				}
 				return;
@@ -3212,7 +3212,7 @@ final class Actor {
 
 				this.animState = 11;
 			case 11:
-				GameCanvas.units[11].setPartAnim(0, -1);
+				GameCanvas.actors[11].setPartAnim(0, -1);
 				if (this.parts[0].finished) {
 					if (anim == 6) {
 						this.setPartAnim(0, 0);
@@ -3222,7 +3222,7 @@ final class Actor {
 						this.setPartAnim(0, 1);
 					}
 
-					GameCanvas.placeSpriteCells(this.parts[0], this.posX, this.posY, this.flagBits >> 16 & 15);
+					GameCanvas.markOccupied(this.parts[0], this.posX, this.posY, this.flagBits >> 16 & 15);
 					this.parts[0].depth = 8;
 					this.parts[1].depth = 0;
 					this.animState = 0;
@@ -3258,7 +3258,7 @@ final class Actor {
 			case 15:
 				if (--this.stepCount == 0) {
 					GameCanvas.playSound(0);
-					GameCanvas.units[11].animState = 2;
+					GameCanvas.actors[11].animState = 2;
 					this.setPartAnim(0, 11);
 					alarmTriggered = true;
 					this.animState = 0;
@@ -3300,7 +3300,7 @@ final class Actor {
 						this.flagBits &= ~1;
 						this.animState = 3;
 						if (this.slot == 10 && GameCanvas.powerA < 0) {
-							GameCanvas.powerA = GameCanvas.randomRange(0, 100);
+							GameCanvas.powerA = GameCanvas.randomInRange(0, 100);
 							if (this.facing == 0) {
 								GameCanvas.aimAngle = 64;
 							} else if (this.facing == 1) {
@@ -3373,13 +3373,13 @@ final class Actor {
 	}
 
 	static final void initTreasures() {
-		spawnedEntities = new Sprite[12];
+		spawnedEntities = new AnimatedSprite[12];
 		spawnX = new int[12];
 		spawnY = new int[12];
 
 		for(int i = 0; i < 12; ++i) {
-			spawnedEntities[i] = new Sprite(null, 0, 0);
-			spawnedEntities[i].anim = -1;
+			spawnedEntities[i] = new AnimatedSprite(null, 0, 0);
+			spawnedEntities[i].animIndex = -1;
 		}
 
 		for(int i = 0; i < 12; ++i) {
@@ -3389,17 +3389,17 @@ final class Actor {
 	}
 
 	private static void handleSpawn() {
-		if (GameCanvas.areaType == 0 && countdown > 0 && GameCanvas.progress < 74) {
+		if (GameCanvas.gameMode == 0 && countdown > 0 && GameCanvas.progress < 74) {
 			// One sprite is spawned every 8 ticks until countdown is reached. countdown then
 			// becomes -1, and leaving area 0 frees the arrays.
 			if (spawnIndex < countdown && (spawnIndex % 8) == 0) {
-				Sprite ld = new Sprite();
-				ld.sheet = GameCanvas.frameSets[87];
+				AnimatedSprite ld = new AnimatedSprite();
+				ld.sheet = GameCanvas.spriteSheets[87];
 				spawnedEntities[spawnIndex / 8] = ld;
 
 				++spawnIndex;
-				spawnX[spawnIndex / 8] = GameCanvas.units[0].posX;
-				spawnY[spawnIndex / 8] = GameCanvas.units[0].posY;
+				spawnX[spawnIndex / 8] = GameCanvas.actors[0].posX;
+				spawnY[spawnIndex / 8] = GameCanvas.actors[0].posY;
 				ld.setAnimationIfChanged(0);
 				ld.flags = 32;
 				ld.depth = 0;
@@ -3412,15 +3412,15 @@ final class Actor {
 					ld.setAnimation(8);
 				ld.depth = 3;
 
-				if (GameCanvas.units[11].animState != 16 && GameCanvas.units[11].animState != 17) {
-					GameCanvas.placeSprite(ld);
+				if (GameCanvas.actors[11].animState != 16 && GameCanvas.actors[11].animState != 17) {
+					GameCanvas.pushHead(ld);
 				}
 			} else if (spawnIndex < countdown) {
 				++spawnIndex;
 			} else {
 				countdown = -1;
 			}
-		} else if (GameCanvas.areaType != 0 && countdown == -1) {
+		} else if (GameCanvas.gameMode != 0 && countdown == -1) {
 			if (spawnedEntities != null) {
 				for (int i1 = 0; i1 < spawnedEntities.length; ++i1){
 					spawnedEntities[i1] = null;
@@ -3441,8 +3441,8 @@ final class Actor {
 		int ty = posY / 16 >> 8;
 		byte tile;
 		do {
-			int rx = GameCanvas.randomRange(0, width);
-			int ry = GameCanvas.randomRange(0, height);
+			int rx = GameCanvas.randomInRange(0, width);
+			int ry = GameCanvas.randomInRange(0, height);
 			tileX = x + rx;
 			tileY = y + ry;
 			if ((tile = GameCanvas.tiles[tileY * GameCanvas.mapWidth + tileX]) == 2 && (flagBits & 0x300) == 0) {
@@ -3608,7 +3608,7 @@ final class Actor {
 				byte tt;
 				if ((tt = GameCanvas.tiles[ti]) != 3 && tt != 6 && !GameCanvas.isTileBlocked(ti)) {
 					byte owner;
-					if ((owner = GameCanvas.tileOwners[ti]) != -1 && owner != slot) {
+					if ((owner = GameCanvas.mapTiles[ti]) != -1 && owner != slot) {
 						this.actionId = 17;
 						this.actionParam = 768;
 					}
@@ -3637,7 +3637,7 @@ final class Actor {
 				if ((flagBits & 512) != 0) {
 					int ti = nty * GameCanvas.mapWidth + ntx;
 					byte owner;
-					if ((owner = GameCanvas.tileOwners[ti]) != -1 && owner != slot) {
+					if ((owner = GameCanvas.mapTiles[ti]) != -1 && owner != slot) {
 						this.posX -= this.velX;
 						this.posY -= this.velY;
 						this.actionId = 17;
@@ -3705,7 +3705,7 @@ final class Actor {
 		// The speed is given in fixed point per frame. For example, a distance of 76800 at speed
 		// 768 takes 100 steps. A zero step count leaves velocity unchanged, and condition 92 then
 		// snaps the unit to the target.
-		stepCount = GameCanvas.distance(this.targetX - posX, targetY - posY) / speed;
+		stepCount = GameCanvas.combinedMagnitude(this.targetX - posX, targetY - posY) / speed;
 		if (stepCount != 0) {
 			velX = (this.targetX - posX) / stepCount;
 			velY = (targetY - posY) / stepCount;
@@ -3714,7 +3714,7 @@ final class Actor {
 
 	final void freeze(boolean active) {
 		int owned = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
-		GameCanvas.tileOwners[owned] = -1;
+		GameCanvas.mapTiles[owned] = -1;
 		this.isActive = active;
 		setFrozen();
 	}
@@ -3746,11 +3746,11 @@ final class Actor {
 		}
 		for (int j = 0; j < parts.length; j++) {
 			if (parts[j] != null) {
-				GameCanvas.removeSprite(parts[j]);
+				GameCanvas.unlink(parts[j]);
 			}
 		}
 		parts[0].sheet = null;
-		GameCanvas.frameSets[slot] = null;
+		GameCanvas.spriteSheets[slot] = null;
 		deployedCount--;
 	}
 
@@ -3761,26 +3761,26 @@ final class Actor {
 			// once.
 			deployOrder[deployedCount] = this.slot;
 			deployedCount++;
-			if (GameCanvas.areaType != 6 && this.slot < GameCanvas.getPartyCount()) {
+			if (GameCanvas.gameMode != 6 && this.slot < GameCanvas.countOccupiedSlots()) {
 				index = GameCanvas.slotRemap[this.slot];
 			}
-			if (GameCanvas.areaType == 4 && this.slot >= GameCanvas.getPartyCount()) {
+			if (GameCanvas.gameMode == 4 && this.slot >= GameCanvas.countOccupiedSlots()) {
 				for (int i = 0; i < GameCanvas.slotRemap.length && GameCanvas.slotRemap[i] != -1; i++) {
 					if (GameCanvas.slotRemap[i] == this.slot) {
 						index = i;
 					}
 				}
 			}
-			SpriteSheet sheet = Sprite.sheets[index / 3];
-			sheet.variant = slotGroups[index][1];
-			Sprite.slotSheets[this.slot] = sheet;
-			Sprite.slotSheets[this.slot].variant = sheet.variant;
-			Sprite.slotSheets[this.slot].ownerSlot = this.slot;
-			parts[0].sheet = Sprite.sheets[0];
+			FrameData sheet = AnimatedSprite.cachedFrames[index / 3];
+			sheet.currentPalette = slotGroups[index][1];
+			AnimatedSprite.spareFrames[this.slot] = sheet;
+			AnimatedSprite.spareFrames[this.slot].currentPalette = sheet.currentPalette;
+			AnimatedSprite.spareFrames[this.slot].ownerSlot = this.slot;
+			parts[0].sheet = AnimatedSprite.cachedFrames[0];
 			parts[0].sheet.ownerSlot = this.slot;
 			parts[0].ownerSlot = this.slot;
-			parts[0].sheet.variant = sheet.variant;
-			parts[0].layer = sheet.variant;
+			parts[0].sheet.currentPalette = sheet.currentPalette;
+			parts[0].layer = sheet.currentPalette;
 		}
 	}
 
@@ -3841,7 +3841,7 @@ final class Actor {
 			}
 			// In area 0 an exit opens only once progress has reached the target's threshold. A
 			// locked target always gives -1.
-			if (GameCanvas.areaType != 0 || GameCanvas.progress >= GameCanvas.regionProgress[target - 1]) {
+			if (GameCanvas.gameMode != 0 || GameCanvas.progress >= GameCanvas.regionProgress[target - 1]) {
 				return target;
 			}
 			break;
@@ -3872,7 +3872,7 @@ final class Actor {
 			}
 			updateAi();
 		} else {
-			int anim = parts[0].anim;
+			int anim = parts[0].animIndex;
 			switch (slot) {
 				case 10:
 				case 25:
@@ -3937,8 +3937,8 @@ final class Actor {
 		int tx = posX / 16 >> 8;
 		int ty = posY / 16 >> 8;
 		if (slot < 9 && slot != 5) {
-			Actor ball = GameCanvas.units[15];
-			if (GameCanvas.areaType == 0 && ball.parts[0].anim != -1) {
+			Actor ball = GameCanvas.actors[15];
+			if (GameCanvas.gameMode == 0 && ball.parts[0].animIndex != -1) {
 				int bx = ball.posX / 16 >> 8;
 				if (ty == (ball.posY / 16 >> 8) + 1 && Math.abs(bx - tx) <= 1) {
 					if (parts[0].depth == 6) {
@@ -3951,7 +3951,7 @@ final class Actor {
 				}
 			}
 		}
-		if (GameCanvas.areaType == 0 && slot < 9 && slot != 5) {
+		if (GameCanvas.gameMode == 0 && slot < 9 && slot != 5) {
 			if (isZoneTile(tx, ty)) {
 				if (parts[0].depth == 6) {
 					atEdge = true;
@@ -4086,7 +4086,7 @@ final class Actor {
 		if ((flagBits & 8) != 0) {
 			for (int i = 0; i < parts.length; i++) {
 				if (parts[i] != null) {
-					GameCanvas.updateDepth(posY, parts[i]);
+					GameCanvas.sortNode(posY, parts[i]);
 				}
 			}
 		}
@@ -4106,7 +4106,7 @@ final class Actor {
 	 */
 	private static void shuffle(byte[] values, int count) {
 		for (int i = 0; i < count; i++) {
-			int j = GameCanvas.randomRange(0, i + 1);
+			int j = GameCanvas.randomInRange(0, i + 1);
 			byte tmp = values[i];
 			values[i] = values[j];
 			values[j] = tmp;
@@ -4170,7 +4170,7 @@ final class Actor {
 
 	final boolean setPartAnim(int index, int anim) {
 		if (anim == -1) {
-			parts[index].anim = -1;
+			parts[index].animIndex = -1;
 			return true;
 		}
 		return parts[index].setAnimationIfChanged(anim);
@@ -4235,11 +4235,11 @@ final class Actor {
 	}
 
 	final boolean isPartDone(int index) {
-		Sprite part;
-		if ((part = parts[index]).anim == -1) {
+		AnimatedSprite part;
+		if ((part = parts[index]).animIndex == -1) {
 			return true;
 		}
-		return part.isAnimDone();
+		return part.isLastFrame();
 	}
 
 	// flag helpers
@@ -4435,7 +4435,7 @@ final class Actor {
 
 	private void pursueTreasure(int x, int y, int finder) {
 		if (this.treasureMarker == null) {
-			this.treasureMarker = new Sprite(GameCanvas.frameSets[38], x, y);
+			this.treasureMarker = new AnimatedSprite(GameCanvas.spriteSheets[38], x, y);
 		}
 
 		int dir;
@@ -4457,7 +4457,7 @@ final class Actor {
 				} else {
 					this.idle = true;
 					if (this.treasureMarker.sheet == null) {
-						this.treasureMarker.sheet = GameCanvas.frameSets[38];
+						this.treasureMarker.sheet = GameCanvas.spriteSheets[38];
 					}
 
 					this.treasureX = x;

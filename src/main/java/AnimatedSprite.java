@@ -18,6 +18,12 @@ final class AnimatedSprite
    
    int layer;
    
+   /**
+    * Draw order in the list (GameCanvas.sortNode): lower depth is drawn first; nodes with depth
+    * below 8 are drawn before the rest.
+    */
+   int depth;
+   
    FrameData sheet;
    
    static FrameData[] cachedFrames;
@@ -40,6 +46,10 @@ final class AnimatedSprite
    
    int lastX;
    
+   /**
+    * Bottom edge y of the sprite at the last sort, in pixels: the second draw-order key after
+    * depth.
+    */
    int lastY;
    
    int lastAnim;
@@ -73,14 +83,14 @@ final class AnimatedSprite
    {
       if ( sheet == null ) return new int[ 2 ];
 
-      return sheet.getPartBounds ( animIndex, frameIndex, hotspot );
+      return sheet.getModulePosition2 ( animIndex, frameIndex, hotspot );
    }
    
    final int[] getBounds ()
    {
       if ( sheet == null ) return new int[ 2 ];
 
-      return sheet.getFrameBounds ( animIndex, frameIndex, flags );
+      return sheet.getModuleOffset ( animIndex, frameIndex, flags );
    }
    
    final void setFrame ( int frame )
@@ -123,11 +133,11 @@ final class AnimatedSprite
       }
       else
       {
-         if ( frameIndex != sheet.sheetFrameCount ( animIndex ) - 1 )
+         if ( frameIndex != sheet.getFrameType ( animIndex ) - 1 )
             return false;
       }
       int duration;
-      if ( ( duration = sheet.frameDuration ( animIndex, frameIndex ) ) != 0 )
+      if ( ( duration = sheet.getModuleAttr ( animIndex, frameIndex ) ) != 0 )
       {
          if ( frameTimer < duration - 1 )
             return false;
@@ -149,27 +159,27 @@ final class AnimatedSprite
       y >>= 8;
       x += 0;
       y += 0;
-      sheet.drawLayer = layer;
+      sheet.currentPalette = layer;
       if ( forcedFrame != -1 )
       {
          if ( frameTimer >= 0 )
-            sheet.drawFrameForced ( g, animIndex, frameIndex, x, y, flags, 0, 0, forcedFrame );
+            sheet.paintFrameFrom ( g, animIndex, frameIndex, x, y, flags, 0, 0, forcedFrame );
       }
       else if ( frameTimer >= 0 )
-         sheet.drawFrame ( g, animIndex, frameIndex, x, y, flags, 0, 0 );
+         sheet.paintModules ( g, animIndex, frameIndex, x, y, flags, 0, 0 );
       else
       {
          if ( animIndex >= 0 )
-            sheet.drawAnim ( g, animIndex, x, y, flags );
+            sheet.drawPart ( g, animIndex, x, y, flags );
          else if ( frameIndex >= 0 )
-            sheet.drawPart ( g, frameIndex, x, y, flags, 0, 0 );
+            sheet.paintPiece ( g, frameIndex, x, y, flags, 0, 0 );
       }
    }
    
    final void nextFrame ()
    {
       // a finished single-frame animation keeps its finished state
-      if ( finished && sheet.sheetFrameCount ( animIndex ) == 1 )
+      if ( finished && sheet.getFrameType ( animIndex ) == 1 )
          return;
       finished = false;
       int duration;
@@ -177,7 +187,7 @@ final class AnimatedSprite
       // it running while paused or loading.
       if ( ( sheet != null ) && ( frameTimer >= 0 ) && ( 0 == ( flags & 0x80 ) ) && ( ( !GameCanvas.paused && !GameCanvas.loading ) || ( 0 != ( flags & 0x40 ) ) ) )
       {
-         if ( ( duration = sheet.frameDuration ( animIndex, frameIndex ) ) != 0 )
+         if ( ( duration = sheet.getModuleAttr ( animIndex, frameIndex ) ) != 0 )
          {
             frameTimer++;
             if ( frameTimer >= duration )
@@ -190,7 +200,7 @@ final class AnimatedSprite
                   {
                      finished = true;
                      if ( looping )
-                        frameIndex = sheet.sheetFrameCount ( animIndex ) - 1;
+                        frameIndex = sheet.getFrameType ( animIndex ) - 1;
                      else
                         frameIndex = 0;
                   }
@@ -198,7 +208,7 @@ final class AnimatedSprite
                else
                {
                   frameIndex++;
-                  if ( frameIndex >= sheet.sheetFrameCount ( animIndex ) )
+                  if ( frameIndex >= sheet.getFrameType ( animIndex ) )
                   {
                      finished = true;
                      if ( looping )
@@ -221,12 +231,12 @@ final class AnimatedSprite
    {
       if ( animIndex == -1 )
          return 0;
-      // Each frame record in sheet.data holds 5 ints; slots 2 and 3 are read as the hotspot
+      // Each frame record in sheet.records holds 5 bytes; slots 2 and 3 are read as the hotspot
       // values.
-      int index = ( sheet.frameStarts[ animIndex ] + frameIndex ) * 5;
+      int index = ( sheet.frameRecordStart[ animIndex ] + frameIndex ) * 5;
       if ( flag != false )
-         return sheet.data[ index + 3 ];
-      return sheet.data[ index + 2 ];
+         return sheet.records[ index + 3 ];
+      return sheet.records[ index + 2 ];
    }
    
    final int getLastHotspot ( boolean flag )
@@ -234,11 +244,11 @@ final class AnimatedSprite
       if ( animIndex == -1 )
          return 0;
 
-      int lastFrame = sheet.sheetFrameCount ( animIndex ) - 1;
-      int index = ( sheet.frameStarts[ animIndex ] + lastFrame ) * 5;
+      int lastFrame = sheet.getFrameType ( animIndex ) - 1;
+      int index = ( sheet.frameRecordStart[ animIndex ] + lastFrame ) * 5;
       if ( flag != false )
-         return sheet.data[ index + 3 ];
-      return sheet.data[ index + 2 ];
+         return sheet.records[ index + 3 ];
+      return sheet.records[ index + 2 ];
    }
    
    final int[] getFrameRect ( boolean flag )
@@ -254,12 +264,12 @@ final class AnimatedSprite
          if ( animIndex >= 0 )
          {
             if ( frameTimer >= 0 )
-               sheet.fillFrameRect ( pixelBuffer, animIndex, frameIndex, x, y, flags, 0, 0, flag );
+               sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, x, y, flags, 0, 0, flag );
             else
-               sheet.fillAnimRect ( pixelBuffer, animIndex, x, y );
+               sheet.setBounds ( pixelBuffer, animIndex, x, y );
          }
          else if ( frameIndex >= 0 )
-            sheet.fillPartRect ( pixelBuffer, frameIndex, x, y, flags, 0, 0, flag );
+            sheet.getModuleBounds ( pixelBuffer, frameIndex, x, y, flags, 0, 0, flag );
       
       return pixelBuffer;
    }
@@ -276,11 +286,11 @@ final class AnimatedSprite
          if ( ( flag == true ) && ( sheet.pixelData == null ) )
             return null;
          else if ( frameTimer >= 0 )
-            sheet.fillFrameRect ( pixelBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, flag );
+            sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, flag );
          else if ( animIndex >= 0 )
-            sheet.fillAnimRect ( pixelBuffer, animIndex, 0, 0 );
+            sheet.setBounds ( pixelBuffer, animIndex, 0, 0 );
          else if ( frameIndex >= 0 )
-            sheet.fillPartRect ( pixelBuffer, frameIndex, 0, 0, flags, 0, 0, flag );
+            sheet.getModuleBounds ( pixelBuffer, frameIndex, 0, 0, flags, 0, 0, flag );
 
       }
       
@@ -305,7 +315,7 @@ final class AnimatedSprite
    
    final void applyForcedFrame ()
    {
-      sheet.forcedFrame = forcedFrame;
-      sheet.applyFrame ();
+      sheet.parentIndex = forcedFrame;
+      sheet.clearAllImages ();
    }
 }

@@ -230,7 +230,7 @@ final class FrameData {
     }
   }
 
-  private void clearPixelData() {
+  final void clearPixelData() {
     pixelData = null;
     pixelOffsets = null;
   }
@@ -286,8 +286,8 @@ final class FrameData {
       }
     } else {
       // A sprite drawing through a parent clears the parent's images too.
-      for (i = 0; i < GameCanvasHolder.sprites[parentIndex].paletteCount; i++) {
-        GameCanvasHolder.sprites[parentIndex].clearPaletteImages(i);
+      for (i = 0; i < GameCanvas.spriteSheets[parentIndex].paletteCount; i++) {
+        GameCanvas.spriteSheets[parentIndex].clearPaletteImages(i);
       }
     }
     imageCache = (Image[][])null;
@@ -549,8 +549,8 @@ final class FrameData {
 
     // The frame is drawn from the parent sprite's data in this sprite's palette, and the parent's
     // currentPalette stays changed afterwards.
-    GameCanvasHolder.sprites[parentIndex].currentPalette = currentPalette;
-    GameCanvasHolder.sprites[parentIndex].drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
+    GameCanvas.spriteSheets[parentIndex].currentPalette = currentPalette;
+    GameCanvas.spriteSheets[parentIndex].drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
   }
 
   final void drawPart(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
@@ -965,7 +965,7 @@ final class FrameData {
         if (stringArgs[textArgIndex] != null)
           i += measureText(stringArgs[(textArgIndex++)]);
         else
-          i += measureText(GameCanvas.getText(stringArgIds[(textArgIndex++)]));
+          i += measureText(GameCanvas.getResource(stringArgIds[(textArgIndex++)]));
       }
       else if (i1 == 18) {
         // 18 hides the following text unless Actor.frameTable[GameCanvas.selectedSlot][1] is 0, 19
@@ -992,7 +992,7 @@ final class FrameData {
       }
       else if (((i1 < 1) || (i1 > 9)) && ((i1 < 11) || (i1 > 16))) {
         if ((i1 >= 21) && (i1 < 30)) {
-          i += measureText(GameCanvas.nameTexts[GameCanvas.nameIndex]);
+          i += measureText(GameCanvas.slotLabels[GameCanvas.nameIndex]);
         }
         else if ((i1 != 32) && (i1 != 17)) {
           if (n == 0) {
@@ -1055,7 +1055,7 @@ final class FrameData {
         if (stringArgs[textArgIndex] != null)
           m = measureText(stringArgs[(textArgIndex++)]);
         else
-          m = measureText(GameCanvas.getText(stringArgIds[(textArgIndex++)]));
+          m = measureText(GameCanvas.getResource(stringArgIds[(textArgIndex++)]));
       }
       else {
         if (i4 == 18) { i2 = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0; continue; }
@@ -1069,7 +1069,7 @@ final class FrameData {
         } else if (i4 == 96) {
           m = 7;
         } else if ((i4 >= 21) && (i4 < 30)) {
-          m = measureText(GameCanvas.nameTexts[GameCanvas.nameIndex]);
+          m = measureText(GameCanvas.slotLabels[GameCanvas.nameIndex]);
         } else if ((i4 != 32) && (i4 != 17)) {
           if (((i4 >= 1) && (i4 <= 9)) || ((i4 >= 11) && (i4 <= 16))) {
             continue;
@@ -1275,13 +1275,13 @@ final class FrameData {
         if (stringArgs[textArgIndex] != null)
           arrayOfByte = stringArgs[(textArgIndex++)];
         else {
-          arrayOfByte = GameCanvas.getText(stringArgIds[(textArgIndex++)]);
+          arrayOfByte = GameCanvas.getResource(stringArgIds[(textArgIndex++)]);
         }
         int i3 = currentPalette;
-        // An argument that is one of the nine name texts is drawn in palette 5, as are codes
+        // An argument that is one of the slot name texts is drawn in palette 5, as are codes
         // 21..29.
-        for (int i7 = 0; i7 < 9; i7++) {
-          if (GameCanvas.nameTexts[i7] != arrayOfByte)
+        for (int i7 = 0; i7 < GameCanvas.slotLabels.length; i7++) {
+          if (GameCanvas.slotLabels[i7] != arrayOfByte)
             continue;
           currentPalette = 5;
           break;
@@ -1303,12 +1303,12 @@ final class FrameData {
       } else if (i5 == 96) {
         // Code 96 draws a fixed icon from another sprite and advances 7 pixels, the same as
         // measureText.
-        GameCanvas.spriteTable[40].paintPiece(paramGraphics, 25, k, m, 0, 0, 0);
+        GameCanvas.spriteSheets[40].paintPiece(paramGraphics, 25, k, m, 0, 0, 0);
         k += 7;
       } else if (((i5 >= 1) && (i5 <= 9)) || ((i5 >= 11) && (i5 <= 16))) {
         currentPalette = (i5 - (i5 <= 9 ? 1 : 2));
       } else if ((i5 >= 21) && (i5 < 30)) {
-        byte[] arrayOfByte = GameCanvas.nameTexts[GameCanvas.nameIndex];
+        byte[] arrayOfByte = GameCanvas.slotLabels[GameCanvas.nameIndex];
         int i3 = currentPalette;
         currentPalette = 5;
         int i7 = drawText(paramGraphics, arrayOfByte, k, m, 0, 0, byteLength(arrayOfByte));

@@ -98,8 +98,8 @@ public final class GameCanvas extends Canvas
   static int level;
   static int advanceCount;
   static int animStep;
-  static Sprite mainSprite;
-  static Sprite[] spriteSheets;
+  static FrameData mainSprite;
+  static FrameData[] spriteSheets;
   static byte[] extraBytes;
   static Image offscreenImage;
   static Graphics offscreenGraphics;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas
   static int menuIndex;
   static boolean textPending;
   static boolean altTextPending;
-  static Sprite menuSprite;
+  static FrameData menuSprite;
   /**
    * Only 0 and 2 are ever written here; the sound-option handlers toggle it, and a value of 0 lets
    * state 35 start loading at once.
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas
       break;
 
      case 8:
-      menuSprite.drawMode = 1;
+      menuSprite.currentPalette = 1;
       drawStep();
       state = 9;
       // The message stays up for 3000 ms of clock time, however many frames that takes.
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas
       backBufferGraphics.setColor(0);
       backBufferGraphics.setClip(0, 0, 128, 128);
       backBufferGraphics.fillRect(0, 0, 128, 128);
-      menuSprite.drawTextBox(backBufferGraphics, getResource(1), 64, 64, 3, 108, 0, -1);
+      menuSprite.drawWrapped(backBufferGraphics, getResource(1), 64, 64, 3, 108, 0, -1);
       if(stateTimer < System.currentTimeMillis())
       {
         state = 12;
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas
      case 12:
       // The second of the two choices starts highlighted.
       menuIndex = 1;
-      menuSprite.drawMode = 1;
+      menuSprite.currentPalette = 1;
       drawStep();
       state = 13;
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas
           startTrack(currentTrack, false);
           state = 14;
         }
-        menuSprite.drawText(backBufferGraphics, getResource(0), 64, 32, 17);
+        menuSprite.drawBytes(backBufferGraphics, getResource(0), 64, 32, 17);
         int lineY = 64;
         int option = 0;
         while(option < 2)
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas
             // 37.
             menuSprite.drawChar(backBufferGraphics, '>', 34 + ((frameCounter & 7) >> 1), lineY, 20);
           }
-          menuSprite.drawText(backBufferGraphics, getResource(21 + option), 64, lineY, 17);
+          menuSprite.drawBytes(backBufferGraphics, getResource(21 + option), 64, lineY, 17);
           option++;
           lineY += lineHeight;
         }
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas
       }
 
      case 14:
-      menuSprite.drawMode = 1;
+      menuSprite.currentPalette = 1;
       playSound(0, 1);
       dirtyFlags2 |= 1;
       drawStep();
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas
       if(frameCounter % 6 > 2)
       {
         // Drawn when `frameCounter % 6` is 3, 4 or 5, so it shows on three frames out of six.
-        menuSprite.drawMode = 2;
-        menuSprite.drawText(backBufferGraphics, getResource(2), 64, 64, 3);
+        menuSprite.currentPalette = 2;
+        menuSprite.drawBytes(backBufferGraphics, getResource(2), 64, 64, 3);
       }
       if(anyKeyPressed())
       {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas
       drawScene(backBufferGraphics);
       menuIndex = 0;
       drawStep();
-      menuSprite.drawMode = 2;
+      menuSprite.currentPalette = 2;
       // The notice stays up for 40 frames, counted in state 50, unless `inputState[5]` goes
       // negative first.
       menuOffset = 40;
@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas
      case 50:
       drawScene(backBufferGraphics);
       drawBoxFrame(7, 64, 114, 50);
-      menuSprite.drawText(backBufferGraphics, getResource(23), 64, 89, 3);
-      spriteSheets[8].drawFrame(backBufferGraphics, 8, 109, 102, 0, 0, 0);
+      menuSprite.drawBytes(backBufferGraphics, getResource(23), 64, 89, 3);
+      spriteSheets[8].paintPiece(backBufferGraphics, 8, 109, 102, 0, 0, 0);
       menuOffset--;
       if(inputState[5] >= 0 && menuOffset != 0)
       {
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas
 
        case 1:
         // The sprite sheet array is allocated a frame before the game reset that follows.
-        spriteSheets = new Sprite[37];
+        spriteSheets = new FrameData[37];
         break;
 
        case 2:

@@ -55,8 +55,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int minimumLevel;
     static int maximumLevel;
     static int levelCap;
-    static Sprite audioManager;
-    static Sprite[] spriteSheets;
+    static FrameData audioManager;
+    static FrameData[] spriteSheets;
     static byte[][] levelChunks = new byte[3][];
     static byte[] mapTiles;
     static int mapWidth;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int viewX;
     static boolean isGameOver;
     static boolean hasTextBox;
-    static Sprite menuSprite;
+    static FrameData menuSprite;
     static int pendingCount;
     static boolean gameOver2;
     static Actor cameraTarget;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastItemY;
     static int cursorIndex;
     static byte[] currentText;
-    static Sprite speaker;
+    static FrameData speaker;
     static int direction;
     static int boxHeight;
     static int bonusTimer;
@@ -100,14 +100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hintTimer2;
     static int itemLimit;
     static byte[] byteBuffer;
-    static Actor2 effectSprite;
+    static AnimatedSprite effectSprite;
     static int effectX;
     static Actor activePet;
-    static Actor2 overlayEffect;
+    static AnimatedSprite overlayEffect;
     static int overlayX;
     static int overlayY;
-    static Actor2 currentLayer;
-    static Actor2[] dogSprites;
+    static AnimatedSprite currentLayer;
+    static AnimatedSprite[] dogSprites;
     static int[] spriteIndexes;
     static byte[] tileMarks;
     static int lastCamX;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int camMaxY;
     static int mapPixelW;
     static int mapPixelH;
-    static Actor2 activeLayer;
+    static AnimatedSprite activeLayer;
     static boolean busyFlag;
     static int mode;
     static int lastMode;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameCounter;
     static long nextEventTime;
 
-    static Actor2 effectSource;
+    static AnimatedSprite effectSource;
     static Actor currentUnit;
     static int attackKind;
     static int actorCount;
@@ -205,11 +205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setColor(8185087);
          screenGraphics.fillRect(0, 0, 128, 0);
          if(showCaption) {
-            menuSprite.colorIndex = 2;
-            menuSprite.drawText(screenGraphics, getResource(71), 64, 126, 33);
+            menuSprite.currentPalette = 2;
+            menuSprite.drawBytes(screenGraphics, getResource(71), 64, 126, 33);
          }
 
-         audioManager.drawFrame(screenGraphics, 0, 64, 8, 0, 0, 0);
+         audioManager.paintPiece(screenGraphics, 0, 64, 8, 0, 0, 0);
          dirtyFlags2 &= -2;
       }
 
@@ -240,11 +240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(done) {
          // blinking prompt
          if((frameCounter & 7) < 4) {
-            menuSprite.drawText(backBufferGraphics, frameImageA, 64, 110, 3);
+            menuSprite.drawBytes(backBufferGraphics, frameImageA, 64, 110, 3);
          }
       } else {
-         menuSprite.colorIndex = 1;
-         menuSprite.drawText(backBufferGraphics, dataBuffer, 64, 110, 3);
+         menuSprite.currentPalette = 1;
+         menuSprite.drawBytes(backBufferGraphics, dataBuffer, 64, 110, 3);
       }
 
       // The bar is drawn at twice the percent, capped at 100, so it looks full once the
@@ -263,17 +263,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawPackImage(String packName, int entry, int x, int y, int anchor) {
       // Each call reloads the entry from its pack, so every draw reopens and rereads the resource
       // stream.
-      Sprite image = loadPackEntry(packName, entry);
+      FrameData image = loadPackEntry(packName, entry);
       image.setFrame(0);
       image.drawFrame(screenGraphics, x, y, anchor, 0, 0, 0);
    }
-   private static Sprite loadPackEntry(String packName, int entry) {
+   private static FrameData loadPackEntry(String packName, int entry) {
       // The pack is closed right after the read, so the next pack call always starts from a fresh
       // stream.
       openPack(packName);
       byte[] data = readPackEntry(entry);
       closePack();
-      Sprite sprite = new Sprite();
+      FrameData sprite = new FrameData();
       sprite.load(data, 0);
       sprite.setFrame(0);
       return sprite;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Sprites keep drawing but stop animating in state 44 or while needsRedraw is set.
       boolean animate = state != 44 && !needsRedraw;
-      Actor2 node;
+      AnimatedSprite node;
 
       // nodes below layer 8 are drawn first, then the rest
       for(node = activeLayer; node != null && node.layer < 8; node = node.next) {

@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blinkTimer;
     static int hungerTimer;
     static boolean hasTextBox;
-    static Sprite menuSprite;
+    static FrameData menuSprite;
     static byte[] lastStatBytes = new byte[2];
     static byte buttonState = 0;
     static byte[] currentText;
@@ -47,9 +47,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hintTimer2;
     static int cameraY;
     static int effectTimer2;
-    static Actor2 currentLayer;
+    static AnimatedSprite currentLayer;
     static int[] spriteIndexes;
-    static Actor2 activeLayer;
+    static AnimatedSprite activeLayer;
     static short[][] frameTable;
     static byte[] keyState;
     static Actor sceneState;
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================================
 
     private static void openCreditsScreen() {
-        menuSprite.textMode = 1;
+        menuSprite.currentPalette = 1;
         // Replaces the table with entry 1 of pack /10, which holds the credit lines read by index.
         loadResources("/10", 1);
         hungerTimer = 0;
@@ -329,21 +329,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(7381240);
         graphics.fillRect(4, 10, 120, 108);
         byte[] title = getResource(36);
-        menuSprite.drawText(graphics, title, 64, 1, 17);
+        menuSprite.drawBytes(graphics, title, 64, 1, 17);
         // Odd lines are drawn on the left, even lines right-aligned on the right
         for (int line = 1; line < 19; line++) {
             byte[] text = getResource(36 + line);
             if (line % 2 != 0) {
-                menuSprite.textMode = 1;
-                menuSprite.drawText(graphics, text, 8, 12 + line / 2 * 9, 0);
+                menuSprite.currentPalette = 1;
+                menuSprite.drawBytes(graphics, text, 8, 12 + line / 2 * 9, 0);
             } else {
-                menuSprite.textMode = 0;
-                menuSprite.drawText(graphics, text, 120, 12 + (line / 2 - 1) * 9, 24);
+                menuSprite.currentPalette = 0;
+                menuSprite.drawBytes(graphics, text, 120, 12 + (line / 2 - 1) * 9, 24);
             }
         }
         byte[] footer = getResource(55);
-        menuSprite.textMode = 0;
-        menuSprite.drawTextBox(graphics, footer, 64, 100, 17, 120, 0, 2);
+        menuSprite.currentPalette = 0;
+        menuSprite.drawWrapped(graphics, footer, 64, 100, 17, 120, 0, 2);
         // Uses the same soft-key helper as the credits screen, with -1 passed in place of its
         // first key value.
         drawSoftKeys(-1, 33, false);
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows are 10 pixels apart, so the fourth line of a page sits at y = 44.
                 int y = 14 + (line - scrollTop) * 10;
                 try {
-                    menuSprite.drawText(graphics, text, 64, y, 17);
+                    menuSprite.drawBytes(graphics, text, 64, y, 17);
                 } catch (Exception e) {
                 }
                 if (line + 1 > 123) {

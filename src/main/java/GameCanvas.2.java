@@ -74,9 +74,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				int itemType = menuEntries[rowIndex + 2];
 				int entryFlag = menuEntries[rowIndex + 3];
 				if(entryFlag != 0)
-					menuSprite.palette = 0;
+					menuSprite.currentPalette = 0;
 				else
-					menuSprite.palette = 2;
+					menuSprite.currentPalette = 2;
 				if(row == arrowIndex)
 				{
 					currentGraphics.setColor(16759651);
@@ -94,9 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Labels below 5 are party-row indices, which getActiveSlot maps back to the real
 				// slot for slotLabels. Larger values are resource ids.
 				if(menuEntries[rowIndex + 4] < 5)
-					menuSprite.drawText(currentGraphics, slotLabels[getActiveSlot(row)], menuX + 2, menuListY + 2, 0);
+					menuSprite.drawBytes(currentGraphics, slotLabels[getActiveSlot(row)], menuX + 2, menuListY + 2, 0);
 				else
-					menuSprite.drawText(currentGraphics, getResource(menuEntries[rowIndex + 4]), menuX + 2, menuListY + 2, 0);
+					menuSprite.drawBytes(currentGraphics, getResource(menuEntries[rowIndex + 4]), menuX + 2, menuListY + 2, 0);
 				rowIndex += 5;
 				row++;
 				menuListY += 12;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuEntries[entry + 2] = 3;
 				menuEntries[entry + 4] = shown;
 			}
-			menuSprite.prepareText(getResource(menuEntries[entry + 4]));
+			menuSprite.measureText(getResource(menuEntries[entry + 4]));
 			entry += 5;
 			shown++;
 		}
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Makes ld the new head of the doubly linked draw list held in activeLayer. ld must already be
 	 * out of the list.
 	 */
-	static final void pushHead(Actor2 ld)
+	static final void pushHead(AnimatedSprite ld)
 	{
 		ld.prev = null;
 		ld.next = activeLayer;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Links ld in directly after ld1. activeLayer is left as it is, because ld1 stays ahead of ld.
 	 */
-	private static void insertAfter(Actor2 ld, Actor2 ld1)
+	private static void insertAfter(AnimatedSprite ld, AnimatedSprite ld1)
 	{
 		ld.prev = null;
 		ld.next = null;
@@ -253,10 +253,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Works for head, middle and tail nodes. When ld is the head, activeLayer moves to its
 	 * successor. Its links are cleared afterwards so it can be put back in.
 	 */
-	static final void unlink(Actor2 ld)
+	static final void unlink(AnimatedSprite ld)
 	{
-		Actor2 prevNode = ld.prev;
-		Actor2 nextNode;
+		AnimatedSprite prevNode = ld.prev;
+		AnimatedSprite nextNode;
 		if((nextNode = ld.next) != null)
 			nextNode.prev = prevNode;
 		if(activeLayer == ld)
@@ -268,22 +268,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		ld.next = null;
 	}
 
-	// Keeps the draw list ordered by index, then by depth.
-	static final void sortNode(int i, Actor2 ld)
+	// Keeps the draw list ordered by depth, then by lastY.
+	static final void sortNode(int i, AnimatedSprite ld)
 	{
-		Actor2 prevNode;
-		Actor2 nextNode;
+		AnimatedSprite prevNode;
+		AnimatedSprite nextNode;
 		// Sorting runs only on every tenth frame, so the order can lag by up to nine frames.
 		if(!everyTenth)
 			return;
-		if(hasMapFlag && ld.spriteId != -1)
-			ld.depth = i + ld.getBounds(false)[3] >> 8;
+		if(hasMapFlag && ld.animIndex != -1)
+			ld.lastY = i + ld.getLocalRect(false)[3] >> 8;
 		else
-			ld.depth = 0;
+			ld.lastY = 0;
 		prevNode = ld.prev;
 		// Walks back past nodes that should come after ld, then reinserts ld after the first node
 		// that should not. If no such node exists, ld becomes the head.
-		while(prevNode != null && (prevNode.index > ld.index || prevNode.index == ld.index && prevNode.depth > ld.depth))
+		while(prevNode != null && (prevNode.depth > ld.depth || prevNode.depth == ld.depth && prevNode.lastY > ld.lastY))
 			prevNode = prevNode.prev;
 		if(prevNode != ld.prev)
 		{
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		nextNode = ld.next;
 		// The forward walk stops at the first node that should follow ld, or at the tail at the
 		// latest. ld is then reinserted just in front of that node.
-		while(nextNode != null && (nextNode.index < ld.index || nextNode.index == ld.index && nextNode.depth < ld.depth) && nextNode.next != null)
+		while(nextNode != null && (nextNode.depth < ld.depth || nextNode.depth == ld.depth && nextNode.lastY < ld.lastY) && nextNode.next != null)
 			nextNode = nextNode.next;
 		if(nextNode != null && nextNode.prev != ld)
 		{
@@ -369,12 +369,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean started;
 	static long nextEventTime;
 	static int target;
-	static Sprite mainSprite;
+	static FrameData mainSprite;
 	static Image backBuffer;
 	static Graphics backBufferGraphics;
 	static int currentAction;
 	static int pauseMenuState;
-	static Sprite menuSprite;
+	static FrameData menuSprite;
 	static int dirtyFlags;
 	static byte firstEventTicks = 0;
 	static byte secondEventTicks = 0;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int previousEffect;
 	static int dialogMode;
 	static int shakeY;
-	static Actor2 activeLayer;
+	static AnimatedSprite activeLayer;
 	static boolean hasMapFlag;
 	static int gameMode;
 	static int questVariant;
@@ -816,9 +816,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int dialogArg = (dialogParams = eventData[pos + 7]) & 7;
 			int choiceType = dialogParams >> 3;
 			byte speakerSlot = eventData[pos + 8];
-			Sprite speakerSprite = null;
+			FrameData speakerSprite = null;
 			if(speakerSlot >= 0)
-				speakerSprite = actors[speakerSlot].parts[0].sprite;
+				speakerSprite = actors[speakerSlot].parts[0].sheet;
 			// Steps with side effects run them before the dialog is shown. Step 7 returns false
 			// without touching units if actor 6 lacks animation 214.
 			switch(step)

@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean forceRedraw;
     static boolean inBattle;
     static int areaIndex;
-    static Sprite[] spriteSheets;
+    static FrameData[] spriteSheets;
     static byte[][] levelChunks = new byte[3][];
     static int mapWidth;
     static int mapHeight;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int charIndex;
     static int levelIndex;
     static boolean needsRedraw;
-    static Sprite menuSprite;
+    static FrameData menuSprite;
     static boolean barDirty;
     static Actor cameraTarget;
     /**
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1024 units left of and above actors[5] plus its offset and spans 2304 units on each axis.
      * Edges that only touch count as overlapping.
      */
-    private static boolean overlapsView(final Actor2 sprite, final int x, final int y) {
+    private static boolean overlapsView(final AnimatedSprite sprite, final int x, final int y) {
         final int[] bounds = sprite.getBounds(false);
         final int left = x + bounds[0];
         final int right = x + bounds[2];
@@ -672,11 +672,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Four offset passes draw the outline, the fifth the text itself.
         for (int index = 0; index < 5; index = index + 1) {
             if (index == 4) {
-                menuSprite.fontStyle = 1;
-                menuSprite.drawText(backBufferGraphics, text, textX, textY, 0);
+                menuSprite.currentPalette = 1;
+                menuSprite.drawString(backBufferGraphics, text, textX, textY, 0);
             } else {
-                menuSprite.fontStyle = 2;
-                menuSprite.drawText(backBufferGraphics, text, textX + (index < 2 ? (index == 0 ? -1 : 1) : 0), textY + (index >= 2 ? (index == 2 ? -1 : 1) : 0), 0);
+                menuSprite.currentPalette = 2;
+                menuSprite.drawString(backBufferGraphics, text, textX + (index < 2 ? (index == 0 ? -1 : 1) : 0), textY + (index >= 2 ? (index == 2 ? -1 : 1) : 0), 0);
             }
         }
     }
@@ -725,12 +725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             backBufferGraphics.fillRect(0, 0, 17, 17);
             backBufferGraphics.setColor(16762468);
             backBufferGraphics.drawRect(0, 0, 17, 17);
-            spriteSheets[8].drawFrame(backBufferGraphics, slotIndex, 9, 9, 0, 0, 0);
-            spriteSheets[8].drawFrame(backBufferGraphics, 5, 24, 5, 0, 0, 0);
-            spriteSheets[8].drawFrame(backBufferGraphics, 6, 77, 5, 0, 0, 0);
-            spriteSheets[8].drawFrame(backBufferGraphics, 7, 77, 14, 0, 0, 0);
-            menuSprite.fontStyle = 1;
-            menuSprite.drawTextBytes(backBufferGraphics, slotLabels[slotIndex], 31, 0, 0);
+            spriteSheets[8].paintPiece(backBufferGraphics, slotIndex, 9, 9, 0, 0, 0);
+            spriteSheets[8].paintPiece(backBufferGraphics, 5, 24, 5, 0, 0, 0);
+            spriteSheets[8].paintPiece(backBufferGraphics, 6, 77, 5, 0, 0, 0);
+            spriteSheets[8].paintPiece(backBufferGraphics, 7, 77, 14, 0, 0, 0);
+            menuSprite.currentPalette = 1;
+            menuSprite.drawBytes(backBufferGraphics, slotLabels[slotIndex], 31, 0, 0);
 
             drawNumberBadge(114, 5);
         }
@@ -749,13 +749,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 5; ++i) {
                 if (actors[i] != null && slotFlags[i][0] != 0) {
                     if (!actors[i].isDead()) {
-                        spriteSheets[8].drawFrame(backBufferGraphics, i, x, 121, 0, 0, 0);
+                        spriteSheets[8].paintPiece(backBufferGraphics, i, x, 121, 0, 0, 0);
                         x += 16;
                     }
                 }
             }
 
-            menuSprite.fontStyle = 1;
+            menuSprite.currentPalette = 1;
             if (gameOver) {
                 drawHeaderBar(51, 49, true);
             } else if (autoRepeatCount > 0 && hintMode == 8) {
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBottomBar() {
-        menuSprite.fontStyle = 1;
+        menuSprite.currentPalette = 1;
         // Only on screen 41 in mode 1 with charIndex 4 before day 45 is the header drawn without
         // the 51 text.
         if (screenState == 41 && mode == 1 && charIndex == 4 && dayCount < 45) {
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fills a 512-entry table from character code to glyph index, leaving unmapped codes at 0.
      */
-    private static void initCharMap(final Sprite sprite, final boolean digitsOnly) {
+    private static void initCharMap(final FrameData sprite, final boolean digitsOnly) {
         sprite.charMap = new byte[512];
         if (!digitsOnly) {
             // Codes 32 to 90 map to glyphs 0 to 58 ('A' = 65 gives 33). The glyphIndexMap codes

@@ -75,12 +75,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the unit count that stepScript computes.
      */
     static int spawnGap;
-    static Sprite audioManager;
+    static FrameData audioManager;
     /**
      * Sheets sit in fixed slots: 0 to 4 are per-stage sheets, 5 is the font before runLoadPhase
      * moves it, and 7, 8, 9 and 20 to 28 come from the header or "/0".
      */
-    static Sprite[] spriteSheets;
+    static FrameData[] spriteSheets;
     /**
      * Up to three tile grids, selected by header bytes 14 to 16. A value of -1 leaves that page
      * unloaded.
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int charIndex;
     static boolean isGameOver;
     static boolean secondSlotMarked;
-    static Sprite menuSprite;
+    static FrameData menuSprite;
     /**
      * Ranges over 0 to 3, and updateVolume maps it onto volumePercent.
      */
@@ -138,14 +138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int startDelay;
     static short[] shortBuffer;
     static byte[] byteBuffer;
-    static SpriteNode effectSprite;
+    static AnimatedSprite effectSprite;
     static int effectX;
     static int blinkTimer;
     static Actor activePet;
     static int fadeOffset;
-    static SpriteNode overlayEffect;
-    static SpriteNode currentLayer;
-    static SpriteNode[] dogSprites;
+    static AnimatedSprite overlayEffect;
+    static AnimatedSprite currentLayer;
+    static AnimatedSprite[] dogSprites;
     static int[] spriteX;
     static int[] spriteIndexes;
     static byte[] tileFlags;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Head of the linked sprite-node list. releaseAssets unlinks the head until this becomes null.
      */
-    static SpriteNode activeLayer;
+    static AnimatedSprite activeLayer;
     static boolean hasMapFlag;
     static boolean busyFlag;
     static int mode;
@@ -195,12 +195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] keyState;
     static long keyFlags;
     static int gold;
-    static Sprite[] spritesAlt;
+    static FrameData[] spritesAlt;
     static int cursorBoxX;
     static int cursorBoxY;
     static int secondBoxX;
     static int secondBoxY;
-    static SpriteNode spareNode;
+    static AnimatedSprite spareNode;
     /**
      * Text ids for the rows of option page 0. Page 1 uses menuRowsB.
      */
@@ -284,17 +284,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and activated, and exceptions from these calls are swallowed.
                 if (GameCanvas.mode != 3) {
                     if (GameCanvas.mode == 2 && slot == 20) {
-                        GameCanvas.spriteSheets[20].prepare(0);
-                        GameCanvas.spriteSheets[20].activate();
+                        GameCanvas.spriteSheets[20].buildImages(0, 0, -1, -1);
+                        GameCanvas.spriteSheets[20].clearPixelData();
                     } else if (GameCanvas.mode == 2 && slot == 21) {
                         try {
-                            GameCanvas.spriteSheets[slot].reset();
+                            GameCanvas.spriteSheets[slot].clearAllImages();
                         } catch (Exception exception) {
                         }
                     } else if (GameCanvas.mode != 2 || (slot != 24 && slot != 25 && slot != 22 && slot != 23)) {
                         try {
-                            GameCanvas.spriteSheets[slot].prepare(0);
-                            GameCanvas.spriteSheets[slot].activate();
+                            GameCanvas.spriteSheets[slot].buildImages(0, 0, -1, -1);
+                            GameCanvas.spriteSheets[slot].clearPixelData();
                         } catch (Exception exception) {
                         }
                     }
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (j != k) continue;
                     }
                     GameCanvas.spritesAlt[k] = GameCanvas.loadSpriteData(spriteSlot);
-                    GameCanvas.spritesAlt[k].reset();
+                    GameCanvas.spritesAlt[k].clearAllImages();
                 }
                 if (GameCanvas.headerBytes[14] != -1) {
                     GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Centre example: a 20 by 14 map gives (10 * 11, 7 * 11), which is (110, 77).
                     GameCanvas.actors[5].placeAt(0, (mapCols >> 1) * 11, (mapRows >> 1) * 11, null);
                 }
-                GameCanvas.currentLayer = new SpriteNode(GameCanvas.spriteSheets[7], 0, 0);
+                GameCanvas.currentLayer = new AnimatedSprite(GameCanvas.spriteSheets[7], 0, 0);
                 GameCanvas.currentLayer.order = -1;
                 break;
             }
@@ -488,12 +488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Header byte 9 nonzero gives a layer node on sheet 7. This replaces any node step
                 // 11 already made.
                 if (GameCanvas.headerBytes[9] == 0) break;
-                GameCanvas.currentLayer = new SpriteNode(GameCanvas.spriteSheets[7], 0, 0);
+                GameCanvas.currentLayer = new AnimatedSprite(GameCanvas.spriteSheets[7], 0, 0);
                 GameCanvas.currentLayer.order = -1;
                 break;
             }
             case 15: {
-                GameCanvas.effectSprite = new SpriteNode(GameCanvas.spriteSheets[9], 0, 0);
+                GameCanvas.effectSprite = new AnimatedSprite(GameCanvas.spriteSheets[9], 0, 0);
                 GameCanvas.effectX = 0;
                 GameCanvas.blinkTimer = 0;
                 GameCanvas.activePet = null;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameCanvas.spritesAlt.length; ++i) {
             GameCanvas.spritesAlt[i] = null;
         }
-        SpriteNode node;
+        AnimatedSprite node;
         // Loops until unlink changes activeLayer, so unlink must advance or clear the head on
         // every call.
         while ((node = GameCanvas.activeLayer) != null) {
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (k >= 0 && GameCanvas.spriteSheets[k] == null) {
             GameCanvas.loadSpriteById(1, 0, k);
             if (k < 3) {
-                GameCanvas.spriteSheets[k].prepare(k);
+                GameCanvas.spriteSheets[k].buildImages(k, 0, -1, -1);
             }
         }
     }
@@ -764,11 +764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // once phase 1 has moved it out.
                 if (GameCanvas.menuSprite == null) {
                     GameCanvas.loadSpriteSlot(5);
-                    GameCanvas.spriteSheets[5].reset();
+                    GameCanvas.spriteSheets[5].clearAllImages();
                 }
                 if (spriteSheets[8] == null) {
                     GameCanvas.loadSpriteSlot(8);
-                    GameCanvas.spriteSheets[8].reset();
+                    GameCanvas.spriteSheets[8].clearAllImages();
                 }
                 break;
             }
@@ -777,9 +777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.menuSprite = GameCanvas.spriteSheets[5];
                     // Line spacing adds 3 pixels to the font height taken from frame data index 3.
                     // The text block height adds the sprite's rowHeight.
-                    GameCanvas.fontHeight = GameCanvas.menuSprite.spriteFrames[3];
+                    GameCanvas.fontHeight = GameCanvas.menuSprite.frameHeights[3];
                     GameCanvas.lineHeight = GameCanvas.fontHeight + 3;
-                    GameCanvas.textBlockHeight = GameCanvas.fontHeight + GameCanvas.menuSprite.rowHeight;
+                    GameCanvas.textBlockHeight = GameCanvas.fontHeight + GameCanvas.menuSprite.lineGap;
                     // Clearing slot 5 stops releaseAssets, which nulls every sheet, from dropping
                     // the font.
                     GameCanvas.spriteSheets[5] = null;
@@ -795,8 +795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 GameCanvas.audioManager = GameCanvas.loadPackEntry("/7", 0);
-                GameCanvas.audioManager.prepare(0);
-                GameCanvas.audioManager.activate();
+                GameCanvas.audioManager.buildImages(0, 0, -1, -1);
+                GameCanvas.audioManager.clearPixelData();
                 break;
             }
             case 4: {
@@ -917,8 +917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteSheets[targetId] == null) {
             GameCanvas.openPack(resource);
             byte[] data = GameCanvas.readPackEntry(slot);
-            spriteSheets[targetId] = new Sprite();
-            spriteSheets[targetId].loadFrom(data, 0);
+            spriteSheets[targetId] = new FrameData();
+            spriteSheets[targetId].load(data, 0);
         }
     }
 
@@ -948,10 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads from whichever pack is open. Step 5 opens it first.
      */
-    private static Sprite loadSpriteData(int slot) {
+    private static FrameData loadSpriteData(int slot) {
         byte[] data = GameCanvas.readPackEntry(slot);
-        Sprite sprite = new Sprite();
-        sprite.loadFrom(data, 0);
+        FrameData sprite = new FrameData();
+        sprite.load(data, 0);
         return sprite;
     }
 
@@ -988,15 +988,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * restored afterwards.
      */
     private static void drawOptionLabels(boolean hasLeft, boolean hasRight) {
-        int savedMode = GameCanvas.menuSprite.textMode;
-        GameCanvas.menuSprite.textMode = 0;
+        int savedMode = GameCanvas.menuSprite.currentPalette;
+        GameCanvas.menuSprite.currentPalette = 0;
         if (hasLeft) {
             GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(33), 126, 127, 40);
         }
         if (hasRight) {
             GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(69), 2, 127, 36);
         }
-        GameCanvas.menuSprite.textMode = savedMode;
+        GameCanvas.menuSprite.currentPalette = savedMode;
     }
 
     /**
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.backBufferGraphics.setColor(0);
             GameCanvas.backBufferGraphics.drawLine(0, 112, 128, 112);
         }
-        GameCanvas.menuSprite.textMode = 1;
+        GameCanvas.menuSprite.currentPalette = 1;
         if (lk != -1) {
             GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(lk), 3, 127, 36);
         }
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The cached panel is copied every frame, and the highlighted row is drawn over it.
         GameCanvas.backBufferGraphics.drawImage(backBuffer, 0, 0, 20);
-        GameCanvas.menuSprite.textMode = 1;
+        GameCanvas.menuSprite.currentPalette = 1;
         if (page == 0) {
             GameCanvas.drawCursorBar(8, 43 + GameCanvas.charIndex * GameCanvas.lineHeight, 113, 10);
             // When optional rows are hidden, the label index skips them. For example, with neither
@@ -1101,10 +1101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
         // set, and bit 0x200 of keyFlags.
         if (Input.hasFirstSlot() && GameCanvas.isGameOver && page == 0 && (keyFlags & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].drawFrame(GameCanvas.backBufferGraphics, 9, GameCanvas.cursorBoxX, GameCanvas.cursorBoxY, 0, 0, 0);
+            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.cursorBoxX, GameCanvas.cursorBoxY, 0, 0, 0);
         }
         if (Input.hasSecondSlot() && GameCanvas.secondSlotMarked && page == 0 && (keyFlags & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].drawFrame(GameCanvas.backBufferGraphics, 9, GameCanvas.secondBoxX, GameCanvas.secondBoxY, 0, 0, 0);
+            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.secondBoxX, GameCanvas.secondBoxY, 0, 0, 0);
         }
     }
 }

@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int viewWidth;
     static int viewHeight;
     static int textColor;
-    static SpriteSheet fontSheet;
-    static SpriteSheet[] spriteSheets;
+    static FrameData fontSheet;
+    static FrameData[] spriteSheets;
     static int delayTicks;
     static int eventIndex;
     static Graphics screenGraphics;
@@ -54,18 +54,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lineCount;
     static boolean debugOn;
     static boolean hasTextBox;
-    static SpriteSheet menuSprite;
+    static FrameData menuSprite;
     static int facing;
     static int dirtyFlags;
     static int animPhase;
     static int lastAction = 0;
     static int scriptIndex;
-    static SpriteSheet iconSheet;
+    static FrameData iconSheet;
     static int cursorLimit;
     static int dayCount;
     static int offsetX;
     static int offsetY;
-    static Actor2 markerEffect;
+    static AnimatedSprite markerEffect;
     static int camX;
     static int camY;
     static int mode;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int soundMarkY;
     static int musicMarkX;
     static int musicMarkY;
-    static Actor2 cursorEffect;
+    static AnimatedSprite cursorEffect;
     static Actor currentUnit;
     static Actor sceneState;
     /**
@@ -142,12 +142,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             // The optional rows are drawn in text style 0 and the fixed rows in style 2.
             if(k == 1 || k == 2)
-                menuSprite.textStyle = 0;
+                menuSprite.currentPalette = 0;
             else
-                menuSprite.textStyle = 2;
+                menuSprite.currentPalette = 2;
             // Rows start at y 44 and advance by lineSpacing. The anchor values 17, 20 and 24 used
             // in this class equal Graphics HCENTER|TOP, LEFT|TOP and RIGHT|TOP.
-            menuSprite.drawText(backBufferGraphics, getResource(menuRowsA[k]), 23, i, 20);
+            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsA[k]), 23, i, 20);
             if(debugOn && k == 1)
             {
                 // Records a point 4 pixels past the end of the label (text x 23 plus width plus 4)
@@ -180,8 +180,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for(int j = 0; j < menuRowsB.length; j++)
         {
-            menuSprite.textStyle = 2;
-            menuSprite.drawText(backBufferGraphics, getResource(menuRowsB[j]), 23, i + j * lineSpacing, 20);
+            menuSprite.currentPalette = 2;
+            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsB[j]), 23, i + j * lineSpacing, 20);
 
             byte label[] = null;
             switch(j)
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The value is right-aligned at x 105 on the same baseline as its row label.
             if(label != null)
-                menuSprite.drawText(backBufferGraphics, label, 105, i + j * lineSpacing, 24);
+                menuSprite.drawBytes(backBufferGraphics, label, 105, i + j * lineSpacing, 24);
         }
 
     }
@@ -212,15 +212,15 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutMenu(true, true);
 
         drawFrame(7, 64, 114, 50);
-        menuSprite.textStyle = 2;
-        menuSprite.drawText(backBufferGraphics, getResource(20), 64, 70, 17);
+        menuSprite.currentPalette = 2;
+        menuSprite.drawBytes(backBufferGraphics, getResource(20), 64, 70, 17);
         for(int j = 0; j < 2; j++)
         {
             // Walks the resources in reverse: j 0 gives resource 22 at y 70 + 2*lineSpacing, and j
             // 1 gives 21 at y 70 + 3*lineSpacing.
             int k = 21 + (2 - 1 - j);
             int l = 70 + (j + 2) * lineSpacing;
-            menuSprite.drawText(backBufferGraphics, getResource(k), 64, l, 17);
+            menuSprite.drawBytes(backBufferGraphics, getResource(k), 64, l, 17);
         }
 
     }
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable
         backBufferGraphics.fillRect(i, j, k, l);
 
         if(mode != 2)
-            spriteSheets[8].paint(backBufferGraphics, 0, i + 7, j + 5, 0, 0, 0);
+            spriteSheets[8].paintPiece(backBufferGraphics, 0, i + 7, j + 5, 0, 0, 0);
     }
 
     /**
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // must exist before those steps run, and endBattle sets it back to null.
         if(cursorEffect == null)
         {
-            cursorEffect = new Actor2();
+            cursorEffect = new AnimatedSprite();
             cursorEffect.sprite = spriteSheets[14];
         }
 
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int textY = 6 + boxY;
         backBufferGraphics.setClip(0, 0, 128, 128);
 
-        menuSprite.textStyle = 2;
+        menuSprite.currentPalette = 2;
 
         if(state == 41 || state == 46)
         {
@@ -1246,26 +1246,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(row == charIndex)
                 {
-                    menuSprite.textStyle = 1;
+                    menuSprite.currentPalette = 1;
                 }
                 else
                 {
-                    menuSprite.textStyle = 2;
+                    menuSprite.currentPalette = 2;
                 }
 
                 int rowY = textY + (row - skipped) * rowHeight;
                 if(label != null)
                 {
-                    menuSprite.drawText(backBufferGraphics, label, 95, rowY, 24);
+                    menuSprite.drawBytes(backBufferGraphics, label, 95, rowY, 24);
                 }
 
                 // Row 4 is drawn in style 0 while it is locked in mode 1.
                 if(mode == 1 && row == 4 && dayCount < 45)
                 {
-                    menuSprite.textStyle = 0;
+                    menuSprite.currentPalette = 0;
                 }
 
-                menuSprite.drawText(backBufferGraphics, getResource(keyMapOrder[row]), 33, rowY, 20);
+                menuSprite.drawBytes(backBufferGraphics, getResource(keyMapOrder[row]), 33, rowY, 20);
             }
 
         }
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The confirm dialog shows resource 13 as its prompt. Its two rows follow one
             // rowHeight apart, starting one row below the prompt.
             drawPanel(16, 34, 96, 60, 0xffffff);
-            menuSprite.drawText(backBufferGraphics, getResource(13), 64, 50, 17);
+            menuSprite.drawBytes(backBufferGraphics, getResource(13), 64, 50, 17);
             int rowY = 50;
 
             for(int row = 0; row < rowCount; row++)
@@ -1283,15 +1283,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(row == charIndex)
                 {
                     drawHighlight(16, rowY - 1, 96, 10);
-                    menuSprite.textStyle = 1;
+                    menuSprite.currentPalette = 1;
                 }
                 else
                 {
-                    menuSprite.textStyle = 2;
+                    menuSprite.currentPalette = 2;
                 }
                 
                 // Row 0 uses resource 15 and row 1 uses resource 14.
-                menuSprite.drawText(backBufferGraphics, getResource(14 + (2 - 1 - row)), 64, rowY, 17);
+                menuSprite.drawBytes(backBufferGraphics, getResource(14 + (2 - 1 - row)), 64, rowY, 17);
             }
         }
 

@@ -48,14 +48,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor[] actors = new Actor[13];
     static int gameState;
     static boolean inputLocked;
-    static Sprite[] sprites;
+    static FrameData[] spriteSheets;
     static int viewLeft;
     static int viewTop;
     static int viewRight;
     static int sceneId;
     static int viewBottom;
     static int viewMode;
-    static Sprite font;
+    static FrameData font;
     static int progressBits;
     static int nameIndex = 0;
     /**
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textId;
     static int bodyTextId;
     static int optionCount;
-    static Sprite portraitSprite;
+    static FrameData portraitSprite;
     static int portraitFrame;
     /**
      * 0 while the box opens or stays open, 1 while it closes.
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingMarker;
     static int pointerX;
     static int pointerY;
-    static Actor2 pointerAnim;
+    static AnimatedSprite pointerAnim;
     /**
      * 0 hides the pointer; a negative value is turned positive when a dialog finishes closing.
      */
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * outside state 40, so opening from inside another dialog keeps the earlier state to return
      * to.
      */
-    private static void openPopup(int titleId, int firstBodyId, int pages, Sprite portrait, int frame) {
+    private static void openPopup(int titleId, int firstBodyId, int pages, FrameData portrait, int frame) {
         dialogStep = 1;
         textId = titleId;
         bodyTextId = firstBodyId;
@@ -196,12 +196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 40;
             }
             inputLocked = true;
-            font.textStyle = 2;
+            font.currentPalette = 2;
             // Reference comparison: it matches only when dialogText is the same array that
             // getResource returns for 289, and two slot names then fill the text's arguments.
             if (dialogText == getResource(289)) {
-                Sprite.setTextArg(slotNames[Actor.firstNameIndex], 0);
-                Sprite.setTextArg(slotNames[Actor.secondNameIndex], 1);
+                FrameData.setStringArg(slotNames[Actor.firstNameIndex], 0);
+                FrameData.setStringArg(slotNames[Actor.secondNameIndex], 1);
             }
             if (textId != -1) {
                 drawTitledPopup(graphics);
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * delay -1 the game state switches now; otherwise updateDialog switches it once the delay has
      * counted down.
      */
-    static final void openDialog(int type, int firstTextId, int optionsId, int options, int delay, int pages, Sprite portrait, int frame) {
+    static final void openDialog(int type, int firstTextId, int optionsId, int options, int delay, int pages, FrameData portrait, int frame) {
         if (!popupActive) {
             dialogStep = 10;
             dialogPhase = 0;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogText = getResource(firstTextId);
             textId = firstTextId;
             dialogTextWidth = 92;
-            int lines = font.countLines(dialogText, 0, dialogText.length, dialogTextWidth);
+            int lines = font.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
             int height = computeRowHeight(dialogType, lines);
             if (dialogType == 1) {
                 // Room for the options plus one spare row. With lineHeight 10, two text lines and
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * text needs.
      */
     private static void updateDialog() {
-        Sprite.resetTextArgs();
+        FrameData.resetArgs();
         if (!updatePopup() && !gamePaused) {
             if (dialogType >= 5 && dialogType <= 7) {
                 drawBubble();
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         anchor = 17;
                         textY = 66 - (boxSize >> 1) + 4;
                     }
-                    font.textStyle = 2;
+                    font.currentPalette = 2;
                     int drawY = textY + 0;
                     int visibleLines = totalLines;
                     if (totalLines >= 0) {
@@ -440,15 +440,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (dialogText == getResource(198)) {
-                        Sprite.setTextArgId(195 + routeChoice, 0);
+                        FrameData.setStringId(195 + routeChoice, 0);
                     }
                     if (dialogText == getResource(198)) {
-                        Sprite.setTextArgId(195 + routeChoice, 0);
+                        FrameData.setStringId(195 + routeChoice, 0);
                     } else if (dialogText == getResource(265) || dialogText == getResource(266)) {
-                        Sprite.setTextArg(slotNames[nameIndex], 0);
+                        FrameData.setStringArg(slotNames[nameIndex], 0);
                     }
-                    font.drawTextBlock(graphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
-                    Sprite.clearTextArgs();
+                    font.drawWrapped(graphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
+                    FrameData.clearStringArgs();
                     if (dialogType == 1) {
                         // Input is taken only when the box is fully open (step 10) and the state
                         // is not 41 or 42. Up and down wrap: with two options, up from 0 gives 1.
@@ -485,18 +485,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             optionY += 40;
                         }
                         for (int n = 0; n < optionCount; n++) {
-                            font.drawText(graphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
+                            font.drawBytes(graphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
                         }
                         // The cursor bobs right by 0 to 3 pixels over an 8-frame cycle.
                         font.drawChar(graphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
                         int iconY = top + boxSize - 11;
-                        sprites[8].drawFrame(graphics, 8, 106, iconY, 0, 0, 0);
+                        spriteSheets[8].paintPiece(graphics, 8, 106, iconY, 0, 0, 0);
                     } else if (dialogType == 0) {
                         // On the last page, once every line is shown, an icon marks the end;
                         // otherwise a bobbing '>' shows that more text follows.
                         if (pagesLeft <= 1 && firstLine + visibleLines >= totalLines) {
                             int iconY = top + boxSize - 11;
-                            sprites[8].drawFrame(graphics, 8, 106, iconY, 0, 0, 0);
+                            spriteSheets[8].paintPiece(graphics, 8, 106, iconY, 0, 0, 0);
                         } else {
                             font.drawChar(graphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
                         }
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     textId++;
                                     dialogText = getResource(textId);
-                                    int lines = font.countLines(dialogText, 0, dialogText.length, dialogTextWidth);
+                                    int lines = font.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
                                     int height;
                                     if ((height = computeRowHeight(dialogType, lines)) > boxSize) {
                                         boxSize = height;
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // only until its 16-frame timer runs out.
         if (!cutsceneActive && (dialogType == 5 || bubbleActive) && (dialogType != 5 || dialogDelay >= 0) && actors[5].parts[0].frame != -1) {
             graphics.setClip(0, 0, 128, 128);
-            font.textStyle = 2;
+            font.currentPalette = 2;
             int dx = 0;
             int dy = 0;
             // A type 7 bubble with pagesLeft -1 follows actors[5] on every frame; other bubbles
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBox(boxX + dx, boxY + dy, boxSize, 20, 16777215);
             int textX = boxX + dx + (boxSize >> 1);
             int textY = boxY + dy + 10 - 1;
-            font.drawTextBlock(graphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
+            font.drawWrapped(graphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
             if (dialogType == 5) {
                 dialogDelay--;
             }
@@ -898,11 +898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRect(11, 33, 106, 67);
         g.setColor(15711636);
         g.drawRect(12, 34, 104, 65);
-        font.drawText(g, getResource(textId), 64, 39, 3);
+        font.drawBytes(g, getResource(textId), 64, 39, 3);
         g.setColor(15115619);
         g.drawRect(19, 45, 90, 1);
-        font.drawTextBlock(g, dialogText, 19, 49, 20, dialogTextWidth, 0, -1);
-        sprites[8].drawFrame(g, 8, 103, 87, 0, 0, 0);
+        font.drawWrapped(g, dialogText, 19, 49, 20, dialogTextWidth, 0, -1);
+        spriteSheets[8].paintPiece(g, 8, 103, 87, 0, 0, 0);
     }
 
     private static void drawPlainPopup(Graphics g, byte[] text) {
@@ -913,8 +913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(15769728);
         g.drawRect(6, 24, 116, 85);
         g.drawRect(8, 26, 112, 81);
-        sprites[8].drawFrame(g, 8, 108, 95, 0, 0, 0);
-        font.drawTextBlock(g, text, 64, 66, 3, dialogTextWidth, 0, -1);
+        spriteSheets[8].paintPiece(g, 8, 108, 95, 0, 0, 0);
+        font.drawWrapped(g, text, 64, 66, 3, dialogTextWidth, 0, -1);
     }
 
     private static void openRouteDialog() {

@@ -44,14 +44,14 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean firstRun = true;
     static boolean inBattle;
     static int loadStep;
-    static SpriteSheet uiSheet;
-    static SpriteSheet[] spriteSheets;
+    static FrameData uiSheet;
+    static FrameData[] spriteSheets;
     static byte[][] textData = new byte[3][];
     static Image backBuffer;
     static int fadeLevel;
     static boolean vibrationOn;
     static boolean tutorialDone;
-    static SpriteSheet iconSheet;
+    static FrameData iconSheet;
     static int progress;
     static boolean soundEnabled;
     static int menuTop;
@@ -74,8 +74,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int savedOption;
     static int savedBonus;
     static int animationTick;
-    static Actor2 cursorSprite;
-    static Actor2[] actorSprites;
+    static AnimatedSprite cursorSprite;
+    static AnimatedSprite[] actorSprites;
     static short[][] frameTable;
     static Graphics backBufferGraphics;
     /**
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] moveCommand;
     static int trackLength;
     static boolean busy;
-    static Actor2 leftSprite;
+    static AnimatedSprite leftSprite;
     static int chosenDog;
     static int[][] playerStats;
     /**
@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int[][] sprites;
     static byte[] message;
-    static Actor2[] pets;
-    static Actor2[] auxSprites;
+    static AnimatedSprite[] pets;
+    static AnimatedSprite[] auxSprites;
     static int ballX;
     static int ballY;
     static int groundY;
@@ -414,12 +414,12 @@ public final class GameCanvas extends Canvas implements Runnable
         timeLeft = 0;
         initStageData();
         buildObstacles();
-        auxSprites = new Actor2[3];
+        auxSprites = new AnimatedSprite[3];
         message = null;
         // This must follow initStageData, which replaces the sprites array; the runner waits in
         // state 50 until the countdown moves it to 100.
         setSpriteState(0, 50);
-        leftSprite = new Actor2(spriteSheets[6], 0, 0);
+        leftSprite = new AnimatedSprite(spriteSheets[6], 0, 0);
         leftSprite.setAnimation(12);
         playerStats[0][4] = 0;
         playerStats[0][5] = 0;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[0][11] = 1;
 
         sprites[0][17] = 0;
-        pets[0] = new Actor2(spriteSheets[21 + chosenDog], 0, 0);
+        pets[0] = new AnimatedSprite(spriteSheets[21 + chosenDog], 0, 0);
         pets[0].kind = chosenDog;
         pets[0].setAnimation(3);
     }
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The start marker is drawn at 29 minus the distance, only while the distance is under
         // 128, until it has scrolled off the left edge.
         if ((ballI = -sprites[index][7]) > -128) {
-            spriteSheets[17].drawFrameTransformed(backBufferGraphics, 4, 29 + ballI, 13, 0, 0, 0);
+            spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + ballI, 13, 0, 0, 0);
         }
 
     }
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A hill is drawn only if its right end, 84 pixels past its start, has not yet
                 // scrolled off the left edge.
                 if (hillX[j] + 31 + 53 + xOff >= 0) {
-                    spriteSheets[10].drawFrameTransformed(backBufferGraphics, 5,
+                    spriteSheets[10].paintPiece(backBufferGraphics, 5,
                             hillX[j] + xOff + 12, offset + 2, 0, 0, 0);
                 }
             } else {
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // there, so rows after the finish are never drawn.
                         if (obstacles[j][0] == 254) {
 
-                            spriteSheets[17].drawFrame(backBufferGraphics, 7, obstacles[j][3] + xOff,
+                            spriteSheets[17].drawPart(backBufferGraphics, 7, obstacles[j][3] + xOff,
                                     yOff - 12, 0);
 
                             return;
@@ -1052,18 +1052,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (obstacles[j][0] == 0) {
                             // Type 0 is centred on its span, 4 pixels left of the midpoint; for
                             // example, a 40-long row at screen x 10 draws at 26.
-                            spriteSheets[10].drawFrameTransformed(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[10].paintPiece(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff + obstacles[j][1] / 2 - 4, yOff, 0, 0, 0);
                         } else if (obstacles[j][0] == 2) {
-                            spriteSheets[10].drawFrameTransformed(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[10].paintPiece(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff + 12, yOff + 10, 0, 0, 0);
                         } else if (obstacles[j][0] == 4) {
-                            spriteSheets[10].drawFrameTransformed(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[10].paintPiece(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff + 12, yOff + 2, 0, 0, 0);
                         } else {
                             // Any other type is drawn from sheet 17, using its type value as the
                             // frame index.
-                            spriteSheets[17].drawFrameTransformed(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[17].paintPiece(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff, yOff, 0, 0, 0);
                         }
                     }

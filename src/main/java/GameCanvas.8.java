@@ -55,13 +55,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hudHeight;
     static int dirtyFlags;
     static int charCounter;
-    static Sprite[] spriteSheets;
+    static FrameData[] spriteSheets;
     static byte[][] pageData = new byte[3][];
     static Image backBuffer;
     static Graphics screenGraphics;
     static int cachedMinX;
     static boolean hasDialog;
-    static Sprite menuSprite;
+    static FrameData menuSprite;
     static int introTicks;
     static int barColor;
     static byte loadStep = 0;
@@ -78,9 +78,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int menuTimer;
     static int dayCount;
     static int animTimer;
-    static Sprite2 effectSprite;
+    static AnimatedSprite effectSprite;
     static int fadeLevel;
-    static Sprite2 currentLayer;
+    static AnimatedSprite currentLayer;
     static Actor playerActor;
     /**
      * Column 0 of the row for a menu entry picks the spriteSheets index used to build that entry's
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] moveCommand;
     static int trackLength;
     static boolean busy;
-    static Sprite2 leftSprite;
-    static Sprite2 rightSprite;
+    static AnimatedSprite leftSprite;
+    static AnimatedSprite rightSprite;
     static int gameState;
     static int menuCursor;
     static int playerSlot;
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[] playerChoice;
     static byte[] message;
-    static Sprite2[] pets;
-    static Sprite2[] auxSprites;
+    static AnimatedSprite[] pets;
+    static AnimatedSprite[] auxSprites;
     static boolean needsRepaint;
     /**
      * First visible row of the three-entry list, of which two rows show at once.
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerStats[playerSlot][2] = menuCursor;
                     // The pet sprite comes from the sheet that frameTable names for this entry,
                     // starting at frame 30.
-                    pets[playerSlot] = new Sprite2(spriteSheets[frameTable[menuCursor][0]], 0, 0);
+                    pets[playerSlot] = new AnimatedSprite(spriteSheets[frameTable[menuCursor][0]], 0, 0);
                     pets[playerSlot].setFrame(30);
                     // In solo mode one pick goes straight to the track view; in team mode slot 0
                     // advances to slot 1, and slot 1 moves on to the confirm state 103.
@@ -489,15 +489,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanelFrame(backBufferGraphics);
         // The highlight window sits lower in team mode, where a third line is shown.
         drawWindow(19, !isTeamMode ? 57 : 73, 88, 14);
-        menuSprite.fontStyle = 0;
-        menuSprite.drawText(backBufferGraphics, getResource(274), 64, 32, 17);
-        menuSprite.drawText(backBufferGraphics, getResource(275), 64, 60, 17);
+        menuSprite.currentPalette = 0;
+        menuSprite.drawBytes(backBufferGraphics, getResource(274), 64, 32, 17);
+        menuSprite.drawBytes(backBufferGraphics, getResource(275), 64, 60, 17);
         if (isTeamMode) {
-            menuSprite.fontStyle = 1;
-            menuSprite.drawText(backBufferGraphics, getResource(276), 64, 76, 17);
+            menuSprite.currentPalette = 1;
+            menuSprite.drawBytes(backBufferGraphics, getResource(276), 64, 76, 17);
         } else {
-            menuSprite.fontStyle = 1;
-            menuSprite.drawText(backBufferGraphics, getResource(275), 64, 60, 17);
+            menuSprite.currentPalette = 1;
+            menuSprite.drawBytes(backBufferGraphics, getResource(275), 64, 60, 17);
         }
         // The clip is reset to the full 128x128 screen before the icons are drawn.
         backBufferGraphics.setClip(0, 0, 128, 128);
@@ -582,8 +582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics.fillRect(0, 108, 128, 1);
         backBufferGraphics.setColor(0x00ffffff);
         backBufferGraphics.fillRect(0, 109, 128, 1);
-        menuSprite.fontStyle = 1;
-        menuSprite.drawText(backBufferGraphics, s, 49, 110, 0);
+        menuSprite.currentPalette = 1;
+        menuSprite.drawString(backBufferGraphics, s, 49, 110, 0);
         drawIcon(-1, 53, false);
     }
 
@@ -817,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no message, nothing is drawn.
         if (message != null) {
             drawPanel(25, 26, 75, 16, 0x00ffffff);
-            menuSprite.fontStyle = 0;
-            menuSprite.drawText(backBufferGraphics, message, 64, 34, 3);
+            menuSprite.currentPalette = 0;
+            menuSprite.drawBytes(backBufferGraphics, message, 64, 34, 3);
         }
     }
 
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeLimit = 80000;
         if (dayCount >= 72)
             timeLimit = 55000;
-        pets = new Sprite2[3];
+        pets = new AnimatedSprite[3];
         // hudTable must be read between openPack and closePack.
         openPack(RACE_RES);
         hudTable = readShortMatrix(5);
@@ -1029,9 +1029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         lapTimes[1] = playerStats[1][5] = 0;
         effectSprite.setFrame(-1);
         // Both side sprites use sheet 6 and start at frame -1.
-        leftSprite = new Sprite2(spriteSheets[6], 0, 0);
+        leftSprite = new AnimatedSprite(spriteSheets[6], 0, 0);
         leftSprite.setFrame(-1);
-        rightSprite = new Sprite2(spriteSheets[6], 0, 0);
+        rightSprite = new AnimatedSprite(spriteSheets[6], 0, 0);
         rightSprite.setFrame(-1);
         // Forces the next screen draw to rebuild its static layers.
         needsRepaint = true;
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDivider(17);
         fillPanelBand(g, 0, 17);
         if (i >= 0) {
-            menuSprite.fontStyle = 1;
-            menuSprite.drawText(g, getResource(i), 64, 9, 3);
+            menuSprite.currentPalette = 1;
+            menuSprite.drawBytes(g, getResource(i), 64, 9, 3);
         }
     }
 

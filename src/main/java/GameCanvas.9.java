@@ -24,10 +24,10 @@ public final class GameCanvas
     static int bonusScore;
     static boolean isPaused;
     static int frameDelay;
-    static Sprite[] spriteSheets;
+    static FrameData[] spriteSheets;
     static Image backBuffer;
     static Graphics screenGraphics;
-    static Sprite menuSprite;
+    static FrameData menuSprite;
     static Actor cameraTarget;
     static int coins;
     static int lineTotal;
@@ -69,34 +69,34 @@ public final class GameCanvas
         final int slotY = y + 8;
         
         // Frame pieces at fixed screen positions
-        spriteSheets[8].drawFrame(g, 10, 64, 44, 0, 0, 0);
-        spriteSheets[8].drawFrame(g, 11, 64, 102, 0, 0, 0);
+        spriteSheets[8].paintPiece(g, 10, 64, 44, 0, 0, 0);
+        spriteSheets[8].paintPiece(g, 11, 64, 102, 0, 0, 0);
 
         // Draw dog portrait or question mark
         if (dogIndex == -1 || slotFlags[dogIndex][0] == 0)
         {
             // Empty slots stop here, so no name or stats are drawn; the dogIndex == -1 test must
             // come before indexing slotFlags or -1 would throw.
-            menuSprite.mode = 2;
-            menuSprite.drawText(g, '?', slotX - 1, slotY - 1, 3);
+            menuSprite.currentPalette = 2;
+            menuSprite.drawChar(g, '?', slotX - 1, slotY - 1, 3);
             return;
         }
 
-        spriteSheets[8].drawFrame(g, dogIndex, slotX, slotY, 0, 0, 0);
+        spriteSheets[8].paintPiece(g, dogIndex, slotX, slotY, 0, 0, 0);
 
         // Draw name below portrait
         if (selected)
         {
-            menuSprite.mode = 0;
-            menuSprite.drawText(g, slotLabels[dogIndex], slotX - imgSize / 2, slotY + imgSize / 2 + 2, 20);
+            menuSprite.currentPalette = 0;
+            menuSprite.drawBytes(g, slotLabels[dogIndex], slotX - imgSize / 2, slotY + imgSize / 2 + 2, 20);
         }
         
         // Draw stats if requested
         if (showStats)
         {
-            menuSprite.mode = 0;
-            menuSprite.drawText(g, getResource(145), 34, slotY - 7, 0);
-            menuSprite.drawText(g, getResource(259), 34, slotY + 1, 0);
+            menuSprite.currentPalette = 0;
+            menuSprite.drawBytes(g, getResource(145), 34, slotY - 7, 0);
+            menuSprite.drawBytes(g, getResource(259), 34, slotY + 1, 0);
             // drawSegments draws through backBufferGraphics, so that field is pointed at g for the
             // two calls and restored after, otherwise later back-buffer drawing would go to g.
             Graphics temp = backBufferGraphics;
@@ -120,13 +120,13 @@ public final class GameCanvas
     {    
         drawTitleBar(g, -1);
         fillPanelBand(g, 0, 22);
-        menuSprite.mode = 2;
+        menuSprite.currentPalette = 2;
         
         // Draw title for select screen
         if (gameState == 102 || gameState == 103)
         {
-            menuSprite.mode = 1;
-            menuSprite.drawText(g, getResource(180), 64, 11, 3);
+            menuSprite.currentPalette = 1;
+            menuSprite.drawBytes(g, getResource(180), 64, 11, 3);
         }
         
         drawSlotAt(g, 5, 38, 118, 70);
@@ -179,32 +179,32 @@ public final class GameCanvas
             titleId = 181;
         else
             titleId = 182;
-        menuSprite.mode = 0;
-        menuSprite.drawText(g, getResource(titleId), centerX, 32, 17);
-        menuSprite.mode = 2;
+        menuSprite.currentPalette = 0;
+        menuSprite.drawBytes(g, getResource(titleId), centerX, 32, 17);
+        menuSprite.currentPalette = 2;
 int mode;        
 if (isTeamMode)
     mode = 276;
 else
     mode = 275;
-        menuSprite.drawText(g, getResource(mode), centerX, 48, 17);
+        menuSprite.drawBytes(g, getResource(mode), centerX, 48, 17);
         g.setColor(0);
         g.drawLine(labelX, 58, valueX, 58);
-        menuSprite.drawText(g, getResource(165), labelX, 60, 20);
-        menuSprite.drawText(g, slotLabels[chosenDog], labelX + 23, 70, 20);
+        menuSprite.drawBytes(g, getResource(165), labelX, 60, 20);
+        menuSprite.drawBytes(g, slotLabels[chosenDog], labelX + 23, 70, 20);
         // Team mode adds the joined slot's name at y 79, and the rule at y 80 is left out so it
         // does not cross that name.
         if (isTeamMode) {
-            menuSprite.drawText(g, slotLabels[joinedSlot], labelX + 23, 70+9, 20);
+            menuSprite.drawBytes(g, slotLabels[joinedSlot], labelX + 23, 70+9, 20);
         }
         if (!isTeamMode) {
             g.setColor(0);
             g.drawLine(labelX, 80, valueX, 80);
         }
-        menuSprite.drawText(g, getResource(firstLabel), labelX, 82, 20);
-        menuSprite.drawText(g, firstText, valueX, 82, 24);
-        menuSprite.drawText(g, getResource(secondLabel), labelX, 92, 20);
-        menuSprite.drawText(g, secondText, valueX, 92, 24);
+        menuSprite.drawBytes(g, getResource(firstLabel), labelX, 82, 20);
+        menuSprite.drawString(g, firstText, valueX, 82, 24);
+        menuSprite.drawBytes(g, getResource(secondLabel), labelX, 92, 20);
+        menuSprite.drawString(g, secondText, valueX, 92, 24);
     }
     
     private static void drawDivider(int y)
@@ -212,7 +212,7 @@ else
         // Always draws to screenGraphics: frame 3 is tiled at x 0, 44 and 88 across the 132-pixel
         // width.
         for (int x = 0; x < 132; x += 44)
-            spriteSheets[17].drawFrame(screenGraphics, 3, x, y, 0, 0, 0);
+            spriteSheets[17].paintPiece(screenGraphics, 3, x, y, 0, 0, 0);
     }
     
 private static void checkGoldUnlock()

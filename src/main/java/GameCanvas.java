@@ -96,8 +96,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int viewHeight;
     static int viewOffsetX;
     static int viewOffsetY;
-    static SpriteSheet smallFont;
-    static SpriteSheet[] sheets;
+    static FrameData smallFont;
+    static FrameData[] sheets;
     /**
      * Layer 1 is drawn over layer 0; a 255 in layer 1, or no layer 1 at all, shows the layer-0
      * tile.
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int scrollTargetY;
     static boolean scrolling;
     static boolean scrollLocked;
-    static SpriteSheet font;
+    static FrameData font;
     static int fontHeight;
     static boolean cursorVisible;
     static boolean cursorMoved;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int portraitId;
     static int portraitX;
     static int portraitY;
-    static SpriteSheet portraitSheet;
+    static FrameData portraitSheet;
     static int missionId;
     static int missionStage;
     static int missionTimer;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] effectTypes;
     static int shakeX;
     static int shakeY;
-    static Sprite effectSprite;
+    static AnimatedSprite effectSprite;
     static int hintType;
     static int hintTimer;
     static Actor hintActor;
@@ -199,11 +199,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static int hintY;
     static int highlightedItem;
     static int highlightTimer;
-    static Sprite hintSprite;
+    static AnimatedSprite hintSprite;
     static int explosionX;
     static int explosionY;
-    static Sprite menuSprite;
-    static Sprite[] effectSprites;
+    static AnimatedSprite menuAnimSprite;
+    static AnimatedSprite[] effectSprites;
     static int[] effectXs;
     static int[] effectYs;
     /**
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cameraMinY;
     static int cameraMaxX;
     static int cameraMaxY;
-    static Sprite targetSprite;
+    static AnimatedSprite targetSprite;
     static boolean targetVisible;
     static boolean targetLocked;
     static int screenMode;
@@ -266,12 +266,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static int loadedLevel;
     static int loadingProgress;
     static short[] specialChars;
-    static SpriteSheet[] tileSheets;
+    static FrameData[] tileSheets;
     static int popupX;
     static int popupY;
     static int popupWidth;
     static int popupHeight;
-    static Sprite popupSprite;
+    static AnimatedSprite popupSprite;
     static Actor attacker;
     static Actor defender;
     static int combatStep;
@@ -309,8 +309,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] flagPositions;
     static int flagTimer;
     static boolean flagRaised;
-    static Sprite flagSprite;
-    static Sprite smokeSprite;
+    static AnimatedSprite flagSprite;
+    static AnimatedSprite smokeSprite;
     static int statShots;
     static int statHits;
     static int statLosses;
@@ -323,8 +323,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] teamTotals;
     static int[] teamScores;
     static byte[] teamFlags;
-    static Sprite[] leftIcons;
-    static Sprite[] rightIcons;
+    static AnimatedSprite[] leftIcons;
+    static AnimatedSprite[] rightIcons;
     static boolean showIcons;
     static int iconTimer;
     static short[][] pathTable;
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadingProgress = 0;
         // Unicode code points of accented capitals and the copyright sign
         specialChars = new short[]{193, 268, 270, 201, 282, 205, 327, 211, 344, 352, 356, 218, 366, 221, 381, 169};
-        tileSheets = new SpriteSheet[3];
+        tileSheets = new FrameData[3];
         popupSprite = null;
         eventSounds = new int[]{3, 4, 70, 7, 8, 9, 10};
         alarmSounds = new int[]{12, 15};
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Columns wrap every 13 tiles: column 15 starts at 165 % 143 = 22 pixels.
                 final int n12 = n7 % 143;
-                tileSheets[n10].drawFrame(GameCanvas.tileBufferGraphics, n11, n12, n8, 0);
+                tileSheets[n10].drawPart(GameCanvas.tileBufferGraphics, n11, n12, n8, 0);
                 n7 += 11;
             }
             n5 += mapWidth;
@@ -657,27 +657,27 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries sit 10 pixels apart from y = 55; a locked entry is skipped but keeps its row, so
         // the others never shift.
         int n = 55;
-        GameCanvas.font.palette = 2;
+        GameCanvas.font.currentPalette = 2;
         for (int i = 0; i < 3; ++i) {
             if (isMenuItemUnlocked(i)) {
                 // blink the highlighted entry
                 if (GameCanvas.hintType == 9 && GameCanvas.highlightedItem == i && (GameCanvas.frameCounter >> 1 & 0x1) == 0x0) {
                     // (frameCounter >> 1) & 1 flips every two frames, so the hinted entry
                     // alternates palettes 0 and 2.
-                    GameCanvas.font.palette = 0x0;
+                    GameCanvas.font.currentPalette = 0x0;
                 }
                 else {
-                    GameCanvas.font.palette = 0x2;
+                    GameCanvas.font.currentPalette = 0x2;
                 }
                 GameCanvas.font.drawText(GameCanvas.screenGraphics, getText(46 + i), 54, n, 0x0);
                 if (i == menuIndex) {
-                    GameCanvas.font.palette = 0x2;
+                    GameCanvas.font.currentPalette = 0x2;
                     GameCanvas.font.drawString(GameCanvas.screenGraphics, ">", 44, n, 0x0);
                 }
             }
             n += 10;
         }
-        GameCanvas.font.palette = 0x2;
+        GameCanvas.font.currentPalette = 0x2;
         GameCanvas.font.drawText(GameCanvas.screenGraphics, getText(267), 64, 38, 0x11);
         // Input is ignored while inputDelay is positive or gameState is 41 or 42; the menu is
         // still drawn.
@@ -753,12 +753,12 @@ public final class GameCanvas extends Canvas implements Runnable
         setCurrentAction(0);
         GameCanvas.gameState = 39;
         mainMenuVisible = false;
-        GameCanvas.menuSprite.animId = -1;
+        GameCanvas.menuAnimSprite.animIndex = -1;
         GameCanvas.redrawFlags = 127;
     }
     
     // Checks whether the sprite can be placed at the fixed-point position (n, n2)
-    private static boolean canPlace(final Sprite d, final int n, final int n2)
+    private static boolean canPlace(final AnimatedSprite d, final int n, final int n2)
     {
         // Rejects any spot within 256 units, one pixel, on both axes of an actor from 0 to
         // lastPlayerIndex.
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A sprite with no bounds is always accepted. The box is moved to the position and shrunk
         // by 1280 units (five pixels) on each side; sprites of actors 6 and 7 use the single point
         // instead.
-        final int[] bounds = d.getBounds(false);
+        final int[] bounds = d.getLocalRect(false);
         if (bounds != null) {
             if (isSpecialSprite(d)) {
                 bounds[0] = n;
@@ -836,13 +836,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     // Marks (n3 != 0) or clears (n3 == 0) the tiles covered by the sprite in the collision map
-    static final void markOccupied(final Sprite d, final int n, final int n2, final int n3)
+    static final void markOccupied(final AnimatedSprite d, final int n, final int n2, final int n3)
     {
         // Does nothing without a collision map, a sprite, or a running animation (animId -1).
-        if (GameCanvas.collisionMap == null || d == null || d.animId == -1) {
+        if (GameCanvas.collisionMap == null || d == null || d.animIndex == -1) {
             return;
         }
-        final int[] bounds = d.getBounds(false);
+        final int[] bounds = d.getLocalRect(false);
         if (bounds == null) {
             return;
         }
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     // True if the sprite belongs to one of the actors in slots 6 and 7
-    private static boolean isSpecialSprite(final Sprite sprite) {
+    private static boolean isSpecialSprite(final AnimatedSprite sprite) {
         // An empty slot 6 or 7 is skipped, so with both empty this is false for every sprite.
         final Actor first = GameCanvas.actors[6];
         final Actor second = GameCanvas.actors[7];
