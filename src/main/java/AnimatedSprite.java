@@ -36,6 +36,9 @@ final class AnimatedSprite
    
    int frameTimer;
    
+   /**
+    * When not -1, the slot in spareFrames whose frames the sheet draws through (its parentIndex).
+    */
    int forcedFrame = -1;
    
    int[] pixelBuffer;

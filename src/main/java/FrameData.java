@@ -286,8 +286,8 @@ final class FrameData {
       }
     } else {
       // A sprite drawing through a parent clears the parent's images too.
-      for (i = 0; i < GameCanvas.spriteSheets[parentIndex].paletteCount; i++) {
-        GameCanvas.spriteSheets[parentIndex].clearPaletteImages(i);
+      for (i = 0; i < AnimatedSprite.spareFrames[parentIndex].paletteCount; i++) {
+        AnimatedSprite.spareFrames[parentIndex].clearPaletteImages(i);
       }
     }
     imageCache = (Image[][])null;
@@ -549,8 +549,8 @@ final class FrameData {
 
     // The frame is drawn from the parent sprite's data in this sprite's palette, and the parent's
     // currentPalette stays changed afterwards.
-    GameCanvas.spriteSheets[parentIndex].currentPalette = currentPalette;
-    GameCanvas.spriteSheets[parentIndex].drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
+    AnimatedSprite.spareFrames[parentIndex].currentPalette = currentPalette;
+    AnimatedSprite.spareFrames[parentIndex].drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
   }
 
   final void drawPart(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {

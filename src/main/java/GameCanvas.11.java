@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(currentLayer != null) {
-         currentLayer.sprite = spriteSheets[7];
+         currentLayer.sheet = spriteSheets[7];
       }
 
    }
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each call reloads the entry from its pack, so every draw reopens and rereads the resource
       // stream.
       FrameData image = loadPackEntry(packName, entry);
-      image.setFrame(0);
-      image.drawFrame(screenGraphics, x, y, anchor, 0, 0, 0);
+      image.currentPalette = 0;
+      image.paintPiece(screenGraphics, x, y, anchor, 0, 0, 0);
    }
    private static FrameData loadPackEntry(String packName, int entry) {
       // The pack is closed right after the read, so the next pack call always starts from a fresh
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       closePack();
       FrameData sprite = new FrameData();
       sprite.load(data, 0);
-      sprite.setFrame(0);
+      sprite.currentPalette = 0;
       return sprite;
    }
    private static void releasePack() {
@@ -610,36 +610,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean animate = state != 44 && !needsRedraw;
       AnimatedSprite node;
 
-      // nodes below layer 8 are drawn first, then the rest
-      for(node = activeLayer; node != null && node.layer < 8; node = node.next) {
-         if(node.frame != -1) {
-            node.draw(backBufferGraphics);
+      // nodes below depth 8 are drawn first, then the rest
+      for(node = activeLayer; node != null && node.depth < 8; node = node.next) {
+         if(node.animIndex != -1) {
+            node.paint(backBufferGraphics);
             if(animate) {
-               node.animate();
+               node.nextFrame();
             }
          }
       }
 
       while(node != null) {
          // The player's first sprite is hidden while the game is over or the menu is open.
-         if(node.frame != -1 && (node != actors[5].sprites[0] || !gameOver && !menuOpen)) {
-            node.draw(backBufferGraphics);
+         if(node.animIndex != -1 && (node != actors[5].sprites[0] || !gameOver && !menuOpen)) {
+            node.paint(backBufferGraphics);
             if(animate) {
-               node.animate();
+               node.nextFrame();
             }
          }
 
          node = node.next;
       }
 
-      if(overlayEffect != null && overlayEffect.frame != -1) {
+      if(overlayEffect != null && overlayEffect.animIndex != -1) {
          // World position minus the view origin gives the screen position; 5376 is 21 << 8, the
          // viewport's top edge.
-         overlayEffect.x = overlayX - (left << 8) + 0;
-         overlayEffect.y = overlayY - (top << 8) + 5376;
-         overlayEffect.draw(backBufferGraphics);
+         overlayEffect.originX = overlayX - (left << 8) + 0;
+         overlayEffect.originY = overlayY - (top << 8) + 5376;
+         overlayEffect.paint(backBufferGraphics);
          if(!paused && !gameOver) {
-            overlayEffect.animate();
+            overlayEffect.nextFrame();
          }
       }
 

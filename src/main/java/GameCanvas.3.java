@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * has no sprite, and it also stops unless everyTenth is set or keyState[5] is negative.
      */
     private static void processPlayerAction() {
-        if (actors[5].trackPoints[0].spriteId == -1) {
+        if (actors[5].trackPoints[0].animIndex == -1) {
             return;
         }
         if (!updateAutoAction(false)) {
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             Actor actor;
             if ((actor = actors[i]) != null && slotFlags[i][0] != 0) {
-                int unitGraphic = actor.trackPoints[0].spriteId;
+                int unitGraphic = actor.trackPoints[0].animIndex;
                 if (result == -1 && isTargetInReach(actor, 0)) {
                     // Moving to a different party member sets every HUD redraw bit, because the
                     // portrait and bars change.
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Party action 2 is refused for sprites 35 and 36. Otherwise it grants the unit's
             // first three abilities and falls through to the generic menu branch, which reads
             // activeSlot.
-            if (actors[lastAction].trackPoints[0].spriteId == 35 || actors[lastAction].trackPoints[0].spriteId == 36) {
+            if (actors[lastAction].trackPoints[0].animIndex == 35 || actors[lastAction].trackPoints[0].animIndex == 36) {
                 return;
             }
             activeSlot = lastSelected;
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean hasBackRow = true;
             if (action == 1) {
                 currentUnit = actors[7];
-                if (currentUnit.trackPoints[0].spriteId == 2) {
+                if (currentUnit.trackPoints[0].animIndex == 2) {
                     return;
                 }
                 menuCount = 2;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hasBackRow = false;
                 }
                 int spriteId;
-                if ((spriteId = currentUnit.trackPoints[0].spriteId) == 2 || spriteId == 13) {
+                if ((spriteId = currentUnit.trackPoints[0].animIndex) == 2 || spriteId == 13) {
                     return;
                 }
                 if (dayCount >= 4) {
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * otherwise reach means overlapping the view box.
      */
     private static boolean isTargetInReach(final Actor actor, final int index) {
-        if (actor == null || actor.trackPoints[index].spriteId == -1 || (actor.flags & 1) != 0x0) {
+        if (actor == null || actor.trackPoints[index].animIndex == -1 || (actor.flags & 1) != 0x0) {
             return false;
         }
         if (overlapsView(actor.trackPoints[index], actor.posX, actor.posY)) {
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Edges that only touch count as overlapping.
      */
     private static boolean overlapsView(final AnimatedSprite sprite, final int x, final int y) {
-        final int[] bounds = sprite.getBounds(false);
+        final int[] bounds = sprite.getLocalRect(false);
         final int left = x + bounds[0];
         final int right = x + bounds[2];
         final int top = y + bounds[1];

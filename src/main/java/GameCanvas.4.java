@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.actors[5].placeAt(0, (mapCols >> 1) * 11, (mapRows >> 1) * 11, null);
                 }
                 GameCanvas.currentLayer = new AnimatedSprite(GameCanvas.spriteSheets[7], 0, 0);
-                GameCanvas.currentLayer.order = -1;
+                GameCanvas.currentLayer.depth = -1;
                 break;
             }
             case 12: {
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 11 already made.
                 if (GameCanvas.headerBytes[9] == 0) break;
                 GameCanvas.currentLayer = new AnimatedSprite(GameCanvas.spriteSheets[7], 0, 0);
-                GameCanvas.currentLayer.order = -1;
+                GameCanvas.currentLayer.depth = -1;
                 break;
             }
             case 15: {
@@ -991,10 +991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedMode = GameCanvas.menuSprite.currentPalette;
         GameCanvas.menuSprite.currentPalette = 0;
         if (hasLeft) {
-            GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(33), 126, 127, 40);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(33), 126, 127, 40);
         }
         if (hasRight) {
-            GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(69), 2, 127, 36);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(69), 2, 127, 36);
         }
         GameCanvas.menuSprite.currentPalette = savedMode;
     }
@@ -1014,10 +1014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.menuSprite.currentPalette = 1;
         if (lk != -1) {
-            GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(lk), 3, 127, 36);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(lk), 3, 127, 36);
         }
         if (rk != -1) {
-            GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(rk), 125, 127, 40);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(rk), 125, 127, 40);
         }
     }
 
@@ -1071,15 +1071,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When optional rows are hidden, the label index skips them. For example, with neither
             // slot present and the cursor on 1, the label comes from menuRowsA[3].
             if (!Input.hasFirstSlot() && GameCanvas.charIndex >= 1) {
-                GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex + (!Input.hasSecondSlot() ? 2 : 1)]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex + (!Input.hasSecondSlot() ? 2 : 1)]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
             } else if (!Input.hasSecondSlot() && GameCanvas.charIndex >= 2) {
-                GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex + 1]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex + 1]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
             } else {
-                GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
             }
         } else if (page == 1) {
             GameCanvas.drawCursorBar(7, 69 + GameCanvas.charIndex * GameCanvas.lineHeight, 114, 10);
-            GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsB[GameCanvas.charIndex]), 23, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsB[GameCanvas.charIndex]), 23, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
             byte[] text = null;
             switch (GameCanvas.charIndex) {
                 case 0: {
@@ -1090,13 +1090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (text != null) {
-                GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, text, 105, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 24);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, text, 105, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 24);
             }
         } else {
             // Page 2 draws two rows lower. Cursor 0 shows text 22 and cursor 1 shows text 21,
             // centred at x 64 with TOP|HCENTER (17).
             GameCanvas.drawCursorBar(7, 69 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 114, 10);
-            GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, GameCanvas.getText(21 + (1 - GameCanvas.charIndex)), 64, 70 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 17);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(21 + (1 - GameCanvas.charIndex)), 64, 70 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 17);
         }
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
         // set, and bit 0x200 of keyFlags.

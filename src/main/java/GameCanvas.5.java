@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Saves animPhase in lastAction before the sequence starts.
         lastAction = animPhase;
 
-        int offset[] = sceneState.parts[1].getOffset(0);
+        int offset[] = sceneState.parts[1].getBoundsAt(0);
         // Adds the target's first part offset to its fixed-point x, divides by 11 and drops the
         // fractional bits. For example, 110 pixels (28160) / 11 = 2560, then >> 8 = 10.
         int i = (sceneState.posX + (offset[0] << 8)) / 11 >> 8;
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int j = ((attackKind == 1 ? -5 * 256 : 0) + sceneState.posY + (offset[1] << 8)) / 11 >> 8;
         currentUnit.moveTo(i, j, false);
         // endBattle restores this animation id on part 0 when the sequence ends.
-        attackBonus = currentUnit.parts[0].animId;
+        attackBonus = currentUnit.parts[0].animIndex;
         currentUnit.setAction(74);
 
         // Created once with sheet 14 and then reused. Steps 6, 10 and 11 dereference it, so it
@@ -351,10 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if(cursorEffect == null)
         {
             cursorEffect = new AnimatedSprite();
-            cursorEffect.sprite = spriteSheets[14];
+            cursorEffect.sheet = spriteSheets[14];
         }
 
-        cursorEffect.visible = true;
+        cursorEffect.flags &= ~0x100;
         cursorEffect.setFrame(-1);
         moveLimit = 0;
         // endBattle sets this scale back to 2.
@@ -382,9 +382,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 listEnd = ballY - 5;
                 currentUnit.autoRepeat = true;
 
-                if(currentUnit.parts[0].animId != 121 && currentUnit.parts[0].animId != 125)
+                if(currentUnit.parts[0].animIndex != 121 && currentUnit.parts[0].animIndex != 125)
                 {
-                    currentUnit.parts[0].frameRate = 6;
+                    currentUnit.parts[0].depth = 6;
                     attackKind = 2;
                     ballActive = true;
 
@@ -393,10 +393,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         centerCameraOn(sceneState.focusIndex);
                     }
 
-                    int offset[] = sceneState.parts[1].getOffset(0);
+                    int offset[] = sceneState.parts[1].getBoundsAt(0);
                     currentUnit.posX = sceneState.posX + (offset[0] << 8);
                     currentUnit.posY = sceneState.posY + (offset[1] << 8);
-                    currentUnit.parts[0].visible = false;
+                    currentUnit.parts[0].flags |= 0x100;
 
                     if(state == 58)
                     {
@@ -416,21 +416,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if(state != 58)
                     {
-                        unitGold = sceneState.parts[0].worldX + 0;
-                        unitFood = sceneState.parts[0].worldY - 40 * 256;
+                        unitGold = sceneState.parts[0].originX + 0;
+                        unitFood = sceneState.parts[0].originY - 40 * 256;
                     }
                     else
                     {
-                        unitGold = sceneState.parts[0].worldX - 40 * 256;
-                        unitFood = sceneState.parts[0].worldY - 50 * 256;
+                        unitGold = sceneState.parts[0].originX - 40 * 256;
+                        unitFood = sceneState.parts[0].originY - 50 * 256;
                     }
 
-                    int offset[] = sceneState.parts[1].getOffset(1);
+                    int offset[] = sceneState.parts[1].getBoundsAt(1);
                     currentUnit.posX = sceneState.posX + (offset[0] << 8);
                     currentUnit.posY = sceneState.posY + (offset[1] << 8);
-                    currentUnit.parts[0].visible = true;
+                    currentUnit.parts[0].flags &= ~0x100;
                     currentUnit.setAnimation(0, 7);
-                    int endOffset[] = sceneState.parts[1].getOffset(2);
+                    int endOffset[] = sceneState.parts[1].getBoundsAt(2);
                     rangeLimit = sceneState.posX + (endOffset[0] << 8);
                     attackOffset = 1;
                     steerAngle = 90;
@@ -521,12 +521,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Animation 7 moves the unit 384 units (1.5 pixels) per frame, and 123 moves it 64
                 // units (0.25 pixels).
-                if(currentUnit.parts[0].animId == 7)
+                if(currentUnit.parts[0].animIndex == 7)
                 {
                     currentUnit.posX += 256 + 128;
                 }
 
-                if(currentUnit.parts[0].animId == 123)
+                if(currentUnit.parts[0].animIndex == 123)
                 {
                     currentUnit.posX += 64;
                 }
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // success outro.
                 if(currentUnit.posX > rangeLimit)
                 {
-                    int exitOffset[] = sceneState.parts[1].getOffset(2);
+                    int exitOffset[] = sceneState.parts[1].getBoundsAt(2);
                     currentUnit.posX = sceneState.posX + (exitOffset[0] << 8);
                     currentUnit.posY = sceneState.posY + (exitOffset[1] << 8);
                     attackOffset = 3;
@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // animation ends.
             case 2:
 
-                if(currentUnit.parts[0].animId != 124 && currentUnit.parts[0].animId != 127)
+                if(currentUnit.parts[0].animIndex != 124 && currentUnit.parts[0].animIndex != 127)
                 {
-                    currentUnit.parts[0].visible = false;
+                    currentUnit.parts[0].flags |= 0x100;
                     if(state == 58)
                     {
                         currentUnit.setAnimation(0, 124);
@@ -577,9 +577,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 moveLimit = 1;
 
-                if(currentUnit.parts[0].animId != 122 && currentUnit.parts[0].animId != 126)
+                if(currentUnit.parts[0].animIndex != 122 && currentUnit.parts[0].animIndex != 126)
                 {
-                    currentUnit.parts[0].visible = false;
+                    currentUnit.parts[0].flags |= 0x100;
 
                     if(state == 58)
                     {
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(currentUnit.isAnimDone(0))
                 {
-                    int landOffset[] = sceneState.parts[1].getOffset();
+                    int landOffset[] = sceneState.parts[1].getBounds();
                     currentUnit.posX = sceneState.posX + (landOffset[0] << 8) + 5 * 256;
                     currentUnit.posY = sceneState.posY + (landOffset[1] << 8);
                     currentUnit.setAnimation(0, 3);
@@ -633,13 +633,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 currentUnit.autoRepeat = true;
-                currentUnit.parts[0].frameRate = 6;
+                currentUnit.parts[0].depth = 6;
 
-                int startOffset[] = sceneState.parts[1].getOffset(0);
+                int startOffset[] = sceneState.parts[1].getBoundsAt(0);
                 currentUnit.posX = sceneState.posX + (startOffset[0] << 8);
                 currentUnit.posY = sceneState.posY + (startOffset[1] << 8);
                 attackTargetX = currentUnit.posX;
-                sceneState.parts[1].getOffset(1);
+                sceneState.parts[1].getBoundsAt(1);
                 currentUnit.setAnimation(0, 20);
                 rainActive = false;
                 rainTime = System.currentTimeMillis();
@@ -675,13 +675,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if(state != 58)
                     {
-                        cursorEffect.worldX = sceneState.parts[0].worldX - 10 * 256;
-                        cursorEffect.worldY = sceneState.parts[0].worldY - 70 * 256;
+                        cursorEffect.originX = sceneState.parts[0].originX - 10 * 256;
+                        cursorEffect.originY = sceneState.parts[0].originY - 70 * 256;
                     }
                     else
                     {
-                        cursorEffect.worldX = sceneState.parts[0].worldX - 50 * 256;
-                        cursorEffect.worldY = sceneState.parts[0].worldY - 50 * 256;
+                        cursorEffect.originX = sceneState.parts[0].originX - 50 * 256;
+                        cursorEffect.originY = sceneState.parts[0].originY - 50 * 256;
                     }
 
                     cursorEffect.setFrame(0);
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(currentUnit.isAnimDone(0))
                 {
-                    int restOffset[] = sceneState.parts[1].getOffset();
+                    int restOffset[] = sceneState.parts[1].getBounds();
                     currentUnit.posX += 30 * 256;
                     currentUnit.posY = sceneState.posY + (restOffset[1] << 8);
                     currentUnit.setAnimation(0, 3);
@@ -756,9 +756,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     centerCameraOn(sceneState.focusIndex);
                 }
 
-                currentUnit.parts[0].frameRate = 6;
+                currentUnit.parts[0].depth = 6;
 
-                int aimOffset[] = sceneState.parts[1].getOffset(0);
+                int aimOffset[] = sceneState.parts[1].getBoundsAt(0);
                 currentUnit.posX = sceneState.posX + (aimOffset[0] << 8);
                 currentUnit.posY = -5 * 256 + sceneState.posY + (aimOffset[1] << 8);
                 attackTargetX = currentUnit.posX;
@@ -805,18 +805,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // While the cursor effect shows no frame, unitGold and unitFood are reset to
                 // points near the target, and steerAngle and steerDelta to 0 and 8.
-                if(cursorEffect.animId == -1)
+                if(cursorEffect.animIndex == -1)
                 {
                     if(state != 58)
                     {
-                        unitGold = sceneState.parts[0].worldX + 0;
+                        unitGold = sceneState.parts[0].originX + 0;
                     }
                     else
                     {
-                        unitGold = currentUnit.parts[0].worldX - 8 * 256;
+                        unitGold = currentUnit.parts[0].originX - 8 * 256;
                     }
 
-                    unitFood = sceneState.parts[0].worldY - 60 * 256;
+                    unitFood = sceneState.parts[0].originY - 60 * 256;
                     steerAngle = 0;
                     steerDelta = 8;
                 }
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     sceneState.setPose(1, 8);
 
-                    int finishOffset[] = sceneState.parts[1].getOffset();
+                    int finishOffset[] = sceneState.parts[1].getBounds();
                     currentUnit.posX = 6 * 256 + sceneState.posX + (finishOffset[0] << 8);
                     currentUnit.posY = -5 * 256 + sceneState.posY + (finishOffset[1] << 8);
                     currentUnit.setAnimation(0, 3);
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Restores the scale and action that beginAttack changed to 16 and -1.
             actors[5].scale = 2;
             setCurrentAction(0);
-            currentUnit.parts[0].visible = true;
+            currentUnit.parts[0].flags &= ~0x100;
             // Reapplies the animation saved by beginAttack in attackBonus.
             currentUnit.setAnimation(0, attackBonus);
             currentUnit = null;
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // In state 58 the saved animation is applied and then replaced at once by animation
             // 20, and currentUnit stays set.
-            currentUnit.parts[0].visible = true;
+            currentUnit.parts[0].flags &= ~0x100;
             currentUnit.setAnimation(0, attackBonus);
             sceneState = null;
             attackOffset = -1;

@@ -616,13 +616,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             boxSize = font.textWidth(dialogText) + 20;
             if (dialogType == 5) {
-                boxX = actors[5].parts[0].x >> 8;
-                boxY = actors[5].parts[0].y >> 8;
+                boxX = actors[5].parts[0].originX >> 8;
+                boxY = actors[5].parts[0].originY >> 8;
                 dialogDelay = 16;
                 return;
             }
-            boxX = actors[5].parts[0].x >> 8;
-            boxY = actors[5].parts[0].y >> 8;
+            boxX = actors[5].parts[0].originX >> 8;
+            boxY = actors[5].parts[0].originY >> 8;
         }
     }
 
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBubble() {
         // Draws only outside cutscenes and while actors[5] shows a frame; a type 5 bubble draws
         // only until its 16-frame timer runs out.
-        if (!cutsceneActive && (dialogType == 5 || bubbleActive) && (dialogType != 5 || dialogDelay >= 0) && actors[5].parts[0].frame != -1) {
+        if (!cutsceneActive && (dialogType == 5 || bubbleActive) && (dialogType != 5 || dialogDelay >= 0) && actors[5].parts[0].animIndex != -1) {
             graphics.setClip(0, 0, 128, 128);
             font.currentPalette = 2;
             int dx = 0;
@@ -647,8 +647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A type 7 bubble with pagesLeft -1 follows actors[5] on every frame; other bubbles
             // stay where they opened.
             if (dialogType == 7 && pagesLeft == -1) {
-                boxX = actors[5].parts[0].x >> 8;
-                boxY = actors[5].parts[0].y >> 8;
+                boxX = actors[5].parts[0].originX >> 8;
+                boxY = actors[5].parts[0].originY >> 8;
             }
             // Placement: 0/1 below the actor, 2/3 above; odd values shift the bubble left.
             int placement = 2;
@@ -725,8 +725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 0;
         if (type == 2) {
             pointerTarget = target;
-            x = pointerTarget.parts[0].x;
-            y = pointerTarget.parts[0].y;
+            x = pointerTarget.parts[0].originX;
+            y = pointerTarget.parts[0].originY;
         } else if (type == 3) {
             // Example: cell (2, 3) gives x = 22 << 8 = 5632 and y = 33 << 8 = 8448.
             x = arg1 * 11 << 8;
@@ -776,9 +776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawPointerAt(int layer, int x, int y) {
         if (pointerType > 0 && (sceneId != 20 || pointerType == 3) && gameState != 42 && !cutsceneActive && pointerType != 6 && (pointerType != 1 && pointerType != 11 || layer != 0)
-                && (pointerType == 1 || pointerType == 11 || layer != 1) && (pointerType != 2 || pointerTarget != actors[8] || pointerTarget.parts[0].frame != 0)) {
-            pointerAnim.x = x;
-            pointerAnim.y = y;
+                && (pointerType == 1 || pointerType == 11 || layer != 1) && (pointerType != 2 || pointerTarget != actors[8] || pointerTarget.parts[0].animIndex != 0)) {
+            pointerAnim.originX = x;
+            pointerAnim.originY = y;
             if (pointerType == 1) {
                 // Type 1 waits until transitionTimer is negative.
                 if (transitionTimer >= 0) {
@@ -789,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Type 8 is shown only by the outline that drawPointer draws, so its animation never
             // runs.
             if (pointerType != 8) {
-                pointerAnim.draw(graphics);
-                pointerAnim.update();
+                pointerAnim.paint(graphics);
+                pointerAnim.nextFrame();
             }
         }
     }

@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         sprites[0][17] = 0;
         pets[0] = new AnimatedSprite(spriteSheets[21 + chosenDog], 0, 0);
-        pets[0].kind = chosenDog;
+        pets[0].layer = chosenDog;
         pets[0].setAnimation(3);
     }
 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 1:
                         moveSprite(index);
-                        if (pets[index].isAnimationDone()) {
+                        if (pets[index].isLastFrame()) {
                             resetSpriteOffset(index);
                             pets[index].setAnimation(3);
                             sprites[index][19]++;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 1:
                         moveSprite(index);
-                        if (pets[index].isAnimationDone()) {
+                        if (pets[index].isLastFrame()) {
                             resetSpriteOffset(index);
 
                             pets[index].setAnimation(3);
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[index][19]++;
                         break;
                     case 1:
-                        if (pets[index].isAnimationDone()) {
+                        if (pets[index].isLastFrame()) {
                             pets[index].setAnimation(7);
 
                             sprites[index][19]++;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 1:
                         moveSprite(index);
-                        if (pets[index].isAnimationDone()) {
+                        if (pets[index].isLastFrame()) {
                             resetSpriteOffset(index);
 
                             pets[index].setAnimation(3);

@@ -266,8 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playerSlot >= 1) {
                         if (effectSprite != null) {
                             // Fixed-point coordinates: 4096>>8 is 16 and 80128>>8 is 313.
-                            effectSprite.posX = 4096;
-                            effectSprite.posY = 80128;
+                            effectSprite.originX = 4096;
+                            effectSprite.originY = 80128;
                             effectSprite.setFrame(0);
                         }
                         gameState = 103;
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // it is tested after advance, so it overrides it.
                 if (inputState[14] < 0) {
                     if (effectSprite != null) {
-                        effectSprite.posX = 4096;
-                        effectSprite.posY = 80128;
+                        effectSprite.originX = 4096;
+                        effectSprite.originY = 80128;
                         effectSprite.setFrame(0);
                     }
                     gameState = isTeamMode ? 103 : 102;
@@ -546,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectSprite.setFrame(0);
             // Slot 0 gives x 35+0+8=43 and slot 1 gives 35+45+8=88, both shifted into 8-bit fixed
             // point; 31744>>8 is y 124.
-            effectSprite.posX = (35 + (i * 45) + 8) << 8;
-            effectSprite.posY = 31744;
+            effectSprite.originX = (35 + (i * 45) + 8) << 8;
+            effectSprite.originY = 31744;
         }
         backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
         // Cursor frame blinks every other pair of frames
@@ -704,14 +704,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawSprite(int i) {
         // Sprite positions are fixed-point with 8 fractional bits
-        pets[i].posX = ((44 - cardValues[i][22]) << 8);
+        pets[i].originX = ((44 - cardValues[i][22]) << 8);
         // The animation offset already added to the position by moveSprite is subtracted, so it is
         // not counted twice.
-        pets[i].posY = ((cardValues[i][8] - cardValues[i][23]) << 8);
-        pets[i].draw(backBufferGraphics);
+        pets[i].originY = ((cardValues[i][8] - cardValues[i][23]) << 8);
+        pets[i].paint(backBufferGraphics);
         // While busy, the sprite is drawn but its animation is not advanced.
         if (!busy)
-            pets[i].update();
+            pets[i].nextFrame();
     }
 
     /**
@@ -827,10 +827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * call, then stores the new offset. If the offset goes from 3 to 7, the position gains 4.
      */
     private static void moveSprite(int i) {
-        cardValues[i][7] += pets[i].getPos(false) - cardValues[i][22];
-        cardValues[i][8] += pets[i].getPos(true) - cardValues[i][23];
-        cardValues[i][22] = pets[i].getPos(false);
-        cardValues[i][23] = pets[i].getPos(true);
+        cardValues[i][7] += pets[i].getHotspot(false) - cardValues[i][22];
+        cardValues[i][8] += pets[i].getHotspot(true) - cardValues[i][23];
+        cardValues[i][22] = pets[i].getHotspot(false);
+        cardValues[i][23] = pets[i].getHotspot(true);
     }
 
     /**
@@ -866,9 +866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawAuxSprite(int i) {
         // Empty slots are skipped.
         if (auxSprites[i] != null) {
-            auxSprites[i].draw(backBufferGraphics);
+            auxSprites[i].paint(backBufferGraphics);
             if (!busy)
-                auxSprites[i].update();
+                auxSprites[i].nextFrame();
         }
     }
 
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the gauge sits 20 pixels left of and 30 above the sprite.
         if (cardValues[i][0] == 800) {
             int j = (cardValues[i][14] * 40) / 100;
-            drawGauge((pets[i].posX >> 8) - 20, (pets[i].posY >> 8) - 30, j, getLaneOffset(i));
+            drawGauge((pets[i].originX >> 8) - 20, (pets[i].originY >> 8) - 30, j, getLaneOffset(i));
         }
     }
 

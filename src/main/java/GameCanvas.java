@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 else {
                     GameCanvas.font.currentPalette = 0x2;
                 }
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, getText(46 + i), 54, n, 0x0);
+                GameCanvas.font.drawBytes(GameCanvas.screenGraphics, getText(46 + i), 54, n, 0x0);
                 if (i == menuIndex) {
                     GameCanvas.font.currentPalette = 0x2;
                     GameCanvas.font.drawString(GameCanvas.screenGraphics, ">", 44, n, 0x0);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable
             n += 10;
         }
         GameCanvas.font.currentPalette = 0x2;
-        GameCanvas.font.drawText(GameCanvas.screenGraphics, getText(267), 64, 38, 0x11);
+        GameCanvas.font.drawBytes(GameCanvas.screenGraphics, getText(267), 64, 38, 0x11);
         // Input is ignored while inputDelay is positive or gameState is 41 or 42; the menu is
         // still drawn.
         if (GameCanvas.inputDelay > 0 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final int previousHover = GameCanvas.hoverItem;
         GameCanvas.hoverItem = -1;
         if (GameCanvas.activeActor != null) {
-            final int anim = GameCanvas.activeActor.sprites[0].animId;
+            final int anim = GameCanvas.activeActor.sprites[0].animIndex;
             // The menu is dropped when actor 6 shows animation 2 or 13, or actor 7 shows animation
             // 2.
             if (GameCanvas.activeActor.kind == 6 && (anim == 2 || anim == 13)) {
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Commands 5 to 7 need progress 8 or more, and all four are refused while
                     // actor 6's first sprite shows animation 1; returning here keeps the menu
                     // open.
-                    if (command != 4 && GameCanvas.progress < 8 || GameCanvas.actors[6].sprites[0].animId == 1) {
+                    if (command != 4 && GameCanvas.progress < 8 || GameCanvas.actors[6].sprites[0].animIndex == 1) {
                         return;
                     }
                     triggerEvent(11, command);
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Command 8 becomes order 0 for actor 7; if actor 7 shows animation 1 the
                     // return keeps the menu open.
                     GameCanvas.actors[7].orderParams[0] = command - 8;
-                    if (GameCanvas.actors[7].sprites[0].animId != 1) {
+                    if (GameCanvas.actors[7].sprites[0].animIndex != 1) {
                         GameCanvas.activeActor.applyEffect(0, 1);
                         GameCanvas.rightPartnerOrdered = 1;
                         setCurrentAction(0);
