@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas
    * A non-zero value in column 0 marks a slot as occupied; the reset path sets column 0 of all
    * five rows to zero.
    */
-  static byte[][] slotData = new byte[5][2];
-  static byte[][] slotInfo = new byte[5][7];
+  static byte[][] slotFlags = new byte[5][2];
+  static byte[][] slotLabels = new byte[5][7];
   static boolean musicOn;
   static byte[] byteTable;
   static byte[] auxBytes;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas
    * -1 means nothing is queued; any value of 0 or more replaces `state` once the frame finishes.
    */
   static int queuedState = -1;
-  static int state;
+  static int gameState;
   static boolean repaintPending;
   static boolean drawBackground = true;
   static boolean paused;
@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas
   static FrameData mainSprite;
   static FrameData[] spriteSheets;
   static byte[] extraBytes;
-  static Image offscreenImage;
-  static Graphics offscreenGraphics;
+  static Image backBuffer;
+  static Graphics screenGraphics;
   static int threshold;
   static int weight;
   static int cursorX;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas
    * Only 0 and 2 are ever written here; the sound-option handlers toggle it, and a value of 0 lets
    * state 35 start loading at once.
    */
-  static int menuCount;
+  static int volumeLevel;
   static boolean savedFlag;
   static Actor cameraTarget;
   static int dirtyFlags;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas
    * separate conditions; some handlers set an entry to 0 after they act on it so it does not fire
    * again.
    */
-  static byte[] inputState;
+  static byte[] keys;
   static int frameCounter;
   static long frameDelta;
   static long elapsed;
@@ -187,11 +187,11 @@ public final class GameCanvas extends Canvas
   static Actor helperActor;
   static int recordSlot;
   static boolean pendingDialog;
-  static byte[] saveBytes;
+  static byte[] fogBytes;
   static int bonusCount;
   static int actorCount;
   static InputStream resourceStream;
-  private static String text;
+  private static String decodeKey;
   static Random random;
   static int currentTrack;
   static int currentSoundId;
@@ -202,11 +202,11 @@ public final class GameCanvas extends Canvas
     // Runs before the dispatch, in every state, including states that match no case.
     updateDifficulty();
 
-    switch(state)
+    switch(gameState)
     {
      case 5:
       dirtyFlags2 |= 1;
-      if(state == 5)
+      if(gameState == 5)
       {
         byteBuffer = null;
         shortBuffer = null;
@@ -220,13 +220,13 @@ public final class GameCanvas extends Canvas
       backBufferGraphics.setColor(0);
       backBufferGraphics.fillRect(0, 0, 128, 128);
 
-      offscreenGraphics.setClip(0, 0, 128, 128);
-      offscreenGraphics.setColor(0);
-      offscreenGraphics.fillRect(0, 0, 128, 128);
+      screenGraphics.setClip(0, 0, 128, 128);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 128, 128);
 
       // Entering 7 instead of 6 means the finished animation goes to the main menu (16) with a
       // sound instead of to the timed message (8).
-      state = 7;
+      gameState = 7;
       cameraY = 0;
 
      case 6:
@@ -236,17 +236,17 @@ public final class GameCanvas extends Canvas
       drawLogoStep(cameraY++);
       if(drawBackground)
       {
-        backBufferGraphics.drawImage(offscreenImage, 0, 0, 20);
+        backBufferGraphics.drawImage(backBuffer, 0, 0, 20);
       }
       drawHealthBar(64, 96, cameraY, 7);
       if(cameraY == 7)
       {
-        if(state == 6)
+        if(gameState == 6)
         {
-          state = 8;
+          gameState = 8;
         } else
         {
-          state = 16;
+          gameState = 16;
           playSound(0, 1);
         }
       }
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas
      case 8:
       menuSprite.currentPalette = 1;
       drawStep();
-      state = 9;
+      gameState = 9;
       // The message stays up for 3000 ms of clock time, however many frames that takes.
       stateTimer = System.currentTimeMillis() + 3000L;
 
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas
       menuSprite.drawWrapped(backBufferGraphics, getResource(1), 64, 64, 3, 108, 0, -1);
       if(stateTimer < System.currentTimeMillis())
       {
-        state = 12;
+        gameState = 12;
       }
       break;
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas
       menuIndex = 1;
       menuSprite.currentPalette = 1;
       drawStep();
-      state = 13;
+      gameState = 13;
 
      case 13:
       {
@@ -290,18 +290,18 @@ public final class GameCanvas extends Canvas
         {
           if(menuIndex == 0)
           {
-            if(menuCount == 0)
+            if(volumeLevel == 0)
             {
-              menuCount = 2;
+              volumeLevel = 2;
             }
           } else
           {
-            menuCount = 0;
+            volumeLevel = 0;
           }
           saveOrLoad(true);
           applySoundMode();
           startTrack(currentTrack, false);
-          state = 14;
+          gameState = 14;
         }
         menuSprite.drawBytes(backBufferGraphics, getResource(0), 64, 32, 17);
         int lineY = 64;
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
       playSound(0, 1);
       dirtyFlags2 |= 1;
       drawStep();
-      state = 15;
+      gameState = 15;
 
      case 15:
       if(isPaused)
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas
       }
       if(anyKeyPressed())
       {
-        state = 16;
+        gameState = 16;
       }
       break;
 
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas
       charCounter = 0;
       menuIndex = 0;
       drawStep();
-      state = 17;
+      gameState = 17;
 
      case 17:
       {
@@ -404,10 +404,10 @@ public final class GameCanvas extends Canvas
            case 0:
             menuOffset = -1;
             currentOption = 0;
-            state = 35;
+            gameState = 35;
             break;
            case 1:
-            state = 22;
+            gameState = 22;
             if(textPending)
             {
               textPending = false;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas
             }
             break;
            case 2:
-            state = 24;
+            gameState = 24;
             if(altTextPending)
             {
               altTextPending = false;
@@ -423,18 +423,18 @@ public final class GameCanvas extends Canvas
             }
             break;
            case 3:
-            state = 26;
+            gameState = 26;
             // These returns skip `drawMenu`, the `repaintPending` reset and the queued-state step
             // at the end of the frame.
             return;
            case 4:
-            state = 29;
+            gameState = 29;
             break;
            case 5:
-            state = 31;
+            gameState = 31;
             break;
            case 6:
-            state = 18;
+            gameState = 18;
             return;
            default:
             break;
@@ -450,12 +450,12 @@ public final class GameCanvas extends Canvas
       menuIndex = 0;
       dirtyFlags2 |= 3;
       drawStep();
-      if(state == 18)
+      if(gameState == 18)
       {
-        state = 19;
+        gameState = 19;
       } else
       {
-        state = 21;
+        gameState = 21;
       }
 
      case 19:
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas
         // nothing happened this frame.
         if((choice = readMenuChoice(2)) > 0)
         {
-          if(state != 19)
+          if(gameState != 19)
           {
             if(menuIndex == 1)
             {
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas
                 checkpoint = 0;
                 pendingSlot = -1;
                 recordValue = 0;
-                saveBytes = new byte[3];
+                fogBytes = new byte[3];
                 flagBytes = new byte[7];
                 petStats = new int[5][2];
                 savedCount = 0;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas
                 freshStart = true;
                 for(int index = 0; index < 5; index++)
                 {
-                  slotData[index][0] = 0;
+                  slotFlags[index][0] = 0;
                 }
               }
               catch(Exception exception)
@@ -509,11 +509,11 @@ public final class GameCanvas extends Canvas
               extraByte[0] = 0;
               buttonState = 0;
               blendMode = 0;
-              for(int row = 0; row < slotInfo.length; row++)
+              for(int row = 0; row < slotLabels.length; row++)
               {
-                for(int column = 0; column < slotInfo[row].length; column++)
+                for(int column = 0; column < slotLabels[row].length; column++)
                 {
-                  slotInfo[row][column] = 0;
+                  slotLabels[row][column] = 0;
                 }
               }
               // The same pack-opening and table-reading order that state 57 uses when it first
@@ -523,32 +523,32 @@ public final class GameCanvas extends Canvas
               rollStats();
               saveOrLoad(true);
               // State 49 shows a notice and then returns to the options screen.
-              state = 49;
+              gameState = 49;
               break;
             }
-            state = 26;
+            gameState = 26;
             break;
           }
           if(menuIndex != 1)
           {
             dirtyFlags2 |= 2;
             menuIndex = 6;
-            state = 16;
+            gameState = 16;
             playSound(0, 1);
             break;
           }
           // State 51 clears the slots and sets the state to -1, which no case handles.
-          state = 51;
+          gameState = 51;
         } else if(choice < 0)
         {
-          if(state == 19)
+          if(gameState == 19)
           {
             menuIndex = 6;
-            state = 16;
+            gameState = 16;
             playSound(0, 1);
             break;
           }
-          state = 26;
+          gameState = 26;
           break;
         }
         drawMenu(2);
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas
         {}
         try
         {
-          if(state == 22)
+          if(gameState == 22)
           {
             Input.showText(message, 0);
           } else
@@ -579,12 +579,12 @@ public final class GameCanvas extends Canvas
         catch(Exception exception)
         {}
         stopSound();
-        if(state == 22)
+        if(gameState == 22)
         {
-          state = 23;
+          gameState = 23;
         } else
         {
-          state = 25;
+          gameState = 25;
         }
       }
 
@@ -594,29 +594,29 @@ public final class GameCanvas extends Canvas
         int key = 0;
         // Only the first matching input counts, in the order listed; with none, key 0 is passed so
         // `Input` still gets a call every frame.
-        if(inputState[1] == 1)
+        if(keys[1] == 1)
         {
           key = 21;
-        } else if(inputState[2] == 1)
+        } else if(keys[2] == 1)
         {
           key = 32;
-        } else if(inputState[3] == 1)
+        } else if(keys[3] == 1)
         {
           key = 23;
-        } else if(inputState[4] == 1)
+        } else if(keys[4] == 1)
         {
           key = 24;
-        } else if(inputState[14] < 0)
+        } else if(keys[14] < 0)
         {
           key = 26;
-        } else if(inputState[5] < 0 || inputState[15] < 0)
+        } else if(keys[5] < 0 || keys[15] < 0)
         {
           key = 25;
         }
         if(Input.handleKey(key))
         {
           dirtyFlags2 |= 3;
-          state = 16;
+          gameState = 16;
           playSound(0, 1);
           break;
         }
@@ -628,20 +628,20 @@ public final class GameCanvas extends Canvas
       dirtyFlags2 |= 3;
       menuIndex = 0;
       drawStep();
-      state = 27;
+      gameState = 27;
 
      case 27:
       {
         int choice;
         // Nothing is applied unless a choice was confirmed or one of the direct option inputs is
         // active; a cancel saves and returns to the main menu.
-        if((choice = readMenuChoice(2)) <= 0 && inputState[3] >= 0 && inputState[4] >= 0 && inputState[5] != 1
-            && inputState[15] >= 0)
+        if((choice = readMenuChoice(2)) <= 0 && keys[3] >= 0 && keys[4] >= 0 && keys[5] != 1
+            && keys[15] >= 0)
         {
           if(choice < 0)
           {
             saveOrLoad(true);
-            state = 16;
+            gameState = 16;
             playSound(0, 1);
           }
         } else
@@ -651,24 +651,24 @@ public final class GameCanvas extends Canvas
           {
            case 0:
             {
-              int previous = menuCount;
+              int previous = volumeLevel;
               // A negative `inputState[3]` forces 0, a negative `inputState[4]` forces 2, and a 1
               // in `inputState[5]` or a negative `inputState[15]` flips the value. So 0 with
               // `inputState[5] == 1` becomes 2.
-              if(inputState[3] < 0)
+              if(keys[3] < 0)
               {
-                menuCount = 0;
-              } else if(inputState[4] < 0)
+                volumeLevel = 0;
+              } else if(keys[4] < 0)
               {
-                menuCount = 2;
+                volumeLevel = 2;
               }
-              if(inputState[5] == 1 || inputState[15] < 0)
+              if(keys[5] == 1 || keys[15] < 0)
               {
-                menuCount = menuCount == 0 ? 2 : 0;
+                volumeLevel = volumeLevel == 0 ? 2 : 0;
               }
               applySoundMode();
               // The track restarts only when the value really changed.
-              if(previous != menuCount)
+              if(previous != volumeLevel)
               {
                 startTrack(currentTrack, true);
                 if(currentTrack != 0)
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas
            case 1:
             if(choice == 1)
             {
-              state = 20;
+              gameState = 20;
             }
             break;
            default:
@@ -700,21 +700,21 @@ public final class GameCanvas extends Canvas
       // All three entries load the same resources, then go to their own display state: 29 to 30,
       // 59 to 60 and 61 to 62.
       loadResources("/10", 0);
-      if(state == 59)
+      if(gameState == 59)
       {
-        state = 60;
-      } else if(state == 61)
+        gameState = 60;
+      } else if(gameState == 61)
       {
-        state = 62;
+        gameState = 62;
       } else
       {
-        state = 30;
+        gameState = 30;
       }
 
      case 30:
      case 60:
      case 62:
-      if(state == 30 && isPaused)
+      if(gameState == 30 && isPaused)
       {
         isPaused = false;
         if(!isDebugMode())
@@ -722,28 +722,28 @@ public final class GameCanvas extends Canvas
           isPaused = true;
         }
       }
-      if(inputState[14] < 0)
+      if(keys[14] < 0)
       {
-        if(state == 60)
+        if(gameState == 60)
         {
           loadResources("/10", 2);
           dirtyFlags2 |= 0x10;
           // Leaving for play states 41 or 46 sets the low seven bits of `dirtyFlags` so the whole
           // play screen redraws.
           dirtyFlags |= 0x7f;
-          state = 41;
+          gameState = 41;
           return;
         }
-        if(state == 62)
+        if(gameState == 62)
         {
           loadResources("/10", 2);
           dirtyFlags2 |= 0x10;
           dirtyFlags |= 0x7f;
-          state = 46;
+          gameState = 46;
           return;
         }
         dirtyFlags2 |= 3;
-        state = 16;
+        gameState = 16;
         playSound(0, 1);
         return;
       }
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas
      case 31:
       resetGameState();
       drawStep();
-      state = 32;
+      gameState = 32;
 
      case 32:
       handleMenuInput(backBufferGraphics);
@@ -764,16 +764,16 @@ public final class GameCanvas extends Canvas
       // Entered with `menuOffset` at -1, which becomes 10 and then counts down. That gives about
       // eleven waiting frames before loading, unless `menuCount` is 0. While `isDebugMode()` is
       // true, neither of the first two branches runs.
-      if(!isDebugMode() && (menuOffset == 0 || menuCount == 0))
+      if(!isDebugMode() && (menuOffset == 0 || volumeLevel == 0))
       {
-        if(state == 35)
+        if(gameState == 35)
         {
           applyLastOption();
           if(pendingSlot != -1)
           {
             currentOption = pendingSlot;
           }
-        } else if(state == 36)
+        } else if(gameState == 36)
         {
           clearSlots();
           saveOrLoad(true);
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas
         cameraY = -1;
         advanceCount = 0;
         animStep = 256;
-        state = 38;
+        gameState = 38;
         break;
       }
       if(menuOffset == -1 && !isDebugMode())
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas
             }
           }
 
-          state = 39;
+          gameState = 39;
 
           switch(currentOption)
           {
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas
            case 1:
             for(int index = 0; index < 5; index++)
             {
-              if(slotData[index][0] != 0)
+              if(slotFlags[index][0] != 0)
               {
                 Actor actor = actors[index];
                 // Only occupied slots count. A stat above 8000 gets the flag when
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas
 
            case 2:
             // Replaces the 39 set above, so option 2 goes to the race setup.
-            state = 63;
+            gameState = 63;
             break;
 
            default:
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas
           }
         }
 
-        if((state == 39 || state == 40) && !gameOver && inputState[14] < 0)
+        if((gameState == 39 || gameState == 40) && !gameOver && keys[14] < 0)
         {
           savedSound = currentSoundId;
           // The current sound id is saved first so it can be restored after audio is toggled.
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas
         }
 
         boolean newDay = false;
-        if(state == 39 && battleState < 0 && lastMenuIndex == -1 && !paused && !gameOver)
+        if(gameState == 39 && battleState < 0 && lastMenuIndex == -1 && !paused && !gameOver)
         {
           // Once per second of play time
           actorCount2 = (int) (actorCount2 - frameDelta);
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas
             actorCount2 = 1000;
           }
 
-          if(inputState[15] < 0)
+          if(keys[15] < 0)
           {
-            inputState[15] = 0;
+            keys[15] = 0;
           }
 
           // Timers that need the player idle count down only with no cursor mode, no busy actor
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas
         }
 
         // Play input is handled when no battle is running, or while a menu is open.
-        if(state == 39 && (battleState < 0 || lastMenuIndex != -1) && !gameOver)
+        if(gameState == 39 && (battleState < 0 || lastMenuIndex != -1) && !gameOver)
         {
           if(newDay)
           {
@@ -985,9 +985,9 @@ public final class GameCanvas extends Canvas
           switch(cursorX)
           {
            case 0:
-            if(state == 39)
+            if(gameState == 39)
             {
-              if(inputState[11] < 0 && selectedIndex >= 0)
+              if(keys[11] < 0 && selectedIndex >= 0)
               {
                 if(selectedIndex > -1)
                 {
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas
                   }
                 }
                 runScript(21, 0);
-              } else if(inputState[12] < 0)
+              } else if(keys[12] < 0)
               {
                 releaseFocus();
                 if(focusActor == null)
@@ -1013,11 +1013,11 @@ public final class GameCanvas extends Canvas
                   System.currentTimeMillis();
                 }
                 runScript(21, 0);
-              } else if(focusActor != null && (inputState[7] == 1
-                  || inputState[8] == 1 || inputState[9] == 1
-                  || inputState[10] == 1 || inputState[1] == 1
-                  || inputState[2] == 1 || inputState[3] == 1
-                  || inputState[4] == 1))
+              } else if(focusActor != null && (keys[7] == 1
+                  || keys[8] == 1 || keys[9] == 1
+                  || keys[10] == 1 || keys[1] == 1
+                  || keys[2] == 1 || keys[3] == 1
+                  || keys[4] == 1))
               {
                 focusActor = null;
                 actors[5].stage = 2;
@@ -1030,9 +1030,9 @@ public final class GameCanvas extends Canvas
             }
             // Confirming works only while actor 5 is in stage 3 or 5; the input is cleared so the
             // next frame does not confirm again.
-            if(inputState[5] < 0 && (actors[5].stage == 3 || actors[5].stage == 5))
+            if(keys[5] < 0 && (actors[5].stage == 3 || actors[5].stage == 5))
             {
-              inputState[5] = 0;
+              keys[5] = 0;
               noSelection = focusActor.lapCount;
               executeAction(2, -1);
               focusActor = null;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas
             break;
 
            case 4:
-            if(inputState[5] < 0)
+            if(keys[5] < 0)
             {
               runScript(13, 0);
               setCurrentAction(-1);
@@ -1058,9 +1058,9 @@ public final class GameCanvas extends Canvas
            case 19:
             {
               updateAutoAction(true);
-              if(inputState[5] < 0)
+              if(keys[5] < 0)
               {
-                inputState[5] = 0;
+                keys[5] = 0;
                 int slot;
                 // A slot is rolled only while `lapCount` is below 5, and a negative roll opens no
                 // dialog.
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas
            case 20:
             {
               updateAutoAction(true);
-              if(inputState[5] < 0)
+              if(keys[5] < 0)
               {
                 // Bit 0x40 of `menuCursor` picks child 1 and the rest path; otherwise bits 14–17
                 // go to `moveToward`. With `menuCursor` 0x14000, `rest` is false, child 0 is used
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas
 
         // Per-actor updates run only when `maskBytes[2]` is non-zero, in state 39, and with
         // `musicOn` false.
-        if(maskBytes[2] != 0 && state == 39 && !gameOver && !musicOn)
+        if(maskBytes[2] != 0 && gameState == 39 && !gameOver && !musicOn)
         {
           for(int index = 0; index < 5; index++)
           {
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas
         }
         updateCountdown();
         // State 41 never gets this overlay pass, even during a battle.
-        if((battleState >= 0 || lastMenuIndex >= 0 || resetPending) && state != 41)
+        if((battleState >= 0 || lastMenuIndex >= 0 || resetPending) && gameState != 41)
         {
           updateAndDraw();
         }
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas
           currentOption = rememberedOption;
           // The options are swapped and state 36 clears and saves the slots before loading again.
           // The request flag is not cleared here.
-          state = 36;
+          gameState = 36;
         }
         break;
       }
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas
       // The notice stays up for 40 frames, counted in state 50, unless `inputState[5]` goes
       // negative first.
       menuOffset = 40;
-      state = 50;
+      gameState = 50;
 
      case 50:
       drawScene(backBufferGraphics);
@@ -1186,28 +1186,28 @@ public final class GameCanvas extends Canvas
       menuSprite.drawBytes(backBufferGraphics, getResource(23), 64, 89, 3);
       spriteSheets[8].paintPiece(backBufferGraphics, 8, 109, 102, 0, 0, 0);
       menuOffset--;
-      if(inputState[5] >= 0 && menuOffset != 0)
+      if(keys[5] >= 0 && menuOffset != 0)
       {
         break;
       }
       menuIndex = 0;
-      state = 26;
+      gameState = 26;
       break;
 
      case 51:
       clearSlots();
-      state = -1;
+      gameState = -1;
       break;
 
      case 56:
       drawStep();
-      offscreenGraphics.setColor(16777215);
-      offscreenGraphics.fillRect(0, 0, 128, 128);
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(0, 0, 128, 128);
       cameraY = -1;
       // Exits only after the 2500 countdown has expired and at least six frames have passed:
       // `cameraY` runs -1 to 4, and the chunks load at 0 to 3.
       stateTimer = 2500L;
-      state = 57;
+      gameState = 57;
 
      case 57:
       // Loads one chunk of resources per frame
@@ -1245,14 +1245,14 @@ public final class GameCanvas extends Canvas
       {
         cameraY = 0;
         // State 6 replays the logo animation and then moves on to the timed message in state 8.
-        state = 6;
+        gameState = 6;
       }
-      backBufferGraphics.drawImage(offscreenImage, 0, 0, 0);
+      backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
       break;
 
      case 63:
       initRace();
-      state = 64;
+      gameState = 64;
       break;
 
      case 64:
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas
         releaseRaceData();
         lastOption = currentOption;
         currentOption = 0;
-        state = 36;
+        gameState = 36;
         break;
       }
       renderState();
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas
     // Apply a state change that was queued while the frame ran
     if(queuedState >= 0)
     {
-      state = queuedState;
+      gameState = queuedState;
       queuedState = -1;
     }
   }

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] dataBuffer;
     static int activeItem;
     static int frameTicks;
-    static byte[] slotStates = new byte[5];
+    static byte[] unlockedArr = new byte[5];
     static int frameCount;
     static int cursorX;
     /**
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and skip null entries.
      */
     static Actor[] actors = new Actor[13];
-    static int state;
+    static int gameState;
     static boolean paused;
     static int cameraY;
     static int introTicks;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int targetX;
     static int targetY;
     static Graphics backBufferGraphics;
-    static byte[] keyState;
+    static byte[] keys;
     static int frameCounter;
     static long nextEventTime;
 
@@ -176,21 +176,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int firstNonZeroStat() {
       int index = -1;
-      if(keyState[1] > 0) {
+      if(keys[1] > 0) {
          index = 0;
-      } else if(keyState[2] > 0) {
+      } else if(keys[2] > 0) {
          index = 1;
-      } else if(keyState[3] > 0) {
+      } else if(keys[3] > 0) {
          index = 2;
-      } else if(keyState[4] > 0) {
+      } else if(keys[4] > 0) {
          index = 3;
-      } else if(keyState[8] > 0) {
+      } else if(keys[8] > 0) {
          index = 4;
-      } else if(keyState[10] > 0) {
+      } else if(keys[10] > 0) {
          index = 5;
-      } else if(keyState[9] > 0) {
+      } else if(keys[9] > 0) {
          index = 6;
-      } else if(keyState[7] > 0) {
+      } else if(keys[7] > 0) {
          index = 7;
       }
 
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawScene(Graphics g) {
       // The caption is left off in states 49 and 50; the back buffer is copied to the screen
       // whether or not the message step drew anything.
-      drawMessage(state != 49 && state != 50);
+      drawMessage(gameState != 49 && gameState != 50);
       g.drawImage(backBuffer, 0, 0, 0);
    }
    private static boolean tickLoadingBar(int steps) {
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // State 41 holds the countdown in place.
-         if(state != 41) {
+         if(gameState != 41) {
             --scrollOffset;
          }
       }
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < 5; ++i) {
-            slotStates[i] = 0;
+            unlockedArr[i] = 0;
          }
 
          isLoading = false;
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Bit 4 (value 16) of dirtyFlags2 gates the whole world step; actors advance only in state
       // 39 when neither paused nor over, but the camera and world are drawn in every state.
       if((dirtyFlags2 & 16) != 0) {
-         if(state == 39 && !paused && !gameOver) {
+         if(gameState == 39 && !paused && !gameOver) {
             for(int i = 0; i < 13; ++i) {
                if(actors[i] != null) {
                   actors[i].update();
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Sprites keep drawing but stop animating in state 44 or while needsRedraw is set.
-      boolean animate = state != 44 && !needsRedraw;
+      boolean animate = gameState != 44 && !needsRedraw;
       AnimatedSprite node;
 
       // nodes below depth 8 are drawn first, then the rest
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[5].posY = focusActor.posY;
          }
 
-         if(state == 39 || state == 40) {
+         if(gameState == 39 || gameState == 40) {
             int focusX = targetX;
             int focusY = targetY;
             if(followTarget != null) {

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts with every bit except the sign bit set; leaving the credits ORs in the low two bits.
      */
     static int dirtyFlags2 = Integer.MAX_VALUE;
-    static int state;
+    static int gameState;
     static boolean drawBackground = true;
     static int colorIndex;
     static int effectX;
@@ -51,9 +51,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spriteIndexes;
     static AnimatedSprite activeLayer;
     static short[][] frameTable;
-    static byte[] keyState;
+    static byte[] keys;
     static Actor sceneState;
-    static long frameTime;
+    static long frameDelta;
     static InputStream resourceStream;      // opened pack file stream
     private static String decodeKey;
     static Random random;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCreditsScreen(Graphics graphics) {
         // A negative key state counts as pressed.
-        if (keyState[15] < 0) {
+        if (keys[15] < 0) {
             // Next page, wrapping back to the start
             screenDrawn = false;
             // Pages start at 0, 10, ..., 120. From 120, 130 is not below 123, so paging wraps to
@@ -388,12 +388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 scrollTop = 0;
             }
-        } else if (keyState[14] < 0) {
+        } else if (keys[14] < 0) {
             // Leave the credits
             loadResources("/10", 0);
             dirtyFlags2 |= 3;
             screenDrawn = false;
-            state = 16;
+            gameState = 16;
             playSound(0, 1);
             // Returns here so the credits page is not drawn after the table has been replaced.
             return;

@@ -51,10 +51,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuY = 23;
 		if(menuY + menuH > 110)
 			menuY = 112 - menuH - 2;
-		currentGraphics.setColor(16775377);
-		currentGraphics.fillRect(menuX, menuY, menuW, menuH);
-		currentGraphics.setColor(16236650);
-		currentGraphics.drawRect(menuX, menuY, menuW, menuH);
+		backBufferGraphics.setColor(16775377);
+		backBufferGraphics.fillRect(menuX, menuY, menuW, menuH);
+		backBufferGraphics.setColor(16236650);
+		backBufferGraphics.drawRect(menuX, menuY, menuW, menuH);
 		int menuListY = menuY;
 		int rowIndex = 0;
 		int slotIndex = 0;
@@ -79,24 +79,24 @@ public final class GameCanvas extends Canvas implements Runnable
 					menuSprite.currentPalette = 2;
 				if(row == arrowIndex)
 				{
-					currentGraphics.setColor(16759651);
-					currentGraphics.fillRect(menuX, menuListY, menuW, 11);
-					currentGraphics.setColor(16476683);
-					currentGraphics.drawRect(menuX, menuListY, menuW, 11);
+					backBufferGraphics.setColor(16759651);
+					backBufferGraphics.fillRect(menuX, menuListY, menuW, 11);
+					backBufferGraphics.setColor(16476683);
+					backBufferGraphics.drawRect(menuX, menuListY, menuW, 11);
 				}
 				// The green hint blinks. It shows while the low four bits of frameCounter are 7 to
 				// 15, which is 9 of every 16 frames.
 				if(effectX == 6 && actingUnit != null && hintUnit == actingUnit.index && (slotIndex == hintSlot || hintSlot == 7 && itemType == 3 || hintSlot == 8 && itemType == 9) && (frameCounter & 0xf) > 6)
 				{
-					currentGraphics.setColor(65280);
-					currentGraphics.fillRect(menuX + 1, menuListY + 1, 83, 10);
+					backBufferGraphics.setColor(65280);
+					backBufferGraphics.fillRect(menuX + 1, menuListY + 1, 83, 10);
 				}
 				// Labels below 5 are party-row indices, which getActiveSlot maps back to the real
 				// slot for slotLabels. Larger values are resource ids.
 				if(menuEntries[rowIndex + 4] < 5)
-					menuSprite.drawBytes(currentGraphics, slotLabels[getActiveSlot(row)], menuX + 2, menuListY + 2, 0);
+					menuSprite.drawBytes(backBufferGraphics, slotLabels[getActiveSlot(row)], menuX + 2, menuListY + 2, 0);
 				else
-					menuSprite.drawBytes(currentGraphics, getResource(menuEntries[rowIndex + 4]), menuX + 2, menuListY + 2, 0);
+					menuSprite.drawBytes(backBufferGraphics, getResource(menuEntries[rowIndex + 4]), menuX + 2, menuListY + 2, 0);
 				rowIndex += 5;
 				row++;
 				menuListY += 12;
@@ -324,14 +324,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int x1 = i - 32;
 		int yx = j - 1;
-		currentGraphics.setColor(16777215);
-		currentGraphics.drawRect(x1 - 2, yx - 2, 67, 6);
-		currentGraphics.setColor(5263464);
-		currentGraphics.fillRect(x1 - 1, yx - 1, 66, 5);
+		backBufferGraphics.setColor(16777215);
+		backBufferGraphics.drawRect(x1 - 2, yx - 2, 67, 6);
+		backBufferGraphics.setColor(5263464);
+		backBufferGraphics.fillRect(x1 - 1, yx - 1, 66, 5);
 		if(k > 0)
 		{
-			currentGraphics.setColor(16741749);
-			currentGraphics.fillRect(x1, yx, k * 10000 / l * 100 / 15600, 3);
+			backBufferGraphics.setColor(16741749);
+			backBufferGraphics.fillRect(x1, yx, k * 10000 / l * 100 / 15600, 3);
 		}
 	}
 
@@ -342,12 +342,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int phase;
 	static int stage;
 	static boolean skipFollowUp = false;
-	static byte[] eventSeen = new byte[5];
+	static byte[] unlockedArr = new byte[5];
 	static int offset;
 	static int limit;
 	static int nextTick = Integer.MAX_VALUE;
 	static int total;
-	static Actor leader;
+	static Actor focusActor;
 	static int level;
 	static int[] abilityMasks = new int[13];
 	static Actor actingUnit;
@@ -371,13 +371,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int target;
 	static FrameData mainSprite;
 	static Image backBuffer;
-	static Graphics backBufferGraphics;
+	static Graphics screenGraphics;
 	static int currentAction;
 	static int pauseMenuState;
 	static FrameData menuSprite;
 	static int dirtyFlags;
-	static byte firstEventTicks = 0;
-	static byte secondEventTicks = 0;
+	static byte buttonState = 0;
+	static byte blendMode = 0;
 	static int resumeMode;
 	static int repeatDialogId;
 	static int repeatDialogTimer;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int gameMode;
 	static int questVariant;
 	static boolean soundPlaying;
-	static Graphics currentGraphics;
+	static Graphics backBufferGraphics;
 	static long frameStartTime;
 	static byte[] keys;
 	/**
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int gcCounter;
 	static byte[] questFlags;
 	static int loadStep;
-	static int sceneTimer;
+	static int racePhase;
 	private static String decodeKey;
 	static Random random;
 	static int currentSoundId;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Every frame is drawn into this 143x128 off-screen image.
 		backBuffer = Image.createImage(143, 128);
-		backBufferGraphics = backBuffer.getGraphics();
+		screenGraphics = backBuffer.getGraphics();
 		keys = new byte[16];
 		keyStates = new byte[16];
 		gameState = 56;
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					reloadScreen(true);
 				}
 				catch(Exception ex) {}
-			} else if(gameState != 39 && (gameState != 64 || sceneTimer <= 134) && gameState != 40)
+			} else if(gameState != 39 && (gameState != 64 || racePhase <= 134) && gameState != 40)
 			{
 				// States 8 to 11 wait 3 seconds more before their next event.
 				if(gameState >= 8 && gameState <= 11)
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			gameTime += frameDelta;
 			frameCounter++;
 			everyTenth = frameCounter % 10 == 0;
-			currentGraphics = graphics;
+			backBufferGraphics = graphics;
 			drawFrame();
 			// keys is snapshotted after drawing, so game code reads input one frame behind
 			// keyStates.
@@ -737,13 +737,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			return false;
 		if(eventId == 6)
 		{
-			eventSeen[0] = 1;
-			firstEventTicks = 0;
+			unlockedArr[0] = 1;
+			buttonState = 0;
 		}
 		if(eventId == 7)
 		{
-			eventSeen[1] = 1;
-			secondEventTicks = 0;
+			unlockedArr[1] = 1;
+			blendMode = 0;
 		}
 		// At these steps, events 6 and 7 instead check whether every enabled slot has stats 1 and
 		// 2 above 6500. If so, they advance the step and run event 9, unless skipFollowUp is set.
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 3:
 			case 64:
-				leader = actors[0];
+				focusActor = actors[0];
 				break;
 			case 7:
 				if(!actors[6].hasAnimation(214))

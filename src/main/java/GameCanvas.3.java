@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingSlot;
     static boolean isRunning;
     static Actor[] actors = new Actor[13];
-    static int screenState;
+    static int gameState;
     static boolean forceRedraw;
     static boolean inBattle;
     static int areaIndex;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static byte[] barCache = new byte[3];
     static int lastAction;
-    static byte[] healAmount = new byte[2];
+    static byte[] lastStatBytes = new byte[2];
     static byte[] extraByte = new byte[1];
     static byte buttonState = 0;
     static int hintMode;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int mode;
     static short[][] frameTable;
     static Graphics backBufferGraphics;
-    static byte[] keyState;
+    static byte[] keys;
     static boolean everyTenth;
     static long frameDelta;
     static int actionTimer;
@@ -173,16 +173,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int animSet = 0;
         // Keys 7 to 10 are checked in this order and the first pressed one wins: 7 and 8 select
         // animations 2 and 3 of set 0, and 9 and 10 select the same animations of set 1.
-        if (keyState[7] > 0) {
+        if (keys[7] > 0) {
             animIndex = 2;
             animSet = 0;
-        } else if (keyState[8] > 0) {
+        } else if (keys[8] > 0) {
             animIndex = 3;
             animSet = 0;
-        } else if (keyState[9] > 0) {
+        } else if (keys[9] > 0) {
             animIndex = 2;
             animSet = 1;
-        } else if (keyState[10] > 0) {
+        } else if (keys[10] > 0) {
             animIndex = 3;
             animSet = 1;
         }
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!updateAutoAction(false)) {
             return;
         }
-        if (!everyTenth && keyState[5] >= 0) {
+        if (!everyTenth && keys[5] >= 0) {
             return;
         }
         int regionHandled = 0;
@@ -257,8 +257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A negative keyState[5] is a press. It is consumed and executed only while actors[5] is
         // in state 3 or 5; otherwise rowCount shows 3 when something is in reach and 1 when
         // nothing is.
-        if (keyState[5] < 0 && (actors[5].state == 3 || actors[5].state == 5)) {
-            keyState[5] = 0;
+        if (keys[5] < 0 && (actors[5].state == 3 || actors[5].state == 5)) {
+            keys[5] = 0;
             executeAction(choice, tile);
         } else if (choice != -1) {
             actors[5].rowCount = 3;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bit 0 is always granted. Bit 1 is granted only while healAmount[1] is positive
                 // and is removed otherwise.
                 for (int i = 0; i < 2; i++) {
-                    if (healAmount[i] > 0) {
+                    if (lastStatBytes[i] > 0) {
                         abilityMasks[currentUnit.unitIndex] |= 1 << i;
                     } else if (i == 0) {
                         abilityMasks[currentUnit.unitIndex] |= 1 << i;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // label - 4 is 0 here, so the heal entry is flagged disabled when
                             // healAmount[0] is not positive, then takes icon 68 like labels 5 to 7
                             // take 69 to 71.
-                            if (healAmount[label - 4] <= 0) {
+                            if (lastStatBytes[label - 4] <= 0) {
                                 menuEntries[entryOffset + 3] = 1;
                             }
                             // falls through
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSprite.currentPalette = 1;
         // Only on screen 41 in mode 1 with charIndex 4 before day 45 is the header drawn without
         // the 51 text.
-        if (screenState == 41 && mode == 1 && charIndex == 4 && dayCount < 45) {
+        if (gameState == 41 && mode == 1 && charIndex == 4 && dayCount < 45) {
             drawHeaderBar(-1, 49, true);
         } else {
             drawHeaderBar(51, 49, true);

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] slotFlags = new byte[5][2];
     static int selectedEntry;
     static int eventIndex;
-    static byte[] extraFlags = new byte[7];
+    static byte[] flagBytes = new byte[7];
     static int frameTick;
     static int menuState;
     static int fontHeight;
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts with every bit except the sign bit set, so every redraw bit is pending until the code
      * that uses it clears it. drawOptionMenu clears bit value 2 after repainting the static panel.
      */
-    static int redrawFlags = Integer.MAX_VALUE;
+    static int dirtyFlags2 = Integer.MAX_VALUE;
     static int menuOffset;
     static Actor focusActor;
     static int eventTimer;
@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor cameraTarget;
     static int dirtyFlags;
     static int barColor;
-    static byte[] scratchBytes = new byte[3];
+    static byte[] barCache = new byte[3];
     static int actionTicks;
-    static byte statusByte = 0;
+    static byte buttonState = 0;
     static int battleState;
     static int lastItemY;
     static int lastItemX;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A negative entry marks a key as active; navigateOptions checks entries 1, 2, 5, 14 and 15.
      */
-    static byte[] keyState;
+    static byte[] keys;
     static long keyFlags;
     static int gold;
     static FrameData[] spritesAlt;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cameraFollow;
     static InputStream resourceStream;
     private static String decodeKey;
-    static int volumePercent;
+    static int soundVolume;
 
     /**
      * Performs one step of the scene load. Steps 4, 7 and 8 run once per record, so several calls
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingCommand = -1;
         GameCanvas.gameOver = false;
         // ORs in bit 0x10 and keeps any redraw bits already pending.
-        redrawFlags |= 0x10;
+        dirtyFlags2 |= 0x10;
     }
 
     /**
@@ -961,16 +961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * example, with max 3, moving up from 0 gives 2, and moving down from 2 gives 0.
      */
     private static int navigateOptions(int max) {
-        if (keyState[5] >= 0 && keyState[15] >= 0) {
-            if (keyState[14] < 0) {
+        if (keys[5] >= 0 && keys[15] >= 0) {
+            if (keys[14] < 0) {
                 return -1;
             }
             --max;
-            if (keyState[1] < 0) {
+            if (keys[1] < 0) {
                 if (--charIndex < 0) {
                     charIndex = max;
                 }
-            } else if (keyState[2] < 0 && ++charIndex > max) {
+            } else if (keys[2] < 0 && ++charIndex > max) {
                 charIndex = 0;
             }
             return 0;
@@ -1027,19 +1027,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateVolume() {
         switch (volumeLevel) {
             case 0: {
-                GameCanvas.volumePercent = 0;
+                GameCanvas.soundVolume = 0;
                 return;
             }
             case 1: {
-                GameCanvas.volumePercent = 33;
+                GameCanvas.soundVolume = 33;
                 return;
             }
             case 2: {
-                GameCanvas.volumePercent = 66;
+                GameCanvas.soundVolume = 66;
                 return;
             }
             case 3: {
-                GameCanvas.volumePercent = 100;
+                GameCanvas.soundVolume = 100;
                 return;
             }
         }
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawMessage(false);
         // The static panel is redrawn only while bit value 2 is set. Swapping backBufferGraphics
         // makes the panel helpers draw through screenGraphics. The & -3 clears just that bit.
-        if ((redrawFlags & 2) != 0) {
+        if ((dirtyFlags2 & 2) != 0) {
             Graphics old = GameCanvas.backBufferGraphics;
             GameCanvas.backBufferGraphics = GameCanvas.screenGraphics;
             if (page == 0) {
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawDetailPanel();
             }
             GameCanvas.backBufferGraphics = old;
-            redrawFlags &= -3;
+            dirtyFlags2 &= -3;
         }
         // The cached panel is copied every frame, and the highlighted row is drawn over it.
         GameCanvas.backBufferGraphics.drawImage(backBuffer, 0, 0, 20);

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * setCursorLimit.
      */
     static Actor[] actors = new Actor[13];
-    static int state;
+    static int gameState;
     static boolean paused;
     static int cursorX2;
     static int viewX;
@@ -65,14 +65,14 @@ public final class GameCanvas extends Canvas implements Runnable
     static int dayCount;
     static int offsetX;
     static int offsetY;
-    static AnimatedSprite markerEffect;
+    static AnimatedSprite effectSprite;
     static int camX;
     static int camY;
     static int mode;
     static int lastOption;
     static int headerVersion;
     static Graphics backBufferGraphics;
-    static byte[] keyState;
+    static byte[] keys;
     static int hoverIndex;
     static int soundMarkX;
     static int soundMarkY;
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     attackKind = 2;
                     ballActive = true;
 
-                    if(state != 58)
+                    if(gameState != 58)
                     {
                         centerCameraOn(sceneState.focusIndex);
                     }
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentUnit.posY = sceneState.posY + (offset[1] << 8);
                     currentUnit.parts[0].flags |= 0x100;
 
-                    if(state == 58)
+                    if(gameState == 58)
                     {
                         currentUnit.setAnimation(0, 121);
                     }
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // animation 7. The finish x rangeLimit is taken from the third offset.
                 if(currentUnit.isAnimDone(0))
                 {
-                    if(state != 58)
+                    if(gameState != 58)
                     {
                         unitGold = sceneState.parts[0].originX + 0;
                         unitFood = sceneState.parts[0].originY - 40 * 256;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 currentUnit.autoRepeat = true;
 
-                if(keyState[4] > 0)
+                if(keys[4] > 0)
                 {
                     steerDelta++;
 
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         steerDelta = 1;
                     }
                 }
-                else if(keyState[3] > 0)
+                else if(keys[3] > 0)
                 {
                     steerDelta--;
 
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(currentUnit.parts[0].animIndex != 124 && currentUnit.parts[0].animIndex != 127)
                 {
                     currentUnit.parts[0].flags |= 0x100;
-                    if(state == 58)
+                    if(gameState == 58)
                     {
                         currentUnit.setAnimation(0, 124);
                     }
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     currentUnit.parts[0].flags |= 0x100;
 
-                    if(state == 58)
+                    if(gameState == 58)
                     {
                         currentUnit.setAnimation(0, 122);
                     }
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5:
 
                 attackKind = 0;
-                if(state != 58)
+                if(gameState != 58)
                 {
                     centerCameraOn(sceneState.focusIndex);
                 }
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(System.currentTimeMillis() - rainTime < 1000L)
                 {
                     currentUnit.setAnimation(0, 11);
-                    if(keyState[5] == 1)
+                    if(keys[5] == 1)
                     {
                         rainActive = true;
 
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(currentUnit.posX == attackTargetX)
                 {
 
-                    if(state != 58)
+                    if(gameState != 58)
                     {
                         cursorEffect.originX = sceneState.parts[0].originX - 10 * 256;
                         cursorEffect.originY = sceneState.parts[0].originY - 70 * 256;
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentUnit.autoRepeat = true;
                 sceneState.setPose(1, 3);
                 attackKind = 1;
-                if(state != 58)
+                if(gameState != 58)
                 {
                     centerCameraOn(sceneState.focusIndex);
                 }
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 11:
                 currentUnit.autoRepeat = true;
 
-                if(keyState[5] == 1)
+                if(keys[5] == 1)
                 {
                     // Pressing key 5 checks whether listEnd + bounceOffset lies inside ballY +
                     // barSegA up to that plus barSegB. For example, with ballY 39, barSegA 20 and
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // points near the target, and steerAngle and steerDelta to 0 and 8.
                 if(cursorEffect.animIndex == -1)
                 {
-                    if(state != 58)
+                    if(gameState != 58)
                     {
                         unitGold = sceneState.parts[0].originX + 0;
                     }
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void endBattle()
     {
-        if(state != 58)
+        if(gameState != 58)
         {
 
             currentUnit.setAction(10);
@@ -921,15 +921,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // From state 64 the menu opens as variant 46 with busy set. From any other state it
             // opens as 41.
-            cursorX2 = state;
-            if(state == 64)
+            cursorX2 = gameState;
+            if(gameState == 64)
             {
                 busy = true;
-                state = 46;
+                gameState = 46;
             }
             else
             {
-                state = 41;
+                gameState = 41;
             }
         }
         else if(cursorX2 == 64)
@@ -938,24 +938,24 @@ public final class GameCanvas extends Canvas implements Runnable
             // Closing back to 64 clears busy and queues a transition to 53 rather than simply
             // restoring the state.
             busy = false;
-            state = 64;
+            gameState = 64;
 
             queueTransition(-1, 53, false);
         }
         else
         {
             
-            state = cursorX2;
+            gameState = cursorX2;
         }
 
         // Entering either menu puts the cursor on row 0, pauses and stops sound.
-        if(state == 41)
+        if(gameState == 41)
         {
             charIndex = 0;
             paused = true;
             forceStopSound();
         }
-        else if(state == 46)
+        else if(gameState == 46)
         {
             charIndex = 0;
             paused = true;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 paused = false;
             }
 
-            if(state != 64 && mode == 0)
+            if(gameState != 64 && mode == 0)
             {
                 playSound(headerVersion, 0);
             }
@@ -990,20 +990,20 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateMenu()
     {
-        if(state != 41 && state != 42 && state != 46 && state != 47)
+        if(gameState != 41 && gameState != 42 && gameState != 46 && gameState != 47)
         {
             return;
         }
 
         // The confirm dialog always has 2 rows. The list has one row per keyMapOrder entry.
-        int rowCount = state != 41 && state != 46 ? 2 : keyMapOrder.length;
+        int rowCount = gameState != 41 && gameState != 46 ? 2 : keyMapOrder.length;
 
         int nextState = -2;
         int selection = pollSelection(rowCount);
 
-        if(state == 41 || state == 46)
+        if(gameState == 41 || gameState == 46)
         {
-            for(; charIndex == 1 && state != 46; selection = pollSelection(rowCount));
+            for(; charIndex == 1 && gameState != 46; selection = pollSelection(rowCount));
         }
 
         // Clears the redraw bit that toggleMenu and row 0 set.
@@ -1011,11 +1011,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Here a negative keyState entry counts as pressed. Key 15 is accepted as an alternative
         // to key 5 for fire.
-        int upPressed = keyState[3] >= 0 ? 0 : 1;
-        int downPressed = keyState[4] >= 0 ? 0 : 1;
-        int firePressed = keyState[5] >= 0 && keyState[15] >= 0 ? 0 : 1;
+        int upPressed = keys[3] >= 0 ? 0 : 1;
+        int downPressed = keys[4] >= 0 ? 0 : 1;
+        int firePressed = keys[5] >= 0 && keys[15] >= 0 ? 0 : 1;
 
-        if((state == 41 || state == 46) && (selection != 0 || upPressed != 0 || downPressed != 0 || firePressed != 0))
+        if((gameState == 41 || gameState == 46) && (selection != 0 || upPressed != 0 || downPressed != 0 || firePressed != 0))
         {
             clearKeys();
 
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextState = 42;
                         ballActive = false;
                         lineCount = 1;
-                        if(state == 46)
+                        if(gameState == 46)
                         {
                             nextState = 47;
                         }
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(selection != 0)
                     {
                         nextState = 59;
-                        if(state == 46)
+                        if(gameState == 46)
                         {
                             nextState = 61;
                         }
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextState = 42;
                         ballActive = false;
                         lineCount = 4;
-                        if(state == 46)
+                        if(gameState == 46)
                         {
                             nextState = 47;
                         }
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         nextState = 42;
                         lineCount = 5;
-                        if(state == 46)
+                        if(gameState == 46)
                         {
                             nextState = 47;
                         }
@@ -1133,12 +1133,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         }
-        else if((state == 42 || state == 47) && selection != 0)
+        else if((gameState == 42 || gameState == 47) && selection != 0)
         {
             // A negative selection cancels back to the list: 42 goes to 41 and 47 to 46.
             if(selection < 0)
             {
-                nextState = state - 1;
+                nextState = gameState - 1;
             }
             else
             {
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     case 0:
                         nextState = 41;
-                        if(state == 47)
+                        if(gameState == 47)
                         {
                             nextState = 46;
                         }
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             clearInput();
                             lastOption = 2;
                             mode = 0;
-                            state = 36;
+                            gameState = 36;
                             return;
                         }
 
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             resetPress();
                             clearInput();
-                            state = 36;
+                            gameState = 36;
                         }
                         break;
                 }
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         menuSprite.currentPalette = 2;
 
-        if(state == 41 || state == 46)
+        if(gameState == 41 || gameState == 46)
         {
 
             // Counts the hidden row 1 so that later rows move up one slot and the box height
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int skipped = 0;
 
             // Row 1 is hidden outside state 46
-            if(state != 46)
+            if(gameState != 46)
             {
                 boxHeight = 10 + (rowCount - 1) * rowHeight;
                 boxY = 64 - (boxHeight >> 1);
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for(int row = 0; row < rowCount; row++)
             {
-                if(row == 1 && state != 46)
+                if(row == 1 && gameState != 46)
                 {
                     skipped = 1;
                     continue;
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         }
-        else if(state == 42 || state == 47)
+        else if(gameState == 42 || gameState == 47)
         {
             // The confirm dialog shows resource 13 as its prompt. Its two rows follow one
             // rowHeight apart, starting one row below the prompt.
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the key was read.
         if(nextState != -2)
         {
-            state = nextState;
+            gameState = nextState;
             if(nextState == 42 || nextState == 47)
             {
                 charIndex = 0;

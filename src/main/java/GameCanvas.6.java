@@ -19,25 +19,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per save slot: a non-zero slotHeaders[slot][0] marks a used slot, and slotNames holds up to
      * seven name bytes that isSlotNameUnique reads as ending at the first zero.
      */
-    static byte[][] slotHeaders = new byte[5][2];
-    static byte[][] slotNames = new byte[5][7];
+    static byte[][] slotFlags = new byte[5][2];
+    static byte[][] slotLabels = new byte[5][7];
     static boolean optionFlag;
     static int activeQuest;
     /**
      * updatePopup sets the entry for activeQuest to 4 when that quest's popup closes, and then
      * resets activeQuest to -1, which means no quest popup is pending.
      */
-    static byte[] questStates = new byte[7];
+    static byte[] flagBytes = new byte[7];
     static int auxValue;
     static boolean settingFlag = false;
     static boolean dialogFlag = false;
-    static byte[] progressFlags = new byte[5];
+    static byte[] unlockedArr = new byte[5];
     static int lineHeight;
     /**
      * Starts with every bit set; closeDialog sets bit 0x10, and updateDialog clears it on the
      * first opening frame of a dialog when popupState is 0.
      */
-    static int redrawFlags = Integer.MAX_VALUE;
+    static int dirtyFlags2 = Integer.MAX_VALUE;
     static Actor focusActor;
     static boolean cutsceneActive;
     static boolean timerPaused;
@@ -138,14 +138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameMode;
     static int chosenOption;
     static int popupSound;
-    static Graphics graphics;
+    static Graphics backBufferGraphics;
     static byte[] keys;
     static int frameCount;
     static boolean popupActive;
     static int routeChoice;
     static boolean choiceActive;
     static boolean altChoiceActive;
-    private static String cachedText;
+    private static String decodeKey;
     static Random random;
 
     /**
@@ -200,13 +200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reference comparison: it matches only when dialogText is the same array that
             // getResource returns for 289, and two slot names then fill the text's arguments.
             if (dialogText == getResource(289)) {
-                FrameData.setStringArg(slotNames[Actor.firstNameIndex], 0);
-                FrameData.setStringArg(slotNames[Actor.secondNameIndex], 1);
+                FrameData.setStringArg(slotLabels[Actor.firstNameIndex], 0);
+                FrameData.setStringArg(slotLabels[Actor.secondNameIndex], 1);
             }
             if (textId != -1) {
-                drawTitledPopup(graphics);
+                drawTitledPopup(backBufferGraphics);
             } else {
-                drawPlainPopup(graphics, dialogText);
+                drawPlainPopup(backBufferGraphics, dialogText);
             }
             // A negative keys[5] is taken as a new press of the confirm key; zeroing it keeps the
             // other checks in this frame from acting on it again.
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 28 and fires event 20. Any other popup fires event 9.
                     if (activeQuest > -1) {
                         int quest = activeQuest;
-                        questStates[activeQuest] = 4;
+                        flagBytes[activeQuest] = 4;
                         activeQuest = -1;
                         if (quest == 6) {
                             triggerEvent(1 + gameMode, 0);
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (storyStep == 27) {
                             storyStep++;
                         }
-                        progressFlags[2] = 1;
+                        unlockedArr[2] = 1;
                         triggerEvent(20, 0);
                     } else {
                         triggerEvent(9, 0);
@@ -304,9 +304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (dialogType == 8) {
                 // A name counts as empty when its first byte is zero or when it decodes to nothing
                 // but whitespace.
-                if (slotNames[currentSlot][0] == 0 || decodeUtf8(slotNames[currentSlot]).trim().length() == 0) {
+                if (slotLabels[currentSlot][0] == 0 || decodeUtf8(slotLabels[currentSlot]).trim().length() == 0) {
                     byte[] defaultName;
-                    System.arraycopy(defaultName = getResource(bodyTextId), 0, slotNames[currentSlot], 0, defaultName.length);
+                    System.arraycopy(defaultName = getResource(bodyTextId), 0, slotLabels[currentSlot], 0, defaultName.length);
                 }
                 selectedOption = 0;
                 boxY = height;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With phase 1, updateDialog uses dialogStep directly as the animation step: the full box
         // at 2, a third of it at 1, a thin strip at 0, and the close completes when the counter
         // drops below 0.
-        redrawFlags |= 0x10;
+        dirtyFlags2 |= 0x10;
         dialogStep = 2;
         dialogPhase = 1;
         dialogBusy = false;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 dialogBusy = false;
-                graphics.setClip(0, 0, 128, 128);
+                backBufferGraphics.setClip(0, 0, 128, 128);
                 // Box animation step: grows while opening, shrinks while closing.
                 int step;
                 // Opening maps dialogStep 10 down to 0 onto steps 0 up to 10; closing uses
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (step == 0) {
                     if (dialogPhase == 0 && popupState == 0) {
-                        redrawFlags &= ~0x10;
+                        dirtyFlags2 &= ~0x10;
                     }
                     drawBox(10, 64, 108, 5, 16777215);
                 } else if (step == 1) {
@@ -445,9 +445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dialogText == getResource(198)) {
                         FrameData.setStringId(195 + routeChoice, 0);
                     } else if (dialogText == getResource(265) || dialogText == getResource(266)) {
-                        FrameData.setStringArg(slotNames[nameIndex], 0);
+                        FrameData.setStringArg(slotLabels[nameIndex], 0);
                     }
-                    font.drawWrapped(graphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
+                    font.drawWrapped(backBufferGraphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
                     FrameData.clearStringArgs();
                     if (dialogType == 1) {
                         // Input is taken only when the box is fully open (step 10) and the state
@@ -485,20 +485,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             optionY += 40;
                         }
                         for (int n = 0; n < optionCount; n++) {
-                            font.drawBytes(graphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
+                            font.drawBytes(backBufferGraphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
                         }
                         // The cursor bobs right by 0 to 3 pixels over an 8-frame cycle.
-                        font.drawChar(graphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
+                        font.drawChar(backBufferGraphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
                         int iconY = top + boxSize - 11;
-                        spriteSheets[8].paintPiece(graphics, 8, 106, iconY, 0, 0, 0);
+                        spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                     } else if (dialogType == 0) {
                         // On the last page, once every line is shown, an icon marks the end;
                         // otherwise a bobbing '>' shows that more text follows.
                         if (pagesLeft <= 1 && firstLine + visibleLines >= totalLines) {
                             int iconY = top + boxSize - 11;
-                            spriteSheets[8].paintPiece(graphics, 8, 106, iconY, 0, 0, 0);
+                            spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                         } else {
-                            font.drawChar(graphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
+                            font.drawChar(backBufferGraphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
                         }
                         // Confirm always advances. Keys 4 and 2 advance only while lines or pages
                         // remain, so they can never close the dialog.
@@ -571,12 +571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and one on its edge.
      */
     private static void drawBox(int x, int y, int width, int height, int color) {
-        graphics.setColor(color);
-        graphics.fillRect(x, y, width, height);
-        graphics.setColor(3158088);
-        graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
-        graphics.setColor(10526912);
-        graphics.drawRect(x, y, width, height);
+        backBufferGraphics.setColor(color);
+        backBufferGraphics.fillRect(x, y, width, height);
+        backBufferGraphics.setColor(3158088);
+        backBufferGraphics.drawRect(x - 1, y - 1, width + 2, height + 2);
+        backBufferGraphics.setColor(10526912);
+        backBufferGraphics.drawRect(x, y, width, height);
     }
 
     /**
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogText = getResource(bubbleTextId);
             } else if (bubbleTextId == -1) {
                 if (slot != -1) {
-                    dialogText = slotNames[slot];
+                    dialogText = slotLabels[slot];
                 } else {
                     dialogText = getResource(200);
                 }
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draws only outside cutscenes and while actors[5] shows a frame; a type 5 bubble draws
         // only until its 16-frame timer runs out.
         if (!cutsceneActive && (dialogType == 5 || bubbleActive) && (dialogType != 5 || dialogDelay >= 0) && actors[5].parts[0].animIndex != -1) {
-            graphics.setClip(0, 0, 128, 128);
+            backBufferGraphics.setClip(0, 0, 128, 128);
             font.currentPalette = 2;
             int dx = 0;
             int dy = 0;
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBox(boxX + dx, boxY + dy, boxSize, 20, 16777215);
             int textX = boxX + dx + (boxSize >> 1);
             int textY = boxY + dy + 10 - 1;
-            font.drawWrapped(graphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
+            font.drawWrapped(backBufferGraphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
             if (dialogType == 5) {
                 dialogDelay--;
             }
@@ -784,12 +784,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (transitionTimer >= 0) {
                     return;
                 }
-                graphics.setClip(0, 0, 128, 128);
+                backBufferGraphics.setClip(0, 0, 128, 128);
             }
             // Type 8 is shown only by the outline that drawPointer draws, so its animation never
             // runs.
             if (pointerType != 8) {
-                pointerAnim.paint(graphics);
+                pointerAnim.paint(backBufferGraphics);
                 pointerAnim.nextFrame();
             }
         }
@@ -819,8 +819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int bottom = top + Actor.zoneRects[(pointerZone - 200) * 5 + 3];
                     // The zone outline blinks, drawn on even frames only.
                     if ((frameCount & 1) == 0) {
-                        graphics.setColor(16776960);
-                        graphics.drawRect(left, top, right - left, bottom - top);
+                        backBufferGraphics.setColor(16776960);
+                        backBufferGraphics.drawRect(left, top, right - left, bottom - top);
                     }
                     x = pointerX - (cameraX << 8) + (originX << 8);
                     y = pointerY - (cameraY << 8) + (originY << 8);
@@ -940,17 +940,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // compared byte by byte, up to and including the first zero, and a match means a
         // duplicate. Example: "AB" followed by a zero in both slots matches on three bytes and
         // returns false, whatever follows the zero.
-        if (slotNames[currentSlot][0] != 32 && slotNames[currentSlot][0] != 0) {
-            for (int slot = 0; slot < slotNames.length; slot++) {
-                if (slot != currentSlot && slotHeaders[slot][0] != 0) {
+        if (slotLabels[currentSlot][0] != 32 && slotLabels[currentSlot][0] != 0) {
+            for (int slot = 0; slot < slotLabels.length; slot++) {
+                if (slot != currentSlot && slotFlags[slot][0] != 0) {
                     int differs = 0;
-                    for (int n = 0; differs == 0 && n < slotNames[currentSlot].length; n++) {
-                        if (slotNames[currentSlot][n] != slotNames[slot][n]) {
+                    for (int n = 0; differs == 0 && n < slotLabels[currentSlot].length; n++) {
+                        if (slotLabels[currentSlot][n] != slotLabels[slot][n]) {
                             differs = 1;
                         }
                         // The zero is tested after the compare, so a name that ends earlier than
                         // the other one counts as different.
-                        if (slotNames[currentSlot][n] == 0) {
+                        if (slotLabels[currentSlot][n] == 0) {
                             break;
                         }
                     }

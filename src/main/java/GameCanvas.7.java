@@ -15,19 +15,19 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    static byte[][] carRows = new byte[5][2];
-    static byte[][] textRows = new byte[5][7];
+    static byte[][] slotFlags = new byte[5][2];
+    static byte[][] slotLabels = new byte[5][7];
     static int frameCounter;
     static byte[] flagBytes = new byte[7];
-    static int savedTotal;
+    static int savedCount;
     static boolean initialized = false;
     static byte[] unlockedArr = new byte[5];
     static int gameMode;
-    static Actor currentActor;
+    static Actor focusActor;
     static byte[] resourceData;
     static boolean loaded;
     static boolean gameRunning;
-    static int[] counters = new int[13];
+    static int[] abilityMasks = new int[13];
     static int ticks = 0;
     static int menuIndex;
     static int selection;
@@ -37,9 +37,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int scrollY;
     static boolean hasFocus;
     static Actor[] actors = new Actor[13];
-    static int moveCounter;
-    static int selectedIndex = -1;
-    static int screenState;
+    static int actorCount2;
+    static int queuedState = -1;
+    static int gameState;
     static boolean keyReleased;
     static boolean firstRun = true;
     static boolean inBattle;
@@ -49,18 +49,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[][] textData = new byte[3][];
     static Image backBuffer;
     static int fadeLevel;
-    static boolean vibrationOn;
-    static boolean tutorialDone;
+    static boolean textPending;
+    static boolean altTextPending;
     static FrameData iconSheet;
-    static int progress;
-    static boolean soundEnabled;
+    static int volumeLevel;
+    static boolean savedFlag;
     static int menuTop;
     static int menuBottom;
     static int menuCount;
     static int scoreTotal = 0;
-    static int carWash = 0;
-    static byte[] packNum = new byte[2];
-    static byte[] packNum2 = new byte[1];
+    static int recordValue = 0;
+    static byte[] lastStatBytes = new byte[2];
+    static byte[] extraByte = new byte[1];
     static byte buttonState = 0;
     static byte blendMode = 0;
     static int[][] petStats = new int[5][2];
@@ -70,11 +70,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cursorX;
     static int dayTarget;
     static int dayCount;
-    static int savedDay;
-    static int savedOption;
-    static int savedBonus;
+    static int checkpoint;
+    static int pendingSlot;
+    static int bonusCount;
     static int animationTick;
-    static AnimatedSprite cursorSprite;
+    static AnimatedSprite effectSprite;
     static AnimatedSprite[] actorSprites;
     static short[][] frameTable;
     static Graphics backBufferGraphics;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Per-key state read each tick: index 5 equal to 1 triggers the runner's action or a hit in
      * the aim game, and a negative value at index 14 requests the pause menu.
      */
-    static byte[] keyStates;
+    static byte[] keys;
     static long frameDelta;
     static int currentSoundId;
     static byte[] fogBytes;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * distance travelled, and 8 the current y with 10 its resting value. Column 13 is the time the
      * state was entered, 15 the current obstacle index, 17 the race time and 18 the dog index.
      */
-    static int[][] sprites;
+    static int[][] cardValues;
     static byte[] message;
     static AnimatedSprite[] pets;
     static AnimatedSprite[] auxSprites;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int listEnd;
     static int bounceOffset;
     static int bounceVel;
-    private static String statusText;
+    private static String decodeKey;
     static Random random;
     static int pendingSoundId;
 
@@ -175,34 +175,34 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                moveCounter = readIntAt(data, 60);
+                actorCount2 = readIntAt(data, 60);
                 long savedTime = readLong(data, 85);
                 long elapsed = System.currentTimeMillis() - savedTime;
-                progress = data[93];
-                soundEnabled = data[94] != 0;
-                vibrationOn = data[95] != 0;
-                tutorialDone = data[96] != 0;
+                volumeLevel = data[93];
+                savedFlag = data[94] != 0;
+                textPending = data[95] != 0;
+                altTextPending = data[96] != 0;
                 // Masking with 0xFF reads the day as unsigned, so a stored day of 200 (the byte
                 // -56) comes back as 200; the neighbouring single-byte fields are read signed.
-                savedDay = (data[97] & 0xFF);
+                checkpoint = (data[97] & 0xFF);
                 // Loading also makes the live day count equal to the saved day and clears cursorX.
-                dayCount = savedDay;
+                dayCount = checkpoint;
                 cursorX = 0;
-                savedOption = data[98];
+                pendingSlot = data[98];
                 bestTime2 = readIntAt(data, 111);
 
                 for (int d = 0; d < 5; d++){
                     for (int d2 = 0; d2 < 2; d2++){
                         // carRows occupies 10 bytes from 115, two per row: row d, column d2 sits
                         // at 115 + 2d + d2.
-                        carRows[d][d2] = data[115 + (d << 1) + d2];
+                        slotFlags[d][d2] = data[115 + (d << 1) + d2];
                     }
                 }
 
                 for (int strBlock = 0; strBlock < 5; strBlock++){
                     for (int strBlockRow = 0; strBlockRow < 7; strBlockRow++){
                         // textRows is 5 rows of 7 bytes from 125, so the block ends at 159.
-                        textRows[strBlock][strBlockRow] = data[125 + (strBlock * 7) + strBlockRow];
+                        slotLabels[strBlock][strBlockRow] = data[125 + (strBlock * 7) + strBlockRow];
                     }
                 }
 
@@ -210,13 +210,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 fogBytes[1] = data[162];
                 fogBytes[2] = data[163];
                 carWash2 = readIntAt(data, 164);
-                carWash = readIntAt(data, 168);
+                recordValue = readIntAt(data, 168);
 
                 for (int packNumRow = 0; packNumRow < 2; packNumRow++){
-                    packNum[packNumRow] = data[172 + packNumRow];
+                    lastStatBytes[packNumRow] = data[172 + packNumRow];
                 }
                 for (int packNumRow = 0; packNumRow < 1; packNumRow++){
-                    packNum2[0] = data[174];
+                    extraByte[0] = data[174];
                 }
                 buttonState = data[175];
                 blendMode = data[176];
@@ -238,8 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     flagBytes[h7] = data[228 + h7];
                 }
 
-                savedTotal = readIntAt(data, 235);
-                savedBonus = readIntAt(data, 239);
+                savedCount = readIntAt(data, 235);
+                bonusCount = readIntAt(data, 239);
 
                 for (int h = 0; h < 2; h++){
                     playerStats[h][2] = data[244 + h];
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         writeInt(newData, 0 + x * 4 * 3 + 8, 6000);
                     }
                 }
-                writeInt(newData, 60, moveCounter);
+                writeInt(newData, 60, actorCount2);
                 for (int z = 0; z < 5; z++){
                     for (int z1 = 0; z1 < 5; z1++){
                         // Status bytes are produced by Actor.statusByte for every pair of indices
@@ -307,27 +307,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 // savedTime.
                 writeLong(newData, 85, System.currentTimeMillis());
 
-                newData[93] = (byte)progress;
-                newData[94] = (byte)(soundEnabled ? 1 : 0);
-                newData[95] = (byte)(vibrationOn ? 1 : 0);
-                newData[96] = (byte)(tutorialDone ? 1 : 0);
-                newData[97] = (byte)savedDay;
+                newData[93] = (byte)volumeLevel;
+                newData[94] = (byte)(savedFlag ? 1 : 0);
+                newData[95] = (byte)(textPending ? 1 : 0);
+                newData[96] = (byte)(altTextPending ? 1 : 0);
+                newData[97] = (byte)checkpoint;
                 // Saving also resets the live day count to the saved day, matching what loading
                 // does.
-                dayCount = savedDay;
-                newData[98] = (byte)savedOption;
+                dayCount = checkpoint;
+                newData[98] = (byte)pendingSlot;
 
                 writeInt(newData, 111, bestTime2);
 
                 for (int z2 = 0; z2 < 5; z2++) {
                     for (int z3 = 0; z3 < 2; z3++) {
-                        newData[115 + (z2 << 1) + z3] = carRows[z2][z3];
+                        newData[115 + (z2 << 1) + z3] = slotFlags[z2][z3];
                     }
                 }
 
                 for (int z4 = 0; z4 < 5; z4++) {
                     for (int z5 = 0; z5 < 7; z5++) {
-                        newData[125 + (z4 * 7) + z5] = textRows[z4][z5];
+                        newData[125 + (z4 * 7) + z5] = slotLabels[z4][z5];
                     }
                 }
 
@@ -336,13 +336,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 newData[163] = fogBytes[2];
 
                 writeInt(newData, 164, carWash2);
-                writeInt(newData, 168, carWash);
+                writeInt(newData, 168, recordValue);
 
                 for (int i2 = 0; i2 < 2; i2++) {
-                    newData[172 + i2] = packNum[i2];
+                    newData[172 + i2] = lastStatBytes[i2];
                 }
                 for (int i2 = 0; i2 < 1; i2++) {
-                    newData[174 + i2] = packNum2[i2];
+                    newData[174 + i2] = extraByte[i2];
                 }
                 newData[175] = buttonState;
                 newData[176] = blendMode;
@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     newData[228 + i4] = flagBytes[i4];
                 }
 
-                writeInt(newData, 235, savedTotal);
-                writeInt(newData, 239, savedBonus);
+                writeInt(newData, 235, savedCount);
+                writeInt(newData, 239, bonusCount);
 
                 for (int i4 = 0; i4 < 2; i4++) {
                     newData[244 + i4] = (byte)playerStats[i4][2];
@@ -439,11 +439,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         stopSound();
         if (c) {
-            if (sprites != null) {
-                for (int i = 0; i < sprites.length; i++) {
-                    sprites[i] = null;
+            if (cardValues != null) {
+                for (int i = 0; i < cardValues.length; i++) {
+                    cardValues[i] = null;
                 }
-                sprites = null;
+                cardValues = null;
             }
             if (pets != null) {
                 for (int i = 0; i < pets.length; i++) {
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean tickFrame()
     {
-        if (keyStates[14] < 0) {
+        if (keys[14] < 0) {
             // The pause key remembers the pending sound before the menu opens; inside a battle the
             // key is ignored and the tick goes on.
             currentSoundId = pendingSoundId;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateStage();
         stepRunner(0);
         // The action fires on a key press, and also every tick while the runner is in state 300.
-        if ((keyStates[5] == 1) || (sprites[0][0]==300)) {
+        if ((keys[5] == 1) || (cardValues[0][0]==300)) {
             handleAction(0);
         }
         return running;
@@ -527,13 +527,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (ballActive) {
             // The ball layer shows the aim meter while the runner is in the aim game (state 1800)
             // and the ball otherwise.
-            if (sprites[0][0] == 1800) {
+            if (cardValues[0][0] == 1800) {
                 drawAimMeter();
             } else {
                 drawBall();
             }
         }
-        if ((screenState == 46) || (screenState == 47)) {
+        if ((gameState == 46) || (gameState == 47)) {
             drawDialog();
         }
 
@@ -567,29 +567,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Race times are copied from the clock until the result has been handled; runner
                 // 1's time freezes once it reaches state 1500.
                 if (!isNameEntry) {
-                    sprites[0][17] = timeLeft;
-                    if (sprites[1][0] != 1500) {
-                        sprites[1][17] = timeLeft;
+                    cardValues[0][17] = timeLeft;
+                    if (cardValues[1][0] != 1500) {
+                        cardValues[1][17] = timeLeft;
                     }
                 }
                 // Runner 0 reaching state 1500 has finished. The first such tick records the
                 // result and sets isNameEntry so it runs only once. Later ticks count menuDelay,
                 // and after 56 of them the phase moves to 600.
-                if (sprites[0][0] == 1500) {
+                if (cardValues[0][0] == 1500) {
                     menuDelay++;
                     if (!isNameEntry) {
-                        if (sprites[0][17] < bestTime2) {
-                            bestTime2 = sprites[0][17];
+                        if (cardValues[0][17] < bestTime2) {
+                            bestTime2 = cardValues[0][17];
                         }
                         // A stored best below 10, such as the 0 left in a fresh record, is
                         // replaced by this run's time.
                         if (bestTime2<10) {
-                            bestTime2 = sprites[0][17];
+                            bestTime2 = cardValues[0][17];
                         }
                         // Only a time under rightIndex takes the branch that saves progress and
                         // sets fogBytes[0] to 2; other results set it to 1 and show a different
                         // message.
-                        if (sprites[0][17] < rightIndex) {
+                        if (cardValues[0][17] < rightIndex) {
                             leftSprite.setAnimation(12);
                             saveOrLoad(true);
                             message = getResource(28);
@@ -601,8 +601,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Both runners' times are added to running totals in playerStats row 0,
                         // which startLevel clears before each race.
-                        playerStats[0][4] += sprites[0][17];
-                        playerStats[0][5] += sprites[1][17];
+                        playerStats[0][4] += cardValues[0][17];
+                        playerStats[0][5] += cardValues[1][17];
                         isNameEntry = true;
                     } else if (menuDelay > 55) {
                         menuDelay = 0;
@@ -625,30 +625,30 @@ public final class GameCanvas extends Canvas implements Runnable
      * then creates its pet sprite. pets must already be allocated with at least one slot.
      */
     private static void initStageData() {
-        sprites = new int[3][25];
+        cardValues = new int[3][25];
 
-        sprites[0][18] = chosenDog;
+        cardValues[0][18] = chosenDog;
 
-        sprites[0][2] = frameTable[sprites[0][18]][3];
-        sprites[0][3] = frameTable[sprites[0][18]][4];
+        cardValues[0][2] = frameTable[cardValues[0][18]][3];
+        cardValues[0][3] = frameTable[cardValues[0][18]][4];
         // Dog 4 takes column 2 of its row from column 6 directly. Every other dog uses column 5
         // divided by 3, plus 1; for example 7 gives 3.
-        if (sprites[0][18] == 4) {
-            sprites[0][4] = frameTable[sprites[0][18]][6];
+        if (cardValues[0][18] == 4) {
+            cardValues[0][4] = frameTable[cardValues[0][18]][6];
         } else {
-            sprites[0][4] = frameTable[sprites[0][18]][5] / 3 + 1;
+            cardValues[0][4] = frameTable[cardValues[0][18]][5] / 3 + 1;
         }
-        sprites[0][7] = 0;
+        cardValues[0][7] = 0;
         // Column 8 starts at the same 88 as the resting y in column 10, which later states restore
         // it from.
-        sprites[0][8] = 88;
-        sprites[0][9] = 84;
-        sprites[0][10] = 88;
-        sprites[0][15] = 0;
-        sprites[0][16] = 0;
-        sprites[0][11] = 1;
+        cardValues[0][8] = 88;
+        cardValues[0][9] = 84;
+        cardValues[0][10] = 88;
+        cardValues[0][15] = 0;
+        cardValues[0][16] = 0;
+        cardValues[0][11] = 1;
 
-        sprites[0][17] = 0;
+        cardValues[0][17] = 0;
         pets[0] = new AnimatedSprite(spriteSheets[21 + chosenDog], 0, 0);
         pets[0].layer = chosenDog;
         pets[0].setAnimation(3);
@@ -662,24 +662,24 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateSprite(int index)
     {
 
-        switch (sprites[index][0]) {
+        switch (cardValues[index][0]) {
             case 50:
             case 1500:
                 // States 50 and 1500 only set the idle animation once and then hold.
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
                         pets[index].setAnimation(3);
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                 }
 
                 break;
             case 300:
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
-                        sprites[index][14] = 100;
+                        cardValues[index][14] = 100;
                         pets[index].setAnimation(7);
 
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                         break;
                     case 1:
                         // While in state 300 the runner keeps advancing by jumpSpeed, and reaching
@@ -690,24 +690,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                 ballActive = false;
                             }
                         }
-                        sprites[index][7] += jumpSpeed(index);
+                        cardValues[index][7] += jumpSpeed(index);
                 }
 
                 break;
             case 400:
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
                         pets[index].setAnimation(42);
                         resetSpriteOffset(index);
 
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                         break;
                     case 1:
                         moveSprite(index);
                         if (pets[index].isLastFrame()) {
                             resetSpriteOffset(index);
                             pets[index].setAnimation(3);
-                            sprites[index][19]++;
+                            cardValues[index][19]++;
                         }
                         break;
                     case 2:
@@ -718,24 +718,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 100:
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
-                        sprites[index][14] = 0;
+                        cardValues[index][14] = 0;
                         pets[index].setAnimation(20);
 
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                         break;
                     case 1:
                         // Running adds runSpeed to the distance each step. Entering a checkpoint
                         // zone leads to the command wait (1100), and standing on the finish
                         // obstacle (type 254) leads to state 1500.
-                        sprites[index][7] += runSpeed(index);
+                        cardValues[index][7] += runSpeed(index);
 
                         if (isInCheckpointZone(index)) {
                             setSpriteState(index, 1100);
                         }
-                        if ((sprites[index][15] > -1) &&
-                                (obstacles[sprites[index][15]][0] == 254)) {
+                        if ((cardValues[index][15] > -1) &&
+                                (obstacles[cardValues[index][15]][0] == 254)) {
                             setSpriteState(index, 1500);
                         }
                         break;
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 200:
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
                         pets[index].setAnimation(130);
 
@@ -751,9 +751,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The jump state lifts y by 10 on entry and then moves with the animation.
                         // When the animation ends it goes to state 300, which brings the runner
                         // back down.
-                        sprites[index][8] -= 10;
+                        cardValues[index][8] -= 10;
 
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                         break;
                     case 1:
                         moveSprite(index);
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             pets[index].setAnimation(3);
 
-                            sprites[index][19]++;
+                            cardValues[index][19]++;
                         }
                         break;
                     case 2:
@@ -772,28 +772,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 1700:
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
                         // Entry drops y 10 below its resting value; when the checkpoint is reached
                         // it is raised by 10 again before running resumes.
-                        sprites[index][8] = sprites[index][10];
-                        sprites[index][8] += 10;
+                        cardValues[index][8] = cardValues[index][10];
+                        cardValues[index][8] += 10;
                         pets[index].setAnimation(123);
 
                         ballActive = false;
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                         break;
                     case 1:
                         if (pets[index].isLastFrame()) {
                             pets[index].setAnimation(7);
 
-                            sprites[index][19]++;
+                            cardValues[index][19]++;
                         }
                         break;
                     case 2:
-                        sprites[index][7] += recoverSpeed(index);
+                        cardValues[index][7] += recoverSpeed(index);
                         if (reachedCheckpoint(index)) {
-                            sprites[index][8] -= 10;
+                            cardValues[index][8] -= 10;
                             setSpriteState(index, 100);
                         }
                         break;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 1600:
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
                         if (index == 0) {
                             // Runner 0 plays animation 130 after a hit in the aim game and 131
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         resetSpriteOffset(index);
 
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                         break;
                     case 1:
                         moveSprite(index);
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             pets[index].setAnimation(3);
 
-                            sprites[index][19]++;
+                            cardValues[index][19]++;
                         }
                         break;
                     case 2:
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The aim game shows resource 261 every tick. On entry the marker starts 10 below
                 // ballY, and bounceVel takes a random sign of 2.
                 message = getResource(261);
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
                         ballX = 112;
                         ballY = 33;
@@ -850,11 +850,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         listEnd = (ballY + 10);
 
                         ballActive = true;
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
 
                         break;
                     case 1:
-                        if (keyStates[5] == 1) {
+                        if (keys[5] == 1) {
                             // a hit only counts while the marker is inside the target bar
                             if ((listEnd + bounceOffset >= ballY + barSegA) &&
                                     (listEnd + bounceOffset <= ballY + barSegA + barSegB)) {
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 900:
                 // Snaps y back to its resting value and resumes running straight away, with no
                 // animation step.
-                sprites[index][8] = sprites[index][10];
+                cardValues[index][8] = cardValues[index][10];
                 setSpriteState(index, 100);
                 break;
             case 1100:
@@ -894,17 +894,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 message = getResource(261);
-                switch (sprites[index][19]) {
+                switch (cardValues[index][19]) {
                     case 0:
-                        sprites[index][13] = timeLeft;
+                        cardValues[index][13] = timeLeft;
                         pets[index].setAnimation(11);
-                        sprites[index][19]++;
+                        cardValues[index][19]++;
                         break;
                     case 1:
                         if (moveCommand[index] == 4) {
 
                             setSpriteState(index, 1800);
-                        } else if ((timeLeft > sprites[index][13] + 300) &&
+                        } else if ((timeLeft > cardValues[index][13] + 300) &&
                                 ((moveCommand[index] == 2) || (moveCommand[index] == 4))) {
                             setSpriteState(index, 1600);
 
@@ -924,8 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setSpriteState(int index, int State)
     {
-        sprites[index][0] = State;
-        sprites[index][19] = 0;
+        cardValues[index][0] = State;
+        cardValues[index][19] = 0;
     }
 
     private static void drawScrolling(int index)
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The background tile is 132 pixels wide, so the offset stays within -131 to 0. For
         // example, distance 200 gives -68, and the two copies at -68 and 64 cover the 128-pixel
         // screen.
-        int x = -sprites[index][7] % 132;
+        int x = -cardValues[index][7] % 132;
 
         // the background image is drawn twice so the scroll wraps around
         backBufferGraphics.drawImage(backBuffer, x, 13, 0);
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int ballI;
         // The start marker is drawn at 29 minus the distance, only while the distance is under
         // 128, until it has scrolled off the left edge.
-        if ((ballI = -sprites[index][7]) > -128) {
+        if ((ballI = -cardValues[index][7]) > -128) {
             spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + ballI, 13, 0, 0, 0);
         }
 
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawHills(int index, int scrollOffset, int offset)
     {
-        int xOff = -sprites[index][7] + scrollOffset;
+        int xOff = -cardValues[index][7] + scrollOffset;
 
         for (int j = 0; j < hillX.length; j++) {
             if (hillX[j] + xOff <= 128) {
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawObstacles(int index, int scrollOffset, int offset) {
         int xOff;
         int yOff;
-        xOff = -sprites[index][7] + scrollOffset;
+        xOff = -cardValues[index][7] + scrollOffset;
         yOff = offset;
 
         for (int j = 0; j < obstacles.length; j++) {

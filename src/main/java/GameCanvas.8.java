@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int state;
     static int subState;
     static boolean isGameOver = false;
-    static byte[] slotStates = new byte[5];
+    static byte[] unlockedArr = new byte[5];
     static int frameCount;
     static int deltaTime;
     static byte[] itemBytes;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor[] actors = new Actor[13];
     static int actorCount;
     static int selectedSlot = -1;
-    static int gameState2;
+    static int gameState;
     static boolean isDemo;
     static boolean soundOn = true;
     static boolean isSaved;
@@ -64,15 +64,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static FrameData menuSprite;
     static int introTicks;
     static int barColor;
-    static byte loadStep = 0;
+    static byte raceStep = 0;
     static int bestSeconds;
     static int totalSeconds;
     static int dialogResult;
     static int battleState;
     static int cursorPos;
     static int arrowIndex;
-    static int forceRedraw;
-    static int hitFlag;
+    static int forceRedrawBits;
+    static int hitCount;
     static int frameDelay;
     static int scrollOffset;
     static int menuTimer;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static short[][] frameTable;
     static Graphics backBufferGraphics;
-    static byte[] inputState;
+    static byte[] keys;
     static int frameCounter;
     /**
      * Added to elapsedMs every updateFrame2 call; the int cast happens after the addition.
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean busy;
     static AnimatedSprite leftSprite;
     static AnimatedSprite rightSprite;
-    static int gameState;
+    static int racePhase;
     static int menuCursor;
     static int playerSlot;
     static int chosenDog;
@@ -157,12 +157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean ballActive;
     static int listY;
     static int listEnd;
-    private static String textCache;
+    private static String decodeKey;
 
     private static boolean updateFrame2() {
         elapsedMs = (int) (elapsedMs + frameDelta);
         // Any advance or back key forces the static layers to be rebuilt on the next draw.
-        if (inputState[5] == 1 || inputState[15] < 0 || inputState[14] < 0) {
+        if (keys[5] == 1 || keys[15] < 0 || keys[14] < 0) {
             needsRepaint = true;
         }
         // Input runs before updateState so that a state set by a key is processed in the same
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderState() {
-        switch (gameState) {
+        switch (racePhase) {
             case 101:
             case 108:
                 // The start and dialog states only reset name entry here; they draw nothing.
@@ -199,8 +199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 // Any other state draws only when gameState2 is 46 or 47.
-                if (gameState2 == 46 ||
-                        gameState2 == 47) {
+                if (gameState == 46 ||
+                        gameState == 47) {
                     refreshLayout();
                 }
                 return;
@@ -213,31 +213,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by clearing isActive.
      */
     private static void handleInput() {
-        switch (gameState) {
+        switch (racePhase) {
             case 101:
-                if (inputState[5] == 1 || inputState[15] < 0) {
+                if (keys[5] == 1 || keys[15] < 0) {
                     playerSlot = 0;
-                    gameState = 107;
+                    racePhase = 107;
                 }
                 // Back is tested after advance, so when both are pressed the dialog path wins.
-                if (inputState[14] < 0) {
+                if (keys[14] < 0) {
                     openDialog(1, 62, 14, 2, -1, 1, null, -1);
                     // dialogResult is set to nonzero right away, so state 108 returns to 101
                     // unless something else clears it first.
                     dialogResult = 1;
-                    gameState = 108;
+                    racePhase = 108;
                     return;
                 }
                 return;
             case 102:
-                if (inputState[14] < 0) {
+                if (keys[14] < 0) {
                     // Slot 1 steps back to slot 0; slot 0 leaves to the menu state 111 with both
                     // choices cleared.
                     if (playerSlot > 0) {
                         playerSlot--;
                         playerChoice[0] = -1;
                     } else {
-                        gameState = 111;
+                        racePhase = 111;
                         clearSelection();
                         playerSlot = 0;
                     }
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stored pick.
                     playerStats[playerSlot][2] = -1;
                 }
-                if (inputState[5] == 1 || inputState[15] < 0) {
+                if (keys[5] == 1 || keys[15] < 0) {
                     // Locked entries are ignored, and the second player cannot take the first
                     // player's pet.
                     if (slotFlags[menuCursor][0] == 0 || playerSlot == 1 && menuCursor == playerChoice[0]) {
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In solo mode one pick goes straight to the track view; in team mode slot 0
                     // advances to slot 1, and slot 1 moves on to the confirm state 103.
                     if (!isTeamMode) {
-                        gameState = 104;
+                        racePhase = 104;
                         chosenDog = menuCursor;
                         return;
                     }
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectSprite.originY = 80128;
                             effectSprite.setFrame(0);
                         }
-                        gameState = 103;
+                        racePhase = 103;
                         joinedSlot = menuCursor;
                         playerChoice[1] = joinedSlot;
                     } else {
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Cursor moves through three entries, two of them visible at once
-                if (inputState[1] == 1) {
+                if (keys[1] == 1) {
                     // Wrapping up from entry 0 lands on entry 2 with scroll top 2-2+1=1, so rows 1
                     // and 2 show; moving above the window pulls the scroll top up to the cursor.
                     menuCursor--;
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRepaint = true;
                     }
                 }
-                if (inputState[2] == 1) {
+                if (keys[2] == 1) {
                     // Wrapping past entry 2 resets both values to 0. Otherwise, with the scroll
                     // top at 0, moving from 1 to 2 gives 2>=0+2, so the window scrolls to top 1.
                     menuCursor++;
@@ -313,95 +313,95 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 103:
                 // Back from the team confirm returns to picking for slot 1 and clears that slot's
                 // pick and the cursor.
-                if (inputState[14] < 0) {
+                if (keys[14] < 0) {
                     if (effectSprite != null) {
                         effectSprite.setFrame(-1);
                     }
                     playerSlot = 1;
                     playerStats[playerSlot][2] = -1;
-                    gameState = 102;
+                    racePhase = 102;
                     playerChoice[1] = -1;
                     menuCursor = 0;
                     menuScrollTop = 0;
                 }
-                if (inputState[5] != 1 && inputState[15] >= 0)
+                if (keys[5] != 1 && keys[15] >= 0)
                     return;
                 if (effectSprite != null) {
                     effectSprite.setFrame(-1);
                 }
                 isReady = false;
-                gameState = 104;
+                racePhase = 104;
                 return;
             case 104:
                 // Advance starts a solo race (300) or the team path (400).
-                if (inputState[5] == 1 || inputState[15] < 0) {
+                if (keys[5] == 1 || keys[15] < 0) {
                     if (!isTeamMode) {
-                        gameState = 300;
+                        racePhase = 300;
                     } else {
-                        gameState = 400;
+                        racePhase = 400;
                     }
                 }
                 // Back re-shows the effect sprite and returns to whichever pick screen led here;
                 // it is tested after advance, so it overrides it.
-                if (inputState[14] < 0) {
+                if (keys[14] < 0) {
                     if (effectSprite != null) {
                         effectSprite.originX = 4096;
                         effectSprite.originY = 80128;
                         effectSprite.setFrame(0);
                     }
-                    gameState = isTeamMode ? 103 : 102;
+                    racePhase = isTeamMode ? 103 : 102;
                     return;
                 }
                 return;
             case 106:
                 // Result screen: advance goes back to the menu with both choices cleared.
-                if (inputState[5] != 1 && inputState[15] >= 0)
+                if (keys[5] != 1 && keys[15] >= 0)
                     return;
-                gameState = 111;
+                racePhase = 111;
                 clearSelection();
                 playerSlot = 0;
                 return;
             case 107:
-                if (inputState[5] != 1 && inputState[15] >= 0)
+                if (keys[5] != 1 && keys[15] >= 0)
                     return;
                 menuCursor = 0;
                 menuScrollTop = 0;
-                gameState = 111;
+                racePhase = 111;
                 playerSlot = 0;
                 return;
             case 108:
                 // While dialogResult is nonzero the dialog returns to the start state; zero ends
                 // the mode through the break.
                 if (dialogResult != 0) {
-                    gameState = 101;
+                    racePhase = 101;
                     return;
                 }
                 break;
             case 110:
-                if (inputState[5] != 1 && inputState[15] >= 0)
+                if (keys[5] != 1 && keys[15] >= 0)
                     return;
                 isActive = false;
                 return;
             case 111:
                 // Advance opens pet selection at the top of the list; back breaks out and ends the
                 // mode.
-                if (inputState[5] == 1 || inputState[15] < 0) {
-                    gameState = 102;
+                if (keys[5] == 1 || keys[15] < 0) {
+                    racePhase = 102;
                     menuCursor = 0;
                     menuScrollTop = 0;
                 }
-                if (inputState[14] < 0) {
+                if (keys[14] < 0) {
                     break;
                 }
                 return;
             case 134:
                 // Advance moves to the team state 400.
-                if (inputState[5] != 1 && inputState[15] >= 0)
+                if (keys[5] != 1 && keys[15] >= 0)
                     return;
-                gameState = 400;
+                racePhase = 400;
                 return;
             case 531:
-                if (inputState[5] != 1 && inputState[15] >= 0)
+                if (keys[5] != 1 && keys[15] >= 0)
                     return;
                 break;
             default:
@@ -416,17 +416,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * or renderState serves.
      */
     private static void updateState() {
-        switch (gameState) {
+        switch (racePhase) {
             case 100:
                 prepareScreen();
-                gameState = 101;
+                racePhase = 101;
                 return;
             case 105:
                 // Totals are copied here, before state 106 is drawn, because drawTrackView zeroes
                 // playerStats[*][4] every frame.
                 totalTime = playerStats[0][4] + playerStats[1][4];
                 targetTime = playerStats[0][5] + playerStats[1][5];
-                gameState = 106;
+                racePhase = 106;
                 return;
             case 109:
                 prepareScreen();
@@ -438,18 +438,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     raceResults[selectedIndex] = 1;
                 }
-                gameState = 110;
+                racePhase = 110;
                 return;
             case 300:
                 playerSlot = 0;
                 // Resets to slot 0 and starts the race, which then runs each frame in 310.
                 startRace();
-                gameState = 310;
+                racePhase = 310;
                 return;
             case 310:
                 // updateRace returning false ends the race and moves to 320.
                 if (!updateRace()) {
-                    gameState = 320;
+                    racePhase = 320;
                     return;
                 }
                 break;
@@ -459,15 +459,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // then overrides this with 100; otherwise the result is scored via 105.
                 if (isReady) {
                     initRace();
-                    gameState = 100;
+                    racePhase = 100;
                     return;
                 }
                 playerSlot = 0;
-                gameState = 105;
+                racePhase = 105;
                 return;
             case 530:
                 // 530 moves to 531, where advance ends the mode.
-                gameState = 531;
+                racePhase = 531;
                 break;
             default:
                 break;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
         backBufferGraphics.setClip(0, 0, 128, 128);
         // Icon 49 appears only in state 104, where advance starts the race.
-        drawIcon(50, gameState == 104 ? 49 : -1, true);
+        drawIcon(50, racePhase == 104 ? 49 : -1, true);
     }
 
     /**
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
         // Cursor frame blinks every other pair of frames
-        if (gameState != 103 && ((frameCounter >> 1 & 1) == 0)) {
+        if (racePhase != 103 && ((frameCounter >> 1 & 1) == 0)) {
             // Visible row 0 frames at y 50 and row 1 at y 78, 28 pixels apart.
             int j = 50 + ((menuCursor - menuScrollTop) * 28);
             backBufferGraphics.setColor(15775744);
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics.fillRect(0, 13, 128, 1);
         backBufferGraphics.setColor(0x00ffffff);
         backBufferGraphics.fillRect(0, 12, 128, 1);
-        if (gameState == 310) {
+        if (racePhase == 310) {
             backBufferGraphics.setColor(16285880);
             backBufferGraphics.fillRect(10, 4, 108, 2);
             backBufferGraphics.setColor(0);
@@ -745,11 +745,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // Keys push steerDelta by one and skip zero, so the direction never
                         // stalls: -1 plus a right push becomes 0 and then 1.
-                        if (inputState[4] > 0) {
+                        if (keys[4] > 0) {
                             steerDelta++;
                             if (steerDelta == 0)
                                 steerDelta = 1;
-                        } else if (inputState[3] > 0) {
+                        } else if (keys[3] > 0) {
                             steerDelta--;
                             if (steerDelta == 0)
                                 steerDelta = -1;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * already exist because it is used without a null check.
      */
     private static void initRace() {
-        gameState = 111;
+        racePhase = 111;
         playerSlot = 0;
         isActive = true;
         isReady = false;

@@ -43,7 +43,7 @@ public final class GameCanvas
     static int menuScrollTop;
     static boolean isTeamMode;
     static int actorCount;
-    private static String currentText;
+    private static String decodeKey;
     
     static 
     {

@@ -26,19 +26,19 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean menuPending;
     public static int selectedActor;
     public static int selectedTarget = -1;
-    static byte[][] slotPairs = new byte[5][2];
-    static byte[][] slotStats = new byte[5][7];
+    static byte[][] slotFlags = new byte[5][2];
+    static byte[][] slotLabels = new byte[5][7];
     static int slotCount;
     static boolean slotsLoaded;
     static byte[] saveData;
     static byte[] saveBackup;
     static int saveSize;
-    static byte[] optionValues = new byte[7];
+    static byte[] flagBytes = new byte[7];
     static int optionIndex;
     static boolean comboMode = false;
     static boolean soundMuted = false;
     static boolean vibrationOff = false;
-    static byte[] screenFlags = new byte[5];
+    static byte[] unlockedArr = new byte[5];
     /**
      * openMainMenu sets this to -1; a value of 0 or more lets the third main-menu entry fire
      * without a key press.
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int levelTime;
     static int bestTime = Integer.MAX_VALUE;
     static int score;
-    static Actor leaderActor;
+    static Actor focusActor;
     static byte[] levelData;
     static short[] levelOffsets;
     static boolean levelLoaded;
@@ -59,18 +59,18 @@ public final class GameCanvas extends Canvas implements Runnable
      * Slots 6 and 7 are treated as a pair of partner units throughout, and slot 5 is repositioned
      * onto whichever actor receives an order.
      */
-    static int[] actorStates = new int[13];
-    static Actor activeActor;
-    static int turnCount = 0;
-    static int turnPhase = 0;
-    static int commandIndex;
-    static int commandCount;
-    static boolean commandMenuOpen;
+    static int[] abilityMasks = new int[13];
+    static Actor actingUnit;
+    static int cursorX2 = 0;
+    static int cursorY2 = 0;
+    static int arrowIndex;
+    static int menuCount;
+    static boolean menuOpen;
     /**
      * Holds seven entries of five ints, read at commandIndex * 5: offset 2 is the command and
      * offset 4 the hover item.
      */
-    static int[] commandTable = new int[35];
+    static int[] menuEntries = new int[35];
     /**
      * Set to -1 once the command it names is chosen in the command menu.
      */
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean stateChanged;
     static boolean firstFrame = true;
     static boolean overlayActive;
-    static int stateTimer;
+    static int stateTicks;
     static long stateStartTime;
     static int viewX;
     static int viewY;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int viewOffsetX;
     static int viewOffsetY;
     static FrameData smallFont;
-    static FrameData[] sheets;
+    static FrameData[] spriteSheets;
     /**
      * Layer 1 is drawn over layer 0; a 255 in layer 1, or no layer 1 at all, shows the layer-0
      * tile.
@@ -110,8 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * drawTiles writes into this image modulo 143 x 121 pixels, which is 13 x 11 tiles.
      */
-    static Image tileBuffer;
-    static Graphics tileBufferGraphics;
+    static Image backBuffer;
+    static Graphics screenGraphics;
     /**
      * Tile coordinates of the view's top-left as last drawn; updateTileBuffer treats -1 in both as
      * nothing drawn yet.
@@ -133,21 +133,21 @@ public final class GameCanvas extends Canvas implements Runnable
     static int fontHeight;
     static boolean cursorVisible;
     static boolean cursorMoved;
-    static Actor placingActor;
+    static Actor cameraTarget;
     /**
      * Bit mask of areas to repaint; 127 sets all seven low bits, and the command menu sets 0x4.
      */
-    static int redrawFlags;
+    static int dirtyFlags2;
     static int redrawTimer;
-    static byte[] hudValues = new byte[3];
+    static byte[] barCache = new byte[3];
     static int hudTimer;
     static int messageIndex = 0;
     static int messageTimer = 0;
-    static byte[] startValues = new byte[2];
-    static byte[] pauseFlag = new byte[1];
-    static byte leftPartnerOrdered = 0;
-    static byte rightPartnerOrdered = 0;
-    static int[][] slotPositions = new int[5][2];
+    static byte[] lastStatBytes = new byte[2];
+    static byte[] extraByte = new byte[1];
+    static byte buttonState = 0;
+    static byte blendMode = 0;
+    static int[][] petStats = new int[5][2];
     static int dialogX;
     static int dialogY;
     static int dialogWidth;
@@ -244,20 +244,20 @@ public final class GameCanvas extends Canvas implements Runnable
     static int bossPhase;
     static boolean bossActive;
     static boolean bossDefeated;
-    static short[][] animationTable;
-    static Graphics screenGraphics;
+    static short[][] frameTable;
+    static Graphics backBufferGraphics;
     static long lastFrameTime;
     /**
      * Indexed by key number; the menus treat a negative value as pressed, and the command menu
      * steps its selection on a value of exactly 1.
      */
-    static byte[] keyStates;
+    static byte[] keys;
     static byte[] previousKeyStates;
     static boolean keyPressed;
     static long keyTime;
     static int frameCounter;
     static boolean running;
-    static long frameDuration;
+    static long frameDelta;
     private static long sleepTime;
     static long elapsedTime;
     static int loadedTileSet;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean radarVisible;
     static boolean radarBlink;
     static int radarRange;
-    static byte[] radarMarks;
+    static byte[] fogBytes;
     static int radarTimer;
     static boolean weatherOn;
     static int windX;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean gameOver;
     private static byte[] readBuffer;
     static InputStream resourceStream;
-    private static String resourceName;
+    private static String decodeKey;
     private static int textCount;
     private static int[] textOffsets;
     private static int imageCount;
@@ -371,9 +371,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static {
         // Runs once when the class is loaded; the final arrays eventSounds, alarmSounds,
         // unitOrder, formationSlots and soundLengths can only be assigned here.
-        startValues[0] = 5;
-        startValues[1] = 0;
-        pauseFlag[0] = 0;
+        lastStatBytes[0] = 5;
+        lastStatBytes[1] = 0;
+        extraByte[0] = 0;
         bonus = 0;
         previousScreenMode = -1;
         bossActive = false;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         unitOrder = new int[]{0, 1, 4, 6, 2, 7};
         alarmOn = false;
         radarRange = 0;
-        radarMarks = new byte[3];
+        fogBytes = new byte[3];
         particleCount = 0;
         particlesActive = false;
         smokeX = 0;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // n5 is the row-major index of the first tile in row i and advances by mapWidth per row.
         int n5 = n2 * mapWidth;
         // Resets the clip to the whole buffer so a clip left by earlier drawing cannot hide tiles.
-        GameCanvas.tileBufferGraphics.setClip(0, 0, 143, 121);
+        GameCanvas.screenGraphics.setClip(0, 0, 143, 121);
         for (int i = n2; i < n4; ++i) {
             int n7 = n * 11;
             // Rows wrap every 11 tiles: tile row 13 lands at 13 * 11 % 121 = 22 pixels.
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Columns wrap every 13 tiles: column 15 starts at 165 % 143 = 22 pixels.
                 final int n12 = n7 % 143;
-                tileSheets[n10].drawPart(GameCanvas.tileBufferGraphics, n11, n12, n8, 0);
+                tileSheets[n10].drawPart(GameCanvas.screenGraphics, n11, n12, n8, 0);
                 n7 += 11;
             }
             n5 += mapWidth;
@@ -552,10 +552,10 @@ public final class GameCanvas extends Canvas implements Runnable
         final int n8 = 121 - n7;
         // Anchor 20 is TOP | LEFT. Example: camera pixel x 200 gives n3 = 57, so buffer columns
         // 57..142 go to x = n and columns 0..56 to n + 86.
-        GameCanvas.screenGraphics.drawRegion(GameCanvas.tileBuffer, n3, n4, n5, n7, 0, n + 0, n2 + 0, 20);
-        GameCanvas.screenGraphics.drawRegion(GameCanvas.tileBuffer, n3 - n6, n4, n6, n7, 0, n + n5, n2 + 0, 20);
-        GameCanvas.screenGraphics.drawRegion(GameCanvas.tileBuffer, n3, n4 - n8, n5, n8, 0, n, n2 + n7, 20);
-        GameCanvas.screenGraphics.drawRegion(GameCanvas.tileBuffer, n3 - n6, n4 - n8, n6, n8, 0, n + n5, n2 + n7, 20);
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3, n4, n5, n7, 0, n + 0, n2 + 0, 20);
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3 - n6, n4, n6, n7, 0, n + n5, n2 + 0, 20);
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3, n4 - n8, n5, n8, 0, n, n2 + n7, 20);
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3 - n6, n4 - n8, n6, n8, 0, n + n5, n2 + n7, 20);
     }
     
     /**
@@ -566,24 +566,24 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         switch (dx) {
             case 2: {
-                final Actor actor = GameCanvas.activeActor;
-                GameCanvas.activeActor.speedY = 0;
+                final Actor actor = GameCanvas.actingUnit;
+                GameCanvas.actingUnit.speedY = 0;
                 actor.speedX = 0;
                 triggerEvent(12, 0);
                 setCurrentAction(4);
                 // actors[5] is moved onto the ordered actor and given sprite mode 12; selectActor
                 // uses mode 8 instead.
-                GameCanvas.actors[5].x = GameCanvas.activeActor.x;
-                GameCanvas.actors[5].y = GameCanvas.activeActor.y;
+                GameCanvas.actors[5].x = GameCanvas.actingUnit.x;
+                GameCanvas.actors[5].y = GameCanvas.actingUnit.y;
                 GameCanvas.actors[5].spriteMode = 12;
-                GameCanvas.activeActor.moveOrdered = true;
-                GameCanvas.activeActor.awaitingOrder = false;
-                GameCanvas.activeActor.resetState();
-                GameCanvas.activeActor.nextAction = 101;
+                GameCanvas.actingUnit.moveOrdered = true;
+                GameCanvas.actingUnit.awaitingOrder = false;
+                GameCanvas.actingUnit.resetState();
+                GameCanvas.actingUnit.nextAction = 101;
                 break;
             }
             case 3: {
-                selectActor(GameCanvas.activeActor, false);
+                selectActor(GameCanvas.actingUnit, false);
                 return;
             }
             default:
@@ -597,16 +597,16 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void selectActor(final Actor actor, final boolean b2)
     {
-        GameCanvas.activeActor = actor;
+        GameCanvas.actingUnit = actor;
         triggerEvent(14, 0);
         setCurrentAction(-1);
-        GameCanvas.actors[5].x = GameCanvas.activeActor.x;
-        GameCanvas.actors[5].y = GameCanvas.activeActor.y;
+        GameCanvas.actors[5].x = GameCanvas.actingUnit.x;
+        GameCanvas.actors[5].y = GameCanvas.actingUnit.y;
         GameCanvas.actors[5].spriteMode = 8;
-        GameCanvas.activeActor.attackOrdered = true;
-        GameCanvas.activeActor.awaitingOrder = false;
+        GameCanvas.actingUnit.attackOrdered = true;
+        GameCanvas.actingUnit.awaitingOrder = false;
         if (b2) {
-            GameCanvas.activeActor.nextAction = 96;
+            GameCanvas.actingUnit.nextAction = 96;
         }
     }
     
@@ -669,29 +669,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 else {
                     GameCanvas.font.currentPalette = 0x2;
                 }
-                GameCanvas.font.drawBytes(GameCanvas.screenGraphics, getText(46 + i), 54, n, 0x0);
+                GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getText(46 + i), 54, n, 0x0);
                 if (i == menuIndex) {
                     GameCanvas.font.currentPalette = 0x2;
-                    GameCanvas.font.drawString(GameCanvas.screenGraphics, ">", 44, n, 0x0);
+                    GameCanvas.font.drawString(GameCanvas.backBufferGraphics, ">", 44, n, 0x0);
                 }
             }
             n += 10;
         }
         GameCanvas.font.currentPalette = 0x2;
-        GameCanvas.font.drawBytes(GameCanvas.screenGraphics, getText(267), 64, 38, 0x11);
+        GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getText(267), 64, 38, 0x11);
         // Input is ignored while inputDelay is positive or gameState is 41 or 42; the menu is
         // still drawn.
         if (GameCanvas.inputDelay > 0 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
             return;
         }
         // Key 14 closes the menu and asks for a full redraw.
-        if (keyStates[14] < 0) {
+        if (keys[14] < 0) {
             closeMainMenu();
-            GameCanvas.redrawFlags = 127;
+            GameCanvas.dirtyFlags2 = 127;
             return;
         }
         // Up and down wrap around and keep stepping past locked entries.
-        if (keyStates[1] < 0) {
+        if (keys[1] < 0) {
             do {
                 if (--menuIndex < 0) {
                     menuIndex = 0x2;
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } while (!isMenuItemUnlocked(menuIndex));
             return;
         }
-        if (keyStates[2] < 0) {
+        if (keys[2] < 0) {
             do {
                 if (++menuIndex >= 3) {
                     menuIndex = 0x0;
@@ -709,11 +709,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Goes on only if key 5 or 15 is pressed, or if the third entry is selected and
         // continueSlot is 0 or more.
-        if (keyStates[5] >= 0 && keyStates[15] >= 0 && (menuIndex != 2 || continueSlot <= -1)) {
+        if (keys[5] >= 0 && keys[15] >= 0 && (menuIndex != 2 || continueSlot <= -1)) {
             return;
         }
         // Clears key 5 so the same press is not acted on twice.
-        keyStates[5] = 0;
+        keys[5] = 0;
         switch (menuIndex) {
             case 0: {
                 closeMainMenu();
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // screen flag and move to gameState 36.
                 GameCanvas.previousScreenMode = GameCanvas.screenMode;
                 GameCanvas.screenMode = 1;
-                GameCanvas.screenFlags[3] = 0x1;
+                GameCanvas.unlockedArr[3] = 0x1;
                 GameCanvas.gameState = 36;
                 return;
             }
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 GameCanvas.previousScreenMode = GameCanvas.screenMode;
                 GameCanvas.screenMode = 2;
-                GameCanvas.screenFlags[4] = 0x1;
+                GameCanvas.unlockedArr[4] = 0x1;
                 GameCanvas.gameState = 36;
                 break;
             }
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.gameState = 39;
         mainMenuVisible = false;
         GameCanvas.menuAnimSprite.animIndex = -1;
-        GameCanvas.redrawFlags = 127;
+        GameCanvas.dirtyFlags2 = 127;
     }
     
     // Checks whether the sprite can be placed at the fixed-point position (n, n2)
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // When placing actor 6 or 7, the other partner's tile must not be the box's top-left
             // tile.
-            if (GameCanvas.placingActor.kind == 6 || GameCanvas.placingActor.kind == 7) {
-                final Actor other = GameCanvas.actors[GameCanvas.placingActor.kind == 6 ? 7 : 6];
+            if (GameCanvas.cameraTarget.kind == 6 || GameCanvas.cameraTarget.kind == 7) {
+                final Actor other = GameCanvas.actors[GameCanvas.cameraTarget.kind == 6 ? 7 : 6];
                 if (other.x / 11 >> 8 == bounds[0] && other.y / 11 >> 8 == bounds[1]) {
                     return false;
                 }
@@ -958,53 +958,53 @@ public final class GameCanvas extends Canvas implements Runnable
         // Kept to compare at the end, where a change of hover sets redraw bit 0x4.
         final int previousHover = GameCanvas.hoverItem;
         GameCanvas.hoverItem = -1;
-        if (GameCanvas.activeActor != null) {
-            final int anim = GameCanvas.activeActor.sprites[0].animIndex;
+        if (GameCanvas.actingUnit != null) {
+            final int anim = GameCanvas.actingUnit.sprites[0].animIndex;
             // The menu is dropped when actor 6 shows animation 2 or 13, or actor 7 shows animation
             // 2.
-            if (GameCanvas.activeActor.kind == 6 && (anim == 2 || anim == 13)) {
+            if (GameCanvas.actingUnit.kind == 6 && (anim == 2 || anim == 13)) {
                 abortCommand();
                 return;
             }
-            if (GameCanvas.activeActor.kind == 7 && anim == 2) {
+            if (GameCanvas.actingUnit.kind == 7 && anim == 2) {
                 abortCommand();
                 return;
             }
         }
         // Unlike the main menu, a key value of exactly 1 moves the selection, wrapping at both
         // ends.
-        if (keyStates[2] == 1) {
-            if (++GameCanvas.commandIndex >= GameCanvas.commandCount) {
-                GameCanvas.commandIndex = 0;
+        if (keys[2] == 1) {
+            if (++GameCanvas.arrowIndex >= GameCanvas.menuCount) {
+                GameCanvas.arrowIndex = 0;
             }
         }
-        else if (keyStates[1] == 1) {
-            if (--GameCanvas.commandIndex < 0) {
-                GameCanvas.commandIndex = GameCanvas.commandCount - 1;
+        else if (keys[1] == 1) {
+            if (--GameCanvas.arrowIndex < 0) {
+                GameCanvas.arrowIndex = GameCanvas.menuCount - 1;
             }
         }
-        else if (keyStates[5] < 0 || keyStates[6] < 0) {
-            final Actor previous = GameCanvas.activeActor;
+        else if (keys[5] < 0 || keys[6] < 0) {
+            final Actor previous = GameCanvas.actingUnit;
             int command;
             // Key 6 skips the table and forces command 9, which reaches the default branch and
             // just ends the order.
-            if (keyStates[6] < 0) {
+            if (keys[6] < 0) {
                 command = 9;
             }
             else {
-                keyStates[5] = 0;
+                keys[5] = 0;
                 // Restarts the first animation of actors[5] on each confirm.
                 GameCanvas.actors[5].sprites[0].frameIndex = 0;
                 GameCanvas.actors[5].sprites[0].frameTimer = 0;
                 // With no active actor, choosing any entry but the last picks that slot through
                 // getActiveSlot and closes the menu.
-                if (GameCanvas.activeActor == null && GameCanvas.commandIndex < GameCanvas.commandCount - 1) {
-                    selectedActor = getActiveSlot(GameCanvas.commandIndex);
+                if (GameCanvas.actingUnit == null && GameCanvas.arrowIndex < GameCanvas.menuCount - 1) {
+                    selectedActor = getActiveSlot(GameCanvas.arrowIndex);
                     closeMenu(selectedActor);
                     return;
                 }
                 // five values per entry: [2] is the command, [4] the hover item
-                command = commandTable[5 * GameCanvas.commandIndex + 2];
+                command = menuEntries[5 * GameCanvas.arrowIndex + 2];
             }
             switch (command) {
                 case 0: {
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.requiredCommand == 0) {
                         GameCanvas.requiredCommand = -1;
                     }
-                    GameCanvas.activeActor.setAction(101);
+                    GameCanvas.actingUnit.setAction(101);
                     beginAction(2);
                     break;
                 }
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 3: {
-                    selectTarget(GameCanvas.activeActor.kind);
+                    selectTarget(GameCanvas.actingUnit.kind);
                     break;
                 }
                 case 4:
@@ -1046,14 +1046,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.actors[6].orderParams[0] = command;
                     if (command != 4) {
                         GameCanvas.comboMode = true;
-                        GameCanvas.activeActor.applyEffect(0, 1);
+                        GameCanvas.actingUnit.applyEffect(0, 1);
                     }
-                    GameCanvas.activeActor.applyEffect(0, 1);
+                    GameCanvas.actingUnit.applyEffect(0, 1);
                     // Records that actor 6 has an order, resets the current action and leaves no
                     // active actor.
-                    GameCanvas.leftPartnerOrdered = 1;
+                    GameCanvas.buttonState = 1;
                     setCurrentAction(0);
-                    GameCanvas.activeActor = null;
+                    GameCanvas.actingUnit = null;
                     break;
                 }
                 case 8: {
@@ -1061,10 +1061,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // return keeps the menu open.
                     GameCanvas.actors[7].orderParams[0] = command - 8;
                     if (GameCanvas.actors[7].sprites[0].animIndex != 1) {
-                        GameCanvas.activeActor.applyEffect(0, 1);
-                        GameCanvas.rightPartnerOrdered = 1;
+                        GameCanvas.actingUnit.applyEffect(0, 1);
+                        GameCanvas.blendMode = 1;
                         setCurrentAction(0);
-                        GameCanvas.activeActor = null;
+                        GameCanvas.actingUnit = null;
                         break;
                     }
                     return;
@@ -1076,40 +1076,40 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 default: {
                     // Only actors of kind below 5 have awaitingOrder cleared here.
-                    if (GameCanvas.activeActor != null && GameCanvas.activeActor.kind < 5) {
-                        GameCanvas.activeActor.awaitingOrder = false;
+                    if (GameCanvas.actingUnit != null && GameCanvas.actingUnit.kind < 5) {
+                        GameCanvas.actingUnit.awaitingOrder = false;
                     }
                     setCurrentAction(0);
-                    GameCanvas.activeActor = null;
+                    GameCanvas.actingUnit = null;
                     break;
                 }
             }
             // If the command left an active actor, actors[5] returns to the position of the actor
             // the menu was opened for; placeActor runs on it either way.
-            if (GameCanvas.activeActor != null) {
+            if (GameCanvas.actingUnit != null) {
                 GameCanvas.actors[5].x = previous.x;
                 GameCanvas.actors[5].y = previous.y;
             }
             placeActor(GameCanvas.actors[5], 0, 0);
             // Every carried-out command closes the menu and asks for redraw bit 0x4.
-            GameCanvas.commandMenuOpen = false;
-            GameCanvas.redrawFlags |= 0x4;
+            GameCanvas.menuOpen = false;
+            GameCanvas.dirtyFlags2 |= 0x4;
             return;
         }
         // With an actor, the hover item is field 4 of the selected entry; without one it is the
         // slot index, and the last entry has none (-1).
-        final int n3 = 5 * GameCanvas.commandIndex;
-        if (GameCanvas.activeActor != null) {
-            GameCanvas.hoverItem = GameCanvas.commandTable[n3 + 4];
+        final int n3 = 5 * GameCanvas.arrowIndex;
+        if (GameCanvas.actingUnit != null) {
+            GameCanvas.hoverItem = GameCanvas.menuEntries[n3 + 4];
         }
         else {
-            GameCanvas.hoverItem = GameCanvas.commandIndex;
-            if (GameCanvas.hoverItem >= GameCanvas.commandCount - 1) {
+            GameCanvas.hoverItem = GameCanvas.arrowIndex;
+            if (GameCanvas.hoverItem >= GameCanvas.menuCount - 1) {
                 GameCanvas.hoverItem = -1;
             }
         }
         if (GameCanvas.hoverItem != previousHover) {
-            GameCanvas.redrawFlags |= 0x4;
+            GameCanvas.dirtyFlags2 |= 0x4;
         }
     }
 }
