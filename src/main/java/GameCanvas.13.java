@@ -1,0 +1,4 @@
+import javax.microedition.lcdui.*;
+
+public final class GameCanvas extends Canvas implements Runnable {
+}
