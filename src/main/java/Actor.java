@@ -196,7 +196,7 @@ final class Actor {
 	int treasureX, treasureY;
 	AnimatedSprite treasureMarker = null;
 
-	private void resetState() {
+	void resetState() {
 		isActive = true;
 		needsRepath = false;
 		args = new int[7];
@@ -389,7 +389,7 @@ final class Actor {
 				case 6: {
 					int anim = actionId;
 					int speed = actionParam;
-					if (GameCanvas.selectedAction == -1 && (anim == 17 || anim == 4)
+					if (GameCanvas.pendingCommand == -1 && (anim == 17 || anim == 4)
 							&& ((statusFlags & 0x80) != 0 || reachedBlocked)) {
 						anim = 8;
 						speed = 0;
@@ -577,7 +577,7 @@ final class Actor {
 					continue;
 				case 25:
 					readArgs(2);
-					GameCanvas.queueEvent(args[0], args[1]);
+					GameCanvas.beginDialog(args[0], args[1]);
 					continue;
 				case 26:
 					GameCanvas.actors[11].animState = 0;
@@ -615,7 +615,7 @@ final class Actor {
 					statusFlags &= ~0x80;
 					continue;
 				case 34:
-					GameCanvas.fadeTimer = 32;
+					GameCanvas.transitionTimer = 32;
 					GameCanvas.gameState = 3;
 					GameCanvas.beginTransition();
 					GameCanvas.playSound(-1);
@@ -712,7 +712,7 @@ final class Actor {
 					continue;
 				case 53:
 					GameCanvas.dialogActive = false;
-					GameCanvas.dialogId = -1;
+					GameCanvas.repeatDialogId = -1;
 					continue;
 				case 54:
 					actionId = 17;
@@ -900,7 +900,7 @@ final class Actor {
 					candidates[11] = 2;
 					for (int n = 0; n < candidates.length; n += 3) {
 						int tile = candidates[n + 1] * GameCanvas.mapWidth + candidates[n];
-						if (GameCanvas.tiles[tile] == 0) {
+						if (GameCanvas.map[tile] == 0) {
 							reachedBlocked = false;
 							if (moveToTile(candidates[n + 0], candidates[n + 1], false)) {
 								nextDir = candidates[n + 2];
@@ -936,8 +936,8 @@ final class Actor {
 				case 89: {
 					readArgs(1);
 					int item = args[0];
-					if (GameCanvas.itemStates[item] == 0) {
-						GameCanvas.itemStates[item] = 2;
+					if (GameCanvas.flagBytes[item] == 0) {
+						GameCanvas.flagBytes[item] = 2;
 					}
 					continue;
 				}
@@ -984,10 +984,10 @@ final class Actor {
 					GameCanvas.startTreasureHunt();
 					continue;
 				case 96: {
-					int[] point = GameCanvas.guideUnit.parts[1].getPoint(0);
-					int tx = (GameCanvas.guideUnit.posX + (point[0] << 8)) / 16 >> 8;
-					int ty = (GameCanvas.guideUnit.posY + (point[1] << 8)) / 16 >> 8;
-					GameCanvas.seekerUnit.moveToTile(tx, ty, false);
+					int[] point = GameCanvas.sceneState.parts[1].getBoundsAt(0);
+					int tx = (GameCanvas.sceneState.posX + (point[0] << 8)) / 16 >> 8;
+					int ty = (GameCanvas.sceneState.posY + (point[1] << 8)) / 16 >> 8;
+					GameCanvas.currentUnit.moveToTile(tx, ty, false);
 					continue;
 				}
 				case 100:
@@ -1061,7 +1061,7 @@ final class Actor {
 					int ty = GameCanvas.waypointY[GameCanvas.waypointCount - 1] / 16 >> 8;
 					reachedBlocked = false;
 					moveToTile(tx, ty, false);
-					if (GameCanvas.tiles[ty * GameCanvas.mapWidth + tx] == 0) {
+					if (GameCanvas.map[ty * GameCanvas.mapWidth + tx] == 0) {
 						moveToTile(tx, ty, false);
 						continue;
 					}
@@ -1129,7 +1129,7 @@ final class Actor {
 						break;
 					case 3:
 						if (reachedBlocked) {
-							GameCanvas.queueEvent(18, 0);
+							GameCanvas.beginDialog(18, 0);
 							reachedBlocked = false;
 							met = 1;
 						}
@@ -1299,7 +1299,7 @@ final class Actor {
 						}
 						break;
 					case 35:
-						if (!GameCanvas.actors[10].isMoving() && (GameCanvas.heldUnit != GameCanvas.actors[10] || !GameCanvas.actors[11].isMoving())) {
+						if (!GameCanvas.actors[10].isMoving() && (GameCanvas.cameraTarget != GameCanvas.actors[10] || !GameCanvas.actors[11].isMoving())) {
 							break;
 						}
 						met = 1;
@@ -1312,7 +1312,7 @@ final class Actor {
 						break;
 					}
 					case 38:
-						if (GameCanvas.cutsceneIndex >= 0) {
+						if (GameCanvas.cutsceneActive) {
 							met = 1;
 						}
 						break;
@@ -1329,13 +1329,13 @@ final class Actor {
 							}
 							// This condition passes once every used slot in this area has reached
 							// state 239.
-							if (allDone != 0 && GameCanvas.activeEvent == 0) {
+							if (allDone != 0 && GameCanvas.currentAction == 0) {
 								if (GameCanvas.activeSlot >= 0) {
-									GameCanvas.selectSlot(GameCanvas.activeSlot);
+									GameCanvas.focusOnActor(GameCanvas.activeSlot);
 								} else {
-									GameCanvas.selectSlot(lastFoundSlot);
+									GameCanvas.focusOnActor(lastFoundSlot);
 								}
-								GameCanvas.queueEvent(25, 0);
+								GameCanvas.beginDialog(25, 0);
 								met = 1;
 							}
 						}
@@ -1409,7 +1409,7 @@ final class Actor {
 						}
 						break;
 					case 61:
-						if (GameCanvas.activeEvent != 2 && GameCanvas.activeEvent != 3 || GameCanvas.eventUnit == null
+						if (GameCanvas.currentAction != 2 && GameCanvas.currentAction != 3 || GameCanvas.eventUnit == null
 								|| GameCanvas.eventUnit.slot != 10) {
 							break;
 						}
@@ -1428,7 +1428,7 @@ final class Actor {
 					case 64:
 						if (GameCanvas.gameMode == 0) {
 							Actor ball = GameCanvas.actors[10];
-							if (GameCanvas.activeEvent == 0 && GameCanvas.getZoneAt(ball.posX, ball.posY) == 2 && (flagBits & 0x100) == 0) {
+							if (GameCanvas.currentAction == 0 && GameCanvas.getZoneAt(ball.posX, ball.posY) == 2 && (flagBits & 0x100) == 0) {
 								met = 1;
 							}
 						}
@@ -1503,7 +1503,7 @@ final class Actor {
 						break;
 					case 78:
 						if (GameCanvas.progress >= 36 && GameCanvas.gameMode != 6
-								&& GameCanvas.tiles[(posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8)] == 0) {
+								&& GameCanvas.map[(posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8)] == 0) {
 							if ((statusFlags & 0x40) != 0) {
 								met = 1;
 								break;
@@ -1545,7 +1545,7 @@ final class Actor {
 					}
 					case 87: {
 						Actor ball = GameCanvas.actors[25];
-						if ((GameCanvas.activeEvent != 2 && GameCanvas.activeEvent != 3 || GameCanvas.eventUnit == null
+						if ((GameCanvas.currentAction != 2 && GameCanvas.currentAction != 3 || GameCanvas.eventUnit == null
 								|| GameCanvas.eventUnit.slot != 25) && ball.animState != 2) {
 							break;
 						}
@@ -1558,7 +1558,7 @@ final class Actor {
 						}
 						break;
 					case 91:
-						if (GameCanvas.gameMode == 2 && GameCanvas.activeEvent == 8 && timers[2] == -1
+						if (GameCanvas.gameMode == 2 && GameCanvas.currentAction == 8 && timers[2] == -1
 								&& GameCanvas.actors[11].parts[2].animIndex == 1) {
 							int tx = posX / 16 >> 8;
 							int ty = posY / 16 >> 8;
@@ -1566,7 +1566,7 @@ final class Actor {
 							int oy = GameCanvas.actors[11].posY / 16 >> 8;
 							if (tx == ox && ty == oy + 2) {
 								GameCanvas.hitCount++;
-								GameCanvas.queueEvent(51, 0);
+								GameCanvas.beginDialog(51, 0);
 								met = 1;
 							}
 						}
@@ -1589,7 +1589,7 @@ final class Actor {
 						if (GameCanvas.gameMode == 3 && GameCanvas.isBusy()) {}
 						break;
 					case 96:
-						if (!GameCanvas.menuActive && !GameCanvas.dialogActive) {
+						if (!GameCanvas.menuOpen && !GameCanvas.dialogActive) {
 							met = 1;
 						}
 						break;
@@ -1675,12 +1675,12 @@ final class Actor {
 						}
 						break;
 					case 115:
-						if (GameCanvas.activeEvent == 20 && GameCanvas.heldUnit != null && GameCanvas.heldUnit.slot == 12) {
+						if (GameCanvas.currentAction == 20 && GameCanvas.cameraTarget != null && GameCanvas.cameraTarget.slot == 12) {
 							met = 1;
 						}
 						break;
 					case 116:
-						if (GameCanvas.activeEvent == 20 && GameCanvas.heldUnit != null && GameCanvas.heldUnit.slot == 13) {
+						if (GameCanvas.currentAction == 20 && GameCanvas.cameraTarget != null && GameCanvas.cameraTarget.slot == 13) {
 							met = 1;
 						}
 						break;
@@ -1851,7 +1851,7 @@ final class Actor {
 			// A unit acts only on its own turn in the deployment rotation, except in the listed
 			// states.
 			if ((!GameCanvas.isBusy() || !GameCanvas.isUnitTypeBusy(unitType)) && isActive
-					&& (deployOrder[GameCanvas.turnCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
+					&& (deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
 					|| GameCanvas.actors[11].animState == 17 || GameCanvas.actors[11].animState == 18
 					|| GameCanvas.actors[11].animState == 19 || GameCanvas.actors[11].animState == 4
 					|| GameCanvas.actors[11].animState == 5)) {
@@ -1905,7 +1905,7 @@ final class Actor {
 						posY = GameCanvas.actors[GameCanvas.followIndex].posY;
 						ld.offsetX = 0;
 						ld.offsetY = 0;
-					} else if (GameCanvas.activeEvent == 0 && ld1.animIndex != -1) {
+					} else if (GameCanvas.currentAction == 0 && ld1.animIndex != -1) {
 						if (timers[2] == Integer.MAX_VALUE) {
 							int[] a = ld1.getLocalRect(false);
 							int ax = Math.abs(a[0] >> 8) + 5;
@@ -2026,7 +2026,7 @@ final class Actor {
 					flagBits |= (1<<3)|(1<<7);
 					if(slot==10 && GameCanvas.progress >= 0x1b) {
 						setPartAnim(0, 0);
-					} else if (slot == 25 && (GameCanvas.originalFlags & 4) != 0) {
+					} else if (slot == 25 && (GameCanvas.storyFlags & 4) != 0) {
 						setPartAnim(0, 0);
 					}
 					animState = 0;
@@ -2092,9 +2092,9 @@ final class Actor {
 			case 22:
 				createPart(0, 45);
 				setPartFrame(0, 4);
-				if((GameCanvas.originalFlags & (1<<8)) != 0) {
+				if((GameCanvas.storyFlags & (1<<8)) != 0) {
 					setPartAnim(0, 1);
-				} else if((GameCanvas.originalFlags & (1<<7)) != 0) {
+				} else if((GameCanvas.storyFlags & (1<<7)) != 0) {
 					setPartAnim(0, 0);
 				} else {
 					setPartAnim(0, -1);
@@ -2105,9 +2105,9 @@ final class Actor {
 			case 23:
 				createPart(0, 50);
 				setPartFrame(0, 4);
-				if((GameCanvas.originalFlags & (1<<6)) != 0) {
+				if((GameCanvas.storyFlags & (1<<6)) != 0) {
 					setPartAnim(0, 2);
-				} else if((GameCanvas.originalFlags & (1<<5)) != 0) {
+				} else if((GameCanvas.storyFlags & (1<<5)) != 0) {
 					setPartAnim(0, 0);
 				} else {
 					setPartAnim(0, -1);
@@ -2375,7 +2375,7 @@ final class Actor {
 						GameCanvas.followIndex = GameCanvas.targetUnit.slot;
 						setPartAnim(0,5);
 					}
-				} else if(GameCanvas.activeEvent == 0) {
+				} else if(GameCanvas.currentAction == 0) {
 					setPartAnim(0,6);
 				}
 
@@ -2722,11 +2722,11 @@ final class Actor {
 					int next = ny * GameCanvas.mapWidth + nx;
 					// With setting 17 at -1, tile types are ignored and every in-bounds neighbour
 					// is considered passable.
-					if (GameCanvas.settings[17] != -1) {
+					if (GameCanvas.headerBytes[17] != -1) {
 						byte tile;
 						// Type 2 tiles are walls unless one of flag bits 0x100 or 0x200 is set.
 						// This matches the checks in moveToTile and pickRandomTile.
-						if ((tile = GameCanvas.tiles[next]) == 2 && (flagBits & 0x300) == 0) {
+						if ((tile = GameCanvas.map[next]) == 2 && (flagBits & 0x300) == 0) {
 							tile = 1;
 						} else if (current != guardTileA && current != guardTileB) {
 							if (tile == 2 && slot == 2 && animState == 189) {
@@ -3099,7 +3099,7 @@ final class Actor {
 		boolean step = false;
 		int steps = 0;
 
-		if (GameCanvas.activeEvent == 0 && GameCanvas.followMode && GameCanvas.followIndex >= 0) {
+		if (GameCanvas.currentAction == 0 && GameCanvas.followMode && GameCanvas.followIndex >= 0) {
 			int savedX = this.posX;
 			int savedY = this.posY;
 			steps = 4;
@@ -3279,10 +3279,10 @@ final class Actor {
 	}
 
 	private void updateMotion() {
-		if (this.slot != 25 || (GameCanvas.originalFlags & 4) != 0) {
+		if (this.slot != 25 || (GameCanvas.storyFlags & 4) != 0) {
 			if (this.slot != 10 || GameCanvas.progress >= 26) {
-				if (this.slot == 10 && GameCanvas.progress >= 26 && (GameCanvas.originalFlags & 1) == 0) {
-					GameCanvas.originalFlags |= 1;
+				if (this.slot == 10 && GameCanvas.progress >= 26 && (GameCanvas.storyFlags & 1) == 0) {
+					GameCanvas.storyFlags |= 1;
 				}
 
 				switch (this.animState) {
@@ -3359,7 +3359,7 @@ final class Actor {
 						break;
 				}
 
-				if (this.actionType != -1 && (GameCanvas.activeEvent != 0x14 || GameCanvas.heldUnit != this)) {
+				if (this.actionType != -1 && (GameCanvas.currentAction != 0x14 || GameCanvas.cameraTarget != this)) {
 					GameCanvas.anchors[this.actionType][0] = this.posX;
 					GameCanvas.anchors[this.actionType][1] = this.posY;
 				}
@@ -3445,7 +3445,7 @@ final class Actor {
 			int ry = GameCanvas.randomInRange(0, height);
 			tileX = x + rx;
 			tileY = y + ry;
-			if ((tile = GameCanvas.tiles[tileY * GameCanvas.mapWidth + tileX]) == 2 && (flagBits & 0x300) == 0) {
+			if ((tile = GameCanvas.map[tileY * GameCanvas.mapWidth + tileX]) == 2 && (flagBits & 0x300) == 0) {
 				tile = 1;
 			} else if (tile == 3 && (flagBits & 0x200) == 0) {
 				tile = 1;
@@ -3488,9 +3488,9 @@ final class Actor {
 			return false;
 		}
 
-		if (GameCanvas.tiles != null) {
+		if (GameCanvas.map != null) {
 			byte tile;
-			if ((tile = GameCanvas.tiles[ty * GameCanvas.mapWidth + tx]) == 2 && (flagBits & 0x300) == 0) {
+			if ((tile = GameCanvas.map[ty * GameCanvas.mapWidth + tx]) == 2 && (flagBits & 0x300) == 0) {
 				tile = 1;
 			} else if (tile == 3 && (flagBits & 512) == 0) {
 				tile = 1;
@@ -3606,7 +3606,7 @@ final class Actor {
 			if ((this.flagBits & 0x200) != 0) {
 				int ti = nty * GameCanvas.mapWidth + ntx;
 				byte tt;
-				if ((tt = GameCanvas.tiles[ti]) != 3 && tt != 6 && !GameCanvas.isTileBlocked(ti)) {
+				if ((tt = GameCanvas.map[ti]) != 3 && tt != 6 && !GameCanvas.isTileBlocked(ti)) {
 					byte owner;
 					if ((owner = GameCanvas.mapTiles[ti]) != -1 && owner != slot) {
 						this.actionId = 17;
@@ -3775,10 +3775,10 @@ final class Actor {
 			sheet.currentPalette = slotGroups[index][1];
 			AnimatedSprite.spareFrames[this.slot] = sheet;
 			AnimatedSprite.spareFrames[this.slot].currentPalette = sheet.currentPalette;
-			AnimatedSprite.spareFrames[this.slot].ownerSlot = this.slot;
+			AnimatedSprite.spareFrames[this.slot].parentIndex = this.slot;
 			parts[0].sheet = AnimatedSprite.cachedFrames[0];
-			parts[0].sheet.ownerSlot = this.slot;
-			parts[0].ownerSlot = this.slot;
+			parts[0].sheet.parentIndex = this.slot;
+			parts[0].forcedFrame = this.slot;
 			parts[0].sheet.currentPalette = sheet.currentPalette;
 			parts[0].layer = sheet.currentPalette;
 		}
@@ -3899,7 +3899,7 @@ final class Actor {
 						break;
 					}
 					if (anim == 2 && isPartDone(0)) {
-						GameCanvas.queueEvent(36, 0);
+						GameCanvas.beginDialog(36, 0);
 						setPartAnim(0, -1);
 					}
 					break;
@@ -3963,9 +3963,9 @@ final class Actor {
 			}
 		}
 		if (slot == 11) {
-			if (animState != 17 && GameCanvas.heldUnit != null) {
-				GameCanvas.heldUnit.posX = posX;
-				GameCanvas.heldUnit.posY = posY;
+			if (animState != 17 && GameCanvas.cameraTarget != null) {
+				GameCanvas.cameraTarget.posX = posX;
+				GameCanvas.cameraTarget.posY = posY;
 			}
 		} else if ((slot == 10 || slot == 25) && animState == 3) {
 			// ball flight: height, bounce and friction
@@ -4193,15 +4193,15 @@ final class Actor {
 						shift = depth - parts[i].depth;
 						// -2 marks no saved depth. Only the first override saves, so restore
 						// returns the original depth.
-						if (parts[i].savedDepth == -2) {
-							parts[i].savedDepth = parts[i].depth;
+						if (parts[i].lastAnim == -2) {
+							parts[i].lastAnim = parts[i].depth;
 						}
 					}
 					parts[i].depth += shift;
 				}
 			}
 		} else {
-			parts[index].savedDepth = parts[index].depth;
+			parts[index].lastAnim = parts[index].depth;
 			parts[index].depth = depth;
 		}
 	}
@@ -4211,16 +4211,16 @@ final class Actor {
 		if (index < 0) {
 			for (int i = 0; i < parts.length; i++) {
 				if ((slot >= 9 || i == 0) && parts[i] != null) {
-					if (i == 0 && parts[i].savedDepth != -2) {
-						shift = parts[i].savedDepth - parts[i].depth;
+					if (i == 0 && parts[i].lastAnim != -2) {
+						shift = parts[i].lastAnim - parts[i].depth;
 					}
 					parts[i].depth += shift;
-					parts[i].savedDepth = -2;
+					parts[i].lastAnim = -2;
 				}
 			}
-		} else if (parts[index].savedDepth != -1) {
-			parts[index].depth = parts[index].savedDepth;
-			parts[index].savedDepth = -1;
+		} else if (parts[index].lastAnim != -1) {
+			parts[index].depth = parts[index].lastAnim;
+			parts[index].lastAnim = -1;
 		}
 	}
 
@@ -4269,7 +4269,7 @@ final class Actor {
 		return false;
 	}
 	static final boolean anyFlagsSet() {
-		if(GameCanvas.cutsceneIndex >= 0)
+		if(GameCanvas.cutsceneActive)
 			return false;
 		for(int i=0; i<11; i++) {
 			if(conditionBits[i] != 0)
@@ -4290,8 +4290,8 @@ final class Actor {
 	private static boolean isTileInArea(int tile) {
 		int x = tile % GameCanvas.mapWidth;
 		int y = tile / GameCanvas.mapWidth;
-		int minX = GameCanvas.viewX / 16 >> 8;
-		int minY = GameCanvas.viewY / 16 >> 8;
+		int minX = GameCanvas.camX / 16 >> 8;
+		int minY = GameCanvas.camY / 16 >> 8;
 		// The view spans 12 tiles across and 10 tiles down from its top-left tile.
 		if(x >= minX && x <= minX+11 && y >= minY && y <= minY+9) {
 			return true;
@@ -4453,7 +4453,7 @@ final class Actor {
 			} else {
 				if (GameCanvas.treasureState == 1 && GameCanvas.treasureCount >= 9) {
 					GameCanvas.endTreasure();
-					GameCanvas.queueEvent(85, 0);
+					GameCanvas.beginDialog(85, 0);
 				} else {
 					this.idle = true;
 					if (this.treasureMarker.sheet == null) {
@@ -4465,7 +4465,7 @@ final class Actor {
 					System.out.println(new StringBuffer().append("dir = ").append(dir).toString());
 					this.treasureMarker.depth = 6;
 					this.treasureMarker.setFrame(dir);
-					GameCanvas.queueEvent(82, 0);
+					GameCanvas.beginDialog(82, 0);
 				}
 			}
 		}

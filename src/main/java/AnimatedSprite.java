@@ -55,6 +55,7 @@ final class AnimatedSprite
     */
    int lastY;
    
+   /** Depth saved by Actor.setPartFrame for restorePartFrame; -2 = nothing saved. */
    int lastAnim;
 
    boolean looping;
@@ -65,8 +66,7 @@ final class AnimatedSprite
    
    AnimatedSprite ()
    {
-       // -2 differs from every valid animation and from -1, so the first comparison against
-       // lastAnim always sees a change.
+       // -2 marks no saved depth.
        lastAnim = -2;
    }
 
@@ -188,7 +188,7 @@ final class AnimatedSprite
       int duration;
       // Timing advances only with a sheet, an animated frame and flag 0x80 clear; flag 0x40 keeps
       // it running while paused or loading.
-      if ( ( sheet != null ) && ( frameTimer >= 0 ) && ( 0 == ( flags & 0x80 ) ) && ( ( !GameCanvas.paused && !GameCanvas.loading ) || ( 0 != ( flags & 0x40 ) ) ) )
+      if ( ( sheet != null ) && ( frameTimer >= 0 ) && ( 0 == ( flags & 0x80 ) ) && ( ( !GameCanvas.paused && GameCanvas.gameState != 38 ) || ( 0 != ( flags & 0x40 ) ) ) )
       {
          if ( ( duration = sheet.getModuleAttr ( animIndex, frameIndex ) ) != 0 )
          {

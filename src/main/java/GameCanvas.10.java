@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas
   static byte[][] slotLabels = new byte[5][7];
   static boolean musicOn;
   static byte[] byteTable;
-  static byte[] auxBytes;
+  static byte[] dataBuffer;
   static int tally;
   static byte[] flagBytes = new byte[7];
   static int savedCount;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas
   static int scale;
   static int bias;
   static Actor spareActor;
-  static Scene scene;
+  static Actor sceneState;
   static boolean modeSwitchRequested;
   static int currentOption;
   static int rememberedOption;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas
       {
         byteBuffer = null;
         shortBuffer = null;
-        clearSlots();
+        releaseAssets();
         saveOrLoad(true);
         currentOption = -1;
       }
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas
      case 7:
       // Draws steps 0 to 6 over seven frames; after the seventh frame `cameraY` is 7 and the exit
       // check below passes.
-      drawLogoStep(cameraY++);
+      runLoadPhase(cameraY++);
       if(drawBackground)
       {
         backBufferGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas
 
      case 8:
       menuSprite.currentPalette = 1;
-      drawStep();
+      clearKeys();
       gameState = 9;
       // The message stays up for 3000 ms of clock time, however many frames that takes.
       stateTimer = System.currentTimeMillis() + 3000L;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas
       // The second of the two choices starts highlighted.
       menuIndex = 1;
       menuSprite.currentPalette = 1;
-      drawStep();
+      clearKeys();
       gameState = 13;
 
      case 13:
@@ -282,11 +282,11 @@ public final class GameCanvas extends Canvas
         backBufferGraphics.setColor(0);
         backBufferGraphics.setClip(0, 0, 128, 128);
         backBufferGraphics.fillRect(0, 0, 128, 128);
-        drawBackdrop(69, -1, false);
+        drawInfoLabels(69, -1, false);
         // A positive result confirms the choice. Choice 0 sets `menuCount` to 2 only when it was
         // 0; choice 1 always sets it to 0. The result is saved before the sound mode and track are
         // applied.
-        if(readMenuChoice(2) > 0)
+        if(navigateOptions(2) > 0)
         {
           if(menuIndex == 0)
           {
@@ -299,8 +299,8 @@ public final class GameCanvas extends Canvas
             volumeLevel = 0;
           }
           saveOrLoad(true);
-          applySoundMode();
-          startTrack(currentTrack, false);
+          updateVolume();
+          maybeStopSound(currentTrack, false);
           gameState = 14;
         }
         menuSprite.drawBytes(backBufferGraphics, getResource(0), 64, 32, 17);
@@ -325,16 +325,16 @@ public final class GameCanvas extends Canvas
       menuSprite.currentPalette = 1;
       playSound(0, 1);
       dirtyFlags2 |= 1;
-      drawStep();
+      clearKeys();
       gameState = 15;
 
      case 15:
       if(isPaused)
       {
         isPaused = false;
-        // Net effect: `isPaused` ends up true whenever `isDebugMode()` is false, and false
+        // Net effect: `isPaused` ends up true whenever `isBusy()` is false, and false
         // otherwise; it is only touched if it was already set.
-        if(!isDebugMode())
+        if(!isBusy())
         {
           isPaused = true;
         }
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas
         menuSprite.currentPalette = 2;
         menuSprite.drawBytes(backBufferGraphics, getResource(2), 64, 64, 3);
       }
-      if(anyKeyPressed())
+      if(anyKeyReleased())
       {
         gameState = 16;
       }
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas
       dayCount = checkpoint;
       charCounter = 0;
       menuIndex = 0;
-      drawStep();
+      clearKeys();
       gameState = 17;
 
      case 17:
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas
         if(isPaused)
         {
           isPaused = false;
-          if(!isDebugMode())
+          if(!isBusy())
           {
             isPaused = true;
           }
@@ -385,9 +385,9 @@ public final class GameCanvas extends Canvas
         {
           itemCount--;
         }
-        if(readMenuChoice(itemCount) > 0)
+        if(navigateOptions(itemCount) > 0)
         {
-          confirmSelection();
+          stopCurrentSound();
           // Maps the visible row back to a fixed item number. With no text but an alt text, row 1
           // becomes item 2. With both missing, row 1 becomes 2 and then 3.
           int item = menuIndex;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas
             break;
            case 3:
             gameState = 26;
-            // These returns skip `drawMenu`, the `repaintPending` reset and the queued-state step
+            // These returns skip `drawOptionMenu`, the `repaintPending` reset and the queued-state step
             // at the end of the frame.
             return;
            case 4:
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas
             break;
           }
         }
-        drawMenu(0);
+        drawOptionMenu(0);
         break;
       }
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas
      case 20:
       menuIndex = 0;
       dirtyFlags2 |= 3;
-      drawStep();
+      clearKeys();
       if(gameState == 18)
       {
         gameState = 19;
@@ -462,9 +462,9 @@ public final class GameCanvas extends Canvas
      case 21:
       {
         int choice;
-        // `readMenuChoice` gives a positive value on confirm, a negative one on cancel, and 0 when
+        // `navigateOptions` gives a positive value on confirm, a negative one on cancel, and 0 when
         // nothing happened this frame.
-        if((choice = readMenuChoice(2)) > 0)
+        if((choice = navigateOptions(2)) > 0)
         {
           if(gameState != 19)
           {
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas
               {
                 if(actors[index] != null)
                 {
-                  actors[index].reset();
+                  actors[index].resetState();
                 }
               }
               checkpoint = 0;
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas
               // loads resources.
               openPack("/15");
               frameTable = readShortMatrix(5);
-              rollStats();
+              closePack();
               saveOrLoad(true);
               // State 49 shows a notice and then returns to the options screen.
               gameState = 49;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas
           gameState = 26;
           break;
         }
-        drawMenu(2);
+        drawOptionMenu(2);
         break;
       }
 
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas
         try
         {
           // If decoding fails, `message` stays null and is still passed to the text screen.
-          message = decodeUtf8(auxBytes);
+          message = decodeUtf8(dataBuffer);
         }
         catch(Exception exception)
         {}
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas
         }
         catch(Exception exception)
         {}
-        stopSound();
+        stopCurrentSound();
         if(gameState == 22)
         {
           gameState = 23;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas
      case 26:
       dirtyFlags2 |= 3;
       menuIndex = 0;
-      drawStep();
+      clearKeys();
       gameState = 27;
 
      case 27:
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas
         int choice;
         // Nothing is applied unless a choice was confirmed or one of the direct option inputs is
         // active; a cancel saves and returns to the main menu.
-        if((choice = readMenuChoice(2)) <= 0 && keys[3] >= 0 && keys[4] >= 0 && keys[5] != 1
+        if((choice = navigateOptions(2)) <= 0 && keys[3] >= 0 && keys[4] >= 0 && keys[5] != 1
             && keys[15] >= 0)
         {
           if(choice < 0)
@@ -666,17 +666,17 @@ public final class GameCanvas extends Canvas
               {
                 volumeLevel = volumeLevel == 0 ? 2 : 0;
               }
-              applySoundMode();
+              updateVolume();
               // The track restarts only when the value really changed.
               if(previous != volumeLevel)
               {
-                startTrack(currentTrack, true);
+                maybeStopSound(currentTrack, true);
                 if(currentTrack != 0)
                 {
                   playSound(1, 1);
                   break;
                 }
-                confirmSelection();
+                stopCurrentSound();
               }
               break;
             }
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas
             break;
           }
         }
-        drawMenu(1);
+        drawOptionMenu(1);
         break;
       }
 
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas
       if(gameState == 30 && isPaused)
       {
         isPaused = false;
-        if(!isDebugMode())
+        if(!isBusy())
         {
           isPaused = true;
         }
@@ -747,24 +747,24 @@ public final class GameCanvas extends Canvas
         playSound(0, 1);
         return;
       }
-      drawMenuScreen(backBufferGraphics);
+      drawHelpScreen(backBufferGraphics);
       break;
 
      case 31:
-      resetGameState();
-      drawStep();
+      openCreditsScreen();
+      clearKeys();
       gameState = 32;
 
      case 32:
-      handleMenuInput(backBufferGraphics);
+      updateCreditsScreen(backBufferGraphics);
       break;
 
      case 35:
      case 36:
       // Entered with `menuOffset` at -1, which becomes 10 and then counts down. That gives about
-      // eleven waiting frames before loading, unless `menuCount` is 0. While `isDebugMode()` is
+      // eleven waiting frames before loading, unless `menuCount` is 0. While `isBusy()` is
       // true, neither of the first two branches runs.
-      if(!isDebugMode() && (menuOffset == 0 || volumeLevel == 0))
+      if(!isBusy() && (menuOffset == 0 || volumeLevel == 0))
       {
         if(gameState == 35)
         {
@@ -775,11 +775,11 @@ public final class GameCanvas extends Canvas
           }
         } else if(gameState == 36)
         {
-          clearSlots();
+          releaseAssets();
           saveOrLoad(true);
         }
         releasePack();
-        // The first step drawn is `loadStep(-1)`, then 0 to 16; after step 16 `cameraY` reaches 17
+        // The first step drawn is `runLoadStep(-1)`, then 0 to 16; after step 16 `cameraY` reaches 17
         // and loading ends, 18 steps in all.
         cameraY = -1;
         advanceCount = 0;
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas
         gameState = 38;
         break;
       }
-      if(menuOffset == -1 && !isDebugMode())
+      if(menuOffset == -1 && !isBusy())
       {
         menuOffset = 10;
         break;
@@ -802,10 +802,10 @@ public final class GameCanvas extends Canvas
       // Each loading step waits for `tickLoadingBar`, so a slow bar holds back the loading.
       if(tickLoadingBar(17))
       {
-        loadStep(cameraY++);
+        runLoadStep(cameraY++);
         if(cameraY >= 17)
         {
-          Actor.clearAll();
+          Actor.clearAllFlags();
           // Hand every actor's children over to the actors they point at
           for(int index = 0; index < 13; index++)
           {
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas
            case 0:
             if(dayCount <= 0)
             {
-              actors[0].reset();
+              actors[0].resetState();
             }
-            updateChoice();
+            cycleSelection();
             break;
 
            case 1:
@@ -842,10 +842,10 @@ public final class GameCanvas extends Canvas
                 // Only occupied slots count. A stat above 8000 gets the flag when
                 // `randomInRange(0, 100)` is below 15, a stat of 2000 or less always gets it, and
                 // any stat in between needs a result below 33.
-                if(actor.stats[0] > 8000 ? randomInRange(0, 100) < 15
-                    : actor.stats[0] <= 2000 || randomInRange(0, 100) < 33)
+                if(actor.getStat(0) > 8000 ? randomInRange(0, 100) < 15
+                    : actor.getStat(0) <= 2000 || randomInRange(0, 100) < 33)
                 {
-                  actor.repaintFlags |= 0x40;
+                  actor.statusFlags |= 0x40;
                 }
               }
             }
@@ -859,11 +859,11 @@ public final class GameCanvas extends Canvas
            default:
             break;
           }
-          advanceFrame();
+          updateUnitPositions();
           // If the script for this option does not run, the story moves on instead.
-          if(!runScript(1 + currentOption, 0))
+          if(!beginDialog(1 + currentOption, 0))
           {
-            advanceStory();
+            advanceScript();
           }
         }
         // Clearing `lastTick` after each loading step keeps the time spent loading out of the next
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas
         {
           for(int index = 0; index <= actorCount; index++)
           {
-            if(battleState == -1 && actors[index].stats[0] <= 4000)
+            if(battleState == -1 && actors[index].getStat(0) <= 4000)
             {
               actors[index].moveBy(1, 0);
             }
@@ -899,8 +899,8 @@ public final class GameCanvas extends Canvas
         if((gameState == 39 || gameState == 40) && !gameOver && keys[14] < 0)
         {
           savedSound = currentSoundId;
-          // The current sound id is saved first so it can be restored after audio is toggled.
-          toggleAudio(true);
+          // The current sound id is saved first so it can be restored after the pause menu closes.
+          toggleMenu(true);
         }
 
         boolean newDay = false;
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas
             newDay = true;
             for(int index = 0; index < 5; index++)
             {
-              if(actors[index].active)
+              if(actors[index].isActive)
               {
                 actors[index].step();
               }
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas
 
           // Timers that need the player idle count down only with no cursor mode, no busy actor
           // and at least one active actor.
-          boolean ready = cursorX == 0 && !Actor.isBusy();
+          boolean ready = cursorX == 0 && !Actor.anyUnitActive();
           if(ready && !anyActorActive())
           {
             ready = false;
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas
             hungerTimer--;
             if(hungerTimer <= 0)
             {
-              runScript(5, 0);
+              beginDialog(5, 0);
             }
           }
 
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas
             eventTimer--;
             if(eventTimer <= 0)
             {
-              runScript(5, 0);
+              beginDialog(5, 0);
             }
           }
 
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas
             charCounter--;
             if(charCounter <= 0)
             {
-              startSpeech(0, speechTopic, -1, 1, -1, arrowIndex, null, -1);
+              openDialog(0, speechTopic, -1, 1, -1, arrowIndex, null, -1);
               // Idle speech then repeats every 400 ready frames.
               charCounter = 400;
             }
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas
                 {
                   if(focusActor != null)
                   {
-                    releaseFocus();
+                    clearPointer();
                     if(selectedIndex > -1)
                     {
                       focusActor = actors[selectedIndex];
@@ -1004,15 +1004,15 @@ public final class GameCanvas extends Canvas
                     focusActor = actors[selectedIndex];
                   }
                 }
-                runScript(21, 0);
+                beginDialog(21, 0);
               } else if(keys[12] < 0)
               {
-                releaseFocus();
+                clearPointer();
                 if(focusActor == null)
                 {
                   System.currentTimeMillis();
                 }
-                runScript(21, 0);
+                beginDialog(21, 0);
               } else if(focusActor != null && (keys[7] == 1
                   || keys[8] == 1 || keys[9] == 1
                   || keys[10] == 1 || keys[1] == 1
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas
            case 4:
             if(keys[5] < 0)
             {
-              runScript(13, 0);
+              beginDialog(13, 0);
               setCurrentAction(-1);
               actors[5].stage = 2;
               actingUnit.showHelp = false;
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas
             break;
 
            case 18:
-            updateTitle();
+            updateCommandMenu();
             break;
 
            case 19:
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas
         {
           for(int index = 0; index < 5; index++)
           {
-            if(actors[index].active)
+            if(actors[index].isActive)
             {
               actors[index].update();
             }
@@ -1129,15 +1129,15 @@ public final class GameCanvas extends Canvas
         drawHud();
         if(gameOver)
         {
-          drawGameOver();
+          updateMainMenu();
         }
         updateCountdown();
         // State 41 never gets this overlay pass, even during a battle.
         if((battleState >= 0 || lastMenuIndex >= 0 || resetPending) && gameState != 41)
         {
-          updateAndDraw();
+          updateDialog();
         }
-        updateCursor();
+        updateMenu();
         drawBottomBar();
 
         if(modeSwitchRequested)
@@ -1152,12 +1152,12 @@ public final class GameCanvas extends Canvas
       }
 
      case 43:
-      updateAndDraw();
+      updateDialog();
       break;
 
      case 45:
       renderState();
-      updateAndDraw();
+      updateDialog();
       break;
 
      case 46:
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas
       dirtyFlags2 |= 1;
       drawScene(backBufferGraphics);
       menuIndex = 0;
-      drawStep();
+      clearKeys();
       menuSprite.currentPalette = 2;
       // The notice stays up for 40 frames, counted in state 50, unless `inputState[5]` goes
       // negative first.
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas
 
      case 50:
       drawScene(backBufferGraphics);
-      drawBoxFrame(7, 64, 114, 50);
+      drawColoredBox(7, 64, 114, 50);
       menuSprite.drawBytes(backBufferGraphics, getResource(23), 64, 89, 3);
       spriteSheets[8].paintPiece(backBufferGraphics, 8, 109, 102, 0, 0, 0);
       menuOffset--;
@@ -1195,12 +1195,12 @@ public final class GameCanvas extends Canvas
       break;
 
      case 51:
-      clearSlots();
+      releaseAssets();
       gameState = -1;
       break;
 
      case 56:
-      drawStep();
+      clearKeys();
       screenGraphics.setColor(16777215);
       screenGraphics.fillRect(0, 0, 128, 128);
       cameraY = -1;
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas
         attackTable = readShortArray(3);
         readByteArray(4);
         frameTable = readShortMatrix(5);
-        rollStats();
+        closePack();
         break;
 
        case 3:

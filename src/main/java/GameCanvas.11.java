@@ -150,10 +150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void setCurrentAction(int action) {
       viewX = action;
       if(viewX == 0 && actors[5] != null) {
-         actors[5].actionState = 1;
-      } else if(viewX == 19 && actingUnit != null && actingUnit.animation != 96) {
+         actors[5].commandState = 1;
+      } else if(viewX == 19 && actingUnit != null && actingUnit.animState != 96) {
          for(int i = 0; i < 2; ++i) {
-            Actor.resetSlot(i, actingUnit.kind);
+            Actor.resetSlot(i, actingUnit.unitType);
          }
 
          // Positions carry 8 fractional bits and tiles are 11 pixels wide, so posX / 11 >> 8 gives
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the flat index.
          int tile = (actingUnit.posY / 11 >> 8) * mapWidth + (actingUnit.posX / 11 >> 8);
          tileMarks[tile] = -1;
-         actingUnit.setAnimation(96);
+         actingUnit.setState(96);
       }
 
       if(currentLayer != null) {
@@ -249,15 +249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The bar is drawn at twice the percent, capped at 100, so it looks full once the
       // accumulator reaches 50 percent.
-      drawProgressBar(64, 120, percent << 1 > 100?100:percent << 1, 100);
+      drawHealthBar(64, 120, percent << 1 > 100?100:percent << 1, 100);
       // A cameraY of -1 marks the first call: it is reset to 0 and false is returned after one
       // drawn frame. After that the result is true while loading and, once done, whatever
-      // anyKeyHeld reports.
+      // anyKeyReleased reports.
       if(cameraY == -1) {
          cameraY = 0;
          return false;
       } else {
-         return done?anyKeyHeld():true;
+         return done?anyKeyReleased():true;
       }
    }
    private static void drawPackImage(String packName, int entry, int x, int y, int anchor) {
@@ -285,11 +285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // snap the player to the centre of its tile
       actors[5].posX = ((actors[5].posX / 11 >> 8) * 11 << 8) + 1280;
       actors[5].posY = ((actors[5].posY / 11 >> 8) * 11 << 8) + 1280;
-      runScript(16, 0);
+      beginDialog(16, 0);
       // Only a false argument drops the dragged actor's own target. Its position is saved to
       // petStats when it has a slot, before the reference is cleared and action 0 is set.
       if(!keepTarget) {
-         cameraTarget.setTarget(-1);
+         cameraTarget.clearTarget();
       }
 
       if(cameraTarget.slotIndex != -1) {
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // both exist.
       slotFlags[slot][0] = 1;
       if(spriteSheets[slot] != null && actors[slot] != null) {
-         actors[slot].activate();
+         actors[slot].attachSprites();
       }
 
    }
@@ -433,9 +433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.arraycopy(label, 0, slotLabels[activeSlot], 0, label.length);
    }
    private static void updatePlayer() {
-      // slotCheck gets the acting unit's position in mode 0 and the player's position in other
+      // getTileAt reads the tile under the acting unit in mode 0 and under the player in other
       // modes; a result of 0 ends the interaction.
-      int slot = slotCheck(actingUnit.posX, actingUnit.posY);
+      int slot = getTileAt(actingUnit.posX, actingUnit.posY);
       if(mode == 0) {
          int dx6 = Math.abs(actingUnit.posX - actors[6].posX);
          int dy6 = Math.abs(actingUnit.posY - actors[6].posY);
@@ -447,21 +447,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else {
-         slot = slotCheck(actors[5].posX, actors[5].posY);
+         slot = getTileAt(actors[5].posX, actors[5].posY);
       }
 
       // Ending drops the action, sets the player's animation to 10, deactivates the active slot's
       // stats and clears actingUnit; units of kind below 5 also lose their speed and move timer.
       if(slot == 0) {
          setCurrentAction(-1);
-         actors[5].animation = 10;
+         actors[5].animState = 10;
          actingUnit.interacting = false;
          actors[activeSlot].statsActive = false;
-         if(actingUnit.kind < 5) {
+         if(actingUnit.unitType < 5) {
             Actor unit = actingUnit;
-            actingUnit.speedY = 0;
-            unit.speedX = 0;
-            actingUnit.moveTimer = 0;
+            actingUnit.velY = 0;
+            unit.velX = 0;
+            actingUnit.airTime = 0;
          }
 
          actingUnit = null;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean anyActorActive() {
       // Only the first five actors are checked, and all five must be non-null.
       for(int i = 0; i < 5; ++i) {
-         if(!actors[i].isIdle()) {
+         if(!actors[i].idle) {
             return true;
          }
       }
@@ -480,7 +480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    private static void resetGame() {
       // Runs only when saveOrLoad(false) returns false: each label is blanked by zeroing its first
-      // byte, days and checkpoint are reset, and the game-over flags are set before stopGame.
+      // byte, days and checkpoint are reset, and the game-over flags are set before the first
+      // save is written.
       if(!saveOrLoad(false)) {
          for(int i = 0; i < slotLabels.length; ++i) {
             slotLabels[i][0] = 0;
@@ -492,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          gameOver2 = false;
          isGameOver = true;
          hasTextBox = true;
-         stopGame();
+         saveOrLoad(true);
       }
 
    }
@@ -589,21 +590,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       backBufferGraphics.setClip(0, 21, 128, 91);
       int screenX = 0 - offsetX;
       int screenY = 21 - offsetY;
-      drawTerrain(left, top);
-      drawScroll(screenX, screenY);
+      updateTileBuffer(left, top);
+      drawBackground(screenX, screenY);
       left += offsetX;
       top += offsetY;
 
       for(int i = 0; i < 13; ++i) {
          if(actors[i] != null) {
-            actors[i].draw(0, 21, left, top);
+            actors[i].render(backBufferGraphics, 0, 21, left, top);
          }
       }
 
       // effectX 8 draws the highlight beneath the sprite layers; any other value draws it on top,
       // after the overlay.
       if(effectX == 8) {
-         updateHighlight(0, 21, left, top);
+         drawPointer(0, 21, left, top);
       }
 
       // Sprites keep drawing but stop animating in state 44 or while needsRedraw is set.
@@ -622,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       while(node != null) {
          // The player's first sprite is hidden while the game is over or the menu is open.
-         if(node.animIndex != -1 && (node != actors[5].sprites[0] || !gameOver && !menuOpen)) {
+         if(node.animIndex != -1 && (node != actors[5].parts[0] || !gameOver && !menuOpen)) {
             node.paint(backBufferGraphics);
             if(animate) {
                node.nextFrame();
@@ -644,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(effectX != 8) {
-         updateHighlight(0, 21, left, top);
+         drawPointer(0, 21, left, top);
       }
 
       if(ballActive && (attackKind == 2 || attackKind == 1)) {

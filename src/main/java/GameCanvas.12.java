@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openPack(packPath);
                 byte[] data;
                 // An entry of one byte or less leaves the slot null, so playSound skips that id.
-                if ((data = readEntryBytes(soundIndex)).length > 1) {
+                if ((data = readPackEntry(soundIndex)).length > 1) {
                     sounds[soundIndex] = new Sound(data, 1);
                 }
             }
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSprite.drawWrapped(graphics, footer, 64, 100, 17, 120, 0, 2);
         // Uses the same soft-key helper as the credits screen, with -1 passed in place of its
         // first key value.
-        drawSoftKeys(-1, 33, false);
+        drawInfoLabels(-1, 33, false);
     }
 
     private static void drawCreditsPage(Graphics graphics) {
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            drawSoftKeys(143, 144, false);
+            drawInfoLabels(143, 144, false);
             screenDrawn = true;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Runs the game loop on its own thread, draws each frame through render, and turns key events into
  * per-key frame counters. It also handles the party command menu, keeps a depth-sorted linked draw
- * list of Actor2 nodes, and runs story events from a packed byte table. Nearly all state lives in
+ * list of AnimatedSprite nodes, and runs story events from a packed byte table. Nearly all state lives in
  * static fields shared by these methods: openMenu fills menuEntries that drawMenu and
  * getActiveSlot read, and units holds the story step that beginDialog matches entries against. The
  * run loop keeps going until gameState goes negative.
@@ -36,8 +36,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuY = (cursorY2 >> 8) - scrollY;
 		} else
 		{
-			menuX = (actingUnit.x >> 8) - scrollX;
-			menuY = (actingUnit.y >> 8) - scrollY;
+			menuX = (actingUnit.posX >> 8) - scrollX;
+			menuY = (actingUnit.posY >> 8) - scrollY;
 		}
 		int menuW = 84;
 		int menuH = menuCount * 12 - 1;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// With no acting unit, the first menuCount slots are listed. Otherwise a slot below 7
 			// is listed only if its bit is set in the unit's ability mask; slotIndex, not row,
 			// picks that bit.
-			if(actingUnit == null ? slotIndex < menuCount : slotIndex >= 7 || (abilityMasks[actingUnit.index] & 1 << slotIndex) != 0)
+			if(actingUnit == null ? slotIndex < menuCount : slotIndex >= 7 || (abilityMasks[actingUnit.slot] & 1 << slotIndex) != 0)
 			{
 				int itemType = menuEntries[rowIndex + 2];
 				int entryFlag = menuEntries[rowIndex + 3];
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// The green hint blinks. It shows while the low four bits of frameCounter are 7 to
 				// 15, which is 9 of every 16 frames.
-				if(effectX == 6 && actingUnit != null && hintUnit == actingUnit.index && (slotIndex == hintSlot || hintSlot == 7 && itemType == 3 || hintSlot == 8 && itemType == 9) && (frameCounter & 0xf) > 6)
+				if(effectX == 6 && actingUnit != null && hintUnit == actingUnit.slot && (slotIndex == hintSlot || hintSlot == 7 && itemType == 3 || hintSlot == 8 && itemType == 9) && (frameCounter & 0xf) > 6)
 				{
 					backBufferGraphics.setColor(65280);
 					backBufferGraphics.fillRect(menuX + 1, menuListY + 1, 83, 10);
@@ -113,19 +113,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void closeMenu(int i)
 	{
 		for(int j = 0; j < 5; j++)
-			if(actors[j] != null && slotFlags[j][0] != 0 && !actors[j].isDead() && (actors[j].state < 81 || actors[j].state > 84) && (j == i || i == -1) && actors[j].state != 81)
+			if(actors[j] != null && slotFlags[j][0] != 0 && actors[j].getStat(0) > 0 && (actors[j].animState < 81 || actors[j].animState > 84) && (j == i || i == -1) && actors[j].animState != 81)
 			{
-				actors[j].nextState = 90;
-				actors[j].applyState();
-				actors[j].stateTimer = 0;
+				actors[j].nextAnim = 90;
+				actors[j].processTurn();
+				actors[j].stepCount = 0;
 			}
 		setCurrentAction(0);
-		actors[5].x = cursorX2;
-		actors[5].y = cursorY2;
+		actors[5].posX = cursorX2;
+		actors[5].posY = cursorY2;
 		setFollowTarget(actors[5], 0, 0);
-		actors[5].refresh();
+		actors[5].refreshFrames();
 		actors[5].moveMode = 2;
-		beginMove(5, -1, i);
+		openBubble(5, -1, i);
 		menuOpen = false;
 		dirtyFlags |= 4;
 	}
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		} else
 		{
-			if(actingUnit != null && actingUnit.index < 5)
+			if(actingUnit != null && actingUnit.slot < 5)
 				actingUnit.selected = false;
 			setCurrentAction(0);
 			actingUnit = null;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuCount = 0;
 		arrowIndex = 0;
 		for(int k = 0; k < 5; k++)
-			if(slotFlags[k][0] != 0 && !actors[k].isDead())
+			if(slotFlags[k][0] != 0 && actors[k].getStat(0) > 0)
 				menuCount++;
 
 		menuCount++;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuEntries[entry + 4] = 41;
 			} else
 			{
-				if(slot < 5 && (slotFlags[slot][0] == 0 || actors[slot].isDead()))
+				if(slot < 5 && (slotFlags[slot][0] == 0 || actors[slot].getStat(0) <= 0))
 					continue;
 				menuEntries[entry + 2] = 3;
 				menuEntries[entry + 4] = shown;
@@ -196,8 +196,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		setCurrentAction(18);
 		menuOpen = true;
 		// Saves the cursor actor's position so closeMenu can move it back there.
-		cursorX2 = actors[5].x;
-		cursorY2 = actors[5].y;
+		cursorX2 = actors[5].posX;
+		cursorY2 = actors[5].posY;
 	}
 
 	/**
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int j = 0;
 		for(int k = 0; k < 5; k++)
-			if(slotFlags[k][0] != 0 && !actors[k].isDead())
+			if(slotFlags[k][0] != 0 && actors[k].getStat(0) > 0)
 			{
 				if(j == i)
 					return k;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int pausedSoundId;
 	static int gcCounter;
 	static byte[] questFlags;
-	static int loadStep;
+	static int raceState;
 	static int racePhase;
 	private static String decodeKey;
 	static Random random;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		suspended = true;
 		refreshNeeded = true;
 		clearKeys();
-		releaseSound();
+		pauseSound();
 	}
 
 	private void resumeGame()
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				resumeMode = 1;
 				try
 				{
-					reloadScreen(true);
+					toggleMenu(true);
 				}
 				catch(Exception ex) {}
 			} else if(gameState != 39 && (gameState != 64 || racePhase <= 134) && gameState != 40)
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				try
 				{
-					reloadScreen(true);
+					toggleMenu(true);
 				}
 				catch(Exception ex) {}
 			}
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static void requestExit()
 	{
 		if(soundPlaying)
-			stopSound(true);
+			releaseAllSounds();
 		gameState = -1;
 	}
 
@@ -536,12 +536,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			setFullScreenMode(true);
-			initGame();
+			initSounds();
 			while(gameState >= 0)
 			{
-				// Updates are skipped only while loadStep is 300 and currentSoundId is 0.
-				if(loadStep != 300 || currentSoundId != 0)
-					updateGame();
+				// A sound is stopped once its time is up, except sound 0 while the race runs
+				// (raceState 300), which plays it looped.
+				if(raceState != 300 || currentSoundId != 0)
+					stopSoundIfExpired();
 				frameStartTime = System.currentTimeMillis();
 				if(!suspended)
 				{
@@ -558,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				while(System.currentTimeMillis() - frameStartTime < 50L)
 					Thread.yield();
 			}
-			cleanup();
+			clearAudio();
 		}
 		catch(Exception ex) {}
 		// Reached after a normal exit and after any exception, so the app is always destroyed.
@@ -587,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			frameCounter++;
 			everyTenth = frameCounter % 10 == 0;
 			backBufferGraphics = graphics;
-			drawFrame();
+			updateFrame();
 			// keys is snapshotted after drawing, so game code reads input one frame behind
 			// keyStates.
 			updateKeys();
@@ -754,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(int slot = 0; slot < 5; slot++)
 				if(slotFlags[slot][0] != 0)
 				{
-					if(actors[slot].stats[2] <= 6500 || actors[slot].stats[1] <= 6500)
+					if(actors[slot].getStat(2) <= 6500 || actors[slot].getStat(1) <= 6500)
 					{
 						ready = 0;
 						break;
@@ -824,37 +825,37 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch(step)
 			{
 			case 0:
-				changeMap(0, 8, 18);
+				loadActor(0, 8, 18);
 				break;
 			case 3:
 			case 64:
 				focusActor = actors[0];
 				break;
 			case 7:
-				if(!actors[6].hasAnimation(214))
+				if(actors[6].animState != 214)
 					return false;
-				actors[0].active = false;
-				actors[0].setAnimation(63);
+				actors[0].isActive = false;
+				actors[0].setState(63);
 				break;
 			case 8:
 				savedStep = 8;
 				if(followUp == 0)
 				{
-					actors[0].flags |= 0x20;
-					actors[0].nextState = 49;
+					actors[0].flagBits |= 0x20;
+					actors[0].nextAnim = 49;
 				}
 				break;
 			case 11:
-				actors[0].setParam(1, 0);
+				actors[0].setStat(1, 0);
 				break;
 			case 19:
-				queueCutscene(297, 2, 3, 109, 0, 2, true);
+				setCursorLimit(297, 2, 3, 109, 0, 2, true);
 				break;
 			case 21:
-				actors[0].setParam(1, 16);
+				actors[0].setStat(1, 16);
 				break;
 			case 23:
-				actors[0].setParam(1, -1);
+				actors[0].setStat(1, -1);
 				break;
 			case 24:
 			case 48:
@@ -863,11 +864,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(gameMode != 0)
 					return true;
 				for(int slot = 0; slot < 5; slot++)
-					actors[slot].setParam(1, -1);
+					actors[slot].setStat(1, -1);
 				resetPartyStates();
 				break;
 			case 27:
-				queueCutscene(221, 1, 3, 109, 0, 2, true);
+				setCursorLimit(221, 1, 3, 109, 0, 2, true);
 				break;
 			case 33:
 				actors[1].marked = true;
@@ -876,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				resetPartyStates();
 				break;
 			case 51:
-				queueCutscene(237, 1, 4, 109, 0, 2, true);
+				setCursorLimit(237, 1, 4, 109, 0, 2, true);
 				break;
 			case 53:
 				questFlags[0] = 0;
@@ -898,10 +899,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				choiceType = 2;
 				break;
 			case 63:
-				changeMap(1, 78, 19);
+				loadActor(1, 78, 19);
 				break;
 			case 71:
-				queueCutscene(246, 1, 4, 109, 0, 2, true);
+				setCursorLimit(246, 1, 4, 109, 0, 2, true);
 				break;
 			case 73:
 				questFlags[0] = 0;
@@ -917,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				beginDialog(9, 0);
 				return true;
 			case 78:
-				changeMap(2, 11, 20);
+				loadActor(2, 11, 20);
 				break;
 			default:
 				break;
@@ -932,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					followUpPending = true;
 				if(blocking == 1)
 					dialogBlocking = true;
-				showDialogChoice(choiceId, dialogId, dialogArg, speakerSprite, 0);
+				openPopup(choiceId, dialogId, dialogArg, speakerSprite, 0);
 				dialogActive = true;
 			} else if(dialogId >= 0)
 			{
@@ -940,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					followUpPending = true;
 				if(blocking == 1)
 					dialogBlocking = true;
-				showDialog(0, dialogId, -1, 0, speaker, dialogArg, speakerSprite, 0);
+				openDialog(0, dialogId, -1, 0, speaker, dialogArg, speakerSprite, 0);
 				if(repeatMode == 1)
 				{
 					repeatDialogId = dialogId;
@@ -978,12 +979,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if(actionType == 5)
 				{
-					clearFocus();
+					clearPointer();
 				} else
 				{
 					if(actionType == 6)
 						actionArg1 = actionTarget;
-					startAction(actionType, targetActor, actionArg1, actionArg2, 0);
+					setPointer(actionType, targetActor, actionArg1, actionArg2, 0);
 					if(followUpPending)
 					{
 						previousEffect = effectX;
@@ -1041,10 +1042,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			actors[5].state = 0;
+			actors[5].animState = 0;
 			actors[5].moveMode = 0;
 			if(slotFlags[i][0] != 0)
-				actors[i].nextState = 44;
+				actors[i].nextAnim = 44;
 		}
 	}
 }

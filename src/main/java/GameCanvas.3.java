@@ -127,19 +127,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (allStatsOk) {
             switch (kind) {
                 case 0:
-                    startSpeech(0, 265, -1, 1, 4, 1, null, -1);
+                    openDialog(0, 265, -1, 1, 4, 1, null, -1);
                     break;
                 case 1:
-                    startSpeech(0, 266, -1, 1, 4, 1, null, -1);
+                    openDialog(0, 266, -1, 1, 4, 1, null, -1);
                     break;
                 case 2:
-                    startSpeech(0, 266, -1, 1, 4, 1, null, -1);
+                    openDialog(0, 266, -1, 1, 4, 1, null, -1);
                     break;
                 case 3:
-                    startSpeech(0, 266, -1, 1, 4, 1, null, -1);
+                    openDialog(0, 266, -1, 1, 4, 1, null, -1);
                     break;
                 case 4:
-                    startSpeech(0, 265, -1, 1, 4, 1, null, -1);
+                    openDialog(0, 265, -1, 1, 4, 1, null, -1);
                     break;
                 default:
                     break;
@@ -194,10 +194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-frame input step for the player view actor, actors[5]. It stops early when that actor
-     * has no sprite, and it also stops unless everyTenth is set or keyState[5] is negative.
+     * has no sprite, and it also stops unless everyTenth is set or keys[5] is negative.
      */
     private static void processPlayerAction() {
-        if (actors[5].trackPoints[0].animIndex == -1) {
+        if (actors[5].parts[0].animIndex == -1) {
             return;
         }
         if (!updateAutoAction(false)) {
@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The unit offered on the previous pass is put back to animation 2 before a new choice is
         // made.
         if (pendingSlot != -1 && actors[pendingSlot] != null) {
-            actors[pendingSlot].setAnimation(2, -1);
+            actors[pendingSlot].setPartAnim(2, -1);
         }
         int choice = chooseAttackSlot();
         cursorPos = -1;
         eventPending = false;
-        int tile = toTile(actors[5].posX, actors[5].posY);
+        int tile = getTileKind(actors[5].posX, actors[5].posY);
         if (choice == -1) {
             // With nothing in reach, region 209 (from day 28) yields choice 6, and region 210
             // yields choice 7 on every day except 39 to 44. Both are marked as handled, so
@@ -233,9 +233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice = 7;
                     cursorPos = -1;
                     if (mode == 0) {
-                        queueAction(29, dayCount < 32);
+                        showBubble(29, dayCount < 32);
                     } else {
-                        queueAction(258, health != -1);
+                        showBubble(258, health != -1);
                     }
                 }
             }
@@ -254,10 +254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             lastUnitChoice = -1;
         }
-        // A negative keyState[5] is a press. It is consumed and executed only while actors[5] is
+        // A negative keys[5] is a press. It is consumed and executed only while actors[5] is
         // in state 3 or 5; otherwise rowCount shows 3 when something is in reach and 1 when
         // nothing is.
-        if (keys[5] < 0 && (actors[5].state == 3 || actors[5].state == 5)) {
+        if (keys[5] < 0 && (actors[5].animState == 3 || actors[5].animState == 5)) {
             keys[5] = 0;
             executeAction(choice, tile);
         } else if (choice != -1) {
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             Actor actor;
             if ((actor = actors[i]) != null && slotFlags[i][0] != 0) {
-                int unitGraphic = actor.trackPoints[0].animIndex;
+                int unitGraphic = actor.parts[0].animIndex;
                 if (result == -1 && isTargetInReach(actor, 0)) {
                     // Moving to a different party member sets every HUD redraw bit, because the
                     // portrait and bars change.
@@ -330,8 +330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastAction = i;
                     lastSelected = i;
                     result = 2;
-                } else if ((actor.repaintFlags & 0x80) != 0) {
-                    actor.repaintFlags &= ~0x80;
+                } else if ((actor.statusFlags & 0x80) != 0) {
+                    actor.statusFlags &= ~0x80;
                     actor.pageData[3] = -1;
                     if (unitGraphic >= 8 && unitGraphic <= 11) {
                         actor.x = actor.toTile(actor.posX / 11 >> 8, actor.posY / 11 >> 8);
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Party action 2 is refused for sprites 35 and 36. Otherwise it grants the unit's
             // first three abilities and falls through to the generic menu branch, which reads
             // activeSlot.
-            if (actors[lastAction].trackPoints[0].animIndex == 35 || actors[lastAction].trackPoints[0].animIndex == 36) {
+            if (actors[lastAction].parts[0].animIndex == 35 || actors[lastAction].parts[0].animIndex == 36) {
                 return;
             }
             activeSlot = lastSelected;
@@ -365,37 +365,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (action == 7) {
-            beginScene();
+            openRouteDialog();
             return;
         }
         if (action == 4) {
             clearKeys();
-            queueSound(-1, soundIndex, 1, null, -1);
+            openPopup(-1, soundIndex, 1, null, -1);
             return;
         }
         // The three special encounters differ only in attackKind, attackOffset and the script run.
         if (action == 10 && dayCount >= 43) {
             attackKind = 2;
             attackOffset = 0;
-            sceneState.setAnimation(2, -1);
-            resetMoveState();
-            runScript(30, 0);
+            sceneState.setPartAnim(2, -1);
+            beginAttack();
+            beginDialog(30, 0);
             return;
         }
         if (action == 8 && dayCount >= 30) {
             attackKind = 0;
             attackOffset = 5;
-            sceneState.setAnimation(2, -1);
-            resetMoveState();
-            runScript(27, 0);
+            sceneState.setPartAnim(2, -1);
+            beginAttack();
+            beginDialog(27, 0);
             return;
         }
         if (action == 9 && dayCount >= 40) {
             attackKind = 1;
             attackOffset = 10;
-            sceneState.setAnimation(2, -1);
-            resetMoveState();
-            runScript(33, 0);
+            sceneState.setPartAnim(2, -1);
+            beginAttack();
+            beginDialog(33, 0);
             return;
         }
         if (action >= 0) {
@@ -403,18 +403,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean hasBackRow = true;
             if (action == 1) {
                 currentUnit = actors[7];
-                if (currentUnit.trackPoints[0].animIndex == 2) {
+                if (currentUnit.parts[0].animIndex == 2) {
                     return;
                 }
                 menuCount = 2;
                 labelBase = 8;
-                abilityMasks[currentUnit.unitIndex] |= 1;
+                abilityMasks[currentUnit.slot] |= 1;
                 // A one-pass loop: bit 1 follows whether extraByte[0] is positive.
                 for (int i = 0; i < 1; i++) {
                     if (extraByte[0] > 0) {
-                        abilityMasks[currentUnit.unitIndex] |= 2;
+                        abilityMasks[currentUnit.slot] |= 2;
                     } else {
-                        abilityMasks[currentUnit.unitIndex] &= ~2;
+                        abilityMasks[currentUnit.slot] &= ~2;
                     }
                 }
             } else if (action == 0) {
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hasBackRow = false;
                 }
                 int spriteId;
-                if ((spriteId = currentUnit.trackPoints[0].animIndex) == 2 || spriteId == 13) {
+                if ((spriteId = currentUnit.parts[0].animIndex) == 2 || spriteId == 13) {
                     return;
                 }
                 if (dayCount >= 4) {
@@ -434,15 +434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and is removed otherwise.
                 for (int i = 0; i < 2; i++) {
                     if (lastStatBytes[i] > 0) {
-                        abilityMasks[currentUnit.unitIndex] |= 1 << i;
+                        abilityMasks[currentUnit.slot] |= 1 << i;
                     } else if (i == 0) {
-                        abilityMasks[currentUnit.unitIndex] |= 1 << i;
+                        abilityMasks[currentUnit.slot] |= 1 << i;
                     } else {
-                        abilityMasks[currentUnit.unitIndex] &= ~(1 << i);
+                        abilityMasks[currentUnit.slot] &= ~(1 << i);
                     }
                 }
             } else {
-                if (activeSlot < 0 || actors[activeSlot].state == 81) {
+                if (activeSlot < 0 || actors[activeSlot].animState == 81) {
                     return;
                 }
                 currentUnit = actors[activeSlot];
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The final count is the set ability bits, plus one back-row entry when hasBackRow,
             // plus one trailing entry for label bases 8 and 4. For action 0 on day 10 with only
             // bits 0 and 1 set, that is 2 + 1 + 1 = 4 entries.
-            menuCount = bitCount(abilityMasks[currentUnit.unitIndex]);
+            menuCount = bitCount(abilityMasks[currentUnit.slot]);
             if (hasBackRow) {
                 ++menuCount;
             }
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuEntries[entryOffset + 2] = 3;
                     menuEntries[entryOffset + 4] = 38;
                 } else {
-                    if ((abilityMasks[currentUnit.unitIndex] & 1 << bit) == 0) {
+                    if ((abilityMasks[currentUnit.slot] & 1 << bit) == 0) {
                         // A skipped bit does not advance entryOffset, so the next entry overwrites
                         // this slot, including slot 3, which was reset above.
                         continue;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // for good and dropped from the count.
                             if (dayCount <= 12) {
                                 --menuCount;
-                                abilityMasks[currentUnit.unitIndex] &= ~(1 << bit);
+                                abilityMasks[currentUnit.slot] &= ~(1 << bit);
                                 menuEntries[entryOffset + 2] = -1;
                                 continue;
                             }
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             if (dayCount < 22) {
                                 --menuCount;
-                                abilityMasks[currentUnit.unitIndex] &= ~(1 << bit);
+                                abilityMasks[currentUnit.slot] &= ~(1 << bit);
                                 menuEntries[entryOffset + 2] = -1;
                                 continue;
                             }
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actors[5].rowCount = 3;
             setFollowTarget(currentUnit, 0, 0);
-            runScript(8, action);
+            beginDialog(8, action);
             setCurrentAction(18);
             return;
         }
@@ -562,10 +562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * otherwise reach means overlapping the view box.
      */
     private static boolean isTargetInReach(final Actor actor, final int index) {
-        if (actor == null || actor.trackPoints[index].animIndex == -1 || (actor.flags & 1) != 0x0) {
+        if (actor == null || actor.parts[index].animIndex == -1 || (actor.flagBits & 1) != 0x0) {
             return false;
         }
-        if (overlapsView(actor.trackPoints[index], actor.posX, actor.posY)) {
+        if (overlapsView(actor.parts[index], actor.posX, actor.posY)) {
             return true;
         }
         return false;
@@ -582,8 +582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int right = x + bounds[2];
         final int top = y + bounds[1];
         final int bottom = y + bounds[3];
-        final int viewX = actors[5].posX + actors[5].offsetX - 1024;
-        final int viewY = actors[5].posY + actors[5].offsetY - 1024;
+        final int viewX = actors[5].posX + actors[5].parts[0].offsetX - 1024;
+        final int viewY = actors[5].posY + actors[5].parts[0].offsetY - 1024;
         if (viewX <= right && viewX + 2304 >= left && viewY <= bottom && viewY + 2304 >= top) {
             return true;
         }
@@ -591,17 +591,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * regionBounds keeps five values per region, numbered from 200, of which the first four are x,
+     * Actor.regions keeps five values per region, numbered from 200, of which the first four are x,
      * y, width and height in units of 256. Region 209 therefore starts at index 45. The same view
      * box as overlapsView is shifted by 8 and tested for inclusive overlap.
      */
     private static boolean isInRegion(final int regionId) {
         final int base = (regionId - 200) * 5;
-        final int viewLeft = actors[5].posX + actors[5].offsetX - 1024;
-        final int viewTop = actors[5].posY + actors[5].offsetY - 1024;
+        final int viewLeft = actors[5].posX + actors[5].parts[0].offsetX - 1024;
+        final int viewTop = actors[5].posY + actors[5].parts[0].offsetY - 1024;
         final int viewRight = viewLeft + 2304;
         final int viewBottom = viewTop + 2304;
-        return viewRight >> 8 >= Actor.regionBounds[base + 0] && viewBottom >> 8 >= Actor.regionBounds[base + 1] && viewLeft >> 8 <= Actor.regionBounds[base + 0] + Actor.regionBounds[base + 2] && viewTop >> 8 <= Actor.regionBounds[base + 1] + Actor.regionBounds[base + 3];
+        return viewRight >> 8 >= Actor.regions[base + 0] && viewBottom >> 8 >= Actor.regions[base + 1] && viewLeft >> 8 <= Actor.regions[base + 0] + Actor.regions[base + 2] && viewTop >> 8 <= Actor.regions[base + 1] + Actor.regions[base + 3];
     }
 
     /**
@@ -610,23 +610,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void selectTarget(int index) {
         cameraTarget = actors[index];
-        placeSprite(cameraTarget.trackPoints[0], cameraTarget.posX, cameraTarget.posY, 0);
+        markOccupied(cameraTarget.parts[0], cameraTarget.posX, cameraTarget.posY, 0);
         focusActor = null;
         actors[5].posX = cameraTarget.posX;
         actors[5].posY = cameraTarget.posY;
-        if ((cameraTarget.flags & 0x40) != 0x0) {
-            cameraTarget.state = 12;
-            actors[5].setAnimation(0, -1);
+        if ((cameraTarget.flagBits & 0x40) != 0x0) {
+            cameraTarget.animState = 12;
+            actors[5].setPartAnim(0, -1);
         } else {
-            actors[5].setAnimation(0, 0);
-            cameraTarget.setAction(-1, 14);
+            actors[5].setPartAnim(0, 0);
+            cameraTarget.setPartFrame(-1, 14);
         }
         // The position is copied again after the animation calls, so actors[5] ends on the target
         // with zero offset whatever those calls changed.
         actors[5].posX = cameraTarget.posX;
         actors[5].posY = cameraTarget.posY;
-        actors[5].offsetX = 0;
-        actors[5].offsetY = 0;
+        actors[5].parts[0].offsetX = 0;
+        actors[5].parts[0].offsetY = 0;
         setCurrentAction(20);
     }
 
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (slotIndex < 0) {
             for (int n = 0; n < 3; ++n) {
-                if (!actors[n].isDead()) {
+                if (actors[n].getStat(0) > 0) {
                     lastAction = n;
                     slotIndex = n;
                     break;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((updateMask & 4) != 0x0) {
-            drawHeaderBar(-1, 53, true);
+            drawInfoLabels(-1, 53, true);
 
             backBufferGraphics.setColor(16770443);
             backBufferGraphics.fillRect(0, 113, 50, 15);
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gaps left by absent members are closed.
             for (int i = 0; i < 5; ++i) {
                 if (actors[i] != null && slotFlags[i][0] != 0) {
-                    if (!actors[i].isDead()) {
+                    if (actors[i].getStat(0) > 0) {
                         spriteSheets[8].paintPiece(backBufferGraphics, i, x, 121, 0, 0, 0);
                         x += 16;
                     }
@@ -757,11 +757,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             menuSprite.currentPalette = 1;
             if (gameOver) {
-                drawHeaderBar(51, 49, true);
+                drawInfoLabels(51, 49, true);
             } else if (autoRepeatCount > 0 && hintMode == 8) {
-                drawHeaderBar(isNameTaken() ? 50 : -1, 53, true);
+                drawInfoLabels(isSlotNameUnique() ? 50 : -1, 53, true);
             } else if (!barDirty) {
-                drawHeaderBar(-1, 53, false);
+                drawInfoLabels(-1, 53, false);
             }
             barDirty = false;
         }
@@ -769,17 +769,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hp;
         // Stats scale from a 0 to 10000 range to bar pixels. For example stats[0] = 5000 gives
         // 5000 * 42 / 10000 = 21 of 42 pixels, and stats[2] = 5000 gives 13 of 27.
-        if ((hp = actors[slotIndex].stats[0] * 42 / 10000) != barCache[0] || (updateMask & 0x10) != 0x0) {
+        if ((hp = actors[slotIndex].getStat(0) * 42 / 10000) != barCache[0] || (updateMask & 0x10) != 0x0) {
             barCache[0] = (byte)hp;
             drawProgressBar(21, 11, 42, 6, hp, 16211351, 8784694);
         }
         int mp;
-        if ((mp = actors[slotIndex].stats[2] * 27 / 10000) != barCache[1] || (updateMask & 0x40) != 0x0) {
+        if ((mp = actors[slotIndex].getStat(2) * 27 / 10000) != barCache[1] || (updateMask & 0x40) != 0x0) {
             barCache[1] = (byte)mp;
             drawProgressBar(83, 2, 27, 6, mp, 16213302, 9118220);
         }
         int xp;
-        if ((xp = actors[slotIndex].stats[1] * 27 / 10000) != barCache[2] || (updateMask & 0x20) != 0x0) {
+        if ((xp = actors[slotIndex].getStat(1) * 27 / 10000) != barCache[2] || (updateMask & 0x20) != 0x0) {
             barCache[2] = (byte)xp;
             drawProgressBar(83, 11, 27, 6, xp, 3588855, 1197463);
         }
@@ -792,9 +792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only on screen 41 in mode 1 with charIndex 4 before day 45 is the header drawn without
         // the 51 text.
         if (gameState == 41 && mode == 1 && charIndex == 4 && dayCount < 45) {
-            drawHeaderBar(-1, 49, true);
+            drawInfoLabels(-1, 49, true);
         } else {
-            drawHeaderBar(51, 49, true);
+            drawInfoLabels(51, 49, true);
         }
     }
 
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int previous = lastAction;
         for (; i < 5; ++i) {
             lastAction = (lastAction + 1) % 5;
-            if (actors[lastAction] != null && slotFlags[lastAction][0] != 0 && (actors[lastAction].flags & 1) == 0x0) {
+            if (actors[lastAction] != null && slotFlags[lastAction][0] != 0 && (actors[lastAction].flagBits & 1) == 0x0) {
                 updateMask |= 0x7f;
                 break;
             }

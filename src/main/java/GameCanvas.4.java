@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Overwritten by every readTileGrid call, so these hold the size of the grid read last.
      */
-    static int mapCols;
-    static int mapRows;
+    static int mapWidth;
+    static int mapHeight;
     static Image backBuffer;
     static Graphics screenGraphics;
     /**
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean secondSlotMarked;
     static FrameData menuSprite;
     /**
-     * Ranges over 0 to 3, and updateVolume maps it onto volumePercent.
+     * Ranges over 0 to 3, and updateVolume maps it onto soundVolume.
      */
     static int volumeLevel;
     static Actor cameraTarget;
@@ -235,7 +235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // 75 entries hold fifteen five-value records, which stepScript fills for script
                 // opcodes 200 to 214.
-                Actor.actorTimers = new short[75];
+                Actor.regions = new short[75];
+                // 38 three-value location records for opcodes 100 to 137, then one claim flag per
+                // location from index 114.
+                Actor.locations = new short[152];
                 // The header entry is chosen by mode. Every later step reads the headerBytes and
                 // blocks loaded here.
                 GameCanvas.readHeader(GameCanvas.mode);
@@ -248,11 +251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.pageData[0] = GameCanvas.readTileGrid(mainMapId);
                 }
                 if ((mainMapId = GameCanvas.headerBytes[17]) != -1) {
-                    GameCanvas.readTileTableSlot(mainMapId);
+                    GameCanvas.loadLevelGrid(mainMapId);
                 }
-                // mapRows and mapCols come from whichever readTileGrid ran last. If byte 14 is -1,
+                // mapHeight and mapWidth come from whichever readTileGrid ran last. If byte 14 is -1,
                 // they keep values from an earlier load.
-                GameCanvas.mapTiles = new byte[mapRows * mapCols];
+                GameCanvas.mapTiles = new byte[mapHeight * mapWidth];
                 for (int i = 0; i < GameCanvas.mapTiles.length; ++i) {
                     GameCanvas.mapTiles[i] = -1;
                 }
@@ -343,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.headerBytes[14] != -1) {
                     GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
                     // The script is the pack entry one below header byte 14. The grid reads that
-                    // follow also reset mapCols and mapRows.
+                    // follow also reset mapWidth and mapHeight.
                     GameCanvas.frameData = GameCanvas.readPackEntry(GameCanvas.headerBytes[14] - 1);
                     for (int k = 0; k < 3; ++k) {
                         int tileSlot;
@@ -414,13 +417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.actors[5] = new Actor(5, 3);
                 if (GameCanvas.actors[0] != null) {
                     if (GameCanvas.mode == 1) {
-                        GameCanvas.actors[5].placeAt(0, GameCanvas.actors[0].posX >> 8, (GameCanvas.actors[0].posY >> 8) - 11, null);
+                        GameCanvas.actors[5].initialize(0, GameCanvas.actors[0].posX >> 8, (GameCanvas.actors[0].posY >> 8) - 11, null);
                     } else {
-                        GameCanvas.actors[5].placeAt(0, GameCanvas.actors[0].posX >> 8, (GameCanvas.actors[0].posY >> 8) + 11, null);
+                        GameCanvas.actors[5].initialize(0, GameCanvas.actors[0].posX >> 8, (GameCanvas.actors[0].posY >> 8) + 11, null);
                     }
                 } else {
                     // Centre example: a 20 by 14 map gives (10 * 11, 7 * 11), which is (110, 77).
-                    GameCanvas.actors[5].placeAt(0, (mapCols >> 1) * 11, (mapRows >> 1) * 11, null);
+                    GameCanvas.actors[5].initialize(0, (mapWidth >> 1) * 11, (mapHeight >> 1) * 11, null);
                 }
                 GameCanvas.currentLayer = new AnimatedSprite(GameCanvas.spriteSheets[7], 0, 0);
                 GameCanvas.currentLayer.depth = -1;
@@ -443,8 +446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The largest scroll is the tile count beyond an 11 by 8 view. For example, 20
                 // columns give 9 * 11 = 99, or 25344 after the shift. Mode 0 then subtracts 2560
                 // to reach 22784 and sets a lower limit of 768.
-                GameCanvas.camMaxX = Math.max(0, mapCols - 11) * 11 << 8;
-                GameCanvas.camMaxY = Math.max(0, mapRows - 8) * 11 << 8;
+                GameCanvas.camMaxX = Math.max(0, mapWidth - 11) * 11 << 8;
+                GameCanvas.camMaxY = Math.max(0, mapHeight - 8) * 11 << 8;
                 GameCanvas.camMinX = GameCanvas.camMinY = 0;
                 if (GameCanvas.mode == 0) {
                     GameCanvas.camMinX = 768;
@@ -469,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // For example, 10 columns give 110 pixels, and 12 or more columns give the cap of
                 // 128.
-                GameCanvas.mapPixelW = 128 < GameCanvas.mapCols * 11 ? 128 : GameCanvas.mapCols * 11;
+                GameCanvas.mapPixelW = 128 < GameCanvas.mapWidth * 11 ? 128 : GameCanvas.mapWidth * 11;
                 GameCanvas.mapPixelH = 91;
                 break;
             }
@@ -518,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resets the clip so later full-screen drawing is not limited by an older clip.
         GameCanvas.screenGraphics.setClip(0, 0, backBuffer.getWidth(), GameCanvas.backBuffer.getHeight());
         GameCanvas.saveOrLoad(true);
-        GameCanvas.stopSound();
+        GameCanvas.stopCurrentSound();
         if (GameCanvas.headerBlockB != null) {
             int i;
             // Steps over block B in triples and passes the first byte of each triple to
@@ -551,10 +554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.headerBytes = null;
         GameCanvas.followTarget = null;
         GameCanvas.activePet = null;
-        // Each actor gets release() before its slot is cleared.
+        // Each actor gets clearPaths() before its slot is cleared.
         for (int i = 0; i < 13; ++i) {
             if (GameCanvas.actors[i] != null) {
-                GameCanvas.actors[i].release();
+                GameCanvas.actors[i].clearPaths();
                 GameCanvas.actors[i] = null;
             }
         }
@@ -573,8 +576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.dialogActive = false;
         GameCanvas.fadeOffset = 0;
         // Resets the first two shared actor counters so the next scene starts from zero.
-        int[] counters = Actor.actorCounters;
-        Actor.actorCounters[1] = 0;
+        int[] counters = Actor.conditionBits;
+        Actor.conditionBits[1] = 0;
         counters[0] = 0;
     }
 
@@ -624,36 +627,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     args[i] = (short) ((GameCanvas.frameData[GameCanvas.spawnLimit++] & 0xFF) + (GameCanvas.frameData[GameCanvas.spawnLimit++] << 8));
                 }
                 // Opcodes 200 and up write arguments 2 to 6 into the five-value timer record
-                // (opcode - 200). For example, opcode 202 fills actorTimers[10..14]. Execution
+                // (opcode - 200). For example, opcode 202 fills regions[10..14]. Execution
                 // then moves to the next record without returning.
                 if (args[0] >= 200) {
                     int sid = (args[0] - 200) * 5;
-                    Actor.actorTimers[sid + 0] = args[2];
-                    Actor.actorTimers[sid + 1] = args[3];
-                    Actor.actorTimers[sid + 2] = args[4];
-                    Actor.actorTimers[sid + 3] = args[5];
-                    Actor.actorTimers[sid + 4] = args[6];
+                    Actor.regions[sid + 0] = args[2];
+                    Actor.regions[sid + 1] = args[3];
+                    Actor.regions[sid + 2] = args[4];
+                    Actor.regions[sid + 3] = args[5];
+                    Actor.regions[sid + 4] = args[6];
                     continue;
                 }
                 // Opcodes 100 to 199 write arguments 2, 3 and 1, in that order, into the
                 // three-value offset record (opcode - 100).
                 if (args[0] >= 100) {
                     int sid = (args[0] - 100) * 3;
-                    Actor.actorOffsets[sid + 0] = args[2];
-                    Actor.actorOffsets[sid + 1] = args[3];
-                    Actor.actorOffsets[sid + 2] = args[1];
+                    Actor.locations[sid + 0] = args[2];
+                    Actor.locations[sid + 1] = args[3];
+                    Actor.locations[sid + 2] = args[1];
                     continue;
                 }
                 // Below 100, the opcode is the actor id. The actor is placed at arguments 2 and 3
                 // and receives the whole argument array.
                 short actId = args[0];
                 GameCanvas.actors[actId] = new Actor(actId, 3);
-                GameCanvas.actors[actId].placeAt(0, args[2], args[3], args);
+                GameCanvas.actors[actId].initialize(0, args[2], args[3], args);
                 // Ids below 5 make sure the block table is loaded, which happens once because
-                // readBlockTable caches it, and then set stateCode to 0.
+                // readBlockTable caches it, and then set commandState to 0.
                 if (actId < 5) {
                     GameCanvas.readBlockTable();
-                    GameCanvas.actors[actId].stateCode = 0;
+                    GameCanvas.actors[actId].commandState = 0;
                 }
                 // Returns after one spawn, so each call advances the progress share by a single
                 // actor.
@@ -671,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventIndex = -1;
         queuedAction = -1;
         GameCanvas.selectedEntry = -1;
-        Actor.actorFlag = true;
+        Actor.locationClaimed = true;
         GameCanvas.hasTalked = false;
         GameCanvas.cameraFollow = true;
         menuState = 0;
@@ -875,12 +878,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Parsed only while actorBlob is null. The format is a two-byte record count, four two-byte
-     * values per record, and the remaining bytes as the blob. If parsing throws, actorBlob stays
+     * Parsed only while scriptCode is null. The format is a two-byte record count, four two-byte
+     * values per record, and the remaining bytes as the blob. If parsing throws, scriptCode stays
      * null and the next call reads the pack again.
      */
     private static void readBlockTable() {
-        if (Actor.actorBlob == null) {
+        if (Actor.scriptCode == null) {
             GameCanvas.openPack("/17");
             byte[] data = GameCanvas.readPackEntry(0);
             GameCanvas.closePack();
@@ -888,21 +891,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 short size = GameCanvas.readShort(data, 0);
                 pos += 2;
-                Actor.actorTable = new short[size][];
+                Actor.animTable = new short[size][];
                 for (int i = 0; i < size; ++i) {
-                    Actor.actorTable[i] = new short[4];
-                    Actor.actorTable[i][0] = GameCanvas.readShort(data, pos);
+                    Actor.animTable[i] = new short[4];
+                    Actor.animTable[i][0] = GameCanvas.readShort(data, pos);
                     pos += 2;
-                    Actor.actorTable[i][1] = GameCanvas.readShort(data, pos);
+                    Actor.animTable[i][1] = GameCanvas.readShort(data, pos);
                     pos += 2;
-                    Actor.actorTable[i][2] = GameCanvas.readShort(data, pos);
+                    Actor.animTable[i][2] = GameCanvas.readShort(data, pos);
                     pos += 2;
-                    Actor.actorTable[i][3] = GameCanvas.readShort(data, pos);
+                    Actor.animTable[i][3] = GameCanvas.readShort(data, pos);
                     pos += 2;
                 }
-                Actor.actorBlob = new byte[data.length - pos];
+                Actor.scriptCode = new byte[data.length - pos];
                 for (int i = pos; i < data.length; ++i) {
-                    Actor.actorBlob[i - pos] = data[i];
+                    Actor.scriptCode[i - pos] = data[i];
                 }
             } catch (Exception exception) {
             }
@@ -932,13 +935,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The entry starts with the column and row counts, then one byte per cell. The counts are also
-     * stored in mapCols and mapRows.
+     * stored in mapWidth and mapHeight.
      */
     private static byte[] readTileGrid(int slot) {
         GameCanvas.seekEntry(slot);
-        mapCols = GameCanvas.readUnsignedByte();
-        mapRows = GameCanvas.readUnsignedByte();
-        byte[] buf = new byte[mapCols * mapRows];
+        mapWidth = GameCanvas.readUnsignedByte();
+        mapHeight = GameCanvas.readUnsignedByte();
+        byte[] buf = new byte[mapWidth * mapHeight];
         for (int i = 0; i < buf.length; ++i) {
             buf[i] = (byte) GameCanvas.readUnsignedByte();
         }
@@ -979,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawColoredBox(int x, int y, int w, int h) {
-        GameCanvas.drawPanel(x, y, w, h, 16053486);
+        GameCanvas.drawBox(x, y, w, h, 16053486);
     }
 
     /**
@@ -991,10 +994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedMode = GameCanvas.menuSprite.currentPalette;
         GameCanvas.menuSprite.currentPalette = 0;
         if (hasLeft) {
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(33), 126, 127, 40);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(33), 126, 127, 40);
         }
         if (hasRight) {
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(69), 2, 127, 36);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(69), 2, 127, 36);
         }
         GameCanvas.menuSprite.currentPalette = savedMode;
     }
@@ -1014,15 +1017,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.menuSprite.currentPalette = 1;
         if (lk != -1) {
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(lk), 3, 127, 36);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(lk), 3, 127, 36);
         }
         if (rk != -1) {
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(rk), 125, 127, 40);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(rk), 125, 127, 40);
         }
     }
 
     /**
-     * Levels outside 0 to 3 leave volumePercent unchanged.
+     * Levels outside 0 to 3 leave soundVolume unchanged.
      */
     private static void updateVolume() {
         switch (volumeLevel) {
@@ -1054,11 +1057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics old = GameCanvas.backBufferGraphics;
             GameCanvas.backBufferGraphics = GameCanvas.screenGraphics;
             if (page == 0) {
-                GameCanvas.drawTopBarFrame();
+                GameCanvas.drawOptionsMenu();
             } else if (page == 1) {
-                GameCanvas.drawMainPanel();
+                GameCanvas.drawKeyMenu();
             } else {
-                GameCanvas.drawDetailPanel();
+                GameCanvas.drawHelpMenu();
             }
             GameCanvas.backBufferGraphics = old;
             dirtyFlags2 &= -3;
@@ -1067,25 +1070,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.backBufferGraphics.drawImage(backBuffer, 0, 0, 20);
         GameCanvas.menuSprite.currentPalette = 1;
         if (page == 0) {
-            GameCanvas.drawCursorBar(8, 43 + GameCanvas.charIndex * GameCanvas.lineHeight, 113, 10);
+            GameCanvas.drawHighlight(8, 43 + GameCanvas.charIndex * GameCanvas.lineHeight, 113, 10);
             // When optional rows are hidden, the label index skips them. For example, with neither
             // slot present and the cursor on 1, the label comes from menuRowsA[3].
-            if (!Input.hasFirstSlot() && GameCanvas.charIndex >= 1) {
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex + (!Input.hasSecondSlot() ? 2 : 1)]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
-            } else if (!Input.hasSecondSlot() && GameCanvas.charIndex >= 2) {
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex + 1]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+            if (!Input.hasText() && GameCanvas.charIndex >= 1) {
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.charIndex + (!Input.hasAltText() ? 2 : 1)]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+            } else if (!Input.hasAltText() && GameCanvas.charIndex >= 2) {
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.charIndex + 1]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
             } else {
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsA[GameCanvas.charIndex]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.charIndex]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
             }
         } else if (page == 1) {
-            GameCanvas.drawCursorBar(7, 69 + GameCanvas.charIndex * GameCanvas.lineHeight, 114, 10);
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(GameCanvas.menuRowsB[GameCanvas.charIndex]), 23, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+            GameCanvas.drawHighlight(7, 69 + GameCanvas.charIndex * GameCanvas.lineHeight, 114, 10);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsB[GameCanvas.charIndex]), 23, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
             byte[] text = null;
             switch (GameCanvas.charIndex) {
                 case 0: {
                     // The volume row shows text 21 when the volume is above 0 and 22 when it is 0.
                     // It is right-aligned at x 105 with anchor TOP|RIGHT (24).
-                    text = GameCanvas.toPackBytes(GameCanvas.volumeLevel > 0 ? 21 : 22, GameCanvas.volumeLevel > 0, GameCanvas.volumeLevel < 1);
+                    text = GameCanvas.wrapInTag(GameCanvas.volumeLevel > 0 ? 21 : 22, GameCanvas.volumeLevel > 0, GameCanvas.volumeLevel < 1);
                     break;
                 }
             }
@@ -1095,15 +1098,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Page 2 draws two rows lower. Cursor 0 shows text 22 and cursor 1 shows text 21,
             // centred at x 64 with TOP|HCENTER (17).
-            GameCanvas.drawCursorBar(7, 69 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 114, 10);
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getText(21 + (1 - GameCanvas.charIndex)), 64, 70 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 17);
+            GameCanvas.drawHighlight(7, 69 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 114, 10);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(21 + (1 - GameCanvas.charIndex)), 64, 70 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 17);
         }
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
         // set, and bit 0x200 of keyFlags.
-        if (Input.hasFirstSlot() && GameCanvas.isGameOver && page == 0 && (keyFlags & 0x200L) != 0L) {
+        if (Input.hasText() && GameCanvas.isGameOver && page == 0 && (keyFlags & 0x200L) != 0L) {
             GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.cursorBoxX, GameCanvas.cursorBoxY, 0, 0, 0);
         }
-        if (Input.hasSecondSlot() && GameCanvas.secondSlotMarked && page == 0 && (keyFlags & 0x200L) != 0L) {
+        if (Input.hasAltText() && GameCanvas.secondSlotMarked && page == 0 && (keyFlags & 0x200L) != 0L) {
             GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.secondBoxX, GameCanvas.secondBoxY, 0, 0, 0);
         }
     }

@@ -122,23 +122,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the options panel with rows from menuRowsA. Rows 1 and 2 appear only when Input
-     * reports sound or music support, and the frame shrinks to fit.
+     * holds the text of those menu entries, and the frame shrinks to fit.
      */
     private static void drawOptionsMenu()
     {
-        layoutMenu(false, true);
+        drawOptionLabels(false, true);
         // Each optional row adds 10 pixels: 58 with neither row, 68 with one and 78 with both.
-        if(Input.isSoundEnabled() && Input.isMusicEnabled())
-            drawFrame(7, 38, 114, 78);
-        else if(!Input.isSoundEnabled() && !Input.isMusicEnabled())
-            drawFrame(7, 38, 114, 58);
+        if(Input.hasText() && Input.hasAltText())
+            drawColoredBox(7, 38, 114, 78);
+        else if(!Input.hasText() && !Input.hasAltText())
+            drawColoredBox(7, 38, 114, 58);
         else
-            drawFrame(7, 38, 114, 68);
+            drawColoredBox(7, 38, 114, 68);
         int i = 44;
         for(int k = 0; k < menuRowsA.length; k++)
         {
-            // Rows 1 and 2 are only shown when their feature is available
-            if(k == 1 && !Input.isSoundEnabled() || k == 2 && !Input.isMusicEnabled())
+            // Rows 1 and 2 are only shown when Input holds their text
+            if(k == 1 && !Input.hasText() || k == 2 && !Input.hasAltText())
                 continue;
             // The optional rows are drawn in text style 0 and the fixed rows in style 2.
             if(k == 1 || k == 2)
@@ -173,9 +173,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawKeyMenu()
     {
-        layoutMenu(true, true);
+        drawOptionLabels(true, true);
 
-        drawFrame(7, 64, 114, 30);
+        drawColoredBox(7, 64, 114, 30);
         int i = 70;
 
         for(int j = 0; j < menuRowsB.length; j++)
@@ -209,9 +209,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawHelpMenu()
     {
-        layoutMenu(true, true);
+        drawOptionLabels(true, true);
 
-        drawFrame(7, 64, 114, 50);
+        drawColoredBox(7, 64, 114, 50);
         menuSprite.currentPalette = 2;
         menuSprite.drawBytes(backBufferGraphics, getResource(20), 64, 70, 17);
         for(int j = 0; j < 2; j++)
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // actors from moving it again.
             if(!flag)
             {
-                centerCameraOn(j);
+                focusOnActor(j);
                 // actors[5] is put 64,45 pixels past camX/camY as set by centerCameraOn. With
                 // lastOption 1 in mode 0 it moves another 22 pixels on each axis.
                 actors[5].posX = camX + 64 * 256;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void beginAttack()
     {
-        centerCameraOn(sceneState.focusIndex);
+        focusOnActor(sceneState.slot);
 
         // Saves animPhase in lastAction before the sequence starts.
         lastAction = animPhase;
@@ -341,10 +341,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // With attackKind 1 the y is raised by 5 pixels first, the same lift that step 10 applies
         // to the unit itself.
         int j = ((attackKind == 1 ? -5 * 256 : 0) + sceneState.posY + (offset[1] << 8)) / 11 >> 8;
-        currentUnit.moveTo(i, j, false);
+        currentUnit.moveToTile(i, j, false);
         // endBattle restores this animation id on part 0 when the sequence ends.
         attackBonus = currentUnit.parts[0].animIndex;
-        currentUnit.setAction(74);
+        currentUnit.setState(74);
 
         // Created once with sheet 14 and then reused. Steps 6, 10 and 11 dereference it, so it
         // must exist before those steps run, and endBattle sets it back to null.
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if(gameState != 58)
                     {
-                        centerCameraOn(sceneState.focusIndex);
+                        focusOnActor(sceneState.slot);
                     }
 
                     int offset[] = sceneState.parts[1].getBoundsAt(0);
@@ -400,11 +400,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if(gameState == 58)
                     {
-                        currentUnit.setAnimation(0, 121);
+                        currentUnit.setPartAnim(0, 121);
                     }
                     else
                     {
-                        currentUnit.setAnimation(0, 125);
+                        currentUnit.setPartAnim(0, 125);
                     }
 
                     return;
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // When the intro ends, the unit is placed at the target's second offset and given
                 // animation 7. The finish x rangeLimit is taken from the third offset.
-                if(currentUnit.isAnimDone(0))
+                if(currentUnit.isPartDone(0))
                 {
                     if(gameState != 58)
                     {
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentUnit.posX = sceneState.posX + (offset[0] << 8);
                     currentUnit.posY = sceneState.posY + (offset[1] << 8);
                     currentUnit.parts[0].flags &= ~0x100;
-                    currentUnit.setAnimation(0, 7);
+                    currentUnit.setPartAnim(0, 7);
                     int endOffset[] = sceneState.parts[1].getBoundsAt(2);
                     rangeLimit = sceneState.posX + (endOffset[0] << 8);
                     attackOffset = 1;
@@ -512,11 +512,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(oldAngle >= 45 && steerAngle < 45 || oldAngle <= 135 && steerAngle > 135)
                 {
-                    currentUnit.setAnimation(0, 123);
+                    currentUnit.setPartAnim(0, 123);
                 }
                 else if(oldAngle < 45 && steerAngle >= 45 || oldAngle > 135 && steerAngle <= 135)
                 {
-                    currentUnit.setAnimation(0, 7);
+                    currentUnit.setPartAnim(0, 7);
                 }
 
                 // Animation 7 moves the unit 384 units (1.5 pixels) per frame, and 123 moves it 64
@@ -552,20 +552,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentUnit.parts[0].flags |= 0x100;
                     if(gameState == 58)
                     {
-                        currentUnit.setAnimation(0, 124);
+                        currentUnit.setPartAnim(0, 124);
                     }
                     else
                     {
-                        currentUnit.setAnimation(0, 127);
+                        currentUnit.setPartAnim(0, 127);
                     }
 
                     return;
                 }
 
-                if(currentUnit.isAnimDone(0))
+                if(currentUnit.isPartDone(0))
                 {
                     currentUnit.posY = sceneState.posY + 12;
-                    currentUnit.setAnimation(0, 3);
+                    currentUnit.setPartAnim(0, 3);
                     attackOffset = 4;
                 }
 
@@ -583,22 +583,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if(gameState == 58)
                     {
-                        currentUnit.setAnimation(0, 122);
+                        currentUnit.setPartAnim(0, 122);
                     }
                     else
                     {
-                        currentUnit.setAnimation(0, 126);
+                        currentUnit.setPartAnim(0, 126);
                     }
 
                     return;
                 }
 
-                if(currentUnit.isAnimDone(0))
+                if(currentUnit.isPartDone(0))
                 {
                     int landOffset[] = sceneState.parts[1].getBounds();
                     currentUnit.posX = sceneState.posX + (landOffset[0] << 8) + 5 * 256;
                     currentUnit.posY = sceneState.posY + (landOffset[1] << 8);
-                    currentUnit.setAnimation(0, 3);
+                    currentUnit.setPartAnim(0, 3);
                     attackOffset = 4;
                 }
 
@@ -613,11 +613,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(moveLimit == 1)
                 {
                     adjustStats(2, animPhase, -1, 0, 2, 1);
-                    runScript(31, 0);
+                    beginDialog(31, 0);
                 }
                 else
                 {
-                    runScript(32, 0);
+                    beginDialog(32, 0);
                 }
 
                 break;
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 attackKind = 0;
                 if(gameState != 58)
                 {
-                    centerCameraOn(sceneState.focusIndex);
+                    focusOnActor(sceneState.slot);
                 }
 
                 currentUnit.autoRepeat = true;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentUnit.posY = sceneState.posY + (startOffset[1] << 8);
                 attackTargetX = currentUnit.posX;
                 sceneState.parts[1].getBoundsAt(1);
-                currentUnit.setAnimation(0, 20);
+                currentUnit.setPartAnim(0, 20);
                 rainActive = false;
                 rainTime = System.currentTimeMillis();
                 attackOffset = 6;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(System.currentTimeMillis() - rainTime < 1000L)
                 {
-                    currentUnit.setAnimation(0, 11);
+                    currentUnit.setPartAnim(0, 11);
                     if(keys[5] == 1)
                     {
                         rainActive = true;
@@ -702,13 +702,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 7:
-                currentUnit.setAnimation(0, 131);
+                currentUnit.setPartAnim(0, 131);
                 attackOffset = 9;
                 break;
 
             case 8:
                 moveLimit = 1;
-                currentUnit.setAnimation(0, 130);
+                currentUnit.setPartAnim(0, 130);
                 attackOffset = 9;
                 break;
 
@@ -717,22 +717,22 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9:
                 ballActive = false;
 
-                if(currentUnit.isAnimDone(0))
+                if(currentUnit.isPartDone(0))
                 {
                     int restOffset[] = sceneState.parts[1].getBounds();
                     currentUnit.posX += 30 * 256;
                     currentUnit.posY = sceneState.posY + (restOffset[1] << 8);
-                    currentUnit.setAnimation(0, 3);
+                    currentUnit.setPartAnim(0, 3);
                     currentUnit.autoRepeat = false;
                     endBattle();
                     if(moveLimit == 1)
                     {
                         adjustStats(0, animPhase, 5, 1, -1, 0);
-                        runScript(28, 0);
+                        beginDialog(28, 0);
                     }
                     else
                     {
-                        runScript(29, 0);
+                        beginDialog(29, 0);
                     }
 
                     break;
@@ -749,11 +749,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 listY = ballX;
                 listEnd = ballY + 10;
                 currentUnit.autoRepeat = true;
-                sceneState.setPose(1, 3);
+                sceneState.setPartAnim(1, 3);
                 attackKind = 1;
                 if(gameState != 58)
                 {
-                    centerCameraOn(sceneState.focusIndex);
+                    focusOnActor(sceneState.slot);
                 }
 
                 currentUnit.parts[0].depth = 6;
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentUnit.posX = sceneState.posX + (aimOffset[0] << 8);
                 currentUnit.posY = -5 * 256 + sceneState.posY + (aimOffset[1] << 8);
                 attackTargetX = currentUnit.posX;
-                currentUnit.setAnimation(0, 11);
+                currentUnit.setPartAnim(0, 11);
                 cursorEffect.setFrame(-1);
                 rainActive = false;
                 attackOffset = 11;
@@ -824,13 +824,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 12:
-                currentUnit.setAnimation(0, 131);
+                currentUnit.setPartAnim(0, 131);
                 attackOffset = 14;
                 break;
 
             case 13:
                 moveLimit = 1;
-                currentUnit.setAnimation(0, 130);
+                currentUnit.setPartAnim(0, 130);
                 attackOffset = 14;
                 break;
 
@@ -840,24 +840,24 @@ public final class GameCanvas extends Canvas implements Runnable
             case 14:
                 ballActive = false;
 
-                if(currentUnit.isAnimDone(0))
+                if(currentUnit.isPartDone(0))
                 {
-                    sceneState.setPose(1, 8);
+                    sceneState.setPartAnim(1, 8);
 
                     int finishOffset[] = sceneState.parts[1].getBounds();
                     currentUnit.posX = 6 * 256 + sceneState.posX + (finishOffset[0] << 8);
                     currentUnit.posY = -5 * 256 + sceneState.posY + (finishOffset[1] << 8);
-                    currentUnit.setAnimation(0, 3);
+                    currentUnit.setPartAnim(0, 3);
                     currentUnit.autoRepeat = false;
                     endBattle();
                     if(moveLimit == 1)
                     {
                         adjustStats(1, animPhase, -1, 0, 2, 1);
-                        runScript(34, 0);
+                        beginDialog(34, 0);
                     }
                     else
                     {
-                        runScript(35, 0);
+                        beginDialog(35, 0);
                     }
 
                     break;
@@ -875,13 +875,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if(gameState != 58)
         {
 
-            currentUnit.setAction(10);
+            currentUnit.setState(10);
             // Restores the scale and action that beginAttack changed to 16 and -1.
             actors[5].scale = 2;
             setCurrentAction(0);
             currentUnit.parts[0].flags &= ~0x100;
             // Reapplies the animation saved by beginAttack in attackBonus.
-            currentUnit.setAnimation(0, attackBonus);
+            currentUnit.setPartAnim(0, attackBonus);
             currentUnit = null;
             sceneState = null;
             attackOffset = -1;
@@ -896,12 +896,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // In state 58 the saved animation is applied and then replaced at once by animation
             // 20, and currentUnit stays set.
             currentUnit.parts[0].flags &= ~0x100;
-            currentUnit.setAnimation(0, attackBonus);
+            currentUnit.setPartAnim(0, attackBonus);
             sceneState = null;
             attackOffset = -1;
             cursorEffect = null;
             attackKind = -1;
-            currentUnit.setAnimation(0, 20);
+            currentUnit.setPartAnim(0, 20);
         }
     }
 
@@ -935,12 +935,12 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(cursorX2 == 64)
         {
             
-            // Closing back to 64 clears busy and queues a transition to 53 rather than simply
-            // restoring the state.
+            // Closing back to 64 clears busy and draws text 53 as the right soft-key label, with no
+            // bar.
             busy = false;
             gameState = 64;
 
-            queueTransition(-1, 53, false);
+            drawInfoLabels(-1, 53, false);
         }
         else
         {
@@ -999,11 +999,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int rowCount = gameState != 41 && gameState != 46 ? 2 : keyMapOrder.length;
 
         int nextState = -2;
-        int selection = pollSelection(rowCount);
+        int selection = navigateOptions(rowCount);
 
         if(gameState == 41 || gameState == 46)
         {
-            for(; charIndex == 1 && gameState != 46; selection = pollSelection(rowCount));
+            for(; charIndex == 1 && gameState != 46; selection = navigateOptions(rowCount));
         }
 
         // Clears the redraw bit that toggleMenu and row 0 set.
@@ -1074,11 +1074,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         facing = facing != 0 ? 0 : 2;
                     }
 
-                    updateSelection();
+                    updateVolume();
 
                     if(oldFacing != facing)
                     {
-                        stopSoundOnZero(fadeOffset, true);
+                        maybeStopSound(fadeOffset, true);
                         if(fadeOffset != 0)
                         {
                             playSound(1, 1);
@@ -1159,9 +1159,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             if(cursorX2 == 64)
                             {
-                                resetPress();
+                                releaseRaceData();
                             }
-                            clearInput();
+                            clearKeys();
                             lastOption = 2;
                             mode = 0;
                             gameState = 36;
@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if(cursorX2 == 64)
                         {
-                            resetPress();
-                            clearInput();
+                            releaseRaceData();
+                            clearKeys();
                             gameState = 36;
                         }
                         break;
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 textY = boxY + 6;
             }
 
-            drawPanel(16, boxY, 96, boxHeight, 0xffffff);
+            drawBox(16, boxY, 96, boxHeight, 0xffffff);
 
             for(int row = 0; row < rowCount; row++)
             {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The confirm dialog shows resource 13 as its prompt. Its two rows follow one
             // rowHeight apart, starting one row below the prompt.
-            drawPanel(16, 34, 96, 60, 0xffffff);
+            drawBox(16, 34, 96, 60, 0xffffff);
             menuSprite.drawBytes(backBufferGraphics, getResource(13), 64, 50, 17);
             int rowY = 50;
 
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if(flag)
         {
-            actors[8].setAnimation(0, 0);
-            setFocus(2, actors[8], 0, 0, 0);
+            actors[8].setPartAnim(0, 0);
+            setPointer(2, actors[8], 0, 0, 0);
         }
     }
 

@@ -232,18 +232,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flagBytes[activeQuest] = 4;
                         activeQuest = -1;
                         if (quest == 6) {
-                            triggerEvent(1 + gameMode, 0);
+                            beginDialog(1 + gameMode, 0);
                         }
                     } else if (targetTextId == bodyTextId) {
                         clearPointer();
-                        actors[8].setAction(0, -1);
+                        actors[8].setPartAnim(0, -1);
                         if (storyStep == 27) {
                             storyStep++;
                         }
                         unlockedArr[2] = 1;
-                        triggerEvent(20, 0);
+                        beginDialog(20, 0);
                     } else {
-                        triggerEvent(9, 0);
+                        beginDialog(9, 0);
                     }
                 } else {
                     bodyTextId++;
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int widest = -1;
                 for (int n = 0; n < options; n++) {
                     int width;
-                    if ((width = font.textWidth(getResource(optionsId + n))) >= widest) {
+                    if ((width = font.measureText(getResource(optionsId + n))) >= widest) {
                         widest = width;
                     }
                 }
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // fires event 18 and records routeChoice in chosenOption.
                                 if (choiceActive) {
                                     if (selectedOption == 0) {
-                                        triggerEvent(18, 0);
+                                        beginDialog(18, 0);
                                         chosenOption = routeChoice;
                                         choiceMade = true;
                                     }
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (savedState == 39 && cutsceneActive) {
                             gameState = savedState;
                         }
-                        triggerEvent(9, 0);
+                        beginDialog(9, 0);
                     }
                 }
             }
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogText = getResource(200);
                 }
             }
-            boxSize = font.textWidth(dialogText) + 20;
+            boxSize = font.measureText(dialogText) + 20;
             if (dialogType == 5) {
                 boxX = actors[5].parts[0].originX >> 8;
                 boxY = actors[5].parts[0].originY >> 8;
@@ -737,21 +737,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = spotX[arg1];
             y = spotY[arg1];
         } else if (type == 7) {
-            // zoneRects holds five values per zone, with ids counted from 200. The centre is left
+            // Actor.regions holds five values per zone, with ids counted from 200. The centre is left
             // + width/2, and because + binds tighter than << the whole sum is shifted. Zone 201
             // reads entries 5 to 8.
-            x = Actor.zoneRects[(arg1 - 200) * 5 + 0] + (Actor.zoneRects[(arg1 - 200) * 5 + 2] >> 1) << 8;
-            y = Actor.zoneRects[(arg1 - 200) * 5 + 1] + (Actor.zoneRects[(arg1 - 200) * 5 + 3] >> 1) << 8;
+            x = Actor.regions[(arg1 - 200) * 5 + 0] + (Actor.regions[(arg1 - 200) * 5 + 2] >> 1) << 8;
+            y = Actor.regions[(arg1 - 200) * 5 + 1] + (Actor.regions[(arg1 - 200) * 5 + 3] >> 1) << 8;
         } else if (type == 8) {
-            x = Actor.zoneRects[(arg1 - 200) * 5 + 0] + (Actor.zoneRects[(arg1 - 200) * 5 + 2] >> 1) << 8;
-            y = Actor.zoneRects[(arg1 - 200) * 5 + 1] + (Actor.zoneRects[(arg1 - 200) * 5 + 3] >> 1) << 8;
+            x = Actor.regions[(arg1 - 200) * 5 + 0] + (Actor.regions[(arg1 - 200) * 5 + 2] >> 1) << 8;
+            y = Actor.regions[(arg1 - 200) * 5 + 1] + (Actor.regions[(arg1 - 200) * 5 + 3] >> 1) << 8;
             // Type 8 keeps the zone so that drawPointer can outline it.
             pointerZone = arg1;
         } else if (type == 9) {
             pointerVariant = arg1 >= 3 ? 2 : arg1;
             // Entries 45 to 48 belong to zone 209.
-            x = Actor.zoneRects[45] + (Actor.zoneRects[47] >> 1) << 8;
-            y = Actor.zoneRects[46] + (Actor.zoneRects[48] >> 1) << 8;
+            x = Actor.regions[45] + (Actor.regions[47] >> 1) << 8;
+            y = Actor.regions[46] + (Actor.regions[48] >> 1) << 8;
         } else if (type != 10 && type == 11) {
             x = 2816;
             y = 14848;
@@ -807,16 +807,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerType == 2) {
                 // Type 2 rereads the target's world position on every frame, so the pointer moves
                 // with it.
-                pointerX = pointerTarget.worldX + 0;
-                pointerY = pointerTarget.worldY + 0;
+                pointerX = pointerTarget.posX + 0;
+                pointerY = pointerTarget.posY + 0;
                 x = pointerX - (cameraX << 8) + (originX << 8);
                 y = pointerY - (cameraY << 8) + (originY << 8);
             } else if (pointerType != 3 && pointerType != 7 && pointerType != 9 && pointerType != 4) {
                 if (pointerType == 8) {
-                    int left = Actor.zoneRects[(pointerZone - 200) * 5 + 0] - cameraX + originX;
-                    int top = Actor.zoneRects[(pointerZone - 200) * 5 + 1] - cameraY + originY;
-                    int right = left + Actor.zoneRects[(pointerZone - 200) * 5 + 2];
-                    int bottom = top + Actor.zoneRects[(pointerZone - 200) * 5 + 3];
+                    int left = Actor.regions[(pointerZone - 200) * 5 + 0] - cameraX + originX;
+                    int top = Actor.regions[(pointerZone - 200) * 5 + 1] - cameraY + originY;
+                    int right = left + Actor.regions[(pointerZone - 200) * 5 + 2];
+                    int bottom = top + Actor.regions[(pointerZone - 200) * 5 + 3];
                     // The zone outline blinks, drawn on even frames only.
                     if ((frameCount & 1) == 0) {
                         backBufferGraphics.setColor(16776960);

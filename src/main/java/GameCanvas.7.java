@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int x = 0; x < 5 && x <= 2; x++){
                     if (actors[x] != null){
                         for (int i5 = 0; i5 < 3; i5++) {
-                            writeInt(newData, 0 + x * 4 * 3 + (i5 << 2), actors[x].stats[i5]);
+                            writeInt(newData, 0 + x * 4 * 3 + (i5 << 2), actors[x].getStat(i5));
                         }
                     }else if (record != null){
                         System.arraycopy(record, 0 + x * 4 * 3, newData, 0 + x * 4 * 3, 12);
@@ -298,9 +298,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 writeInt(newData, 60, actorCount2);
                 for (int z = 0; z < 5; z++){
                     for (int z1 = 0; z1 < 5; z1++){
-                        // Status bytes are produced by Actor.statusByte for every pair of indices
+                        // Status bytes are Actor.maxStats for every pair of indices
                         // 0 to 4 and stored row by row from 64. Loading does not read them back.
-                        newData[64 + z * 5 + z1] = Actor.statusByte(z, z1);
+                        newData[64 + z * 5 + z1] = Actor.maxStats[z][z1];
                     }
                 }
                 // The save time is stored as an 8-byte long at 85, which loading reads back into
@@ -393,12 +393,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Clears the running flag before handing off to applyPause, so the game is already marked as
+     * Clears the running flag before handing off to pauseGame, so the game is already marked as
      * stopped when the pause logic runs.
      */
-    private static void pauseGame(){
+    private static void stopAndPause(){
         gameRunning = false;
-        applyPause();
+        pauseGame();
     }
 
     /**
@@ -423,11 +423,11 @@ public final class GameCanvas extends Canvas implements Runnable
         leftSprite.setAnimation(12);
         playerStats[0][4] = 0;
         playerStats[0][5] = 0;
-        stopSound();
+        stopCurrentSound();
         // Together with timeLeft set to 0 above, this starts the "3, 2, 1" countdown in
         // updateStage.
         raceState = 200;
-        initRunner(0);
+        resetSpriteOffset(0);
     }
 
     /**
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void releaseSprites(boolean c)
     {
-        stopSound();
+        stopCurrentSound();
         if (c) {
             if (cardValues != null) {
                 for (int i = 0; i < cardValues.length; i++) {
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentSoundId = pendingSoundId;
             if (!inBattle) {
 
-                openPauseMenu(true);
+                toggleMenu(true);
                 return true;
             }
         }
@@ -489,10 +489,10 @@ public final class GameCanvas extends Canvas implements Runnable
             timeLeft = 0;
         }
         updateStage();
-        stepRunner(0);
+        advanceTrackIndex(0);
         // The action fires on a key press, and also every tick while the runner is in state 300.
         if ((keys[5] == 1) || (cardValues[0][0]==300)) {
-            handleAction(0);
+            handleEvent(0);
         }
         return running;
     }
@@ -516,11 +516,11 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScrolling(0);
             backBufferGraphics.setClip(0, 0, 128, 128);
             drawObstacles(0, 44, 94);
-            drawRunner(0);
-            drawRunnerEffects(0);
+            drawSprite(0);
+            drawAuxSprite(0);
         }
         refreshTopBar();
-        drawHud(0);
+        drawSpeedGauge(0);
         drawHills(0, 44, 94);
         refreshStatusLine();
         drawMessageBox();
@@ -528,13 +528,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The ball layer shows the aim meter while the runner is in the aim game (state 1800)
             // and the ball otherwise.
             if (cardValues[0][0] == 1800) {
-                drawAimMeter();
+                drawBarVertical();
             } else {
-                drawBall();
+                drawBarHorizontal();
             }
         }
         if ((gameState == 46) || (gameState == 47)) {
-            drawDialog();
+            updateMenu();
         }
 
     }
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     message = getResource(282);
                     setSpriteState(0, 100);
                     setSpriteState(1, 100);
-                    stopSound();
+                    stopCurrentSound();
                     playSound(0, 0);
                     timeLeft = 0;
                     raceState = 300;
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cardValues[index][19]++;
                         break;
                     case 1:
-                        // While in state 300 the runner keeps advancing by jumpSpeed, and reaching
+                        // While in state 300 the runner keeps advancing by getHalfWidth, and reaching
                         // the checkpoint sends it to state 900 and hides runner 0's ball.
                         if (reachedCheckpoint(index)) {
                             setSpriteState(index, 900);
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 ballActive = false;
                             }
                         }
-                        cardValues[index][7] += jumpSpeed(index);
+                        cardValues[index][7] += getHalfWidth(index);
                 }
 
                 break;
@@ -726,10 +726,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         cardValues[index][19]++;
                         break;
                     case 1:
-                        // Running adds runSpeed to the distance each step. Entering a checkpoint
+                        // Running adds getItemWidth to the distance each step. Entering a checkpoint
                         // zone leads to the command wait (1100), and standing on the finish
                         // obstacle (type 254) leads to state 1500.
-                        cardValues[index][7] += runSpeed(index);
+                        cardValues[index][7] += getItemWidth(index);
 
                         if (isInCheckpointZone(index)) {
                             setSpriteState(index, 1100);
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 2:
-                        cardValues[index][7] += recoverSpeed(index);
+                        cardValues[index][7] += getHalfHeight(index);
                         if (reachedCheckpoint(index)) {
                             cardValues[index][8] -= 10;
                             setSpriteState(index, 100);

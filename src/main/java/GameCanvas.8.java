@@ -195,13 +195,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuScreen(0);
                 return;
             case 310:
-                drawRace();
+                renderFrame();
                 return;
             default:
                 // Any other state draws only when gameState2 is 46 or 47.
                 if (gameState == 46 ||
                         gameState == 47) {
-                    refreshLayout();
+                    updateMenu();
                 }
                 return;
         }
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateState() {
         switch (racePhase) {
             case 100:
-                prepareScreen();
+                clearKeys();
                 racePhase = 101;
                 return;
             case 105:
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 racePhase = 106;
                 return;
             case 109:
-                prepareScreen();
+                clearKeys();
                 // A total within the target stores 2 at raceResults[selectedIndex]; a slower total
                 // stores 1.
                 if (totalTime <= targetTime) {
@@ -443,18 +443,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 300:
                 playerSlot = 0;
                 // Resets to slot 0 and starts the race, which then runs each frame in 310.
-                startRace();
+                startLevel();
                 racePhase = 310;
                 return;
             case 310:
-                // updateRace returning false ends the race and moves to 320.
-                if (!updateRace()) {
+                // tickFrame returning false ends the race and moves to 320.
+                if (!tickFrame()) {
                     racePhase = 320;
                     return;
                 }
                 break;
             case 320:
-                endRace(false);
+                releaseSprites(false);
                 // If isReady, initRace resets to menu state 111, and the assignment that follows
                 // then overrides this with 100; otherwise the result is scored via 105.
                 if (isReady) {
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
         drawPanelFrame(backBufferGraphics);
         // The highlight window sits lower in team mode, where a third line is shown.
-        drawWindow(19, !isTeamMode ? 57 : 73, 88, 14);
+        drawHighlight(19, !isTeamMode ? 57 : 73, 88, 14);
         menuSprite.currentPalette = 0;
         menuSprite.drawBytes(backBufferGraphics, getResource(274), 64, 32, 17);
         menuSprite.drawBytes(backBufferGraphics, getResource(275), 64, 60, 17);
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The clip is reset to the full 128x128 screen before the icons are drawn.
         backBufferGraphics.setClip(0, 0, 128, 128);
-        drawIcon(50, i != 0 ? -1 : 49, true);
+        drawInfoLabels(50, i != 0 ? -1 : 49, true);
     }
 
     /**
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
         backBufferGraphics.setClip(0, 0, 128, 128);
         // Icon 49 appears only in state 104, where advance starts the race.
-        drawIcon(50, racePhase == 104 ? 49 : -1, true);
+        drawInfoLabels(50, racePhase == 104 ? 49 : -1, true);
     }
 
     /**
@@ -563,12 +563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Icon 51 appears only when the entry is unlocked and is not slot 0's pick, close to the
         // rule handleInput uses to accept a pick.
         if (slotFlags[menuCursor][0] != 0 && menuCursor != playerChoice[0])
-            drawIcon(51, 49, true);
+            drawInfoLabels(51, 49, true);
         else
-            drawIcon(-1, 49, true);
+            drawInfoLabels(-1, 49, true);
         // An entry already taken by slot 1 draws icon 50 over that.
         if (playerChoice[1] == menuCursor)
-            drawIcon(50, 49, true);
+            drawInfoLabels(50, 49, true);
     }
 
     /**
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics.fillRect(0, 109, 128, 1);
         menuSprite.currentPalette = 1;
         menuSprite.drawString(backBufferGraphics, s, 49, 110, 0);
-        drawIcon(-1, 53, false);
+        drawInfoLabels(-1, 53, false);
     }
 
     /**
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMessageBox() {
         // With no message, nothing is drawn.
         if (message != null) {
-            drawPanel(25, 26, 75, 16, 0x00ffffff);
+            drawBox(25, 26, 75, 16, 0x00ffffff);
             menuSprite.currentPalette = 0;
             menuSprite.drawBytes(backBufferGraphics, message, 64, 34, 3);
         }
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearTrack() {
         message = null;
-        resetSprites();
+        releaseSprites(true);
     }
 
     private static void drawTitleBar(Graphics g, int i) {

@@ -112,7 +112,7 @@ public final class GameCanvas
         // Same swap as in drawSlot, so drawPanel draws into g rather than the back buffer.
         Graphics temp = backBufferGraphics;
         backBufferGraphics = g;
-        drawPanel(x, y, width, height, 16777215);
+        drawBox(x, y, width, height, 16777215);
         backBufferGraphics = temp;
     }
     
@@ -220,7 +220,7 @@ private static void checkGoldUnlock()
         // Moving flagBytes[6] to 3 makes this fire once; the dialog and activeItem 6 are set only
         // on the call that finds stage 2 with at least 46 days.
         if(flagBytes[6] == 2 && dayCount >= 46){
-            beginDialog(288,120, 1 , null, 0);
+            openPopup(288,120, 1 , null, 0);
             
             activeItem = 6;
             flagBytes[6] = 3;

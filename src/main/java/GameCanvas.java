@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Starts the order chosen for activeActor: 2 stops it and orders a move with next action 101,
+     * Starts the order chosen for actingUnit: 2 stops it and orders a move with next action 101,
      * 3 hands it to selectActor for an attack order, other values do nothing.
      */
     private static void beginAction(final int dx)
@@ -567,19 +567,19 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (dx) {
             case 2: {
                 final Actor actor = GameCanvas.actingUnit;
-                GameCanvas.actingUnit.speedY = 0;
-                actor.speedX = 0;
-                triggerEvent(12, 0);
+                GameCanvas.actingUnit.velY = 0;
+                actor.velX = 0;
+                beginDialog(12, 0);
                 setCurrentAction(4);
                 // actors[5] is moved onto the ordered actor and given sprite mode 12; selectActor
                 // uses mode 8 instead.
-                GameCanvas.actors[5].x = GameCanvas.actingUnit.x;
-                GameCanvas.actors[5].y = GameCanvas.actingUnit.y;
+                GameCanvas.actors[5].posX = GameCanvas.actingUnit.posX;
+                GameCanvas.actors[5].posY = GameCanvas.actingUnit.posY;
                 GameCanvas.actors[5].spriteMode = 12;
                 GameCanvas.actingUnit.moveOrdered = true;
                 GameCanvas.actingUnit.awaitingOrder = false;
                 GameCanvas.actingUnit.resetState();
-                GameCanvas.actingUnit.nextAction = 101;
+                GameCanvas.actingUnit.nextAnim = 101;
                 break;
             }
             case 3: {
@@ -598,15 +598,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void selectActor(final Actor actor, final boolean b2)
     {
         GameCanvas.actingUnit = actor;
-        triggerEvent(14, 0);
+        beginDialog(14, 0);
         setCurrentAction(-1);
-        GameCanvas.actors[5].x = GameCanvas.actingUnit.x;
-        GameCanvas.actors[5].y = GameCanvas.actingUnit.y;
+        GameCanvas.actors[5].posX = GameCanvas.actingUnit.posX;
+        GameCanvas.actors[5].posY = GameCanvas.actingUnit.posY;
         GameCanvas.actors[5].spriteMode = 8;
         GameCanvas.actingUnit.attackOrdered = true;
         GameCanvas.actingUnit.awaitingOrder = false;
         if (b2) {
-            GameCanvas.actingUnit.nextAction = 96;
+            GameCanvas.actingUnit.nextAnim = 96;
         }
     }
     
@@ -640,8 +640,8 @@ public final class GameCanvas extends Canvas implements Runnable
         menuIndex = 0;
         mainMenuVisible = true;
         continueSlot = -1;
-        triggerEvent(25, 0);
-        showPanel(51, 49, true);
+        beginDialog(25, 0);
+        drawInfoLabels(51, 49, true);
     }
     
     /**
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // 16777215 is 0xFFFFFF, white.
-        fillBox(10, 33, 108, 67, 16777215);
+        drawBox(10, 33, 108, 67, 16777215);
         // Entries sit 10 pixels apart from y = 55; a locked entry is skipped but keeps its row, so
         // the others never shift.
         int n = 55;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 else {
                     GameCanvas.font.currentPalette = 0x2;
                 }
-                GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getText(46 + i), 54, n, 0x0);
+                GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getResource(46 + i), 54, n, 0x0);
                 if (i == menuIndex) {
                     GameCanvas.font.currentPalette = 0x2;
                     GameCanvas.font.drawString(GameCanvas.backBufferGraphics, ">", 44, n, 0x0);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable
             n += 10;
         }
         GameCanvas.font.currentPalette = 0x2;
-        GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getText(267), 64, 38, 0x11);
+        GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getResource(267), 64, 38, 0x11);
         // Input is ignored while inputDelay is positive or gameState is 41 or 42; the menu is
         // still drawn.
         if (GameCanvas.inputDelay > 0 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
@@ -758,28 +758,28 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     // Checks whether the sprite can be placed at the fixed-point position (n, n2)
-    private static boolean canPlace(final AnimatedSprite d, final int n, final int n2)
+    static boolean canPlace(final AnimatedSprite d, final int n, final int n2)
     {
         // Rejects any spot within 256 units, one pixel, on both axes of an actor from 0 to
         // lastPlayerIndex.
         for (int i = 0; i <= GameCanvas.lastPlayerIndex; ++i) {
-            if (Math.abs(GameCanvas.actors[i].x - n) < 256 && Math.abs(GameCanvas.actors[i].y - n2) < 256) {
+            if (Math.abs(GameCanvas.actors[i].posX - n) < 256 && Math.abs(GameCanvas.actors[i].posY - n2) < 256) {
                 return false;
             }
         }
         // Nothing may be placed while actor 6 or 7 has status 200, 201 or 209.
-        if (GameCanvas.actors[6].hasStatus(200) || GameCanvas.actors[6].hasStatus(201) || GameCanvas.actors[6].hasStatus(209)) {
+        if (GameCanvas.actors[6].animState == 200 || GameCanvas.actors[6].animState == 201 || GameCanvas.actors[6].animState == 209) {
             return false;
         }
-        if (GameCanvas.actors[7].hasStatus(200) || GameCanvas.actors[7].hasStatus(201) || GameCanvas.actors[7].hasStatus(209)) {
+        if (GameCanvas.actors[7].animState == 200 || GameCanvas.actors[7].animState == 201 || GameCanvas.actors[7].animState == 209) {
             return false;
         }
         // The second sprite of actor 6 or 7 must stay 8448 units apart horizontally, or more than
         // 1024 vertically, from the other partner.
-        if (d == GameCanvas.actors[6].sprites[1] && Math.abs(GameCanvas.actors[7].x - n) < 8448 && Math.abs(GameCanvas.actors[7].y - n2) <= 1024) {
+        if (d == GameCanvas.actors[6].parts[1] && Math.abs(GameCanvas.actors[7].posX - n) < 8448 && Math.abs(GameCanvas.actors[7].posY - n2) <= 1024) {
             return false;
         }
-        if (d == GameCanvas.actors[7].sprites[1] && Math.abs(GameCanvas.actors[6].x - n) < 8448 && Math.abs(GameCanvas.actors[6].y - n2) <= 1024) {
+        if (d == GameCanvas.actors[7].parts[1] && Math.abs(GameCanvas.actors[6].posX - n) < 8448 && Math.abs(GameCanvas.actors[6].posY - n2) <= 1024) {
             return false;
         }
         // A sprite with no bounds is always accepted. The box is moved to the position and shrunk
@@ -816,9 +816,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // When placing actor 6 or 7, the other partner's tile must not be the box's top-left
             // tile.
-            if (GameCanvas.cameraTarget.kind == 6 || GameCanvas.cameraTarget.kind == 7) {
-                final Actor other = GameCanvas.actors[GameCanvas.cameraTarget.kind == 6 ? 7 : 6];
-                if (other.x / 11 >> 8 == bounds[0] && other.y / 11 >> 8 == bounds[1]) {
+            if (GameCanvas.cameraTarget.slot == 6 || GameCanvas.cameraTarget.slot == 7) {
+                final Actor other = GameCanvas.actors[GameCanvas.cameraTarget.slot == 6 ? 7 : 6];
+                if (other.posX / 11 >> 8 == bounds[0] && other.posY / 11 >> 8 == bounds[1]) {
                     return false;
                 }
             }
@@ -945,12 +945,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // An empty slot 6 or 7 is skipped, so with both empty this is false for every sprite.
         final Actor first = GameCanvas.actors[6];
         final Actor second = GameCanvas.actors[7];
-        return (first != null && (sprite == first.sprites[0] || sprite == first.sprites[1])) || (second != null && (sprite == second.sprites[0] || sprite == second.sprites[1]));
+        return (first != null && (sprite == first.parts[0] || sprite == first.parts[1])) || (second != null && (sprite == second.parts[0] || sprite == second.parts[1]));
     }
     
     /**
      * Runs the command menu each frame: steps the selection, carries out a confirmed command and
-     * keeps hoverItem in step. With activeActor set the entries come from commandTable; without
+     * keeps hoverItem in step. With actingUnit set the entries come from menuEntries; without
      * one, each entry but the last picks a unit slot.
      */
     private static void updateCommandMenu()
@@ -959,15 +959,15 @@ public final class GameCanvas extends Canvas implements Runnable
         final int previousHover = GameCanvas.hoverItem;
         GameCanvas.hoverItem = -1;
         if (GameCanvas.actingUnit != null) {
-            final int anim = GameCanvas.actingUnit.sprites[0].animIndex;
+            final int anim = GameCanvas.actingUnit.parts[0].animIndex;
             // The menu is dropped when actor 6 shows animation 2 or 13, or actor 7 shows animation
             // 2.
-            if (GameCanvas.actingUnit.kind == 6 && (anim == 2 || anim == 13)) {
-                abortCommand();
+            if (GameCanvas.actingUnit.slot == 6 && (anim == 2 || anim == 13)) {
+                cancelMenu();
                 return;
             }
-            if (GameCanvas.actingUnit.kind == 7 && anim == 2) {
-                abortCommand();
+            if (GameCanvas.actingUnit.slot == 7 && anim == 2) {
+                cancelMenu();
                 return;
             }
         }
@@ -994,8 +994,8 @@ public final class GameCanvas extends Canvas implements Runnable
             else {
                 keys[5] = 0;
                 // Restarts the first animation of actors[5] on each confirm.
-                GameCanvas.actors[5].sprites[0].frameIndex = 0;
-                GameCanvas.actors[5].sprites[0].frameTimer = 0;
+                GameCanvas.actors[5].parts[0].frameIndex = 0;
+                GameCanvas.actors[5].parts[0].frameTimer = 0;
                 // With no active actor, choosing any entry but the last picks that slot through
                 // getActiveSlot and closes the menu.
                 if (GameCanvas.actingUnit == null && GameCanvas.arrowIndex < GameCanvas.menuCount - 1) {
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.requiredCommand == 0) {
                         GameCanvas.requiredCommand = -1;
                     }
-                    GameCanvas.actingUnit.setAction(101);
+                    GameCanvas.actingUnit.setState(101);
                     beginAction(2);
                     break;
                 }
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 3: {
-                    selectTarget(GameCanvas.actingUnit.kind);
+                    selectTarget(GameCanvas.actingUnit.slot);
                     break;
                 }
                 case 4:
@@ -1037,18 +1037,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Commands 5 to 7 need progress 8 or more, and all four are refused while
                     // actor 6's first sprite shows animation 1; returning here keeps the menu
                     // open.
-                    if (command != 4 && GameCanvas.progress < 8 || GameCanvas.actors[6].sprites[0].animIndex == 1) {
+                    if (command != 4 && GameCanvas.progress < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
                         return;
                     }
-                    triggerEvent(11, command);
+                    beginDialog(11, command);
                     // The command number becomes actor 6's order, and commands 5 to 7 also set
                     // comboMode.
                     GameCanvas.actors[6].orderParams[0] = command;
                     if (command != 4) {
                         GameCanvas.comboMode = true;
-                        GameCanvas.actingUnit.applyEffect(0, 1);
+                        GameCanvas.actingUnit.changeStat(0, 1);
                     }
-                    GameCanvas.actingUnit.applyEffect(0, 1);
+                    GameCanvas.actingUnit.changeStat(0, 1);
                     // Records that actor 6 has an order, resets the current action and leaves no
                     // active actor.
                     GameCanvas.buttonState = 1;
@@ -1060,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Command 8 becomes order 0 for actor 7; if actor 7 shows animation 1 the
                     // return keeps the menu open.
                     GameCanvas.actors[7].orderParams[0] = command - 8;
-                    if (GameCanvas.actors[7].sprites[0].animIndex != 1) {
-                        GameCanvas.actingUnit.applyEffect(0, 1);
+                    if (GameCanvas.actors[7].parts[0].animIndex != 1) {
+                        GameCanvas.actingUnit.changeStat(0, 1);
                         GameCanvas.blendMode = 1;
                         setCurrentAction(0);
                         GameCanvas.actingUnit = null;
@@ -1071,12 +1071,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 10: {
                     closeMenu(-1);
-                    triggerEvent(26, 0);
+                    beginDialog(26, 0);
                     break;
                 }
                 default: {
-                    // Only actors of kind below 5 have awaitingOrder cleared here.
-                    if (GameCanvas.actingUnit != null && GameCanvas.actingUnit.kind < 5) {
+                    // Only actors of slot below 5 have awaitingOrder cleared here.
+                    if (GameCanvas.actingUnit != null && GameCanvas.actingUnit.slot < 5) {
                         GameCanvas.actingUnit.awaitingOrder = false;
                     }
                     setCurrentAction(0);
@@ -1085,12 +1085,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // If the command left an active actor, actors[5] returns to the position of the actor
-            // the menu was opened for; placeActor runs on it either way.
+            // the menu was opened for; setFollowTarget runs on it either way.
             if (GameCanvas.actingUnit != null) {
-                GameCanvas.actors[5].x = previous.x;
-                GameCanvas.actors[5].y = previous.y;
+                GameCanvas.actors[5].posX = previous.posX;
+                GameCanvas.actors[5].posY = previous.posY;
             }
-            placeActor(GameCanvas.actors[5], 0, 0);
+            setFollowTarget(GameCanvas.actors[5], 0, 0);
             // Every carried-out command closes the menu and asks for redraw bit 0x4.
             GameCanvas.menuOpen = false;
             GameCanvas.dirtyFlags2 |= 0x4;

@@ -47,7 +47,7 @@ public final class GloftDGZ2 extends MIDlet {
    {
       // Shutdown runs only when a canvas was ever created.
       if ( null != canvas )
-         GameCanvas.shutdown ();
+         GameCanvas.requestExit ();
       
       notifyDestroyed ();
    }

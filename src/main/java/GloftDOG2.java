@@ -39,7 +39,7 @@ public final class GloftDOG2 extends MIDlet {
 	
 	public final void destroyApp(boolean unconditional) {
 		if (gameCanvas != null) {
-			GameCanvas.release();		
+			GameCanvas.requestExit();		
 		}
 		notifyDestroyed();
 	}

@@ -26,17 +26,17 @@ final class Input
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
-	 * The text entries are offered only while the game holds the text they show (the bytes states 22
-	 * and 24 decode).
+	 * The text entries are offered only while the game holds the text they show: the bytes states 22
+	 * and 24 decode, text entry 68 that GameCanvas.loadResources keeps in dataBuffer.
 	 */
 	static boolean hasText()
 	{
-		return GameCanvas.auxBytes != null && GameCanvas.auxBytes.length > 0;
+		return GameCanvas.dataBuffer != null && GameCanvas.dataBuffer.length > 0;
 	}
 
 	static boolean hasAltText()
 	{
-		return GameCanvas.auxBytes != null && GameCanvas.auxBytes.length > 0;
+		return GameCanvas.dataBuffer != null && GameCanvas.dataBuffer.length > 0;
 	}
 
 	/**
