@@ -195,6 +195,18 @@ final class Actor {
 	boolean idle = true;
 	int treasureX, treasureY;
 	AnimatedSprite treasureMarker = null;
+	// cursor look set by the command menu: 12 for a move order, 8 for an attack order
+	int spriteMode;
+	// zeroed on the cursor after each cursor move
+	int rowOffset;
+	// cursor scale: 16 during an interaction sequence, 2 otherwise
+	int scale;
+	// set when the stats are refilled, cleared when they are carried over or the action ends
+	boolean statsActive;
+	// variant given when the pet is loaded into its slot
+	int variant;
+	// slots whose names fill the two arguments of text 289
+	static int firstNameIndex, secondNameIndex;
 
 	void resetState() {
 		isActive = true;
@@ -233,7 +245,7 @@ final class Actor {
 	 * Queued states are applied until no script queues a different one. A script that queues its
 	 * own state ends the loop, because nextAnim is then cleared.
 	 */
-	private void processTurn() {
+	void processTurn() {
 		if(isOperable()) {
 			while(nextAnim >= 0) {
 				final int next = nextAnim;
@@ -1769,7 +1781,7 @@ final class Actor {
 		return 1;
 	}
 
-	private static boolean anyUnitActive() {
+	static boolean anyUnitActive() {
 		for (int i = 0; i < GameCanvas.countOccupiedSlots(); i++) {
 			if (GameCanvas.actors[i].animState != 153) {
 				return true;
@@ -4246,7 +4258,7 @@ final class Actor {
 	private static void setFlagBit(int top, int bit) {
 		conditionBits[top] |= 1<<bit;
 	}
-	private static void clearFlagBit(int top, int bit) {
+	static void clearFlagBit(int top, int bit) {
 		conditionBits[top] &= ~(1<<bit);
 	}
 	private void clearFlagForSlot() {

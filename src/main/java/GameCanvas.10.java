@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas
 {
   static boolean resetPending;
   /**
-   * Public and written with the focused actor's `lapCount` just before `executeAction(2, -1)`
+   * Public and written with the focused actor's `slot` just before `executeAction(2, -1)`
    * runs.
    */
   public static int noSelection = -1;
@@ -67,8 +67,8 @@ public final class GameCanvas extends Canvas
   static int position;
   /**
    * Slots 0–4 are the ones stepped, reset and tested for occupancy; the entry at index 5 has its
-   * `stage` set and tested by play-mode input; all 13 are walked when children are relinked after
-   * loading.
+   * `animState` set and tested by play-mode input; all 13 have their parts sorted into the draw
+   * list after loading.
    */
   static Actor[] actors = new Actor[13];
   /**
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas
       {
         if(gameState == 35)
         {
-          applyLastOption();
+          saveOrLoad(false);
           if(pendingSlot != -1)
           {
             currentOption = pendingSlot;
@@ -806,16 +806,16 @@ public final class GameCanvas extends Canvas
         if(cameraY >= 17)
         {
           Actor.clearAllFlags();
-          // Hand every actor's children over to the actors they point at
+          // Sort every actor's parts into the draw list by depth and y
           for(int index = 0; index < 13; index++)
           {
             if(actors[index] != null)
             {
-              for(int child = 0; child < actors[index].children.length; child++)
+              for(int child = 0; child < actors[index].parts.length; child++)
               {
-                if(actors[index].children[child] != null)
+                if(actors[index].parts[child] != null)
                 {
-                  linkChild(actors[index].hoverIndex, actors[index].children[child]);
+                  sortNode(actors[index].posY, actors[index].parts[child]);
                 }
               }
             }
@@ -879,19 +879,19 @@ public final class GameCanvas extends Canvas
      case 44:
      case 55:
       {
-        // Only after day 18, and never in option 2, do actors 0 to `actorCount` get pushed each
-        // frame.
+        // Only after day 18, and never in option 2, do actors 0 to `actorCount` get their part 1
+        // animation set each frame: 0 at a low stat 0, cleared while `modeFlag` is set.
         if(dayCount > 18 && currentOption != 2)
         {
           for(int index = 0; index <= actorCount; index++)
           {
             if(battleState == -1 && actors[index].getStat(0) <= 4000)
             {
-              actors[index].moveBy(1, 0);
+              actors[index].setPartAnim(1, 0);
             }
-            if(actors[index].autoRepeat)
+            if(actors[index].modeFlag)
             {
-              actors[index].moveBy(1, -1);
+              actors[index].setPartAnim(1, -1);
             }
           }
         }
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas
                   || keys[4] == 1))
               {
                 focusActor = null;
-                actors[5].stage = 2;
+                actors[5].animState = 2;
               }
             }
             if(focusActor == null)
@@ -1030,10 +1030,10 @@ public final class GameCanvas extends Canvas
             }
             // Confirming works only while actor 5 is in stage 3 or 5; the input is cleared so the
             // next frame does not confirm again.
-            if(keys[5] < 0 && (actors[5].stage == 3 || actors[5].stage == 5))
+            if(keys[5] < 0 && (actors[5].animState == 3 || actors[5].animState == 5))
             {
               keys[5] = 0;
-              noSelection = focusActor.lapCount;
+              noSelection = focusActor.slot;
               executeAction(2, -1);
               focusActor = null;
             }
@@ -1044,8 +1044,8 @@ public final class GameCanvas extends Canvas
             {
               beginDialog(13, 0);
               setCurrentAction(-1);
-              actors[5].stage = 2;
-              actingUnit.showHelp = false;
+              actors[5].animState = 2;
+              actingUnit.optionFlag = false;
               actingUnit = null;
               setCurrentAction(0);
             }
@@ -1062,9 +1062,9 @@ public final class GameCanvas extends Canvas
               {
                 keys[5] = 0;
                 int slot;
-                // A slot is rolled only while `lapCount` is below 5, and a negative roll opens no
-                // dialog.
-                if(actingUnit.lapCount < 5 && (slot = actingUnit.rollSlot()) >= 0)
+                // Only a party unit (slot below 5) standing in an open exit region records the
+                // exit's target; -1 opens no dialog.
+                if(actingUnit.slot < 5 && (slot = actingUnit.getExitRegion()) >= 0)
                 {
                   recordSlot = slot;
                   cursorIndex = 1;
@@ -1080,24 +1080,24 @@ public final class GameCanvas extends Canvas
               updateAutoAction(true);
               if(keys[5] < 0)
               {
-                // Bit 0x40 of `menuCursor` picks child 1 and the rest path; otherwise bits 14–17
-                // go to `moveToward`. With `menuCursor` 0x14000, `rest` is false, child 0 is used
-                // and 5 is passed.
-                boolean rest = (cameraTarget.menuCursor & 0x40) != 0;
+                // Bit 0x40 of `flagBits` picks part 1 and the rest path (state 10 marks the tiles);
+                // otherwise bits 16–19 are the value `markOccupied` writes. Either way the chosen
+                // part must fit at the cursor.
+                boolean rest = (cameraTarget.flagBits & 0x40) != 0;
                 int child = 0;
                 if(rest)
                 {
                   child = 1;
                 }
-                if(setFollowTarget(cameraTarget.children[child], actors[5].selectedTile, actors[5].hoverIndex))
+                if(canPlace(cameraTarget.parts[child], actors[5].posX, actors[5].posY))
                 {
                   if(rest)
                   {
-                    cameraTarget.stage = 10;
+                    cameraTarget.animState = 10;
                   } else
                   {
-                    moveToward(cameraTarget.children[0], cameraTarget.selectedTile, cameraTarget.hoverIndex,
-                        cameraTarget.menuCursor >> 14 & 0xf);
+                    markOccupied(cameraTarget.parts[0], cameraTarget.posX, cameraTarget.posY,
+                        cameraTarget.flagBits >> 16 & 0xf);
                   }
                   releaseDragged(rest);
                 }

@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          actors[5].commandState = 1;
       } else if(viewX == 19 && actingUnit != null && actingUnit.animState != 96) {
          for(int i = 0; i < 2; ++i) {
-            Actor.resetSlot(i, actingUnit.unitType);
+            Actor.clearFlagBit(i, actingUnit.unitType);
          }
 
          // Positions carry 8 fractional bits and tiles are 11 pixels wide, so posX / 11 >> 8 gives
@@ -292,9 +292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          cameraTarget.clearTarget();
       }
 
-      if(cameraTarget.slotIndex != -1) {
-         petStats[cameraTarget.slotIndex][0] = cameraTarget.posX;
-         petStats[cameraTarget.slotIndex][1] = cameraTarget.posY;
+      if(cameraTarget.actionType != -1) {
+         petStats[cameraTarget.actionType][0] = cameraTarget.posX;
+         petStats[cameraTarget.actionType][1] = cameraTarget.posY;
       }
 
       cameraTarget = null;
@@ -329,12 +329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       autoFlag = 2;
 
       // The loop bound is inclusive, so actorCount is the highest index reset, and every entry up
-      // to it must be non-null. Each of the three stats is refilled from baseStats[0] and marked
-      // active.
+      // to it must be non-null. Each of the three stats is refilled from defaultStatValues[0] and
+      // marked active.
       for(int i = 0; i <= actorCount; ++i) {
-         actors[i].stats[0] = actors[i].baseStats[0];
-         actors[i].stats[1] = actors[i].baseStats[0];
-         actors[i].stats[2] = actors[i].baseStats[0];
+         Actor.maxStatValues[actors[i].slot][0] = Actor.defaultStatValues[0];
+         Actor.maxStatValues[actors[i].slot][1] = Actor.defaultStatValues[0];
+         Actor.maxStatValues[actors[i].slot][2] = Actor.defaultStatValues[0];
          actors[i].statsActive = true;
       }
 
@@ -376,29 +376,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // Stats up to 5000 are passed on at 80 percent through (x << 3) / 10, e.g. 4000
             // becomes 3200; anything larger is passed on as 5000.
-            if((actor = actors[i]).stats[0] <= 5000) {
-               actor.setStat(0, (actor.stats[0] << 3) / 10);
+            if(Actor.maxStatValues[(actor = actors[i]).slot][0] <= 5000) {
+               actor.setStat(0, (Actor.maxStatValues[actor.slot][0] << 3) / 10);
             } else {
                actor.setStat(0, 5000);
             }
 
-            if(actor.stats[1] <= 5000) {
-               actor.setStat(1, (actor.stats[1] << 3) / 10);
+            if(Actor.maxStatValues[actor.slot][1] <= 5000) {
+               actor.setStat(1, (Actor.maxStatValues[actor.slot][1] << 3) / 10);
             } else {
                actor.setStat(1, 5000);
             }
 
-            if(actor.stats[2] <= 5000) {
-               actor.setStat(2, (actor.stats[2] << 3) / 10);
+            if(Actor.maxStatValues[actor.slot][2] <= 5000) {
+               actor.setStat(2, (Actor.maxStatValues[actor.slot][2] << 3) / 10);
             } else {
                actor.setStat(2, 5000);
             }
 
             // After setStat the working stats are zeroed and marked inactive; resetActors is the
             // method shown that refills them.
-            actor.stats[0] = 0;
-            actor.stats[2] = 0;
-            actor.stats[1] = 0;
+            Actor.maxStatValues[actor.slot][0] = 0;
+            Actor.maxStatValues[actor.slot][2] = 0;
+            Actor.maxStatValues[actor.slot][1] = 0;
             actor.statsActive = false;
          }
 
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(slot == 0) {
          setCurrentAction(-1);
          actors[5].animState = 10;
-         actingUnit.interacting = false;
+         actingUnit.linked = false;
          actors[activeSlot].statsActive = false;
          if(actingUnit.unitType < 5) {
             Actor unit = actingUnit;

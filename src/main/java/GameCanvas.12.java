@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopCurrentSound();
     }
 
-    private static boolean isBusy() {
+    static boolean isBusy() {
         return false;
     }
 

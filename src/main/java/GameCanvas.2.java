@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		actors[5].posY = cursorY2;
 		setFollowTarget(actors[5], 0, 0);
 		actors[5].refreshFrames();
-		actors[5].moveMode = 2;
+		actors[5].commandState = 2;
 		openBubble(5, -1, i);
 		menuOpen = false;
 		dirtyFlags |= 4;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else
 		{
 			if(actingUnit != null && actingUnit.slot < 5)
-				actingUnit.selected = false;
+				actingUnit.stateFlag = false;
 			setCurrentAction(0);
 			actingUnit = null;
 			setFollowTarget(actors[5], 0, 0);
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCursorLimit(221, 1, 3, 109, 0, 2, true);
 				break;
 			case 33:
-				actors[1].marked = true;
+				actors[1].signalFlag = true;
 				break;
 			case 36:
 				resetPartyStates();
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i = 0; i < 5; i++)
 		{
 			actors[5].animState = 0;
-			actors[5].moveMode = 0;
+			actors[5].commandState = 0;
 			if(slotFlags[i][0] != 0)
 				actors[i].nextAnim = 44;
 		}

@@ -166,13 +166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int statIndex;
         // A returned index of -1 means firstNonZeroStat found nothing to apply.
         if ((statIndex = firstNonZeroStat()) != -1) {
-            actors[5].setActionFlag(statIndex, statIndex, redraw);
+            actors[5].canMoveInDirection(statIndex, redraw);
             actors[5].rowOffset = 0;
         }
         int animIndex = -1;
         int animSet = 0;
         // Keys 7 to 10 are checked in this order and the first pressed one wins: 7 and 8 select
-        // animations 2 and 3 of set 0, and 9 and 10 select the same animations of set 1.
+        // x direction 2 and 3 with y direction 0, and 9 and 10 the same with y direction 1; the
+        // pair is the diagonal 7, 4, 6 or 5 of canMoveInDirection.
         if (keys[7] > 0) {
             animIndex = 2;
             animSet = 0;
@@ -187,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animSet = 1;
         }
         if (animIndex != -1) {
-            actors[5].setActionFlag(animIndex, animSet, redraw);
+            actors[5].canMoveInDirection(animIndex == 2 ? 7 - animSet : 4 + animSet, redraw);
         }
         return true;
     }
@@ -255,15 +256,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastUnitChoice = -1;
         }
         // A negative keys[5] is a press. It is consumed and executed only while actors[5] is
-        // in state 3 or 5; otherwise rowCount shows 3 when something is in reach and 1 when
+        // in state 3 or 5; otherwise commandState is 3 when something is in reach and 1 when
         // nothing is.
         if (keys[5] < 0 && (actors[5].animState == 3 || actors[5].animState == 5)) {
             keys[5] = 0;
             executeAction(choice, tile);
         } else if (choice != -1) {
-            actors[5].rowCount = 3;
+            actors[5].commandState = 3;
         } else {
-            actors[5].rowCount = 1;
+            actors[5].commandState = 1;
         }
         // A changed cursor sets bit 4 so that drawHud repaints the bottom strip.
         if (cursorPos != previousCursor) {
@@ -332,9 +333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     result = 2;
                 } else if ((actor.statusFlags & 0x80) != 0) {
                     actor.statusFlags &= ~0x80;
-                    actor.pageData[3] = -1;
+                    actor.timers[3] = -1;
                     if (unitGraphic >= 8 && unitGraphic <= 11) {
-                        actor.x = actor.toTile(actor.posX / 11 >> 8, actor.posY / 11 >> 8);
+                        actor.pendingFacing = actor.getDirectionToTile(actor.posX / 11 >> 8, actor.posY / 11 >> 8);
                     }
                 }
             }
@@ -446,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 currentUnit = actors[activeSlot];
-                currentUnit.inBattle = true;
+                currentUnit.stateFlag = true;
                 menuCount = 3;
                 labelBase = 0;
                 hasBackRow = false;
@@ -536,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entryOffset += 5;
                 ++entryIndex;
             }
-            actors[5].rowCount = 3;
+            actors[5].commandState = 3;
             setFollowTarget(currentUnit, 0, 0);
             beginDialog(8, action);
             setCurrentAction(18);

@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 37.
                 listY = ballX + 25;
                 listEnd = ballY - 5;
-                currentUnit.autoRepeat = true;
+                currentUnit.modeFlag = true;
 
                 if(currentUnit.parts[0].animIndex != 121 && currentUnit.parts[0].animIndex != 125)
                 {
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Keys 4 and 3 push steerDelta up or down. With neither pressed it drifts randomly.
             // Zero is always skipped, so −1 pushed up becomes 1 and 1 pushed down becomes −1.
             case 1:
-                currentUnit.autoRepeat = true;
+                currentUnit.modeFlag = true;
 
                 if(keys[4] > 0)
                 {
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // switch on the next call.
             case 4:
                 ballActive = false;
-                currentUnit.autoRepeat = false;
+                currentUnit.modeFlag = false;
                 endBattle();
                 if(moveLimit == 1)
                 {
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     focusOnActor(sceneState.slot);
                 }
 
-                currentUnit.autoRepeat = true;
+                currentUnit.modeFlag = true;
                 currentUnit.parts[0].depth = 6;
 
                 int startOffset[] = sceneState.parts[1].getBoundsAt(0);
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // During the first 1000 ms, a key 5 value of exactly 1 marks a hit and hides the
             // cursor effect. Later presses are ignored, because the window has closed.
             case 6:
-                currentUnit.autoRepeat = true;
+                currentUnit.modeFlag = true;
 
                 if(System.currentTimeMillis() - rainTime < 1000L)
                 {
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentUnit.posX += 30 * 256;
                     currentUnit.posY = sceneState.posY + (restOffset[1] << 8);
                     currentUnit.setPartAnim(0, 3);
-                    currentUnit.autoRepeat = false;
+                    currentUnit.modeFlag = false;
                     endBattle();
                     if(moveLimit == 1)
                     {
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bounceVel = randomInRange(-1, 2) <= 0 ? 2 : -2;
                 listY = ballX;
                 listEnd = ballY + 10;
-                currentUnit.autoRepeat = true;
+                currentUnit.modeFlag = true;
                 sceneState.setPartAnim(1, 3);
                 attackKind = 1;
                 if(gameState != 58)
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 11:
-                currentUnit.autoRepeat = true;
+                currentUnit.modeFlag = true;
 
                 if(keys[5] == 1)
                 {
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentUnit.posX = 6 * 256 + sceneState.posX + (finishOffset[0] << 8);
                     currentUnit.posY = -5 * 256 + sceneState.posY + (finishOffset[1] << 8);
                     currentUnit.setPartAnim(0, 3);
-                    currentUnit.autoRepeat = false;
+                    currentUnit.modeFlag = false;
                     endBattle();
                     if(moveLimit == 1)
                     {

@@ -230,7 +230,7 @@ private static void checkGoldUnlock()
 /**
  * Scans all five slots and counts those whose first flag byte is nonzero.
  */
-private static int countOccupiedSlots()
+static int countOccupiedSlots()
 {
     int result = 0;
     for (int i = 0; i < 5; i++) {

@@ -286,9 +286,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int resultTimer;
     static boolean combatActive;
     static long combatStartTime;
-    static final int[] eventSounds;
-    static final int[] alarmSounds;
-    static final int[] unitOrder;
+    static final int[] menuRowsA;
+    static final int[] menuRowsB;
+    static final int[] keyMapOrder;
     static boolean alarmOn;
     static int alarmTimer;
     static boolean radarVisible;
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * canPlace checks actors 0 through this index inclusive for overlap.
      */
     static int lastPlayerIndex;
-    static final int[][] formationSlots;
+    static final int[][] itemTable;
     static int formationX;
     static int formationY;
     static int repairCost;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Random random;
     private static byte[][] cachedTexts;
     static long soundStartTime;
-    static final int[] soundLengths;
+    static final int[] soundDelays;
     static Sound[] sounds;
     static int currentSound;
     static int nextSound;
@@ -369,8 +369,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean soundPlaying;
 
     static {
-        // Runs once when the class is loaded; the final arrays eventSounds, alarmSounds,
-        // unitOrder, formationSlots and soundLengths can only be assigned here.
+        // Runs once when the class is loaded; the final arrays menuRowsA, menuRowsB,
+        // keyMapOrder, itemTable and soundDelays can only be assigned here.
         lastStatBytes[0] = 5;
         lastStatBytes[1] = 0;
         extraByte[0] = 0;
@@ -387,9 +387,9 @@ public final class GameCanvas extends Canvas implements Runnable
         specialChars = new short[]{193, 268, 270, 201, 282, 205, 327, 211, 344, 352, 356, 218, 366, 221, 381, 169};
         tileSheets = new FrameData[3];
         popupSprite = null;
-        eventSounds = new int[]{3, 4, 70, 7, 8, 9, 10};
-        alarmSounds = new int[]{12, 15};
-        unitOrder = new int[]{0, 1, 4, 6, 2, 7};
+        menuRowsA = new int[]{3, 4, 70, 7, 8, 9, 10};
+        menuRowsB = new int[]{12, 15};
+        keyMapOrder = new int[]{0, 1, 4, 6, 2, 7};
         alarmOn = false;
         radarRange = 0;
         fogBytes = new byte[3];
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastPlayerIndex = 0;
         // The first row uses one position, the second two, the rest three; -1 marks an unused
         // position.
-        formationSlots = new int[][]{{0, -1, -1}, {0, 1, -1}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
+        itemTable = new int[][]{{0, -1, -1}, {0, 1, -1}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
         repairCost = 50;
         repairAmount = 5;
         refuelCost = 20;
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String[] mimeTypes = {null, "audio/x-wav", "audio/midi", null, null, "audio/amr", null, null, null, null, null, null,
                 null, null, null, null, null, null, null};
         soundStartTime = 0L;
-        soundLengths = new int[]{20000, 1000, 3000, 1000};
+        soundDelays = new int[]{20000, 1000, 3000, 1000};
         volume = 0;
         soundPlaying = false;
     }
@@ -576,8 +576,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.actors[5].posX = GameCanvas.actingUnit.posX;
                 GameCanvas.actors[5].posY = GameCanvas.actingUnit.posY;
                 GameCanvas.actors[5].spriteMode = 12;
-                GameCanvas.actingUnit.moveOrdered = true;
-                GameCanvas.actingUnit.awaitingOrder = false;
+                GameCanvas.actingUnit.optionFlag = true;
+                GameCanvas.actingUnit.stateFlag = false;
                 GameCanvas.actingUnit.resetState();
                 GameCanvas.actingUnit.nextAnim = 101;
                 break;
@@ -603,8 +603,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.actors[5].posX = GameCanvas.actingUnit.posX;
         GameCanvas.actors[5].posY = GameCanvas.actingUnit.posY;
         GameCanvas.actors[5].spriteMode = 8;
-        GameCanvas.actingUnit.attackOrdered = true;
-        GameCanvas.actingUnit.awaitingOrder = false;
+        GameCanvas.actingUnit.scriptFlag = true;
+        GameCanvas.actingUnit.stateFlag = false;
         if (b2) {
             GameCanvas.actingUnit.nextAnim = 96;
         }
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // beginAction(3) ends in selectActor; the actor at selectedActor is then
                     // flagged as the marked target.
                     beginAction(3);
-                    GameCanvas.actors[selectedActor].markedTarget = true;
+                    GameCanvas.actors[selectedActor].signalFlag = true;
                     break;
                 }
                 case 3: {
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     beginDialog(11, command);
                     // The command number becomes actor 6's order, and commands 5 to 7 also set
                     // comboMode.
-                    GameCanvas.actors[6].orderParams[0] = command;
+                    GameCanvas.actors[6].timers[0] = command;
                     if (command != 4) {
                         GameCanvas.comboMode = true;
                         GameCanvas.actingUnit.changeStat(0, 1);
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 8: {
                     // Command 8 becomes order 0 for actor 7; if actor 7 shows animation 1 the
                     // return keeps the menu open.
-                    GameCanvas.actors[7].orderParams[0] = command - 8;
+                    GameCanvas.actors[7].timers[0] = command - 8;
                     if (GameCanvas.actors[7].parts[0].animIndex != 1) {
                         GameCanvas.actingUnit.changeStat(0, 1);
                         GameCanvas.blendMode = 1;
@@ -1075,9 +1075,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 default: {
-                    // Only actors of slot below 5 have awaitingOrder cleared here.
+                    // Only actors of slot below 5 have stateFlag (waiting for an order) cleared here.
                     if (GameCanvas.actingUnit != null && GameCanvas.actingUnit.slot < 5) {
-                        GameCanvas.actingUnit.awaitingOrder = false;
+                        GameCanvas.actingUnit.stateFlag = false;
                     }
                     setCurrentAction(0);
                     GameCanvas.actingUnit = null;
