@@ -68,6 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] levelData;
     static short[] levelOffsets;
     static boolean levelLoaded;
+    /**
+     * Cursor row in the menus and option pages, wrapped by navigateOptions.
+     */
     static int menuIndex;
     static boolean mainMenuVisible;
     /**
@@ -2229,10 +2232,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean inBattle;
     static int areaIndex;
     static byte[][] levelChunks = new byte[3][];
-    /**
-     * Cursor row in the option pages, wrapped by navigateOptions.
-     */
-    static int charIndex;
     static boolean needsRedraw;
     static boolean barDirty;
     /**
@@ -2952,9 +2951,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawBottomBar() {
         menuSprite.currentPalette = 1;
-        // Only on screen 41 in mode 1 with charIndex 4 before day 45 is the header drawn without
+        // Only on screen 41 in mode 1 with menuIndex 4 before day 45 is the header drawn without
         // the 51 text.
-        if (gameState == 41 && mode == 1 && charIndex == 4 && dayCount < 45) {
+        if (gameState == 41 && mode == 1 && menuIndex == 4 && dayCount < 45) {
             drawInfoLabels(-1, 49, true);
         } else {
             drawInfoLabels(51, 49, true);
@@ -4004,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns 1 if key 5 or 15 is active, -1 if key 14 is active, and otherwise 0 after moving
-     * charIndex with wraparound in 0 to max-1. Key 1 moves up and is checked before key 2. For
+     * menuIndex with wraparound in 0 to max-1. Key 1 moves up and is checked before key 2. For
      * example, with max 3, moving up from 0 gives 2, and moving down from 2 gives 0.
      */
     private static int navigateOptions(int max) {
@@ -4014,11 +4013,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             --max;
             if (keys[1] < 0) {
-                if (--charIndex < 0) {
-                    charIndex = max;
+                if (--menuIndex < 0) {
+                    menuIndex = max;
                 }
-            } else if (keys[2] < 0 && ++charIndex > max) {
-                charIndex = 0;
+            } else if (keys[2] < 0 && ++menuIndex > max) {
+                menuIndex = 0;
             }
             return 0;
         }
@@ -4114,21 +4113,21 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.backBufferGraphics.drawImage(backBuffer, 0, 0, 20);
         GameCanvas.menuSprite.currentPalette = 1;
         if (page == 0) {
-            GameCanvas.drawHighlight(8, 43 + GameCanvas.charIndex * GameCanvas.lineHeight, 113, 10);
+            GameCanvas.drawHighlight(8, 43 + GameCanvas.menuIndex * GameCanvas.lineHeight, 113, 10);
             // When optional rows are hidden, the label index skips them. For example, with neither
             // slot present and the cursor on 1, the label comes from menuRowsA[3].
-            if (!Input.hasText() && GameCanvas.charIndex >= 1) {
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.charIndex + (!Input.hasAltText() ? 2 : 1)]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
-            } else if (!Input.hasAltText() && GameCanvas.charIndex >= 2) {
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.charIndex + 1]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+            if (!Input.hasText() && GameCanvas.menuIndex >= 1) {
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.menuIndex + (!Input.hasAltText() ? 2 : 1)]), 23, 44 + GameCanvas.menuIndex * GameCanvas.lineHeight, 20);
+            } else if (!Input.hasAltText() && GameCanvas.menuIndex >= 2) {
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.menuIndex + 1]), 23, 44 + GameCanvas.menuIndex * GameCanvas.lineHeight, 20);
             } else {
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.charIndex]), 23, 44 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsA[GameCanvas.menuIndex]), 23, 44 + GameCanvas.menuIndex * GameCanvas.lineHeight, 20);
             }
         } else if (page == 1) {
-            GameCanvas.drawHighlight(7, 69 + GameCanvas.charIndex * GameCanvas.lineHeight, 114, 10);
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsB[GameCanvas.charIndex]), 23, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 20);
+            GameCanvas.drawHighlight(7, 69 + GameCanvas.menuIndex * GameCanvas.lineHeight, 114, 10);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(GameCanvas.menuRowsB[GameCanvas.menuIndex]), 23, 70 + GameCanvas.menuIndex * GameCanvas.lineHeight, 20);
             byte[] text = null;
-            switch (GameCanvas.charIndex) {
+            switch (GameCanvas.menuIndex) {
                 case 0: {
                     // The volume row shows text 21 when the volume is above 0 and 22 when it is 0.
                     // It is right-aligned at x 105 with anchor TOP|RIGHT (24).
@@ -4137,13 +4136,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (text != null) {
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, text, 105, 70 + GameCanvas.charIndex * GameCanvas.lineHeight, 24);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, text, 105, 70 + GameCanvas.menuIndex * GameCanvas.lineHeight, 24);
             }
         } else {
             // Page 2 draws two rows lower. Cursor 0 shows text 22 and cursor 1 shows text 21,
             // centred at x 64 with TOP|HCENTER (17).
-            GameCanvas.drawHighlight(7, 69 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 114, 10);
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(21 + (1 - GameCanvas.charIndex)), 64, 70 + (GameCanvas.charIndex + 2) * GameCanvas.lineHeight, 17);
+            GameCanvas.drawHighlight(7, 69 + (GameCanvas.menuIndex + 2) * GameCanvas.lineHeight, 114, 10);
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(21 + (1 - GameCanvas.menuIndex)), 64, 70 + (GameCanvas.menuIndex + 2) * GameCanvas.lineHeight, 17);
         }
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
         // set, and bit 0x200 of keyFlags.
@@ -5046,13 +5045,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entering either menu puts the cursor on row 0, pauses and stops sound.
         if(gameState == 41)
         {
-            charIndex = 0;
+            menuIndex = 0;
             paused = true;
             forceStopSound();
         }
         else if(gameState == 46)
         {
-            charIndex = 0;
+            menuIndex = 0;
             paused = true;
             forceStopSound();
         }
@@ -5098,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if(gameState == 41 || gameState == 46)
         {
-            for(; charIndex == 1 && gameState != 46; selection = navigateOptions(rowCount));
+            for(; menuIndex == 1 && gameState != 46; selection = navigateOptions(rowCount));
         }
 
         // Clears the redraw bit that toggleMenu and row 0 set.
@@ -5117,10 +5116,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // A negative selection forces the cursor to row 0, so its case then closes the menu.
             if(selection < 0)
             {
-                charIndex = 0;
+                menuIndex = 0;
             }
 
-            switch(charIndex)
+            switch(menuIndex)
             {
                 case 0:
                     // Row 0 closes the menu, plays hoverIndex (flag 0 in mode 2, else 1) and
@@ -5237,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                switch(charIndex)
+                switch(menuIndex)
                 {
                     case 0:
                         nextState = 41;
@@ -5325,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Highlight and text use the same shifted y, so the bar always sits under the
                 // selected row.
-                if(row == charIndex)
+                if(row == menuIndex)
                 {
                     drawHighlight(16, (textY + (row - skipped) * rowHeight) - 1, 96, 10);
                 }
@@ -5339,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     label = wrapInTag(facing <= 0 ? 15 : 14, facing > 0, facing < 1);
                 }
 
-                if(row == charIndex)
+                if(row == menuIndex)
                 {
                     menuSprite.currentPalette = 1;
                 }
@@ -5375,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int row = 0; row < rowCount; row++)
             {
                 rowY += rowHeight;
-                if(row == charIndex)
+                if(row == menuIndex)
                 {
                     drawHighlight(16, rowY - 1, 96, 10);
                     menuSprite.currentPalette = 1;
@@ -5400,14 +5399,14 @@ public final class GameCanvas extends Canvas implements Runnable
             gameState = nextState;
             if(nextState == 42 || nextState == 47)
             {
-                charIndex = 0;
+                menuIndex = 0;
                 dirtyFlags |= 0x7f;
                 return;
             }
             if(nextState == 41 || nextState == 46)
             {
                 // Returning to the list puts the cursor back on the row that opened the dialog.
-                charIndex = lineCount;
+                menuIndex = lineCount;
                 return;
             }
 

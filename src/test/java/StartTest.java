@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The start: boot load, logo steps, notice, sound question, title, main menu. */
+public class StartTest extends EmulatorHarness {
+
+    static final int UP = -1, DOWN = -2, FIRE = -5;
+
+    int state() { return getInt("GameCanvas", "gameState"); }
+
+    @Test
+    public void startReachesMainMenuWithSoundChoiceSaved() throws Exception {
+        start("GloftDGZ2");
+        waitUntil("sound question (13)", 15000, () -> state() == 13);
+        assertNotNull("boot load made the sheet array", getStatic("GameCanvas", "spriteSheets"));
+        tap(UP);
+        tap(FIRE);
+        waitUntil("title (15)", 5000, () -> state() == 15);
+        assertEquals("sound on", 2, getInt("GameCanvas", "volumeLevel"));
+        assertNotNull("choice saved", recordStore.openRecordStore("Dogz2", false));
+        tap(DOWN);
+        waitUntil("main menu (17)", 5000, () -> state() == 17);
+    }
+}
