@@ -315,7 +315,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int loadingTotal;
     static int loadedLevel;
     static int loadingProgress;
-    static short[] specialChars;
     static FrameData[] tileSheets;
     static int popupX;
     static int popupY;
@@ -446,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadedLevel = -1;
         loadingProgress = 0;
         // Unicode code points of accented capitals and the copyright sign
-        specialChars = new short[]{193, 268, 270, 201, 282, 205, 327, 211, 344, 352, 356, 218, 366, 221, 381, 169};
+        glyphIndexMap = new short[]{193, 268, 270, 201, 282, 205, 327, 211, 344, 352, 356, 218, 366, 221, 381, 169};
         tileSheets = new FrameData[3];
         popupSprite = null;
         menuRowsA = new int[]{3, 4, 70, 7, 8, 9, 10};
