@@ -2223,10 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lineCount;
     static int selectedTile;
     static int cursorPos;
-    /**
-     * -1 means no pending slot; any other value replaces `currentOption` when a game is loaded.
-     */
-    static int pendingSlot;
+    static int offeredSlot;
     static boolean isRunning;
     static boolean forceRedraw;
     static boolean inBattle;
@@ -2372,8 +2369,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int previousCursor = cursorPos;
         // The unit offered on the previous pass is put back to animation 2 before a new choice is
         // made.
-        if (pendingSlot != -1 && actors[pendingSlot] != null) {
-            actors[pendingSlot].setPartAnim(2, -1);
+        if (offeredSlot != -1 && actors[offeredSlot] != null) {
+            actors[offeredSlot].setPartAnim(2, -1);
         }
         int choice = chooseAttackSlot();
         cursorPos = -1;
@@ -2446,36 +2443,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 return 4;
             }
         }
-        // Each special match records its slot in pendingSlot, which processPlayerAction uses on
+        // Each special match records its slot in offeredSlot, which processPlayerAction uses on
         // the next pass to reset that actor's animation.
         if (actors[6] != null && isTargetInReach(actors[6], 0)) {
             cursorPos = 34;
-            pendingSlot = 6;
+            offeredSlot = 6;
             return 0;
         }
         if (dayCount >= 9) {
             if (actors[7] != null && isTargetInReach(actors[7], 0)) {
                 cursorPos = 33;
-                pendingSlot = 7;
+                offeredSlot = 7;
                 return 1;
             }
         }
         if (mode == 1 && isTargetInReach(actors[11], 0) && dayCount > 43) {
             sceneState = actors[11];
             selectedUnit = actors[lastAction];
-            pendingSlot = 11;
+            offeredSlot = 11;
             return 10;
         }
         if (mode == 1 && isTargetInReach(actors[10], 0) && dayCount >= 30) {
             sceneState = actors[10];
             selectedUnit = actors[lastAction];
-            pendingSlot = 10;
+            offeredSlot = 10;
             return 8;
         }
         if (mode == 1 && isTargetInReach(actors[12], 0) && dayCount >= 40) {
             sceneState = actors[12];
             selectedUnit = actors[lastAction];
-            pendingSlot = 12;
+            offeredSlot = 12;
             return 9;
         }
         int result = -1;
@@ -3184,8 +3181,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cachedTileY;
     static int cachedMinX;
     static int cachedMinY;
-    static boolean isGameOver;
-    static boolean secondSlotMarked;
     /**
      * Only 0 and 2 are ever written here; the sound-option handlers toggle it, and a value of 0 lets
      * state 35 start loading at once.
@@ -3251,10 +3246,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor followTarget;
     static long keyFlags;
     static FrameData[] spritesAlt;
-    static int cursorBoxX;
-    static int cursorBoxY;
-    static int secondBoxX;
-    static int secondBoxY;
     static AnimatedSprite spareNode;
     static boolean hasTalked;
     static boolean cameraFollow;
@@ -4146,11 +4137,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
         // set, and bit 0x200 of keyFlags.
-        if (Input.hasText() && GameCanvas.isGameOver && page == 0 && (keyFlags & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.cursorBoxX, GameCanvas.cursorBoxY, 0, 0, 0);
+        if (Input.hasText() && GameCanvas.textPending && page == 0 && (keyFlags & 0x200L) != 0L) {
+            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.soundMarkX, GameCanvas.soundMarkY, 0, 0, 0);
         }
-        if (Input.hasAltText() && GameCanvas.secondSlotMarked && page == 0 && (keyFlags & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.secondBoxX, GameCanvas.secondBoxY, 0, 0, 0);
+        if (Input.hasAltText() && GameCanvas.altTextPending && page == 0 && (keyFlags & 0x200L) != 0L) {
+            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.musicMarkX, GameCanvas.musicMarkY, 0, 0, 0);
         }
     }
 
@@ -4174,7 +4165,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static FrameData fontSheet;
     static int delayTicks;
     static int fadeLevel;
-    static boolean debugOn;
     static int facing;
     static int animPhase;
     static int scriptIndex;
@@ -4242,14 +4232,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Rows start at y 44 and advance by lineSpacing. The anchor values 17, 20 and 24 used
             // in this class equal Graphics HCENTER|TOP, LEFT|TOP and RIGHT|TOP.
             menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsA[k]), 23, i, 20);
-            if(debugOn && k == 1)
+            if(textPending && k == 1)
             {
                 // Records a point 4 pixels past the end of the label (text x 23 plus width plus 4)
                 // and the row's y, so a mark can be drawn after that row's text.
                 soundMarkX = 27 + menuSprite.measureText(getResource(4));
                 soundMarkY = i;
             }
-            if(hasTextBox && k == 2)
+            if(altTextPending && k == 2)
             {
                 musicMarkX = 27 + menuSprite.measureText(getResource(70));
                 musicMarkY = i;
@@ -8664,6 +8654,10 @@ private static void updateDifficulty()
   static int stride;
   static int spacing;
   static int gap;
+  /**
+   * -1 means no pending slot; any other value replaces `currentOption` when a game is loaded.
+   */
+  static int pendingSlot;
   static int autoMode;
   static int reserve;
   static int hungerTimer;
@@ -9792,8 +9786,6 @@ private static void updateDifficulty()
     static int lastTileY;
     static int lastPenX;
     static int lastPenY;
-    static int pendingCount;
-    static boolean gameOver2;
     static FrameData speaker;
     static int direction;
     static int boxHeight;
@@ -10151,8 +10143,8 @@ private static void updateDifficulty()
    }
    private static void resetGame() {
       // Runs only when saveOrLoad(false) returns false: each label is blanked by zeroing its first
-      // byte, days and checkpoint are reset, and the game-over flags are set before the first
-      // save is written.
+      // byte, days and checkpoint are reset, sound is set on (2) and both text entries marked new
+      // before the first save is written.
       if(!saveOrLoad(false)) {
          for(int i = 0; i < slotLabels.length; ++i) {
             slotLabels[i][0] = 0;
@@ -10160,10 +10152,10 @@ private static void updateDifficulty()
 
          dayCount = 0;
          checkpoint = dayCount;
-         pendingCount = 2;
-         gameOver2 = false;
-         isGameOver = true;
-         hasTextBox = true;
+         volumeLevel = 2;
+         savedFlag = false;
+         textPending = true;
+         altTextPending = true;
          saveOrLoad(true);
       }
 
