@@ -315,7 +315,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int loadingTotal;
     static int loadedLevel;
     static int loadingProgress;
-    static short[] specialChars;
     static FrameData[] tileSheets;
     static int popupX;
     static int popupY;
@@ -372,9 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int statBonus;
     static boolean statsShown;
     static boolean statsSaved;
-    static int[][] teamStats;
     static int[][] teamTotals;
-    static int[] teamScores;
     static byte[] teamFlags;
     static AnimatedSprite[] leftIcons;
     static AnimatedSprite[] rightIcons;
@@ -446,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadedLevel = -1;
         loadingProgress = 0;
         // Unicode code points of accented capitals and the copyright sign
-        specialChars = new short[]{193, 268, 270, 201, 282, 205, 327, 211, 344, 352, 356, 218, 366, 221, 381, 169};
+        glyphIndexMap = new short[]{193, 268, 270, 201, 282, 205, 327, 211, 344, 352, 356, 218, 366, 221, 381, 169};
         tileSheets = new FrameData[3];
         popupSprite = null;
         menuRowsA = new int[]{3, 4, 70, 7, 8, 9, 10};
@@ -462,8 +459,8 @@ public final class GameCanvas extends Canvas implements Runnable
         smokeTimers = new int[5];
         smokeActive = false;
         flagPositions = new int[2];
-        teamStats = new int[2][6];
-        teamScores = new int[2];
+        playerStats = new int[2][6];
+        playerChoice = new int[2];
         showIcons = true;
         pathFound = false;
         lastPlayerIndex = 0;
