@@ -2240,7 +2240,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int autoRepeatCount;
     static int soundIndex;
     static int dayCount;
-    static int health;
     static int scrollOffset;
     static byte[] map;
     static int mode;
@@ -2391,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (mode == 0) {
                         showBubble(29, dayCount < 32);
                     } else {
-                        showBubble(258, health != -1);
+                        showBubble(258, pendingSlot != -1);
                     }
                 }
             }
@@ -6395,7 +6394,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int bonusCount;
     static int animationTick;
     static AnimatedSprite[] actorSprites;
-    static int carWash2;
     /**
      * Race clock in milliseconds, advanced by frameDelta in tickFrame and reset to 0 when the
      * countdown ends; updateStage and the 1100 state compare against it.
@@ -6502,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fogBytes[0] = data[161];
                 fogBytes[1] = data[162];
                 fogBytes[2] = data[163];
-                carWash2 = readIntAt(data, 164);
+                bonusCount = readIntAt(data, 164);
                 recordValue = readIntAt(data, 168);
 
                 for (int packNumRow = 0; packNumRow < 2; packNumRow++){
@@ -6532,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 savedCount = readIntAt(data, 235);
-                bonusCount = readIntAt(data, 239);
+                autoFlag = readIntAt(data, 239);
 
                 for (int h = 0; h < 2; h++){
                     playerStats[h][2] = data[244 + h];
@@ -6628,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 newData[162] = fogBytes[1];
                 newData[163] = fogBytes[2];
 
-                writeInt(newData, 164, carWash2);
+                writeInt(newData, 164, bonusCount);
                 writeInt(newData, 168, recordValue);
 
                 for (int i2 = 0; i2 < 2; i2++) {
@@ -6653,7 +6651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 writeInt(newData, 235, savedCount);
-                writeInt(newData, 239, bonusCount);
+                writeInt(newData, 239, autoFlag);
 
                 for (int i4 = 0; i4 < 2; i4++) {
                     newData[244 + i4] = (byte)playerStats[i4][2];
@@ -8655,7 +8653,6 @@ private static void updateDifficulty()
    * -1 means no pending slot; any other value replaces `currentOption` when a game is loaded.
    */
   static int pendingSlot;
-  static int autoMode;
   static int reserve;
   static int hungerTimer;
   static int increment;
@@ -9419,7 +9416,7 @@ private static void updateDifficulty()
             ready = false;
           }
 
-          if(ready && autoMode == 1)
+          if(ready && autoFlag == 1)
           {
             resetActors();
           }
