@@ -371,9 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int statBonus;
     static boolean statsShown;
     static boolean statsSaved;
-    static int[][] teamStats;
     static int[][] teamTotals;
-    static int[] teamScores;
     static byte[] teamFlags;
     static AnimatedSprite[] leftIcons;
     static AnimatedSprite[] rightIcons;
@@ -461,8 +459,8 @@ public final class GameCanvas extends Canvas implements Runnable
         smokeTimers = new int[5];
         smokeActive = false;
         flagPositions = new int[2];
-        teamStats = new int[2][6];
-        teamScores = new int[2];
+        playerStats = new int[2][6];
+        playerChoice = new int[2];
         showIcons = true;
         pathFound = false;
         lastPlayerIndex = 0;
@@ -2222,10 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lineCount;
     static int selectedTile;
     static int cursorPos;
-    /**
-     * -1 means no pending slot; any other value replaces `currentOption` when a game is loaded.
-     */
-    static int pendingSlot;
+    static int offeredSlot;
     static boolean isRunning;
     static boolean forceRedraw;
     static boolean inBattle;
@@ -2245,7 +2240,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int autoRepeatCount;
     static int soundIndex;
     static int dayCount;
-    static int health;
     static int scrollOffset;
     static byte[] map;
     static int mode;
@@ -2371,8 +2365,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int previousCursor = cursorPos;
         // The unit offered on the previous pass is put back to animation 2 before a new choice is
         // made.
-        if (pendingSlot != -1 && actors[pendingSlot] != null) {
-            actors[pendingSlot].setPartAnim(2, -1);
+        if (offeredSlot != -1 && actors[offeredSlot] != null) {
+            actors[offeredSlot].setPartAnim(2, -1);
         }
         int choice = chooseAttackSlot();
         cursorPos = -1;
@@ -2396,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (mode == 0) {
                         showBubble(29, dayCount < 32);
                     } else {
-                        showBubble(258, health != -1);
+                        showBubble(258, pendingSlot != -1);
                     }
                 }
             }
@@ -2445,36 +2439,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 return 4;
             }
         }
-        // Each special match records its slot in pendingSlot, which processPlayerAction uses on
+        // Each special match records its slot in offeredSlot, which processPlayerAction uses on
         // the next pass to reset that actor's animation.
         if (actors[6] != null && isTargetInReach(actors[6], 0)) {
             cursorPos = 34;
-            pendingSlot = 6;
+            offeredSlot = 6;
             return 0;
         }
         if (dayCount >= 9) {
             if (actors[7] != null && isTargetInReach(actors[7], 0)) {
                 cursorPos = 33;
-                pendingSlot = 7;
+                offeredSlot = 7;
                 return 1;
             }
         }
         if (mode == 1 && isTargetInReach(actors[11], 0) && dayCount > 43) {
             sceneState = actors[11];
             selectedUnit = actors[lastAction];
-            pendingSlot = 11;
+            offeredSlot = 11;
             return 10;
         }
         if (mode == 1 && isTargetInReach(actors[10], 0) && dayCount >= 30) {
             sceneState = actors[10];
             selectedUnit = actors[lastAction];
-            pendingSlot = 10;
+            offeredSlot = 10;
             return 8;
         }
         if (mode == 1 && isTargetInReach(actors[12], 0) && dayCount >= 40) {
             sceneState = actors[12];
             selectedUnit = actors[lastAction];
-            pendingSlot = 12;
+            offeredSlot = 12;
             return 9;
         }
         int result = -1;
@@ -3183,8 +3177,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cachedTileY;
     static int cachedMinX;
     static int cachedMinY;
-    static boolean isGameOver;
-    static boolean secondSlotMarked;
     /**
      * Only 0 and 2 are ever written here; the sound-option handlers toggle it, and a value of 0 lets
      * state 35 start loading at once.
@@ -3250,10 +3242,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor followTarget;
     static long keyFlags;
     static FrameData[] spritesAlt;
-    static int cursorBoxX;
-    static int cursorBoxY;
-    static int secondBoxX;
-    static int secondBoxY;
     static AnimatedSprite spareNode;
     static boolean hasTalked;
     static boolean cameraFollow;
@@ -4145,11 +4133,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
         // set, and bit 0x200 of keyFlags.
-        if (Input.hasText() && GameCanvas.isGameOver && page == 0 && (keyFlags & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.cursorBoxX, GameCanvas.cursorBoxY, 0, 0, 0);
+        if (Input.hasText() && GameCanvas.textPending && page == 0 && (keyFlags & 0x200L) != 0L) {
+            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.soundMarkX, GameCanvas.soundMarkY, 0, 0, 0);
         }
-        if (Input.hasAltText() && GameCanvas.secondSlotMarked && page == 0 && (keyFlags & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.secondBoxX, GameCanvas.secondBoxY, 0, 0, 0);
+        if (Input.hasAltText() && GameCanvas.altTextPending && page == 0 && (keyFlags & 0x200L) != 0L) {
+            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.musicMarkX, GameCanvas.musicMarkY, 0, 0, 0);
         }
     }
 
@@ -4173,7 +4161,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static FrameData fontSheet;
     static int delayTicks;
     static int fadeLevel;
-    static boolean debugOn;
     static int facing;
     static int animPhase;
     static int scriptIndex;
@@ -4241,14 +4228,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Rows start at y 44 and advance by lineSpacing. The anchor values 17, 20 and 24 used
             // in this class equal Graphics HCENTER|TOP, LEFT|TOP and RIGHT|TOP.
             menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsA[k]), 23, i, 20);
-            if(debugOn && k == 1)
+            if(textPending && k == 1)
             {
                 // Records a point 4 pixels past the end of the label (text x 23 plus width plus 4)
                 // and the row's y, so a mark can be drawn after that row's text.
                 soundMarkX = 27 + menuSprite.measureText(getResource(4));
                 soundMarkY = i;
             }
-            if(hasTextBox && k == 2)
+            if(altTextPending && k == 2)
             {
                 musicMarkX = 27 + menuSprite.measureText(getResource(70));
                 musicMarkY = i;
@@ -6407,7 +6394,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int bonusCount;
     static int animationTick;
     static AnimatedSprite[] actorSprites;
-    static int carWash2;
     /**
      * Race clock in milliseconds, advanced by frameDelta in tickFrame and reset to 0 when the
      * countdown ends; updateStage and the 1100 state compare against it.
@@ -6514,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fogBytes[0] = data[161];
                 fogBytes[1] = data[162];
                 fogBytes[2] = data[163];
-                carWash2 = readIntAt(data, 164);
+                bonusCount = readIntAt(data, 164);
                 recordValue = readIntAt(data, 168);
 
                 for (int packNumRow = 0; packNumRow < 2; packNumRow++){
@@ -6544,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 savedCount = readIntAt(data, 235);
-                bonusCount = readIntAt(data, 239);
+                autoFlag = readIntAt(data, 239);
 
                 for (int h = 0; h < 2; h++){
                     playerStats[h][2] = data[244 + h];
@@ -6640,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 newData[162] = fogBytes[1];
                 newData[163] = fogBytes[2];
 
-                writeInt(newData, 164, carWash2);
+                writeInt(newData, 164, bonusCount);
                 writeInt(newData, 168, recordValue);
 
                 for (int i2 = 0; i2 < 2; i2++) {
@@ -6665,7 +6651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 writeInt(newData, 235, savedCount);
-                writeInt(newData, 239, bonusCount);
+                writeInt(newData, 239, autoFlag);
 
                 for (int i4 = 0; i4 < 2; i4++) {
                     newData[244 + i4] = (byte)playerStats[i4][2];
@@ -8663,7 +8649,10 @@ private static void updateDifficulty()
   static int stride;
   static int spacing;
   static int gap;
-  static int autoMode;
+  /**
+   * -1 means no pending slot; any other value replaces `currentOption` when a game is loaded.
+   */
+  static int pendingSlot;
   static int reserve;
   static int hungerTimer;
   static int increment;
@@ -9427,7 +9416,7 @@ private static void updateDifficulty()
             ready = false;
           }
 
-          if(ready && autoMode == 1)
+          if(ready && autoFlag == 1)
           {
             resetActors();
           }
@@ -9791,8 +9780,6 @@ private static void updateDifficulty()
     static int lastTileY;
     static int lastPenX;
     static int lastPenY;
-    static int pendingCount;
-    static boolean gameOver2;
     static FrameData speaker;
     static int direction;
     static int boxHeight;
@@ -10150,8 +10137,8 @@ private static void updateDifficulty()
    }
    private static void resetGame() {
       // Runs only when saveOrLoad(false) returns false: each label is blanked by zeroing its first
-      // byte, days and checkpoint are reset, and the game-over flags are set before the first
-      // save is written.
+      // byte, days and checkpoint are reset, sound is set on (2) and both text entries marked new
+      // before the first save is written.
       if(!saveOrLoad(false)) {
          for(int i = 0; i < slotLabels.length; ++i) {
             slotLabels[i][0] = 0;
@@ -10159,10 +10146,10 @@ private static void updateDifficulty()
 
          dayCount = 0;
          checkpoint = dayCount;
-         pendingCount = 2;
-         gameOver2 = false;
-         isGameOver = true;
-         hasTextBox = true;
+         volumeLevel = 2;
+         savedFlag = false;
+         textPending = true;
+         altTextPending = true;
          saveOrLoad(true);
       }
 
