@@ -1863,10 +1863,10 @@ final class Actor {
 			// A unit acts only on its own turn in the deployment rotation, except in the listed
 			// states.
 			if ((!GameCanvas.isBusy() || !GameCanvas.isUnitTypeBusy(unitType)) && isActive
-					&& (deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
-					|| GameCanvas.actors[11].animState == 17 || GameCanvas.actors[11].animState == 18
+					&& (deployedCount != 0 && deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
+					|| GameCanvas.actors[11] != null && (GameCanvas.actors[11].animState == 17 || GameCanvas.actors[11].animState == 18
 					|| GameCanvas.actors[11].animState == 19 || GameCanvas.actors[11].animState == 4
-					|| GameCanvas.actors[11].animState == 5)) {
+					|| GameCanvas.actors[11].animState == 5))) {
 				processTurn();
 			}
 		}
@@ -1996,13 +1996,11 @@ final class Actor {
 				createPart(0, 0+(slot-0));
 				createPart(1, 19);
 				createPart(2, 14);
-				createPart(3, 60);
 				if (GameCanvas.gameMode == 6)
 					parts[0].animIndex = 1;
 				setPartFrame(0, 6);
 				setPartFrame(1, 14);
 				setPartFrame(2, 14);
-				setPartFrame(3, 14);
 				timers = new int[7];
 				timers[0] = -1;
 				timers[1] = -1;
@@ -2010,7 +2008,8 @@ final class Actor {
 				timers[4] = -1;
 				GameCanvas.unitFlags[slot] |= 7;
 				facing = 3;
-				flagBits |= ss[4] & 0xffff;
+				if (ss != null)
+					flagBits |= ss[4] & 0xffff;
 				resetState();
 				initPath();
 				break;

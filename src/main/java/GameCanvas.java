@@ -113,7 +113,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean overlayActive;
     static int stateTicks;
     static long stateStartTime;
-    static int viewX;
     static int viewY;
     static int viewWidth;
     static int viewHeight;
@@ -2224,9 +2223,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static int selectedTile;
     static int cursorPos;
     /**
-     * -1 means no pending slot; any other value replaces `currentOption` when a game is loaded.
+     * -1 means no pending slot; any other value replaces `gameMode` when a game is loaded.
      */
     static int pendingSlot;
+    static int offeredSlot;
     static boolean isRunning;
     static boolean forceRedraw;
     static boolean inBattle;
@@ -2242,14 +2242,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lastAction;
     static int hintMode;
     static byte[] currentText;
-    static int cursorX;
     static int autoRepeatCount;
     static int soundIndex;
     static int dayCount;
     static int health;
     static int scrollOffset;
     static byte[] map;
-    static int mode;
     static int actionTimer;
     static int lastUnitChoice;
     static int gold;
@@ -2372,8 +2370,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int previousCursor = cursorPos;
         // The unit offered on the previous pass is put back to animation 2 before a new choice is
         // made.
-        if (pendingSlot != -1 && actors[pendingSlot] != null) {
-            actors[pendingSlot].setPartAnim(2, -1);
+        if (offeredSlot != -1 && actors[offeredSlot] != null) {
+            actors[offeredSlot].setPartAnim(2, -1);
         }
         int choice = chooseAttackSlot();
         cursorPos = -1;
@@ -2394,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     regionHandled = 1;
                     choice = 7;
                     cursorPos = -1;
-                    if (mode == 0) {
+                    if (gameMode == 0) {
                         showBubble(29, dayCount < 32);
                     } else {
                         showBubble(258, health != -1);
@@ -2434,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns the first match in priority order: 4 for actors[8] (only when cursorX < 0 and not
+     * Returns the first match in priority order: 4 for actors[8] (only when currentAction < 0 and not
      * running), 0 for actors[6], 1 for actors[7] from day 9, then in mode 1 codes 10, 8 and 9 for
      * actors 11, 10 and 12 on their days. Otherwise it returns 2 for the first active party slot
      * (0 to 4) in view, or -1.
@@ -2442,40 +2440,40 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int chooseAttackSlot() {
         if (isTargetInReach(actors[8], 0)) {
             cursorPos = 44;
-            if (cursorX < 0 && !isRunning) {
+            if (currentAction < 0 && !isRunning) {
                 return 4;
             }
         }
-        // Each special match records its slot in pendingSlot, which processPlayerAction uses on
+        // Each special match records its slot in offeredSlot, which processPlayerAction uses on
         // the next pass to reset that actor's animation.
         if (actors[6] != null && isTargetInReach(actors[6], 0)) {
             cursorPos = 34;
-            pendingSlot = 6;
+            offeredSlot = 6;
             return 0;
         }
         if (dayCount >= 9) {
             if (actors[7] != null && isTargetInReach(actors[7], 0)) {
                 cursorPos = 33;
-                pendingSlot = 7;
+                offeredSlot = 7;
                 return 1;
             }
         }
-        if (mode == 1 && isTargetInReach(actors[11], 0) && dayCount > 43) {
+        if (gameMode == 1 && isTargetInReach(actors[11], 0) && dayCount > 43) {
             sceneState = actors[11];
             selectedUnit = actors[lastAction];
-            pendingSlot = 11;
+            offeredSlot = 11;
             return 10;
         }
-        if (mode == 1 && isTargetInReach(actors[10], 0) && dayCount >= 30) {
+        if (gameMode == 1 && isTargetInReach(actors[10], 0) && dayCount >= 30) {
             sceneState = actors[10];
             selectedUnit = actors[lastAction];
-            pendingSlot = 10;
+            offeredSlot = 10;
             return 8;
         }
-        if (mode == 1 && isTargetInReach(actors[12], 0) && dayCount >= 40) {
+        if (gameMode == 1 && isTargetInReach(actors[12], 0) && dayCount >= 40) {
             sceneState = actors[12];
             selectedUnit = actors[lastAction];
-            pendingSlot = 12;
+            offeredSlot = 12;
             return 9;
         }
         int result = -1;
@@ -2953,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuSprite.currentPalette = 1;
         // Only on screen 41 in mode 1 with menuIndex 4 before day 45 is the header drawn without
         // the 51 text.
-        if (gameState == 41 && mode == 1 && menuIndex == 4 && dayCount < 45) {
+        if (gameState == 41 && gameMode == 1 && menuIndex == 4 && dayCount < 45) {
             drawInfoLabels(-1, 49, true);
         } else {
             drawInfoLabels(51, 49, true);
@@ -3037,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * read "/9".
      */
     private static void loadLevelGrid(final int seekPos) {
-        openPack((mode == 0) ? "/8" : "/9");
+        openPack((gameMode == 0) ? "/8" : "/9");
         seekEntry(seekPos);
         GameCanvas.map = new byte[GameCanvas.mapHeight * GameCanvas.mapWidth];
         for (int i = 0; i < GameCanvas.mapHeight; ++i) {
@@ -3146,7 +3144,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean hasLoaded;
     static int waitTicks;
     static long lastTime;
-    static int stepCounter;
     /**
      * Reused as a per-step cursor: the byte offset into headerBlockA in step 4 and headerBlockB in
      * step 8, and the count of script calls in step 7. Each step resets it to 0 when it finishes.
@@ -3172,7 +3169,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * Up to three tile grids, selected by header bytes 14 to 16. A value of -1 leaves that page
      * unloaded.
      */
-    static byte[][] pageData = new byte[3][];
     /**
      * Actor script read in step 5 and freed at the end of step 7.
      */
@@ -3250,7 +3246,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] headerBytes;
     static Actor followTarget;
     static long keyFlags;
-    static FrameData[] spritesAlt;
     static int cursorBoxX;
     static int cursorBoxY;
     static int secondBoxX;
@@ -3284,14 +3279,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.locations = new short[152];
                 // The header entry is chosen by mode. Every later step reads the headerBytes and
                 // blocks loaded here.
-                GameCanvas.readHeader(GameCanvas.mode);
+                GameCanvas.readHeader(GameCanvas.gameMode);
                 // Header byte 14 names the main tile grid, and -1 skips it.
                 int mainMapId = GameCanvas.headerBytes[14];
                 // Mode 0 reads pack "/8" and every other mode reads "/9". Step 5 and step 6 repeat
                 // this choice.
-                GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
+                GameCanvas.openPack(GameCanvas.gameMode == 0 ? "/8" : "/9");
                 if (mainMapId != -1) {
-                    GameCanvas.pageData[0] = GameCanvas.readTileGrid(mainMapId);
+                    GameCanvas.tileLayers[0] = GameCanvas.readTileGrid(mainMapId);
                 }
                 if ((mainMapId = GameCanvas.headerBytes[17]) != -1) {
                     GameCanvas.loadLevelGrid(mainMapId);
@@ -3322,22 +3317,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.spriteSheets[28] == null) {
                     GameCanvas.loadSpriteSlot(28);
                 }
-                if (GameCanvas.mode == 0 && GameCanvas.spriteSheets[27] == null) {
+                if (GameCanvas.gameMode == 0 && GameCanvas.spriteSheets[27] == null) {
                     GameCanvas.loadSpriteSlot(27);
                 }
                 // Mode 3 loads sheets without preparing them. In mode 2, slot 20 is prepared, slot
                 // 21 is only reset and slots 22 to 25 are left alone. Every other case is prepared
                 // and activated, and exceptions from these calls are swallowed.
-                if (GameCanvas.mode != 3) {
-                    if (GameCanvas.mode == 2 && slot == 20) {
+                if (GameCanvas.gameMode != 3) {
+                    if (GameCanvas.gameMode == 2 && slot == 20) {
                         GameCanvas.spriteSheets[20].buildImages(0, 0, -1, -1);
                         GameCanvas.spriteSheets[20].clearPixelData();
-                    } else if (GameCanvas.mode == 2 && slot == 21) {
+                    } else if (GameCanvas.gameMode == 2 && slot == 21) {
                         try {
                             GameCanvas.spriteSheets[slot].clearAllImages();
                         } catch (Exception exception) {
                         }
-                    } else if (GameCanvas.mode != 2 || (slot != 24 && slot != 25 && slot != 22 && slot != 23)) {
+                    } else if (GameCanvas.gameMode != 2 || (slot != 24 && slot != 25 && slot != 22 && slot != 23)) {
                         try {
                             GameCanvas.spriteSheets[slot].buildImages(0, 0, -1, -1);
                             GameCanvas.spriteSheets[slot].clearPixelData();
@@ -3352,14 +3347,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.introTicks = 0;
                     break;
                 }
-                // Stepping stepCounter back holds the sequence on this step while records remain.
-                --stepCounter;
+                // Stepping cameraY back holds the sequence on this step while records remain.
+                --cameraY;
                 break;
             }
-            // Fills spritesAlt[0..2] from header bytes 11 to 13. A -1 at index 0 ends the loop; a
+            // Fills tileSheets[0..2] from header bytes 11 to 13. A -1 at index 0 ends the loop; a
             // -1 at a later index skips only that index.
             case 5: {
-                GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
+                GameCanvas.openPack(GameCanvas.gameMode == 0 ? "/8" : "/9");
                 for (int k = 0; k < 3; ++k) {
                     int spriteSlot = GameCanvas.headerBytes[11 + k];
                     if (spriteSlot == -1) {
@@ -3374,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         while (j < k) {
                             if (spriteSlot == GameCanvas.headerBytes[11 + j]) {
                                 // the same sheet is already loaded in an earlier slot
-                                GameCanvas.spritesAlt[k] = GameCanvas.spritesAlt[j];
+                                GameCanvas.tileSheets[k] = GameCanvas.tileSheets[j];
                                 break;
                             }
                             ++j;
@@ -3383,18 +3378,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sprite loaded.
                         if (j != k) continue;
                     }
-                    GameCanvas.spritesAlt[k] = GameCanvas.loadSpriteData(spriteSlot);
-                    GameCanvas.spritesAlt[k].clearAllImages();
+                    GameCanvas.tileSheets[k] = GameCanvas.loadSpriteData(spriteSlot);
+                    GameCanvas.tileSheets[k].clearAllImages();
                 }
                 if (GameCanvas.headerBytes[14] != -1) {
-                    GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
+                    GameCanvas.openPack(GameCanvas.gameMode == 0 ? "/8" : "/9");
                     // The script is the pack entry one below header byte 14. The grid reads that
                     // follow also reset mapWidth and mapHeight.
                     GameCanvas.frameData = GameCanvas.readPackEntry(GameCanvas.headerBytes[14] - 1);
                     for (int k = 0; k < 3; ++k) {
                         int tileSlot;
                         if ((tileSlot = GameCanvas.headerBytes[14 + k]) == -1) continue;
-                        GameCanvas.pageData[k] = GameCanvas.readTileGrid(tileSlot + 0);
+                        GameCanvas.tileLayers[k] = GameCanvas.readTileGrid(tileSlot + 0);
                     }
                 }
                 GameCanvas.introTicks = 0;
@@ -3405,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 6: {
                 GameCanvas.headerBlockA = null;
-                GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
+                GameCanvas.openPack(GameCanvas.gameMode == 0 ? "/8" : "/9");
                 // The entry read here is not stored; the pack is closed right after it.
                 GameCanvas.readPackEntry(4);
                 GameCanvas.closePack();
@@ -3421,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and the step ends at once.
                 GameCanvas.stepScript();
                 if (GameCanvas.introTicks < GameCanvas.frameDelay) {
-                    --stepCounter;
+                    --cameraY;
                     break;
                 }
                 GameCanvas.frameData = null;
@@ -3442,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.introTicks = 0;
                     break;
                 }
-                --stepCounter;
+                --cameraY;
                 break;
             }
             case 9: {
@@ -3459,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.headerBytes[5] == 0) break;
                 GameCanvas.actors[5] = new Actor(5, 3);
                 if (GameCanvas.actors[0] != null) {
-                    if (GameCanvas.mode == 1) {
+                    if (GameCanvas.gameMode == 1) {
                         GameCanvas.actors[5].initialize(0, GameCanvas.actors[0].posX >> 8, (GameCanvas.actors[0].posY >> 8) - 11, null);
                     } else {
                         GameCanvas.actors[5].initialize(0, GameCanvas.actors[0].posX >> 8, (GameCanvas.actors[0].posY >> 8) + 11, null);
@@ -3492,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.camMaxX = Math.max(0, mapWidth - 11) * 11 << 8;
                 GameCanvas.camMaxY = Math.max(0, mapHeight - 8) * 11 << 8;
                 GameCanvas.camMinX = GameCanvas.camMinY = 0;
-                if (GameCanvas.mode == 0) {
+                if (GameCanvas.gameMode == 0) {
                     GameCanvas.camMinX = 768;
                     GameCanvas.camMinY = 512;
                     GameCanvas.camMaxX -= 2560;
@@ -3575,12 +3570,12 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.headerBlockB = null;
         }
         GameCanvas.actingUnit = null;
-        for (int i = 0; i < GameCanvas.pageData.length; ++i) {
-            GameCanvas.pageData[i] = null;
+        for (int i = 0; i < GameCanvas.tileLayers.length; ++i) {
+            GameCanvas.tileLayers[i] = null;
             GameCanvas.levelChunks[i] = null;
         }
-        for (int i = 0; i < GameCanvas.spritesAlt.length; ++i) {
-            GameCanvas.spritesAlt[i] = null;
+        for (int i = 0; i < GameCanvas.tileSheets.length; ++i) {
+            GameCanvas.tileSheets[i] = null;
         }
         AnimatedSprite node;
         // Loops until unlink changes activeLayer, so unlink must advance or clear the head on
@@ -3747,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void loadSlotSprites(int slot) {
         int stage = GameCanvas.getLevel();
-        if (mode >= 2) {
+        if (gameMode >= 2) {
             if (slot == 0) {
                 for (int i = 0; i < 5; ++i) {
                     GameCanvas.spriteSheets[i] = null;
@@ -4328,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable
         backBufferGraphics.setColor(0x689ef8);
         backBufferGraphics.fillRect(i, j, k, l);
 
-        if(mode != 2)
+        if(gameMode != 2)
             spriteSheets[8].paintPiece(backBufferGraphics, 0, i + 7, j + 5, 0, 0, 0);
     }
 
@@ -4339,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateUnitPositions()
     {
         // Nothing is placed for modes above 1 or while lastOption is -1.
-        if(mode>1||lastOption==-1)
+        if(gameMode>1||lastOption==-1)
         {
             return;
         }
@@ -4365,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            if(mode == 0)
+            if(gameMode == 0)
             {
                 // In mode 0, any lastOption of 1 or more uses the point 215,218. Otherwise actor 0
                 // goes to 140,140 and the others to 150,208. Mode 1 always uses 160,170.
@@ -4404,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actors[5].posX = camX + 64 * 256;
                 actors[5].posY = camY + 45 * 256;
 
-                if(lastOption == 1 && mode == 0)
+                if(lastOption == 1 && gameMode == 0)
                 {
                     actors[5].posX += 22 * 256;
                     actors[5].posY += 22 * 256;
@@ -5067,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 paused = false;
             }
 
-            if(gameState != 64 && mode == 0)
+            if(gameState != 64 && gameMode == 0)
             {
                 playSound(headerVersion, 0);
             }
@@ -5128,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         dirtyFlags2 |= 0x10;
                         toggleMenu(false);
-                        playSound(hoverIndex, mode == 2 ? 0 : 1);
+                        playSound(hoverIndex, gameMode == 2 ? 0 : 1);
                         hoverIndex = -1;
                         return;
                     }
@@ -5200,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4:
                     // In mode 1, row 4 stays locked until dayCount reaches 45, matching the greyed
                     // text drawn below.
-                    if(selection != 0 && (mode != 1 || dayCount >= 45))
+                    if(selection != 0 && (gameMode != 1 || dayCount >= 45))
                     {
                         nextState = 42;
                         ballActive = false;
@@ -5257,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             clearKeys();
                             lastOption = 2;
-                            mode = 0;
+                            gameMode = 0;
                             gameState = 36;
                             return;
                         }
@@ -5272,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if(nextState != 51 && nextState == 5)
                         {
-                            lastOption = mode;
+                            lastOption = gameMode;
                         }
 
                         if(cursorX2 == 64)
@@ -5354,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Row 4 is drawn in style 0 while it is locked in mode 1.
-                if(mode == 1 && row == 4 && dayCount < 45)
+                if(gameMode == 1 && row == 4 && dayCount < 45)
                 {
                     menuSprite.currentPalette = 0;
                 }
@@ -6491,9 +6486,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Masking with 0xFF reads the day as unsigned, so a stored day of 200 (the byte
                 // -56) comes back as 200; the neighbouring single-byte fields are read signed.
                 checkpoint = (data[97] & 0xFF);
-                // Loading also makes the live day count equal to the saved day and clears cursorX.
+                // Loading also makes the live day count equal to the saved day and clears currentAction.
                 dayCount = checkpoint;
-                cursorX = 0;
+                currentAction = 0;
                 pendingSlot = data[98];
                 bestTime2 = readIntAt(data, 111);
 
@@ -8623,11 +8618,6 @@ private static void updateDifficulty()
 	 */
 
   static boolean resetPending;
-  /**
-   * Public and written with the focused actor's `slot` just before `executeAction(2, -1)`
-   * runs.
-   */
-  public static int noSelection = -1;
   static boolean musicOn;
   static byte[] byteTable;
   static int tally;
@@ -8637,7 +8627,6 @@ private static void updateDifficulty()
   static int span;
   static int depth;
   static int quota;
-  static short[] attackTable;
   static boolean freshStart;
   static int period = 0;
   static int extent;
@@ -8648,8 +8637,6 @@ private static void updateDifficulty()
    * 2500 countdown that `frameDelta` reduces.
    */
   static long stateTimer;
-  static int advanceCount;
-  static int animStep;
   static byte[] extraBytes;
   static int threshold;
   static int weight;
@@ -8672,9 +8659,7 @@ private static void updateDifficulty()
   static int bias;
   static Actor spareActor;
   static boolean modeSwitchRequested;
-  static int currentOption;
   static int rememberedOption;
-  static byte[] maskBytes;
   static Actor extraActor;
   static boolean soundPaused;
   static long lastTick;
@@ -8701,7 +8686,7 @@ private static void updateDifficulty()
         shortBuffer = null;
         releaseAssets();
         saveOrLoad(true);
-        currentOption = -1;
+        gameMode = -1;
       }
 
       // Both surfaces are cleared to black so the logo steps that follow draw on an empty screen.
@@ -8892,7 +8877,7 @@ private static void updateDifficulty()
           {
            case 0:
             menuOffset = -1;
-            currentOption = 0;
+            gameMode = 0;
             gameState = 35;
             break;
            case 1:
@@ -9260,7 +9245,7 @@ private static void updateDifficulty()
           saveOrLoad(false);
           if(pendingSlot != -1)
           {
-            currentOption = pendingSlot;
+            gameMode = pendingSlot;
           }
         } else if(gameState == 36)
         {
@@ -9271,8 +9256,8 @@ private static void updateDifficulty()
         // The first step drawn is `runLoadStep(-1)`, then 0 to 16; after step 16 `cameraY` reaches 17
         // and loading ends, 18 steps in all.
         cameraY = -1;
-        advanceCount = 0;
-        animStep = 256;
+        loadProgress = 0;
+        spawnGap = 256;
         gameState = 38;
         break;
       }
@@ -9312,7 +9297,7 @@ private static void updateDifficulty()
 
           gameState = 39;
 
-          switch(currentOption)
+          switch(gameMode)
           {
            case 0:
             if(dayCount <= 0)
@@ -9350,7 +9335,7 @@ private static void updateDifficulty()
           }
           updateUnitPositions();
           // If the script for this option does not run, the story moves on instead.
-          if(!beginDialog(1 + currentOption, 0))
+          if(!beginDialog(1 + gameMode, 0))
           {
             advanceScript();
           }
@@ -9370,7 +9355,7 @@ private static void updateDifficulty()
       {
         // Only after day 18, and never in option 2, do actors 0 to `actorCount` get their part 1
         // animation set each frame: 0 at a low stat 0, cleared while `modeFlag` is set.
-        if(dayCount > 18 && currentOption != 2)
+        if(dayCount > 18 && gameMode != 2)
         {
           for(int index = 0; index <= actorCount; index++)
           {
@@ -9422,7 +9407,7 @@ private static void updateDifficulty()
 
           // Timers that need the player idle count down only with no cursor mode, no busy actor
           // and at least one active actor.
-          boolean ready = cursorX == 0 && !Actor.anyUnitActive();
+          boolean ready = currentAction == 0 && !Actor.anyUnitActive();
           if(ready && !anyActorActive())
           {
             ready = false;
@@ -9471,7 +9456,7 @@ private static void updateDifficulty()
             checkGoldUnlock();
           }
 
-          switch(cursorX)
+          switch(currentAction)
           {
            case 0:
             if(gameState == 39)
@@ -9522,7 +9507,7 @@ private static void updateDifficulty()
             if(keys[5] < 0 && (actors[5].animState == 3 || actors[5].animState == 5))
             {
               keys[5] = 0;
-              noSelection = focusActor.slot;
+              lastSelected = focusActor.slot;
               executeAction(2, -1);
               focusActor = null;
             }
@@ -9599,9 +9584,9 @@ private static void updateDifficulty()
           }
         }
 
-        // Per-actor updates run only when `maskBytes[2]` is non-zero, in state 39, and with
+        // Per-actor updates run only when `headerBytes[2]` is non-zero, in state 39, and with
         // `musicOn` false.
-        if(maskBytes[2] != 0 && gameState == 39 && !gameOver && !musicOn)
+        if(headerBytes[2] != 0 && gameState == 39 && !gameOver && !musicOn)
         {
           for(int index = 0; index < 5; index++)
           {
@@ -9631,8 +9616,8 @@ private static void updateDifficulty()
 
         if(modeSwitchRequested)
         {
-          lastOption = currentOption;
-          currentOption = rememberedOption;
+          lastOption = gameMode;
+          gameMode = rememberedOption;
           // The options are swapped and state 36 clears and saves the slots before loading again.
           // The request flag is not cleared here.
           gameState = 36;
@@ -9714,7 +9699,7 @@ private static void updateDifficulty()
        case 2:
         openPack("/15");
         levelData = readByteArray(2);
-        attackTable = readShortArray(3);
+        glyphIndexMap = readShortArray(3);
         readByteArray(4);
         frameTable = readShortMatrix(5);
         closePack();
@@ -9750,8 +9735,8 @@ private static void updateDifficulty()
       if(!updateFrame2())
       {
         releaseRaceData();
-        lastOption = currentOption;
-        currentOption = 0;
+        lastOption = gameMode;
+        gameMode = 0;
         gameState = 36;
         break;
       }
@@ -9786,8 +9771,6 @@ private static void updateDifficulty()
     static int frameTicks;
     static boolean isLoading;
     static int minimumLevel;
-    static int maximumLevel;
-    static int levelCap;
     static int lastTileX;
     static int lastTileY;
     static int lastPenX;
@@ -9813,16 +9796,16 @@ private static void updateDifficulty()
     static int barH;
     private static byte[] dataBytes;
     /**
-     * Stores the action in viewX. Action 0 sets the player's actionState to 1. Action 19 applies
+     * Stores the action in currentAction. Action 0 sets the player's actionState to 1. Action 19 applies
      * only to an acting unit not already in animation 96: it resets both slots for the unit's
      * kind, marks the unit's tile and switches it to 96, so a repeat call does no more. The
      * current layer's sprite is reset to sheet 7 for every action.
      */
     static final void setCurrentAction(int action) {
-      viewX = action;
-      if(viewX == 0 && actors[5] != null) {
+      currentAction = action;
+      if(currentAction == 0 && actors[5] != null) {
          actors[5].commandState = 1;
-      } else if(viewX == 19 && actingUnit != null && actingUnit.animState != 96) {
+      } else if(currentAction == 19 && actingUnit != null && actingUnit.animState != 96) {
          for(int i = 0; i < 2; ++i) {
             Actor.clearFlagBit(i, actingUnit.unitType);
          }
@@ -9899,10 +9882,10 @@ private static void updateDifficulty()
       if(cameraY >= steps - 2) {
          percent = 100;
       } else {
-         // maximumLevel gains levelCap on each call and keeps 8 fractional bits, so shifting it
+         // loadProgress gains spawnGap on each call and keeps 8 fractional bits, so shifting it
          // down gives the whole percent; e.g. 12800 gives 50.
-         percent = maximumLevel >> 8;
-         maximumLevel += levelCap;
+         percent = loadProgress >> 8;
+         loadProgress += spawnGap;
       }
 
       backBufferGraphics.setClip(0, 0, 128, 128);
@@ -10107,7 +10090,7 @@ private static void updateDifficulty()
       // getTileAt reads the tile under the acting unit in mode 0 and under the player in other
       // modes; a result of 0 ends the interaction.
       int slot = getTileAt(actingUnit.posX, actingUnit.posY);
-      if(mode == 0) {
+      if(gameMode == 0) {
          int dx6 = Math.abs(actingUnit.posX - actors[6].posX);
          int dy6 = Math.abs(actingUnit.posY - actors[6].posY);
          int dx7 = Math.abs(actingUnit.posX - actors[7].posX);
@@ -10221,7 +10204,7 @@ private static void updateDifficulty()
    private static void drawWorld() {
       // Long hints in mode 0 set the remembered tile and pen positions to -1, which matches no
       // real tile.
-      if(hintTimer2 > 80 && mode == 0) {
+      if(hintTimer2 > 80 && gameMode == 0) {
          lastTileX = -1;
          lastTileY = -1;
          lastPenX = -1;
@@ -10335,7 +10318,7 @@ private static void updateDifficulty()
          autoFlag = 4;
       }
 
-      if(mode == 1) {
+      if(gameMode == 1) {
          drawMessageBox();
       }
 
@@ -11116,9 +11099,9 @@ private static void updateDifficulty()
     }
 
     // Switches the cursor mode and names the unit it works on.
-    static final void startEvent(int mode, Actor unit) {
+    static final void startEvent(int gameMode, Actor unit) {
         eventUnit = unit;
-        setCurrentAction(mode);
+        setCurrentAction(gameMode);
     }
 
     // One-shot sound; a negative id stops the current one.
