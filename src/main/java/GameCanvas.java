@@ -372,7 +372,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int statBonus;
     static boolean statsShown;
     static boolean statsSaved;
-    static int[][] teamStats;
     static int[][] teamTotals;
     static int[] teamScores;
     static byte[] teamFlags;
@@ -462,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable
         smokeTimers = new int[5];
         smokeActive = false;
         flagPositions = new int[2];
-        teamStats = new int[2][6];
+        playerStats = new int[2][6];
         teamScores = new int[2];
         showIcons = true;
         pathFound = false;
@@ -3250,7 +3249,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] headerBytes;
     static Actor followTarget;
     static long keyFlags;
-    static FrameData[] spritesAlt;
     static int cursorBoxX;
     static int cursorBoxY;
     static int secondBoxX;
@@ -3356,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 --stepCounter;
                 break;
             }
-            // Fills spritesAlt[0..2] from header bytes 11 to 13. A -1 at index 0 ends the loop; a
+            // Fills tileSheets[0..2] from header bytes 11 to 13. A -1 at index 0 ends the loop; a
             // -1 at a later index skips only that index.
             case 5: {
                 GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
@@ -3374,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         while (j < k) {
                             if (spriteSlot == GameCanvas.headerBytes[11 + j]) {
                                 // the same sheet is already loaded in an earlier slot
-                                GameCanvas.spritesAlt[k] = GameCanvas.spritesAlt[j];
+                                GameCanvas.tileSheets[k] = GameCanvas.tileSheets[j];
                                 break;
                             }
                             ++j;
@@ -3383,8 +3381,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sprite loaded.
                         if (j != k) continue;
                     }
-                    GameCanvas.spritesAlt[k] = GameCanvas.loadSpriteData(spriteSlot);
-                    GameCanvas.spritesAlt[k].clearAllImages();
+                    GameCanvas.tileSheets[k] = GameCanvas.loadSpriteData(spriteSlot);
+                    GameCanvas.tileSheets[k].clearAllImages();
                 }
                 if (GameCanvas.headerBytes[14] != -1) {
                     GameCanvas.openPack(GameCanvas.mode == 0 ? "/8" : "/9");
@@ -3579,8 +3577,8 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.pageData[i] = null;
             GameCanvas.levelChunks[i] = null;
         }
-        for (int i = 0; i < GameCanvas.spritesAlt.length; ++i) {
-            GameCanvas.spritesAlt[i] = null;
+        for (int i = 0; i < GameCanvas.tileSheets.length; ++i) {
+            GameCanvas.tileSheets[i] = null;
         }
         AnimatedSprite node;
         // Loops until unlink changes activeLayer, so unlink must advance or clear the head on
