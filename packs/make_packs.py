@@ -133,7 +133,8 @@ def main():
         7: pack([sh]),                            # sheet of runLoadPhase(3)
         8: level(pets_and_actors),                # play mode 0
         9: level(pets_and_actors + [10, 11, 12]), # other modes (mode 1 uses actors 10-12)
-        10: pack([text_table(512), text_table(123), text_table(512)]),
+        # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
+        10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header()] * 4),                 # one header per mode 0..3
         # events: 127 offsets (count byte is signed), all to one event with 0 entries
         12: pack([u8(127) + u16(0) * 127 + u8(0)]),
