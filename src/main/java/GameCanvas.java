@@ -1708,8 +1708,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearAudio();
 		}
 		catch(Exception ex) {}
-		// Reached after a normal exit and after any exception, so the app is always destroyed.
-		GloftDGZ2.instance.destroyApp(true);
+		// Reached after a normal exit and after any exception, so the app is always destroyed,
+		// whichever of the two MIDlets started the game.
+		if(GloftDGZ2.instance != null) GloftDGZ2.instance.destroyApp(true); else GloftDOG2.instance.destroyApp(true);
 	}
 
 	public final void paint(Graphics graphics)
