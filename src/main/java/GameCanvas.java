@@ -1707,7 +1707,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch(Exception ex) {}
 		// Reached after a normal exit and after any exception, so the app is always destroyed,
 		// whichever of the two MIDlets started the game.
-		if(GloftDGZ2.instance != null) GloftDGZ2.instance.destroyApp(true); else GloftDOG2.instance.destroyApp(true);
+		if(GloftDGZ2.instance != null)
+			GloftDGZ2.instance.destroyApp(true);
+		else
+			GloftDOG2.instance.destroyApp(true);
 	}
 
 	public final void paint(Graphics graphics)
