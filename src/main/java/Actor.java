@@ -1991,7 +1991,7 @@ final class Actor {
 
 		switch(slot) {
 			case 0: case 1: case 2:
-			case 3: case 4: case 5:
+			case 3: case 4:
 			case 6: case 7: case 8:
 				createPart(0, 0+(slot-0));
 				createPart(1, 19);
@@ -2043,20 +2043,20 @@ final class Actor {
 					animState = 0;
 				}
 				break;
-			case 11:
+			case 5:
 				timers = new int[4];
 				timers[0] = -1;
 				timers[1] = -1;
 				timers[2] = 0x7fffffff;
 				timers[3] = 0x7fffffff;
+				// GameCanvas gives the cursor 3 parts and has 37 sheets (none at 47, 48, 85): all
+				// three parts use sheet 10.
 				createPart(0, 10);
 				parts[0].depth = 30;
-				createPart(1, 47);
+				createPart(1, 10);
 				parts[1].depth = 29;
-				createPart(2, 48);
+				createPart(2, 10);
 				parts[2].depth = 29;
-				createPart(3, 85);
-				parts[3].depth = 30;
 				animState = 2;
 				flagBits |= (1<<3)|(1<<4);
 				commandState = 0;
@@ -3876,7 +3876,7 @@ final class Actor {
 		if (slot >= 0 && slot <= 8 && (animState == 143 || animState == 144 || animState == 169 || animState == 171)) {
 			GameCanvas.actionLock = false;
 		}
-		if (slot >= 0 && slot <= 8) {
+		if (slot >= 0 && slot <= 8 && slot != 5) {
 			if (!GameCanvas.isSlotUsed(slot) || GameCanvas.paused || isFrozen()) {
 				updateSpriteDepth();
 				return;
@@ -3889,7 +3889,7 @@ final class Actor {
 				case 25:
 					updateMotion();
 					break;
-				case 11:
+				case 5:
 					updateHero();
 					break;
 				case 12:
@@ -3947,7 +3947,8 @@ final class Actor {
 		}
 		int tx = posX / 16 >> 8;
 		int ty = posY / 16 >> 8;
-		if (slot < 9 && slot != 5) {
+		// GameCanvas keeps 13 actors: the ball in slot 15 exists only in a longer table.
+		if (slot < 9 && slot != 5 && GameCanvas.actors.length > 15) {
 			Actor ball = GameCanvas.actors[15];
 			if (GameCanvas.gameMode == 0 && ball.parts[0].animIndex != -1) {
 				int bx = ball.posX / 16 >> 8;
@@ -3973,7 +3974,7 @@ final class Actor {
 				parts[0].depth = 6;
 			}
 		}
-		if (slot == 11) {
+		if (slot == 5) {
 			if (animState != 17 && GameCanvas.cameraTarget != null) {
 				GameCanvas.cameraTarget.posX = posX;
 				GameCanvas.cameraTarget.posY = posY;

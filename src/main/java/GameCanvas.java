@@ -10144,7 +10144,7 @@ private static void updateDifficulty()
          if(gameState == 39 && !paused && !gameOver) {
             for(int i = 0; i < 13; ++i) {
                if(actors[i] != null) {
-                  actors[i].update();
+                  actors[i].step();
                }
             }
          }
