@@ -2245,7 +2245,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lastUnitChoice;
     static int gold;
     static short[] glyphIndexMap;
-    static Actor selectedUnit;
     static Actor sceneState;
     /**
      * Step index read by updateSceneStep. endBattle sets it to -1, which matches no case, so the
@@ -2453,19 +2452,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (gameMode == 1 && isTargetInReach(actors[11], 0) && dayCount > 43) {
             sceneState = actors[11];
-            selectedUnit = actors[lastAction];
+            currentUnit = actors[lastAction];
             offeredSlot = 11;
             return 10;
         }
         if (gameMode == 1 && isTargetInReach(actors[10], 0) && dayCount >= 30) {
             sceneState = actors[10];
-            selectedUnit = actors[lastAction];
+            currentUnit = actors[lastAction];
             offeredSlot = 10;
             return 8;
         }
         if (gameMode == 1 && isTargetInReach(actors[12], 0) && dayCount >= 40) {
             sceneState = actors[12];
-            selectedUnit = actors[lastAction];
+            currentUnit = actors[lastAction];
             offeredSlot = 12;
             return 9;
         }
@@ -2555,28 +2554,28 @@ public final class GameCanvas extends Canvas implements Runnable
             int labelBase = 0;
             boolean hasBackRow = true;
             if (action == 1) {
-                currentUnit = actors[7];
-                if (currentUnit.parts[0].animIndex == 2) {
+                actingUnit = actors[7];
+                if (actingUnit.parts[0].animIndex == 2) {
                     return;
                 }
                 menuCount = 2;
                 labelBase = 8;
-                abilityMasks[currentUnit.slot] |= 1;
+                abilityMasks[actingUnit.slot] |= 1;
                 // A one-pass loop: bit 1 follows whether extraByte[0] is positive.
                 for (int i = 0; i < 1; i++) {
                     if (extraByte[0] > 0) {
-                        abilityMasks[currentUnit.slot] |= 2;
+                        abilityMasks[actingUnit.slot] |= 2;
                     } else {
-                        abilityMasks[currentUnit.slot] &= ~2;
+                        abilityMasks[actingUnit.slot] &= ~2;
                     }
                 }
             } else if (action == 0) {
-                currentUnit = actors[6];
+                actingUnit = actors[6];
                 if (dayCount <= 6) {
                     hasBackRow = false;
                 }
                 int spriteId;
-                if ((spriteId = currentUnit.parts[0].animIndex) == 2 || spriteId == 13) {
+                if ((spriteId = actingUnit.parts[0].animIndex) == 2 || spriteId == 13) {
                     return;
                 }
                 if (dayCount >= 4) {
@@ -2587,19 +2586,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and is removed otherwise.
                 for (int i = 0; i < 2; i++) {
                     if (lastStatBytes[i] > 0) {
-                        abilityMasks[currentUnit.slot] |= 1 << i;
+                        abilityMasks[actingUnit.slot] |= 1 << i;
                     } else if (i == 0) {
-                        abilityMasks[currentUnit.slot] |= 1 << i;
+                        abilityMasks[actingUnit.slot] |= 1 << i;
                     } else {
-                        abilityMasks[currentUnit.slot] &= ~(1 << i);
+                        abilityMasks[actingUnit.slot] &= ~(1 << i);
                     }
                 }
             } else {
                 if (activeSlot < 0 || actors[activeSlot].animState == 81) {
                     return;
                 }
-                currentUnit = actors[activeSlot];
-                currentUnit.stateFlag = true;
+                actingUnit = actors[activeSlot];
+                actingUnit.stateFlag = true;
                 menuCount = 3;
                 labelBase = 0;
                 hasBackRow = false;
@@ -2607,12 +2606,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // The final count is the set ability bits, plus one back-row entry when hasBackRow,
             // plus one trailing entry for label bases 8 and 4. For action 0 on day 10 with only
             // bits 0 and 1 set, that is 2 + 1 + 1 = 4 entries.
-            menuCount = bitCount(abilityMasks[currentUnit.slot]);
+            menuCount = bitCount(abilityMasks[actingUnit.slot]);
             if (hasBackRow) {
                 ++menuCount;
             }
             menuOpen = true;
-            lineCount = 0;
+            arrowIndex = 0;
             if (labelBase == 8 || labelBase == 4) {
                 ++menuCount;
             }
@@ -2632,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuEntries[entryOffset + 2] = 3;
                     menuEntries[entryOffset + 4] = 38;
                 } else {
-                    if ((abilityMasks[currentUnit.slot] & 1 << bit) == 0) {
+                    if ((abilityMasks[actingUnit.slot] & 1 << bit) == 0) {
                         // A skipped bit does not advance entryOffset, so the next entry overwrites
                         // this slot, including slot 3, which was reset above.
                         continue;
@@ -2646,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // for good and dropped from the count.
                             if (dayCount <= 12) {
                                 --menuCount;
-                                abilityMasks[currentUnit.slot] &= ~(1 << bit);
+                                abilityMasks[actingUnit.slot] &= ~(1 << bit);
                                 menuEntries[entryOffset + 2] = -1;
                                 continue;
                             }
@@ -2655,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             if (dayCount < 22) {
                                 --menuCount;
-                                abilityMasks[currentUnit.slot] &= ~(1 << bit);
+                                abilityMasks[actingUnit.slot] &= ~(1 << bit);
                                 menuEntries[entryOffset + 2] = -1;
                                 continue;
                             }
@@ -2684,25 +2683,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The entry for the previously chosen ability becomes the starting cursor line.
                 if (selectedTile == bit) {
-                    lineCount = entryIndex;
+                    arrowIndex = entryIndex;
                 }
                 entryOffset += 5;
                 ++entryIndex;
             }
             actors[5].commandState = 3;
-            setFollowTarget(currentUnit, 0, 0);
+            setFollowTarget(actingUnit, 0, 0);
             beginDialog(8, action);
             setCurrentAction(18);
             return;
         }
         // With no target the tile index decides the step. From day 18 to 63 it records the cursor
-        // position and closes the menu for the slot at lineCount; outside those days it opens a
+        // position and closes the menu for the slot at arrowIndex; outside those days it opens a
         // menu instead.
         if (arg == 0) {
             if (dayCount > 17 && dayCount <= 63) {
                 cursorX2 = actors[5].posX;
                 cursorY2 = actors[5].posY;
-                activeSlot = getActiveSlot(lineCount);
+                activeSlot = getActiveSlot(arrowIndex);
                 closeMenu(activeSlot);
                 return;
             }
