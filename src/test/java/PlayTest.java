@@ -5,9 +5,18 @@ import org.junit.Test;
 /** Play: main menu item 0 -> wait (35) -> loading in 17 steps (38) -> play (39). */
 public class PlayTest extends EmulatorHarness {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
 
     int state() { return getInt("GameCanvas", "gameState"); }
+
+    /** Tap, then let two frames pass so the release is seen before the next tap. */
+    void key(int code) {
+        tap(code);
+        int f = getInt("GameCanvas", "frameCounter");
+        waitUntil("two frames", 2000, () -> getInt("GameCanvas", "frameCounter") >= f + 2);
+    }
+
+    Object actor(int i) { return ((Object[]) getStatic("GameCanvas", "actors"))[i]; }
 
     @Test
     public void firstMenuItemLoadsTheLevelAndPlayStepsOnceASecond() throws Exception {
@@ -38,6 +47,42 @@ public class PlayTest extends EmulatorHarness {
         }
         assertTrue("stepped about once a second: " + refills, refills >= 2 && refills <= 3);
         assertEquals("still playing", 39, state());
+
+        // The cursor (actor 5) runs its own state machine: it shows its pointer (animation 6).
+        waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
+        // The blank packs carry no story or state scripts: add pet 0 as the story step does
+        // (loadActor), give its body an animation (a state script's job), from day 22 on.
+        onEventThread(() -> {
+            callStatic("GameCanvas", "loadActor", 0, 8, 18);
+            Object pet = actor(0);
+            java.lang.reflect.Method m = pet.getClass().getDeclaredMethod("setPartAnim", int.class, int.class);
+            m.setAccessible(true);
+            m.invoke(pet, 0, 0);
+            setStatic("GameCanvas", "dayCount", 22);
+            return null;
+        });
+        // Arrows move the cursor a tile a time, from (109, 79) onto pet 0 at (33, 55).
+        for (int i = 0; i < 4; i++) key(LEFT);
+        key(UP);
+        waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
+        key(FIRE); // opens pet 0's ability menu
+        assertEquals("command menu (action 18)", 18, getInt("GameCanvas", "currentAction"));
+        assertTrue("menu open", (Boolean) getStatic("GameCanvas", "menuOpen"));
+        assertSame("for pet 0", actor(0), getStatic("GameCanvas", "actingUnit"));
+        assertEquals("abilities 0, 1 and the closing row", 3, getInt("GameCanvas", "menuCount"));
+        key(DOWN);
+        key(DOWN);
+        assertEquals("closing row", 2, getInt("GameCanvas", "arrowIndex"));
+        key(FIRE); // closes it
+        assertEquals("back to the cursor (action 0)", 0, getInt("GameCanvas", "currentAction"));
+        assertFalse("menu closed", (Boolean) getStatic("GameCanvas", "menuOpen"));
+        assertNull(getStatic("GameCanvas", "actingUnit"));
         assertFalse(isDestroyed());
+    }
+
+    static Object get(Object o, String field) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
