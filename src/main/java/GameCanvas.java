@@ -272,9 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static AnimatedSprite targetSprite;
     static boolean targetVisible;
     static boolean targetLocked;
-    static int screenMode;
     static int screenTimer;
-    static int previousScreenMode;
     static int transitionStep;
     static int transitionTimer;
     static byte[] objectTypes;
@@ -355,9 +353,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean particlesActive;
     static int smokeX;
     static int smokeY;
-    static int[] smokeTimers;
-    static boolean smokeActive;
-    static int[] flagPositions;
     static int flagTimer;
     static boolean flagRaised;
     static AnimatedSprite flagSprite;
@@ -433,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastStatBytes[1] = 0;
         extraByte[0] = 0;
         bonus = 0;
-        previousScreenMode = -1;
+        lastOption = -1;
         bossActive = false;
         bossDefeated = false;
         int[] defaultBounds = {0, 0, 4096, 4096};
@@ -455,9 +450,9 @@ public final class GameCanvas extends Canvas implements Runnable
         particlesActive = false;
         smokeX = 0;
         smokeY = 0;
-        smokeTimers = new int[5];
-        smokeActive = false;
-        flagPositions = new int[2];
+        hillX = new int[5];
+        hitFlag = false;
+        moveCommand = new int[2];
         playerStats = new int[2][6];
         playerChoice = new int[2];
         showIcons = true;
@@ -778,10 +773,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 1: {
-                // Both submenu entries store the current mode in previousScreenMode, set their own
+                // Both submenu entries store the current mode in lastOption, set their own
                 // screen flag and move to gameState 36.
-                GameCanvas.previousScreenMode = GameCanvas.screenMode;
-                GameCanvas.screenMode = 1;
+                GameCanvas.lastOption = GameCanvas.gameMode;
+                GameCanvas.gameMode = 1;
                 GameCanvas.unlockedArr[3] = 0x1;
                 GameCanvas.gameState = 36;
                 return;
@@ -791,8 +786,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (continueSlot == -1) {
                     continueSlot = 0;
                 }
-                GameCanvas.previousScreenMode = GameCanvas.screenMode;
-                GameCanvas.screenMode = 2;
+                GameCanvas.lastOption = GameCanvas.gameMode;
+                GameCanvas.gameMode = 2;
                 GameCanvas.unlockedArr[4] = 0x1;
                 GameCanvas.gameState = 36;
                 break;
@@ -6402,7 +6397,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int menuDelay;
     static boolean isNameEntry;
     static int bestTime2;
-    static int rightIndex;
     /**
      * Start x of every type-4 obstacle, in course order; buildObstacles fills it and drawHills
      * relies on the ascending order to stop early.
@@ -6872,10 +6866,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (bestTime2<10) {
                             bestTime2 = cardValues[0][17];
                         }
-                        // Only a time under rightIndex takes the branch that saves progress and
+                        // Only a time under timeLimit takes the branch that saves progress and
                         // sets fogBytes[0] to 2; other results set it to 1 and show a different
                         // message.
-                        if (cardValues[0][17] < rightIndex) {
+                        if (cardValues[0][17] < timeLimit) {
                             leftSprite.setAnimation(12);
                             saveOrLoad(true);
                             message = getResource(28);
@@ -7406,7 +7400,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int animTimer;
     static int selectedIndex;
     static byte[] raceResults;
-    static int raceTicks;
     static int nameCursor;
     static int timeLimit;
     static AnimatedSprite rightSprite;
@@ -7997,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 100:
                 return;
             case 1100:
-                gameOver = true;
+                hitFlag = true;
                 return;
             case 900:
                 ballActive = false;
@@ -8079,9 +8072,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void refreshStatusLine() {
         String s = formatTime(0, 0);
-        // The clock shows only the stored totals until 300 race ticks have passed outside name
-        // entry; after that it shows runner 0's time in [17].
-        if (raceTicks >= 300 && !isNameEntry)
+        // The clock shows only the stored totals during the countdown (race state 200) and after
+        // the finish; from state 300 it shows runner 0's time in [17].
+        if (raceState >= 300 && !isNameEntry)
             s = formatTime(cardValues[0][17], 0);
         drawBottomText(s);
     }
@@ -8453,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuSprite.currentPalette = 2;
         
         // Draw title for select screen
-        if (gameState == 102 || gameState == 103)
+        if (racePhase == 102 || racePhase == 103)
         {
             menuSprite.currentPalette = 1;
             menuSprite.drawBytes(g, getResource(180), 64, 11, 3);
@@ -8486,9 +8479,9 @@ public final class GameCanvas extends Canvas implements Runnable
         String firstText;
         int titleId;
         // In state 106 the first row shows cardValues[0][17] and the second bestTime2; otherwise
-        // the first shows bestTime2 and the second rightIndex, with the label ids swapped to
+        // the first shows bestTime2 and the second timeLimit, with the label ids swapped to
         // match.
-        if (gameState == 106)
+        if (racePhase == 106)
         {
             firstLabel = 168;
             secondLabel = 167;
@@ -8499,13 +8492,13 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             firstLabel = 167;
             secondLabel = 169;
-            secondValue = rightIndex;
+            secondValue = timeLimit;
             firstText = formatTime(bestTime2, 0);
         }
         String secondText = formatTime(secondValue, 0);
 
         // State 104 gets title 181; every other state gets 182.
-        if (gameState == 104)
+        if (racePhase == 104)
             titleId = 181;
         else
             titleId = 182;
