@@ -9617,8 +9617,8 @@ private static void updateDifficulty()
 
      case 46:
      case 47:
-      // These states render only while `cameraX` is exactly 64.
-      if(cameraX == 64)
+      // These states render only while `cursorX2` (the state the menu was opened from) is 64.
+      if(cursorX2 == 64)
       {
         renderState();
       }

@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/**
+ * The race (play option 2, states 63/64): a saved pending option 2 makes play load into the race;
+ * pick a pet, run the track to the finish, leave, and play option 0 loads again.
+ */
+public class RaceTest extends EmulatorHarness {
+
+    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+
+    int state() { return getInt("GameCanvas", "gameState"); }
+    int phase() { return getInt("GameCanvas", "racePhase"); }
+
+    /** A tap the game has seen: its release reaches the keys one frame later and is read the next. */
+    void key(int code) {
+        tap(code);
+        int f = getInt("GameCanvas", "frameCounter");
+        waitUntil("two frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + 2);
+    }
+
+    void toMainMenu() {
+        waitUntil("sound question (13)", 15000, () -> state() == 13);
+        key(UP);
+        key(FIRE);
+        waitUntil("title (15)", 5000, () -> state() == 15);
+        key(DOWN);
+        waitUntil("main menu (17)", 5000, () -> state() == 17);
+    }
+
+    /** A previous session saved the race (option 2) as pending, with a pet in slot 0; play loads it. */
+    void toRace() throws Exception {
+        start("GloftDGZ2");
+        toMainMenu();
+        destroy();
+        RecordStore rs = recordStore.openRecordStore("Dogz2", false);
+        byte[] rec = rs.getRecord(1);
+        rec[98] = 2;   // pending option
+        rec[115] = 1;  // pet slot 0 in use
+        rs.setRecord(1, rec, 0, rec.length);
+        rs.closeRecordStore();
+        start("GloftDGZ2");
+        toMainMenu();
+        key(FIRE); // play
+        waitUntil("loading (38) at its last step", 20000,
+                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE); // "press a key" after the bar
+        waitUntil("race (64)", 5000, () -> state() == 64);
+        assertEquals("option 2", 2, getInt("GameCanvas", "gameMode"));
+        assertEquals("race menu (111)", 111, phase());
+    }
+
+    void backToPlay() {
+        waitUntil("loading again (38)", 10000, () -> state() == 38);
+        assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
+        waitUntil("loading at its last step", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE);
+        waitUntil("play (39)", 5000, () -> state() == 39);
+        assertEquals("play option 0", 0, getInt("GameCanvas", "gameMode"));
+        assertEquals("the race kept as the last option", 2, getInt("GameCanvas", "lastOption"));
+        assertFalse(isDestroyed());
+    }
+
+    @Test
+    public void pickAPetRunAndQuitThroughThePauseMenu() throws Exception {
+        toRace();
+        key(FIRE);
+        waitUntil("pet selection (102)", 2000, () -> phase() == 102);
+        key(FIRE); // pet 0
+        waitUntil("track view (104)", 2000, () -> phase() == 104);
+        assertEquals("chosen pet", 0, getInt("GameCanvas", "chosenDog"));
+        key(FIRE); // run
+        waitUntil("countdown (310, race state 200)", 2000,
+                () -> phase() == 310 && getInt("GameCanvas", "raceState") == 200);
+        assertEquals("time limit", 80000, getInt("GameCanvas", "timeLimit"));
+        waitUntil("running (race state 300)", 6000, () -> getInt("GameCanvas", "raceState") == 300);
+        int[][] runner = (int[][]) getStatic("GameCanvas", "cardValues");
+        waitUntil("past the first obstacle", 5000, () -> runner[0][7] > 100);
+        assertEquals("track of 27 rows ends with the finish", 254,
+                ((int[][]) getStatic("GameCanvas", "obstacles"))[26][0]);
+        key(SOFT_R); // pause
+        waitUntil("race pause menu (46)", 2000, () -> state() == 46);
+        key(DOWN);
+        key(FIRE); // row 1: quit
+        waitUntil("confirm (47)", 2000, () -> state() == 47);
+        key(DOWN);
+        key(FIRE);
+        backToPlay();
+    }
+
+    @Test
+    public void backFromTheRaceMenuEndsTheRace() throws Exception {
+        toRace();
+        key(SOFT_R);
+        backToPlay();
+        assertNull("race data released", getStatic("GameCanvas", "hudTable"));
+    }
+}
