@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * attack. All state is static and shared across the class. beginAttack prepares the unit, the
 	 * camera and the cursor effect. updateSceneStep then advances one step of attackOffset per call,
 	 * and endBattle finishes by restoring the unit and setting attackOffset to -1. For the pause menu,
-	 * toggleMenu saves the current state in cursorX2 before entering menu state 41 or 46. updateMenu
+	 * toggleMenu saves the current state in menuReturnState before entering menu state 41 or 46. updateMenu
 	 * then reads input, moves between the list states 41/46 and the confirm states 42/47, and redraws.
 	 */
 
@@ -4158,6 +4158,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static int fadeLevel;
     static int facing;
     static int animPhase;
+    /**
+     * The state the pause menu was opened from (toggleMenu), where closing it returns.
+     */
+    static int menuReturnState;
     static int scriptIndex;
     static FrameData iconSheet;
     static int cursorLimit;
@@ -4982,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Opens the pause menu (true) or closes it (false). Opening saves the current state in
-     * cursorX2, and closing returns to that saved state.
+     * menuReturnState, and closing returns to that saved state.
      */
     private static void toggleMenu(boolean flag)
     {
@@ -4996,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // From state 64 the menu opens as variant 46 with busy set. From any other state it
             // opens as 41.
-            cursorX2 = gameState;
+            menuReturnState = gameState;
             if(gameState == 64)
             {
                 busy = true;
@@ -5007,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameState = 41;
             }
         }
-        else if(cursorX2 == 64)
+        else if(menuReturnState == 64)
         {
             
             // Closing back to 64 clears busy and draws text 53 as the right soft-key label, with no
@@ -5020,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         {
             
-            gameState = cursorX2;
+            gameState = menuReturnState;
         }
 
         // Entering either menu puts the cursor on row 0, pauses and stops sound.
@@ -5043,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags2 |= 0x10;
             dirtyFlags |= 0x7f;
 
-            if(cursorX2 != 40)
+            if(menuReturnState != 40)
             {
                 paused = false;
             }
@@ -5232,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // mode 0 and lastOption 2. It returns before anything is drawn.
                         if(lineCount == 1)
                         {
-                            if(cursorX2 == 64)
+                            if(menuReturnState == 64)
                             {
                                 releaseRaceData();
                             }
@@ -5256,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             lastOption = gameMode;
                         }
 
-                        if(cursorX2 == 64)
+                        if(menuReturnState == 64)
                         {
                             releaseRaceData();
                             clearKeys();
