@@ -4166,7 +4166,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static FrameData iconSheet;
     static int cursorLimit;
     static int lastOption;
-    static int hoverIndex;
     static int soundMarkX;
     static int soundMarkY;
     static int musicMarkX;
@@ -5107,14 +5106,14 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(menuIndex)
             {
                 case 0:
-                    // Row 0 closes the menu, plays hoverIndex (flag 0 in mode 2, else 1) and
-                    // resets hoverIndex to -1.
+                    // Row 0 closes the menu, plays pausedSoundId (flag 0 in mode 2, else 1) and
+                    // resets pausedSoundId to -1.
                     if(selection != 0)
                     {
                         dirtyFlags2 |= 0x10;
                         toggleMenu(false);
-                        playSound(hoverIndex, gameMode == 2 ? 0 : 1);
-                        hoverIndex = -1;
+                        playSound(pausedSoundId, gameMode == 2 ? 0 : 1);
+                        pausedSoundId = -1;
                         return;
                     }
                     break;
@@ -8656,7 +8655,6 @@ private static void updateDifficulty()
   static boolean soundPaused;
   static long lastTick;
   static long elapsed;
-  static int savedSound;
   static Actor helperActor;
   static int recordSlot;
   static boolean pendingDialog;
@@ -9364,7 +9362,7 @@ private static void updateDifficulty()
 
         if((gameState == 39 || gameState == 40) && !gameOver && keys[14] < 0)
         {
-          savedSound = currentSoundId;
+          pausedSoundId = currentSoundId;
           // The current sound id is saved first so it can be restored after the pause menu closes.
           toggleMenu(true);
         }
