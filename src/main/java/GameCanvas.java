@@ -4156,7 +4156,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static FrameData fontSheet;
     static int delayTicks;
     static int fadeLevel;
-    static int facing;
     static int animPhase;
     /**
      * The state the pause menu was opened from (toggleMenu), where closing it returns.
@@ -4247,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the key settings panel: one row per menuRowsB entry starting at y 70. Only row 0 gets
-     * a value label, which reflects facing.
+     * a value label, which reflects volumeLevel.
      */
     private static void drawKeyMenu()
     {
@@ -4265,9 +4264,9 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(j)
             {
             case 0:
-                // Resource 21 is used when facing is positive and 22 otherwise. The two flags
+                // Resource 21 is used when volumeLevel is positive and 22 otherwise. The two flags
                 // passed are always opposite.
-                label = wrapInTag(facing <= 0 ? 22 : 21, facing > 0, facing < 1);
+                label = wrapInTag(volumeLevel <= 0 ? 22 : 21, volumeLevel > 0, volumeLevel < 1);
                 break;
 
             default:
@@ -5134,27 +5133,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
 
-                // Up sets facing to 0, down sets it to 2, and fire flips between them. The sound
-                // is only changed when facing actually changed.
+                // Left (keys[3]) sets volumeLevel to 0, right (keys[4]) sets it to 2, and fire flips between them. The sound
+                // is only changed when volumeLevel actually changed.
                 case 2:
-                    int oldFacing = facing;
+                    int oldVolumeLevel = volumeLevel;
                     if(upPressed != 0)
                     {
-                        facing = 0;
+                        volumeLevel = 0;
                     }
                     else if(downPressed != 0)
                     {
-                        facing = 2;
+                        volumeLevel = 2;
                     }
 
                     if(firePressed != 0)
                     {
-                        facing = facing != 0 ? 0 : 2;
+                        volumeLevel = volumeLevel != 0 ? 0 : 2;
                     }
 
                     updateVolume();
 
-                    if(oldFacing != facing)
+                    if(oldVolumeLevel != volumeLevel)
                     {
                         maybeStopSound(fadeOffset, true);
                         if(fadeOffset != 0)
@@ -5315,11 +5314,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 byte label[] = null;
 
-                // Row 2 shows the facing value right-aligned at x 95, using resource 14 when
-                // facing is positive and 15 otherwise.
+                // Row 2 shows the volumeLevel value right-aligned at x 95, using resource 14 when
+                // volumeLevel is positive and 15 otherwise.
                 if(row == 2)
                 {
-                    label = wrapInTag(facing <= 0 ? 15 : 14, facing > 0, facing < 1);
+                    label = wrapInTag(volumeLevel <= 0 ? 15 : 14, volumeLevel > 0, volumeLevel < 1);
                 }
 
                 if(row == menuIndex)
