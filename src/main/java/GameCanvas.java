@@ -5133,8 +5133,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
 
-                // Left (keys[3]) sets volumeLevel to 0, right (keys[4]) sets it to 2, and fire flips between them. The sound
-                // is only changed when volumeLevel actually changed.
+                // Left (keys[3]) sets volumeLevel to 0, right (keys[4]) sets it to 2, and fire flips
+                // between them. The sound is only changed when volumeLevel actually changed.
                 case 2:
                     int oldVolumeLevel = volumeLevel;
                     if(upPressed != 0)
