@@ -1516,11 +1516,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean refreshNeeded;
 	static boolean repaintAll = true;
 	static boolean started;
-	static long nextEventTime;
 	static int target;
 	static FrameData mainSprite;
 	static int currentAction;
-	static int pauseMenuState;
 	static FrameData menuSprite;
 	static int dirtyFlags;
 	static int resumeMode;
@@ -1630,9 +1628,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		frameStartTime = System.currentTimeMillis();
 		if(gameState != 19 && gameState != 21 && gameState != 42 && gameState != 47)
 		{
+			// The sound question comes back with its second choice highlighted (as state 12 sets
+			// it), and a confirmation dialog (below) with its first row, the one that declines.
 			if(gameState == 13)
 			{
-				pauseMenuState = 1;
+				menuIndex = 1;
 			} else if(gameState == 40)
 			{
 				resumeMode = 1;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// States 8 to 11 wait 3 seconds more before their next event.
 				if(gameState >= 8 && gameState <= 11)
-					nextEventTime = System.currentTimeMillis() + 3000L;
+					stateTimer = System.currentTimeMillis() + 3000L;
 			} else
 			{
 				try
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} else
 		{
-			pauseMenuState = 0;
+			menuIndex = 0;
 		}
 		refreshNeeded = true;
 		repaintAll = true;
