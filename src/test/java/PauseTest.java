@@ -88,6 +88,22 @@ public class PauseTest extends EmulatorHarness {
         key(FIRE);
         waitUntil("main menu (17)", 10000, () -> state() == 17);
         assertFalse(isDestroyed());
+
+        // Play again, then the last row: exit, confirmed, ends the program.
+        assertEquals("cursor on play", 0, getInt("GameCanvas", "menuIndex"));
+        key(FIRE);
+        waitUntil("loading (38) at its last step", 20000,
+                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        tap(FIRE);
+        waitUntil("play (39)", 5000, () -> state() == 39);
+        pause();
+        for (int i = 0; i < 4; i++) key(DOWN);
+        assertEquals("exit row", 5, getInt("GameCanvas", "menuIndex"));
+        key(FIRE);
+        waitUntil("confirmation (42)", 2000, () -> state() == 42);
+        key(DOWN);
+        key(FIRE);
+        waitUntil("destroyed", 5000, this::isDestroyed);
     }
 
     @Test
