@@ -142,9 +142,9 @@ public class PauseTest extends EmulatorHarness {
         onEventThread(() -> { display.setCurrent(new Form("call")); return null; });
         waitUntil("suspended", 2000, () -> (Boolean) getStatic("GameCanvas", "suspended"));
         onEventThread(() -> { display.setCurrent(canvas); return null; });
-        waitUntil("resumed", 2000, () -> !(Boolean) getStatic("GameCanvas", "suspended"));
+        waitUntil("resumed on no", 2000, () -> !(Boolean) getStatic("GameCanvas", "suspended")
+                && getInt("GameCanvas", "menuIndex") == 0);
         assertEquals("still confirming", 42, state());
-        assertEquals("on no", 0, getInt("GameCanvas", "menuIndex"));
         assertFalse(isDestroyed());
     }
 
@@ -155,11 +155,12 @@ public class PauseTest extends EmulatorHarness {
         Display display = Display.getDisplay(midlet);
         Displayable canvas = display.getCurrent();
         onEventThread(() -> { display.setCurrent(new Form("call")); return null; });
+        waitUntil("suspended", 2000, () -> (Boolean) getStatic("GameCanvas", "suspended"));
         sleep(3200);
         assertEquals("held while hidden", 9, state());
         long shown = System.currentTimeMillis();
         onEventThread(() -> { display.setCurrent(canvas); return null; });
-        assertTrue("3 s from the show", (Long) getStatic("GameCanvas", "stateTimer") >= shown + 2900);
+        waitUntil("3 s from the show", 1000, () -> (Long) getStatic("GameCanvas", "stateTimer") >= shown + 2900);
         sleep(1500);
         assertEquals("still the notice", 9, state());
         waitUntil("sound question (13)", 5000, () -> state() == 13);
