@@ -1511,11 +1511,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean refreshNeeded;
 	static boolean repaintAll = true;
 	static boolean started;
-	static long nextEventTime;
 	static int target;
 	static FrameData mainSprite;
 	static int currentAction;
-	static int pauseMenuState;
 	static FrameData menuSprite;
 	static int dirtyFlags;
 	static int resumeMode;
@@ -1625,9 +1623,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		frameStartTime = System.currentTimeMillis();
 		if(gameState != 19 && gameState != 21 && gameState != 42 && gameState != 47)
 		{
+			// The sound question comes back with its second choice highlighted (as state 12 sets
+			// it), and a confirmation dialog (below) with its first row, the one that declines.
 			if(gameState == 13)
 			{
-				pauseMenuState = 1;
+				menuIndex = 1;
 			} else if(gameState == 40)
 			{
 				resumeMode = 1;
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// States 8 to 11 wait 3 seconds more before their next event.
 				if(gameState >= 8 && gameState <= 11)
-					nextEventTime = System.currentTimeMillis() + 3000L;
+					stateTimer = System.currentTimeMillis() + 3000L;
 			} else
 			{
 				try
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} else
 		{
-			pauseMenuState = 0;
+			menuIndex = 0;
 		}
 		refreshNeeded = true;
 		repaintAll = true;
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * attack. All state is static and shared across the class. beginAttack prepares the unit, the
 	 * camera and the cursor effect. updateSceneStep then advances one step of attackOffset per call,
 	 * and endBattle finishes by restoring the unit and setting attackOffset to -1. For the pause menu,
-	 * toggleMenu saves the current state in cursorX2 before entering menu state 41 or 46. updateMenu
+	 * toggleMenu saves the current state in menuReturnState before entering menu state 41 or 46. updateMenu
 	 * then reads input, moves between the list states 41/46 and the confirm states 42/47, and redraws.
 	 */
 
@@ -4153,13 +4153,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static FrameData fontSheet;
     static int delayTicks;
     static int fadeLevel;
-    static int facing;
     static int animPhase;
+    /**
+     * The state the pause menu was opened from (toggleMenu), where closing it returns.
+     */
+    static int menuReturnState;
     static int scriptIndex;
     static FrameData iconSheet;
     static int cursorLimit;
     static int lastOption;
-    static int hoverIndex;
     static int soundMarkX;
     static int soundMarkY;
     static int musicMarkX;
@@ -4241,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the key settings panel: one row per menuRowsB entry starting at y 70. Only row 0 gets
-     * a value label, which reflects facing.
+     * a value label, which reflects volumeLevel.
      */
     private static void drawKeyMenu()
     {
@@ -4259,9 +4261,9 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(j)
             {
             case 0:
-                // Resource 21 is used when facing is positive and 22 otherwise. The two flags
+                // Resource 21 is used when volumeLevel is positive and 22 otherwise. The two flags
                 // passed are always opposite.
-                label = wrapInTag(facing <= 0 ? 22 : 21, facing > 0, facing < 1);
+                label = wrapInTag(volumeLevel <= 0 ? 22 : 21, volumeLevel > 0, volumeLevel < 1);
                 break;
 
             default:
@@ -4979,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Opens the pause menu (true) or closes it (false). Opening saves the current state in
-     * cursorX2, and closing returns to that saved state.
+     * menuReturnState, and closing returns to that saved state.
      */
     private static void toggleMenu(boolean flag)
     {
@@ -4993,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // From state 64 the menu opens as variant 46 with busy set. From any other state it
             // opens as 41.
-            cursorX2 = gameState;
+            menuReturnState = gameState;
             if(gameState == 64)
             {
                 busy = true;
@@ -5004,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameState = 41;
             }
         }
-        else if(cursorX2 == 64)
+        else if(menuReturnState == 64)
         {
             
             // Closing back to 64 clears busy and draws text 53 as the right soft-key label, with no
@@ -5017,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         {
             
-            gameState = cursorX2;
+            gameState = menuReturnState;
         }
 
         // Entering either menu puts the cursor on row 0, pauses and stops sound.
@@ -5040,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags2 |= 0x10;
             dirtyFlags |= 0x7f;
 
-            if(cursorX2 != 40)
+            if(menuReturnState != 40)
             {
                 paused = false;
             }
@@ -5100,14 +5102,14 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(menuIndex)
             {
                 case 0:
-                    // Row 0 closes the menu, plays hoverIndex (flag 0 in mode 2, else 1) and
-                    // resets hoverIndex to -1.
+                    // Row 0 closes the menu, plays pausedSoundId (flag 0 in mode 2, else 1) and
+                    // resets pausedSoundId to -1.
                     if(selection != 0)
                     {
                         dirtyFlags2 |= 0x10;
                         toggleMenu(false);
-                        playSound(hoverIndex, gameMode == 2 ? 0 : 1);
-                        hoverIndex = -1;
+                        playSound(pausedSoundId, gameMode == 2 ? 0 : 1);
+                        pausedSoundId = -1;
                         return;
                     }
                     break;
@@ -5128,27 +5130,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
 
-                // Up sets facing to 0, down sets it to 2, and fire flips between them. The sound
-                // is only changed when facing actually changed.
+                // Left (keys[3]) sets volumeLevel to 0, right (keys[4]) sets it to 2, and fire flips
+                // between them. The sound is only changed when volumeLevel actually changed.
                 case 2:
-                    int oldFacing = facing;
+                    int oldVolumeLevel = volumeLevel;
                     if(upPressed != 0)
                     {
-                        facing = 0;
+                        volumeLevel = 0;
                     }
                     else if(downPressed != 0)
                     {
-                        facing = 2;
+                        volumeLevel = 2;
                     }
 
                     if(firePressed != 0)
                     {
-                        facing = facing != 0 ? 0 : 2;
+                        volumeLevel = volumeLevel != 0 ? 0 : 2;
                     }
 
                     updateVolume();
 
-                    if(oldFacing != facing)
+                    if(oldVolumeLevel != volumeLevel)
                     {
                         maybeStopSound(fadeOffset, true);
                         if(fadeOffset != 0)
@@ -5229,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // mode 0 and lastOption 2. It returns before anything is drawn.
                         if(lineCount == 1)
                         {
-                            if(cursorX2 == 64)
+                            if(menuReturnState == 64)
                             {
                                 releaseRaceData();
                             }
@@ -5253,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             lastOption = gameMode;
                         }
 
-                        if(cursorX2 == 64)
+                        if(menuReturnState == 64)
                         {
                             releaseRaceData();
                             clearKeys();
@@ -5309,11 +5311,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 byte label[] = null;
 
-                // Row 2 shows the facing value right-aligned at x 95, using resource 14 when
-                // facing is positive and 15 otherwise.
+                // Row 2 shows the volumeLevel value right-aligned at x 95, using resource 14 when
+                // volumeLevel is positive and 15 otherwise.
                 if(row == 2)
                 {
-                    label = wrapInTag(facing <= 0 ? 15 : 14, facing > 0, facing < 1);
+                    label = wrapInTag(volumeLevel <= 0 ? 15 : 14, volumeLevel > 0, volumeLevel < 1);
                 }
 
                 if(row == menuIndex)
@@ -8647,7 +8649,6 @@ private static void updateDifficulty()
   static boolean soundPaused;
   static long lastTick;
   static long elapsed;
-  static int savedSound;
   static Actor helperActor;
   static int recordSlot;
   static boolean pendingDialog;
@@ -9355,7 +9356,7 @@ private static void updateDifficulty()
 
         if((gameState == 39 || gameState == 40) && !gameOver && keys[14] < 0)
         {
-          savedSound = currentSoundId;
+          pausedSoundId = currentSoundId;
           // The current sound id is saved first so it can be restored after the pause menu closes.
           toggleMenu(true);
         }
