@@ -3196,7 +3196,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean pendingResume;
     static int previousSelection;
     static int startDelay;
-    static short[] shortBuffer;
     static int blinkTimer;
     static Actor activePet;
     static int fadeOffset;
@@ -3884,8 +3883,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Entry 0 of "/12" holds a count byte, then that many two-byte values for shortBuffer. Every
-     * byte after them is copied into byteBuffer.
+     * Entry 0 of "/12" holds a count byte, then that many two-byte values for eventOffsets. Every
+     * byte after them is copied into eventData.
      */
     private static void readTileTable() {
         GameCanvas.openPack("/12");
@@ -3893,14 +3892,14 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.closePack();
         int pos = 0;
         byte size;
-        GameCanvas.shortBuffer = new short[size = data[pos++]];
+        GameCanvas.eventOffsets = new short[size = data[pos++]];
         for (int i = 0; i < size; ++i) {
-            GameCanvas.shortBuffer[i] = GameCanvas.readShort(data, pos);
+            GameCanvas.eventOffsets[i] = GameCanvas.readShort(data, pos);
             pos += 2;
         }
-        GameCanvas.byteBuffer = new byte[data.length - pos];
+        GameCanvas.eventData = new byte[data.length - pos];
         for (int i = pos; i < data.length; ++i) {
-            GameCanvas.byteBuffer[i - pos] = data[i];
+            GameCanvas.eventData[i - pos] = data[i];
         }
     }
 
@@ -8672,8 +8671,8 @@ private static void updateDifficulty()
       dirtyFlags2 |= 1;
       if(gameState == 5)
       {
-        byteBuffer = null;
-        shortBuffer = null;
+        eventData = null;
+        eventOffsets = null;
         releaseAssets();
         saveOrLoad(true);
         gameMode = -1;
