@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * per-key frame counters. It also handles the party command menu, keeps a depth-sorted linked draw
 	 * list of AnimatedSprite nodes, and runs story events from a packed byte table. Nearly all state lives in
 	 * static fields shared by these methods: openMenu fills menuEntries that drawMenu and
-	 * getActiveSlot read, and units holds the story step that beginDialog matches entries against. The
+	 * getActiveSlot read, and dayCount holds the story step that beginDialog matches entries against. The
 	 * run loop keeps going until gameState goes negative.
 	 */
 
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void openMenu(Actor unit, int i, int j)
 	{
-		if(units <= 17 || menuOpen)
+		if(dayCount <= 17 || menuOpen)
 			return;
 		actingUnit = unit;
 		menuCount = 0;
@@ -1530,9 +1530,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int selection;
 	static int dialogSpeaker;
 	static boolean dialogActive;
-	static int units;
-	static int savedStep;
-	static int savedStepParam;
 	static boolean followUpPending;
 	static boolean dialogBlocking;
 	static boolean checkpointPending;
@@ -1896,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// At these steps, events 6 and 7 instead check whether every enabled slot has stats 1 and
 		// 2 above 6500. If so, they advance the step and run event 9, unless skipFollowUp is set.
 		// With no enabled slot, ready stays 0.
-		if((eventId == 6 || eventId == 7) && (units == 26 || units == 38 || units == 50 || units == 61 || units == 70))
+		if((eventId == 6 || eventId == 7) && (dayCount == 26 || dayCount == 38 || dayCount == 50 || dayCount == 61 || dayCount == 70))
 		{
 			int ready = 0;
 			for(int slot = 0; slot < 5; slot++)
@@ -1912,15 +1909,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(ready != 0)
 			{
-				units++;
-				if(units == 62)
-					savedStep = 62;
+				dayCount++;
+				if(dayCount == 62)
+					checkpoint = 62;
 				if(!skipFollowUp)
 					beginDialog(9, 0);
 				return true;
 			}
 		}
-		int step = units;
+		int step = dayCount;
 		int pos = eventOffsets[eventId - 1];
 		byte entryCount = eventData[pos++];
 		boolean handled = false;
@@ -1968,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(speakerSlot >= 0)
 				speakerSprite = actors[speakerSlot].parts[0].sheet;
 			// Steps with side effects run them before the dialog is shown. Step 7 returns false
-			// without touching units if actor 6 lacks animation 214.
+			// without touching dayCount if actor 6 lacks animation 214.
 			switch(step)
 			{
 			case 0:
@@ -1985,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				actors[0].setState(63);
 				break;
 			case 8:
-				savedStep = 8;
+				checkpoint = 8;
 				if(followUp == 0)
 				{
 					actors[0].flagBits |= 0x20;
@@ -2038,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					dialogId = questVariant == 2 ? 239 : -1;
 					break;
 				}
-				units = 55;
+				dayCount = 55;
 				beginDialog(9, 0);
 				return true;
 			case 55:
@@ -2061,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					dialogId = questVariant == 2 ? 239 : -1;
 					break;
 				}
-				units = 75;
+				dayCount = 75;
 				beginDialog(9, 0);
 				return true;
 			case 78:
@@ -2104,8 +2101,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					step++;
 				if(checkpointPending)
 				{
-					savedStep = step;
-					savedStepParam = checkpointParam;
+					checkpoint = step;
+					pendingSlot = checkpointParam;
 					checkpointPending = false;
 					checkpointParam = -1;
 				}
@@ -2148,32 +2145,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			handled = true;
 			break;
 		}
-		// Written back even when no entry matched, which leaves units as it was.
-		units = step;
+		// Written back even when no entry matched, which leaves dayCount as it was.
+		dayCount = step;
 		return handled;
 	}
 
 	private static void advanceScript()
 	{
 		eventDelay = 100;
-		// The checks run in sequence on the updated value of units, so one call can run more than
+		// The checks run in sequence on the updated value of dayCount, so one call can run more than
 		// one event. Decrementing first makes beginDialog match entries keyed to the previous
 		// step.
-		if(units == 27 || units == 62)
+		if(dayCount == 27 || dayCount == 62)
 			beginDialog(9, 0);
 		if(gameMode == 0)
 		{
-			if(units == 29 || units == 53 || units == 73)
+			if(dayCount == 29 || dayCount == 53 || dayCount == 73)
 			{
-				units--;
+				dayCount--;
 				beginDialog(20, 0);
 			}
-			if(units == 40 || units == 52 || units == 72)
+			if(dayCount == 40 || dayCount == 52 || dayCount == 72)
 			{
-				units--;
+				dayCount--;
 				beginDialog(9, 0);
 			}
-			if(units == 8)
+			if(dayCount == 8)
 			{
 				actors[0].setStat(1, 5000);
 				beginDialog(6, 0);
@@ -5485,9 +5482,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pagesLeft;
     static int targetTextId;
     static boolean dialogBusy;
-    static int storyStep;
-    static int savedStoryStep;
-    static int savedMarker;
     /**
      * While non-zero, openDialog with no delay and the end of a dialog's close leave gameState and
      * inputLocked unchanged.
@@ -5496,10 +5490,6 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Requests queued while a popup or dialog is open, applied by resetFlags when it closes.
      */
-    static boolean advanceStoryPending;
-    static boolean pendingFlag;
-    static boolean saveProgressPending;
-    static int pendingMarker;
     static int pointerX;
     static int pointerY;
     static AnimatedSprite pointerAnim;
@@ -5617,8 +5607,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (targetTextId == bodyTextId) {
                         clearPointer();
                         actors[8].setPartAnim(0, -1);
-                        if (storyStep == 27) {
-                            storyStep++;
+                        if (dayCount == 27) {
+                            dayCount++;
                         }
                         unlockedArr[2] = 1;
                         beginDialog(20, 0);
@@ -6218,28 +6208,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Applies the requests queued while a popup or dialog was open. A pending story advance
-     * increments storyStep and may swap in nextPointerType. A pending save copies storyStep and
-     * pendingMarker into savedStoryStep and savedMarker, then resets pendingMarker to -1. Runs
+     * increments dayCount and may swap in nextPointerType. A pending save copies dayCount and
+     * checkpointParam into checkpoint and pendingSlot, then resets checkpointParam to -1. Runs
      * when a popup closes and when a dialog finishes closing.
      */
     private static void resetFlags() {
         popupState = 0;
-        if (advanceStoryPending) {
+        if (followUpPending) {
             if (nextPointerType > 0) {
                 pointerType = nextPointerType;
                 nextPointerType = 0;
             }
-            storyStep++;
-            advanceStoryPending = false;
+            dayCount++;
+            followUpPending = false;
         }
-        if (pendingFlag) {
-            pendingFlag = false;
+        if (dialogBlocking) {
+            dialogBlocking = false;
         }
-        if (saveProgressPending) {
-            savedStoryStep = storyStep;
-            savedMarker = pendingMarker;
-            saveProgressPending = false;
-            pendingMarker = -1;
+        if (checkpointPending) {
+            checkpoint = dayCount;
+            pendingSlot = checkpointParam;
+            checkpointPending = false;
+            checkpointParam = -1;
         }
         dialogBusy = false;
     }
@@ -6298,11 +6288,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void openRouteDialog() {
-        // Until the route opens, only message 227 is shown: in mode 0 that lasts until storyStep
-        // reaches 32, in mode 1 until storyStep passes 33 with savedMarker at -1. After that a
+        // Until the route opens, only message 227 is shown: in mode 0 that lasts until dayCount
+        // reaches 32, in mode 1 until dayCount passes 33 with pendingSlot at -1. After that a
         // two-option choice asks with text 198 in mode 0 or 296 otherwise, with its options taken
         // from resources 14 and 15.
-        if (gameMode == 0 && storyStep < 32 || gameMode == 1 && savedMarker != -1 || gameMode == 1 && storyStep <= 33) {
+        if (gameMode == 0 && dayCount < 32 || gameMode == 1 && pendingSlot != -1 || gameMode == 1 && dayCount <= 33) {
             openDialog(0, 227, -1, 0, -1, 1, null, -1);
             return;
         }
