@@ -2203,7 +2203,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * glyph maps and decode text bytes.
 	 */
 
-    static boolean eventPending;
     public static int activeSlot;
     public static int lastSelected = -1;
     static boolean toggleFlag;
@@ -2367,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int choice = chooseAttackSlot();
         cursorPos = -1;
-        eventPending = false;
+        bubbleActive = false;
         int tile = getTileKind(actors[5].posX, actors[5].posY);
         if (choice == -1) {
             // With nothing in reach, region 209 (from day 28) yields choice 6, and region 210
@@ -3179,11 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int volumeLevel;
     static int barColor;
     static int actionTicks;
-    static int battleState;
-    static int lastItemY;
     static int lastItemX;
-    static int lastMenuIndex;
-    static int energy;
     static boolean hasMoved;
     static int offsetX;
     static int offsetY;
@@ -3504,10 +3499,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // positions as not yet chosen.
                 dirtyFlags = 127;
                 GameCanvas.actionTicks = 0;
-                GameCanvas.battleState = -1;
-                GameCanvas.lastMenuIndex = -1;
-                GameCanvas.lastItemY = -1;
-                energy = -1;
+                GameCanvas.dialogStep = -1;
+                GameCanvas.dialogDelay = -1;
+                GameCanvas.dialogType = -1;
+                targetTextId = -1;
                 break;
             }
             case 14: {
@@ -8593,7 +8588,6 @@ private static void updateDifficulty()
 	 * canvas objects exist.
 	 */
 
-  static boolean resetPending;
   static boolean musicOn;
   static byte[] byteTable;
   static int tally;
@@ -9332,13 +9326,13 @@ private static void updateDifficulty()
      case 44:
      case 55:
       {
-        // Only after day 18, and never in option 2, do actors 0 to `actorCount` get their part 1
-        // animation set each frame: 0 at a low stat 0, cleared while `modeFlag` is set.
+        // Only after story step 18, and never in option 2, do actors 0 to `actorCount` get their part 1
+        // animation set each frame: 0 at a low stat 0 while no dialog runs, cleared while `modeFlag` is set.
         if(dayCount > 18 && gameMode != 2)
         {
           for(int index = 0; index <= actorCount; index++)
           {
-            if(battleState == -1 && actors[index].getStat(0) <= 4000)
+            if(dialogStep == -1 && actors[index].getStat(0) <= 4000)
             {
               actors[index].setPartAnim(1, 0);
             }
@@ -9357,7 +9351,7 @@ private static void updateDifficulty()
         }
 
         boolean newDay = false;
-        if(gameState == 39 && battleState < 0 && lastMenuIndex == -1 && !paused && !gameOver)
+        if(gameState == 39 && dialogStep < 0 && dialogDelay == -1 && !paused && !gameOver)
         {
           // Once per second of play time
           actorCount2 = (int) (actorCount2 - frameDelta);
@@ -9427,8 +9421,8 @@ private static void updateDifficulty()
           }
         }
 
-        // Play input is handled when no battle is running, or while a menu is open.
-        if(gameState == 39 && (battleState < 0 || lastMenuIndex != -1) && !gameOver)
+        // Play input is handled when no dialog is running, or while a dialog waits on its delay.
+        if(gameState == 39 && (dialogStep < 0 || dialogDelay != -1) && !gameOver)
         {
           if(newDay)
           {
@@ -9586,7 +9580,7 @@ private static void updateDifficulty()
         }
         updateCountdown();
         // State 41 never gets this overlay pass, even during a battle.
-        if((battleState >= 0 || lastMenuIndex >= 0 || resetPending) && gameState != 41)
+        if((dialogStep >= 0 || dialogDelay >= 0 || bubbleActive) && gameState != 41)
         {
           updateDialog();
         }
@@ -9759,7 +9753,6 @@ private static void updateDifficulty()
     static int boxHeight;
     static int bonusTimer;
     static int boxOffsetY;
-    static int animStep2;
     static int autoFlag;
     static int hintTimer2;
     static int itemLimit;
@@ -9933,7 +9926,7 @@ private static void updateDifficulty()
       setCurrentAction(0);
    }
    private static void updateCountdown() {
-      if(autoFlag > 0 && (animStep2 <= 0 || lastItemY >= 5 && lastItemY <= 7) && autoFlag != 3 && autoFlag == 4) {
+      if(autoFlag > 0 && (pagesLeft <= 0 || dialogType >= 5 && dialogType <= 7) && autoFlag != 3 && autoFlag == 4) {
          backBufferGraphics.setColor(0);
          // The black band grows 7 pixels per step: scrollOffset 20 draws nothing, 10 draws 70
          // pixels and 0 draws 140, wider than the screen.
