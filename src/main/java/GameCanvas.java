@@ -158,7 +158,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int scrollTargetY;
     static boolean scrolling;
     static boolean scrollLocked;
-    static FrameData font;
     static int fontHeight;
     static boolean cursorVisible;
     static boolean cursorMoved;
@@ -715,28 +714,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries sit 10 pixels apart from y = 55; a locked entry is skipped but keeps its row, so
         // the others never shift.
         int n = 55;
-        GameCanvas.font.currentPalette = 2;
+        GameCanvas.menuSprite.currentPalette = 2;
         for (int i = 0; i < 3; ++i) {
             if (isMenuItemUnlocked(i)) {
                 // blink the highlighted entry
                 if (GameCanvas.hintType == 9 && GameCanvas.highlightedItem == i && (GameCanvas.frameCounter >> 1 & 0x1) == 0x0) {
                     // (frameCounter >> 1) & 1 flips every two frames, so the hinted entry
                     // alternates palettes 0 and 2.
-                    GameCanvas.font.currentPalette = 0x0;
+                    GameCanvas.menuSprite.currentPalette = 0x0;
                 }
                 else {
-                    GameCanvas.font.currentPalette = 0x2;
+                    GameCanvas.menuSprite.currentPalette = 0x2;
                 }
-                GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getResource(46 + i), 54, n, 0x0);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, getResource(46 + i), 54, n, 0x0);
                 if (i == menuIndex) {
-                    GameCanvas.font.currentPalette = 0x2;
-                    GameCanvas.font.drawString(GameCanvas.backBufferGraphics, ">", 44, n, 0x0);
+                    GameCanvas.menuSprite.currentPalette = 0x2;
+                    GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, ">", 44, n, 0x0);
                 }
             }
             n += 10;
         }
-        GameCanvas.font.currentPalette = 0x2;
-        GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getResource(267), 64, 38, 0x11);
+        GameCanvas.menuSprite.currentPalette = 0x2;
+        GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, getResource(267), 64, 38, 0x11);
         // Input is ignored while inputDelay is positive or gameState is 41 or 42; the menu is
         // still drawn.
         if (GameCanvas.inputDelay > 0 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
@@ -5561,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameState = 40;
             }
             inputLocked = true;
-            font.currentPalette = 2;
+            menuSprite.currentPalette = 2;
             // Reference comparison: it matches only when dialogText is the same array that
             // getResource returns for 289, and two slot names then fill the text's arguments.
             if (dialogText == getResource(289)) {
@@ -5643,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dialogText = getResource(firstTextId);
             textId = firstTextId;
             dialogTextWidth = 92;
-            int lines = font.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
+            int lines = menuSprite.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
             int height = computeRowHeight(dialogType, lines);
             if (dialogType == 1) {
                 // Room for the options plus one spare row. With lineHeight 10, two text lines and
@@ -5656,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int widest = -1;
                 for (int n = 0; n < options; n++) {
                     int width;
-                    if ((width = font.measureText(getResource(optionsId + n))) >= widest) {
+                    if ((width = menuSprite.measureText(getResource(optionsId + n))) >= widest) {
                         widest = width;
                     }
                 }
@@ -5794,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         anchor = 17;
                         textY = 66 - (boxSize >> 1) + 4;
                     }
-                    font.currentPalette = 2;
+                    menuSprite.currentPalette = 2;
                     int drawY = textY + 0;
                     int visibleLines = totalLines;
                     if (totalLines >= 0) {
@@ -5812,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (dialogText == getResource(265) || dialogText == getResource(266)) {
                         FrameData.setStringArg(slotLabels[nameIndex], 0);
                     }
-                    font.drawWrapped(backBufferGraphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
+                    menuSprite.drawWrapped(backBufferGraphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
                     FrameData.clearStringArgs();
                     if (dialogType == 1) {
                         // Input is taken only when the box is fully open (step 10) and the state
@@ -5850,10 +5849,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             optionY += 40;
                         }
                         for (int n = 0; n < optionCount; n++) {
-                            font.drawBytes(backBufferGraphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
+                            menuSprite.drawBytes(backBufferGraphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
                         }
                         // The cursor bobs right by 0 to 3 pixels over an 8-frame cycle.
-                        font.drawChar(backBufferGraphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
+                        menuSprite.drawChar(backBufferGraphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
                         int iconY = top + boxSize - 11;
                         spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                     } else if (dialogType == 0) {
@@ -5863,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int iconY = top + boxSize - 11;
                             spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                         } else {
-                            font.drawChar(backBufferGraphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
+                            menuSprite.drawChar(backBufferGraphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
                         }
                         // Confirm always advances. Keys 4 and 2 advance only while lines or pages
                         // remain, so they can never close the dialog.
@@ -5883,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     textId++;
                                     dialogText = getResource(textId);
-                                    int lines = font.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
+                                    int lines = menuSprite.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
                                     int height;
                                     if ((height = computeRowHeight(dialogType, lines)) > boxSize) {
                                         boxSize = height;
@@ -5979,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogText = getResource(200);
                 }
             }
-            boxSize = font.measureText(dialogText) + 20;
+            boxSize = menuSprite.measureText(dialogText) + 20;
             if (dialogType == 5) {
                 boxX = actors[5].parts[0].originX >> 8;
                 boxY = actors[5].parts[0].originY >> 8;
@@ -6006,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // only until its 16-frame timer runs out.
         if (!cutsceneActive && (dialogType == 5 || bubbleActive) && (dialogType != 5 || dialogDelay >= 0) && actors[5].parts[0].animIndex != -1) {
             backBufferGraphics.setClip(0, 0, 128, 128);
-            font.currentPalette = 2;
+            menuSprite.currentPalette = 2;
             int dx = 0;
             int dy = 0;
             // A type 7 bubble with pagesLeft -1 follows actors[5] on every frame; other bubbles
@@ -6069,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBox(boxX + dx, boxY + dy, boxSize, 20, 16777215);
             int textX = boxX + dx + (boxSize >> 1);
             int textY = boxY + dy + 10 - 1;
-            font.drawWrapped(backBufferGraphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
+            menuSprite.drawWrapped(backBufferGraphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
             if (dialogType == 5) {
                 dialogDelay--;
             }
@@ -6263,10 +6262,10 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawRect(11, 33, 106, 67);
         g.setColor(15711636);
         g.drawRect(12, 34, 104, 65);
-        font.drawBytes(g, getResource(textId), 64, 39, 3);
+        menuSprite.drawBytes(g, getResource(textId), 64, 39, 3);
         g.setColor(15115619);
         g.drawRect(19, 45, 90, 1);
-        font.drawWrapped(g, dialogText, 19, 49, 20, dialogTextWidth, 0, -1);
+        menuSprite.drawWrapped(g, dialogText, 19, 49, 20, dialogTextWidth, 0, -1);
         spriteSheets[8].paintPiece(g, 8, 103, 87, 0, 0, 0);
     }
 
@@ -6279,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawRect(6, 24, 116, 85);
         g.drawRect(8, 26, 112, 81);
         spriteSheets[8].paintPiece(g, 8, 108, 95, 0, 0, 0);
-        font.drawWrapped(g, text, 64, 66, 3, dialogTextWidth, 0, -1);
+        menuSprite.drawWrapped(g, text, 64, 66, 3, dialogTextWidth, 0, -1);
     }
 
     private static void openRouteDialog() {
