@@ -107,6 +107,21 @@ def level(actor_ids):
     return pack([sheet(), script, grid, walls, b''])
 
 
+def story_entry():
+    """One 17-byte beginDialog entry: at story step 0, a one-page dialog (text 100) shown at once,
+    no portrait, no pointer action, no timers; follow-up bit set, so closing it moves the story
+    step to 1."""
+    e = [0] * 17
+    e[0] = 0             # story step the entry runs at
+    e[1] = 0x01          # flags: bit 0 follow-up
+    e[2], e[3] = 100, 0  # dialog text id (little-endian)
+    e[6] = -1            # openDialog delay: -1 = at once
+    e[7] = 1             # low 3 bits: pages; choice type (bits 3+) 0 = plain dialog
+    e[8] = -1            # speaker slot: none (no portrait)
+    e[10] = -1           # action target: none (action type 0)
+    return bytes(v & 0xFF for v in e)
+
+
 # ---------------------------------------------------------------- sound (Sound(data, 1): tone)
 def silent_tone():
     """A Smart Messaging ringing tone with one pause note (silent)."""
@@ -136,8 +151,9 @@ def main():
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
         10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header()] * 4),                 # one header per mode 0..3
-        # events: 127 offsets (count byte is signed), all to one event with 0 entries
-        12: pack([u8(127) + u16(0) * 127 + u8(0)]),
+        # events: 127 offsets (count byte is signed); event 1 (play option 0 starts) has one
+        # entry, the others point at one event with 0 entries
+        12: pack([u8(127) + u16(1) + u16(0) * 126 + u8(0) + u8(1) + story_entry()]),
         13: pack([silent_tone(), silent_tone()]),
         15: pack([b'', b'',
                   byte_array([0] * 32),

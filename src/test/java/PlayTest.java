@@ -31,7 +31,14 @@ public class PlayTest extends EmulatorHarness {
         waitUntil("loading (38) at its last step", 20000,
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
         tap(FIRE); // "press a key" after the bar
+        // Story step 0 of event 1 (the pack's one entry) adds pet 0 and opens a dialog (40).
+        waitUntil("story dialog (40)", 5000, () -> state() == 40);
+        assertEquals("pet 0's slot taken by story step 0", 1,
+                ((byte[][]) getStatic("GameCanvas", "slotFlags"))[0][0]);
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        key(FIRE); // closes it
         waitUntil("play (39)", 5000, () -> state() == 39);
+        assertEquals("the follow-up moved the story to step 1", 1, getInt("GameCanvas", "dayCount"));
         assertEquals("play option 0", 0, getInt("GameCanvas", "gameMode"));
         Object[] actors = (Object[]) getStatic("GameCanvas", "actors");
         for (int i : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}) assertNotNull("actor " + i, actors[i]);
@@ -50,10 +57,9 @@ public class PlayTest extends EmulatorHarness {
 
         // The cursor (actor 5) runs its own state machine: it shows its pointer (animation 6).
         waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
-        // The blank packs carry no story or state scripts: add pet 0 as the story step does
-        // (loadActor), give its body an animation (a state script's job), from day 22 on.
+        // The blank packs carry no state scripts: give pet 0's body an animation (a state
+        // script's job) and move the story to step 22, where the ability menu opens.
         onEventThread(() -> {
-            callStatic("GameCanvas", "loadActor", 0, 8, 18);
             Object pet = actor(0);
             java.lang.reflect.Method m = pet.getClass().getDeclaredMethod("setPartAnim", int.class, int.class);
             m.setAccessible(true);
