@@ -1255,12 +1255,12 @@ final class Actor {
 						}
 						break;
 					case 25:
-						if (GameCanvas.actors[12] != null && GameCanvas.actors[12].parts[0].animIndex == 1) {
+						if (GameCanvas.actors[6] != null && GameCanvas.actors[6].parts[0].animIndex == 1) {
 							met = 1;
 						}
 						break;
 					case 26:
-						if (GameCanvas.actors[12] != null && GameCanvas.actors[12].parts[0].animIndex != 1) {
+						if (GameCanvas.actors[6] != null && GameCanvas.actors[6].parts[0].animIndex != 1) {
 							met = 1;
 						}
 						break;
@@ -1270,12 +1270,12 @@ final class Actor {
 						}
 						break;
 					case 28:
-						if (GameCanvas.actors[13] != null && GameCanvas.actors[13].parts[0].animIndex == 1) {
+						if (GameCanvas.actors[7] != null && GameCanvas.actors[7].parts[0].animIndex == 1) {
 							met = 1;
 						}
 						break;
 					case 29:
-						if (GameCanvas.actors[13] != null && GameCanvas.actors[13].parts[0].animIndex != 1) {
+						if (GameCanvas.actors[7] != null && GameCanvas.actors[7].parts[0].animIndex != 1) {
 							met = 1;
 						}
 						break;
@@ -1622,7 +1622,7 @@ final class Actor {
 						int tx = posX / 16 >> 8;
 						int ty = posY / 16 >> 8;
 						Actor guard;
-						if ((guard = GameCanvas.actors[12]) != null && guard.parts[0].animIndex == 1
+						if ((guard = GameCanvas.actors[6]) != null && guard.parts[0].animIndex == 1
 								&& Math.abs(tx - (guard.posX / 16 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 16 >> 8)) <= 3
 								&& getStat(2) < 500) {
 							met = 1;
@@ -1633,7 +1633,7 @@ final class Actor {
 						int tx = posX / 16 >> 8;
 						int ty = posY / 16 >> 8;
 						Actor guard;
-						if ((guard = GameCanvas.actors[13]) != null && guard.parts[0].animIndex == 1
+						if ((guard = GameCanvas.actors[7]) != null && guard.parts[0].animIndex == 1
 								&& Math.abs(tx - (guard.posX / 16 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 16 >> 8)) <= 3
 								&& getStat(1) < 500) {
 							met = 1;
@@ -2690,13 +2690,13 @@ final class Actor {
 		// neighbours are treated below.
 		int guardTileA = -10;
 		int guardTileB = -10;
-		if (GameCanvas.actors[12] != null && GameCanvas.actors[12].animState != 3) {
-			Actor guard = GameCanvas.actors[12];
+		if (GameCanvas.actors[6] != null && GameCanvas.actors[6].animState != 3) {
+			Actor guard = GameCanvas.actors[6];
 			int gx = guard.posX / 16 >> 8;
 			guardTileA = (guard.posY / 16 >> 8) * GameCanvas.mapWidth + gx;
 		}
-		if (GameCanvas.actors[13] != null && GameCanvas.actors[13].animState != 3) {
-			Actor guard = GameCanvas.actors[13];
+		if (GameCanvas.actors[7] != null && GameCanvas.actors[7].animState != 3) {
+			Actor guard = GameCanvas.actors[7];
 			int gx = guard.posX / 16 >> 8;
 			guardTileB = (guard.posY / 16 >> 8) * GameCanvas.mapWidth + gx;
 		}
