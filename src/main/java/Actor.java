@@ -443,7 +443,7 @@ final class Actor {
 					watchedStat = args[0];
 					continue;
 				case 12: {
-					moveToUnit(GameCanvas.actors[11], false);
+					moveToUnit(GameCanvas.actors[5], false);
 					if (!parts[0].isOnScreen()) {
 						// jump to the first path tile that leaves the view
 						int index = pathStart;
@@ -459,7 +459,7 @@ final class Actor {
 								GameCanvas.mapTiles[owned] = -1;
 								posX = (pathTiles[index] % GameCanvas.mapWidth * 16 << 8) + 2048;
 								posY = (pathTiles[index] / GameCanvas.mapWidth * 16 << 8) + 2048;
-								moveToUnit(GameCanvas.actors[11], false);
+								moveToUnit(GameCanvas.actors[5], false);
 								break;
 							}
 						}
@@ -592,7 +592,7 @@ final class Actor {
 					GameCanvas.beginDialog(args[0], args[1]);
 					continue;
 				case 26:
-					GameCanvas.actors[11].animState = 0;
+					GameCanvas.actors[5].animState = 0;
 					continue;
 				case 27:
 					if (partner != null) {
@@ -658,7 +658,7 @@ final class Actor {
 					readArgs(1);
 					continue;
 				case 44:
-					GameCanvas.setFollowTarget(GameCanvas.actors[11], 0, 0);
+					GameCanvas.setFollowTarget(GameCanvas.actors[5], 0, 0);
 					GameCanvas.targetUnit = this;
 					continue;
 				case 45:
@@ -1311,7 +1311,7 @@ final class Actor {
 						}
 						break;
 					case 35:
-						if (!GameCanvas.actors[10].isMoving() && (GameCanvas.cameraTarget != GameCanvas.actors[10] || !GameCanvas.actors[11].isMoving())) {
+						if (!GameCanvas.actors[10].isMoving() && (GameCanvas.cameraTarget != GameCanvas.actors[10] || !GameCanvas.actors[5].isMoving())) {
 							break;
 						}
 						met = 1;
@@ -1571,11 +1571,11 @@ final class Actor {
 						break;
 					case 91:
 						if (GameCanvas.gameMode == 2 && GameCanvas.currentAction == 8 && timers[2] == -1
-								&& GameCanvas.actors[11].parts[2].animIndex == 1) {
+								&& GameCanvas.actors[5].parts[2].animIndex == 1) {
 							int tx = posX / 16 >> 8;
 							int ty = posY / 16 >> 8;
-							int ox = GameCanvas.actors[11].posX / 16 >> 8;
-							int oy = GameCanvas.actors[11].posY / 16 >> 8;
+							int ox = GameCanvas.actors[5].posX / 16 >> 8;
+							int oy = GameCanvas.actors[5].posY / 16 >> 8;
 							if (tx == ox && ty == oy + 2) {
 								GameCanvas.hitCount++;
 								GameCanvas.beginDialog(51, 0);
@@ -1864,9 +1864,9 @@ final class Actor {
 			// states.
 			if ((!GameCanvas.isBusy() || !GameCanvas.isUnitTypeBusy(unitType)) && isActive
 					&& (deployedCount != 0 && deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
-					|| GameCanvas.actors[11] != null && (GameCanvas.actors[11].animState == 17 || GameCanvas.actors[11].animState == 18
-					|| GameCanvas.actors[11].animState == 19 || GameCanvas.actors[11].animState == 4
-					|| GameCanvas.actors[11].animState == 5))) {
+					|| GameCanvas.actors[5] != null && (GameCanvas.actors[5].animState == 17 || GameCanvas.actors[5].animState == 18
+					|| GameCanvas.actors[5].animState == 19 || GameCanvas.actors[5].animState == 4
+					|| GameCanvas.actors[5].animState == 5))) {
 				processTurn();
 			}
 		}
@@ -3192,7 +3192,7 @@ final class Actor {
 					if (this.parts[0].animIndex == 27 || this.parts[0].animIndex == 28) {
 						this.setPartAnim(0, 1);
 					}
-					GameCanvas.actors[GameCanvas.findUnitSlot(11)].animState = 0;
+					GameCanvas.actors[GameCanvas.findUnitSlot(5)].animState = 0;
 				}
 				if (this.slot == 13 && (this.parts[0].animIndex == 18 || this.parts[0].animIndex == 19 || this.parts[0].animIndex == 20) && this.isPartDone(0)) {
 					if (this.parts[0].animIndex != 18 && this.parts[0].animIndex != 19) {
@@ -3202,7 +3202,7 @@ final class Actor {
 					} else {
 						this.setPartAnim(0, 1);
 					}
-					GameCanvas.actors[GameCanvas.findUnitSlot(11)].animState = 0;
+					GameCanvas.actors[GameCanvas.findUnitSlot(5)].animState = 0;
 					return;
 				}
 				return;
@@ -3223,7 +3223,7 @@ final class Actor {
 
 				this.animState = 11;
 			case 11:
-				GameCanvas.actors[11].setPartAnim(0, -1);
+				GameCanvas.actors[5].setPartAnim(0, -1);
 				if (this.parts[0].finished) {
 					if (anim == 6) {
 						this.setPartAnim(0, 0);
@@ -3269,7 +3269,7 @@ final class Actor {
 			case 15:
 				if (--this.stepCount == 0) {
 					GameCanvas.playSound(0);
-					GameCanvas.actors[11].animState = 2;
+					GameCanvas.actors[5].animState = 2;
 					this.setPartAnim(0, 11);
 					alarmTriggered = true;
 					this.animState = 0;
@@ -3423,7 +3423,7 @@ final class Actor {
 					ld.setAnimation(8);
 				ld.depth = 3;
 
-				if (GameCanvas.actors[11].animState != 16 && GameCanvas.actors[11].animState != 17) {
+				if (GameCanvas.actors[5].animState != 16 && GameCanvas.actors[5].animState != 17) {
 					GameCanvas.pushHead(ld);
 				}
 			} else if (spawnIndex < countdown) {
