@@ -4094,7 +4094,7 @@ final class Actor {
 		}
 	}
 
-	private void updateSpriteDepth() {
+	final void updateSpriteDepth() {
 		if ((flagBits & 8) != 0) {
 			for (int i = 0; i < parts.length; i++) {
 				if (parts[i] != null) {

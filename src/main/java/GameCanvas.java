@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		actors[5].posX = cursorX2;
 		actors[5].posY = cursorY2;
 		setFollowTarget(actors[5], 0, 0);
-		actors[5].refreshFrames();
+		actors[5].updateSpriteDepth();
 		actors[5].commandState = 2;
 		openBubble(5, -1, i);
 		menuOpen = false;
