@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** Rules play rests on, run through the program's own code once play (39) is reached. */
+public class PlayRulesTest extends EmulatorHarness {
+
+    static final int UP = -1, DOWN = -2, FIRE = -5;
+
+    int state() { return getInt("GameCanvas", "gameState"); }
+
+    void key(int code) {
+        tap(code);
+        int f = getInt("GameCanvas", "frameCounter");
+        waitUntil("two frames", 2000, () -> getInt("GameCanvas", "frameCounter") >= f + 2);
+    }
+
+    /** Main menu item 0, the loading bar, then the story's opening dialog closed: play (39). */
+    void reachPlay() {
+        start("GloftDGZ2");
+        waitUntil("sound question (13)", 15000, () -> state() == 13);
+        tap(UP);
+        tap(FIRE);
+        waitUntil("title (15)", 5000, () -> state() == 15);
+        tap(DOWN);
+        waitUntil("main menu (17)", 5000, () -> state() == 17);
+        tap(FIRE);
+        waitUntil("loading done", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        tap(FIRE);
+        waitUntil("story dialog (40)", 5000, () -> state() == 40);
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        key(FIRE);
+        waitUntil("play (39)", 5000, () -> state() == 39);
+    }
+
+    Object actor(int i) { return ((Object[]) getStatic("GameCanvas", "actors"))[i]; }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Pet 0 plans a walk with moveToTile; returns the planned tiles (goal first), or null. */
+    short[] plan(int tx, int ty) {
+        return onEventThread(() -> {
+            Object pet = actor(0);
+            call(pet, "moveToTile", tx, ty, false);
+            int last = (Integer) get(pet, "pathIndex");
+            if (last < 0) return null;
+            short[] tiles = (short[]) get(pet, "pathTiles");
+            short[] path = new short[last + 2];
+            System.arraycopy(tiles, 0, path, 0, path.length);
+            return path;
+        });
+    }
+
+    @Test
+    public void pathFindingGoesRoundAWallAndFindsNoWayToAnEnclosedTile() throws Exception {
+        reachPlay();
+        int w = getInt("GameCanvas", "mapWidth");
+        byte[] map = (byte[]) getStatic("GameCanvas", "map");
+        int start = (Integer) onEventThread(() -> {
+            Object pet = actor(0);
+            return ((Integer) get(pet, "posY") / 16 >> 8) * w + ((Integer) get(pet, "posX") / 16 >> 8);
+        });
+        int goal = 9 * w + start % w;
+        // A wall (collision 1) across row 6 with one gap at its right end.
+        for (int x = 0; x < w - 1; x++) map[6 * w + x] = 1;
+        short[] path = plan(goal % w, goal / w);
+        assertNotNull("a route round the wall", path);
+        assertEquals("ends at the goal", goal, path[0]);
+        assertEquals("starts where the pet stands", start, path[path.length - 1]);
+        boolean throughGap = false;
+        for (short t : path) {
+            assertNotEquals("no blocked tile on the route: " + t, 1, map[t]);
+            throughGap |= t == 6 * w + w - 1;
+        }
+        assertTrue("through the gap", throughGap);
+
+        // The wall gone, the goal's four neighbours blocked: no route.
+        for (int x = 0; x < w - 1; x++) map[6 * w + x] = 0;
+        for (int n : new int[] {goal - 1, goal + 1, goal - w, goal + w}) map[n] = 1;
+        assertNull("no route into an enclosed tile", plan(goal % w, goal / w));
+    }
+
+    @Test
+    public void scriptConditionBranchIsTakenOnlyWhenItHolds() throws Exception {
+        reachPlay();
+        // State 300's main section: if condition 65 (the actor is slot 4) go to state 301,
+        // else go to state 302. Condition masks are five little-endian ints; 65 is bit 1 of int 2.
+        byte[] code = {
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, // if 65, else skip 4
+                3, 45, 1, 1, // state 301, stop
+                3, 46, 1, 1, // state 302, stop
+        };
+        onEventThread(() -> {
+            setStatic("Actor", "scriptCode", code);
+            ((short[][]) getStatic("Actor", "animTable"))[300] = new short[] {0, 0, (short) code.length, 0};
+            return null;
+        });
+        for (int slot : new int[] {4, 0}) {
+            int now = (Integer) onEventThread(() -> {
+                Object pet = actor(slot);
+                call(pet, "setState", 300);
+                call(pet, "processTurn");
+                return get(pet, "animState");
+            });
+            assertEquals("pet " + slot, slot == 4 ? 301 : 302, now);
+        }
+    }
+
+    @Test
+    public void aTwoPageDialogTakesAKeyPerPageThenPlayResumes() throws Exception {
+        reachPlay();
+        onEventThread(() -> callStatic("GameCanvas", "openDialog", 0, 7, -1, 0, -1, 2, null, -1));
+        waitUntil("dialog (40)", 2000, () -> state() == 40);
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        key(FIRE);
+        assertEquals("second page", 8, getInt("GameCanvas", "textId"));
+        assertEquals("still in the dialog", 40, state());
+        key(FIRE);
+        waitUntil("play again (39)", 2000, () -> state() == 39);
+        assertEquals("box closed", -1, getInt("GameCanvas", "dialogStep"));
+    }
+}
