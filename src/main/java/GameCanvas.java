@@ -158,7 +158,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int scrollTargetY;
     static boolean scrolling;
     static boolean scrollLocked;
-    static FrameData font;
     static int fontHeight;
     static boolean cursorVisible;
     static boolean cursorMoved;
@@ -710,28 +709,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries sit 10 pixels apart from y = 55; a locked entry is skipped but keeps its row, so
         // the others never shift.
         int n = 55;
-        GameCanvas.font.currentPalette = 2;
+        GameCanvas.menuSprite.currentPalette = 2;
         for (int i = 0; i < 3; ++i) {
             if (isMenuItemUnlocked(i)) {
                 // blink the highlighted entry
                 if (GameCanvas.hintType == 9 && GameCanvas.highlightedItem == i && (GameCanvas.frameCounter >> 1 & 0x1) == 0x0) {
                     // (frameCounter >> 1) & 1 flips every two frames, so the hinted entry
                     // alternates palettes 0 and 2.
-                    GameCanvas.font.currentPalette = 0x0;
+                    GameCanvas.menuSprite.currentPalette = 0x0;
                 }
                 else {
-                    GameCanvas.font.currentPalette = 0x2;
+                    GameCanvas.menuSprite.currentPalette = 0x2;
                 }
-                GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getResource(46 + i), 54, n, 0x0);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, getResource(46 + i), 54, n, 0x0);
                 if (i == menuIndex) {
-                    GameCanvas.font.currentPalette = 0x2;
-                    GameCanvas.font.drawString(GameCanvas.backBufferGraphics, ">", 44, n, 0x0);
+                    GameCanvas.menuSprite.currentPalette = 0x2;
+                    GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, ">", 44, n, 0x0);
                 }
             }
             n += 10;
         }
-        GameCanvas.font.currentPalette = 0x2;
-        GameCanvas.font.drawBytes(GameCanvas.backBufferGraphics, getResource(267), 64, 38, 0x11);
+        GameCanvas.menuSprite.currentPalette = 0x2;
+        GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, getResource(267), 64, 38, 0x11);
         // Input is ignored while inputDelay is positive or gameState is 41 or 42; the menu is
         // still drawn.
         if (GameCanvas.inputDelay > 0 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
@@ -1171,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * per-key frame counters. It also handles the party command menu, keeps a depth-sorted linked draw
 	 * list of AnimatedSprite nodes, and runs story events from a packed byte table. Nearly all state lives in
 	 * static fields shared by these methods: openMenu fills menuEntries that drawMenu and
-	 * getActiveSlot read, and units holds the story step that beginDialog matches entries against. The
+	 * getActiveSlot read, and dayCount holds the story step that beginDialog matches entries against. The
 	 * run loop keeps going until gameState goes negative.
 	 */
 
@@ -1284,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		actors[5].posX = cursorX2;
 		actors[5].posY = cursorY2;
 		setFollowTarget(actors[5], 0, 0);
-		actors[5].refreshFrames();
+		actors[5].updateSpriteDepth();
 		actors[5].commandState = 2;
 		openBubble(5, -1, i);
 		menuOpen = false;
@@ -1320,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void openMenu(Actor unit, int i, int j)
 	{
-		if(units <= 17 || menuOpen)
+		if(dayCount <= 17 || menuOpen)
 			return;
 		actingUnit = unit;
 		menuCount = 0;
@@ -1523,9 +1522,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int selection;
 	static int dialogSpeaker;
 	static boolean dialogActive;
-	static int units;
-	static int savedStep;
-	static int savedStepParam;
 	static boolean followUpPending;
 	static boolean dialogBlocking;
 	static boolean checkpointPending;
@@ -1891,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// At these steps, events 6 and 7 instead check whether every enabled slot has stats 1 and
 		// 2 above 6500. If so, they advance the step and run event 9, unless skipFollowUp is set.
 		// With no enabled slot, ready stays 0.
-		if((eventId == 6 || eventId == 7) && (units == 26 || units == 38 || units == 50 || units == 61 || units == 70))
+		if((eventId == 6 || eventId == 7) && (dayCount == 26 || dayCount == 38 || dayCount == 50 || dayCount == 61 || dayCount == 70))
 		{
 			int ready = 0;
 			for(int slot = 0; slot < 5; slot++)
@@ -1907,15 +1903,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(ready != 0)
 			{
-				units++;
-				if(units == 62)
-					savedStep = 62;
+				dayCount++;
+				if(dayCount == 62)
+					checkpoint = 62;
 				if(!skipFollowUp)
 					beginDialog(9, 0);
 				return true;
 			}
 		}
-		int step = units;
+		int step = dayCount;
 		int pos = eventOffsets[eventId - 1];
 		byte entryCount = eventData[pos++];
 		boolean handled = false;
@@ -1963,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(speakerSlot >= 0)
 				speakerSprite = actors[speakerSlot].parts[0].sheet;
 			// Steps with side effects run them before the dialog is shown. Step 7 returns false
-			// without touching units if actor 6 lacks animation 214.
+			// without touching dayCount if actor 6 lacks animation 214.
 			switch(step)
 			{
 			case 0:
@@ -1980,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				actors[0].setState(63);
 				break;
 			case 8:
-				savedStep = 8;
+				checkpoint = 8;
 				if(followUp == 0)
 				{
 					actors[0].flagBits |= 0x20;
@@ -2033,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					dialogId = questVariant == 2 ? 239 : -1;
 					break;
 				}
-				units = 55;
+				dayCount = 55;
 				beginDialog(9, 0);
 				return true;
 			case 55:
@@ -2056,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					dialogId = questVariant == 2 ? 239 : -1;
 					break;
 				}
-				units = 75;
+				dayCount = 75;
 				beginDialog(9, 0);
 				return true;
 			case 78:
@@ -2099,8 +2095,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					step++;
 				if(checkpointPending)
 				{
-					savedStep = step;
-					savedStepParam = checkpointParam;
+					checkpoint = step;
+					pendingSlot = checkpointParam;
 					checkpointPending = false;
 					checkpointParam = -1;
 				}
@@ -2143,32 +2139,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			handled = true;
 			break;
 		}
-		// Written back even when no entry matched, which leaves units as it was.
-		units = step;
+		// Written back even when no entry matched, which leaves dayCount as it was.
+		dayCount = step;
 		return handled;
 	}
 
 	private static void advanceScript()
 	{
 		eventDelay = 100;
-		// The checks run in sequence on the updated value of units, so one call can run more than
+		// The checks run in sequence on the updated value of dayCount, so one call can run more than
 		// one event. Decrementing first makes beginDialog match entries keyed to the previous
 		// step.
-		if(units == 27 || units == 62)
+		if(dayCount == 27 || dayCount == 62)
 			beginDialog(9, 0);
 		if(gameMode == 0)
 		{
-			if(units == 29 || units == 53 || units == 73)
+			if(dayCount == 29 || dayCount == 53 || dayCount == 73)
 			{
-				units--;
+				dayCount--;
 				beginDialog(20, 0);
 			}
-			if(units == 40 || units == 52 || units == 72)
+			if(dayCount == 40 || dayCount == 52 || dayCount == 72)
 			{
-				units--;
+				dayCount--;
 				beginDialog(9, 0);
 			}
-			if(units == 8)
+			if(dayCount == 8)
 			{
 				actors[0].setStat(1, 5000);
 				beginDialog(6, 0);
@@ -2201,7 +2197,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * glyph maps and decode text bytes.
 	 */
 
-    static boolean eventPending;
     public static int activeSlot;
     public static int lastSelected = -1;
     static boolean toggleFlag;
@@ -2365,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int choice = chooseAttackSlot();
         cursorPos = -1;
-        eventPending = false;
+        bubbleActive = false;
         int tile = getTileKind(actors[5].posX, actors[5].posY);
         if (choice == -1) {
             // With nothing in reach, region 209 (from day 28) yields choice 6, and region 210
@@ -3177,11 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int volumeLevel;
     static int barColor;
     static int actionTicks;
-    static int battleState;
-    static int lastItemY;
     static int lastItemX;
-    static int lastMenuIndex;
-    static int energy;
     static boolean hasMoved;
     static int offsetX;
     static int offsetY;
@@ -3191,7 +3182,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean pendingResume;
     static int previousSelection;
     static int startDelay;
-    static short[] shortBuffer;
     static int blinkTimer;
     static Actor activePet;
     static int fadeOffset;
@@ -3503,10 +3493,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // positions as not yet chosen.
                 dirtyFlags = 127;
                 GameCanvas.actionTicks = 0;
-                GameCanvas.battleState = -1;
-                GameCanvas.lastMenuIndex = -1;
-                GameCanvas.lastItemY = -1;
-                energy = -1;
+                GameCanvas.dialogStep = -1;
+                GameCanvas.dialogDelay = -1;
+                GameCanvas.dialogType = -1;
+                targetTextId = -1;
                 break;
             }
             case 14: {
@@ -3879,8 +3869,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Entry 0 of "/12" holds a count byte, then that many two-byte values for shortBuffer. Every
-     * byte after them is copied into byteBuffer.
+     * Entry 0 of "/12" holds a count byte, then that many two-byte values for eventOffsets. Every
+     * byte after them is copied into eventData.
      */
     private static void readTileTable() {
         GameCanvas.openPack("/12");
@@ -3888,14 +3878,14 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.closePack();
         int pos = 0;
         byte size;
-        GameCanvas.shortBuffer = new short[size = data[pos++]];
+        GameCanvas.eventOffsets = new short[size = data[pos++]];
         for (int i = 0; i < size; ++i) {
-            GameCanvas.shortBuffer[i] = GameCanvas.readShort(data, pos);
+            GameCanvas.eventOffsets[i] = GameCanvas.readShort(data, pos);
             pos += 2;
         }
-        GameCanvas.byteBuffer = new byte[data.length - pos];
+        GameCanvas.eventData = new byte[data.length - pos];
         for (int i = pos; i < data.length; ++i) {
-            GameCanvas.byteBuffer[i - pos] = data[i];
+            GameCanvas.eventData[i - pos] = data[i];
         }
     }
 
@@ -5483,9 +5473,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pagesLeft;
     static int targetTextId;
     static boolean dialogBusy;
-    static int storyStep;
-    static int savedStoryStep;
-    static int savedMarker;
     /**
      * While non-zero, openDialog with no delay and the end of a dialog's close leave gameState and
      * inputLocked unchanged.
@@ -5494,10 +5481,6 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Requests queued while a popup or dialog is open, applied by resetFlags when it closes.
      */
-    static boolean advanceStoryPending;
-    static boolean pendingFlag;
-    static boolean saveProgressPending;
-    static int pendingMarker;
     static int pointerX;
     static int pointerY;
     static AnimatedSprite pointerAnim;
@@ -5574,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameState = 40;
             }
             inputLocked = true;
-            font.currentPalette = 2;
+            menuSprite.currentPalette = 2;
             // Reference comparison: it matches only when dialogText is the same array that
             // getResource returns for 289, and two slot names then fill the text's arguments.
             if (dialogText == getResource(289)) {
@@ -5615,8 +5598,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (targetTextId == bodyTextId) {
                         clearPointer();
                         actors[8].setPartAnim(0, -1);
-                        if (storyStep == 27) {
-                            storyStep++;
+                        if (dayCount == 27) {
+                            dayCount++;
                         }
                         unlockedArr[2] = 1;
                         beginDialog(20, 0);
@@ -5656,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dialogText = getResource(firstTextId);
             textId = firstTextId;
             dialogTextWidth = 92;
-            int lines = font.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
+            int lines = menuSprite.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
             int height = computeRowHeight(dialogType, lines);
             if (dialogType == 1) {
                 // Room for the options plus one spare row. With lineHeight 10, two text lines and
@@ -5669,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int widest = -1;
                 for (int n = 0; n < options; n++) {
                     int width;
-                    if ((width = font.measureText(getResource(optionsId + n))) >= widest) {
+                    if ((width = menuSprite.measureText(getResource(optionsId + n))) >= widest) {
                         widest = width;
                     }
                 }
@@ -5807,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         anchor = 17;
                         textY = 66 - (boxSize >> 1) + 4;
                     }
-                    font.currentPalette = 2;
+                    menuSprite.currentPalette = 2;
                     int drawY = textY + 0;
                     int visibleLines = totalLines;
                     if (totalLines >= 0) {
@@ -5825,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (dialogText == getResource(265) || dialogText == getResource(266)) {
                         FrameData.setStringArg(slotLabels[nameIndex], 0);
                     }
-                    font.drawWrapped(backBufferGraphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
+                    menuSprite.drawWrapped(backBufferGraphics, dialogText, 64, drawY, anchor, dialogTextWidth, firstLine, visibleLines);
                     FrameData.clearStringArgs();
                     if (dialogType == 1) {
                         // Input is taken only when the box is fully open (step 10) and the state
@@ -5863,10 +5846,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             optionY += 40;
                         }
                         for (int n = 0; n < optionCount; n++) {
-                            font.drawBytes(backBufferGraphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
+                            menuSprite.drawBytes(backBufferGraphics, getResource(bodyTextId + n), 64, optionY + n * rowHeight, 3);
                         }
                         // The cursor bobs right by 0 to 3 pixels over an 8-frame cycle.
-                        font.drawChar(backBufferGraphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
+                        menuSprite.drawChar(backBufferGraphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
                         int iconY = top + boxSize - 11;
                         spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                     } else if (dialogType == 0) {
@@ -5876,7 +5859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int iconY = top + boxSize - 11;
                             spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                         } else {
-                            font.drawChar(backBufferGraphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
+                            menuSprite.drawChar(backBufferGraphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
                         }
                         // Confirm always advances. Keys 4 and 2 advance only while lines or pages
                         // remain, so they can never close the dialog.
@@ -5896,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     textId++;
                                     dialogText = getResource(textId);
-                                    int lines = font.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
+                                    int lines = menuSprite.wrapText(dialogText, 0, dialogText.length, dialogTextWidth);
                                     int height;
                                     if ((height = computeRowHeight(dialogType, lines)) > boxSize) {
                                         boxSize = height;
@@ -5992,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogText = getResource(200);
                 }
             }
-            boxSize = font.measureText(dialogText) + 20;
+            boxSize = menuSprite.measureText(dialogText) + 20;
             if (dialogType == 5) {
                 boxX = actors[5].parts[0].originX >> 8;
                 boxY = actors[5].parts[0].originY >> 8;
@@ -6019,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // only until its 16-frame timer runs out.
         if (!cutsceneActive && (dialogType == 5 || bubbleActive) && (dialogType != 5 || dialogDelay >= 0) && actors[5].parts[0].animIndex != -1) {
             backBufferGraphics.setClip(0, 0, 128, 128);
-            font.currentPalette = 2;
+            menuSprite.currentPalette = 2;
             int dx = 0;
             int dy = 0;
             // A type 7 bubble with pagesLeft -1 follows actors[5] on every frame; other bubbles
@@ -6082,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBox(boxX + dx, boxY + dy, boxSize, 20, 16777215);
             int textX = boxX + dx + (boxSize >> 1);
             int textY = boxY + dy + 10 - 1;
-            font.drawWrapped(backBufferGraphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
+            menuSprite.drawWrapped(backBufferGraphics, dialogText, textX, textY, 3, dialogTextWidth, 0, -1);
             if (dialogType == 5) {
                 dialogDelay--;
             }
@@ -6216,28 +6199,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Applies the requests queued while a popup or dialog was open. A pending story advance
-     * increments storyStep and may swap in nextPointerType. A pending save copies storyStep and
-     * pendingMarker into savedStoryStep and savedMarker, then resets pendingMarker to -1. Runs
+     * increments dayCount and may swap in nextPointerType. A pending save copies dayCount and
+     * checkpointParam into checkpoint and pendingSlot, then resets checkpointParam to -1. Runs
      * when a popup closes and when a dialog finishes closing.
      */
     private static void resetFlags() {
         popupState = 0;
-        if (advanceStoryPending) {
+        if (followUpPending) {
             if (nextPointerType > 0) {
                 pointerType = nextPointerType;
                 nextPointerType = 0;
             }
-            storyStep++;
-            advanceStoryPending = false;
+            dayCount++;
+            followUpPending = false;
         }
-        if (pendingFlag) {
-            pendingFlag = false;
+        if (dialogBlocking) {
+            dialogBlocking = false;
         }
-        if (saveProgressPending) {
-            savedStoryStep = storyStep;
-            savedMarker = pendingMarker;
-            saveProgressPending = false;
-            pendingMarker = -1;
+        if (checkpointPending) {
+            checkpoint = dayCount;
+            pendingSlot = checkpointParam;
+            checkpointPending = false;
+            checkpointParam = -1;
         }
         dialogBusy = false;
     }
@@ -6276,10 +6259,10 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawRect(11, 33, 106, 67);
         g.setColor(15711636);
         g.drawRect(12, 34, 104, 65);
-        font.drawBytes(g, getResource(textId), 64, 39, 3);
+        menuSprite.drawBytes(g, getResource(textId), 64, 39, 3);
         g.setColor(15115619);
         g.drawRect(19, 45, 90, 1);
-        font.drawWrapped(g, dialogText, 19, 49, 20, dialogTextWidth, 0, -1);
+        menuSprite.drawWrapped(g, dialogText, 19, 49, 20, dialogTextWidth, 0, -1);
         spriteSheets[8].paintPiece(g, 8, 103, 87, 0, 0, 0);
     }
 
@@ -6292,15 +6275,15 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawRect(6, 24, 116, 85);
         g.drawRect(8, 26, 112, 81);
         spriteSheets[8].paintPiece(g, 8, 108, 95, 0, 0, 0);
-        font.drawWrapped(g, text, 64, 66, 3, dialogTextWidth, 0, -1);
+        menuSprite.drawWrapped(g, text, 64, 66, 3, dialogTextWidth, 0, -1);
     }
 
     private static void openRouteDialog() {
-        // Until the route opens, only message 227 is shown: in mode 0 that lasts until storyStep
-        // reaches 32, in mode 1 until storyStep passes 33 with savedMarker at -1. After that a
+        // Until the route opens, only message 227 is shown: in mode 0 that lasts until dayCount
+        // reaches 32, in mode 1 until dayCount passes 33 with pendingSlot at -1. After that a
         // two-option choice asks with text 198 in mode 0 or 296 otherwise, with its options taken
         // from resources 14 and 15.
-        if (gameMode == 0 && storyStep < 32 || gameMode == 1 && savedMarker != -1 || gameMode == 1 && storyStep <= 33) {
+        if (gameMode == 0 && dayCount < 32 || gameMode == 1 && pendingSlot != -1 || gameMode == 1 && dayCount <= 33) {
             openDialog(0, 227, -1, 0, -1, 1, null, -1);
             return;
         }
@@ -8599,7 +8582,6 @@ private static void updateDifficulty()
 	 * canvas objects exist.
 	 */
 
-  static boolean resetPending;
   static boolean musicOn;
   static byte[] byteTable;
   static int tally;
@@ -8666,8 +8648,8 @@ private static void updateDifficulty()
       dirtyFlags2 |= 1;
       if(gameState == 5)
       {
-        byteBuffer = null;
-        shortBuffer = null;
+        eventData = null;
+        eventOffsets = null;
         releaseAssets();
         saveOrLoad(true);
         gameMode = -1;
@@ -9337,13 +9319,13 @@ private static void updateDifficulty()
      case 44:
      case 55:
       {
-        // Only after day 18, and never in option 2, do actors 0 to `actorCount` get their part 1
-        // animation set each frame: 0 at a low stat 0, cleared while `modeFlag` is set.
+        // Only after story step 18, and never in option 2, do actors 0 to `actorCount` get their part 1
+        // animation set each frame: 0 at a low stat 0 while no dialog runs, cleared while `modeFlag` is set.
         if(dayCount > 18 && gameMode != 2)
         {
           for(int index = 0; index <= actorCount; index++)
           {
-            if(battleState == -1 && actors[index].getStat(0) <= 4000)
+            if(dialogStep == -1 && actors[index].getStat(0) <= 4000)
             {
               actors[index].setPartAnim(1, 0);
             }
@@ -9362,7 +9344,7 @@ private static void updateDifficulty()
         }
 
         boolean newDay = false;
-        if(gameState == 39 && battleState < 0 && lastMenuIndex == -1 && !paused && !gameOver)
+        if(gameState == 39 && dialogStep < 0 && dialogDelay == -1 && !paused && !gameOver)
         {
           // Once per second of play time
           actorCount2 = (int) (actorCount2 - frameDelta);
@@ -9432,8 +9414,8 @@ private static void updateDifficulty()
           }
         }
 
-        // Play input is handled when no battle is running, or while a menu is open.
-        if(gameState == 39 && (battleState < 0 || lastMenuIndex != -1) && !gameOver)
+        // Play input is handled when no dialog is running, or while a dialog waits on its delay.
+        if(gameState == 39 && (dialogStep < 0 || dialogDelay != -1) && !gameOver)
         {
           if(newDay)
           {
@@ -9591,7 +9573,7 @@ private static void updateDifficulty()
         }
         updateCountdown();
         // State 41 never gets this overlay pass, even during a battle.
-        if((battleState >= 0 || lastMenuIndex >= 0 || resetPending) && gameState != 41)
+        if((dialogStep >= 0 || dialogDelay >= 0 || bubbleActive) && gameState != 41)
         {
           updateDialog();
         }
@@ -9764,7 +9746,6 @@ private static void updateDifficulty()
     static int boxHeight;
     static int bonusTimer;
     static int boxOffsetY;
-    static int animStep2;
     static int autoFlag;
     static int hintTimer2;
     static int itemLimit;
@@ -9938,7 +9919,7 @@ private static void updateDifficulty()
       setCurrentAction(0);
    }
    private static void updateCountdown() {
-      if(autoFlag > 0 && (animStep2 <= 0 || lastItemY >= 5 && lastItemY <= 7) && autoFlag != 3 && autoFlag == 4) {
+      if(autoFlag > 0 && (pagesLeft <= 0 || dialogType >= 5 && dialogType <= 7) && autoFlag != 3 && autoFlag == 4) {
          backBufferGraphics.setColor(0);
          // The black band grows 7 pixels per step: scrollOffset 20 draws nothing, 10 draws 70
          // pixels and 0 draws 140, wider than the screen.
