@@ -9602,8 +9602,9 @@ private static void updateDifficulty()
 
      case 46:
      case 47:
-      // These states render only while `cursorX2` (the state the menu was opened from) is 64.
-      if(cursorX2 == 64)
+      // These states render only while `menuReturnState` (the state the menu was opened from) is
+      // 64.
+      if(menuReturnState == 64)
       {
         renderState();
       }
