@@ -6964,9 +6964,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         cardValues[index][19]++;
                         break;
                     case 1:
-                        // While in state 300 the runner keeps advancing by getHalfWidth, and reaching
-                        // the checkpoint sends it to state 900 and hides runner 0's ball.
-                        if (reachedCheckpoint(index)) {
+                        // While in state 300 the runner keeps advancing by getHalfWidth along the
+                        // type-0 obstacle; leaving its middle stretch sends it to state 900 and
+                        // hides runner 0's ball.
+                        if (isInCheckpointZone(index)) {
                             setSpriteState(index, 900);
                             if (index == 0) {
                                 ballActive = false;
@@ -7008,12 +7009,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         cardValues[index][19]++;
                         break;
                     case 1:
-                        // Running adds getItemWidth to the distance each step. Entering a checkpoint
-                        // zone leads to the command wait (1100), and standing on the finish
-                        // obstacle (type 254) leads to state 1500.
+                        // Running adds getItemWidth to the distance each step. Reaching the start
+                        // of the next obstacle (its type becomes the command) leads to the command
+                        // wait (1100), and standing on the finish obstacle (type 254) leads to
+                        // state 1500.
                         cardValues[index][7] += getItemWidth(index);
 
-                        if (isInCheckpointZone(index)) {
+                        if (reachedCheckpoint(index)) {
                             setSpriteState(index, 1100);
                         }
                         if ((cardValues[index][15] > -1) &&
@@ -7056,8 +7058,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1700:
                 switch (cardValues[index][19]) {
                     case 0:
-                        // Entry drops y 10 below its resting value; when the checkpoint is reached
-                        // it is raised by 10 again before running resumes.
+                        // Entry drops y 10 below its resting value; past the obstacle's middle
+                        // stretch it is raised by 10 again before running resumes.
                         cardValues[index][8] = cardValues[index][10];
                         cardValues[index][8] += 10;
                         pets[index].setAnimation(123);
@@ -7074,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         cardValues[index][7] += getHalfHeight(index);
-                        if (reachedCheckpoint(index)) {
+                        if (isInCheckpointZone(index)) {
                             cardValues[index][8] -= 10;
                             setSpriteState(index, 100);
                         }
