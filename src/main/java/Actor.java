@@ -2023,7 +2023,9 @@ final class Actor {
 						m=46;
 						actionType=19;
 					} else {
-						m=43;
+						// GameCanvas has 37 sheets (none at 43): the object takes sheet 13, after
+						// the other two objects' sheets 11 and 12.
+						m=13;
 						actionType=0;
 					}
 					createPart(0, m);
