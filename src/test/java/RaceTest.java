@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The race (play option 2, states 63/64): a saved pending option 2 makes play load into the race;
- * pick a pet, run the track to the finish, leave, and play option 0 loads again.
+ * pick a pet, run the track to the finish or quit through the pause menu, and play option 0 loads again.
  */
 public class RaceTest extends EmulatorHarness {
 
@@ -90,9 +90,33 @@ public class RaceTest extends EmulatorHarness {
         backToPlay();
     }
 
+    /** Runs to the finish, pressing fire whenever the runner waits at an obstacle (1100) or aims (1800). */
     @Test
-    public void backFromTheRaceMenuEndsTheRace() throws Exception {
+    public void runTheRaceToTheFinishAndBackToPlay() throws Exception {
         toRace();
+        key(FIRE);
+        waitUntil("pet selection (102)", 2000, () -> phase() == 102);
+        key(FIRE);
+        waitUntil("track view (104)", 2000, () -> phase() == 104);
+        key(FIRE);
+        int[] command = (int[]) getStatic("GameCanvas", "moveCommand");
+        int[][] runner = (int[][]) getStatic("GameCanvas", "cardValues");
+        waitUntil("stopped at the first hurdle (runner state 1100)", 8000, () -> runner[0][0] == 1100);
+        assertEquals("at the hurdle's start", 144, runner[0][7]);
+        assertEquals("its type is the command", 2, command[0]);
+        waitUntil("finished (runner state 1500)", 60000, () -> {
+            int st = runner[0][0];
+            if (st == 1100 || st == 1800) key(FIRE);
+            return st == 1500;
+        });
+        assertEquals("at the finish row", 254,
+                ((int[][]) getStatic("GameCanvas", "obstacles"))[runner[0][15]][0]);
+        waitUntil("results (106)", 8000, () -> phase() == 106);
+        int time = getInt("GameCanvas", "bestTime2");
+        assertTrue("a run time within the limit: " + time, time > 0 && time < 80000);
+        assertEquals("won: recorded as 2", 2, ((byte[]) getStatic("GameCanvas", "fogBytes"))[0]);
+        key(FIRE);
+        waitUntil("race menu (111)", 2000, () -> phase() == 111);
         key(SOFT_R);
         backToPlay();
         assertNull("race data released", getStatic("GameCanvas", "hudTable"));
