@@ -3,29 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** The main menu's items other than play: options, help, credits, the text screens, exit. */
-public class MenuTest extends EmulatorHarness {
-
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
-
-    int state() { return getInt("GameCanvas", "gameState"); }
-
-    /** From the start to the main menu with sound on (as StartTest), cursor on the first item. */
-    void toMenu(String midlet) {
-        start(midlet);
-        waitUntil("sound question (13)", 15000, () -> state() == 13);
-        tap(UP);
-        tap(FIRE);
-        waitUntil("title (15)", 5000, () -> state() == 15);
-        tap(DOWN);
-        waitUntil("main menu (17)", 5000, () -> state() == 17);
-    }
-
-    /** A tap the game has seen: its release reaches the keys one frame later and is read the next. */
-    void key(int code) {
-        tap(code);
-        int f = getInt("GameCanvas", "frameCounter");
-        waitUntil("two frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + 2);
-    }
+public class MenuTest extends GameTest {
 
     /** Moves the menu cursor down to row and confirms it. */
     void choose(int row) {
@@ -45,7 +23,7 @@ public class MenuTest extends EmulatorHarness {
 
     @Test
     public void optionsToggleSoundAndSaveIt() throws Exception {
-        toMenu("GloftDGZ2");
+        toMainMenu("GloftDGZ2", true);
         choose(3);
         waitUntil("options (27)", 5000, () -> state() == 27);
         key(LEFT);
@@ -71,7 +49,7 @@ public class MenuTest extends EmulatorHarness {
 
     @Test
     public void helpInAndBack() {
-        toMenu("GloftDGZ2");
+        toMainMenu("GloftDGZ2", true);
         choose(4);
         waitUntil("help (30)", 5000, () -> state() == 30);
         sleep(200);
@@ -82,7 +60,7 @@ public class MenuTest extends EmulatorHarness {
 
     @Test
     public void creditsPageWrapAndBack() {
-        toMenu("GloftDGZ2");
+        toMainMenu("GloftDGZ2", true);
         choose(5);
         waitUntil("credits (32)", 5000, () -> state() == 32);
         assertEquals(0, getInt("GameCanvas", "scrollTop"));
@@ -99,7 +77,7 @@ public class MenuTest extends EmulatorHarness {
 
     @Test
     public void textScreensInAndBack() {
-        toMenu("GloftDGZ2");
+        toMainMenu("GloftDGZ2", true);
         assertTrue("text present", (Boolean) callStatic("Input", "hasText"));
         assertTrue("alt text present", (Boolean) callStatic("Input", "hasAltText"));
         choose(1);
@@ -119,7 +97,7 @@ public class MenuTest extends EmulatorHarness {
 
     @Test
     public void exitNoThenYesDestroysTheMidlet() {
-        toMenu("GloftDGZ2");
+        toMainMenu("GloftDGZ2", true);
         choose(6);
         waitUntil("exit question (19)", 5000, () -> state() == 19);
         key(FIRE);
@@ -136,7 +114,7 @@ public class MenuTest extends EmulatorHarness {
 
     @Test
     public void secondMidletReachesMenuAndExits() {
-        toMenu("GloftDOG2");
+        toMainMenu("GloftDOG2", true);
         choose(6);
         waitUntil("exit question (19)", 5000, () -> state() == 19);
         key(DOWN);

@@ -6,34 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /** The pause menu in play (41/42), its help screen (59/60), and the phone hiding and showing the game. */
-public class PauseTest extends EmulatorHarness {
-
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_R = -7;
-
-    int state() { return getInt("GameCanvas", "gameState"); }
-
-    /** A tap the game has seen (as MenuTest): the release is read two frames later. */
-    void key(int code) {
-        tap(code);
-        int f = getInt("GameCanvas", "frameCounter");
-        waitUntil("two frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + 2);
-    }
-
-    /** As PlayTest: sound on, main menu item 0, loading, play. */
-    void toPlay() {
-        start("GloftDGZ2");
-        waitUntil("sound question (13)", 15000, () -> state() == 13);
-        tap(UP);
-        tap(FIRE);
-        waitUntil("title (15)", 5000, () -> state() == 15);
-        tap(DOWN);
-        waitUntil("main menu (17)", 5000, () -> state() == 17);
-        tap(FIRE);
-        waitUntil("loading (38) at its last step", 20000,
-                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        tap(FIRE);
-        waitUntil("play (39)", 5000, () -> state() == 39);
-    }
+public class PauseTest extends GameTest {
 
     void pause() {
         key(SOFT_R);
@@ -45,6 +18,7 @@ public class PauseTest extends EmulatorHarness {
 
     @Test
     public void pauseMenuSoundHelpResumeAndQuit() {
+        toMainMenu("GloftDGZ2", true);
         toPlay();
         pause();
         key(DOWN); // row 1 is hidden outside the race's menu
@@ -91,11 +65,7 @@ public class PauseTest extends EmulatorHarness {
 
         // Play again, then the last row: exit, confirmed, ends the program.
         assertEquals("cursor on play", 0, getInt("GameCanvas", "menuIndex"));
-        key(FIRE);
-        waitUntil("loading (38) at its last step", 20000,
-                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        tap(FIRE);
-        waitUntil("play (39)", 5000, () -> state() == 39);
+        toPlay();
         pause();
         for (int i = 0; i < 4; i++) key(DOWN);
         assertEquals("exit row", 5, getInt("GameCanvas", "menuIndex"));
@@ -108,6 +78,7 @@ public class PauseTest extends EmulatorHarness {
 
     @Test
     public void hidingSuspendsAndShowingOpensThePauseMenu() {
+        toMainMenu("GloftDGZ2", true);
         toPlay();
         pause();
         key(FIRE);

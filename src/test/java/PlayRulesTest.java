@@ -1,57 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** Rules play rests on, run through the program's own code once play (39) is reached. */
-public class PlayRulesTest extends EmulatorHarness {
+public class PlayRulesTest extends GameTest {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5;
-
-    int state() { return getInt("GameCanvas", "gameState"); }
-
-    void key(int code) {
-        tap(code);
-        int f = getInt("GameCanvas", "frameCounter");
-        waitUntil("two frames", 2000, () -> getInt("GameCanvas", "frameCounter") >= f + 2);
-    }
-
-    /** Main menu item 0, the loading bar, then the story's opening dialog closed: play (39). */
+    /** Sound on, main menu item 0, the loading bar, the story's opening dialog closed: play (39). */
     void reachPlay() {
-        start("GloftDGZ2");
-        waitUntil("sound question (13)", 15000, () -> state() == 13);
-        tap(UP);
-        tap(FIRE);
-        waitUntil("title (15)", 5000, () -> state() == 15);
-        tap(DOWN);
-        waitUntil("main menu (17)", 5000, () -> state() == 17);
-        tap(FIRE);
-        waitUntil("loading done", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        tap(FIRE);
-        waitUntil("story dialog (40)", 5000, () -> state() == 40);
-        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
-        key(FIRE);
-        waitUntil("play (39)", 5000, () -> state() == 39);
-    }
-
-    Object actor(int i) { return ((Object[]) getStatic("GameCanvas", "actors"))[i]; }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static Object call(Object o, String name, Object... args) throws Exception {
-        for (Method m : o.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(o, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        toMainMenu("GloftDGZ2", true);
+        toPlay();
     }
 
     /** Pet 0 plans a walk with moveToTile; returns the planned tiles (goal first), or null. */

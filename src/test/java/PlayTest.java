@@ -3,34 +3,15 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Play: main menu item 0 -> wait (35) -> loading in 17 steps (38) -> play (39). */
-public class PlayTest extends EmulatorHarness {
-
-    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
-
-    int state() { return getInt("GameCanvas", "gameState"); }
-
-    /** Tap, then let two frames pass so the release is seen before the next tap. */
-    void key(int code) {
-        tap(code);
-        int f = getInt("GameCanvas", "frameCounter");
-        waitUntil("two frames", 2000, () -> getInt("GameCanvas", "frameCounter") >= f + 2);
-    }
-
-    Object actor(int i) { return ((Object[]) getStatic("GameCanvas", "actors"))[i]; }
+public class PlayTest extends GameTest {
 
     @Test
     public void firstMenuItemLoadsTheLevelAndPlayStepsOnceASecond() throws Exception {
-        start("GloftDGZ2");
-        waitUntil("sound question (13)", 15000, () -> state() == 13);
-        tap(UP);
-        tap(FIRE);
-        waitUntil("title (15)", 5000, () -> state() == 15);
-        tap(DOWN);
-        waitUntil("main menu (17)", 5000, () -> state() == 17);
-        tap(FIRE);
+        toMainMenu("GloftDGZ2", true);
+        key(FIRE);
         waitUntil("loading (38) at its last step", 20000,
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        tap(FIRE); // "press a key" after the bar
+        key(FIRE); // "press a key" after the bar
         // Story step 0 of event 1 (the pack's one entry) adds pet 0 and opens a dialog (40).
         waitUntil("story dialog (40)", 5000, () -> state() == 40);
         assertEquals("pet 0's slot taken by story step 0", 1,
@@ -60,16 +41,18 @@ public class PlayTest extends EmulatorHarness {
         // The blank packs carry no state scripts: give pet 0's body an animation (a state
         // script's job) and move the story to step 22, where the ability menu opens.
         onEventThread(() -> {
-            Object pet = actor(0);
-            java.lang.reflect.Method m = pet.getClass().getDeclaredMethod("setPartAnim", int.class, int.class);
-            m.setAccessible(true);
-            m.invoke(pet, 0, 0);
+            call(actor(0), "setPartAnim", 0, 0);
             setStatic("GameCanvas", "dayCount", 22);
             return null;
         });
-        // Arrows move the cursor a tile a time, from (109, 79) onto pet 0 at (33, 55).
-        for (int i = 0; i < 4; i++) key(LEFT);
-        key(UP);
+        // Arrows move the cursor a tile a time, from where the level put it onto pet 0's tile.
+        for (int i = 0; i < 16; i++) {
+            int dx = tile(actor(0), "posX") - tile(actor(5), "posX");
+            int dy = tile(actor(0), "posY") - tile(actor(5), "posY");
+            if (dx == 0 && dy == 0) break;
+            key(dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : DOWN);
+            waitUntil("cursor at rest", 1000, () -> !(Boolean) call(actor(5), "isMoving"));
+        }
         waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
         key(FIRE); // opens pet 0's ability menu
         assertEquals("command menu (action 18)", 18, getInt("GameCanvas", "currentAction"));
@@ -86,9 +69,6 @@ public class PlayTest extends EmulatorHarness {
         assertFalse(isDestroyed());
     }
 
-    static Object get(Object o, String field) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
-    }
+    /** The tile column (posX) or row (posY) an actor stands on: a tile is 16 pixels of 256 units. */
+    static int tile(Object actor, String axis) throws Exception { return (Integer) get(actor, axis) / 16 >> 8; }
 }

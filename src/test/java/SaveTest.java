@@ -4,27 +4,12 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Saving and loading through the "Dogz2" record store; resetting the progress from the options. */
-public class SaveTest extends EmulatorHarness {
+public class SaveTest extends GameTest {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
-
-    int state() { return getInt("GameCanvas", "gameState"); }
-    /** One key at a time: the next press waits until the game has taken this release. */
-    void key(int keyCode) { tap(keyCode); sleep(150); }
     byte[][] bytes2(String name) { return (byte[][]) getStatic("GameCanvas", name); }
     byte[] record() throws Exception {
         RecordStore rs = recordStore.openRecordStore("Dogz2", false);
         try { return rs.getRecord(1); } finally { rs.closeRecordStore(); }
-    }
-
-    /** Boot, answer the sound question (FIRE on the highlighted "off", or UP first for "on"), title, main menu. */
-    void toMainMenu(boolean soundOn) {
-        waitUntil("sound question (13)", 15000, () -> state() == 13);
-        if (soundOn) key(UP);
-        key(FIRE);
-        waitUntil("title (15)", 5000, () -> state() == 15);
-        key(DOWN);
-        waitUntil("main menu (17)", 5000, () -> state() == 17);
     }
 
     /** Main menu item 3 (options); the text items above it are left out when Input holds no text. */
@@ -39,8 +24,7 @@ public class SaveTest extends EmulatorHarness {
 
     @Test
     public void aLaterStartFindsWhatTheLastSessionSaved() throws Exception {
-        start("GloftDGZ2");
-        toMainMenu(true);
+        toMainMenu("GloftDGZ2", true);
         assertEquals("sound on", 2, getInt("GameCanvas", "volumeLevel"));
         byte[] rec = record();
         assertEquals("one 276-byte record", 276, rec.length);
@@ -57,7 +41,7 @@ public class SaveTest extends EmulatorHarness {
         ((int[][]) getStatic("GameCanvas", "petStats"))[1][0] = 4242;
         ((byte[]) getStatic("GameCanvas", "flagBytes"))[6] = 2;
         ((byte[]) getStatic("GameCanvas", "unlockedArr"))[2] = 1;
-        key(RIGHT_SOFT);
+        key(SOFT_R);
         waitUntil("main menu (17)", 5000, () -> state() == 17);
         assertEquals("day restarts from the checkpoint", 12, getInt("GameCanvas", "dayCount"));
         destroy();
@@ -78,8 +62,7 @@ public class SaveTest extends EmulatorHarness {
 
     @Test
     public void resetInTheOptionsAsksThenClearsTheProgress() throws Exception {
-        start("GloftDGZ2");
-        toMainMenu(true);
+        toMainMenu("GloftDGZ2", true);
         toOptions();
         key(DOWN);
         key(FIRE);

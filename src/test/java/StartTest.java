@@ -3,11 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** The start: boot load, logo steps, notice, sound question, title, main menu. */
-public class StartTest extends EmulatorHarness {
-
-    static final int UP = -1, DOWN = -2, FIRE = -5;
-
-    int state() { return getInt("GameCanvas", "gameState"); }
+public class StartTest extends GameTest {
 
     @Test
     public void startReachesMainMenuWithSoundChoiceSaved() throws Exception {

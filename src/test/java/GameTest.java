@@ -1,0 +1,61 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** What the game tests share: the keys, the state, a seen key, the way to the main menu and to play. */
+public abstract class GameTest extends EmulatorHarness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+
+    int state() { return getInt("GameCanvas", "gameState"); }
+
+    /** A tap the game has seen: its release reaches the keys one frame later and is read the next. */
+    void key(int code) {
+        tap(code);
+        int f = getInt("GameCanvas", "frameCounter");
+        waitUntil("two frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + 2);
+    }
+
+    /** Start, answer the sound question (FIRE on the highlighted "off", UP first for "on"), title, main menu. */
+    void toMainMenu(String midlet, boolean soundOn) {
+        start(midlet);
+        waitUntil("sound question (13)", 15000, () -> state() == 13);
+        if (soundOn) key(UP);
+        key(FIRE);
+        waitUntil("title (15)", 5000, () -> state() == 15);
+        key(DOWN);
+        waitUntil("main menu (17)", 5000, () -> state() == 17);
+    }
+
+    /** From the main menu, cursor on item 0: loading, a key after the bar, the story dialog closed if it opens. */
+    void toPlay() {
+        key(FIRE);
+        waitUntil("loading (38) at its last step", 20000,
+                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE);
+        waitUntil("play (39) or the story dialog (40)", 5000, () -> state() == 39 || state() == 40);
+        if (poll(1000, () -> state() == 40)) {
+            waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+            key(FIRE);
+        }
+        waitUntil("play (39)", 5000, () -> state() == 39);
+    }
+
+    Object actor(int i) { return ((Object[]) getStatic("GameCanvas", "actors"))[i]; }
+
+    static Object get(Object o, String field) throws Exception {
+        Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Calls an instance method of a game object by name and argument count. */
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
