@@ -80,8 +80,10 @@ def short_matrix(rows):
 # ---------------------------------------------------------------- levels (runLoadStep, readHeader)
 MAP_COLS, MAP_ROWS = 16, 12          # wider/taller than the 11x8 view, cells < 700 (path arrays)
 # Slots loaded by header block A from "/0" (entry = slot). 0-4 come from "/1" (loadSlotSprites),
-# 5 is the font (runLoadPhase), 8, 27, 28 are loaded from "/0" by the code itself.
-HEADER_SLOTS = [6, 7] + list(range(9, 27)) + list(range(29, 37))
+# 5 is the font (runLoadPhase), 27, 28 are loaded from "/0" by the code itself. 8 (the dialog and
+# HUD sheet) is loaded by the logo steps and listed here too: state 36 (mode switch, the race's
+# return) releases every sheet and reloads only what the header lists.
+HEADER_SLOTS = [6, 7, 8] + list(range(9, 27)) + list(range(29, 37))
 
 
 def header():

@@ -29,6 +29,11 @@ public abstract class GameTest extends EmulatorHarness {
     /** From the main menu, cursor on item 0: loading, a key after the bar, the story dialog closed if it opens. */
     void toPlay() {
         key(FIRE);
+        afterLoading();
+    }
+
+    /** The end of loading: a key after the bar, the story dialog closed if it opens, play (39). */
+    void afterLoading() {
         waitUntil("loading (38) at its last step", 20000,
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
         key(FIRE);

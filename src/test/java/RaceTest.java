@@ -7,33 +7,13 @@ import org.junit.Test;
  * The race (play option 2, states 63/64): a saved pending option 2 makes play load into the race;
  * pick a pet, run the track to the finish or quit through the pause menu, and play option 0 loads again.
  */
-public class RaceTest extends EmulatorHarness {
+public class RaceTest extends GameTest {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
-
-    int state() { return getInt("GameCanvas", "gameState"); }
     int phase() { return getInt("GameCanvas", "racePhase"); }
-
-    /** A tap the game has seen: its release reaches the keys one frame later and is read the next. */
-    void key(int code) {
-        tap(code);
-        int f = getInt("GameCanvas", "frameCounter");
-        waitUntil("two frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + 2);
-    }
-
-    void toMainMenu() {
-        waitUntil("sound question (13)", 15000, () -> state() == 13);
-        key(UP);
-        key(FIRE);
-        waitUntil("title (15)", 5000, () -> state() == 15);
-        key(DOWN);
-        waitUntil("main menu (17)", 5000, () -> state() == 17);
-    }
 
     /** A previous session saved the race (option 2) as pending, with a pet in slot 0; play loads it. */
     void toRace() throws Exception {
-        start("GloftDGZ2");
-        toMainMenu();
+        toMainMenu("GloftDGZ2", true);
         destroy();
         RecordStore rs = recordStore.openRecordStore("Dogz2", false);
         byte[] rec = rs.getRecord(1);
@@ -41,8 +21,7 @@ public class RaceTest extends EmulatorHarness {
         rec[115] = 1;  // pet slot 0 in use
         rs.setRecord(1, rec, 0, rec.length);
         rs.closeRecordStore();
-        start("GloftDGZ2");
-        toMainMenu();
+        toMainMenu("GloftDGZ2", true);
         key(FIRE); // play
         waitUntil("loading (38) at its last step", 20000,
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
@@ -55,9 +34,7 @@ public class RaceTest extends EmulatorHarness {
     void backToPlay() {
         waitUntil("loading again (38)", 10000, () -> state() == 38);
         assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
-        waitUntil("loading at its last step", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        key(FIRE);
-        waitUntil("play (39)", 5000, () -> state() == 39);
+        afterLoading();
         assertEquals("play option 0", 0, getInt("GameCanvas", "gameMode"));
         assertEquals("the race kept as the last option", 2, getInt("GameCanvas", "lastOption"));
         assertFalse(isDestroyed());
