@@ -3119,7 +3119,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * Frame countdown; -1 means not yet started, which state 35 turns into 10.
      */
     static int menuOffset;
-    static int eventTimer;
     static int screenState = 0;
     static int queuedAction;
     static int pendingCommand;
@@ -3177,11 +3176,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int offsetX;
     static int offsetY;
     static int animFrame;
-    static boolean hasTextBox;
-    static boolean hasFought;
-    static boolean pendingResume;
-    static int previousSelection;
-    static int startDelay;
     static int blinkTimer;
     static Actor activePet;
     static int fadeOffset;
@@ -3519,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Saved data is loaded before gold is derived from getLevel, so the level in use
                 // is the loaded one.
                 GameCanvas.gold = GameCanvas.getLevel() + 1;
-                GameCanvas.startDelay = 50;
+                GameCanvas.eventDelay = 50;
             }
         }
     }
@@ -3697,10 +3691,10 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.focusActor = null;
         GameCanvas.busyFlag = false;
         GameCanvas.lastMode = -1;
-        GameCanvas.hasTextBox = false;
-        GameCanvas.hasFought = false;
-        GameCanvas.pendingResume = false;
-        GameCanvas.previousSelection = -1;
+        GameCanvas.followUpPending = false;
+        GameCanvas.dialogBlocking = false;
+        GameCanvas.checkpointPending = false;
+        GameCanvas.checkpointParam = -1;
         GameCanvas.lastItemX = -1;
         GameCanvas.hasMoved = false;
         menuOpen = false;
@@ -8619,8 +8613,6 @@ private static void updateDifficulty()
    * -1 means no pending slot; any other value replaces `gameMode` when a game is loaded.
    */
   static int pendingSlot;
-  static int reserve;
-  static int hungerTimer;
   static int increment;
   static int scale;
   static int bias;
@@ -9384,19 +9376,19 @@ private static void updateDifficulty()
             resetActors();
           }
 
-          if(hungerTimer > 0 && ready)
+          if(eventDelay > 0 && ready)
           {
-            hungerTimer--;
-            if(hungerTimer <= 0)
+            eventDelay--;
+            if(eventDelay <= 0)
             {
               beginDialog(5, 0);
             }
           }
 
-          if(eventTimer > 0)
+          if(eventDuration > 0)
           {
-            eventTimer--;
-            if(eventTimer <= 0)
+            eventDuration--;
+            if(eventDuration <= 0)
             {
               beginDialog(5, 0);
             }
@@ -10862,7 +10854,7 @@ private static void updateDifficulty()
         menuSprite.currentPalette = 1;
         // Replaces the table with entry 1 of pack /10, which holds the credit lines read by index.
         loadResources("/10", 1);
-        hungerTimer = 0;
+        eventDelay = 0;
         colorIndex = 0;
         scrollTop = 0;
     }
