@@ -1508,7 +1508,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int count;
 	static int amount;
 	static boolean refreshNeeded;
-	static boolean repaintAll = true;
 	static boolean started;
 	static int target;
 	static FrameData mainSprite;
@@ -1590,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void showNotify()
 	{
 		refreshNeeded = true;
-		repaintAll = true;
+		drawBackground = true;
 		resumeGame();
 		// In the listed states, sound is not resumed when the game becomes visible again.
 		if(gameState != 46 && gameState != 41 && gameState != 47 && gameState != 42 && gameState != 60 && gameState != 62)
@@ -1650,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuIndex = 0;
 		}
 		refreshNeeded = true;
-		repaintAll = true;
+		drawBackground = true;
 		clearKeys();
 		repaint();
 	}
@@ -1730,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// keys is snapshotted after drawing, so game code reads input one frame behind
 			// keyStates.
 			updateKeys();
-			repaintAll = false;
+			drawBackground = false;
 		}
 	}
 
