@@ -1508,7 +1508,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int count;
 	static int amount;
 	static boolean refreshNeeded;
-	static boolean repaintAll = true;
 	static boolean started;
 	static int target;
 	static FrameData mainSprite;
@@ -1590,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void showNotify()
 	{
 		refreshNeeded = true;
-		repaintAll = true;
+		drawBackground = true;
 		resumeGame();
 		// In the listed states, sound is not resumed when the game becomes visible again.
 		if(gameState != 46 && gameState != 41 && gameState != 47 && gameState != 42 && gameState != 60 && gameState != 62)
@@ -1650,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuIndex = 0;
 		}
 		refreshNeeded = true;
-		repaintAll = true;
+		drawBackground = true;
 		clearKeys();
 		repaint();
 	}
@@ -1730,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// keys is snapshotted after drawing, so game code reads input one frame behind
 			// keyStates.
 			updateKeys();
-			repaintAll = false;
+			drawBackground = false;
 		}
 	}
 
@@ -3119,7 +3118,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * Frame countdown; -1 means not yet started, which state 35 turns into 10.
      */
     static int menuOffset;
-    static int eventTimer;
     static int screenState = 0;
     static int queuedAction;
     static int pendingCommand;
@@ -3177,11 +3175,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int offsetX;
     static int offsetY;
     static int animFrame;
-    static boolean hasTextBox;
-    static boolean hasFought;
-    static boolean pendingResume;
-    static int previousSelection;
-    static int startDelay;
     static int blinkTimer;
     static Actor activePet;
     static int fadeOffset;
@@ -3519,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Saved data is loaded before gold is derived from getLevel, so the level in use
                 // is the loaded one.
                 GameCanvas.gold = GameCanvas.getLevel() + 1;
-                GameCanvas.startDelay = 50;
+                GameCanvas.eventDelay = 50;
             }
         }
     }
@@ -3697,10 +3690,10 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.focusActor = null;
         GameCanvas.busyFlag = false;
         GameCanvas.lastMode = -1;
-        GameCanvas.hasTextBox = false;
-        GameCanvas.hasFought = false;
-        GameCanvas.pendingResume = false;
-        GameCanvas.previousSelection = -1;
+        GameCanvas.followUpPending = false;
+        GameCanvas.dialogBlocking = false;
+        GameCanvas.checkpointPending = false;
+        GameCanvas.checkpointParam = -1;
         GameCanvas.lastItemX = -1;
         GameCanvas.hasMoved = false;
         menuOpen = false;
@@ -8621,8 +8614,6 @@ private static void updateDifficulty()
    * -1 means no pending slot; any other value replaces `gameMode` when a game is loaded.
    */
   static int pendingSlot;
-  static int reserve;
-  static int hungerTimer;
   static int increment;
   static int scale;
   static int bias;
@@ -9386,19 +9377,19 @@ private static void updateDifficulty()
             resetActors();
           }
 
-          if(hungerTimer > 0 && ready)
+          if(eventDelay > 0 && ready)
           {
-            hungerTimer--;
-            if(hungerTimer <= 0)
+            eventDelay--;
+            if(eventDelay <= 0)
             {
               beginDialog(5, 0);
             }
           }
 
-          if(eventTimer > 0)
+          if(eventDuration > 0)
           {
-            eventTimer--;
-            if(eventTimer <= 0)
+            eventDuration--;
+            if(eventDuration <= 0)
             {
               beginDialog(5, 0);
             }
@@ -10864,7 +10855,7 @@ private static void updateDifficulty()
         menuSprite.currentPalette = 1;
         // Replaces the table with entry 1 of pack /10, which holds the credit lines read by index.
         loadResources("/10", 1);
-        hungerTimer = 0;
+        eventDelay = 0;
         colorIndex = 0;
         scrollTop = 0;
     }
