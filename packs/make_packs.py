@@ -112,15 +112,17 @@ def level(actor_ids):
 def story_entry():
     """One 17-byte beginDialog entry: at story step 0, a one-page dialog (text 100) shown at once,
     no portrait, no pointer action, no timers; follow-up bit set, so closing it moves the story
-    step to 1."""
+    step to 1; checkpoint bit set, so the step it moves to (1) is the checkpoint a save keeps,
+    with play option 0 as its pending mode."""
     e = [0] * 17
     e[0] = 0             # story step the entry runs at
-    e[1] = 0x01          # flags: bit 0 follow-up
+    e[1] = 0x05          # flags: bit 0 follow-up, bit 2 checkpoint
     e[2], e[3] = 100, 0  # dialog text id (little-endian)
     e[6] = -1            # openDialog delay: -1 = at once
     e[7] = 1             # low 3 bits: pages; choice type (bits 3+) 0 = plain dialog
     e[8] = -1            # speaker slot: none (no portrait)
     e[10] = -1           # action target: none (action type 0)
+    e[16] = 0            # checkpoint's pending mode: play option 0
     return bytes(v & 0xFF for v in e)
 
 
