@@ -22,42 +22,61 @@ public class SaveTest extends GameTest {
         waitUntil("options (27)", 5000, () -> state() == 27);
     }
 
+    int[] stats(Object pet) throws Exception {
+        return new int[] {(Integer) call(pet, "getStat", 0), (Integer) call(pet, "getStat", 1), (Integer) call(pet, "getStat", 2)};
+    }
+    static int intAt(byte[] b, int at) { return b[at] & 0xFF | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | b[at + 3] << 24; }
+
     @Test
-    public void aLaterStartFindsWhatTheLastSessionSaved() throws Exception {
+    public void quittingPlaySavesAndALaterStartBringsItBack() throws Exception {
         toMainMenu("GloftDGZ2", true);
-        assertEquals("sound on", 2, getInt("GameCanvas", "volumeLevel"));
+        toPlay(); // the story's opening step adds pet 0 and, closed, makes step 1 the checkpoint
+        assertEquals("story step", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("checkpoint", 1, getInt("GameCanvas", "checkpoint"));
+        int[] petStats = stats(actor(0));
+        assertArrayEquals("pet 0's stats from the story", new int[] {5000, 5000, 5000}, petStats);
+        key(SOFT_R);
+        waitUntil("pause menu (41)", 2000, () -> state() == 41);
+        key(DOWN);
+        key(LEFT);
+        waitUntil("sound off", 2000, () -> getInt("GameCanvas", "volumeLevel") == 0);
+        key(DOWN);
+        key(DOWN);
+        assertEquals("quit row", 4, getInt("GameCanvas", "menuIndex"));
+        key(FIRE);
+        waitUntil("confirmation (42)", 2000, () -> state() == 42);
+        key(DOWN);
+        key(FIRE); // yes: the scene is released, which saves
+        waitUntil("main menu (17)", 10000, () -> state() == 17);
         byte[] rec = record();
         assertEquals("one 276-byte record", 276, rec.length);
-        assertEquals("sound choice saved at 93", 2, rec[93]);
-        assertEquals("first start marks the text entries new (95, 96)", 1, rec[95] & rec[96]);
-        toOptions();
-        key(FIRE); // row 0: sound on -> off
-        assertEquals("sound off", 0, getInt("GameCanvas", "volumeLevel"));
-        // Play (menu item 0) does not load in this tree yet: stand in for what it changes, then
-        // leave the options, which saves.
-        bytes2("slotFlags")[1][0] = 1;
-        System.arraycopy("Rex".getBytes(), 0, bytes2("slotLabels")[1], 0, 3);
-        setStatic("GameCanvas", "checkpoint", 12);
-        ((int[][]) getStatic("GameCanvas", "petStats"))[1][0] = 4242;
-        ((byte[]) getStatic("GameCanvas", "flagBytes"))[6] = 2;
-        ((byte[]) getStatic("GameCanvas", "unlockedArr"))[2] = 1;
-        key(SOFT_R);
-        waitUntil("main menu (17)", 5000, () -> state() == 17);
-        assertEquals("day restarts from the checkpoint", 12, getInt("GameCanvas", "dayCount"));
+        assertEquals("checkpoint saved at 97", 1, rec[97]);
+        assertEquals("sound choice saved at 93", 0, rec[93]);
+        for (int i = 0; i < 3; i++) assertEquals("pet 0's stat " + i + " saved", petStats[i], intAt(rec, 4 * i));
         destroy();
 
         start("GloftDGZ2");
         waitUntil("sound question (13)", 15000, () -> state() == 13);
         assertEquals("sound choice back", 0, getInt("GameCanvas", "volumeLevel"));
-        assertEquals("checkpoint back", 12, getInt("GameCanvas", "checkpoint"));
-        assertEquals("day back", 12, getInt("GameCanvas", "dayCount"));
-        assertEquals("pet slot back", 1, bytes2("slotFlags")[1][0]);
-        assertEquals("pet name back", "Rex", new String(bytes2("slotLabels")[1], 0, 3));
-        assertEquals("pet position back", 4242, ((int[][]) getStatic("GameCanvas", "petStats"))[1][0]);
-        assertEquals("quest flag back", 2, ((byte[]) getStatic("GameCanvas", "flagBytes"))[6]);
-        assertEquals("seen flag back", 1, ((byte[]) getStatic("GameCanvas", "unlockedArr"))[2]);
+        assertEquals("checkpoint back", 1, getInt("GameCanvas", "checkpoint"));
+        assertEquals("story step from the checkpoint", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("pet 0's slot back", 1, bytes2("slotFlags")[0][0]);
+        assertEquals("pet 0's name back (text 18)", "18", new String(bytes2("slotLabels")[0], 0, 2));
         assertTrue("text entries still new", (Boolean) getStatic("GameCanvas", "textPending")
                 && (Boolean) getStatic("GameCanvas", "altTextPending"));
+        key(FIRE);
+        waitUntil("title (15)", 5000, () -> state() == 15);
+        key(DOWN);
+        waitUntil("main menu (17)", 5000, () -> state() == 17);
+        key(FIRE);
+        waitUntil("loading (38) at its last step", 20000,
+                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE);
+        waitUntil("play (39), no story dialog past step 0", 5000, () -> state() == 39);
+        assertEquals("still step 1", 1, getInt("GameCanvas", "dayCount"));
+        assertNotNull("pet 0 in play", actor(0));
+        assertNotNull("with its sheet", get(((Object[]) get(actor(0), "parts"))[0], "sheet"));
+        assertArrayEquals("pet 0's stats loaded", petStats, stats(actor(0)));
     }
 
     @Test
