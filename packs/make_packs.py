@@ -101,8 +101,9 @@ def level(actor_ids):
     """/8 or /9: 0 tile sheet, 1 actor script, 2 tile grid, 3 collision grid, 4 read and dropped."""
     pos = {0: (33, 55), 1: (44, 55), 2: (55, 55), 3: (66, 55), 4: (77, 55), 6: (44, 77),
            7: (66, 77), 8: (88, 33), 10: (33, 99), 11: (66, 99), 12: (99, 99)}
-    # record: argc, then argc int16: actor id (< 100 = spawn), type, x, y, flags
-    script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 0))
+    # record: argc, then argc int16: actor id (< 100 = spawn), type, x, y, flags. The pets (0-4)
+    # get flag bit 3: their parts join the draw list, where they are drawn and animate.
+    script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 8 if i < 5 else 0))
                       for i in actor_ids)
     grid = u8(MAP_COLS) + u8(MAP_ROWS) + bytes(MAP_COLS * MAP_ROWS)      # every tile frame 0
     walls = bytes([255]) * (MAP_COLS * MAP_ROWS)   # raw 255 + 1 wraps to 0: free floor
@@ -149,7 +150,9 @@ def main():
         6: pack([sh]),                            # boot image
         7: pack([sh]),                            # sheet of runLoadPhase(3)
         8: level(pets_and_actors),                # play mode 0
-        9: level(pets_and_actors + [10, 11, 12]), # other modes (mode 1 uses actors 10-12)
+        # other modes (mode 1 uses actors 10-12; Actor.initialize builds no actor 11: its slot 11
+        # is the cursor, GameCanvas's 5, so a spawned 11 would have no parts)
+        9: level(pets_and_actors + [10, 12]),
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
         10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header()] * 4),                 # one header per mode 0..3
