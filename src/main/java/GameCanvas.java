@@ -2240,9 +2240,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor sceneState;
     /**
      * Step index read by updateSceneStep. endBattle sets it to -1, which matches no case, so the
-     * sequence stops until it is set again.
+     * sequence stops until it is set again. It starts at -1 too, as no sequence runs.
      */
-    static int attackOffset;
+    static int attackOffset = -1;
     static int attackKind;
 
     /**
@@ -9417,6 +9417,10 @@ private static void updateDifficulty()
 
           switch(currentAction)
           {
+           case -1:
+            updateSceneStep();
+            break;
+
            case 0:
             if(gameState == 39)
             {
