@@ -1781,7 +1781,7 @@ final class Actor {
 		return 1;
 	}
 
-	static boolean anyUnitActive() {
+	private static boolean anyUnitActive() {
 		for (int i = 0; i < GameCanvas.countOccupiedSlots(); i++) {
 			if (GameCanvas.actors[i].animState != 153) {
 				return true;

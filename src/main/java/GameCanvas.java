@@ -9366,7 +9366,7 @@ private static void updateDifficulty()
 
           // Timers that need the player idle count down only with no cursor mode, no busy actor
           // and at least one active actor.
-          boolean ready = currentAction == 0 && !Actor.anyUnitActive();
+          boolean ready = currentAction == 0 && !Actor.anyFlagsSet();
           if(ready && !anyActorActive())
           {
             ready = false;
