@@ -1058,7 +1058,7 @@ final class Actor {
 					respawnTimers[slot] = 5000;
 					continue;
 				case 113:
-					switch (GameCanvas.actors[GameCanvas.findUnitSlot(13)].timers[0]) {
+					switch (GameCanvas.actors[GameCanvas.findUnitSlot(11)].timers[0]) {
 						case 8:
 							changeStat(0, 1);
 							continue;
@@ -1692,7 +1692,7 @@ final class Actor {
 						}
 						break;
 					case 116:
-						if (GameCanvas.currentAction == 20 && GameCanvas.cameraTarget != null && GameCanvas.cameraTarget.slot == 13) {
+						if (GameCanvas.currentAction == 20 && GameCanvas.cameraTarget != null && GameCanvas.cameraTarget.slot == 11) {
 							met = 1;
 						}
 						break;
@@ -1714,7 +1714,7 @@ final class Actor {
 						}
 						break;
 					case 123:
-						if (reachedBlocked && !isAdjacentTo(13)) {
+						if (reachedBlocked && !isAdjacentTo(11)) {
 							met = 1;
 						}
 						break;
@@ -2077,7 +2077,7 @@ final class Actor {
 				flagBits |= 0x400c8;
 				actionType = 1 + GameCanvas.gameMode;
 				break;
-			case 13:
+			case 11:
 				timers = new int[1];
 				timers[0] = -1;
 				createPart(0, 12);
@@ -3196,7 +3196,7 @@ final class Actor {
 					}
 					GameCanvas.actors[GameCanvas.findUnitSlot(5)].animState = 0;
 				}
-				if (this.slot == 13 && (this.parts[0].animIndex == 18 || this.parts[0].animIndex == 19 || this.parts[0].animIndex == 20) && this.isPartDone(0)) {
+				if (this.slot == 11 && (this.parts[0].animIndex == 18 || this.parts[0].animIndex == 19 || this.parts[0].animIndex == 20) && this.isPartDone(0)) {
 					if (this.parts[0].animIndex != 18 && this.parts[0].animIndex != 19) {
 						if (this.parts[0].animIndex == 20) {
 							this.setPartAnim(0, 1);
@@ -3895,7 +3895,7 @@ final class Actor {
 					updateHero();
 					break;
 				case 12:
-				case 13:
+				case 11:
 					updateGuard();
 					break;
 				case 26:
