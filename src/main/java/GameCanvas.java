@@ -3204,8 +3204,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int mapPixelW;
     static int mapPixelH;
-    static boolean busyFlag;
-    static int lastMode;
     static int eventCursor;
     static int headerVersion;
     static byte[] headerBlockA;
@@ -3688,8 +3686,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.offsetY = 0;
         pendingScene = -1;
         GameCanvas.focusActor = null;
-        GameCanvas.busyFlag = false;
-        GameCanvas.lastMode = -1;
+        GameCanvas.modeSwitchRequested = false;
+        GameCanvas.rememberedOption = -1;
         GameCanvas.followUpPending = false;
         GameCanvas.dialogBlocking = false;
         GameCanvas.checkpointPending = false;
@@ -5493,8 +5491,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pointerZone;
     static int[] spotX;
     static int[] spotY;
-    static boolean choiceMade;
-    static int chosenOption;
     static int popupSound;
     static int frameCount;
     static boolean popupActive;
@@ -5816,12 +5812,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 pagesLeft--;
                                 closeDialog();
                                 // Only option 0 of an active route choice counts as accepting: it
-                                // fires event 18 and records routeChoice in chosenOption.
+                                // fires event 18 and records routeChoice in rememberedOption.
                                 if (choiceActive) {
                                     if (selectedOption == 0) {
                                         beginDialog(18, 0);
-                                        chosenOption = routeChoice;
-                                        choiceMade = true;
+                                        rememberedOption = routeChoice;
+                                        modeSwitchRequested = true;
                                     }
                                     choiceActive = false;
                                 }
@@ -5890,10 +5886,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (frozen == 0) {
                         dialogStep--;
                     }
-                    // A finished non-paged dialog sets choiceMade when an option was recorded in
-                    // chosenOption.
-                    if (dialogPhase == 1 && dialogStep < 0 && dialogType != 0 && chosenOption != -1) {
-                        choiceMade = true;
+                    // A finished non-paged dialog sets modeSwitchRequested when an option was
+                    // recorded in rememberedOption.
+                    if (dialogPhase == 1 && dialogStep < 0 && dialogType != 0 && rememberedOption != -1) {
+                        modeSwitchRequested = true;
                     }
                     if (dialogStep < 0) {
                         if (pointerType < 0) {
@@ -6282,8 +6278,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         routeChoice = gameMode == 0 ? 1 : 0;
         openDialog(1, routeChoice == 0 ? 296 : 198, 14, 2, -1, 1, null, -1);
-        // The cursor starts on option 1, and only confirming option 0 sets choiceMade in
-        // updateDialog.
+        // The cursor starts on option 1, and only confirming option 0 sets
+        // modeSwitchRequested in updateDialog.
         selectedOption = 1;
         choiceActive = true;
     }
@@ -9921,8 +9917,8 @@ private static void updateDifficulty()
          // At zero the stats are reduced by recalcStats, which acts only because isLoading is set
          // just before, and then saveOrLoad is called with true.
          if(scrollOffset == 0) {
-            lastMode = 0;
-            busyFlag = true;
+            rememberedOption = 0;
+            modeSwitchRequested = true;
             checkpoint = dayCount;
             isLoading = true;
             recalcStats();
