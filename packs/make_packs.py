@@ -104,6 +104,10 @@ def level(actor_ids):
     # record: argc, then argc int16: actor id (< 100 = spawn), type, x, y, flags
     script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 0))
                       for i in actor_ids)
+    # region record (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): region 210 is the
+    # route spot (the cursor over it offers action 7, the route dialog); a strip at the map's
+    # right edge, clear of every actor. Regions 200-209, 211-214 stay 0 (a point at 0, 0).
+    script += u8(7) + b''.join(u16(v) for v in (210, 0, 140, 0, 36, MAP_ROWS * 11, 0))
     grid = u8(MAP_COLS) + u8(MAP_ROWS) + bytes(MAP_COLS * MAP_ROWS)      # every tile frame 0
     walls = bytes([255]) * (MAP_COLS * MAP_ROWS)   # raw 255 + 1 wraps to 0: free floor
     return pack([sheet(), script, grid, walls, b''])
