@@ -105,6 +105,10 @@ def level(actor_ids):
     # get flag bit 3: their parts join the draw list, where they are drawn and animate.
     script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 8 if i < 5 else 0))
                       for i in actor_ids)
+    # region record (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): region 210 is the
+    # route spot (the cursor over it offers action 7, the route dialog); a strip at the map's
+    # right edge, clear of every actor. Regions 200-209, 211-214 stay 0 (a point at 0, 0).
+    script += u8(7) + b''.join(u16(v) for v in (210, 0, 140, 0, 36, MAP_ROWS * 11, 0))
     grid = u8(MAP_COLS) + u8(MAP_ROWS) + bytes(MAP_COLS * MAP_ROWS)      # every tile frame 0
     walls = bytes([255]) * (MAP_COLS * MAP_ROWS)   # raw 255 + 1 wraps to 0: free floor
     return pack([sheet(), script, grid, walls, b''])
@@ -152,9 +156,7 @@ def main():
         6: pack([sh]),                            # boot image
         7: pack([sh]),                            # sheet of runLoadPhase(3)
         8: level(pets_and_actors),                # play mode 0
-        # other modes (mode 1 uses actors 10-12; Actor.initialize builds no actor 11: its slot 11
-        # is the cursor, GameCanvas's 5, so a spawned 11 would have no parts)
-        9: level(pets_and_actors + [10, 12]),
+        9: level(pets_and_actors + [10, 11, 12]),   # other modes (mode 1 uses actors 10-12)
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
         10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header()] * 4),                 # one header per mode 0..3
