@@ -36,7 +36,7 @@ final class Input
 
 	static boolean hasAltText()
 	{
-		return GameCanvas.dataBuffer != null && GameCanvas.dataBuffer.length > 0;
+		return hasText();
 	}
 
 	/**
