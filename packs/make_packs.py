@@ -114,20 +114,21 @@ def level(actor_ids):
     return pack([sheet(), script, grid, walls, b''])
 
 
-def story_entry():
-    """One 17-byte beginDialog entry: at story step 0, a one-page dialog (text 100) shown at once,
-    no portrait, no pointer action, no timers; follow-up bit set, so closing it moves the story
-    step to 1; checkpoint bit set, so the step it moves to (1) is the checkpoint a save keeps,
-    with play option 0 as its pending mode."""
+def story_entry(step, flags, pending):
+    """One 17-byte beginDialog entry: at the given story step, a one-page dialog (text 100 + step)
+    shown at once, no portrait, no pointer action, no timers. Flags bit 0 (follow-up): closing it
+    moves the story step on by one; bit 2 (checkpoint): on closing, the story step (after any
+    follow-up) becomes the checkpoint a save keeps, and `pending` the pending play option (record
+    byte 98) that the next play from the main menu loads."""
     e = [0] * 17
-    e[0] = 0             # story step the entry runs at
-    e[1] = 0x05          # flags: bit 0 follow-up, bit 2 checkpoint
-    e[2], e[3] = 100, 0  # dialog text id (little-endian)
+    e[0] = step          # story step the entry runs at
+    e[1] = flags         # flags: bit 0 follow-up, bit 2 checkpoint
+    e[2], e[3] = 100 + step, 0  # dialog text id (little-endian)
     e[6] = -1            # openDialog delay: -1 = at once
     e[7] = 1             # low 3 bits: pages; choice type (bits 3+) 0 = plain dialog
     e[8] = -1            # speaker slot: none (no portrait)
     e[10] = -1           # action target: none (action type 0)
-    e[16] = 0            # checkpoint's pending mode: play option 0
+    e[16] = pending      # checkpoint's pending mode (play option)
     return bytes(v & 0xFF for v in e)
 
 
@@ -160,9 +161,12 @@ def main():
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
         10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header()] * 4),                 # one header per mode 0..3
-        # events: 127 offsets (count byte is signed); event 1 (play option 0 starts) has one
-        # entry, the others point at one event with 0 entries
-        12: pack([u8(127) + u16(1) + u16(0) * 126 + u8(0) + u8(1) + story_entry()]),
+        # events: 127 offsets (count byte is signed); event 1 (play option 0 starts) has two
+        # entries, the others point at one event with 0 entries. Step 0: follow-up and
+        # checkpoint, pending option 0 (the story moves to step 1). Step 1: checkpoint only,
+        # pending option 2, so the next play from the main menu loads the race
+        12: pack([u8(127) + u16(1) + u16(0) * 126 + u8(0) + u8(2)
+                  + story_entry(0, 0x05, 0) + story_entry(1, 0x04, 2)]),
         13: pack([silent_tone(), silent_tone()]),
         15: pack([b'', b'',
                   byte_array([0] * 32),

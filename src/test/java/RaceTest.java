@@ -4,24 +4,51 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The race (play option 2, states 63/64): a saved pending option 2 makes play load into the race;
- * pick a pet, run the track to the finish or quit through the pause menu, and play option 0 loads again.
+ * The race (play option 2, states 63/64), reached the way the story sets it out: the step-1 story
+ * dialog carries a checkpoint with pending option 2, quitting saves it, and the next play loads
+ * the race; pick a pet, run the track to the finish or quit through the pause menu, and play
+ * option 0 loads again.
  */
 public class RaceTest extends GameTest {
 
     int phase() { return getInt("GameCanvas", "racePhase"); }
 
-    /** A previous session saved the race (option 2) as pending, with a pet in slot 0; play loads it. */
+    /** Pause menu, row 4 (quit), yes: the scene is released, which saves, and the main menu opens. */
+    void quitToMainMenu() {
+        key(SOFT_R);
+        waitUntil("pause menu (41)", 2000, () -> state() == 41);
+        for (int i = 0; i < 3; i++) key(DOWN);
+        assertEquals("quit row", 4, getInt("GameCanvas", "menuIndex"));
+        key(FIRE);
+        waitUntil("confirmation (42)", 2000, () -> state() == 42);
+        key(DOWN);
+        key(FIRE);
+        waitUntil("main menu (17)", 10000, () -> state() == 17);
+    }
+
+    /**
+     * First play: the step-0 dialog adds pet 0 and moves the story to step 1. Quit, play again:
+     * the step-1 dialog, closed, sets the race pending. Quit (saved), play: the race loads.
+     */
     void toRace() throws Exception {
         toMainMenu("GloftDGZ2", true);
-        destroy();
+        toPlay();
+        assertEquals("story step 1", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("option 0 pending", 0, getInt("GameCanvas", "pendingSlot"));
+        quitToMainMenu();
+        key(FIRE); // play
+        waitUntil("loading (38) at its last step", 20000,
+                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE);
+        waitUntil("the step-1 story dialog (40)", 5000, () -> state() == 40);
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        key(FIRE);
+        waitUntil("play (39)", 5000, () -> state() == 39);
+        assertEquals("the race pending", 2, getInt("GameCanvas", "pendingSlot"));
+        assertEquals("still option 0", 0, getInt("GameCanvas", "gameMode"));
+        quitToMainMenu();
         RecordStore rs = recordStore.openRecordStore("Dogz2", false);
-        byte[] rec = rs.getRecord(1);
-        rec[98] = 2;   // pending option
-        rec[115] = 1;  // pet slot 0 in use
-        rs.setRecord(1, rec, 0, rec.length);
-        rs.closeRecordStore();
-        toMainMenu("GloftDGZ2", true);
+        try { assertEquals("saved pending option", 2, rs.getRecord(1)[98]); } finally { rs.closeRecordStore(); }
         key(FIRE); // play
         waitUntil("loading (38) at its last step", 20000,
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
@@ -34,8 +61,11 @@ public class RaceTest extends GameTest {
     void backToPlay() {
         waitUntil("loading again (38)", 10000, () -> state() == 38);
         assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
-        afterLoading();
+        assertEquals("the race still pending: nothing clears it", 2, getInt("GameCanvas", "pendingSlot"));
+        afterLoading(); // at step 1 the step-1 dialog opens again
         assertEquals("play option 0", 0, getInt("GameCanvas", "gameMode"));
+        assertEquals("still pending, so the next play from the main menu loads the race again",
+                2, getInt("GameCanvas", "pendingSlot"));
         assertEquals("the race kept as the last option", 2, getInt("GameCanvas", "lastOption"));
         assertFalse(isDestroyed());
     }

@@ -72,7 +72,7 @@ public class SaveTest extends GameTest {
         waitUntil("loading (38) at its last step", 20000,
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
         key(FIRE);
-        waitUntil("play (39), no story dialog past step 0", 5000, () -> state() == 39);
+        waitUntil("the step-1 story dialog (40)", 5000, () -> state() == 40);
         assertEquals("still step 1", 1, getInt("GameCanvas", "dayCount"));
         assertNotNull("pet 0 in play", actor(0));
         assertNotNull("with its sheet", get(((Object[]) get(actor(0), "parts"))[0], "sheet"));
