@@ -384,17 +384,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * For stages 0 to 5, the three sheet indices 0 to 4 that stage keeps and loads.
      */
     static final int[][] itemTable;
-    static int formationX;
-    static int formationY;
-    static int repairCost;
-    static int repairAmount;
-    static int refuelCost;
-    static int refuelAmount;
-    static boolean shopOpen;
-    static int shopIndex;
-    static int shopScroll;
-    static int lives;
-    static int livesTimer;
     static boolean gameOver;
     private static byte[] readBuffer;
     static InputStream resourceStream;
@@ -460,12 +449,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // The first row uses one position, the second two, the rest three; -1 marks an unused
         // position.
         itemTable = new int[][]{{0, -1, -1}, {0, 1, -1}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
-        repairCost = 50;
-        repairAmount = 5;
-        refuelCost = 20;
-        refuelAmount = 15;
-        shopOpen = false;
-        lives = 3;
+        groundY = 50;
+        barH = 5;
+        barSegA = 20;
+        barSegB = 15;
+        ballActive = false;
+        bounceOffset = 3;
         String[] mimeTypes = {null, "audio/x-wav", "audio/midi", null, null, "audio/amr", null, null, null, null, null, null,
                 null, null, null, null, null, null, null};
         soundStartTime = 0L;
@@ -4832,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Pressing key 5 checks whether listEnd + bounceOffset lies inside ballY +
                     // barSegA up to that plus barSegB. For example, with ballY 39, barSegA 20 and
-                    // barSegB 8 the band is 59 to 67, and a hit goes to step 13.
+                    // barSegB 15 the band is 59 to 74, and a hit goes to step 13.
                     if(listEnd + bounceOffset >= ballY + barSegA && listEnd + bounceOffset <= ballY + barSegA + barSegB)
                     {
                         attackOffset = 13;

@@ -97,7 +97,13 @@ public class RaceTest extends GameTest {
         backToPlay();
     }
 
-    /** Runs to the finish, pressing fire whenever the runner waits at an obstacle (1100) or aims (1800). */
+    int g(String name) { return getInt("GameCanvas", name); }
+
+    /**
+     * Runs to the finish with the keys. Each balance walk (runner state 300, on a ramp) is steered
+     * with LEFT/RIGHT towards the middle of the bar; each aim (1800, at a barrier) is fired as the
+     * marker enters the band, but the first while it moves away above the band.
+     */
     @Test
     public void runTheRaceToTheFinishAndBackToPlay() throws Exception {
         toRace();
@@ -111,11 +117,49 @@ public class RaceTest extends GameTest {
         waitUntil("stopped at the first hurdle (runner state 1100)", 8000, () -> runner[0][0] == 1100);
         assertEquals("at the hurdle's start", 144, runner[0][7]);
         assertEquals("its type is the command", 2, command[0]);
-        waitUntil("finished (runner state 1500)", 60000, () -> {
+        Object pet = ((Object[]) getStatic("GameCanvas", "pets"))[0];
+        int[] walks = {0}; // ended on the bar
+        StringBuilder aims = new StringBuilder(); // the runner's animation after each aim: 130 hit, 131 miss
+        int[] prev = {0}, held = {0}, aiming = {0};
+        waitUntil("finished (runner state 1500)", 90000, () -> {
             int st = runner[0][0];
-            if (st == 1100 || st == 1800) key(FIRE);
+            if (st != prev[0]) {
+                if (prev[0] == 300) {
+                    assertNotEquals("a fall (1700) though steered within the bar", 1700, st);
+                    walks[0]++;
+                }
+                if (st == 1800) aiming[0] = 1;
+                prev[0] = st;
+            }
+            int want = 0;
+            if (st == 300 && (Boolean) getStatic("GameCanvas", "ballActive")) {
+                want = g("listY") + 2 * g("steerDelta") > g("ballX") + g("groundY") / 2 ? LEFT : RIGHT;
+            } else if (st == 1800 && runner[0][19] == 1) {
+                int m = g("listEnd") + g("bounceOffset"), lo = g("ballY") + g("barSegA"), v = g("bounceVel");
+                int hi = lo + g("barSegB");
+                boolean fire = aims.length() == 0 ? v < 0 && m < lo - 6
+                        : v > 0 ? m >= lo && m <= lo + 5 : m <= hi && m >= hi - 5;
+                if (fire || held[0] == FIRE) want = FIRE;
+            } else if (st == 1600 && aiming[0] == 1) {
+                int[] s = onEventThread(() -> new int[] {runner[0][0], runner[0][19], (Integer) get(pet, "animIndex")});
+                if (s[0] == 1600 && s[1] == 1) {
+                    aims.append(s[2]).append(' ');
+                    aiming[0] = 0;
+                }
+            }
+            if (want != held[0]) {
+                if (held[0] != 0) {
+                    keyRelease(held[0]);
+                    sleep(80);
+                }
+                if (want != 0) keyPress(want);
+                held[0] = want;
+            }
             return st == 1500;
         });
+        assertEquals("balance walks: one a ramp, each ended on the bar", 6, walks[0]);
+        assertEquals("aims: the first fired outside the band misses, the rest fired in it hit",
+                "131 130 130 130 130 ", aims.toString());
         assertEquals("at the finish row", 254,
                 ((int[][]) getStatic("GameCanvas", "obstacles"))[runner[0][15]][0]);
         waitUntil("results (106)", 8000, () -> phase() == 106);
