@@ -1527,7 +1527,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static AnimatedSprite activeLayer;
 	static boolean hasMapFlag;
 	static int gameMode;
-	static int questVariant;
 	static long frameStartTime;
 	/**
 	 * Per-key counter: positive means frames held (capped at 126 to fit a byte), negative means a
@@ -1541,7 +1540,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static long gameTime;
 	static int pausedSoundId;
 	static int gcCounter;
-	static byte[] questFlags;
 	/**
 	 * Race phase read by updateStage and renderFrame: 200 is the countdown, 300 is racing, and 600
 	 * stops the loop and skips drawing the world.
@@ -2006,15 +2004,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCursorLimit(237, 1, 4, 109, 0, 2, true);
 				break;
 			case 53:
-				questFlags[0] = 0;
+				fogBytes[0] = 0;
 				break;
 			case 54:
-				// Unless questFlags[0] is 2, the choice is dropped, and the dialog is shown only
-				// for questVariant 2. Otherwise the step jumps ahead and event 9 runs recursively.
-				if(questFlags[0] != 2)
+				// Unless fogBytes[0] is 2, the choice is dropped, and the dialog is shown only
+				// for lastOption 2. Otherwise the step jumps ahead and event 9 runs recursively.
+				if(fogBytes[0] != 2)
 				{
 					choiceType = 0;
-					dialogId = questVariant == 2 ? 239 : -1;
+					dialogId = lastOption == 2 ? 239 : -1;
 					break;
 				}
 				dayCount = 55;
@@ -2031,13 +2029,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCursorLimit(246, 1, 4, 109, 0, 2, true);
 				break;
 			case 73:
-				questFlags[0] = 0;
+				fogBytes[0] = 0;
 				break;
 			case 74:
-				if(questFlags[0] != 2)
+				if(fogBytes[0] != 2)
 				{
 					choiceType = 0;
-					dialogId = questVariant == 2 ? 239 : -1;
+					dialogId = lastOption == 2 ? 239 : -1;
 					break;
 				}
 				dayCount = 75;
@@ -7366,7 +7364,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int menuTimer;
     static int animTimer;
     static int selectedIndex;
-    static byte[] raceResults;
     static int nameCursor;
     static int timeLimit;
     static AnimatedSprite rightSprite;
@@ -7663,13 +7660,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 109:
                 clearKeys();
-                // A total within the target stores 2 at raceResults[selectedIndex]; a slower total
+                // A total within the target stores 2 at fogBytes[selectedIndex]; a slower total
                 // stores 1.
                 if (totalTime <= targetTime) {
-                    raceResults[selectedIndex] = 2;
+                    fogBytes[selectedIndex] = 2;
                     if (dayCount == 54) {}
                 } else {
-                    raceResults[selectedIndex] = 1;
+                    fogBytes[selectedIndex] = 1;
                 }
                 racePhase = 110;
                 return;
