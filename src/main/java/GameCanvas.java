@@ -6387,7 +6387,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] cardValues;
     static AnimatedSprite[] pets;
     static AnimatedSprite[] auxSprites;
-    static int pendingSoundId;
 
     /**
      * With save false, fills the statics from record 1 and returns false if the store is empty or
@@ -6717,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (keys[14] < 0) {
             // The pause key remembers the pending sound before the menu opens; inside a battle the
             // key is ignored and the tick goes on.
-            currentSoundId = pendingSoundId;
+            pausedSoundId = currentSoundId;
             if (!inBattle) {
 
                 toggleMenu(true);

@@ -71,7 +71,7 @@ public class RaceTest extends GameTest {
     }
 
     @Test
-    public void pickAPetRunAndQuitThroughThePauseMenu() throws Exception {
+    public void pickAPetRunPauseResumeAndQuitThroughThePauseMenu() throws Exception {
         toRace();
         key(FIRE);
         waitUntil("pet selection (102)", 2000, () -> phase() == 102);
@@ -87,7 +87,14 @@ public class RaceTest extends GameTest {
         waitUntil("past the first obstacle", 5000, () -> runner[0][7] > 100);
         assertEquals("track of 27 rows ends with the finish", 254,
                 ((int[][]) getStatic("GameCanvas", "obstacles"))[26][0]);
+        assertEquals("the race's looped sound", 0, getInt("GameCanvas", "currentSoundId"));
         key(SOFT_R); // pause
+        waitUntil("race pause menu (46)", 2000, () -> state() == 46);
+        assertEquals("its sound kept for the resume", 0, getInt("GameCanvas", "pausedSoundId"));
+        key(FIRE); // row 0: back to the race
+        waitUntil("the race again (64)", 2000, () -> state() == 64);
+        assertEquals("its sound plays again", 0, getInt("GameCanvas", "currentSoundId"));
+        key(SOFT_R);
         waitUntil("race pause menu (46)", 2000, () -> state() == 46);
         key(DOWN);
         key(FIRE); // row 1: quit
