@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * a scroll uncovers, and drawBackground copies the buffer to the screen in four pieces so the
 	 * wrapped buffer reads as one picture. World positions are fixed point with 8 fraction bits and
 	 * 11-pixel tiles, so canPlace, markOccupied, getTileAt and getTileKind turn them into tile indices
-	 * with / 11 >> 8 before reading collisionMap. The menu updaters read keyStates each frame, change
+	 * with / 11 >> 8 before reading map. The menu updaters read keyStates each frame, change
 	 * the selection, pass confirmed choices to beginAction, selectActor and the other order helpers,
 	 * and set bits in redrawFlags so the changed parts are repainted.
 	 */
@@ -246,11 +246,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * One byte per tile, row-major with mapWidth per row; 0 is free, and cells with bit 0x40 were
      * set by markOccupied.
      */
-    static byte[] collisionMap;
+    static byte[] map;
     /**
-     * Same layout as collisionMap; any entry other than -1 makes getTileAt report 9.
+     * Same layout as map, every cell set to -1 when step 3 creates it; any entry other than -1
+     * makes getTileAt report 9.
      */
-    static byte[] objectMap;
+    static byte[] mapTiles;
     static int mapOriginX;
     static int mapOriginY;
     /**
@@ -878,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // indexes past the array's end are not tested.
             for (int j = bounds[1]; j <= bounds[3]; ++j) {
                 for (int k = bounds[0]; k <= bounds[2]; ++k) {
-                    if (j * GameCanvas.mapWidth + k < GameCanvas.collisionMap.length && GameCanvas.collisionMap[j * GameCanvas.mapWidth + k] != 0x0 && (GameCanvas.collisionMap[j * GameCanvas.mapWidth + k] != 0x4 || (GameCanvas.collisionMap[j * GameCanvas.mapWidth + k] == 0x4 && isSpecialSprite(d)))) {
+                    if (j * GameCanvas.mapWidth + k < GameCanvas.map.length && GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x0 && (GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x4 || (GameCanvas.map[j * GameCanvas.mapWidth + k] == 0x4 && isSpecialSprite(d)))) {
                         return false;
                     }
                 }
@@ -891,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void markOccupied(final AnimatedSprite d, final int n, final int n2, final int n3)
     {
         // Does nothing without a collision map, a sprite, or a running animation (animId -1).
-        if (GameCanvas.collisionMap == null || d == null || d.animIndex == -1) {
+        if (GameCanvas.map == null || d == null || d.animIndex == -1) {
             return;
         }
         final int[] bounds = d.getLocalRect(false);
@@ -931,12 +932,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // marking writes 64 + n3 only into free cells. Example: n3 = 2 writes 66, and a
                 // later clear sees 66 & 0x40 and writes 0.
                 if (n3 == 0) {
-                    if ((GameCanvas.collisionMap[n4] & 0x40) != 0x0) {
-                        GameCanvas.collisionMap[n4] = (byte)n3;
+                    if ((GameCanvas.map[n4] & 0x40) != 0x0) {
+                        GameCanvas.map[n4] = (byte)n3;
                     }
                 }
-                else if (GameCanvas.collisionMap[n4] == 0) {
-                    GameCanvas.collisionMap[n4] = (byte)(64 + n3);
+                else if (GameCanvas.map[n4] == 0) {
+                    GameCanvas.map[n4] = (byte)(64 + n3);
                 }
             }
         }
@@ -944,8 +945,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Returns -1 off the map, including the last column and row; 0 with no collision map; 9 where
-     * objectMap is not -1; otherwise the collisionMap byte. objectMap must exist whenever
-     * collisionMap does.
+     * mapTiles is not -1; otherwise the map byte. mapTiles must exist whenever
+     * map does.
      */
     static final int getTileAt(final int lx, final int ly)
     {
@@ -954,18 +955,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if (tx < 0 || ty < 0 || tx >= mapWidth - 1 || ty >= mapHeight - 1) {
             return -1;
         }
-        if (GameCanvas.collisionMap == null) {
+        if (GameCanvas.map == null) {
             return 0;
         }
         final int n = ty * mapWidth + tx;
-        if (GameCanvas.objectMap[n] != -1) {
+        if (GameCanvas.mapTiles[n] != -1) {
             return 9;
         }
-        return GameCanvas.collisionMap[n];
+        return GameCanvas.map[n];
     }
     
     /**
-     * Unlike getTileAt, uses the full map edge and ignores objectMap; each side has its own code:
+     * Unlike getTileAt, uses the full map edge and ignores mapTiles; each side has its own code:
      * -2 left, -1 right, -4 above, -3 below. x is checked first, so a corner off two sides reports
      * the x side.
      */
@@ -985,11 +986,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (ty >= mapHeight) {
             return -3;
         }
-        if (GameCanvas.collisionMap == null) {
+        if (GameCanvas.map == null) {
             return 0;
         }
         final int n = ty * mapWidth + tx;
-        return GameCanvas.collisionMap[n];
+        return GameCanvas.map[n];
     }
     
     // True if the sprite belongs to one of the actors in slots 6 and 7
@@ -2232,7 +2233,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int soundIndex;
     static int dayCount;
     static int scrollOffset;
-    static byte[] map;
     static int actionTimer;
     static int lastUnitChoice;
     static int gold;
@@ -3183,10 +3183,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static AnimatedSprite[] dogSprites;
     static int[] spriteX;
     static int[] spriteIndexes;
-    /**
-     * One byte per map cell, every cell set to -1 when step 3 creates it.
-     */
-    static byte[] mapTiles;
     static int lastCamX;
     static int lastCamY;
     /**
@@ -3553,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.overlayEffect = null;
         GameCanvas.currentLayer = null;
         GameCanvas.effectSprite = null;
-        GameCanvas.tileFlags = null;
+        GameCanvas.map = null;
         GameCanvas.headerBytes = null;
         GameCanvas.followTarget = null;
         GameCanvas.activePet = null;
@@ -9745,7 +9741,6 @@ private static void updateDifficulty()
     static int itemLimit;
     static int overlayX;
     static int overlayY;
-    static byte[] tileMarks;
     static int targetX;
     static int targetY;
 
@@ -9771,7 +9766,7 @@ private static void updateDifficulty()
          // the column; e.g. posX 7000 gives 636 >> 8, column 2. Row times mapWidth plus column is
          // the flat index.
          int tile = (actingUnit.posY / 11 >> 8) * mapWidth + (actingUnit.posX / 11 >> 8);
-         tileMarks[tile] = -1;
+         mapTiles[tile] = -1;
          actingUnit.setState(96);
       }
 
@@ -11033,14 +11028,14 @@ private static void updateDifficulty()
         return getTileType(x / 16 >> 8, y / 16 >> 8);
     }
 
-    // A tile holding an object (objectMap not -1) blocks walking.
+    // A tile holding an object (mapTiles not -1) blocks walking.
     static final boolean isTileBlocked(int tile) {
-        return objectMap != null && objectMap[tile] != -1;
+        return mapTiles != null && mapTiles[tile] != -1;
     }
 
     // True where markOccupied has marked the tile with this kind (64 + kind).
     static final boolean hasObstacle(int tx, int ty, int kind) {
-        return collisionMap != null && collisionMap[ty * mapWidth + tx] == 64 + kind;
+        return map != null && map[ty * mapWidth + tx] == 64 + kind;
     }
 
     static final AnimatedSprite getFollowSprite() {
