@@ -8593,7 +8593,6 @@ private static void updateDifficulty()
   static int weight;
   static int cursorIndex;
   static int delay;
-  static int speechTopic;
   static int interval;
   static int capacity;
   static int balance;
@@ -8785,7 +8784,7 @@ private static void updateDifficulty()
       // The menu restarts the day count from the saved checkpoint and zeroes the idle-speech
       // countdown each time it opens.
       dayCount = checkpoint;
-      charCounter = 0;
+      repeatDialogTimer = 0;
       menuIndex = 0;
       clearKeys();
       gameState = 17;
@@ -8927,7 +8926,7 @@ private static void updateDifficulty()
               }
               checkpoint = 0;
               dayCount = checkpoint;
-              charCounter = 0;
+              repeatDialogTimer = 0;
               savedFlag = false;
               lastStatBytes[0] = 5;
               lastStatBytes[1] = 0;
@@ -9387,14 +9386,14 @@ private static void updateDifficulty()
             }
           }
 
-          if(charCounter > 0 && ready)
+          if(repeatDialogTimer > 0 && ready)
           {
-            charCounter--;
-            if(charCounter <= 0)
+            repeatDialogTimer--;
+            if(repeatDialogTimer <= 0)
             {
-              openDialog(0, speechTopic, -1, 1, -1, arrowIndex, null, -1);
+              openDialog(0, repeatDialogId, -1, 1, -1, repeatDialogParam, null, -1);
               // Idle speech then repeats every 400 ready frames.
-              charCounter = 400;
+              repeatDialogTimer = 400;
             }
           }
         }
