@@ -390,7 +390,7 @@ final class Actor {
 					continue;
 				case 5:
 					reachedBlocked = false;
-					if (GameCanvas.gameMode == 0 && slot == 0 && GameCanvas.progress < 36) {
+					if (GameCanvas.gameMode == 0 && slot == 0 && GameCanvas.dayCount < 36) {
 						moveToRegion(213);
 						continue;
 					}
@@ -853,7 +853,7 @@ final class Actor {
 				}
 				case 71:
 					statusFlags &= ~0x40;
-					if (GameCanvas.progress > 47) {
+					if (GameCanvas.dayCount > 47) {
 						GameCanvas.spawnEffect(13, 1, 91, (posX / 16 >> 8) * 16 + 8 << 8, (posY / 16 >> 8) * 16 + 8 << 8, 32);
 					}
 					continue;
@@ -1250,7 +1250,7 @@ final class Actor {
 						}
 						break;
 					case 24:
-						if (GameCanvas.progress > 4 && (statusFlags & 7) != 0) {
+						if (GameCanvas.dayCount > 4 && (statusFlags & 7) != 0) {
 							met = 1;
 						}
 						break;
@@ -1265,7 +1265,7 @@ final class Actor {
 						}
 						break;
 					case 27:
-						if (GameCanvas.progress >= 5 && (statusFlags & 0x38) != 0) {
+						if (GameCanvas.dayCount >= 5 && (statusFlags & 0x38) != 0) {
 							met = 1;
 						}
 						break;
@@ -1291,7 +1291,7 @@ final class Actor {
 						}
 						break;
 					case 34:
-						if (GameCanvas.progress > 29 && slot == 3 && (flagBits & 0x800) != 0 && GameCanvas.actors[10] != null) {
+						if (GameCanvas.dayCount > 29 && slot == 3 && (flagBits & 0x800) != 0 && GameCanvas.actors[10] != null) {
 							int dist;
 							if (slot == 3) {
 								dist = 0;
@@ -1389,17 +1389,17 @@ final class Actor {
 						}
 						break;
 					case 54:
-						if (GameCanvas.progressMark == GameCanvas.progress) {
+						if (GameCanvas.progressMark == GameCanvas.dayCount) {
 							met = 1;
 						}
 						break;
 					case 55:
-						if (GameCanvas.progress > GameCanvas.progressMark) {
+						if (GameCanvas.dayCount > GameCanvas.progressMark) {
 							met = 1;
 						}
 						break;
 					case 56:
-						if (GameCanvas.progress < GameCanvas.progressMark) {
+						if (GameCanvas.dayCount < GameCanvas.progressMark) {
 							met = 1;
 						}
 						break;
@@ -1428,7 +1428,7 @@ final class Actor {
 						met = 1;
 						break;
 					case 62:
-						if (GameCanvas.gameMode == 0 && slot == 3 && GameCanvas.progress >= 27) {
+						if (GameCanvas.gameMode == 0 && slot == 3 && GameCanvas.dayCount >= 27) {
 							met = 1;
 						}
 						break;
@@ -1514,7 +1514,7 @@ final class Actor {
 						}
 						break;
 					case 78:
-						if (GameCanvas.progress >= 36 && GameCanvas.gameMode != 6
+						if (GameCanvas.dayCount >= 36 && GameCanvas.gameMode != 6
 								&& GameCanvas.map[(posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8)] == 0) {
 							if ((statusFlags & 0x40) != 0) {
 								met = 1;
@@ -1766,7 +1766,7 @@ final class Actor {
 						}
 						break;
 					case 134:
-						if (GameCanvas.progress > 16 && GameCanvas.progress <= 17) {
+						if (GameCanvas.dayCount > 16 && GameCanvas.dayCount <= 17) {
 							met = 1;
 						}
 						break;
@@ -2037,7 +2037,7 @@ final class Actor {
 					parts[2].depth = 5;
 					setPartFlags(0, 0x10);
 					flagBits |= (1<<3)|(1<<7);
-					if(slot==10 && GameCanvas.progress >= 0x1b) {
+					if(slot==10 && GameCanvas.dayCount >= 0x1b) {
 						setPartAnim(0, 0);
 					} else if (slot == 25 && (GameCanvas.storyFlags & 4) != 0) {
 						setPartAnim(0, 0);
@@ -2276,7 +2276,7 @@ final class Actor {
 			// The first placement records the anchor. Later placements reuse it, unless part 0
 			// cannot be placed there, in which case the spawn position is kept and becomes the new
 			// anchor.
-			if (GameCanvas.anchors[actionType][0] == 0 || GameCanvas.anchors[actionType][1] == 0 || (slot == 12 && GameCanvas.progress < 4)) {
+			if (GameCanvas.anchors[actionType][0] == 0 || GameCanvas.anchors[actionType][1] == 0 || (slot == 12 && GameCanvas.dayCount < 4)) {
 				GameCanvas.anchors[actionType][0] = posX;
 				GameCanvas.anchors[actionType][1] = posY;
 			} else {
@@ -2376,7 +2376,7 @@ final class Actor {
 				animState = 3;
 			case 3:
 				if(GameCanvas.targetUnit != null) {
-					if(GameCanvas.progress != 0x13 && (GameCanvas.progress>=0x3b || GameCanvas.progress<=0x38)) {
+					if(GameCanvas.dayCount != 0x13 && (GameCanvas.dayCount>=0x3b || GameCanvas.dayCount<=0x38)) {
 						if(!GameCanvas.leaveFlag) {
 							if(GameCanvas.gameMode == 6) {
 								animState = 0;
@@ -2400,7 +2400,7 @@ final class Actor {
 					animState = 6;
 					return;
 				}
-				if(commandState == 3 && GameCanvas.progress != 0x13 && (GameCanvas.progress>=0x3b || GameCanvas.progress<=0x38)) {
+				if(commandState == 3 && GameCanvas.dayCount != 0x13 && (GameCanvas.dayCount>=0x3b || GameCanvas.dayCount<=0x38)) {
 					animState = 4;
 					return;
 				}
@@ -2904,7 +2904,7 @@ final class Actor {
 				this.setPartAnim(1, 5);
 			if (idleTimer == -1)
 				idleTimer = 0;
-		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.progress < 5 && GameCanvas.gameMode == 0 || animState == 238) {
+		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.dayCount < 5 && GameCanvas.gameMode == 0 || animState == 238) {
 			if (isActive)
 				this.setPartAnim(1, 0);
 		} else if (GameCanvas.gameMode != 6 && (getStat(2) < 500 && getStat(1) < 500 || getStat(2) < 500)) {
@@ -2919,14 +2919,14 @@ final class Actor {
 			}
 		}
 
-		if (GameCanvas.progress >= 40 && GameCanvas.progress <= 41) {
+		if (GameCanvas.dayCount >= 40 && GameCanvas.dayCount <= 41) {
 			this.setPartAnim(1, 5);
 			if ((this.flagBits & 2097152) != 0) {
 				this.setPartAnim(1, -1);
 			}
 		}
 
-		if (GameCanvas.progress >= 70 && GameCanvas.progress <= 72 && GameCanvas.gameMode == 0) {
+		if (GameCanvas.dayCount >= 70 && GameCanvas.dayCount <= 72 && GameCanvas.gameMode == 0) {
 			sceneFlag = true;
 			if (sceneFlag) {
 				this.setPartAnim(2, 1);
@@ -3293,8 +3293,8 @@ final class Actor {
 
 	private void updateMotion() {
 		if (this.slot != 25 || (GameCanvas.storyFlags & 4) != 0) {
-			if (this.slot != 10 || GameCanvas.progress >= 26) {
-				if (this.slot == 10 && GameCanvas.progress >= 26 && (GameCanvas.storyFlags & 1) == 0) {
+			if (this.slot != 10 || GameCanvas.dayCount >= 26) {
+				if (this.slot == 10 && GameCanvas.dayCount >= 26 && (GameCanvas.storyFlags & 1) == 0) {
 					GameCanvas.storyFlags |= 1;
 				}
 
@@ -3402,7 +3402,7 @@ final class Actor {
 	}
 
 	private static void handleSpawn() {
-		if (GameCanvas.gameMode == 0 && countdown > 0 && GameCanvas.progress < 74) {
+		if (GameCanvas.gameMode == 0 && countdown > 0 && GameCanvas.dayCount < 74) {
 			// One sprite is spawned every 8 ticks until countdown is reached. countdown then
 			// becomes -1, and leaving area 0 frees the arrays.
 			if (spawnIndex < countdown && (spawnIndex % 8) == 0) {
@@ -3854,7 +3854,7 @@ final class Actor {
 			}
 			// In area 0 an exit opens only once progress has reached the target's threshold. A
 			// locked target always gives -1.
-			if (GameCanvas.gameMode != 0 || GameCanvas.progress >= GameCanvas.regionProgress[target - 1]) {
+			if (GameCanvas.gameMode != 0 || GameCanvas.dayCount >= GameCanvas.regionProgress[target - 1]) {
 				return target;
 			}
 			break;

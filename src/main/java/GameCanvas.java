@@ -209,9 +209,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int enemyKilled;
     static boolean missionComplete;
     /**
-     * Unlocks main-menu entry 1 at 28, entry 2 at 53, and commands 5 to 7 at 8.
+     * The story step. Unlocks main-menu entry 1 at 28, entry 2 at 53, and commands 5 to 7 at 8.
      */
-    static int progress;
+    static int dayCount;
     static int money;
     static int bonus;
     static int ammo;
@@ -665,16 +665,16 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Entry 0 is always open, which is what stops the wrapping loops in updateMainMenu. Example:
-     * progress 30 opens entries 0 and 1 but not 2.
+     * story step 30 opens entries 0 and 1 but not 2.
      */
     private static boolean isMenuItemUnlocked(final int n)
     {
         switch (n) {
             case 1: {
-                return GameCanvas.progress >= 28;
+                return GameCanvas.dayCount >= 28;
             }
             case 2: {
-                return GameCanvas.progress >= 53;
+                return GameCanvas.dayCount >= 53;
             }
             default: {
                 return true;
@@ -1087,10 +1087,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 5:
                 case 6:
                 case 7: {
-                    // Commands 5 to 7 need progress 8 or more, and all four are refused while
+                    // Commands 5 to 7 need story step 8 or more, and all four are refused while
                     // actor 6's first sprite shows animation 1; returning here keeps the menu
                     // open.
-                    if (command != 4 && GameCanvas.progress < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
+                    if (command != 4 && GameCanvas.dayCount < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
                         return;
                     }
                     beginDialog(11, command);
@@ -2231,7 +2231,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] currentText;
     static int autoRepeatCount;
     static int soundIndex;
-    static int dayCount;
     static int scrollOffset;
     static int actionTimer;
     static int lastUnitChoice;
@@ -10968,7 +10967,7 @@ private static void updateDifficulty()
     static int storyFlags;
     /** Per unit slot: 1 = has a sprite sheet of its own, 7 = pet with all three stat bars. */
     static int[] unitFlags = new int[26];
-    /** Story step a script marked (opcode 51), compared with progress (conditions 54 to 56). */
+    /** Story step a script marked (opcode 51), compared with dayCount (conditions 54 to 56). */
     static int progressMark;
     /** Per target area (id - 1): progress needed before its exit opens in area 0; negative = locked. */
     static short[] regionProgress = new short[7];
