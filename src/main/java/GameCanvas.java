@@ -27,7 +27,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * game state.
 	 */
 
-    static boolean menuPending;
     public static int selectedActor;
     public static int selectedTarget = -1;
     /**
@@ -72,7 +71,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * Cursor row in the menus and option pages, wrapped by navigateOptions.
      */
     static int menuIndex;
-    static boolean mainMenuVisible;
     /**
      * Slots 6 and 7 are treated as a pair of partner units throughout, and slot 5 is repositioned
      * onto whichever actor receives an order.
@@ -110,7 +108,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int gameState;
     static boolean stateChanged;
     static boolean firstFrame = true;
-    static boolean overlayActive;
     static int stateTicks;
     static long stateStartTime;
     static int viewY;
@@ -238,7 +235,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static AnimatedSprite hintSprite;
     static int explosionX;
     static int explosionY;
-    static AnimatedSprite menuAnimSprite;
     static AnimatedSprite[] effectSprites;
     static int[] effectXs;
     static int[] effectYs;
@@ -688,10 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void openMainMenu()
     {
-        menuPending = false;
+        bubbleActive = false;
         inputDelay = 0;
         menuIndex = 0;
-        mainMenuVisible = true;
+        gameOver = true;
         continueSlot = -1;
         beginDialog(25, 0);
         drawInfoLabels(51, 49, true);
@@ -699,10 +695,10 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Draws the main menu and handles its input in the same frame; does nothing while
-     * mainMenuVisible is false.
+     * gameOver is false.
      */
     private static void updateMainMenu() {
-        if (!GameCanvas.mainMenuVisible) {
+        if (!GameCanvas.gameOver) {
             return;
         }
         // 16777215 is 0xFFFFFF, white.
@@ -802,11 +798,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * all seven redraw bits.
      */
     private static void closeMainMenu() {
-        overlayActive = false;
+        paused = false;
         setCurrentAction(0);
         GameCanvas.gameState = 39;
-        mainMenuVisible = false;
-        GameCanvas.menuAnimSprite.animIndex = -1;
+        gameOver = false;
+        GameCanvas.currentLayer.animIndex = -1;
         GameCanvas.dirtyFlags2 = 127;
     }
     
@@ -1509,7 +1505,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int count;
 	static int amount;
 	static boolean refreshNeeded;
-	static boolean started;
 	static int target;
 	static FrameData mainSprite;
 	static int currentAction;
@@ -1571,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyStates = new byte[16];
 		gameState = 56;
 		refreshNeeded = true;
-		started = false;
+		paused = false;
 		random = new Random(System.currentTimeMillis());
 	}
 
@@ -2216,7 +2211,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int offeredSlot;
     static boolean isRunning;
     static boolean forceRedraw;
-    static boolean inBattle;
     static int areaIndex;
     static byte[][] levelChunks = new byte[3][];
     static boolean needsRedraw;
@@ -2502,8 +2496,8 @@ public final class GameCanvas extends Canvas implements Runnable
             abilityMasks[activeSlot] |= 7;
         }
         if (action == 6) {
-            inBattle = true;
-            endBattle();
+            paused = true;
+            openMainMenu();
             setCurrentAction(-1);
             return;
         }
@@ -3123,7 +3117,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pendingScene;
     static int turnCount;
     static int lastKey = -1;
-    static boolean hasLoaded;
     static int waitTicks;
     static long lastTime;
     /**
@@ -3668,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * selection or item is chosen.
      */
     private static void resetState() {
-        GameCanvas.hasLoaded = false;
+        GameCanvas.paused = false;
         eventIndex = -1;
         queuedAction = -1;
         GameCanvas.selectedEntry = -1;
@@ -6723,10 +6716,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean tickFrame()
     {
         if (keys[14] < 0) {
-            // The pause key remembers the pending sound before the menu opens; inside a battle the
+            // The pause key remembers the pending sound before the menu opens; while paused the
             // key is ignored and the tick goes on.
             currentSoundId = pendingSoundId;
-            if (!inBattle) {
+            if (!paused) {
 
                 toggleMenu(true);
                 return true;
@@ -8590,7 +8583,6 @@ private static void updateDifficulty()
   static byte[] extraBytes;
   static int threshold;
   static int weight;
-  static int cursorIndex;
   static int delay;
   static int interval;
   static int capacity;
@@ -8615,8 +8607,6 @@ private static void updateDifficulty()
   static long lastTick;
   static long elapsed;
   static Actor helperActor;
-  static int recordSlot;
-  static boolean pendingDialog;
   static int currentTrack;
 
   // A state that prepares a screen falls through into the state that shows it.
@@ -9493,9 +9483,9 @@ private static void updateDifficulty()
                 // exit's target; -1 opens no dialog.
                 if(actingUnit.slot < 5 && (slot = actingUnit.getExitRegion()) >= 0)
                 {
-                  recordSlot = slot;
-                  cursorIndex = 1;
-                  pendingDialog = true;
+                  routeChoice = slot;
+                  selectedOption = 1;
+                  choiceActive = true;
                 }
                 updatePlayer();
               }
