@@ -5121,8 +5121,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if(oldVolumeLevel != volumeLevel)
                     {
-                        maybeStopSound(fadeOffset, true);
-                        if(fadeOffset != 0)
+                        maybeStopSound(soundVolume, true);
+                        if(soundVolume != 0)
                         {
                             playSound(1, 1);
                         }
@@ -8607,7 +8607,6 @@ private static void updateDifficulty()
   static long lastTick;
   static long elapsed;
   static Actor helperActor;
-  static int currentTrack;
 
   // A state that prepares a screen falls through into the state that shows it.
   private static void updateFrame()
@@ -8713,7 +8712,7 @@ private static void updateDifficulty()
           }
           saveOrLoad(true);
           updateVolume();
-          maybeStopSound(currentTrack, false);
+          maybeStopSound(soundVolume, false);
           gameState = 14;
         }
         menuSprite.drawBytes(backBufferGraphics, getResource(0), 64, 32, 17);
@@ -9083,8 +9082,8 @@ private static void updateDifficulty()
               // The track restarts only when the value really changed.
               if(previous != volumeLevel)
               {
-                maybeStopSound(currentTrack, true);
-                if(currentTrack != 0)
+                maybeStopSound(soundVolume, true);
+                if(soundVolume != 0)
                 {
                   playSound(1, 1);
                   break;

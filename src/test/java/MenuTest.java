@@ -37,6 +37,7 @@ public class MenuTest extends GameTest {
         key(FIRE);
         waitUntil("sound on", 2000, () -> getInt("GameCanvas", "volumeLevel") == 2);
         assertEquals("stand-in volume", 66, getInt("GameCanvas", "soundVolume"));
+        assertEquals("turning it on restarts sound 1", 1, getInt("GameCanvas", "currentSoundId"));
         key(DOWN);
         key(FIRE);
         waitUntil("reset confirmation (21)", 5000, () -> state() == 21);

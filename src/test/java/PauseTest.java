@@ -29,6 +29,7 @@ public class PauseTest extends GameTest {
         key(RIGHT);
         waitUntil("sound on", 2000, () -> getInt("GameCanvas", "volumeLevel") == 2);
         assertEquals(66, getInt("GameCanvas", "soundVolume"));
+        assertEquals("turning it on restarts sound 1", 1, getInt("GameCanvas", "currentSoundId"));
         key(DOWN);
         key(FIRE);
         waitUntil("help (60)", 2000, () -> state() == 60);
