@@ -4122,7 +4122,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static FrameData fontSheet;
     static int delayTicks;
     static int fadeLevel;
-    static int animPhase;
     /**
      * The state the pause menu was opened from (toggleMenu), where closing it returns.
      */
@@ -4374,8 +4373,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         focusOnActor(sceneState.slot);
 
-        // Saves animPhase in lastAction before the sequence starts.
-        lastAction = animPhase;
+        // Saves lastAction (the selected pet) in recordValue before the sequence starts.
+        recordValue = lastAction;
 
         int offset[] = sceneState.parts[1].getBoundsAt(0);
         // Adds the target's first part offset to its fixed-point x, divides by 11 and drops the
@@ -4655,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 endBattle();
                 if(moveLimit == 1)
                 {
-                    adjustStats(2, animPhase, -1, 0, 2, 1);
+                    adjustStats(2, lastAction, -1, 0, 2, 1);
                     beginDialog(31, 0);
                 }
                 else
@@ -4770,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     endBattle();
                     if(moveLimit == 1)
                     {
-                        adjustStats(0, animPhase, 5, 1, -1, 0);
+                        adjustStats(0, lastAction, 5, 1, -1, 0);
                         beginDialog(28, 0);
                     }
                     else
@@ -4895,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     endBattle();
                     if(moveLimit == 1)
                     {
-                        adjustStats(1, animPhase, -1, 0, 2, 1);
+                        adjustStats(1, lastAction, -1, 0, 2, 1);
                         beginDialog(34, 0);
                     }
                     else
@@ -9403,21 +9402,21 @@ private static void updateDifficulty()
            case 0:
             if(gameState == 39)
             {
-              if(keys[11] < 0 && selectedIndex >= 0)
+              if(keys[11] < 0 && lastAction >= 0)
               {
-                if(selectedIndex > -1)
+                if(lastAction > -1)
                 {
                   if(focusActor != null)
                   {
                     clearPointer();
-                    if(selectedIndex > -1)
+                    if(lastAction > -1)
                     {
-                      focusActor = actors[selectedIndex];
+                      focusActor = actors[lastAction];
                       System.currentTimeMillis();
                     }
                   } else
                   {
-                    focusActor = actors[selectedIndex];
+                    focusActor = actors[lastAction];
                   }
                 }
                 beginDialog(21, 0);
