@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * a scroll uncovers, and drawBackground copies the buffer to the screen in four pieces so the
 	 * wrapped buffer reads as one picture. World positions are fixed point with 8 fraction bits and
 	 * 11-pixel tiles, so canPlace, markOccupied, getTileAt and getTileKind turn them into tile indices
-	 * with / 11 >> 8 before reading collisionMap. The menu updaters read keyStates each frame, change
+	 * with / 11 >> 8 before reading map. The menu updaters read keyStates each frame, change
 	 * the selection, pass confirmed choices to beginAction, selectActor and the other order helpers,
 	 * and set bits in redrawFlags so the changed parts are repainted.
 	 */
@@ -27,7 +27,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * game state.
 	 */
 
-    static boolean menuPending;
     public static int selectedActor;
     public static int selectedTarget = -1;
     /**
@@ -72,7 +71,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * Cursor row in the menus and option pages, wrapped by navigateOptions.
      */
     static int menuIndex;
-    static boolean mainMenuVisible;
     /**
      * Slots 6 and 7 are treated as a pair of partner units throughout, and slot 5 is repositioned
      * onto whichever actor receives an order.
@@ -110,7 +108,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int gameState;
     static boolean stateChanged;
     static boolean firstFrame = true;
-    static boolean overlayActive;
     static int stateTicks;
     static long stateStartTime;
     static int viewY;
@@ -209,9 +206,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int enemyKilled;
     static boolean missionComplete;
     /**
-     * Unlocks main-menu entry 1 at 28, entry 2 at 53, and commands 5 to 7 at 8.
+     * The story step. Unlocks main-menu entry 1 at 28, entry 2 at 53, and commands 5 to 7 at 8.
      */
-    static int progress;
+    static int dayCount;
     static int money;
     static int bonus;
     static int ammo;
@@ -238,7 +235,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static AnimatedSprite hintSprite;
     static int explosionX;
     static int explosionY;
-    static AnimatedSprite menuAnimSprite;
     static AnimatedSprite[] effectSprites;
     static int[] effectXs;
     static int[] effectYs;
@@ -246,11 +242,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * One byte per tile, row-major with mapWidth per row; 0 is free, and cells with bit 0x40 were
      * set by markOccupied.
      */
-    static byte[] collisionMap;
+    static byte[] map;
     /**
-     * Same layout as collisionMap; any entry other than -1 makes getTileAt report 9.
+     * Same layout as map, every cell set to -1 when step 3 creates it; any entry other than -1
+     * makes getTileAt report 9.
      */
-    static byte[] objectMap;
+    static byte[] mapTiles;
     static int mapOriginX;
     static int mapOriginY;
     /**
@@ -653,16 +650,16 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Entry 0 is always open, which is what stops the wrapping loops in updateMainMenu. Example:
-     * progress 30 opens entries 0 and 1 but not 2.
+     * story step 30 opens entries 0 and 1 but not 2.
      */
     private static boolean isMenuItemUnlocked(final int n)
     {
         switch (n) {
             case 1: {
-                return GameCanvas.progress >= 28;
+                return GameCanvas.dayCount >= 28;
             }
             case 2: {
-                return GameCanvas.progress >= 53;
+                return GameCanvas.dayCount >= 53;
             }
             default: {
                 return true;
@@ -676,10 +673,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void openMainMenu()
     {
-        menuPending = false;
+        bubbleActive = false;
         inputDelay = 0;
         menuIndex = 0;
-        mainMenuVisible = true;
+        gameOver = true;
         continueSlot = -1;
         beginDialog(25, 0);
         drawInfoLabels(51, 49, true);
@@ -687,10 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Draws the main menu and handles its input in the same frame; does nothing while
-     * mainMenuVisible is false.
+     * gameOver is false.
      */
     private static void updateMainMenu() {
-        if (!GameCanvas.mainMenuVisible) {
+        if (!GameCanvas.gameOver) {
             return;
         }
         // 16777215 is 0xFFFFFF, white.
@@ -790,11 +787,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * all seven redraw bits.
      */
     private static void closeMainMenu() {
-        overlayActive = false;
+        paused = false;
         setCurrentAction(0);
         GameCanvas.gameState = 39;
-        mainMenuVisible = false;
-        GameCanvas.menuAnimSprite.animIndex = -1;
+        gameOver = false;
+        GameCanvas.currentLayer.animIndex = -1;
         GameCanvas.dirtyFlags2 = 127;
     }
     
@@ -867,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // indexes past the array's end are not tested.
             for (int j = bounds[1]; j <= bounds[3]; ++j) {
                 for (int k = bounds[0]; k <= bounds[2]; ++k) {
-                    if (j * GameCanvas.mapWidth + k < GameCanvas.collisionMap.length && GameCanvas.collisionMap[j * GameCanvas.mapWidth + k] != 0x0 && (GameCanvas.collisionMap[j * GameCanvas.mapWidth + k] != 0x4 || (GameCanvas.collisionMap[j * GameCanvas.mapWidth + k] == 0x4 && isSpecialSprite(d)))) {
+                    if (j * GameCanvas.mapWidth + k < GameCanvas.map.length && GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x0 && (GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x4 || (GameCanvas.map[j * GameCanvas.mapWidth + k] == 0x4 && isSpecialSprite(d)))) {
                         return false;
                     }
                 }
@@ -880,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void markOccupied(final AnimatedSprite d, final int n, final int n2, final int n3)
     {
         // Does nothing without a collision map, a sprite, or a running animation (animId -1).
-        if (GameCanvas.collisionMap == null || d == null || d.animIndex == -1) {
+        if (GameCanvas.map == null || d == null || d.animIndex == -1) {
             return;
         }
         final int[] bounds = d.getLocalRect(false);
@@ -920,12 +917,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // marking writes 64 + n3 only into free cells. Example: n3 = 2 writes 66, and a
                 // later clear sees 66 & 0x40 and writes 0.
                 if (n3 == 0) {
-                    if ((GameCanvas.collisionMap[n4] & 0x40) != 0x0) {
-                        GameCanvas.collisionMap[n4] = (byte)n3;
+                    if ((GameCanvas.map[n4] & 0x40) != 0x0) {
+                        GameCanvas.map[n4] = (byte)n3;
                     }
                 }
-                else if (GameCanvas.collisionMap[n4] == 0) {
-                    GameCanvas.collisionMap[n4] = (byte)(64 + n3);
+                else if (GameCanvas.map[n4] == 0) {
+                    GameCanvas.map[n4] = (byte)(64 + n3);
                 }
             }
         }
@@ -933,8 +930,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Returns -1 off the map, including the last column and row; 0 with no collision map; 9 where
-     * objectMap is not -1; otherwise the collisionMap byte. objectMap must exist whenever
-     * collisionMap does.
+     * mapTiles is not -1; otherwise the map byte. mapTiles must exist whenever
+     * map does.
      */
     static final int getTileAt(final int lx, final int ly)
     {
@@ -943,18 +940,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if (tx < 0 || ty < 0 || tx >= mapWidth - 1 || ty >= mapHeight - 1) {
             return -1;
         }
-        if (GameCanvas.collisionMap == null) {
+        if (GameCanvas.map == null) {
             return 0;
         }
         final int n = ty * mapWidth + tx;
-        if (GameCanvas.objectMap[n] != -1) {
+        if (GameCanvas.mapTiles[n] != -1) {
             return 9;
         }
-        return GameCanvas.collisionMap[n];
+        return GameCanvas.map[n];
     }
     
     /**
-     * Unlike getTileAt, uses the full map edge and ignores objectMap; each side has its own code:
+     * Unlike getTileAt, uses the full map edge and ignores mapTiles; each side has its own code:
      * -2 left, -1 right, -4 above, -3 below. x is checked first, so a corner off two sides reports
      * the x side.
      */
@@ -974,11 +971,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (ty >= mapHeight) {
             return -3;
         }
-        if (GameCanvas.collisionMap == null) {
+        if (GameCanvas.map == null) {
             return 0;
         }
         final int n = ty * mapWidth + tx;
-        return GameCanvas.collisionMap[n];
+        return GameCanvas.map[n];
     }
     
     // True if the sprite belongs to one of the actors in slots 6 and 7
@@ -1075,10 +1072,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 5:
                 case 6:
                 case 7: {
-                    // Commands 5 to 7 need progress 8 or more, and all four are refused while
+                    // Commands 5 to 7 need story step 8 or more, and all four are refused while
                     // actor 6's first sprite shows animation 1; returning here keeps the menu
                     // open.
-                    if (command != 4 && GameCanvas.progress < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
+                    if (command != 4 && GameCanvas.dayCount < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
                         return;
                     }
                     beginDialog(11, command);
@@ -1497,7 +1494,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int count;
 	static int amount;
 	static boolean refreshNeeded;
-	static boolean started;
 	static int target;
 	static FrameData mainSprite;
 	static int currentAction;
@@ -1557,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyStates = new byte[16];
 		gameState = 56;
 		refreshNeeded = true;
-		started = false;
+		paused = false;
 		random = new Random(System.currentTimeMillis());
 	}
 
@@ -2202,7 +2198,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int offeredSlot;
     static boolean isRunning;
     static boolean forceRedraw;
-    static boolean inBattle;
     static int areaIndex;
     static byte[][] levelChunks = new byte[3][];
     static boolean needsRedraw;
@@ -2217,9 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] currentText;
     static int autoRepeatCount;
     static int soundIndex;
-    static int dayCount;
     static int scrollOffset;
-    static byte[] map;
     static int actionTimer;
     static int lastUnitChoice;
     static int gold;
@@ -2490,8 +2483,8 @@ public final class GameCanvas extends Canvas implements Runnable
             abilityMasks[activeSlot] |= 7;
         }
         if (action == 6) {
-            inBattle = true;
-            endBattle();
+            paused = true;
+            openMainMenu();
             setCurrentAction(-1);
             return;
         }
@@ -3111,7 +3104,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pendingScene;
     static int turnCount;
     static int lastKey = -1;
-    static boolean hasLoaded;
     static int waitTicks;
     static long lastTime;
     /**
@@ -3170,10 +3162,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static AnimatedSprite[] dogSprites;
     static int[] spriteX;
     static int[] spriteIndexes;
-    /**
-     * One byte per map cell, every cell set to -1 when step 3 creates it.
-     */
-    static byte[] mapTiles;
     static int lastCamX;
     static int lastCamY;
     /**
@@ -3540,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.overlayEffect = null;
         GameCanvas.currentLayer = null;
         GameCanvas.effectSprite = null;
-        GameCanvas.tileFlags = null;
+        GameCanvas.map = null;
         GameCanvas.headerBytes = null;
         GameCanvas.followTarget = null;
         GameCanvas.activePet = null;
@@ -3660,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * selection or item is chosen.
      */
     private static void resetState() {
-        GameCanvas.hasLoaded = false;
+        GameCanvas.paused = false;
         eventIndex = -1;
         queuedAction = -1;
         GameCanvas.selectedEntry = -1;
@@ -4121,7 +4109,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static FrameData fontSheet;
     static int delayTicks;
     static int fadeLevel;
-    static int animPhase;
     /**
      * The state the pause menu was opened from (toggleMenu), where closing it returns.
      */
@@ -4373,8 +4360,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         focusOnActor(sceneState.slot);
 
-        // Saves animPhase in lastAction before the sequence starts.
-        lastAction = animPhase;
+        // Saves lastAction (the selected pet) in recordValue before the sequence starts.
+        recordValue = lastAction;
 
         int offset[] = sceneState.parts[1].getBoundsAt(0);
         // Adds the target's first part offset to its fixed-point x, divides by 11 and drops the
@@ -4654,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 endBattle();
                 if(moveLimit == 1)
                 {
-                    adjustStats(2, animPhase, -1, 0, 2, 1);
+                    adjustStats(2, lastAction, -1, 0, 2, 1);
                     beginDialog(31, 0);
                 }
                 else
@@ -4769,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     endBattle();
                     if(moveLimit == 1)
                     {
-                        adjustStats(0, animPhase, 5, 1, -1, 0);
+                        adjustStats(0, lastAction, 5, 1, -1, 0);
                         beginDialog(28, 0);
                     }
                     else
@@ -4894,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     endBattle();
                     if(moveLimit == 1)
                     {
-                        adjustStats(1, animPhase, -1, 0, 2, 1);
+                        adjustStats(1, lastAction, -1, 0, 2, 1);
                         beginDialog(34, 0);
                     }
                     else
@@ -5120,8 +5107,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if(oldVolumeLevel != volumeLevel)
                     {
-                        maybeStopSound(fadeOffset, true);
-                        if(fadeOffset != 0)
+                        maybeStopSound(soundVolume, true);
+                        if(soundVolume != 0)
                         {
                             playSound(1, 1);
                         }
@@ -6714,10 +6701,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean tickFrame()
     {
         if (keys[14] < 0) {
-            // The pause key remembers the pending sound before the menu opens; inside a battle the
+            // The pause key remembers the playing sound before the menu opens; while paused the
             // key is ignored and the tick goes on.
             pausedSoundId = currentSoundId;
-            if (!inBattle) {
+            if (!paused) {
 
                 toggleMenu(true);
                 return true;
@@ -8580,9 +8567,7 @@ private static void updateDifficulty()
   static byte[] extraBytes;
   static int threshold;
   static int weight;
-  static int cursorIndex;
   static int delay;
-  static int speechTopic;
   static int interval;
   static int capacity;
   static int balance;
@@ -8606,9 +8591,6 @@ private static void updateDifficulty()
   static long lastTick;
   static long elapsed;
   static Actor helperActor;
-  static int recordSlot;
-  static boolean pendingDialog;
-  static int currentTrack;
 
   // A state that prepares a screen falls through into the state that shows it.
   private static void updateFrame()
@@ -8714,7 +8696,7 @@ private static void updateDifficulty()
           }
           saveOrLoad(true);
           updateVolume();
-          maybeStopSound(currentTrack, false);
+          maybeStopSound(soundVolume, false);
           gameState = 14;
         }
         menuSprite.drawBytes(backBufferGraphics, getResource(0), 64, 32, 17);
@@ -8774,7 +8756,7 @@ private static void updateDifficulty()
       // The menu restarts the day count from the saved checkpoint and zeroes the idle-speech
       // countdown each time it opens.
       dayCount = checkpoint;
-      charCounter = 0;
+      repeatDialogTimer = 0;
       menuIndex = 0;
       clearKeys();
       gameState = 17;
@@ -8916,7 +8898,7 @@ private static void updateDifficulty()
               }
               checkpoint = 0;
               dayCount = checkpoint;
-              charCounter = 0;
+              repeatDialogTimer = 0;
               savedFlag = false;
               lastStatBytes[0] = 5;
               lastStatBytes[1] = 0;
@@ -9084,8 +9066,8 @@ private static void updateDifficulty()
               // The track restarts only when the value really changed.
               if(previous != volumeLevel)
               {
-                maybeStopSound(currentTrack, true);
-                if(currentTrack != 0)
+                maybeStopSound(soundVolume, true);
+                if(soundVolume != 0)
                 {
                   playSound(1, 1);
                   break;
@@ -9376,14 +9358,14 @@ private static void updateDifficulty()
             }
           }
 
-          if(charCounter > 0 && ready)
+          if(repeatDialogTimer > 0 && ready)
           {
-            charCounter--;
-            if(charCounter <= 0)
+            repeatDialogTimer--;
+            if(repeatDialogTimer <= 0)
             {
-              openDialog(0, speechTopic, -1, 1, -1, arrowIndex, null, -1);
+              openDialog(0, repeatDialogId, -1, 1, -1, repeatDialogParam, null, -1);
               // Idle speech then repeats every 400 ready frames.
-              charCounter = 400;
+              repeatDialogTimer = 400;
             }
           }
         }
@@ -9405,21 +9387,21 @@ private static void updateDifficulty()
            case 0:
             if(gameState == 39)
             {
-              if(keys[11] < 0 && selectedIndex >= 0)
+              if(keys[11] < 0 && lastAction >= 0)
               {
-                if(selectedIndex > -1)
+                if(lastAction > -1)
                 {
                   if(focusActor != null)
                   {
                     clearPointer();
-                    if(selectedIndex > -1)
+                    if(lastAction > -1)
                     {
-                      focusActor = actors[selectedIndex];
+                      focusActor = actors[lastAction];
                       System.currentTimeMillis();
                     }
                   } else
                   {
-                    focusActor = actors[selectedIndex];
+                    focusActor = actors[lastAction];
                   }
                 }
                 beginDialog(21, 0);
@@ -9484,9 +9466,9 @@ private static void updateDifficulty()
                 // exit's target; -1 opens no dialog.
                 if(actingUnit.slot < 5 && (slot = actingUnit.getExitRegion()) >= 0)
                 {
-                  recordSlot = slot;
-                  cursorIndex = 1;
-                  pendingDialog = true;
+                  routeChoice = slot;
+                  selectedOption = 1;
+                  choiceActive = true;
                 }
                 updatePlayer();
               }
@@ -9730,7 +9712,6 @@ private static void updateDifficulty()
     static int itemLimit;
     static int overlayX;
     static int overlayY;
-    static byte[] tileMarks;
     static int targetX;
     static int targetY;
 
@@ -9756,7 +9737,7 @@ private static void updateDifficulty()
          // the column; e.g. posX 7000 gives 636 >> 8, column 2. Row times mapWidth plus column is
          // the flat index.
          int tile = (actingUnit.posY / 11 >> 8) * mapWidth + (actingUnit.posX / 11 >> 8);
-         tileMarks[tile] = -1;
+         mapTiles[tile] = -1;
          actingUnit.setState(96);
       }
 
@@ -10959,7 +10940,7 @@ private static void updateDifficulty()
     static int storyFlags;
     /** Per unit slot: 1 = has a sprite sheet of its own, 7 = pet with all three stat bars. */
     static int[] unitFlags = new int[26];
-    /** Story step a script marked (opcode 51), compared with progress (conditions 54 to 56). */
+    /** Story step a script marked (opcode 51), compared with dayCount (conditions 54 to 56). */
     static int progressMark;
     /** Per target area (id - 1): progress needed before its exit opens in area 0; negative = locked. */
     static short[] regionProgress = new short[7];
@@ -11018,14 +10999,14 @@ private static void updateDifficulty()
         return getTileType(x / 16 >> 8, y / 16 >> 8);
     }
 
-    // A tile holding an object (objectMap not -1) blocks walking.
+    // A tile holding an object (mapTiles not -1) blocks walking.
     static final boolean isTileBlocked(int tile) {
-        return objectMap != null && objectMap[tile] != -1;
+        return mapTiles != null && mapTiles[tile] != -1;
     }
 
     // True where markOccupied has marked the tile with this kind (64 + kind).
     static final boolean hasObstacle(int tx, int ty, int kind) {
-        return collisionMap != null && collisionMap[ty * mapWidth + tx] == 64 + kind;
+        return map != null && map[ty * mapWidth + tx] == 64 + kind;
     }
 
     static final AnimatedSprite getFollowSprite() {
