@@ -8761,9 +8761,9 @@ private static void updateDifficulty()
       if(isPaused)
       {
         isPaused = false;
-        // Net effect: `isPaused` ends up true whenever `isBusy()` is false, and false
+        // Net effect: `isPaused` ends up true whenever `isDebugMode()` is false, and false
         // otherwise; it is only touched if it was already set.
-        if(!isBusy())
+        if(!isDebugMode())
         {
           isPaused = true;
         }
@@ -8799,7 +8799,7 @@ private static void updateDifficulty()
         if(isPaused)
         {
           isPaused = false;
-          if(!isBusy())
+          if(!isDebugMode())
           {
             isPaused = true;
           }
@@ -9146,7 +9146,7 @@ private static void updateDifficulty()
       if(gameState == 30 && isPaused)
       {
         isPaused = false;
-        if(!isBusy())
+        if(!isDebugMode())
         {
           isPaused = true;
         }
@@ -9191,9 +9191,9 @@ private static void updateDifficulty()
      case 35:
      case 36:
       // Entered with `menuOffset` at -1, which becomes 10 and then counts down. That gives about
-      // eleven waiting frames before loading, unless `menuCount` is 0. While `isBusy()` is
+      // eleven waiting frames before loading, unless `menuCount` is 0. While `isDebugMode()` is
       // true, neither of the first two branches runs.
-      if(!isBusy() && (menuOffset == 0 || volumeLevel == 0))
+      if(!isDebugMode() && (menuOffset == 0 || volumeLevel == 0))
       {
         if(gameState == 35)
         {
@@ -9216,7 +9216,7 @@ private static void updateDifficulty()
         gameState = 38;
         break;
       }
-      if(menuOffset == -1 && !isBusy())
+      if(menuOffset == -1 && !isDebugMode())
       {
         menuOffset = 10;
         break;
@@ -10843,7 +10843,7 @@ private static void updateDifficulty()
         stopCurrentSound();
     }
 
-    static boolean isBusy() {
+    private static boolean isDebugMode() {
         return false;
     }
 
@@ -11121,6 +11121,11 @@ private static void updateDifficulty()
     // While the game is busy, the held unit's type does not act on its own.
     static final boolean isUnitTypeBusy(int type) {
         return cameraTarget != null && cameraTarget.unitType == type;
+    }
+
+    // A dialog box is shown or animating (Actor: units of a busy type wait, condition 59 fails).
+    static final boolean isBusy() {
+        return dialogStep >= 0;
     }
 
     static final boolean isSlotUsed(int slot) {
