@@ -10082,7 +10082,7 @@ private static void updateDifficulty()
    private static boolean anyActorActive() {
       // Only the first five actors are checked, and all five must be non-null.
       for(int i = 0; i < 5; ++i) {
-         if(!actors[i].idle) {
+         if(!actors[i].isHiding()) {
             return true;
          }
       }
