@@ -9344,7 +9344,7 @@ private static void updateDifficulty()
             {
               if(actors[index].isActive)
               {
-                actors[index].step();
+                actors[index].decayStats();
               }
             }
             // Adding instead of assigning keeps the overshoot: at -16 the next step comes after
