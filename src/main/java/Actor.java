@@ -3878,7 +3878,7 @@ final class Actor {
 		if (slot >= 0 && slot <= 8 && (animState == 143 || animState == 144 || animState == 169 || animState == 171)) {
 			GameCanvas.actionLock = false;
 		}
-		if (slot >= 0 && slot <= 8 && slot != 5) {
+		if (slot >= 0 && slot <= 4) {
 			if (!GameCanvas.isSlotUsed(slot) || GameCanvas.paused || isFrozen()) {
 				updateSpriteDepth();
 				return;
@@ -3894,6 +3894,8 @@ final class Actor {
 				case 5:
 					updateHero();
 					break;
+				case 6:
+				case 7:
 				case 12:
 				case 11:
 					updateGuard();

@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(speakerSlot >= 0)
 				speakerSprite = actors[speakerSlot].parts[0].sheet;
 			// Steps with side effects run them before the dialog is shown. Step 7 returns false
-			// without touching dayCount if actor 6 lacks animation 214.
+			// without touching dayCount while actor 6 is outside region 214.
 			switch(step)
 			{
 			case 0:
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				focusActor = actors[0];
 				break;
 			case 7:
-				if(actors[6].animState != 214)
+				if(!actors[6].isInRegion(214))
 					return false;
 				actors[0].isActive = false;
 				actors[0].setState(63);
