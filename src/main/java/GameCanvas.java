@@ -819,11 +819,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 return false;
             }
         }
-        // Nothing may be placed while actor 6 or 7 has status 200, 201 or 209.
-        if (GameCanvas.actors[6].animState == 200 || GameCanvas.actors[6].animState == 201 || GameCanvas.actors[6].animState == 209) {
+        // Nothing may be placed while actor 6 or 7 is in region 200, 201 or 209.
+        if (GameCanvas.actors[6].isInRegion(200) || GameCanvas.actors[6].isInRegion(201) || GameCanvas.actors[6].isInRegion(209)) {
             return false;
         }
-        if (GameCanvas.actors[7].animState == 200 || GameCanvas.actors[7].animState == 201 || GameCanvas.actors[7].animState == 209) {
+        if (GameCanvas.actors[7].isInRegion(200) || GameCanvas.actors[7].isInRegion(201) || GameCanvas.actors[7].isInRegion(209)) {
             return false;
         }
         // The second sprite of actor 6 or 7 must stay 8448 units apart horizontally, or more than
