@@ -3769,11 +3769,12 @@ final class Actor {
 
 	final void attachSprites() {
 		int index = this.slot;
+		// A pet joins the rotation when its slot is taken. GameCanvas gives a pet's part 0 the
+		// slot's own sheet when it is made, so the shared sheet below is set only for a part
+		// still without one.
+		deployOrder[deployedCount] = this.slot;
+		deployedCount++;
 		if (parts[0].sheet == null) {
-			// This runs only while part 0 has no sheet, so each unit is appended to the rotation
-			// once.
-			deployOrder[deployedCount] = this.slot;
-			deployedCount++;
 			if (GameCanvas.gameMode != 6 && this.slot < GameCanvas.countOccupiedSlots()) {
 				index = GameCanvas.slotRemap[this.slot];
 			}
