@@ -1864,9 +1864,9 @@ final class Actor {
 			// states.
 			if ((!GameCanvas.isBusy() || !GameCanvas.isUnitTypeBusy(unitType)) && isActive
 					&& (deployedCount != 0 && deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
-					|| GameCanvas.actors[5] != null && (GameCanvas.actors[5].animState == 17 || GameCanvas.actors[5].animState == 18
+					|| GameCanvas.actors[5].animState == 17 || GameCanvas.actors[5].animState == 18
 					|| GameCanvas.actors[5].animState == 19 || GameCanvas.actors[5].animState == 4
-					|| GameCanvas.actors[5].animState == 5))) {
+					|| GameCanvas.actors[5].animState == 5)) {
 				processTurn();
 			}
 		}
@@ -2008,8 +2008,7 @@ final class Actor {
 				timers[4] = -1;
 				GameCanvas.unitFlags[slot] |= 7;
 				facing = 3;
-				if (ss != null)
-					flagBits |= ss[4] & 0xffff;
+				flagBits |= ss[4] & 0xffff;
 				resetState();
 				initPath();
 				break;
