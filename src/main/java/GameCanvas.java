@@ -3236,9 +3236,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             //:情報ロード
             case 3: {
-                // 75 entries hold fifteen five-value records, which stepScript fills for script
-                // opcodes 200 to 214.
-                Actor.regions = new short[75];
+                // 90 entries hold eighteen five-value records, which stepScript fills for script
+                // opcodes 200 to 217 (Actor's exit roll reads 215 to 217).
+                Actor.regions = new short[90];
                 // 38 three-value location records for opcodes 100 to 137, then one claim flag per
                 // location from index 114.
                 Actor.locations = new short[152];
