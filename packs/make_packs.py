@@ -78,7 +78,9 @@ def short_matrix(rows):
 
 
 # ---------------------------------------------------------------- levels (runLoadStep, readHeader)
-MAP_COLS, MAP_ROWS = 16, 12          # wider/taller than the 11x8 view, cells < 700 (path arrays)
+# Wider/taller than the 11x8 view, cells < 700 (path arrays); in 11-pixel tiles it holds the
+# points updateUnitPositions puts the pets on (up to x 248, y 218: column 22, row 19).
+MAP_COLS, MAP_ROWS = 24, 20
 # Slots loaded by header block A from "/0" (entry = slot). 0-4 come from "/1" (loadSlotSprites),
 # 5 is the font (runLoadPhase), 27, 28 are loaded from "/0" by the code itself. 8 (the dialog and
 # HUD sheet) is loaded by the logo steps and listed here too: state 36 (mode switch, the race's
@@ -106,8 +108,9 @@ def level(actor_ids):
     script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 8 if i < 5 else 0))
                       for i in actor_ids)
     # region record (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): region 210 is the
-    # route spot (the cursor over it offers action 7, the route dialog); a strip at the map's
-    # right edge, clear of every actor. Regions 200-209, 211-214 stay 0 (a point at 0, 0).
+    # route spot (the cursor over it offers action 7, the route dialog); a strip from x 140 to
+    # 176 down the map, clear of every actor's spawn. Regions 200-209, 211-214 stay 0 (a point at
+    # 0, 0).
     script += u8(7) + b''.join(u16(v) for v in (210, 0, 140, 0, 36, MAP_ROWS * 11, 0))
     grid = u8(MAP_COLS) + u8(MAP_ROWS) + bytes(MAP_COLS * MAP_ROWS)      # every tile frame 0
     walls = bytes([255]) * (MAP_COLS * MAP_ROWS)   # raw 255 + 1 wraps to 0: free floor

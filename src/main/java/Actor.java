@@ -232,11 +232,11 @@ final class Actor {
 	}
 
 	final void moveToLocation(int location) {
-		// Locations are stored as pixel x, y and size. Dividing by 16 gives tiles, so pixel 200
-		// becomes tile 12.
+		// Locations are stored as pixel x, y and size. Dividing by 11 gives tiles, so pixel 200
+		// becomes tile 18.
 		int base = (location - 100) * 3;
-		int x = locations[base + 0] / 16;
-		int y = locations[base + 1] / 16;
+		int x = locations[base + 0] / 11;
+		int y = locations[base + 1] / 11;
 		reachedBlocked = false;
 		moveToTile(x, y, false);
 	}
@@ -455,10 +455,10 @@ final class Actor {
 							if (!isTileInArea(pathTiles[index]) && isTileInArea(tile)) {
 								// The tile the unit leaves is released before the teleport.
 								// Otherwise the old tile would stay claimed by this unit.
-								int owned = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
+								int owned = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
 								GameCanvas.mapTiles[owned] = -1;
-								posX = (pathTiles[index] % GameCanvas.mapWidth * 16 << 8) + 2048;
-								posY = (pathTiles[index] / GameCanvas.mapWidth * 16 << 8) + 2048;
+								posX = (pathTiles[index] % GameCanvas.mapWidth * 11 << 8) + 1280;
+								posY = (pathTiles[index] / GameCanvas.mapWidth * 11 << 8) + 1280;
 								moveToUnit(GameCanvas.actors[5], false);
 								break;
 							}
@@ -544,8 +544,8 @@ final class Actor {
 				case 24:
 					readArgs(1);
 					if (partner != null) {
-						lastTileX = partner.posX / 16 >> 8;
-						lastTileY = partner.posY / 16 >> 8;
+						lastTileX = partner.posX / 11 >> 8;
+						lastTileY = partner.posY / 11 >> 8;
 						reachedBlocked = false;
 						switch (args[0]) {
 							case 0:
@@ -556,24 +556,24 @@ final class Actor {
 								continue;
 							case 2:
 							case 3: {
-								int ty = partner.posY / 16 >> 8;
+								int ty = partner.posY / 11 >> 8;
 								if (args[0] == 2) {
-									if (GameCanvas.getTileType((partner.posX + 4096) / 16 >> 8, partner.posY / 16 >> 8) == 0) {
-										moveToTile((partner.posX + 4096) / 16 >> 8, ty, false);
+									if (GameCanvas.getTileType((partner.posX + 2816) / 11 >> 8, partner.posY / 11 >> 8) == 0) {
+										moveToTile((partner.posX + 2816) / 11 >> 8, ty, false);
 										continue;
 									}
 								} else if (args[0] == 3
-										&& GameCanvas.getTileType((partner.posX - 4096) / 16 >> 8, partner.posY / 16 >> 8) == 0) {
-									moveToTile((partner.posX - 4096) / 16 >> 8, ty, false);
+										&& GameCanvas.getTileType((partner.posX - 2816) / 11 >> 8, partner.posY / 11 >> 8) == 0) {
+									moveToTile((partner.posX - 2816) / 11 >> 8, ty, false);
 									continue;
 								}
-								moveToTile((partner.posX - 4096) / 16 >> 8, ty, false);
+								moveToTile((partner.posX - 2816) / 11 >> 8, ty, false);
 								continue;
 							}
 							case 4: {
-								int tx = partner.posX / 16 >> 8;
-								int ty = (partner.posY + 4096) / 16 >> 8;
-								if (GameCanvas.getZoneAt(partner.posX, partner.posY + 4096) == 0) {
+								int tx = partner.posX / 11 >> 8;
+								int ty = (partner.posY + 2816) / 11 >> 8;
+								if (GameCanvas.getZoneAt(partner.posX, partner.posY + 2816) == 0) {
 									moveToTile(tx, ty, false);
 								}
 								continue;
@@ -645,8 +645,8 @@ final class Actor {
 					continue;
 				case 40: {
 					readArgs(2);
-					int tx = posX / 16 >> 8;
-					int ty = posY / 16 >> 8;
+					int tx = posX / 11 >> 8;
+					int ty = posY / 11 >> 8;
 					reachedBlocked = false;
 					moveToTile(tx + args[0], ty + args[1], false);
 					continue;
@@ -694,10 +694,10 @@ final class Actor {
 						int n;
 						for (n = 0; n < 4; n++) {
 							byte dir = dirOrder[n];
-							int tx = (posX / 16 >> 8) + dist * dirDeltas[dir + 0];
-							int ty = (posY / 16 >> 8) + dist * dirDeltas[dir + 1];
+							int tx = (posX / 11 >> 8) + dist * dirDeltas[dir + 0];
+							int ty = (posY / 11 >> 8) + dist * dirDeltas[dir + 1];
 							int region;
-							for (region = 200; region <= 208 && !isInRegionAt(region, tx * 16 << 8, ty * 16 << 8); region++) {}
+							for (region = 200; region <= 208 && !isInRegionAt(region, tx * 11 << 8, ty * 11 << 8); region++) {}
 							if (region > 208 && moveToTile(tx, ty, false)) {
 								break;
 							}
@@ -762,16 +762,16 @@ final class Actor {
 					continue;
 				case 59: {
 					partner = GameCanvas.actors[10];
-					lastTileX = partner.posX / 16 >> 8;
-					lastTileY = partner.posY / 16 >> 8;
+					lastTileX = partner.posX / 11 >> 8;
+					lastTileY = partner.posY / 11 >> 8;
 					int base;
 					if (partner.isInRegion(213)) {
 						base = 24;
 					} else {
 						base = 27;
 					}
-					int dx = (partner.posX / 16 >> 8) - locations[base + 0] / 16;
-					int dy = (partner.posY / 16 >> 8) - locations[base + 1] / 16;
+					int dx = (partner.posX / 11 >> 8) - locations[base + 0] / 11;
+					int dy = (partner.posY / 11 >> 8) - locations[base + 1] / 11;
 					byte dir;
 					if (Math.abs(dy) <= Math.abs(dx)) {
 						if (dx > 0) {
@@ -792,8 +792,8 @@ final class Actor {
 					}
 					for (; n < 4; n++) {
 						reachedBlocked = false;
-						if (moveToTile((partner.posX / 16 >> 8) + dirDeltas[(dir << 1) + 0],
-								(partner.posY / 16 >> 8) + dirDeltas[(dir << 1) + 1], false)) {
+						if (moveToTile((partner.posX / 11 >> 8) + dirDeltas[(dir << 1) + 0],
+								(partner.posY / 11 >> 8) + dirDeltas[(dir << 1) + 1], false)) {
 							break;
 						}
 						dir = dirOrder[n];
@@ -801,8 +801,8 @@ final class Actor {
 					continue;
 				}
 				case 60: {
-					int dx = (posX / 16 >> 8) - (partner.posX / 16 >> 8);
-					int dy = (posY / 16 >> 8) - (partner.posY / 16 >> 8);
+					int dx = (posX / 11 >> 8) - (partner.posX / 11 >> 8);
+					int dy = (posY / 11 >> 8) - (partner.posY / 11 >> 8);
 					if (dx < 0) {
 						facing = 3;
 						continue;
@@ -846,7 +846,7 @@ final class Actor {
 					statusFlags &= ~args[0];
 					continue;
 				case 70: {
-					int owned = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
+					int owned = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
 					GameCanvas.mapTiles[owned] = -1;
 					applyDrift();
 					continue;
@@ -854,7 +854,7 @@ final class Actor {
 				case 71:
 					statusFlags &= ~0x40;
 					if (GameCanvas.progress > 47) {
-						GameCanvas.spawnEffect(13, 1, 91, (posX / 16 >> 8) * 16 + 8 << 8, (posY / 16 >> 8) * 16 + 8 << 8, 32);
+						GameCanvas.spawnEffect(13, 1, 91, (posX / 11 >> 8) * 11 + 5 << 8, (posY / 11 >> 8) * 11 + 5 << 8, 32);
 					}
 					continue;
 				case 72:
@@ -883,8 +883,8 @@ final class Actor {
 					stepCount--;
 					continue;
 				case 78:
-					glideTo(GameCanvas.randomInRange(0, GameCanvas.mapWidth * 16 << 8),
-							GameCanvas.randomInRange(0, (GameCanvas.mapHeight - 1) * 16 << 8), 768);
+					glideTo(GameCanvas.randomInRange(0, GameCanvas.mapWidth * 11 << 8),
+							GameCanvas.randomInRange(0, (GameCanvas.mapHeight - 1) * 11 << 8), 768);
 					continue;
 				case 79: {
 					int base = (GameCanvas.randomInRange(121, 126) - 100) * 3;
@@ -894,8 +894,8 @@ final class Actor {
 				case 80: {
 					readArgs(1);
 					Actor target = GameCanvas.actors[args[0]];
-					int tx = target.posX / 16 >> 8;
-					int ty = target.posY / 16 >> 8;
+					int tx = target.posX / 11 >> 8;
+					int ty = target.posY / 11 >> 8;
 					// neighbouring tiles as x, y, facing towards the target
 					int[] candidates = new int[12];
 					candidates[0] = tx;
@@ -981,8 +981,8 @@ final class Actor {
 					continue;
 				case 93:
 					if (partner != null) {
-						int tx = partner.posX / 16 >> 8;
-						int ty = partner.posY / 16 >> 8;
+						int tx = partner.posX / 11 >> 8;
+						int ty = partner.posY / 11 >> 8;
 						reachedBlocked = false;
 						moveToTile(tx, ty - 1, false);
 					}
@@ -997,14 +997,14 @@ final class Actor {
 					continue;
 				case 96: {
 					int[] point = GameCanvas.sceneState.parts[1].getBoundsAt(0);
-					int tx = (GameCanvas.sceneState.posX + (point[0] << 8)) / 16 >> 8;
-					int ty = (GameCanvas.sceneState.posY + (point[1] << 8)) / 16 >> 8;
+					int tx = (GameCanvas.sceneState.posX + (point[0] << 8)) / 11 >> 8;
+					int ty = (GameCanvas.sceneState.posY + (point[1] << 8)) / 11 >> 8;
 					GameCanvas.currentUnit.moveToTile(tx, ty, false);
 					continue;
 				}
 				case 100:
 					reachedBlocked = false;
-					moveToTile(pendingTileX / 16 >> 8, pendingTileY / 16 >> 8, false);
+					moveToTile(pendingTileX / 11 >> 8, pendingTileY / 11 >> 8, false);
 					continue;
 				case 101: {
 					readArgs(3);
@@ -1069,8 +1069,8 @@ final class Actor {
 							continue;
 					}
 				case 114: {
-					int tx = GameCanvas.waypointX[GameCanvas.waypointCount - 1] / 16 >> 8;
-					int ty = GameCanvas.waypointY[GameCanvas.waypointCount - 1] / 16 >> 8;
+					int tx = GameCanvas.waypointX[GameCanvas.waypointCount - 1] / 11 >> 8;
+					int ty = GameCanvas.waypointY[GameCanvas.waypointCount - 1] / 11 >> 8;
 					reachedBlocked = false;
 					moveToTile(tx, ty, false);
 					if (GameCanvas.map[ty * GameCanvas.mapWidth + tx] == 0) {
@@ -1296,8 +1296,8 @@ final class Actor {
 							if (slot == 3) {
 								dist = 0;
 							} else {
-								int dx = Math.abs((posX / 16 >> 8) - (GameCanvas.actors[10].posX / 16 >> 8));
-								int dy = Math.abs((posY / 16 >> 8) - (GameCanvas.actors[10].posY / 16 >> 8));
+								int dx = Math.abs((posX / 11 >> 8) - (GameCanvas.actors[10].posX / 11 >> 8));
+								int dy = Math.abs((posY / 11 >> 8) - (GameCanvas.actors[10].posY / 11 >> 8));
 								dist = dy <= dx ? dx : dy;
 							}
 							if (dist <= 5 && (GameCanvas.actors[10].flagBits & 1) == 0 && GameCanvas.actors[10].parts[0].animIndex != -1
@@ -1433,7 +1433,7 @@ final class Actor {
 						}
 						break;
 					case 63:
-						if (GameCanvas.gameMode == 0 && (partner.posX / 16 >> 8 != lastTileX || partner.posY / 16 >> 8 != lastTileY)) {
+						if (GameCanvas.gameMode == 0 && (partner.posX / 11 >> 8 != lastTileX || partner.posY / 11 >> 8 != lastTileY)) {
 							met = 1;
 						}
 						break;
@@ -1515,7 +1515,7 @@ final class Actor {
 						break;
 					case 78:
 						if (GameCanvas.progress >= 36 && GameCanvas.gameMode != 6
-								&& GameCanvas.map[(posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8)] == 0) {
+								&& GameCanvas.map[(posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8)] == 0) {
 							if ((statusFlags & 0x40) != 0) {
 								met = 1;
 								break;
@@ -1538,8 +1538,8 @@ final class Actor {
 					case 85: {
 						Actor ball;
 						if ((ball = GameCanvas.actors[25]) != null) {
-							int dx = Math.abs((posX / 16 >> 8) - (ball.posX / 16 >> 8));
-							int dy = Math.abs((posY / 16 >> 8) - (ball.posY / 16 >> 8));
+							int dx = Math.abs((posX / 11 >> 8) - (ball.posX / 11 >> 8));
+							int dy = Math.abs((posY / 11 >> 8) - (ball.posY / 11 >> 8));
 							if (Math.max(dx, dy) <= 5 && ball.isMoving()
 									&& (!testFlagBit(8, -1) || isOnlyFlag(8, slot))) {
 								setFlagBit(8, slot);
@@ -1572,10 +1572,10 @@ final class Actor {
 					case 91:
 						if (GameCanvas.gameMode == 2 && GameCanvas.currentAction == 8 && timers[2] == -1
 								&& GameCanvas.actors[5].parts[2].animIndex == 1) {
-							int tx = posX / 16 >> 8;
-							int ty = posY / 16 >> 8;
-							int ox = GameCanvas.actors[5].posX / 16 >> 8;
-							int oy = GameCanvas.actors[5].posY / 16 >> 8;
+							int tx = posX / 11 >> 8;
+							int ty = posY / 11 >> 8;
+							int ox = GameCanvas.actors[5].posX / 11 >> 8;
+							int oy = GameCanvas.actors[5].posY / 11 >> 8;
 							if (tx == ox && ty == oy + 2) {
 								GameCanvas.hitCount++;
 								GameCanvas.beginDialog(51, 0);
@@ -1619,22 +1619,22 @@ final class Actor {
 						}
 						break;
 					case 101: {
-						int tx = posX / 16 >> 8;
-						int ty = posY / 16 >> 8;
+						int tx = posX / 11 >> 8;
+						int ty = posY / 11 >> 8;
 						Actor guard;
 						if ((guard = GameCanvas.actors[6]) != null && guard.parts[0].animIndex == 1
-								&& Math.abs(tx - (guard.posX / 16 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 16 >> 8)) <= 3
+								&& Math.abs(tx - (guard.posX / 11 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 11 >> 8)) <= 3
 								&& getStat(2) < 500) {
 							met = 1;
 						}
 						break;
 					}
 					case 102: {
-						int tx = posX / 16 >> 8;
-						int ty = posY / 16 >> 8;
+						int tx = posX / 11 >> 8;
+						int ty = posY / 11 >> 8;
 						Actor guard;
 						if ((guard = GameCanvas.actors[7]) != null && guard.parts[0].animIndex == 1
-								&& Math.abs(tx - (guard.posX / 16 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 16 >> 8)) <= 3
+								&& Math.abs(tx - (guard.posX / 11 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 11 >> 8)) <= 3
 								&& getStat(1) < 500) {
 							met = 1;
 						}
@@ -1699,8 +1699,8 @@ final class Actor {
 					case 121: {
 						Actor ball;
 						if ((ball = GameCanvas.actors[10]) != null) {
-							int dx = Math.abs((posX / 16 >> 8) - (ball.posX / 16 >> 8));
-							int dy = Math.abs((posY / 16 >> 8) - (ball.posY / 16 >> 8));
+							int dx = Math.abs((posX / 11 >> 8) - (ball.posX / 11 >> 8));
+							int dy = Math.abs((posY / 11 >> 8) - (ball.posY / 11 >> 8));
 							if (dx <= 1 && dy <= 1) {
 								break;
 							}
@@ -1744,10 +1744,10 @@ final class Actor {
 						}
 						break;
 					case 131: {
-						int tx = posX / 16 >> 8;
-						int ty = posY / 16 >> 8;
-						int wx = GameCanvas.waypointX[GameCanvas.waypointCount - 1] / 16 >> 8;
-						int wy = GameCanvas.waypointY[GameCanvas.waypointCount - 1] / 16 >> 8;
+						int tx = posX / 11 >> 8;
+						int ty = posY / 11 >> 8;
+						int wx = GameCanvas.waypointX[GameCanvas.waypointCount - 1] / 11 >> 8;
+						int wy = GameCanvas.waypointY[GameCanvas.waypointCount - 1] / 11 >> 8;
 						if (tx == wx && ty == wy && !GameCanvas.huntDone) {
 							break;
 						}
@@ -1791,8 +1791,8 @@ final class Actor {
 	}
 
 	private boolean isTileFree() {
-		int tx = posX / 16 >> 8;
-		int ty = posY / 16 >> 8;
+		int tx = posX / 11 >> 8;
+		int ty = posY / 11 >> 8;
 		for (int other = 0; other < 9; other++) {
 			if (other != slot && GameCanvas.isSlotUsed(other) && GameCanvas.actors[other].animState != 153
 					&& !GameCanvas.actors[other].isFrozen() && GameCanvas.actors[other].isAtTile(tx, ty)) {
@@ -1803,11 +1803,11 @@ final class Actor {
 	}
 
 	private boolean isAdjacentTo(int index) {
-		int tx = posX / 16 >> 8;
-		int ty = posY / 16 >> 8;
+		int tx = posX / 11 >> 8;
+		int ty = posY / 11 >> 8;
 		Actor other = GameCanvas.actors[index];
-		int ox = other.posX / 16 >> 8;
-		int oy = other.posY / 16 >> 8;
+		int ox = other.posX / 11 >> 8;
+		int oy = other.posY / 11 >> 8;
 		byte[] offsets;
 		// The offset table depends on whether frame set 11 is loaded. Entries are triples, of
 		// which only x and y are compared.
@@ -2693,13 +2693,13 @@ final class Actor {
 		int guardTileB = -10;
 		if (GameCanvas.actors[6] != null && GameCanvas.actors[6].animState != 3) {
 			Actor guard = GameCanvas.actors[6];
-			int gx = guard.posX / 16 >> 8;
-			guardTileA = (guard.posY / 16 >> 8) * GameCanvas.mapWidth + gx;
+			int gx = guard.posX / 11 >> 8;
+			guardTileA = (guard.posY / 11 >> 8) * GameCanvas.mapWidth + gx;
 		}
 		if (GameCanvas.actors[7] != null && GameCanvas.actors[7].animState != 3) {
 			Actor guard = GameCanvas.actors[7];
-			int gx = guard.posX / 16 >> 8;
-			guardTileB = (guard.posY / 16 >> 8) * GameCanvas.mapWidth + gx;
+			int gx = guard.posX / 11 >> 8;
+			guardTileB = (guard.posY / 11 >> 8) * GameCanvas.mapWidth + gx;
 		}
 		// The search tracks the facing of the tile being expanded, so that leaving it in any other
 		// direction adds the turn penalty. It starts from the unit's own facing.
@@ -2943,12 +2943,12 @@ final class Actor {
 		blockedBy = -1;
 
 		if (linked && partner != null) {
-			int idx = (partner.posY / 16 >> 8) * GameCanvas.mapWidth + (partner.posX / 16 >> 8);
+			int idx = (partner.posY / 11 >> 8) * GameCanvas.mapWidth + (partner.posX / 11 >> 8);
 			posX = partner.posX + partner.velX;
 			posY = partner.posY + partner.velY;
 			// When linked, the unit rides on its partner's next position and carries its tile
 			// claim along in the same way.
-			int idx2 = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
+			int idx2 = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
 			if (idx2 != idx && GameCanvas.mapTiles[idx] == (byte) slot) {
 				GameCanvas.mapTiles[idx] = (byte) (-1);
 			}
@@ -2956,8 +2956,8 @@ final class Actor {
 				GameCanvas.mapTiles[idx2] = (byte) slot;
 		} else {
 			if (isMoving()) {
-				int idxA = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
-				int idxB = ((posY + velY) / 16 >> 8) * GameCanvas.mapWidth + ((posX + velX) / 16 >> 8);
+				int idxA = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
+				int idxB = ((posY + velY) / 11 >> 8) * GameCanvas.mapWidth + ((posX + velX) / 11 >> 8);
 				byte ownerB = GameCanvas.mapTiles[idxB];
 				int zoneFlag = GameCanvas.getZoneAt(posX + velX, posY + velY) == 1 ? 1 : 0;
 				// the next tile is taken by another unit that is not waiting for this one
@@ -2967,8 +2967,8 @@ final class Actor {
 						&& GameCanvas.actors[ownerB].parts[0].animIndex != -1
 						&& GameCanvas.actors[ownerB].blockedBy != slot
 						|| zoneFlag != 0) {
-					int ntx = (posX + velX) / 16 >> 8;
-					int nty = (posY + velY) / 16 >> 8;
+					int ntx = (posX + velX) / 11 >> 8;
+					int nty = (posY + velY) / 11 >> 8;
 					// When the blocked tile is the next tile on the path, or it lies in zone 1,
 					// the unit stops and waits for a repath. Walk animation base 8 plus facing is
 					// the standing pose used throughout.
@@ -3006,8 +3006,8 @@ final class Actor {
 							setPartAnim(0, 8 + facing);
 						}
 
-						int curTx = posX / 16 >> 8;
-						int curTy = posY / 16 >> 8;
+						int curTx = posX / 11 >> 8;
+						int curTy = posY / 11 >> 8;
 						velX = 0;
 						velY = 0;
 						setPartAnim(0, 8 + facing);
@@ -3040,7 +3040,7 @@ final class Actor {
 				}
 			} else {
 				// A unit standing still always claims its own tile, even over another owner.
-				int idxC = (this.posY / 16 >> 8) * GameCanvas.mapWidth + (this.posX / 16 >> 8);
+				int idxC = (this.posY / 11 >> 8) * GameCanvas.mapWidth + (this.posX / 11 >> 8);
 				GameCanvas.mapTiles[idxC] = (byte) this.slot;
 			}
 
@@ -3104,8 +3104,8 @@ final class Actor {
 			j = 1;
 		}
 
-		final int tx = posX / 16 >> 8;
-		final int ty = posY / 16 >> 8;
+		final int tx = posX / 11 >> 8;
+		final int ty = posY / 11 >> 8;
 		int tox = tx + dirDeltas[(i<<1)+0];
 		int toy = ty + dirDeltas[(j<<1)+1];
 		boolean step = false;
@@ -3118,8 +3118,8 @@ final class Actor {
 			// In follow mode the target is pushed further tile by tile while the followed sprite
 			// still fits. Each extra tile adds 4 frames, keeping the speed per tile the same.
 			while (true) {
-				this.posX = (tox * 16 << 8) + 2048;
-				this.posY = (toy * 16 << 8) + 2048;
+				this.posX = (tox * 11 << 8) + 1280;
+				this.posY = (toy * 11 << 8) + 1280;
 				GameCanvas.blockedFlag = false;
 				if (GameCanvas.canPlace(GameCanvas.getFollowSprite(), GameCanvas.getFollowX(),
 						GameCanvas.getFollowY()) || (GameCanvas.followIndex < 9 && GameCanvas.blockedFlag)) {
@@ -3137,13 +3137,13 @@ final class Actor {
 			toy = 2;
 		}
 
-		final int movX = (tox *16<<8)+2048 - this.posX;
-		final int movY = (toy *16<<8)+2048 - this.posY;
+		final int movX = (tox *11<<8)+1280 - this.posX;
+		final int movY = (toy *11<<8)+1280 - this.posY;
 		final int pposX = this.posX + movX;
 		final int pposY = this.posY + movY;
 
 		int tileKind;
-		if ((tileKind = GameCanvas.getTileType(pposX / 16 >> 8, pposY / 16 >> 8)) >= 0) {
+		if ((tileKind = GameCanvas.getTileType(pposX / 11 >> 8, pposY / 11 >> 8)) >= 0) {
 			if (flag && tileKind == 1)
 				step = false;
 			else
@@ -3380,8 +3380,8 @@ final class Actor {
 	}
 
 	public final void snapToTile() {
-		this.posX = ((this.posX / 16 >> 8) * 16 << 8) + 2048;
-		this.posY = ((this.posY / 16 >> 8) * 16 << 8) + 2048;
+		this.posX = ((this.posX / 11 >> 8) * 11 << 8) + 1280;
+		this.posY = ((this.posY / 11 >> 8) * 11 << 8) + 1280;
 	}
 
 	static final void initTreasures() {
@@ -3445,12 +3445,12 @@ final class Actor {
 	}
 
 	final boolean moveToUnit(Actor other, boolean flag) {
-		return moveToTile(other.posX / 16 >> 8, other.posY / 16 >> 8, flag);
+		return moveToTile(other.posX / 11 >> 8, other.posY / 11 >> 8, flag);
 	}
 
 	private void pickRandomTile(int x, int y, int width, int height, int minDistance) {
-		int tx = posX / 16 >> 8;
-		int ty = posY / 16 >> 8;
+		int tx = posX / 11 >> 8;
+		int ty = posY / 11 >> 8;
 		byte tile;
 		do {
 			int rx = GameCanvas.randomInRange(0, width);
@@ -3467,7 +3467,7 @@ final class Actor {
 
 	private void pickTileInRegion(int region, int minDistance) {
 		int base = (region - 200) * 5;
-		pickRandomTile(regions[base + 0] / 16, regions[base + 1] / 16, regions[base + 2] / 16, regions[base + 3] / 16, minDistance);
+		pickRandomTile(regions[base + 0] / 11, regions[base + 1] / 11, regions[base + 2] / 11, regions[base + 3] / 11, minDistance);
 	}
 
 	private void moveToRegion(int region) {
@@ -3513,8 +3513,8 @@ final class Actor {
 			}
 		}
 
-		final int x = posX / 16 >> 8;
-		final int y = posY / 16 >> 8;
+		final int x = posX / 11 >> 8;
+		final int y = posY / 11 >> 8;
 
 		int dir = findDirection(x, y, tx, ty);
 
@@ -3535,10 +3535,10 @@ final class Actor {
 				reachedBlocked = true;
 			}
 		} else {
-			// The tile centre is tile*16 pixels plus 8 pixels, in 8.8 fixed point. For tile 3 that
-			// is 3*16<<8 + 2048 = 14336.
-			posX = (x*16<<8) + 2048;
-			posY = (y*16<<8) + 2048;
+			// The tile centre is tile*11 pixels plus 5 pixels, in 8.8 fixed point. For tile 3 that
+			// is 3*11<<8 + 1280 = 9728.
+			posX = (x*11<<8) + 1280;
+			posY = (y*11<<8) + 1280;
 			velX = 0;
 			velY = 0;
 			pendingFacing = -1;
@@ -3600,20 +3600,20 @@ final class Actor {
 			return false;
 		}
 
-		int x = posX / 16 >> 8;
-		int y = posY / 16 >> 8;
+		int x = posX / 11 >> 8;
+		int y = posY / 11 >> 8;
 		short tile = pathTiles[pathIndex];
 		int px = tile % GameCanvas.mapWidth;
 		int py = tile / GameCanvas.mapWidth;
 		if (x == px && y == py) {
 			// The next position is converted to whole pixels. ntx and nty are the tile about to be
-			// entered, and subX and subY are the pixel offset within it, from 0 to 15.
+			// entered, and subX and subY are the pixel offset within it, from 0 to 10.
 			int nx = (posX + this.velX) >> 8;
 			int ny = (posY + this.velY) >> 8;
-			int ntx = nx / 16;
-			int nty = ny / 16;
-			int subX = nx % 16;
-			int subY = ny % 16;
+			int ntx = nx / 11;
+			int nty = ny / 11;
+			int subX = nx % 11;
+			int subY = ny % 11;
 
 			if ((this.flagBits & 0x200) != 0) {
 				int ti = nty * GameCanvas.mapWidth + ntx;
@@ -3632,10 +3632,10 @@ final class Actor {
 
 			// wait until the tile centre is reached
 			int dir = this.facing;
-			// While heading left the unit is still short of the centre when subX is above 8; the
+			// While heading left the unit is still short of the centre when subX is above 5; the
 			// other three directions follow the same pattern. Turning before the centre would cut
 			// corners.
-			if (dir == 2 && subX > 8 || dir == 3 && subX < 8 || dir == 0 && subY > 8 || dir == 1 && subY < 8) {
+			if (dir == 2 && subX > 5 || dir == 3 && subX < 5 || dir == 0 && subY > 5 || dir == 1 && subY < 5) {
 				return false;
 			}
 			int back = 0;
@@ -3658,8 +3658,8 @@ final class Actor {
 					}
 				}
 
-				posX = (ntx * 16 << 8) + 2048;
-				posY = (nty * 16 << 8) + 2048;
+				posX = (ntx * 11 << 8) + 1280;
+				posY = (nty * 11 << 8) + 1280;
 				velX = 0;
 				velY = 0;
 				destX = x;
@@ -3683,8 +3683,8 @@ final class Actor {
 				return false;
 			}
 			pendingFacing = nd;
-			posX = (ntx * 16 << 8) + 2048;
-			posY = (nty * 16 << 8) + 2048;
+			posX = (ntx * 11 << 8) + 1280;
+			posY = (nty * 11 << 8) + 1280;
 			velX = 0;
 			velY = 0;
 			if (this.pendingFacing >= 0) {
@@ -3703,8 +3703,8 @@ final class Actor {
 	}
 
 	final boolean isAtTile(int tx, int ty) {
-		int x = posX / 16 >> 8;
-		int y = posY / 16 >> 8;
+		int x = posX / 11 >> 8;
+		int y = posY / 11 >> 8;
 		if(x==tx && y==ty) {
 			return true;
 		}
@@ -3725,7 +3725,7 @@ final class Actor {
 	}
 
 	final void freeze(boolean active) {
-		int owned = (posY / 16 >> 8) * GameCanvas.mapWidth + (posX / 16 >> 8);
+		int owned = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
 		GameCanvas.mapTiles[owned] = -1;
 		this.isActive = active;
 		setFrozen();
@@ -3820,12 +3820,12 @@ final class Actor {
 
 	private static boolean isInRegionAt(int region, int x, int y) {
 		int base = (region - 200) * 5;
-		int tx = x / 16 >> 8;
-		int ty = y / 16 >> 8;
-		// Region bounds are inclusive of the far edge tile. For a region at x 32 with width 32,
-		// tiles 2 to 4 count.
-		if (tx >= regions[base + 0] / 16 && tx <= (regions[base + 0] + regions[base + 2]) / 16 && ty >= regions[base + 1] / 16
-				&& ty <= (regions[base + 1] + regions[base + 3]) / 16) {
+		int tx = x / 11 >> 8;
+		int ty = y / 11 >> 8;
+		// Region bounds are inclusive of the far edge tile. For a region at x 33 with width 33,
+		// tiles 3 to 6 count.
+		if (tx >= regions[base + 0] / 11 && tx <= (regions[base + 0] + regions[base + 2]) / 11 && ty >= regions[base + 1] / 11
+				&& ty <= (regions[base + 1] + regions[base + 3]) / 11) {
 			return true;
 		}
 		return false;
@@ -3833,8 +3833,8 @@ final class Actor {
 
 	static final boolean isTileInRegion(int region, int tx, int ty) {
 		int base = (region - 200) * 5;
-		if (tx >= regions[base + 0] / 16 && tx <= (regions[base + 0] + regions[base + 2]) / 16 && ty >= regions[base + 1] / 16
-				&& ty <= (regions[base + 1] + regions[base + 3]) / 16) {
+		if (tx >= regions[base + 0] / 11 && tx <= (regions[base + 0] + regions[base + 2]) / 11 && ty >= regions[base + 1] / 11
+				&& ty <= (regions[base + 1] + regions[base + 3]) / 11) {
 			return true;
 		}
 		return false;
@@ -3949,14 +3949,14 @@ final class Actor {
 			posX += velX;
 			posY += velY;
 		}
-		int tx = posX / 16 >> 8;
-		int ty = posY / 16 >> 8;
+		int tx = posX / 11 >> 8;
+		int ty = posY / 11 >> 8;
 		// GameCanvas keeps 13 actors: the ball in slot 15 exists only in a longer table.
 		if (slot < 9 && slot != 5 && GameCanvas.actors.length > 15) {
 			Actor ball = GameCanvas.actors[15];
 			if (GameCanvas.gameMode == 0 && ball.parts[0].animIndex != -1) {
-				int bx = ball.posX / 16 >> 8;
-				if (ty == (ball.posY / 16 >> 8) + 1 && Math.abs(bx - tx) <= 1) {
+				int bx = ball.posX / 11 >> 8;
+				if (ty == (ball.posY / 11 >> 8) + 1 && Math.abs(bx - tx) <= 1) {
 					if (parts[0].depth == 6) {
 						parts[0].depth = 11;
 						inZone = true;
@@ -4062,14 +4062,14 @@ final class Actor {
 							GameCanvas.resetGoal();
 						} else {
 							// step back and bounce off the wall
-							int ax = posX / 16 >> 8;
-							int ay = posY / 16 >> 8;
+							int ax = posX / 11 >> 8;
+							int ay = posY / 11 >> 8;
 							posX -= velX;
 							posY -= velY;
 							velX >>= 1;
 							velY >>= 1;
-							int bx = posX / 16 >> 8;
-							int by = posY / 16 >> 8;
+							int bx = posX / 11 >> 8;
+							int by = posY / 11 >> 8;
 							if (ax != bx) {
 								velX = -velX;
 								if (ay != by) {
@@ -4142,19 +4142,19 @@ final class Actor {
 			setVelocityForFacing(speed);
 			// keep the unit centred on the axis it does not move along
 			if (facing == 0) {
-				posX = ((posX / 16 >> 8) * 16 << 8) + 2048;
+				posX = ((posX / 11 >> 8) * 11 << 8) + 1280;
 				return;
 			}
 			if (facing == 1) {
-				posX = ((posX / 16 >> 8) * 16 << 8) + 2048;
+				posX = ((posX / 11 >> 8) * 11 << 8) + 1280;
 				return;
 			}
 			if (facing == 2) {
-				posY = ((posY / 16 >> 8) * 16 << 8) + 2048;
+				posY = ((posY / 11 >> 8) * 11 << 8) + 1280;
 				return;
 			}
 			if (facing == 3) {
-				posY = ((posY / 16 >> 8) * 16 << 8) + 2048;
+				posY = ((posY / 11 >> 8) * 11 << 8) + 1280;
 				return;
 			}
 		} else {
@@ -4306,8 +4306,8 @@ final class Actor {
 	private static boolean isTileInArea(int tile) {
 		int x = tile % GameCanvas.mapWidth;
 		int y = tile / GameCanvas.mapWidth;
-		int minX = GameCanvas.camX / 16 >> 8;
-		int minY = GameCanvas.camY / 16 >> 8;
+		int minX = GameCanvas.camX / 11 >> 8;
+		int minY = GameCanvas.camY / 11 >> 8;
 		// The view spans 12 tiles across and 10 tiles down from its top-left tile.
 		if(x >= minX && x <= minX+11 && y >= minY && y <= minY+9) {
 			return true;

@@ -11028,9 +11028,9 @@ private static void updateDifficulty()
         return map[ty * mapWidth + tx];
     }
 
-    // Tile type under a fixed-point position (16-pixel tiles).
+    // Tile type under a fixed-point position (11-pixel tiles).
     static final int getZoneAt(int x, int y) {
-        return getTileType(x / 16 >> 8, y / 16 >> 8);
+        return getTileType(x / 11 >> 8, y / 11 >> 8);
     }
 
     // A tile holding an object (objectMap not -1) blocks walking.
@@ -11165,8 +11165,8 @@ private static void updateDifficulty()
             tx = randomInRange(0, mapWidth);
             ty = randomInRange(0, mapHeight);
         } while (getTileType(tx, ty) != 0);
-        treasureX = (tx * 16 << 8) + 2048;
-        treasureY = (ty * 16 << 8) + 2048;
+        treasureX = (tx * 11 << 8) + 1280;
+        treasureY = (ty * 11 << 8) + 1280;
         treasureActive = true;
         treasureReady = false;
         treasureDone = false;
@@ -11180,8 +11180,8 @@ private static void updateDifficulty()
         if (!treasureActive)
             return -2;
         treasureCount++;
-        int dx = (treasureX / 16 >> 8) - (x / 16 >> 8);
-        int dy = (treasureY / 16 >> 8) - (y / 16 >> 8);
+        int dx = (treasureX / 11 >> 8) - (x / 11 >> 8);
+        int dy = (treasureY / 11 >> 8) - (y / 11 >> 8);
         if (dx == 0 && dy == 0)
             return -1;
         if (dx == 0)

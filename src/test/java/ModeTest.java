@@ -21,7 +21,7 @@ public class ModeTest extends GameTest {
             // The route opens from story step 32; the placeholder story only reaches step 1.
             onEventThread(() -> { setStatic("GameCanvas", "dayCount", 32); return null; });
             waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
-            // Region 210 (the level's route spot, a strip at the map's right edge) offers action 7.
+            // Region 210 (the level's route spot, a strip from x 140 to 176) offers action 7.
             for (int i = 0; i < 12 && !(Boolean) callStatic("GameCanvas", "isInRegion", 210); i++) {
                 key(RIGHT);
                 waitUntil("cursor at rest", 1000, () -> !(Boolean) call(actor(5), "isMoving"));

@@ -33,7 +33,7 @@ public class PlayRulesTest extends GameTest {
         byte[] map = (byte[]) getStatic("GameCanvas", "map");
         int start = (Integer) onEventThread(() -> {
             Object pet = actor(0);
-            return ((Integer) get(pet, "posY") / 16 >> 8) * w + ((Integer) get(pet, "posX") / 16 >> 8);
+            return ((Integer) get(pet, "posY") / 11 >> 8) * w + ((Integer) get(pet, "posX") / 11 >> 8);
         });
         int goal = 9 * w + start % w;
         // A wall (collision 1) across row 6 with one gap at its right end.

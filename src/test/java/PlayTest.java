@@ -69,6 +69,6 @@ public class PlayTest extends GameTest {
         assertFalse(isDestroyed());
     }
 
-    /** The tile column (posX) or row (posY) an actor stands on: a tile is 16 pixels of 256 units. */
-    static int tile(Object actor, String axis) throws Exception { return (Integer) get(actor, axis) / 16 >> 8; }
+    /** The tile column (posX) or row (posY) an actor stands on: a tile is 11 pixels of 256 units. */
+    static int tile(Object actor, String axis) throws Exception { return (Integer) get(actor, axis) / 11 >> 8; }
 }
