@@ -181,7 +181,7 @@ final class Actor {
 		{5,5, 5,5, 10}
 	};
 	static final int[] defaultStatValues = {
-		500,500,500,500,500
+		5000,5000,5000,5000,5000
 	};
 	static int[] respawnTimers = new int[9];
 	static boolean[] wasHurt = new boolean[9];
@@ -527,7 +527,7 @@ final class Actor {
 				case 21:
 					if (!GameCanvas.statsLocked) {
 						readArgs(2);
-						boostStat(args[0], args[1] * 10);
+						boostStat(args[0], args[1] * 100);
 					}
 					continue;
 				case 22:
@@ -1213,19 +1213,19 @@ final class Actor {
 						}
 						break;
 					case 17:
-						// Stat values range from 0 to 1000. getStat returns -1 for an invalid
+						// Stat values range from 0 to 10000. getStat returns -1 for an invalid
 						// watchedStat, so condition 19 then holds and 17 and 18 fail.
-						if (getStat(watchedStat) > 800) {
+						if (getStat(watchedStat) > 8000) {
 							met = 1;
 						}
 						break;
 					case 18:
-						if (getStat(watchedStat) <= 800 && getStat(watchedStat) >= 100) {
+						if (getStat(watchedStat) <= 8000 && getStat(watchedStat) >= 1000) {
 							met = 1;
 						}
 						break;
 					case 19:
-						if (getStat(watchedStat) < 100) {
+						if (getStat(watchedStat) < 1000) {
 							met = 1;
 						}
 						break;
@@ -1520,7 +1520,7 @@ final class Actor {
 								met = 1;
 								break;
 							}
-							if (getStat(0) < 200 && timers[1] < 0) {
+							if (getStat(0) < 2000 && timers[1] < 0) {
 								met = 1;
 							}
 						}
@@ -1531,7 +1531,7 @@ final class Actor {
 						}
 						break;
 					case 84:
-						if (getStat(0) > 500 && GameCanvas.randomInRange(0, 2) == 0) {
+						if (getStat(0) > 5000 && GameCanvas.randomInRange(0, 2) == 0) {
 							met = 1;
 						}
 						break;
@@ -1624,7 +1624,7 @@ final class Actor {
 						Actor guard;
 						if ((guard = GameCanvas.actors[6]) != null && guard.parts[0].animIndex == 1
 								&& Math.abs(tx - (guard.posX / 11 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 11 >> 8)) <= 3
-								&& getStat(2) < 500) {
+								&& getStat(2) < 5000) {
 							met = 1;
 						}
 						break;
@@ -1635,7 +1635,7 @@ final class Actor {
 						Actor guard;
 						if ((guard = GameCanvas.actors[7]) != null && guard.parts[0].animIndex == 1
 								&& Math.abs(tx - (guard.posX / 11 >> 8)) <= 3 && Math.abs(ty - (guard.posY / 11 >> 8)) <= 3
-								&& getStat(1) < 500) {
+								&& getStat(1) < 5000) {
 							met = 1;
 						}
 						break;
@@ -1682,7 +1682,7 @@ final class Actor {
 						}
 						break;
 					case 111:
-						if (getStat(0) >= 650) {
+						if (getStat(0) >= 6500) {
 							met = 1;
 						}
 						break;
@@ -2659,10 +2659,10 @@ final class Actor {
 	final void addStatValue(int statIdx, int amount) {
 		if(statIdx < 0 || statIdx >= 5)
 			return;
-		// Values are capped at 1000 but not at 0 here. decayStats floors at 0.
+		// Values are capped at 10000 but not at 0 here. decayStats floors at 0.
 		currentStats[slot][statIdx] += amount;
-		if(currentStats[slot][statIdx] > 1000) {
-			currentStats[slot][statIdx] = 1000;
+		if(currentStats[slot][statIdx] > 10000) {
+			currentStats[slot][statIdx] = 10000;
 		}
 	}
 
@@ -2906,11 +2906,11 @@ final class Actor {
 		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.progress < 5 && GameCanvas.gameMode == 0 || animState == 238) {
 			if (isActive)
 				this.setPartAnim(1, 0);
-		} else if (GameCanvas.gameMode != 6 && (getStat(2) < 500 && getStat(1) < 500 || getStat(2) < 500)) {
+		} else if (GameCanvas.gameMode != 6 && (getStat(2) < 5000 && getStat(1) < 5000 || getStat(2) < 5000)) {
 			if (isActive)
 				this.setPartAnim(1, 6);
 		} else if (GameCanvas.gameMode != 6) {
-			if (getStat(1) < 500) {
+			if (getStat(1) < 5000) {
 				if (isActive)
 					this.setPartAnim(1, 7);
 			} else if (this.parts[1].animIndex == 7) {
