@@ -92,6 +92,7 @@ def header():
     """/11 entry: len A, A = (slot, entry, pack) triples, len B = 0 (no level sounds), version, 25 bytes."""
     a = b''.join(u8(s) + u8(s) + u8(0) for s in HEADER_SLOTS)
     hb = [0] * 25
+    hb[2] = 1                          # play runs the pets' per-frame update (their script turns)
     hb[5] = 1                          # step 11 creates actor 5
     hb[11], hb[12], hb[13] = 0, -1, -1  # tile sheet: level pack entry 0; no 2nd/3rd tile sheet
     hb[14], hb[15], hb[16] = 2, -1, -1  # tile grid: entry 2 (script: entry 14 - 1 = 1); one layer
@@ -109,9 +110,11 @@ def level(actor_ids):
                       for i in actor_ids)
     # region record (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): region 210 is the
     # route spot (the cursor over it offers action 7, the route dialog); a strip from x 140 to
-    # 176 down the map, clear of every actor's spawn. Regions 200-209, 211-214 stay 0 (a point at
-    # 0, 0).
+    # 176 down the map, clear of every actor's spawn. Region 214, where story step 7 wants
+    # partner 6, is the 2x2 tiles round partner 6's spot. Regions 200-209, 211-213 stay 0 (a
+    # point at 0, 0).
     script += u8(7) + b''.join(u16(v) for v in (210, 0, 140, 0, 36, MAP_ROWS * 11, 0))
+    script += u8(7) + b''.join(u16(v) for v in (214, 0, 33, 66, 21, 21, 0))
     grid = u8(MAP_COLS) + u8(MAP_ROWS) + bytes(MAP_COLS * MAP_ROWS)      # every tile frame 0
     walls = bytes([255]) * (MAP_COLS * MAP_ROWS)   # raw 255 + 1 wraps to 0: free floor
     return pack([sheet(), script, grid, walls, b''])
@@ -165,19 +168,23 @@ def main():
         10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header()] * 4),                 # one header per mode 0..3
         # events: 127 offsets (count byte is signed); event 1 (play option 0 starts) has two
-        # entries, the others point at one event with 0 entries. Step 0: follow-up and
-        # checkpoint, pending option 0 (the story moves to step 1). Step 1: checkpoint only,
-        # pending option 2, so the next play from the main menu loads the race
-        12: pack([u8(127) + u16(1) + u16(0) * 126 + u8(0) + u8(2)
-                  + story_entry(0, 0x05, 0) + story_entry(1, 0x04, 2)]),
+        # entries, event 5 (the idle timer in play) one, the others point at one event with 0
+        # entries. Step 0: follow-up and checkpoint, pending option 0 (the story moves to step
+        # 1). Step 1: checkpoint only, pending option 2, so the next play from the main menu
+        # loads the race. Event 5 at step 7 (held until partner 6 stands in region 214):
+        # follow-up, the story moves to step 8
+        12: pack([u8(127) + u16(1) + u16(0) * 3 + u16(36) + u16(0) * 122 + u8(0) + u8(2)
+                  + story_entry(0, 0x05, 0) + story_entry(1, 0x04, 2) + u8(1) + story_entry(7, 0x01, 0)]),
         13: pack([silent_tone(), silent_tone()]),
         15: pack([b'', b'',
                   byte_array([0] * 32),
                   short_array(list(range(192, 208))),   # 16 codes for the font's extra glyphs
                   byte_array([]),
                   short_matrix([[21 + i, 0] + [15] * 6 for i in range(5)])]),
-        # actor states: 320 rows (start, intro, main, outro) all 0 = no script; code: one stop op
-        17: pack([u16(320) + u16(0) * (4 * 320) + u8(1)]),
+        # actor states: 320 rows (start, intro, main, outro); code: one stop op, then state 0's
+        # main section (from 1, 3 bytes): op 3, go to state 1. Every other state: no script
+        17: pack([u16(320) + u16(1) + u16(0) + u16(3) + u16(0) + u16(0) * (4 * 319)
+                  + u8(1) + u8(3) + u16(1)]),
     }
     os.makedirs(OUT, exist_ok=True)
     for n, data in sorted(packs.items()):

@@ -23,6 +23,10 @@ public class PlayTest extends GameTest {
         assertEquals("play option 0", 0, getInt("GameCanvas", "gameMode"));
         Object[] actors = (Object[]) getStatic("GameCanvas", "actors");
         for (int i : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}) assertNotNull("actor " + i, actors[i]);
+        // Taking its slot put pet 0 in the turn rotation; its turn runs state 0's main script,
+        // which moves it to state 1.
+        assertEquals("pets taking turns", 1, getInt("Actor", "deployedCount"));
+        waitUntil("pet 0's script turn (state 1)", 2000, () -> get(actor(0), "animState").equals(1));
         assertNotNull("tile grid read", ((Object[]) getStatic("GameCanvas", "tileLayers"))[0]);
         // The once-a-second step: its countdown (ms) is refilled by 1000 each time the pets step.
         int last = getInt("GameCanvas", "actorCount2"), refills = 0;
