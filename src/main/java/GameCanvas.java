@@ -805,11 +805,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 return false;
             }
         }
-        // Nothing may be placed while actor 6 or 7 has status 200, 201 or 209.
-        if (GameCanvas.actors[6].animState == 200 || GameCanvas.actors[6].animState == 201 || GameCanvas.actors[6].animState == 209) {
+        // Nothing may be placed while actor 6 or 7 is in region 200, 201 or 209.
+        if (GameCanvas.actors[6].isInRegion(200) || GameCanvas.actors[6].isInRegion(201) || GameCanvas.actors[6].isInRegion(209)) {
             return false;
         }
-        if (GameCanvas.actors[7].animState == 200 || GameCanvas.actors[7].animState == 201 || GameCanvas.actors[7].animState == 209) {
+        if (GameCanvas.actors[7].isInRegion(200) || GameCanvas.actors[7].isInRegion(201) || GameCanvas.actors[7].isInRegion(209)) {
             return false;
         }
         // The second sprite of actor 6 or 7 must stay 8448 units apart horizontally, or more than
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(speakerSlot >= 0)
 				speakerSprite = actors[speakerSlot].parts[0].sheet;
 			// Steps with side effects run them before the dialog is shown. Step 7 returns false
-			// without touching dayCount if actor 6 lacks animation 214.
+			// without touching dayCount while actor 6 is outside region 214.
 			switch(step)
 			{
 			case 0:
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				focusActor = actors[0];
 				break;
 			case 7:
-				if(actors[6].animState != 214)
+				if(!actors[6].isInRegion(214))
 					return false;
 				actors[0].isActive = false;
 				actors[0].setState(63);
@@ -3211,9 +3211,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             //:情報ロード
             case 3: {
-                // 75 entries hold fifteen five-value records, which stepScript fills for script
-                // opcodes 200 to 214.
-                Actor.regions = new short[75];
+                // 90 entries hold eighteen five-value records, which stepScript fills for script
+                // opcodes 200 to 217 (Actor's exit roll reads 215 to 217).
+                Actor.regions = new short[90];
                 // 38 three-value location records for opcodes 100 to 137, then one claim flag per
                 // location from index 114.
                 Actor.locations = new short[152];
@@ -8728,9 +8728,9 @@ private static void updateDifficulty()
       if(isPaused)
       {
         isPaused = false;
-        // Net effect: `isPaused` ends up true whenever `isBusy()` is false, and false
+        // Net effect: `isPaused` ends up true whenever `isDebugMode()` is false, and false
         // otherwise; it is only touched if it was already set.
-        if(!isBusy())
+        if(!isDebugMode())
         {
           isPaused = true;
         }
@@ -8766,7 +8766,7 @@ private static void updateDifficulty()
         if(isPaused)
         {
           isPaused = false;
-          if(!isBusy())
+          if(!isDebugMode())
           {
             isPaused = true;
           }
@@ -9113,7 +9113,7 @@ private static void updateDifficulty()
       if(gameState == 30 && isPaused)
       {
         isPaused = false;
-        if(!isBusy())
+        if(!isDebugMode())
         {
           isPaused = true;
         }
@@ -9158,9 +9158,9 @@ private static void updateDifficulty()
      case 35:
      case 36:
       // Entered with `menuOffset` at -1, which becomes 10 and then counts down. That gives about
-      // eleven waiting frames before loading, unless `menuCount` is 0. While `isBusy()` is
+      // eleven waiting frames before loading, unless `menuCount` is 0. While `isDebugMode()` is
       // true, neither of the first two branches runs.
-      if(!isBusy() && (menuOffset == 0 || volumeLevel == 0))
+      if(!isDebugMode() && (menuOffset == 0 || volumeLevel == 0))
       {
         if(gameState == 35)
         {
@@ -9183,7 +9183,7 @@ private static void updateDifficulty()
         gameState = 38;
         break;
       }
-      if(menuOffset == -1 && !isBusy())
+      if(menuOffset == -1 && !isDebugMode())
       {
         menuOffset = 10;
         break;
@@ -9311,7 +9311,7 @@ private static void updateDifficulty()
             {
               if(actors[index].isActive)
               {
-                actors[index].step();
+                actors[index].decayStats();
               }
             }
             // Adding instead of assigning keeps the overshoot: at -16 the next step comes after
@@ -10048,7 +10048,7 @@ private static void updateDifficulty()
    private static boolean anyActorActive() {
       // Only the first five actors are checked, and all five must be non-null.
       for(int i = 0; i < 5; ++i) {
-         if(!actors[i].idle) {
+         if(!actors[i].isHiding()) {
             return true;
          }
       }
@@ -10809,7 +10809,7 @@ private static void updateDifficulty()
         stopCurrentSound();
     }
 
-    static boolean isBusy() {
+    private static boolean isDebugMode() {
         return false;
     }
 
@@ -10994,9 +10994,9 @@ private static void updateDifficulty()
         return map[ty * mapWidth + tx];
     }
 
-    // Tile type under a fixed-point position (16-pixel tiles).
+    // Tile type under a fixed-point position (11-pixel tiles).
     static final int getZoneAt(int x, int y) {
-        return getTileType(x / 16 >> 8, y / 16 >> 8);
+        return getTileType(x / 11 >> 8, y / 11 >> 8);
     }
 
     // A tile holding an object (mapTiles not -1) blocks walking.
@@ -11089,6 +11089,11 @@ private static void updateDifficulty()
         return cameraTarget != null && cameraTarget.unitType == type;
     }
 
+    // A dialog box is shown or animating (Actor: units of a busy type wait, condition 59 fails).
+    static final boolean isBusy() {
+        return dialogStep >= 0;
+    }
+
     static final boolean isSlotUsed(int slot) {
         return slot < slotFlags.length && slotFlags[slot][0] != 0;
     }
@@ -11126,8 +11131,8 @@ private static void updateDifficulty()
             tx = randomInRange(0, mapWidth);
             ty = randomInRange(0, mapHeight);
         } while (getTileType(tx, ty) != 0);
-        treasureX = (tx * 16 << 8) + 2048;
-        treasureY = (ty * 16 << 8) + 2048;
+        treasureX = (tx * 11 << 8) + 1280;
+        treasureY = (ty * 11 << 8) + 1280;
         treasureActive = true;
         treasureReady = false;
         treasureDone = false;
@@ -11141,8 +11146,8 @@ private static void updateDifficulty()
         if (!treasureActive)
             return -2;
         treasureCount++;
-        int dx = (treasureX / 16 >> 8) - (x / 16 >> 8);
-        int dy = (treasureY / 16 >> 8) - (y / 16 >> 8);
+        int dx = (treasureX / 11 >> 8) - (x / 11 >> 8);
+        int dy = (treasureY / 11 >> 8) - (y / 11 >> 8);
         if (dx == 0 && dy == 0)
             return -1;
         if (dx == 0)
