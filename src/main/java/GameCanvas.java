@@ -11019,12 +11019,10 @@ private static void updateDifficulty()
             trig[i] = (short) Math.floor(Math.sin(i * Math.PI / 128) * 256 + 0.5);
     }
 
-    // Tile type at tile (tx, ty) of the level's type grid; -1 off the map, 0 with no grid.
+    // Tile type at tile (tx, ty) of the level's type grid; -1 off the map, which Actor's moves test.
     static final int getTileType(int tx, int ty) {
         if (tx < 0 || ty < 0 || tx >= mapWidth || ty >= mapHeight)
             return -1;
-        if (map == null)
-            return 0;
         return map[ty * mapWidth + tx];
     }
 
@@ -11035,12 +11033,12 @@ private static void updateDifficulty()
 
     // A tile holding an object (objectMap not -1) blocks walking.
     static final boolean isTileBlocked(int tile) {
-        return objectMap != null && objectMap[tile] != -1;
+        return objectMap[tile] != -1;
     }
 
     // True where markOccupied has marked the tile with this kind (64 + kind).
     static final boolean hasObstacle(int tx, int ty, int kind) {
-        return collisionMap != null && collisionMap[ty * mapWidth + tx] == 64 + kind;
+        return collisionMap[ty * mapWidth + tx] == 64 + kind;
     }
 
     static final AnimatedSprite getFollowSprite() {
@@ -11115,7 +11113,7 @@ private static void updateDifficulty()
     }
 
     static final boolean isUnitReady(Actor unit, int part) {
-        return unit != null && unit.parts != null && unit.parts[part] != null && unit.isPartDone(part);
+        return unit.isPartDone(part);
     }
 
     // While the game is busy, the held unit's type does not act on its own.
