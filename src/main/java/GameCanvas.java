@@ -9197,7 +9197,9 @@ private static void updateDifficulty()
       {
         if(gameState == 35)
         {
-          saveOrLoad(false);
+          // The menu's title sheet, text table and sound 0 go before the level loads: the bar
+          // draws the two texts loadResources kept, and state 5 loads them again on the way back.
+          clearAudio();
           if(pendingSlot != -1)
           {
             gameMode = pendingSlot;
@@ -10091,8 +10093,8 @@ private static void updateDifficulty()
    }
    private static void resetGame() {
       // Runs only when saveOrLoad(false) returns false: each label is blanked by zeroing its first
-      // byte, days and checkpoint are reset, sound is set on (2) and both text entries marked new
-      // before the first save is written.
+      // byte, days and checkpoint are reset, sound is set on (2) and applied, and both text entries
+      // are marked new; the sound question that follows writes the first record.
       if(!saveOrLoad(false)) {
          for(int i = 0; i < slotLabels.length; ++i) {
             slotLabels[i][0] = 0;
@@ -10104,7 +10106,7 @@ private static void updateDifficulty()
          savedFlag = false;
          textPending = true;
          altTextPending = true;
-         saveOrLoad(true);
+         updateVolume();
       }
 
    }
