@@ -11200,10 +11200,10 @@ private static void updateDifficulty()
         treasureReady = true;
     }
 
+    // Ends the return. The reward is the script's: opcode 94 takes no amount, and opcode 109
+    // changes a stat by the amount its arguments give.
     static final void collectTreasure() {
         treasureReady = false;
-        treasureOwner.changeStat(0, 5);
-        dirtyFlags |= 7;
     }
 
     // Starts a trail at the leader; huntStep adds the goal points.
