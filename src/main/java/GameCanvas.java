@@ -11085,8 +11085,9 @@ private static void updateDifficulty()
             overlayEffect.animIndex = -1;
     }
 
+    // Script opcode 41. No piece keeps a scene number to move on: GC.6's sceneId is never
+    // written and GC.4's pendingScene is only reset, so nothing here reads a next scene.
     static final void nextScene() {
-        pendingScene = sceneId + 1;
     }
 
     // Shows emote anim on the unit's part 1 for the given frames (as script opcodes 22 and 76).
@@ -11139,9 +11140,9 @@ private static void updateDifficulty()
         return -1;
     }
 
+    // No score is kept or drawn (GC.1's score is read nowhere); the one call, for a ball stuck
+    // in a wall, sits behind Actor.isStuck(), which is always false.
     static final void scoreGoal() {
-        score++;
-        dirtyFlags |= 7;
     }
 
     // Puts the ball back on its anchor, at rest.
