@@ -19,10 +19,6 @@ final class Input
 	 * Index of the first line on screen.
 	 */
 	private static int topLine;
-	/**
-	 * The alternate screen centres its lines; the first one starts them at the left margin.
-	 */
-	private static boolean centred;
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
@@ -44,23 +40,20 @@ final class Input
 	 */
 	static void showText(String text, int firstLine)
 	{
-		centred = false;
-		open(text, firstLine);
-	}
-
-	static void showTextAlt(String text, int firstLine)
-	{
-		centred = true;
-		open(text, firstLine);
-	}
-
-	private static void open(String text, int firstLine)
-	{
 		lines = new Vector();
 		if(text != null)
 			wrap(text);
 		topLine = 0;
 		scroll(firstLine);
+	}
+
+	/**
+	 * The alternate entry (state 24): states 22 and 24 pass the same message, and nothing asks for
+	 * another look.
+	 */
+	static void showTextAlt(String text, int firstLine)
+	{
+		showText(text, firstLine);
 	}
 
 	// Splits at newlines, then at the last space that still fits 120 pixels; a word wider than
@@ -155,10 +148,7 @@ final class Input
 		int y = 8;
 		for(int i = topLine; i < lines.size() && i < topLine + pageLines(); i++)
 		{
-			if(centred)
-				g.drawString((String)lines.elementAt(i), 64, y, Graphics.TOP | Graphics.HCENTER);
-			else
-				g.drawString((String)lines.elementAt(i), 4, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString((String)lines.elementAt(i), 4, y, Graphics.TOP | Graphics.LEFT);
 			y += font.getHeight();
 		}
 		if(topLine > 0)
