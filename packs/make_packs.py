@@ -87,14 +87,17 @@ HEADER_SLOTS = [6, 7, 8] + list(range(9, 27)) + list(range(29, 37))
 
 
 def header():
-    """/11 entry: len A, A = (slot, entry, pack) triples, len B = 0 (no level sounds), version, 25 bytes."""
+    """/11 entry: len A, A = (slot, entry, pack) triples, len B, B = sound triples (slot
+    released, slot and entry loaded, pack): the level's music, sound 0 of /13, the sound the version
+    byte (0) names; version, 25 bytes."""
     a = b''.join(u8(s) + u8(s) + u8(0) for s in HEADER_SLOTS)
     hb = [0] * 25
     hb[5] = 1                          # step 11 creates actor 5
     hb[11], hb[12], hb[13] = 0, -1, -1  # tile sheet: level pack entry 0; no 2nd/3rd tile sheet
     hb[14], hb[15], hb[16] = 2, -1, -1  # tile grid: entry 2 (script: entry 14 - 1 = 1); one layer
     hb[17] = 3                         # collision grid: entry 3
-    return u8(len(a)) + a + u8(0) + u8(0) + bytes(v & 0xFF for v in hb)
+    snd = u8(0) + u8(0) + u8(13)
+    return u8(len(a)) + a + u8(len(snd)) + snd + u8(0) + bytes(v & 0xFF for v in hb)
 
 
 def level(actor_ids):
