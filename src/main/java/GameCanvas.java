@@ -9164,7 +9164,9 @@ private static void updateDifficulty()
       {
         if(gameState == 35)
         {
-          saveOrLoad(false);
+          // The menu's title sheet, text table and sound 0 go before the level loads: the bar
+          // draws the two texts loadResources kept, and state 5 loads them again on the way back.
+          clearAudio();
           if(pendingSlot != -1)
           {
             gameMode = pendingSlot;
@@ -10057,8 +10059,8 @@ private static void updateDifficulty()
    }
    private static void resetGame() {
       // Runs only when saveOrLoad(false) returns false: each label is blanked by zeroing its first
-      // byte, days and checkpoint are reset, sound is set on (2) and both text entries marked new
-      // before the first save is written.
+      // byte, days and checkpoint are reset, sound is set on (2) and applied, and both text entries
+      // are marked new; the sound question that follows writes the first record.
       if(!saveOrLoad(false)) {
          for(int i = 0; i < slotLabels.length; ++i) {
             slotLabels[i][0] = 0;
@@ -10070,7 +10072,7 @@ private static void updateDifficulty()
          savedFlag = false;
          textPending = true;
          altTextPending = true;
-         saveOrLoad(true);
+         updateVolume();
       }
 
    }
@@ -10985,12 +10987,10 @@ private static void updateDifficulty()
             trig[i] = (short) Math.floor(Math.sin(i * Math.PI / 128) * 256 + 0.5);
     }
 
-    // Tile type at tile (tx, ty) of the level's type grid; -1 off the map, 0 with no grid.
+    // Tile type at tile (tx, ty) of the level's type grid; -1 off the map, which Actor's moves test.
     static final int getTileType(int tx, int ty) {
         if (tx < 0 || ty < 0 || tx >= mapWidth || ty >= mapHeight)
             return -1;
-        if (map == null)
-            return 0;
         return map[ty * mapWidth + tx];
     }
 
@@ -11001,12 +11001,12 @@ private static void updateDifficulty()
 
     // A tile holding an object (mapTiles not -1) blocks walking.
     static final boolean isTileBlocked(int tile) {
-        return mapTiles != null && mapTiles[tile] != -1;
+        return mapTiles[tile] != -1;
     }
 
     // True where markOccupied has marked the tile with this kind (64 + kind).
     static final boolean hasObstacle(int tx, int ty, int kind) {
-        return map != null && map[ty * mapWidth + tx] == 64 + kind;
+        return map[ty * mapWidth + tx] == 64 + kind;
     }
 
     static final AnimatedSprite getFollowSprite() {
@@ -11051,8 +11051,9 @@ private static void updateDifficulty()
             overlayEffect.animIndex = -1;
     }
 
+    // Script opcode 41. No piece keeps a scene number to move on: GC.6's sceneId is never
+    // written and GC.4's pendingScene is only reset, so nothing here reads a next scene.
     static final void nextScene() {
-        pendingScene = sceneId + 1;
     }
 
     // Shows emote anim on the unit's part 1 for the given frames (as script opcodes 22 and 76).
@@ -11081,7 +11082,7 @@ private static void updateDifficulty()
     }
 
     static final boolean isUnitReady(Actor unit, int part) {
-        return unit != null && unit.parts != null && unit.parts[part] != null && unit.isPartDone(part);
+        return unit.isPartDone(part);
     }
 
     // While the game is busy, the held unit's type does not act on its own.
@@ -11110,9 +11111,9 @@ private static void updateDifficulty()
         return -1;
     }
 
+    // No score is kept or drawn (GC.1's score is read nowhere); the one call, for a ball stuck
+    // in a wall, sits behind Actor.isStuck(), which is always false.
     static final void scoreGoal() {
-        score++;
-        dirtyFlags |= 7;
     }
 
     // Puts the ball back on its anchor, at rest.
@@ -11171,10 +11172,10 @@ private static void updateDifficulty()
         treasureReady = true;
     }
 
+    // Ends the return. The reward is the script's: opcode 94 takes no amount, and opcode 109
+    // changes a stat by the amount its arguments give.
     static final void collectTreasure() {
         treasureReady = false;
-        treasureOwner.changeStat(0, 5);
-        dirtyFlags |= 7;
     }
 
     // Starts a trail at the leader; huntStep adds the goal points.
