@@ -90,6 +90,7 @@ def header():
     """/11 entry: len A, A = (slot, entry, pack) triples, len B = 0 (no level sounds), version, 25 bytes."""
     a = b''.join(u8(s) + u8(s) + u8(0) for s in HEADER_SLOTS)
     hb = [0] * 25
+    hb[2] = 1                          # branch value: play runs Actor.update (path steps, turns)
     hb[5] = 1                          # step 11 creates actor 5
     hb[11], hb[12], hb[13] = 0, -1, -1  # tile sheet: level pack entry 0; no 2nd/3rd tile sheet
     hb[14], hb[15], hb[16] = 2, -1, -1  # tile grid: entry 2 (script: entry 14 - 1 = 1); one layer
@@ -105,31 +106,133 @@ def level(actor_ids):
     # get flag bit 3: their parts join the draw list, where they are drawn and animate.
     script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 8 if i < 5 else 0))
                       for i in actor_ids)
-    # region record (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): region 210 is the
-    # route spot (the cursor over it offers action 7, the route dialog); a strip at the map's
-    # right edge, clear of every actor. Regions 200-209, 211-214 stay 0 (a point at 0, 0).
+    # region records (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels), each a strip
+    # clear of every actor: 209 (from story step 28 the cursor over it opens the in-play main
+    # menu) at the map's left edge, 210 (the route spot: action 7, the route dialog) at its right
+    # edge. Regions 200-208, 211-214 stay 0 (a point at 0, 0).
+    script += u8(7) + b''.join(u16(v) for v in (209, 0, 0, 0, 11, MAP_ROWS * 11, 0))
     script += u8(7) + b''.join(u16(v) for v in (210, 0, 140, 0, 36, MAP_ROWS * 11, 0))
     grid = u8(MAP_COLS) + u8(MAP_ROWS) + bytes(MAP_COLS * MAP_ROWS)      # every tile frame 0
-    walls = bytes([255]) * (MAP_COLS * MAP_ROWS)   # raw 255 + 1 wraps to 0: free floor
-    return pack([sheet(), script, grid, walls, b''])
+    # collision: raw 255 + 1 wraps to 0, free floor; raw 0 is 1, a wall. Three wall cells, (2..4, 4)
+    # in 11-pixel cells, lie across pet 0's walk from cell (3, 5) up to (3, 3): its path goes round.
+    walls = bytearray([255]) * (MAP_COLS * MAP_ROWS)
+    for x in (2, 3, 4):
+        walls[4 * MAP_COLS + x] = 0
+    return pack([sheet(), script, grid, bytes(walls), b''])
 
 
-def story_entry(step, flags, pending):
-    """One 17-byte beginDialog entry: at the given story step, a one-page dialog (text 100 + step)
-    shown at once, no portrait, no pointer action, no timers. Flags bit 0 (follow-up): closing it
-    moves the story step on by one; bit 2 (checkpoint): on closing, the story step (after any
-    follow-up) becomes the checkpoint a save keeps, and `pending` the pending play option (record
-    byte 98) that the next play from the main menu loads."""
+# ---------------------------------------------------------------- story (beginDialog, /12)
+FOLLOW_UP, CHECKPOINT = 0x01, 0x04   # entry flags: the step moves on by one; the step is saved
+
+
+def story_entry(step, flags=FOLLOW_UP, pages=1, choice=0, pending=0, timer=0):
+    """One 17-byte beginDialog entry, run when its event fires at the given story step.
+    pages 0: no dialog (the follow-up moves the step on at once); else a dialog of that many pages
+    from text 100 + step, shown at once, no portrait, no pointer action; choice > 0 makes it a
+    popup titled text 108 + choice - 1. Flags bit 0 (follow-up): closing it moves the story step
+    on by one; bit 2 (checkpoint): the story step (after any follow-up) becomes the checkpoint a
+    save keeps, and `pending` the pending play option (record byte 98) that the next play from
+    the main menu loads. timer: the day run fires event 5 after timer * 20 frames of play."""
     e = [0] * 17
     e[0] = step          # story step the entry runs at
-    e[1] = flags         # flags: bit 0 follow-up, bit 2 checkpoint
-    e[2], e[3] = 100 + step, 0  # dialog text id (little-endian)
+    e[1] = flags
+    e[2], e[3] = (100 + step, 0) if pages else (-1, -1)  # dialog text id, little-endian; -1 none
     e[6] = -1            # openDialog delay: -1 = at once
-    e[7] = 1             # low 3 bits: pages; choice type (bits 3+) 0 = plain dialog
+    e[7] = pages | choice << 3   # low 3 bits: pages; bits 3+: choice type (popup title)
     e[8] = -1            # speaker slot: none (no portrait)
     e[10] = -1           # action target: none (action type 0)
+    e[14] = timer        # eventDuration in units of 20 frames: event 5 when it runs out
     e[16] = pending      # checkpoint's pending mode (play option)
     return bytes(v & 0xFF for v in e)
+
+
+def story():
+    """Event table: a signed count byte (127 offsets, event n at offset n - 1), then the events,
+    each an entry count and its entries. Only the first entry matching the story step runs. The
+    story moves step by step: event 1 (play option 0 starts) opens it; event 5 (the day run: a
+    timer each entry restarts) moves the quiet steps on; a step that opens a feature waits for
+    the event its use fires, so the feature is reached once before the story moves on."""
+    silent = dict(pages=0, timer=1)
+    events = {
+        # play option 0 starts. Step 0 (pet 0 joins): follow-up and checkpoint, pending option 0;
+        # the day run starts 5 seconds after. Step 1 (a later play saved at step 1): checkpoint,
+        # pending option 2, so the next play from the main menu loads the race.
+        1: [story_entry(0, FOLLOW_UP | CHECKPOINT, timer=5),
+            story_entry(1, CHECKPOINT, pending=2)],
+        # the day run. 2: a popup with a choice (title 108); 3: a two-page dialog (texts 103,
+        # 104); 7 (the code runs it once partner 6 is in state 214; pet 0 is then made inactive):
+        # a dialog, checkpoint at step 8. Steps 4, 9, 13, 22 and 28 wait for key events below;
+        # the story ends at step 32, where the route opens.
+        5: [story_entry(1, **silent), story_entry(2, choice=1, timer=1),
+            story_entry(3, pages=2, timer=1)]
+           + [story_entry(n, **silent) for n in (5, 6)]
+           + [story_entry(7, FOLLOW_UP | CHECKPOINT, timer=1)]
+           + [story_entry(n, **silent) for n in [8, 10, 11, 12] + list(range(14, 22))
+              + list(range(23, 28)) + [29, 30, 31]],
+        8: [story_entry(9, **silent)],    # an ability menu opens (partner 7's opens at step 9)
+        11: [story_entry(4, **silent)],   # partner 6 is given a command (its menu opens at 4)
+        13: [story_entry(13, **silent)],  # a pet's move order (ability 0, from step 13) is confirmed
+        14: [story_entry(22, **silent)],  # a pet is given ability 1 (from step 22)
+        25: [story_entry(28, **silent)],  # the in-play main menu opens (region 209, from step 28)
+    }
+    offsets, body = [], b'\x00'          # offset 0: an event with no entries
+    for n in range(1, 128):
+        if n in events:
+            offsets.append(len(body))
+            body += u8(len(events[n])) + b''.join(events[n])
+        else:
+            offsets.append(0)
+    return u8(127) + b''.join(u16(o) for o in offsets) + body
+
+
+# ---------------------------------------------------------------- actor states (readBlockTable, /17)
+def op(code, *args):
+    """A script op: its byte, then int16 arguments (Actor.readArgs)."""
+    return u8(code) + b''.join(u16(a) for a in args)
+
+
+def when(conds, block):
+    """Op 0: runs block only when every condition holds (a 160-bit mask of five int32), else skips
+    it (int16 length)."""
+    mask = [0] * 5
+    for c in conds:
+        mask[c >> 5] |= 1 << (c & 31)
+    return u8(0) + b''.join(struct.pack('<I', m) for m in mask) + u16(len(block)) + block
+
+
+IDLE, WALK = 214, 3
+STATES = {
+    # state: (intro, main). Every actor starts in state 0. Its intro gives the body (part 0)
+    # animation 0, which reach and selection need. Its main section sends pet 0 (condition 43) in
+    # play option 0 (condition 130) on a walk, every other actor to idle. Op 3 (set state) stands
+    # only in main sections: in an intro it would run the intro again.
+    0: (op(4, 0, 0),
+        when([43, 130], op(7, 512) + op(40, 0, -2) + op(3, WALK) + op(1))
+        + op(3, IDLE) + op(1)),
+    # idle is state 214, the state story step 7 waits for partner 6 to be in. A pet given ability
+    # 1 (selectActor sets scriptFlag, condition 14, and the cursor action -1) clears the flag
+    # (op 107) and gives the cursor back (op 57: action 0).
+    IDLE: (b'', when([14], op(107) + op(57, 0))),
+    # the walk: op 40 planned a path two cells up (round the wall); each turn op 6 starts the
+    # step the path turns to; the end of the path (or a block) sets condition 3: idle.
+    WALK: (b'', when([3], op(3, IDLE) + op(1)) + op(6)),
+    # party states the code sets: 44 (story steps 24 and 36 hide the cursor) gives the cursor back;
+    # 90 (a call from the cursor, from step 18) ends at once.
+    44: (b'', op(57, 0) + op(3, IDLE) + op(1)),
+    90: (b'', op(3, IDLE) + op(1)),
+    # ability 0, the move order (from step 13): the state ends once the order is confirmed
+    # (optionFlag cleared, condition 21).
+    101: (b'', when([21], op(3, IDLE) + op(1))),
+}
+
+
+def actor_states():
+    """u16 row count, per row int16 start, intro, main, outro lengths; then the script code."""
+    rows, code = [[0, 0, 0, 0] for _ in range(320)], op(1)
+    for n, (intro, main) in sorted(STATES.items()):
+        rows[n] = [len(code), len(intro), len(main), 0]
+        code += intro + main
+    return u16(len(rows)) + b''.join(u16(v) for r in rows for v in r) + code
 
 
 # ---------------------------------------------------------------- sound (Sound(data, 1): tone)
@@ -161,20 +264,14 @@ def main():
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
         10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header()] * 4),                 # one header per mode 0..3
-        # events: 127 offsets (count byte is signed); event 1 (play option 0 starts) has two
-        # entries, the others point at one event with 0 entries. Step 0: follow-up and
-        # checkpoint, pending option 0 (the story moves to step 1). Step 1: checkpoint only,
-        # pending option 2, so the next play from the main menu loads the race
-        12: pack([u8(127) + u16(1) + u16(0) * 126 + u8(0) + u8(2)
-                  + story_entry(0, 0x05, 0) + story_entry(1, 0x04, 2)]),
+        12: pack([story()]),                      # story events (beginDialog)
         13: pack([silent_tone(), silent_tone()]),
         15: pack([b'', b'',
                   byte_array([0] * 32),
                   short_array(list(range(192, 208))),   # 16 codes for the font's extra glyphs
                   byte_array([]),
                   short_matrix([[21 + i, 0] + [15] * 6 for i in range(5)])]),
-        # actor states: 320 rows (start, intro, main, outro) all 0 = no script; code: one stop op
-        17: pack([u16(320) + u16(0) * (4 * 320) + u8(1)]),
+        17: pack([actor_states()]),               # actor states and their scripts
     }
     os.makedirs(OUT, exist_ok=True)
     for n, data in sorted(packs.items()):
