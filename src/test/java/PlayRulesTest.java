@@ -12,87 +12,102 @@ public class PlayRulesTest extends GameTest {
         toPlay();
     }
 
-    /** Pet 0 plans a walk with moveToTile; returns the planned tiles (goal first), or null. */
-    short[] plan(int tx, int ty) {
+    /** Pet 0 plans a walk with moveToTile; returns the planned tiles (goal first, its own tile last), or null. */
+    short[] plan(int tx, int ty) throws Exception {
+        Object pet = actor(0);
+        call(pet, "moveToTile", tx, ty, false);
+        int last = (Integer) get(pet, "pathIndex");
+        if (last < 0) return null;
+        short[] tiles = (short[]) get(pet, "pathTiles");
+        short[] path = new short[last + 2];
+        System.arraycopy(tiles, 0, path, 0, path.length);
+        return path;
+    }
+
+    /** From the tile pet 0 stands on (a plan to tile 0, 0 ends there) to the far end of its column across the row. */
+    short[] planAcross(int row) {
         return onEventThread(() -> {
-            Object pet = actor(0);
-            call(pet, "moveToTile", tx, ty, false);
-            int last = (Integer) get(pet, "pathIndex");
-            if (last < 0) return null;
-            short[] tiles = (short[]) get(pet, "pathTiles");
-            short[] path = new short[last + 2];
-            System.arraycopy(tiles, 0, path, 0, path.length);
-            return path;
+            int w = getInt("GameCanvas", "mapWidth"), h = getInt("GameCanvas", "mapHeight");
+            short[] toCorner = plan(0, 0);
+            int start = toCorner[toCorner.length - 1];
+            return plan(start % w, start / w > row ? 0 : h - 1);
         });
     }
 
+    /** The level ships a wall (collision 1) across row 4; a walk across it goes round its end. */
     @Test
-    public void pathFindingGoesRoundAWallAndFindsNoWayToAnEnclosedTile() throws Exception {
+    public void pathFindingGoesRoundTheWallAndFindsNoWayToAnEnclosedTile() throws Exception {
         reachPlay();
         int w = getInt("GameCanvas", "mapWidth");
         byte[] map = (byte[]) getStatic("GameCanvas", "map");
-        int start = (Integer) onEventThread(() -> {
-            Object pet = actor(0);
-            return ((Integer) get(pet, "posY") / 16 >> 8) * w + ((Integer) get(pet, "posX") / 16 >> 8);
-        });
-        int goal = 9 * w + start % w;
-        // A wall (collision 1) across row 6 with one gap at its right end.
-        for (int x = 0; x < w - 1; x++) map[6 * w + x] = 1;
-        short[] path = plan(goal % w, goal / w);
+        int wallRow = -1;
+        for (int t = 0; t < map.length && wallRow < 0; t++) if (map[t] == 1) wallRow = t / w;
+        assertEquals("the shipped wall", 4, wallRow);
+        short[] path = planAcross(wallRow);
         assertNotNull("a route round the wall", path);
-        assertEquals("ends at the goal", goal, path[0]);
-        assertEquals("starts where the pet stands", start, path[path.length - 1]);
-        boolean throughGap = false;
+        int start = path[path.length - 1], goal = path[0];
+        assertEquals("ends in the pet's column", start % w, goal % w);
+        assertTrue("across the wall's row", (start / w - wallRow) * (goal / w - wallRow) < 0);
+        assertEquals("its own column at the wall is blocked", 1, map[wallRow * w + start % w]);
+        boolean round = false;
         for (short t : path) {
             assertNotEquals("no blocked tile on the route: " + t, 1, map[t]);
-            throughGap |= t == 6 * w + w - 1;
+            round |= t / w == wallRow;
         }
-        assertTrue("through the gap", throughGap);
+        assertTrue("through the wall's row beside it", round);
 
-        // The wall gone, the goal's four neighbours blocked: no route.
-        for (int x = 0; x < w - 1; x++) map[6 * w + x] = 0;
-        for (int n : new int[] {goal - 1, goal + 1, goal - w, goal + w}) map[n] = 1;
-        assertNull("no route into an enclosed tile", plan(goal % w, goal / w));
+        // The goal's four neighbours blocked: no route.
+        for (int n : new int[] {goal - 1, goal + 1, goal + w, goal - w}) if (n >= 0 && n < map.length) map[n] = 1;
+        assertNull("no route into an enclosed tile", planAcross(wallRow));
     }
 
+    /**
+     * The shipped state 0 (every actor's first): its intro gives the body; its main section
+     * branches on conditions 43 (slot 0) and 130 (play option 0), so pet 0 alone walks (two cells
+     * up from its spawn at y 55, then idle: state 214) and pets 1-4 go idle where they spawned.
+     * Turns come while the cursor offers an action (here the route spot).
+     */
     @Test
-    public void scriptConditionBranchIsTakenOnlyWhenItHolds() throws Exception {
+    public void stateScriptBranchesGiveBodiesAndWalkPetZeroAlone() throws Exception {
         reachPlay();
-        // State 300's main section: if condition 65 (the actor is slot 4) go to state 301,
-        // else go to state 302. Condition masks are five little-endian ints; 65 is bit 1 of int 2.
-        byte[] code = {
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, // if 65, else skip 4
-                3, 45, 1, 1, // state 301, stop
-                3, 46, 1, 1, // state 302, stop
-        };
-        onEventThread(() -> {
-            setStatic("Actor", "scriptCode", code);
-            ((short[][]) getStatic("Actor", "animTable"))[300] = new short[] {0, 0, (short) code.length, 0};
-            return null;
-        });
-        for (int slot : new int[] {4, 0}) {
-            int now = (Integer) onEventThread(() -> {
-                Object pet = actor(slot);
-                call(pet, "setState", 300);
-                call(pet, "processTurn");
-                return get(pet, "animState");
-            });
-            assertEquals("pet " + slot, slot == 4 ? 301 : 302, now);
+        PlayTest.toRouteSpot(this);
+        waitUntil("pet 0 idle (state 214) at rest", 3000, () -> get(actor(0), "animState").equals(214)
+                && get(actor(0), "velX").equals(0) && get(actor(0), "velY").equals(0));
+        assertTrue("pet 0 walked up a cell or more", ((Integer) get(actor(0), "posY") >> 8) < 55 - 10);
+        for (int i = 0; i < 5; i++) {
+            assertNotEquals("pet " + i + "'s body", -1, PlayTest.body(actor(i)));
+            if (i == 0) continue;
+            assertEquals("pet " + i + " idle", 214, get(actor(i), "animState"));
+            assertEquals("pet " + i + " where it spawned", 55, (Integer) get(actor(i), "posY") >> 8);
         }
     }
 
+    /**
+     * The day run (event 5) moves the story on: at step 2 a popup titled text 108 (choice type 1),
+     * closed by FIRE; at step 3 a two-page dialog that takes a key per page; each moves the story
+     * on by one, and play resumes.
+     */
     @Test
-    public void aTwoPageDialogTakesAKeyPerPageThenPlayResumes() throws Exception {
+    public void theStorysPopupAndTwoPageDialogTakeAKeyEachThenPlayResumes() throws Exception {
         reachPlay();
-        onEventThread(() -> callStatic("GameCanvas", "openDialog", 0, 7, -1, 0, -1, 2, null, -1));
-        waitUntil("dialog (40)", 2000, () -> state() == 40);
-        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        waitUntil("story popup (40)", 15000, () -> state() == 40 && (Boolean) getStatic("GameCanvas", "popupActive"));
+        assertEquals("at step 2", 2, getInt("GameCanvas", "dayCount"));
+        assertEquals("titled 108", 108, getInt("GameCanvas", "textId"));
+        assertEquals("body text 102", 102, getInt("GameCanvas", "bodyTextId"));
         key(FIRE);
-        assertEquals("second page", 8, getInt("GameCanvas", "textId"));
+        waitUntil("play (39)", 2000, () -> state() == 39);
+        assertFalse("closed", (Boolean) getStatic("GameCanvas", "popupActive"));
+        assertEquals("follow-up: step 3", 3, getInt("GameCanvas", "dayCount"));
+        waitUntil("story dialog (40)", 5000, () -> state() == 40);
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        assertEquals("first page", 103, getInt("GameCanvas", "textId"));
+        key(FIRE);
+        assertEquals("second page", 104, getInt("GameCanvas", "textId"));
         assertEquals("still in the dialog", 40, state());
         key(FIRE);
         waitUntil("play again (39)", 2000, () -> state() == 39);
         assertEquals("box closed", -1, getInt("GameCanvas", "dialogStep"));
+        assertEquals("follow-up: step 4", 4, getInt("GameCanvas", "dayCount"));
     }
 
     /**
@@ -119,15 +134,7 @@ public class PlayRulesTest extends GameTest {
             call(actor(10), "setPartAnim", 0, 0);
             return call(actor(10), "setPartAnim", 1, 0);
         });
-        waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
-        for (int i = 0; i < 16; i++) {
-            int dx = PlayTest.tile(actor(10), "posX") - PlayTest.tile(actor(5), "posX");
-            int dy = PlayTest.tile(actor(10), "posY") - PlayTest.tile(actor(5), "posY");
-            if (dx == 0 && dy == 0) break;
-            key(dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : DOWN);
-            waitUntil("cursor at rest", 1000,
-                    () -> get(actor(5), "velX").equals(0) && get(actor(5), "velY").equals(0));
-        }
+        PlayTest.cursorOnto(this, 10);
         waitUntil("object 10 offered", 2000, () -> getStatic("GameCanvas", "sceneState") == actor(10));
         key(FIRE); // executeAction(8): beginAttack, steps from 5
         assertEquals("the sequence holds the cursor (action -1)", -1, getInt("GameCanvas", "currentAction"));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Play: main menu item 0 -> wait (35) -> loading in 17 steps (38) -> play (39). */
@@ -12,7 +13,7 @@ public class PlayTest extends GameTest {
         waitUntil("loading (38) at its last step", 20000,
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
         key(FIRE); // "press a key" after the bar
-        // Story step 0 of event 1 (the pack's one entry) adds pet 0 and opens a dialog (40).
+        // Story step 0 of event 1 adds pet 0 and opens a dialog (40).
         waitUntil("story dialog (40)", 5000, () -> state() == 40);
         assertEquals("pet 0's slot taken by story step 0", 1,
                 ((byte[][]) getStatic("GameCanvas", "slotFlags"))[0][0]);
@@ -36,39 +37,107 @@ public class PlayTest extends GameTest {
         assertTrue("stepped about once a second: " + refills, refills >= 2 && refills <= 3);
         assertEquals("still playing", 39, state());
 
-        // The cursor (actor 5) runs its own state machine: it shows its pointer (animation 6).
-        waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
-        // The blank packs carry no state scripts: give pet 0's body an animation (a state
-        // script's job) and move the story to step 22, where the ability menu opens.
-        onEventThread(() -> {
-            call(actor(0), "setPartAnim", 0, 0);
-            setStatic("GameCanvas", "dayCount", 22);
-            return null;
-        });
-        // Arrows move the cursor a tile a time, from where the level put it onto pet 0's tile.
-        for (int i = 0; i < 16; i++) {
-            int dx = tile(actor(0), "posX") - tile(actor(5), "posX");
-            int dy = tile(actor(0), "posY") - tile(actor(5), "posY");
-            if (dx == 0 && dy == 0) break;
-            key(dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : DOWN);
-            waitUntil("cursor at rest", 1000, () -> !(Boolean) call(actor(5), "isMoving"));
-        }
+        // The day run moves the story on: a popup at step 2, a two-page dialog at step 3.
+        closeStoryPopupAndDialog(this);
+        assertEquals("step 4", 4, getInt("GameCanvas", "dayCount"));
+
+        // Pet 0's state script gives its body on its first turn: then the cursor can select it.
+        toRouteSpot(this);
+        waitUntil("pet 0's body", 2000, () -> body(actor(0)) != -1);
+        cursorOnto(this, 0);
         waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
-        key(FIRE); // opens pet 0's ability menu
-        assertEquals("command menu (action 18)", 18, getInt("GameCanvas", "currentAction"));
-        assertTrue("menu open", (Boolean) getStatic("GameCanvas", "menuOpen"));
-        assertSame("for pet 0", actor(0), getStatic("GameCanvas", "actingUnit"));
-        assertEquals("abilities 0, 1 and the closing row", 3, getInt("GameCanvas", "menuCount"));
-        key(DOWN);
-        key(DOWN);
-        assertEquals("closing row", 2, getInt("GameCanvas", "arrowIndex"));
-        key(FIRE); // closes it
-        assertEquals("back to the cursor (action 0)", 0, getInt("GameCanvas", "currentAction"));
+        key(FIRE); // opens pet 0's ability menu; before step 13 it holds only its closing row
+        assertEquals("abilities 0 and 1 dropped before steps 13 and 22; 2 kept", 4,
+                ((int[]) getStatic("GameCanvas", "abilityMasks"))[0]);
+        waitUntil("a menu of one row is dropped: the cursor again (action 0)", 2000,
+                () -> getInt("GameCanvas", "currentAction") == 0);
         assertFalse("menu closed", (Boolean) getStatic("GameCanvas", "menuOpen"));
         assertNull(getStatic("GameCanvas", "actingUnit"));
         assertFalse(isDestroyed());
     }
 
-    /** The tile column (posX) or row (posY) an actor stands on: a tile is 16 pixels of 256 units. */
-    static int tile(Object actor, String axis) throws Exception { return (Integer) get(actor, axis) / 16 >> 8; }
+    /**
+     * A game saved at story step 22: pet 0's menu holds abilities 0 and 1 and its closing row.
+     * Ability 0, the move order: pet 0 enters state 101 and leaves it once the order is
+     * confirmed. Ability 1: the cursor waits (action -1) until pet 0's script gives it back, and
+     * the story moves on (event 14's step-22 entry).
+     */
+    @Test
+    public void petAbilitiesAtStep22EnterStatesThatEnd() throws Exception {
+        toMainMenu("GloftDGZ2", true);
+        destroy();
+        RecordStore rs = recordStore.openRecordStore("Dogz2", false);
+        byte[] rec = rs.getRecord(1);
+        rec[97] = 22; // checkpoint: story step 22
+        rec[98] = 0;  // pending option 0
+        rec[115] = 1; // pet slot 0 in use
+        rs.setRecord(1, rec, 0, rec.length);
+        rs.closeRecordStore();
+        toMainMenu("GloftDGZ2", true);
+        toPlay();
+        assertEquals(22, getInt("GameCanvas", "dayCount"));
+        toRouteSpot(this);
+        waitUntil("pet 0's body", 2000, () -> body(actor(0)) != -1);
+        cursorOnto(this, 0);
+        waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
+        key(FIRE);
+        assertEquals("command menu (action 18)", 18, getInt("GameCanvas", "currentAction"));
+        assertTrue("menu open", (Boolean) getStatic("GameCanvas", "menuOpen"));
+        assertSame("for pet 0", actor(0), getStatic("GameCanvas", "actingUnit"));
+        assertEquals("abilities 0, 1 and the closing row", 3, getInt("GameCanvas", "menuCount"));
+        key(FIRE); // ability 0: the move order
+        assertEquals("the order waits for its confirmation (action 4)", 4, getInt("GameCanvas", "currentAction"));
+        waitUntil("pet 0 in state 101", 2000, () -> get(actor(0), "animState").equals(101));
+        key(FIRE); // confirms
+        assertEquals("cursor again (action 0)", 0, getInt("GameCanvas", "currentAction"));
+        waitUntil("state 101 ends (idle, 214)", 2000, () -> get(actor(0), "animState").equals(214));
+
+        waitUntil("pet 0 under the cursor", 2000, () -> get(actor(5), "animState").equals(5));
+        key(FIRE);
+        assertEquals("the menu again", 18, getInt("GameCanvas", "currentAction"));
+        key(DOWN);
+        key(FIRE); // ability 1
+        assertEquals("the story moved on (event 14 at step 22)", 23, getInt("GameCanvas", "dayCount"));
+        waitUntil("pet 0's script gives the cursor back (action 0)", 2000,
+                () -> getInt("GameCanvas", "currentAction") == 0);
+        assertFalse("its flag cleared", (Boolean) get(actor(0), "scriptFlag"));
+        assertFalse(isDestroyed());
+    }
+
+    /** The day run's popup (step 2, FIRE closes it) and two-page dialog (step 3, FIRE per page). */
+    static void closeStoryPopupAndDialog(GameTest t) {
+        waitUntil("story popup (40)", 15000, () -> t.state() == 40 && (Boolean) t.getStatic("GameCanvas", "popupActive"));
+        t.key(FIRE);
+        waitUntil("story dialog (40)", 5000, () -> t.state() == 40 && t.getInt("GameCanvas", "dialogStep") == 0);
+        t.key(FIRE);
+        t.key(FIRE);
+        waitUntil("play (39)", 5000, () -> t.state() == 39);
+    }
+
+    /**
+     * Right until the cursor is over region 210 (the route spot), where it offers an action. While
+     * it offers one, Actor.update gives the pets their turns.
+     */
+    static void toRouteSpot(GameTest t) throws Exception {
+        waitUntil("cursor ready (state 3)", 2000, () -> get(t.actor(5), "animState").equals(3));
+        int left = ((short[]) t.getStatic("Actor", "regions"))[(210 - 200) * 5]; // pixels
+        for (int i = 0; i < 16 && ((Integer) get(t.actor(5), "posX") >> 8) + 4 < left; i++) {
+            t.key(RIGHT);
+            waitUntil("cursor at rest", 1000, () -> get(t.actor(5), "velX").equals(0) && get(t.actor(5), "velY").equals(0));
+        }
+        waitUntil("route offered", 2000, () -> get(t.actor(5), "animState").equals(5));
+    }
+
+    /** Arrows move the cursor a tile a time onto actor i (within half a tile on each axis). */
+    static void cursorOnto(GameTest t, int i) throws Exception {
+        for (int n = 0; n < 24; n++) {
+            int dx = ((Integer) get(t.actor(i), "posX") - (Integer) get(t.actor(5), "posX")) >> 8;
+            int dy = ((Integer) get(t.actor(i), "posY") - (Integer) get(t.actor(5), "posY")) >> 8;
+            if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) return;
+            t.key(Math.abs(dx) > 8 ? (dx < 0 ? LEFT : RIGHT) : dy < 0 ? UP : DOWN);
+            waitUntil("cursor at rest", 1000, () -> get(t.actor(5), "velX").equals(0) && get(t.actor(5), "velY").equals(0));
+        }
+    }
+
+    static int body(Object actor) throws Exception { return (Integer) get(((Object[]) get(actor, "parts"))[0], "animIndex"); }
 }
