@@ -5448,7 +5448,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int pointerX;
     static int pointerY;
-    static AnimatedSprite pointerAnim;
     /**
      * 0 hides the pointer; a negative value is turned positive when a dialog finishes closing.
      */
@@ -6084,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pointerX = x;
         pointerY = y;
         pointerType = type;
-        pointerAnim.setAnimation(0 + animation);
+        effectSprite.setAnimation(0 + animation);
     }
 
     static final void clearPointer() {
@@ -6101,8 +6100,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawPointerAt(int layer, int x, int y) {
         if (pointerType > 0 && (sceneId != 20 || pointerType == 3) && gameState != 42 && !cutsceneActive && pointerType != 6 && (pointerType != 1 && pointerType != 11 || layer != 0)
                 && (pointerType == 1 || pointerType == 11 || layer != 1) && (pointerType != 2 || pointerTarget != actors[8] || pointerTarget.parts[0].animIndex != 0)) {
-            pointerAnim.originX = x;
-            pointerAnim.originY = y;
+            effectSprite.originX = x;
+            effectSprite.originY = y;
             if (pointerType == 1) {
                 // Type 1 waits until transitionTimer is negative.
                 if (transitionTimer >= 0) {
@@ -6113,8 +6112,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Type 8 is shown only by the outline that drawPointer draws, so its animation never
             // runs.
             if (pointerType != 8) {
-                pointerAnim.paint(backBufferGraphics);
-                pointerAnim.nextFrame();
+                effectSprite.paint(backBufferGraphics);
+                effectSprite.nextFrame();
             }
         }
     }
