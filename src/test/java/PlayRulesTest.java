@@ -65,13 +65,11 @@ public class PlayRulesTest extends GameTest {
      * The shipped state 0 (every actor's first): its intro gives the body; its main section
      * branches on conditions 43 (slot 0) and 130 (play option 0), so pet 0 alone walks (two cells
      * up from its spawn at y 55, then idle: state 214) and pets 1-4 go idle where they spawned.
-     * Turns come while the cursor offers an action (here the route spot).
      */
     @Test
     public void stateScriptBranchesGiveBodiesAndWalkPetZeroAlone() throws Exception {
         reachPlay();
-        PlayTest.toRouteSpot(this);
-        waitUntil("pet 0 idle (state 214) at rest", 3000, () -> get(actor(0), "animState").equals(214)
+        waitUntil("pet 0 idle (state 214) at rest", 5000, () -> get(actor(0), "animState").equals(214)
                 && get(actor(0), "velX").equals(0) && get(actor(0), "velY").equals(0));
         assertTrue("pet 0 walked up a cell or more", ((Integer) get(actor(0), "posY") >> 8) < 55 - 10);
         for (int i = 0; i < 5; i++) {

@@ -17,6 +17,7 @@ public class PlayTest extends GameTest {
         waitUntil("story dialog (40)", 5000, () -> state() == 40);
         assertEquals("pet 0's slot taken by story step 0", 1,
                 ((byte[][]) getStatic("GameCanvas", "slotFlags"))[0][0]);
+        assertEquals("taking its slot put pet 0 in the turn rotation", 1, getInt("Actor", "deployedCount"));
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
         key(FIRE); // closes it
         waitUntil("play (39)", 5000, () -> state() == 39);
