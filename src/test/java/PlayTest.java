@@ -45,9 +45,15 @@ public class PlayTest extends GameTest {
         // Pet 0's state script gives its body on its first turn: then the cursor can select it.
         toRouteSpot(this);
         waitUntil("pet 0's body", 2000, () -> body(actor(0)) != -1);
+        waitUntil("pet 0's walk over (idle, 214)", 5000, () -> get(actor(0), "animState").equals(214));
         cursorOnto(this, 0);
         waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
-        key(FIRE); // opens pet 0's ability menu; before step 13 it holds only its closing row
+        // FIRE opens pet 0's ability menu; before step 13 it holds only its closing row. If the
+        // game missed the press (seen once under load), it is pressed again.
+        for (int i = 0; i < 3 && ((int[]) getStatic("GameCanvas", "abilityMasks"))[0] == 0; i++) {
+            key(FIRE);
+            poll(1000, () -> ((int[]) getStatic("GameCanvas", "abilityMasks"))[0] != 0);
+        }
         assertEquals("abilities 0 and 1 dropped before steps 13 and 22; 2 kept", 4,
                 ((int[]) getStatic("GameCanvas", "abilityMasks"))[0]);
         waitUntil("a menu of one row is dropped: the cursor again (action 0)", 2000,
