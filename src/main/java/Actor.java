@@ -1992,7 +1992,7 @@ final class Actor {
 		switch(slot) {
 			case 0: case 1: case 2:
 			case 3: case 4:
-			case 6: case 7: case 8:
+			case 8:
 				createPart(0, 0+(slot-0));
 				createPart(1, 19);
 				createPart(2, 14);
@@ -2062,6 +2062,7 @@ final class Actor {
 				flagBits |= (1<<3)|(1<<4);
 				commandState = 0;
 				break;
+			case 6:
 			case 12:
 				timers = new int[1];
 				timers[0] = -1;
@@ -2076,6 +2077,7 @@ final class Actor {
 				flagBits |= 0x400c8;
 				actionType = 1 + GameCanvas.gameMode;
 				break;
+			case 7:
 			case 11:
 				timers = new int[1];
 				timers[0] = -1;
@@ -2284,7 +2286,7 @@ final class Actor {
 				if (this.parts[0] != null) {
 					this.parts[0].originX = posX;
 					this.parts[0].originY = posY;
-					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlace(this.parts[0], GameCanvas.anchors[actionType][0], GameCanvas.anchors[actionType][1])) {
+					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.anchors[actionType][0], GameCanvas.anchors[actionType][1])) {
 						this.posX = x<<8;
 						this.posY = y<<8;
 						GameCanvas.anchors[actionType][0] = posX;

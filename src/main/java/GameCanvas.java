@@ -795,6 +795,13 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.dirtyFlags2 = 127;
     }
     
+    // Actor's spawn check: a part goes back to its anchor (n, n2) when the tile there is free
+    // floor, on the map with no wall and no actor's mark (getTileAt 0).
+    static boolean canPlaceAt(final AnimatedSprite d, final int n, final int n2)
+    {
+        return getTileAt(n, n2) == 0;
+    }
+
     // Checks whether the sprite can be placed at the fixed-point position (n, n2)
     static boolean canPlace(final AnimatedSprite d, final int n, final int n2)
     {

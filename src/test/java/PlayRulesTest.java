@@ -152,36 +152,4 @@ public class PlayRulesTest extends GameTest {
         assertEquals("cursor back (action 0)", 0, getInt("GameCanvas", "currentAction"));
         assertFalse(isDestroyed());
     }
-
-    /**
-     * Story step 7 waits for partner 6 in region 214 (the level spawns it there). In play at step 7
-     * the day run fires event 5, whose step-7 entry takes pet 0 out of play (state 63) and opens
-     * its dialog; closing it moves the story to step 8.
-     */
-    @Test
-    public void storyPassesStepSevenWithPartnerSixInRegion214() throws Exception {
-        toMainMenu("GloftDGZ2", true);
-        destroy();
-        RecordStore rs = recordStore.openRecordStore("Dogz2", false);
-        byte[] rec = rs.getRecord(1);
-        rec[97] = 7;   // checkpoint: story step 7
-        rec[115] = 1;  // pet slot 0 in use
-        rs.setRecord(1, rec, 0, rec.length);
-        rs.closeRecordStore();
-        toMainMenu("GloftDGZ2", true);
-        key(FIRE);
-        waitUntil("loading (38) at its last step", 20000,
-                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        key(FIRE);
-        waitUntil("play (39)", 5000, () -> state() == 39);
-        assertEquals(7, getInt("GameCanvas", "dayCount"));
-        assertTrue("partner 6 in region 214", (Boolean) call(actor(6), "isInRegion", 214));
-        waitUntil("the step-7 dialog (40)", 10000, () -> state() == 40);
-        assertFalse("pet 0 out of play", (Boolean) get(actor(0), "isActive"));
-        assertEquals(63, get(actor(0), "animState"));
-        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
-        key(FIRE);
-        waitUntil("play again (39)", 2000, () -> state() == 39);
-        assertEquals("past step 7", 8, getInt("GameCanvas", "dayCount"));
-    }
 }

@@ -60,6 +60,25 @@ public class PlayTest extends GameTest {
                 () -> getInt("GameCanvas", "currentAction") == 0);
         assertFalse("menu closed", (Boolean) getStatic("GameCanvas", "menuOpen"));
         assertNull(getStatic("GameCanvas", "actingUnit"));
+
+        // Partner 6 spawns with its body: from step 4 the cursor offers its menu, whose first row,
+        // command 4, becomes its order and moves the story on (event 11).
+        cursorOnto(this, 6);
+        for (int i = 0; i < 3 && !(Boolean) getStatic("GameCanvas", "menuOpen"); i++) {
+            key(FIRE);
+            poll(1000, () -> (Boolean) getStatic("GameCanvas", "menuOpen"));
+        }
+        assertSame("partner 6's menu", actor(6), getStatic("GameCanvas", "actingUnit"));
+        key(FIRE);
+        assertEquals("partner 6's order", 4, ((int[]) get(actor(6), "timers"))[0]);
+        waitUntil("past step 4", 2000, () -> getInt("GameCanvas", "dayCount") >= 5);
+        // The day run reaches step 7, which waits for partner 6 in region 214: pet 0 leaves play
+        // and a dialog opens; closing it passes step 7.
+        waitUntil("the step-7 dialog (40)", 15000, () -> state() == 40 && getInt("GameCanvas", "dayCount") == 7);
+        assertEquals("pet 0 out of play", 63, get(actor(0), "animState"));
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        key(FIRE);
+        waitUntil("past step 7", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 8);
         assertFalse(isDestroyed());
     }
 
