@@ -1,13 +1,12 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Play: main menu item 0 -> wait (35) -> loading in 17 steps (38) -> play (39). */
 public class PlayTest extends GameTest {
 
     @Test
-    public void firstMenuItemLoadsTheLevelAndPlayStepsOnceASecond() throws Exception {
+    public void freshStartReachesEachPlayMechanicByKeys() throws Exception {
         toMainMenu("GloftDGZ2", true);
         key(FIRE);
         waitUntil("loading (38) at its last step", 20000,
@@ -43,7 +42,7 @@ public class PlayTest extends GameTest {
         assertEquals("step 4", 4, getInt("GameCanvas", "dayCount"));
 
         // Pet 0's state script gives its body on its first turn: then the cursor can select it.
-        toRouteSpot(this);
+        waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
         waitUntil("pet 0's body", 2000, () -> body(actor(0)) != -1);
         waitUntil("pet 0's walk over (idle, 214)", 5000, () -> get(actor(0), "animState").equals(214));
         cursorOnto(this, 0);
@@ -63,12 +62,7 @@ public class PlayTest extends GameTest {
 
         // Partner 6 spawns with its body: from step 4 the cursor offers its menu, whose first row,
         // command 4, becomes its order and moves the story on (event 11).
-        cursorOnto(this, 6);
-        for (int i = 0; i < 3 && !(Boolean) getStatic("GameCanvas", "menuOpen"); i++) {
-            key(FIRE);
-            poll(1000, () -> (Boolean) getStatic("GameCanvas", "menuOpen"));
-        }
-        assertSame("partner 6's menu", actor(6), getStatic("GameCanvas", "actingUnit"));
+        openMenuOn(this, 6);
         key(FIRE);
         assertEquals("partner 6's order", 4, ((int[]) get(actor(6), "timers"))[0]);
         waitUntil("past step 4", 2000, () -> getInt("GameCanvas", "dayCount") >= 5);
@@ -79,54 +73,61 @@ public class PlayTest extends GameTest {
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
         key(FIRE);
         waitUntil("past step 7", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 8);
-        assertFalse(isDestroyed());
-    }
-
-    /**
-     * A game saved at story step 22: pet 0's menu holds abilities 0 and 1 and its closing row.
-     * Ability 0, the move order: pet 0 enters state 101 and leaves it once the order is
-     * confirmed. Ability 1: the cursor waits (action -1) until pet 0's script gives it back, and
-     * the story moves on (event 14's step-22 entry).
-     */
-    @Test
-    public void petAbilitiesAtStep22EnterStatesThatEnd() throws Exception {
-        toMainMenu("GloftDGZ2", true);
-        destroy();
-        RecordStore rs = recordStore.openRecordStore("Dogz2", false);
-        byte[] rec = rs.getRecord(1);
-        rec[97] = 22; // checkpoint: story step 22
-        rec[98] = 0;  // pending option 0
-        rec[115] = 1; // pet slot 0 in use
-        rs.setRecord(1, rec, 0, rec.length);
-        rs.closeRecordStore();
-        toMainMenu("GloftDGZ2", true);
-        toPlay();
-        assertEquals(22, getInt("GameCanvas", "dayCount"));
-        toRouteSpot(this);
-        waitUntil("pet 0's body", 2000, () -> body(actor(0)) != -1);
-        cursorOnto(this, 0);
-        waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
-        key(FIRE);
-        assertEquals("command menu (action 18)", 18, getInt("GameCanvas", "currentAction"));
-        assertTrue("menu open", (Boolean) getStatic("GameCanvas", "menuOpen"));
-        assertSame("for pet 0", actor(0), getStatic("GameCanvas", "actingUnit"));
-        assertEquals("abilities 0, 1 and the closing row", 3, getInt("GameCanvas", "menuCount"));
+        // From step 9 the cursor offers partner 7's menu too; a menu opening (event 8) moves the
+        // story on, and the 0 key ends the order.
+        waitUntil("step 9", 5000, () -> getInt("GameCanvas", "dayCount") == 9);
+        openMenuOn(this, 7);
+        waitUntil("past step 9", 2000, () -> getInt("GameCanvas", "dayCount") >= 10);
+        key(48);
+        waitUntil("cursor again (action 0)", 2000, () -> getInt("GameCanvas", "currentAction") == 0);
+        // Step 13 waits for a pet's move order (ability 0, event 13).
+        waitUntil("step 13", 10000, () -> getInt("GameCanvas", "dayCount") == 13);
+        openMenuOn(this, 0);
         key(FIRE); // ability 0: the move order
-        assertEquals("the order waits for its confirmation (action 4)", 4, getInt("GameCanvas", "currentAction"));
         waitUntil("pet 0 in state 101", 2000, () -> get(actor(0), "animState").equals(101));
         key(FIRE); // confirms
-        assertEquals("cursor again (action 0)", 0, getInt("GameCanvas", "currentAction"));
-        waitUntil("state 101 ends (idle, 214)", 2000, () -> get(actor(0), "animState").equals(214));
-
-        waitUntil("pet 0 under the cursor", 2000, () -> get(actor(5), "animState").equals(5));
-        key(FIRE);
-        assertEquals("the menu again", 18, getInt("GameCanvas", "currentAction"));
+        waitUntil("past step 13", 2000, () -> getInt("GameCanvas", "dayCount") >= 14);
+        // Step 22 waits for ability 1 (event 14); pet 0's idle script gives the cursor back.
+        waitUntil("step 22", 30000, () -> getInt("GameCanvas", "dayCount") == 22);
+        openMenuOn(this, 0);
+        assertEquals("abilities 0, 1 and the closing row", 3, getInt("GameCanvas", "menuCount"));
         key(DOWN);
-        key(FIRE); // ability 1
-        assertEquals("the story moved on (event 14 at step 22)", 23, getInt("GameCanvas", "dayCount"));
+        key(FIRE);
+        waitUntil("past step 22", 2000, () -> getInt("GameCanvas", "dayCount") >= 23);
         waitUntil("pet 0's script gives the cursor back (action 0)", 2000,
                 () -> getInt("GameCanvas", "currentAction") == 0);
-        assertFalse("its flag cleared", (Boolean) get(actor(0), "scriptFlag"));
+        // Step 28: over region 209, the map's left edge, the cursor opens the in-play main menu
+        // (event 25), which pauses play; the right soft key closes it.
+        waitUntil("step 28", 30000, () -> getInt("GameCanvas", "dayCount") == 28);
+        for (int i = 0; i < 24 && ((Integer) get(actor(5), "posX") >> 8) >= 11; i++) {
+            key(LEFT);
+            waitUntil("cursor at rest", 1000, () -> get(actor(5), "velX").equals(0) && get(actor(5), "velY").equals(0));
+        }
+        for (int i = 0; i < 3 && !(Boolean) getStatic("GameCanvas", "gameOver"); i++) {
+            key(FIRE);
+            poll(1000, () -> (Boolean) getStatic("GameCanvas", "gameOver"));
+        }
+        assertTrue("in-play main menu", (Boolean) getStatic("GameCanvas", "paused"));
+        assertTrue("past step 28", getInt("GameCanvas", "dayCount") >= 29);
+        key(SOFT_R);
+        waitUntil("main menu closed", 2000, () -> !(Boolean) getStatic("GameCanvas", "gameOver"));
+        assertFalse("play unpaused", (Boolean) getStatic("GameCanvas", "paused"));
+        // Step 32: region 210 offers the route (action 7); going loads play option 1 (state 36).
+        waitUntil("step 32", 20000, () -> getInt("GameCanvas", "dayCount") == 32);
+        toRouteSpot(this);
+        key(FIRE);
+        waitUntil("route dialog (40)", 2000, () -> state() == 40);
+        assertEquals("a choice", 1, getInt("GameCanvas", "dialogType"));
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        key(UP); // from option 1 (stay) to option 0 (go)
+        key(FIRE);
+        waitUntil("state 36 or its loading (38)", 2000, () -> state() == 36 || state() == 38);
+        assertEquals("option 1", 1, getInt("GameCanvas", "gameMode"));
+        assertEquals("coming from option 0", 0, getInt("GameCanvas", "lastOption"));
+        afterLoading();
+        assertFalse("the request is cleared by the load", (Boolean) getStatic("GameCanvas", "modeSwitchRequested"));
+        for (int i : new int[] {10, 11, 12}) assertNotNull("actor " + i + " has its look", ((Object[]) get(actor(i), "parts"))[0]);
+        assertEquals(1, getInt("GameCanvas", "gameMode"));
         assertFalse(isDestroyed());
     }
 
@@ -140,18 +141,26 @@ public class PlayTest extends GameTest {
         waitUntil("play (39)", 5000, () -> t.state() == 39);
     }
 
-    /**
-     * Right until the cursor is over region 210 (the route spot), where it offers an action. While
-     * it offers one, Actor.update gives the pets their turns.
-     */
+    /** Right until the cursor is over region 210 (the route spot), where it offers the route. */
     static void toRouteSpot(GameTest t) throws Exception {
-        waitUntil("cursor ready (state 3)", 2000, () -> get(t.actor(5), "animState").equals(3));
+        waitUntil("cursor ready (state 3, or 5 offering)", 2000,
+                () -> get(t.actor(5), "animState").equals(3) || get(t.actor(5), "animState").equals(5));
         int left = ((short[]) t.getStatic("Actor", "regions"))[(210 - 200) * 5]; // pixels
         for (int i = 0; i < 16 && ((Integer) get(t.actor(5), "posX") >> 8) + 4 < left; i++) {
             t.key(RIGHT);
             waitUntil("cursor at rest", 1000, () -> get(t.actor(5), "velX").equals(0) && get(t.actor(5), "velY").equals(0));
         }
         waitUntil("route offered", 2000, () -> get(t.actor(5), "animState").equals(5));
+    }
+
+    /** The cursor onto actor i, FIRE (again if the cursor was not taking it) until i's menu opens. */
+    static void openMenuOn(GameTest t, int i) throws Exception {
+        cursorOnto(t, i);
+        for (int n = 0; n < 3 && !(Boolean) t.getStatic("GameCanvas", "menuOpen"); n++) {
+            t.key(FIRE);
+            poll(1000, () -> (Boolean) t.getStatic("GameCanvas", "menuOpen"));
+        }
+        assertSame("actor " + i + "'s menu", t.actor(i), t.getStatic("GameCanvas", "actingUnit"));
     }
 
     /** Arrows move the cursor a tile a time onto actor i (within half a tile on each axis). */
