@@ -48,7 +48,7 @@ public class PlayTest extends GameTest {
         cursorOnto(this, 0);
         waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
         // FIRE opens pet 0's ability menu; before step 13 it holds only its closing row. If the
-        // game missed the press (seen once under load), it is pressed again.
+        // cursor was not taking it (play reads FIRE in its states 3 and 5 only), it is pressed again.
         for (int i = 0; i < 3 && ((int[]) getStatic("GameCanvas", "abilityMasks"))[0] == 0; i++) {
             key(FIRE);
             poll(1000, () -> ((int[]) getStatic("GameCanvas", "abilityMasks"))[0] != 0);
