@@ -1863,7 +1863,7 @@ final class Actor {
 			// A unit acts only on its own turn in the deployment rotation, except in the listed
 			// states.
 			if ((!GameCanvas.isBusy() || !GameCanvas.isUnitTypeBusy(unitType)) && isActive
-					&& (deployedCount != 0 && deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
+					&& (deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
 					|| GameCanvas.actors[5].animState == 17 || GameCanvas.actors[5].animState == 18
 					|| GameCanvas.actors[5].animState == 19 || GameCanvas.actors[5].animState == 4
 					|| GameCanvas.actors[5].animState == 5)) {

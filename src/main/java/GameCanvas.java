@@ -3539,7 +3539,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.headerBytes = null;
         GameCanvas.followTarget = null;
         GameCanvas.activePet = null;
-        // Each actor gets clearPaths() before its slot is cleared.
+        // Each actor gets clearPaths() before its slot is cleared; the turn rotation empties.
+        Actor.deployedCount = 0;
         for (int i = 0; i < 13; ++i) {
             if (GameCanvas.actors[i] != null) {
                 GameCanvas.actors[i].clearPaths();
@@ -3638,10 +3639,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.actors[actId] = new Actor(actId, 3);
                 GameCanvas.actors[actId].initialize(0, args[2], args[3], args);
                 // Ids below 5 make sure the block table is loaded, which happens once because
-                // readBlockTable caches it, and then set commandState to 0.
+                // readBlockTable caches it, and then set commandState to 0. A pet whose slot a
+                // save keeps joins the turn rotation, as the story's loadActor makes a new one.
                 if (actId < 5) {
                     GameCanvas.readBlockTable();
                     GameCanvas.actors[actId].commandState = 0;
+                    if (GameCanvas.slotFlags[actId][0] != 0) {
+                        GameCanvas.activateSlot(actId);
+                    }
                 }
                 // Returns after one spawn, so each call advances the progress share by a single
                 // actor.

@@ -77,6 +77,7 @@ public class SaveTest extends GameTest {
         assertNotNull("pet 0 in play", actor(0));
         assertNotNull("with its sheet", get(((Object[]) get(actor(0), "parts"))[0], "sheet"));
         assertArrayEquals("pet 0's stats loaded", petStats, stats(actor(0)));
+        assertEquals("the saved pet takes turns", 1, getInt("Actor", "deployedCount"));
     }
 
     @Test
