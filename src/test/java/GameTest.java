@@ -15,6 +15,14 @@ public abstract class GameTest extends EmulatorHarness {
         waitUntil("two frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + 2);
     }
 
+    /** FIRE, again if the game did not take it (play reads FIRE in the cursor's states 3 and 5 only). */
+    void fireUntil(Cond taken) {
+        for (int i = 0; i < 3 && !poll(0, taken); i++) {
+            key(FIRE);
+            poll(1000, taken);
+        }
+    }
+
     /** Start, answer the sound question (FIRE on the highlighted "off", UP first for "on"), title, main menu. */
     void toMainMenu(String midlet, boolean soundOn) {
         start(midlet);

@@ -47,12 +47,8 @@ public class PlayTest extends GameTest {
         waitUntil("pet 0's walk over (idle, 214)", 5000, () -> get(actor(0), "animState").equals(214));
         cursorOnto(this, 0);
         waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
-        // FIRE opens pet 0's ability menu; before step 13 it holds only its closing row. If the
-        // cursor was not taking it (play reads FIRE in its states 3 and 5 only), it is pressed again.
-        for (int i = 0; i < 3 && ((int[]) getStatic("GameCanvas", "abilityMasks"))[0] == 0; i++) {
-            key(FIRE);
-            poll(1000, () -> ((int[]) getStatic("GameCanvas", "abilityMasks"))[0] != 0);
-        }
+        // FIRE opens pet 0's ability menu; before step 13 it holds only its closing row.
+        fireUntil(() -> ((int[]) getStatic("GameCanvas", "abilityMasks"))[0] != 0);
         assertEquals("abilities 0 and 1 dropped before steps 13 and 22; 2 kept", 4,
                 ((int[]) getStatic("GameCanvas", "abilityMasks"))[0]);
         waitUntil("a menu of one row is dropped: the cursor again (action 0)", 2000,
@@ -103,10 +99,7 @@ public class PlayTest extends GameTest {
             key(LEFT);
             waitUntil("cursor at rest", 1000, () -> get(actor(5), "velX").equals(0) && get(actor(5), "velY").equals(0));
         }
-        for (int i = 0; i < 3 && !(Boolean) getStatic("GameCanvas", "gameOver"); i++) {
-            key(FIRE);
-            poll(1000, () -> (Boolean) getStatic("GameCanvas", "gameOver"));
-        }
+        fireUntil(() -> (Boolean) getStatic("GameCanvas", "gameOver"));
         assertTrue("in-play main menu", (Boolean) getStatic("GameCanvas", "paused"));
         assertTrue("past step 28", getInt("GameCanvas", "dayCount") >= 29);
         key(SOFT_R);
@@ -153,13 +146,10 @@ public class PlayTest extends GameTest {
         waitUntil("route offered", 2000, () -> get(t.actor(5), "animState").equals(5));
     }
 
-    /** The cursor onto actor i, FIRE (again if the cursor was not taking it) until i's menu opens. */
+    /** The cursor onto actor i, FIRE until i's menu opens. */
     static void openMenuOn(GameTest t, int i) throws Exception {
         cursorOnto(t, i);
-        for (int n = 0; n < 3 && !(Boolean) t.getStatic("GameCanvas", "menuOpen"); n++) {
-            t.key(FIRE);
-            poll(1000, () -> (Boolean) t.getStatic("GameCanvas", "menuOpen"));
-        }
+        t.fireUntil(() -> (Boolean) t.getStatic("GameCanvas", "menuOpen"));
         assertSame("actor " + i + "'s menu", t.actor(i), t.getStatic("GameCanvas", "actingUnit"));
     }
 
