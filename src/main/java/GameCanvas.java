@@ -10097,6 +10097,12 @@ private static void updateDifficulty()
                   actors[i].step();
                }
             }
+            // A stat change's badge row (Actor.changeStat) stays taken for 32 frames.
+            for(int i = 0; i < Actor.pendingStatTimer.length; ++i) {
+               if(Actor.pendingStatTimer[i] > 0) {
+                  --Actor.pendingStatTimer[i];
+               }
+            }
          }
 
          updateCamera();
@@ -11114,7 +11120,8 @@ private static void updateDifficulty()
         return regionProgress[target - 1] < 0;
     }
 
-    // Free display row for a stat change badge (Actor.pendingStatTimer), or -1.
+    // Free display row for a stat change badge (Actor.pendingStatTimer, counted down each frame of
+    // play by updateActors), or -1. The rows keep no pet, so the pet slot picks no row of its own.
     static final int findFreeStatSlot(int slot) {
         for (int i = 0; i < Actor.pendingStatTimer.length; i++)
             if (Actor.pendingStatTimer[i] <= 0)
@@ -11136,15 +11143,20 @@ private static void updateDifficulty()
         ball.velY = 0;
     }
 
+    // Index of a random free tile (type 0) of the level.
+    static final int randomFreeTile() {
+        int tile;
+        do
+            tile = randomInRange(0, mapWidth * mapHeight);
+        while (map[tile] != 0);
+        return tile;
+    }
+
     // Hides the treasure on a random free tile.
     static final void startTreasureHunt() {
-        int tx, ty;
-        do {
-            tx = randomInRange(0, mapWidth);
-            ty = randomInRange(0, mapHeight);
-        } while (getTileType(tx, ty) != 0);
-        treasureX = (tx * 11 << 8) + 1280;
-        treasureY = (ty * 11 << 8) + 1280;
+        int tile = randomFreeTile();
+        treasureX = (tile % mapWidth * 11 << 8) + 1280;
+        treasureY = (tile / mapWidth * 11 << 8) + 1280;
         treasureActive = true;
         treasureReady = false;
         treasureDone = false;
@@ -11199,18 +11211,14 @@ private static void updateDifficulty()
         huntReady = false;
     }
 
-    // Adds a waypoint on a free tile next to the last one.
+    // Adds a waypoint, the new goal, on a random free tile, picked as the treasure's spot is
+    // (Actor's opcode 114 and condition 131 read it in 11-pixel tiles).
     static final void huntStep() {
         if (waypointCount >= waypointX.length)
             return;
-        int tx = waypointX[waypointCount - 1] / 16 >> 8;
-        int ty = waypointY[waypointCount - 1] / 16 >> 8;
-        int nx = tx + randomInRange(-3, 4);
-        int ny = ty + randomInRange(-3, 4);
-        if (getTileType(nx, ny) != 0)
-            return;
-        waypointX[waypointCount] = (nx * 16 << 8) + 2048;
-        waypointY[waypointCount] = (ny * 16 << 8) + 2048;
+        int tile = randomFreeTile();
+        waypointX[waypointCount] = (tile % mapWidth * 11 << 8) + 1280;
+        waypointY[waypointCount] = (tile / mapWidth * 11 << 8) + 1280;
         waypointCount++;
         huntReady = true;
     }

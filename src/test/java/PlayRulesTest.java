@@ -81,6 +81,28 @@ public class PlayRulesTest extends GameTest {
     }
 
     /**
+     * A stat change takes one of three badge rows for 32 frames and is clamped to 0-99 only while
+     * a row is free (Actor.changeStat): with the three taken a change goes below 0; once play has
+     * run them out, the next change is clamped.
+     */
+    @Test
+    public void statChangesClampAgainOnceTheirBadgeRowsRunOut() throws Exception {
+        reachPlay();
+        byte[] timers = (byte[]) getStatic("Actor", "pendingStatTimer");
+        byte[] stat = ((byte[][]) getStatic("Actor", "stats"))[0];
+        int before = onEventThread(() -> {
+            int s = stat[0];
+            for (int i = 0; i < 3; i++) call(actor(0), "changeStat", 0, 1);
+            call(actor(0), "changeStat", 0, -40);
+            return s;
+        });
+        assertEquals("three rows taken: not clamped", before + 9 - 120, stat[0]);
+        waitUntil("the rows run out", 5000, () -> timers[0] == 0 && timers[1] == 0 && timers[2] == 0);
+        onEventThread(() -> call(actor(0), "changeStat", 0, 1));
+        assertEquals("clamped at 0", 0, stat[0]);
+    }
+
+    /**
      * The day run (event 5) moves the story on: at step 2 a popup titled text 108 (choice type 1),
      * closed by FIRE; at step 3 a two-page dialog that takes a key per page; each moves the story
      * on by one, and play resumes.
