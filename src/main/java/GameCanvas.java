@@ -10991,13 +10991,14 @@ private static void updateDifficulty()
     static int treasureCount;
     static int treasureX, treasureY;
 
-    /** Hunt trail: waypoints in fixed point, the last one is the goal. */
+    /** Hunt trail: the leader's places in fixed point (beginHunt, huntStep), the last one its end. */
     static boolean huntActive;
     static boolean huntReady;
     static boolean huntDone;
     static int[] waypointX = new int[16];
     static int[] waypointY = new int[16];
     static int waypointCount;
+    static Actor huntLeader;
 
     static {
         for (int i = 0; i < 256; i++)
@@ -11143,20 +11144,15 @@ private static void updateDifficulty()
         ball.velY = 0;
     }
 
-    // Index of a random free tile (type 0) of the level.
-    static final int randomFreeTile() {
-        int tile;
-        do
-            tile = randomInRange(0, mapWidth * mapHeight);
-        while (map[tile] != 0);
-        return tile;
-    }
-
     // Hides the treasure on a random free tile.
     static final void startTreasureHunt() {
-        int tile = randomFreeTile();
-        treasureX = (tile % mapWidth * 11 << 8) + 1280;
-        treasureY = (tile / mapWidth * 11 << 8) + 1280;
+        int tx, ty;
+        do {
+            tx = randomInRange(0, mapWidth);
+            ty = randomInRange(0, mapHeight);
+        } while (getTileType(tx, ty) != 0);
+        treasureX = (tx * 11 << 8) + 1280;
+        treasureY = (ty * 11 << 8) + 1280;
         treasureActive = true;
         treasureReady = false;
         treasureDone = false;
@@ -11201,24 +11197,23 @@ private static void updateDifficulty()
         treasureReady = false;
     }
 
-    // Starts a trail at the leader; huntStep adds the goal points.
+    // Starts a trail at the leader (script opcode 115); its opcode 116 (huntStep) adds its place
+    // again as it goes, and opcode 117 (huntEnd) finishes the trail.
     static final void beginHunt(Actor leader) {
+        huntLeader = leader;
         waypointCount = 0;
-        waypointX[waypointCount] = leader.posX;
-        waypointY[waypointCount] = leader.posY;
-        waypointCount++;
+        huntStep();
         huntDone = false;
         huntReady = false;
     }
 
-    // Adds a waypoint, the new goal, on a random free tile, picked as the treasure's spot is
-    // (Actor's opcode 114 and condition 131 read it in 11-pixel tiles).
+    // The leader's place becomes the trail's new end, which followers walk to (Actor's opcode 114)
+    // and wait at until the trail is finished (condition 131).
     static final void huntStep() {
-        if (waypointCount >= waypointX.length)
-            return;
-        int tile = randomFreeTile();
-        waypointX[waypointCount] = (tile % mapWidth * 11 << 8) + 1280;
-        waypointY[waypointCount] = (tile / mapWidth * 11 << 8) + 1280;
+        if (waypointCount == waypointX.length)
+            waypointCount--;
+        waypointX[waypointCount] = huntLeader.posX;
+        waypointY[waypointCount] = huntLeader.posY;
         waypointCount++;
         huntReady = true;
     }
