@@ -10961,8 +10961,12 @@ private static void updateDifficulty()
     static int[] unitFlags = new int[26];
     /** Story step a script marked (opcode 51), compared with dayCount (conditions 54 to 56). */
     static int progressMark;
-    /** Per target area (id - 1): progress needed before its exit opens in area 0; negative = locked. */
-    static short[] regionProgress = new short[7];
+    /**
+     * Per target area (id - 1): the story step from which its exit opens in area 0. An exit's target
+     * is a play option (routeChoice becomes gameMode), and these are the steps from which the mode
+     * menu offers options 1 and 2 (isMenuItemUnlocked).
+     */
+    static short[] regionProgress = {28, 53};
     /** Exit region the unit must stay in while walking, or -1 (Actor.moveInDirection). */
     static int currentRegion = -1;
     /** Set while the hand may leave its place to follow targetUnit. */
@@ -11117,8 +11121,9 @@ private static void updateDifficulty()
         return slot < slotFlags.length && slotFlags[slot][0] != 0;
     }
 
+    // An area the mode menu does not offer yet is shut to every exit, in any area.
     static final boolean isRegionLocked(int target) {
-        return regionProgress[target - 1] < 0;
+        return !isMenuItemUnlocked(target);
     }
 
     // Free display row for a stat change badge (Actor.pendingStatTimer, counted down each frame of
