@@ -132,14 +132,15 @@ def level(actor_ids):
 FOLLOW_UP, CHECKPOINT = 0x01, 0x04   # entry flags: the step moves on by one; the step is saved
 
 
-def story_entry(step, flags=FOLLOW_UP, pages=1, choice=0, pending=0, timer=0):
+def story_entry(step, flags=FOLLOW_UP, pages=1, choice=0, pending=0, timer=0, pointer=(0, 0, 0)):
     """One 17-byte beginDialog entry, run when its event fires at the given story step.
     pages 0: no dialog (the follow-up moves the step on at once); else a dialog of that many pages
     from text 100 + step, shown at once, no portrait, no pointer action; choice > 0 makes it a
     popup titled text 108 + choice - 1. Flags bit 0 (follow-up): closing it moves the story step
     on by one; bit 2 (checkpoint): the story step (after any follow-up) becomes the checkpoint a
     save keeps, and `pending` the pending play option (record byte 98) that the next play from
-    the main menu loads. timer: the day run fires event 5 after timer * 20 frames of play."""
+    the main menu loads. timer: the day run fires event 5 after timer * 20 frames of play.
+    pointer: (type, arg1, arg2) of setPointer, no target actor; type 5 clears it, 0 leaves it."""
     e = [0] * 17
     e[0] = step          # story step the entry runs at
     e[1] = flags
@@ -147,7 +148,9 @@ def story_entry(step, flags=FOLLOW_UP, pages=1, choice=0, pending=0, timer=0):
     e[6] = -1            # openDialog delay: -1 = at once
     e[7] = pages | choice << 3   # low 3 bits: pages; bits 3+: choice type (popup title)
     e[8] = -1            # speaker slot: none (no portrait)
-    e[10] = -1           # action target: none (action type 0)
+    e[9] = pointer[0]    # action type: the pointer's
+    e[10] = -1           # action target: none
+    e[11], e[12] = pointer[1], pointer[2]
     e[14] = timer        # eventDuration in units of 20 frames: event 5 when it runs out
     e[16] = pending      # checkpoint's pending mode (play option)
     return bytes(v & 0xFF for v in e)
@@ -167,12 +170,12 @@ def story():
         1: [story_entry(0, FOLLOW_UP | CHECKPOINT, timer=5),
             story_entry(1, CHECKPOINT, pending=2)],
         # the day run. 2: a popup with a choice (title 108); 3: a two-page dialog (texts 103,
-        # 104); 7 (the code runs it once partner 6 stands in region 214; pet 0 is then made
+        # 104) that points at cell (5, 2) once it closes (type 3), step 5 clears the pointer; 7 (the code runs it once partner 6 stands in region 214; pet 0 is then made
         # inactive): a dialog, checkpoint at step 8. Steps 4, 9, 13, 22 and 28 wait for key events below;
         # the story ends at step 32, where the route opens.
         5: [story_entry(1, **silent), story_entry(2, choice=1, timer=1),
-            story_entry(3, pages=2, timer=1)]
-           + [story_entry(n, **silent) for n in (5, 6)]
+            story_entry(3, pages=2, timer=1, pointer=(3, 5, 2))]
+           + [story_entry(5, pointer=(5, 0, 0), **silent), story_entry(6, **silent)]
            + [story_entry(7, FOLLOW_UP | CHECKPOINT, timer=1)]
            + [story_entry(n, **silent) for n in [8, 10, 11, 12] + list(range(14, 22))
               + list(range(23, 28)) + [29, 30, 31]],

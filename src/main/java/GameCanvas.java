@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// The green hint blinks. It shows while the low four bits of frameCounter are 7 to
 				// 15, which is 9 of every 16 frames.
-				if(effectX == 6 && actingUnit != null && hintUnit == actingUnit.slot && (slotIndex == hintSlot || hintSlot == 7 && itemType == 3 || hintSlot == 8 && itemType == 9) && (frameCounter & 0xf) > 6)
+				if(pointerType == 6 && actingUnit != null && hintUnit == actingUnit.slot && (slotIndex == hintSlot || hintSlot == 7 && itemType == 3 || hintSlot == 8 && itemType == 9) && (frameCounter & 0xf) > 6)
 				{
 					backBufferGraphics.setColor(65280);
 					backBufferGraphics.fillRect(menuX + 1, menuListY + 1, 83, 10);
@@ -1522,7 +1522,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short[] eventOffsets;
 	static byte[] eventData;
 	static int position;
-	static int previousEffect;
 	static int dialogMode;
 	/**
 	 * Head of the linked sprite-node list. releaseAssets unlinks the head until this becomes null.
@@ -2114,8 +2113,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					setPointer(actionType, targetActor, actionArg1, actionArg2, 0);
 					if(followUpPending)
 					{
-						previousEffect = effectX;
-						effectX = 0;
+						nextPointerType = pointerType;
+						pointerType = 0;
 					}
 				}
 			}
@@ -3161,8 +3160,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int offsetX;
     static int offsetY;
     static int animFrame;
-    static int blinkTimer;
-    static Actor activePet;
     static int fadeOffset;
     static AnimatedSprite overlayEffect;
     static AnimatedSprite currentLayer;
@@ -3482,9 +3479,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 15: {
                 GameCanvas.effectSprite = new AnimatedSprite(GameCanvas.spriteSheets[9], 0, 0);
-                GameCanvas.effectX = 0;
-                GameCanvas.blinkTimer = 0;
-                GameCanvas.activePet = null;
+                GameCanvas.pointerType = 0;
+                GameCanvas.nextPointerType = 0;
+                GameCanvas.pointerTarget = null;
                 break;
             }
             case 16: {
@@ -3538,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.map = null;
         GameCanvas.headerBytes = null;
         GameCanvas.followTarget = null;
-        GameCanvas.activePet = null;
+        GameCanvas.pointerTarget = null;
         // Each actor gets clearPaths() before its slot is cleared; the turn rotation empties.
         Actor.deployedCount = 0;
         for (int i = 0; i < 13; ++i) {
@@ -10197,9 +10194,9 @@ private static void updateDifficulty()
          }
       }
 
-      // effectX 8 draws the highlight beneath the sprite layers; any other value draws it on top,
+      // pointerType 8 draws the highlight beneath the sprite layers; any other value draws it on top,
       // after the overlay.
-      if(effectX == 8) {
+      if(pointerType == 8) {
          drawPointer(0, 21, left, top);
       }
 
@@ -10240,7 +10237,7 @@ private static void updateDifficulty()
          }
       }
 
-      if(effectX != 8) {
+      if(pointerType != 8) {
          drawPointer(0, 21, left, top);
       }
 
@@ -11090,9 +11087,6 @@ private static void updateDifficulty()
         effectSprite.originY = y;
         effectSprite.layer = layer;
         effectSprite.setAnimation(anim);
-        effectX = x;
-        effectY = y;
-        effectTimer = frames * count;
     }
 
     // Index in actors of the unit with this slot id, or -1.

@@ -104,8 +104,9 @@ public class PlayRulesTest extends GameTest {
 
     /**
      * The day run (event 5) moves the story on: at step 2 a popup titled text 108 (choice type 1),
-     * closed by FIRE; at step 3 a two-page dialog that takes a key per page; each moves the story
-     * on by one, and play resumes.
+     * closed by FIRE; at step 3 a two-page dialog that takes a key per page and points at a cell,
+     * the pointer held back until the dialog closes; each moves the story on by one, and play
+     * resumes.
      */
     @Test
     public void theStorysPopupAndTwoPageDialogTakeAKeyEachThenPlayResumes() throws Exception {
@@ -121,6 +122,7 @@ public class PlayRulesTest extends GameTest {
         waitUntil("story dialog (40)", 5000, () -> state() == 40);
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
         assertEquals("first page", 103, getInt("GameCanvas", "textId"));
+        assertEquals("no pointer while it is open", 0, getInt("GameCanvas", "pointerType"));
         key(FIRE);
         assertEquals("second page", 104, getInt("GameCanvas", "textId"));
         assertEquals("still in the dialog", 40, state());
@@ -128,6 +130,8 @@ public class PlayRulesTest extends GameTest {
         waitUntil("play again (39)", 2000, () -> state() == 39);
         assertEquals("box closed", -1, getInt("GameCanvas", "dialogStep"));
         assertEquals("follow-up: step 4", 4, getInt("GameCanvas", "dayCount"));
+        assertEquals("the pointer at its cell (type 3)", 3, getInt("GameCanvas", "pointerType"));
+        assertEquals("cell column 5", 5 * 11 << 8, getInt("GameCanvas", "pointerX"));
     }
 
     /**
