@@ -225,12 +225,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static int shakeX;
     static int shakeY;
     static AnimatedSprite effectSprite;
-    static int hintType;
     static int hintTimer;
     static Actor hintActor;
     static int hintX;
     static int hintY;
-    static int highlightedItem;
     static int highlightTimer;
     static AnimatedSprite hintSprite;
     static int explosionX;
@@ -699,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 3; ++i) {
             if (isMenuItemUnlocked(i)) {
                 // blink the highlighted entry
-                if (GameCanvas.hintType == 9 && GameCanvas.highlightedItem == i && (GameCanvas.frameCounter >> 1 & 0x1) == 0x0) {
+                if (GameCanvas.pointerType == 9 && GameCanvas.pointerVariant == i && (GameCanvas.frameCounter >> 1 & 0x1) == 0x0) {
                     // (frameCounter >> 1) & 1 flips every two frames, so the hinted entry
                     // alternates palettes 0 and 2.
                     GameCanvas.menuSprite.currentPalette = 0x0;
@@ -1212,9 +1210,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int rowIndex = 0;
 		int slotIndex = 0;
 		int row = 0;
-		// shakeY holds the hinted unit in its high bits and the hinted slot in its low byte
-		int hintSlot = shakeY & 0xff;
-		int hintUnit = shakeY >> 8;
+		// pointerCode holds the hinted unit in its high bits and the hinted slot in its low byte
+		int hintSlot = pointerCode & 0xff;
+		int hintUnit = pointerCode >> 8;
 		do
 		{
 			if(row >= menuCount)
@@ -1522,7 +1520,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short[] eventOffsets;
 	static byte[] eventData;
 	static int position;
-	static int dialogMode;
 	/**
 	 * Head of the linked sprite-node list. releaseAssets unlinks the head until this becomes null.
 	 */
@@ -2052,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(choiceType > 0 && dialogId >= 0)
 			{
 				dialogSpeaker = speaker;
-				dialogMode = 1;
+				popupState = 1;
 				// Choice types start at 1 and map onto consecutive resources from 108.
 				int choiceId = 108 + (choiceType - 1);
 				if(followUp == 1)
@@ -4110,7 +4107,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     static int tickCount;
-    static int lineSpacing;
     static Actor playerActor;
     static int frameIndex = 0;
     static int repeatCount;
@@ -4183,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuSprite.currentPalette = 0;
             else
                 menuSprite.currentPalette = 2;
-            // Rows start at y 44 and advance by lineSpacing. The anchor values 17, 20 and 24 used
+            // Rows start at y 44 and advance by lineHeight. The anchor values 17, 20 and 24 used
             // in this class equal Graphics HCENTER|TOP, LEFT|TOP and RIGHT|TOP.
             menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsA[k]), 23, i, 20);
             if(textPending && k == 1)
@@ -4200,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The y advances only for rows actually drawn, because skipped rows leave the loop
             // through continue before this line.
-            i += lineSpacing;
+            i += lineHeight;
         }
 
     }
@@ -4219,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int j = 0; j < menuRowsB.length; j++)
         {
             menuSprite.currentPalette = 2;
-            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsB[j]), 23, i + j * lineSpacing, 20);
+            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsB[j]), 23, i + j * lineHeight, 20);
 
             byte label[] = null;
             switch(j)
@@ -4236,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The value is right-aligned at x 105 on the same baseline as its row label.
             if(label != null)
-                menuSprite.drawBytes(backBufferGraphics, label, 105, i + j * lineSpacing, 24);
+                menuSprite.drawBytes(backBufferGraphics, label, 105, i + j * lineHeight, 24);
         }
 
     }
@@ -4254,10 +4250,10 @@ public final class GameCanvas extends Canvas implements Runnable
         menuSprite.drawBytes(backBufferGraphics, getResource(20), 64, 70, 17);
         for(int j = 0; j < 2; j++)
         {
-            // Walks the resources in reverse: j 0 gives resource 22 at y 70 + 2*lineSpacing, and j
-            // 1 gives 21 at y 70 + 3*lineSpacing.
+            // Walks the resources in reverse: j 0 gives resource 22 at y 70 + 2*lineHeight, and j
+            // 1 gives 21 at y 70 + 3*lineHeight.
             int k = 21 + (2 - 1 - j);
-            int l = 70 + (j + 2) * lineSpacing;
+            int l = 70 + (j + 2) * lineHeight;
             menuSprite.drawBytes(backBufferGraphics, getResource(k), 64, l, 17);
         }
 
