@@ -937,7 +937,7 @@ final class Actor {
 					continue;
 				case 86:
 					GameCanvas.slotFlags[slot][1] = (byte) GameCanvas.gameMode;
-					GameCanvas.dirtyFlags |= 0x40007f;
+					GameCanvas.updateMask |= 0x40007f;
 					continue;
 				case 87:
 					carrying = true;
@@ -3807,7 +3807,7 @@ final class Actor {
 				parts[i].flags &= ~0x100;
 			}
 		}
-		GameCanvas.dirtyFlags |= 7;
+		GameCanvas.updateMask |= 7;
 	}
 
 	final boolean isMoving() {

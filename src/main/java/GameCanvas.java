@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		actors[5].commandState = 2;
 		openBubble(5, -1, i);
 		menuOpen = false;
-		dirtyFlags |= 4;
+		updateMask |= 4;
 	}
 
 	/**
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			actingUnit = null;
 			setFollowTarget(actors[5], 0, 0);
 			menuOpen = false;
-			dirtyFlags |= 4;
+			updateMask |= 4;
 			return;
 		}
 	}
@@ -1503,7 +1503,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static FrameData mainSprite;
 	static int currentAction;
 	static FrameData menuSprite;
-	static int dirtyFlags;
 	static int resumeMode;
 	static int repeatDialogId;
 	static int repeatDialogTimer;
@@ -3458,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 13: {
                 // 127 sets the low seven dirty bits. The -1 values that follow mark menu and item
                 // positions as not yet chosen.
-                dirtyFlags = 127;
+                updateMask = 127;
                 GameCanvas.actionTicks = 0;
                 GameCanvas.dialogStep = -1;
                 GameCanvas.dialogDelay = -1;
@@ -4997,10 +4996,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            // Returning to play sets the 0x10 bit and all low seven bits of dirtyFlags. It resumes
+            // Returning to play sets the 0x10 bit and all low seven bits of updateMask. It resumes
             // sound in mode 0 except in state 64, and stays paused if the saved state was 40.
             dirtyFlags2 |= 0x10;
-            dirtyFlags |= 0x7f;
+            updateMask |= 0x7f;
 
             if(menuReturnState != 40)
             {
@@ -5340,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(nextState == 42 || nextState == 47)
             {
                 menuIndex = 0;
-                dirtyFlags |= 0x7f;
+                updateMask |= 0x7f;
                 return;
             }
             if(nextState == 41 || nextState == 46)
@@ -9128,9 +9127,9 @@ private static void updateDifficulty()
         {
           loadResources("/10", 2);
           dirtyFlags2 |= 0x10;
-          // Leaving for play states 41 or 46 sets the low seven bits of `dirtyFlags` so the whole
+          // Leaving for play states 41 or 46 sets the low seven bits of `updateMask` so the whole
           // play screen redraws.
-          dirtyFlags |= 0x7f;
+          updateMask |= 0x7f;
           gameState = 41;
           return;
         }
@@ -9138,7 +9137,7 @@ private static void updateDifficulty()
         {
           loadResources("/10", 2);
           dirtyFlags2 |= 0x10;
-          dirtyFlags |= 0x7f;
+          updateMask |= 0x7f;
           gameState = 46;
           return;
         }
@@ -11053,12 +11052,12 @@ private static void updateDifficulty()
     // A scripted scene: pointer and bubbles are hidden until endTransition.
     static final void beginTransition() {
         cutsceneActive = true;
-        dirtyFlags |= 0x7f;
+        updateMask |= 0x7f;
     }
 
     static final void endTransition() {
         cutsceneActive = false;
-        dirtyFlags |= 0x7f;
+        updateMask |= 0x7f;
     }
 
     static final void clearOverlay() {

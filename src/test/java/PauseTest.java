@@ -47,6 +47,7 @@ public class PauseTest extends GameTest {
         int f = getInt("GameCanvas", "frameCounter");
         waitUntil("frames go on", 2000, () -> getInt("GameCanvas", "frameCounter") > f + 5);
         assertEquals("still playing", 39, state());
+        assertEquals("the HUD's top band drawn whole again over the help screen", 0x0066ff, screen().getRGB(64, 10) & 0xffffff);
 
         // Quit: row 4, its confirmation (42): "no" goes back to the row, "yes" to the main menu.
         pause();
