@@ -2199,7 +2199,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cursorPos;
     static int offeredSlot;
     static boolean isRunning;
-    static boolean forceRedraw;
     static int areaIndex;
     static byte[][] levelChunks = new byte[3][];
     static boolean needsRedraw;
@@ -2817,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int lastSelectedActor = lastAction;
         int slotIndex = lastSelectedActor;
 
-        if (lastAction != lastSelectedActor || forceRedraw) {
+        if (lastAction != lastSelectedActor || refreshNeeded) {
             updateMask = 127;
         }
 
@@ -8560,7 +8559,6 @@ private static void updateDifficulty()
   static boolean freshStart;
   static int period = 0;
   static int extent;
-  static boolean repaintPending;
   static boolean drawBackground = true;
   /**
    * Used in two ways: state 8 stores an absolute clock deadline in it, while state 56 stores a
@@ -8823,7 +8821,7 @@ private static void updateDifficulty()
             break;
            case 3:
             gameState = 26;
-            // These returns skip `drawOptionMenu`, the `repaintPending` reset and the queued-state step
+            // These returns skip `drawOptionMenu`, the `refreshNeeded` reset and the queued-state step
             // at the end of the frame.
             return;
            case 4:
@@ -9680,7 +9678,7 @@ private static void updateDifficulty()
     }
 
     // Cleared on every frame that does not return early, after drawing has finished.
-    repaintPending = false;
+    refreshNeeded = false;
     // Apply a state change that was queued while the frame ran
     if(queuedState >= 0)
     {
