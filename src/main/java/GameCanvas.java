@@ -3188,7 +3188,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static byte[] headerBytes;
     static Actor followTarget;
-    static long keyFlags;
     static AnimatedSprite spareNode;
     static boolean hasTalked;
     static boolean cameraFollow;
@@ -4084,11 +4083,11 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(21 + (1 - GameCanvas.menuIndex)), 64, 70 + (GameCanvas.menuIndex + 2) * GameCanvas.lineHeight, 17);
         }
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
-        // set, and bit 0x200 of keyFlags.
-        if (Input.hasText() && GameCanvas.textPending && page == 0 && (keyFlags & 0x200L) != 0L) {
+        // set, and bit 0x200 of now, the frame's time: it blinks every 512 ms.
+        if (Input.hasText() && GameCanvas.textPending && page == 0 && (now & 0x200L) != 0L) {
             GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.soundMarkX, GameCanvas.soundMarkY, 0, 0, 0);
         }
-        if (Input.hasAltText() && GameCanvas.altTextPending && page == 0 && (keyFlags & 0x200L) != 0L) {
+        if (Input.hasAltText() && GameCanvas.altTextPending && page == 0 && (now & 0x200L) != 0L) {
             GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.musicMarkX, GameCanvas.musicMarkY, 0, 0, 0);
         }
     }
