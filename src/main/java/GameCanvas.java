@@ -5390,7 +5390,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] scratchValues = new int[35];
     static int savedIndex;
     static boolean gamePaused;
-    static boolean inputLocked;
     static int viewLeft;
     static int viewTop;
     static int viewRight;
@@ -5442,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean dialogBusy;
     /**
      * While non-zero, openDialog with no delay and the end of a dialog's close leave gameState and
-     * inputLocked unchanged.
+     * paused unchanged.
      */
     static int lockCount;
     /**
@@ -5520,7 +5519,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameState != 58) {
                 gameState = 40;
             }
-            inputLocked = true;
+            paused = true;
             menuSprite.currentPalette = 2;
             // Reference comparison: it matches only when dialogText is the same array that
             // getResource returns for 289, and two slot names then fill the text's arguments.
@@ -5547,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogStep = -1;
                     resetFlags();
                     gameState = savedState;
-                    inputLocked = false;
+                    paused = false;
                     // The follow-up depends on the popup. A quest popup sets its quest state to 4,
                     // and quest 6 also fires event 1 + gameMode. A popup whose last body id equals
                     // targetTextId clears the pointer, idles actors[8], advances story step 27 to
@@ -5667,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         gameState = 40;
                     }
-                    inputLocked = true;
+                    paused = true;
                 }
             }
         }
@@ -5720,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 gameState = 40;
                             }
                         }
-                        inputLocked = true;
+                        paused = true;
                     }
                     return;
                 }
@@ -5880,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // is restored, and input stays locked.
                         if (lockCount == 0 && gameState != 58 && !cutsceneActive) {
                             gameState = savedState;
-                            inputLocked = false;
+                            paused = false;
                         } else if (savedState == 39 && cutsceneActive) {
                             gameState = savedState;
                         }

@@ -78,6 +78,25 @@ public class PauseTest extends GameTest {
         waitUntil("destroyed", 5000, this::isDestroyed);
     }
 
+    /** A dialog holds play paused; the pause menu opened over it goes back to it, and closing it resumes play. */
+    @Test
+    public void pausingOverTheStoryDialogGoesBackToItAndClosingItResumesPlay() {
+        toMainMenu("GloftDGZ2", true);
+        key(FIRE);
+        waitUntil("loading (38) at its last step", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE);
+        waitUntil("the story's first dialog (40)", 5000, () -> state() == 40 && getInt("GameCanvas", "dialogStep") == 0);
+        assertTrue("play held", (Boolean) getStatic("GameCanvas", "paused"));
+        key(SOFT_R);
+        waitUntil("pause menu (41)", 2000, () -> state() == 41);
+        key(FIRE);
+        waitUntil("back in the dialog (40)", 2000, () -> state() == 40);
+        assertTrue("still held", (Boolean) getStatic("GameCanvas", "paused"));
+        key(FIRE);
+        waitUntil("play (39)", 2000, () -> state() == 39);
+        assertFalse("play goes on", (Boolean) getStatic("GameCanvas", "paused"));
+    }
+
     @Test
     public void hidingSuspendsAndShowingOpensThePauseMenu() {
         toMainMenu("GloftDGZ2", true);
