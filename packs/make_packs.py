@@ -108,8 +108,10 @@ def level(actor_ids):
     pos = {0: (33, 55), 1: (44, 55), 2: (55, 55), 3: (66, 55), 4: (77, 55), 6: (44, 77),
            7: (66, 77), 8: (88, 33), 10: (33, 99), 11: (66, 99), 12: (99, 99)}
     # record: argc, then argc int16: actor id (< 100 = spawn), type, x, y, flags. The pets (0-4)
-    # get flag bit 3: their parts join the draw list, where they are drawn and animate.
-    script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 8 if i < 5 else 0))
+    # get flag bit 3: their parts join the draw list, where they are drawn and animate. Actor 8
+    # gets flag 0x4000 (condition 108): its state 0 hides it until the story shows it (step 19).
+    flags = {0: 8, 1: 8, 2: 8, 3: 8, 4: 8, 8: 0x4000}
+    script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], flags.get(i, 0)))
                       for i in actor_ids)
     # region records (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): 209 (from story
     # step 28 the cursor over it opens the in-play main menu), a strip at the map's left edge; 210
@@ -170,7 +172,8 @@ def story():
         1: [story_entry(0, FOLLOW_UP | CHECKPOINT, timer=5),
             story_entry(1, CHECKPOINT, pending=2)],
         # the day run. 2: a popup with a choice (title 108); 3: a two-page dialog (texts 103,
-        # 104) that points at cell (5, 2) once it closes (type 3), step 5 clears the pointer; 7 (the code runs it once partner 6 stands in region 214; pet 0 is then made
+        # 104) that points at cell (5, 2) once it closes (type 3), step 5 clears the pointer; 27
+        # (the code shows actor 8 with text 221) waits: closing that text moves the story on; 7 (the code runs it once partner 6 stands in region 214; pet 0 is then made
         # inactive): a dialog, checkpoint at step 8. Steps 4, 9, 13, 22 and 28 wait for key events below;
         # the story ends at step 32, where the route opens.
         5: [story_entry(1, **silent), story_entry(2, choice=1, timer=1),
@@ -178,7 +181,8 @@ def story():
            + [story_entry(5, pointer=(5, 0, 0), **silent), story_entry(6, **silent)]
            + [story_entry(7, FOLLOW_UP | CHECKPOINT, timer=1)]
            + [story_entry(n, **silent) for n in [8, 10, 11, 12] + list(range(14, 22))
-              + list(range(23, 28)) + [29, 30, 31]],
+              + list(range(23, 27)) + [29, 30, 31]]
+           + [story_entry(27, flags=0, pages=0)],
         8: [story_entry(9, **silent)],    # an ability menu opens (partner 7's opens at step 9)
         11: [story_entry(4, **silent)],   # partner 6 is given a command (its menu opens at 4)
         13: [story_entry(13, **silent)],  # a pet's move order (ability 0, from step 13) is confirmed
@@ -213,11 +217,13 @@ def when(conds, block):
 IDLE, WALK = 214, 3
 STATES = {
     # state: (intro, main). Every actor starts in state 0. Its intro gives the body (part 0)
-    # animation 0, which reach and selection need. Its main section sends pet 0 (condition 43) in
+    # animation 0, which reach and selection need. Its main section hides actor 8 (condition 108:
+    # story steps 19, 27 show it with a text for the cursor to take), sends pet 0 (condition 43) in
     # play option 0 (condition 130) on a walk, every other actor to idle. Op 3 (set state) stands
     # only in main sections: in an intro it would run the intro again.
     0: (op(4, 0, 0),
-        when([43, 130], op(7, 512) + op(40, 0, -2) + op(3, WALK) + op(1))
+        when([108], op(4, -1, 0) + op(3, IDLE) + op(1))
+        + when([43, 130], op(7, 512) + op(40, 0, -2) + op(3, WALK) + op(1))
         + op(3, IDLE) + op(1)),
     # idle (214). A pet given ability 1 (selectActor sets scriptFlag, condition 14, and the
     # cursor action -1) clears the flag (op 107) and gives the cursor back (op 57: action 0).

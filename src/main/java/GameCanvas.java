@@ -2195,7 +2195,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static short[] shortTable;
     static Actor currentUnit;
     static int lineCount;
-    static int selectedTile;
     static int cursorPos;
     static int offeredSlot;
     static boolean isRunning;
@@ -2209,10 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int updateMask;
     static int lastAction;
-    static int hintMode;
     static byte[] currentText;
-    static int autoRepeatCount;
-    static int soundIndex;
     static int scrollOffset;
     static int actionTimer;
     static int lastUnitChoice;
@@ -2397,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns the first match in priority order: 4 for actors[8] (only when currentAction < 0 and not
+     * Returns the first match in priority order: 4 for actors[8] (only when no dialog waits to open and not
      * running), 0 for actors[6], 1 for actors[7] from day 9, then in mode 1 codes 10, 8 and 9 for
      * actors 11, 10 and 12 on their days. Otherwise it returns 2 for the first active party slot
      * (0 to 4) in view, or -1.
@@ -2405,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int chooseAttackSlot() {
         if (isTargetInReach(actors[8], 0)) {
             cursorPos = 44;
-            if (currentAction < 0 && !isRunning) {
+            if (dialogDelay < 0 && !isRunning) {
                 return 4;
             }
         }
@@ -2495,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (action == 4) {
             clearKeys();
-            openPopup(-1, soundIndex, 1, null, -1);
+            openPopup(-1, targetTextId, 1, null, -1);
             return;
         }
         // The three special encounters differ only in attackKind, attackOffset and the script run.
@@ -2654,8 +2650,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     menuEntries[entryOffset + 4] = icon;
                 }
-                // The entry for the previously chosen ability becomes the starting cursor line.
-                if (selectedTile == bit) {
+                // The entry for the required command (none once chosen) becomes the starting cursor line.
+                if (requiredCommand == bit) {
                     arrowIndex = entryIndex;
                 }
                 entryOffset += 5;
@@ -2883,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable
             menuSprite.currentPalette = 1;
             if (gameOver) {
                 drawInfoLabels(51, 49, true);
-            } else if (autoRepeatCount > 0 && hintMode == 8) {
+            } else if (pagesLeft > 0 && dialogType == 8) {
                 drawInfoLabels(isSlotNameUnique() ? 50 : -1, 53, true);
             } else if (!barDirty) {
                 drawInfoLabels(-1, 53, false);
@@ -3100,7 +3096,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int menuOffset;
     static int screenState = 0;
-    static int queuedAction;
     static int pendingCommand;
     static int pendingScene;
     static int turnCount;
@@ -3653,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetState() {
         GameCanvas.paused = false;
         eventIndex = -1;
-        queuedAction = -1;
+        requiredCommand = -1;
         GameCanvas.selectedEntry = -1;
         Actor.locationClaimed = true;
         GameCanvas.hasTalked = false;
@@ -4117,7 +4112,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int menuReturnState;
     static int scriptIndex;
     static FrameData iconSheet;
-    static int cursorLimit;
     static int lastOption;
     static int soundMarkX;
     static int soundMarkY;
@@ -5353,12 +5347,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stores the first argument as cursorLimit. When the flag is set, it also restarts animation 0
-     * on actors[8] and focuses it through setFocus with mode 2.
+     * Stores the first argument as targetTextId, the text actors[8] shows when the cursor takes it
+     * (executeAction 4). When the flag is set, it also restarts animation 0 on actors[8] and points
+     * at it (pointer type 2).
      */
     private static void setCursorLimit(int i, int j, int k, int l, int i1, int j1, boolean flag)
     {
-        cursorLimit = i;
+        targetTextId = i;
 
         if(flag)
         {

@@ -45,6 +45,7 @@ public class PlayTest extends GameTest {
         waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
         waitUntil("pet 0's body", 2000, () -> body(actor(0)) != -1);
         waitUntil("pet 0's walk over (idle, 214)", 5000, () -> get(actor(0), "animState").equals(214));
+        assertEquals("actor 8 hidden until the story shows it", -1, body(actor(8)));
         cursorOnto(this, 0);
         waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
         // FIRE opens pet 0's ability menu; before step 13 it holds only its closing row.
@@ -92,6 +93,16 @@ public class PlayTest extends GameTest {
         waitUntil("past step 22", 2000, () -> getInt("GameCanvas", "dayCount") >= 23);
         waitUntil("pet 0's script gives the cursor back (action 0)", 2000,
                 () -> getInt("GameCanvas", "currentAction") == 0);
+        // Step 27 shows actor 8 with the pointer on it and text 221 and waits: the cursor takes
+        // actor 8 (action 4), FIRE shows the text in a popup, and closing it moves the story on.
+        waitUntil("step 27", 30000, () -> getInt("GameCanvas", "dayCount") == 27);
+        assertSame("the pointer on actor 8", actor(8), getStatic("GameCanvas", "pointerTarget"));
+        cursorOnto(this, 8);
+        fireUntil(() -> (Boolean) getStatic("GameCanvas", "popupActive"));
+        assertEquals("its text", 221, getInt("GameCanvas", "bodyTextId"));
+        key(FIRE);
+        waitUntil("step 28", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 28);
+        assertEquals("actor 8 hidden again", -1, body(actor(8)));
         // Step 28: over region 209, the map's left edge, the cursor opens the in-play main menu
         // (event 25), which pauses play; the right soft key closes it.
         waitUntil("step 28", 30000, () -> getInt("GameCanvas", "dayCount") == 28);
