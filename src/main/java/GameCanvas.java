@@ -5381,8 +5381,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean settingFlag = false;
     static boolean dialogFlag = false;
     static boolean cutsceneActive;
-    static boolean timerPaused;
-    static int[] scratchValues = new int[35];
     static int savedIndex;
     static boolean gamePaused;
     static int viewLeft;
@@ -5460,7 +5458,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pointerZone;
     static int[] spotX;
     static int[] spotY;
-    static int popupSound;
     static int frameCount;
     static boolean popupActive;
     static int routeChoice;
@@ -5503,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // While a delay is pending the popup is not drawn but still reports true, so
             // updateDialog draws nothing else that frame.
             if (dialogDelay >= 0) {
-                if (frozen == 0 && !timerPaused) {
+                if (frozen == 0 && !menuOpen) {
                     dialogDelay--;
                 }
                 if (dialogDelay == -1 && popupState == 1) {
@@ -5532,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (keys[5] < 0) {
                 keys[5] = 0;
                 if (gameMode == 0) {
-                    playSound(popupSound, 0);
+                    playSound(headerVersion, 0);
                 }
                 // pagesLeft is decremented before the test, so 1 page closes on the first press,
                 // and 3 pages show bodyTextId, bodyTextId+1 and bodyTextId+2.
@@ -5695,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (dialogStep >= 0) {
                 int frozen = gameState != 41 && gameState != 42 && gameState != 46 && gameState != 47 ? 0 : 1;
                 if (dialogDelay >= 0) {
-                    if (frozen == 0 && !timerPaused) {
+                    if (frozen == 0 && !menuOpen) {
                         dialogDelay--;
                     }
                     // When the delay runs out, the state switch that openDialog skipped happens
