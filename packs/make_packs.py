@@ -88,7 +88,7 @@ MAP_COLS, MAP_ROWS = 24, 20
 HEADER_SLOTS = [6, 7, 8] + list(range(9, 27)) + list(range(29, 37))
 
 
-def header():
+def header(grid=2):
     """/11 entry: len A, A = (slot, entry, pack) triples, len B, B = sound triples (slot
     released, slot and entry loaded, pack): the level's music, sound 0 of /13, the sound the version
     byte (0) names; version, 25 bytes."""
@@ -97,22 +97,25 @@ def header():
     hb[2] = 1                          # play runs the pets' per-frame update (their script turns)
     hb[5] = 1                          # step 11 creates actor 5
     hb[11], hb[12], hb[13] = 0, -1, -1  # tile sheet: level pack entry 0; no 2nd/3rd tile sheet
-    hb[14], hb[15], hb[16] = 2, -1, -1  # tile grid: entry 2 (script: entry 14 - 1 = 1); one layer
+    hb[14], hb[15], hb[16] = grid, -1, -1  # tile grid: entry 2 (script: the entry before); one layer
     hb[17] = 3                         # collision grid: entry 3
     snd = u8(0) + u8(0) + u8(13)
     return u8(len(a)) + a + u8(len(snd)) + snd + u8(0) + bytes(v & 0xFF for v in hb)
 
 
-def level(actor_ids):
-    """/8 or /9: 0 tile sheet, 1 actor script, 2 tile grid, 3 collision grid, 4 read and dropped."""
+def level(actor_ids, race_ids=None):
+    """/8 or /9: 0 tile sheet, 1 actor script, 2 tile grid, 3 collision grid, 4 read and dropped;
+    /9 also 5 the race's actor script and 6 its tile grid (its header names entry 6)."""
     pos = {0: (33, 55), 1: (44, 55), 2: (55, 55), 3: (66, 55), 4: (77, 55), 6: (44, 77),
            7: (66, 77), 8: (88, 33), 10: (33, 99), 11: (66, 99), 12: (99, 99)}
     # record: argc, then argc int16: actor id (< 100 = spawn), type, x, y, flags. The pets (0-4)
     # get flag bit 3: their parts join the draw list, where they are drawn and animate. Actor 8
     # gets flag 0x4000 (condition 108): its state 0 hides it until the story shows it (step 19).
     flags = {0: 8, 1: 8, 2: 8, 3: 8, 4: 8, 8: 0x4000}
-    script = b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], flags.get(i, 0)))
-                      for i in actor_ids)
+    def spawns(ids):
+        return b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], flags.get(i, 0)))
+                        for i in ids)
+    script = spawns(actor_ids)
     # region records (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): 209 (from story
     # step 28 the cursor over it opens the in-play main menu), a strip at the map's left edge; 210
     # (the route spot: action 7, the route dialog), a strip from x 140 to 176 down the map; both
@@ -127,7 +130,10 @@ def level(actor_ids):
     walls = bytearray([255]) * (MAP_COLS * MAP_ROWS)
     for x in (2, 3, 4):
         walls[4 * MAP_COLS + x] = 0
-    return pack([sheet(), script, grid, bytes(walls), b''])
+    entries = [sheet(), script, grid, bytes(walls), b'']
+    if race_ids:
+        entries += [spawns(race_ids), grid]
+    return pack(entries)
 
 
 # ---------------------------------------------------------------- story (beginDialog, /12)
@@ -275,10 +281,13 @@ def main():
         6: pack([sh]),                            # boot image
         7: pack([sh]),                            # sheet of runLoadPhase(3)
         8: level(pets_and_actors),                # play mode 0
-        9: level(pets_and_actors + [10, 11, 12]),   # other modes (mode 1 uses actors 10-12)
+        # other modes: mode 1 adds objects 10-12; the race (mode 2) has no partners or objects,
+        # whose placement slots (GameCanvas.petStats: the ball, each partner in modes 0 and 1) it
+        # has none of
+        9: level(pets_and_actors + [10, 11, 12], [0, 1, 2, 3, 4, 8]),
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
         10: pack([text_table(512), text_table(145), text_table(512)]),
-        11: pack([header()] * 4),                 # one header per mode 0..3
+        11: pack([header(), header(), header(6), header()]),  # one header per mode 0..3
         12: pack([story()]),                      # story events (beginDialog)
         13: pack([silent_tone(), silent_tone()]),
         15: pack([b'', b'',

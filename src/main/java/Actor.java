@@ -2091,7 +2091,7 @@ final class Actor {
 				parts[0].looping = false;
 				flagBits |= 0x400c8;
 				GameCanvas.unitFlags[slot] |= 1;
-				actionType = 5 + GameCanvas.gameMode;
+				actionType = 3 + GameCanvas.gameMode;
 				break;
 			case 15:
 				createPart(0, 44);
@@ -2277,20 +2277,20 @@ final class Actor {
 			// The first placement records the anchor. Later placements reuse it, unless part 0
 			// cannot be placed there, in which case the spawn position is kept and becomes the new
 			// anchor.
-			if (GameCanvas.anchors[actionType][0] == 0 || GameCanvas.anchors[actionType][1] == 0 || (slot == 12 && GameCanvas.dayCount < 4)) {
-				GameCanvas.anchors[actionType][0] = posX;
-				GameCanvas.anchors[actionType][1] = posY;
+			if (GameCanvas.petStats[actionType][0] == 0 || GameCanvas.petStats[actionType][1] == 0 || (slot == 12 && GameCanvas.dayCount < 4)) {
+				GameCanvas.petStats[actionType][0] = posX;
+				GameCanvas.petStats[actionType][1] = posY;
 			} else {
-				this.posX = GameCanvas.anchors[actionType][0];
-				this.posY = GameCanvas.anchors[actionType][1];
+				this.posX = GameCanvas.petStats[actionType][0];
+				this.posY = GameCanvas.petStats[actionType][1];
 				if (this.parts[0] != null) {
 					this.parts[0].originX = posX;
 					this.parts[0].originY = posY;
-					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.anchors[actionType][0], GameCanvas.anchors[actionType][1])) {
+					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.petStats[actionType][0], GameCanvas.petStats[actionType][1])) {
 						this.posX = x<<8;
 						this.posY = y<<8;
-						GameCanvas.anchors[actionType][0] = posX;
-						GameCanvas.anchors[actionType][1] = posY;
+						GameCanvas.petStats[actionType][0] = posX;
+						GameCanvas.petStats[actionType][1] = posY;
 					}
 				}
 			}
@@ -3374,8 +3374,8 @@ final class Actor {
 				}
 
 				if (this.actionType != -1 && (GameCanvas.currentAction != 0x14 || GameCanvas.cameraTarget != this)) {
-					GameCanvas.anchors[this.actionType][0] = this.posX;
-					GameCanvas.anchors[this.actionType][1] = this.posY;
+					GameCanvas.petStats[this.actionType][0] = this.posX;
+					GameCanvas.petStats[this.actionType][1] = this.posY;
 				}
 			}
 		}

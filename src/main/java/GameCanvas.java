@@ -10933,8 +10933,6 @@ private static void updateDifficulty()
     static Actor controlUnit;
     /** Layer choice of the hand's look, 0 to 5 (Actor.refreshFrames, setPartStates). */
     static int tick;
-    /** Last position (x, y fixed point) of each placeable object, by its actionType (0 to 19). */
-    static int[][] anchors = new int[20][2];
     /** Story flag bits: set by script opcode 84, bit 0 when the ball first appears; bits 2, 5 to 8 show story objects. */
     static int storyFlags;
     /** Per unit slot: 1 = has a sprite sheet of its own, 7 = pet with all three stat bars. */
@@ -11120,8 +11118,8 @@ private static void updateDifficulty()
     // Puts the ball back on its anchor, at rest.
     static final void resetGoal() {
         Actor ball = actors[10];
-        ball.posX = anchors[ball.actionType][0];
-        ball.posY = anchors[ball.actionType][1];
+        ball.posX = petStats[ball.actionType][0];
+        ball.posY = petStats[ball.actionType][1];
         ball.velX = 0;
         ball.velY = 0;
     }

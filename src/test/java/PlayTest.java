@@ -77,6 +77,20 @@ public class PlayTest extends GameTest {
         waitUntil("past step 9", 2000, () -> getInt("GameCanvas", "dayCount") >= 10);
         key(48);
         waitUntil("cursor again (action 0)", 2000, () -> getInt("GameCanvas", "currentAction") == 0);
+        // Its move row (command 3) carries it on the cursor (action 20); FIRE over free floor sets
+        // it down and gives the cursor back.
+        openMenuOn(this, 7);
+        int[] rows = (int[]) getStatic("GameCanvas", "menuEntries");
+        for (int i = 0; i < 7 && rows[5 * getInt("GameCanvas", "arrowIndex") + 2] != 3; i++) key(DOWN);
+        key(FIRE);
+        assertEquals("partner 7 carried", 20, getInt("GameCanvas", "currentAction"));
+        for (int i = 0; i < 2; i++) {
+            key(DOWN);
+            waitUntil("cursor at rest", 1000, () -> get(actor(5), "velX").equals(0) && get(actor(5), "velY").equals(0));
+        }
+        key(FIRE);
+        waitUntil("set down: the cursor again (action 0)", 2000, () -> getInt("GameCanvas", "currentAction") == 0);
+        assertTrue("two tiles lower", ((Integer) get(actor(7), "posY") >> 8) >= 77 + 2 * 11 - 5);
         // Step 13 waits for a pet's move order (ability 0, event 13).
         waitUntil("step 13", 10000, () -> getInt("GameCanvas", "dayCount") == 13);
         openMenuOn(this, 0);
