@@ -178,7 +178,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte buttonState = 0;
     static byte blendMode = 0;
     /**
-     * Holds an x and y position per slot, filled in when a dragged actor with a slot is released.
+     * Holds an x and y position per placement slot (an actor's actionType: 0 the ball, 1 + mode
+     * partner A, 3 + mode partner B), filled in when a dragged actor with a slot is released and
+     * as it stands (Actor.step), and read when it spawns (Actor.initialize).
      */
     static int[][] petStats = new int[5][2];
     static int dialogX;
