@@ -109,9 +109,8 @@ def level(actor_ids, race_ids=None):
     pos = {0: (33, 55), 1: (44, 55), 2: (55, 55), 3: (66, 55), 4: (77, 55), 6: (44, 77),
            7: (66, 77), 8: (88, 33), 10: (33, 99), 11: (66, 99), 12: (99, 99)}
     # record: argc, then argc int16: actor id (< 100 = spawn), type, x, y, flags. The pets (0-4)
-    # get flag bit 3: their parts join the draw list, where they are drawn and animate. Actor 8
-    # gets flag 0x4000 (condition 108): its state 0 hides it until the story shows it (step 19).
-    flags = {0: 8, 1: 8, 2: 8, 3: 8, 4: 8, 8: 0x4000}
+    # get flag bit 3: their parts join the draw list, where they are drawn and animate.
+    flags = {0: 8, 1: 8, 2: 8, 3: 8, 4: 8}
     def spawns(ids):
         return b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], flags.get(i, 0)))
                         for i in ids)
@@ -223,13 +222,11 @@ def when(conds, block):
 IDLE, WALK = 214, 3
 STATES = {
     # state: (intro, main). Every actor starts in state 0. Its intro gives the body (part 0)
-    # animation 0, which reach and selection need. Its main section hides actor 8 (condition 108:
-    # story steps 19, 27 show it with a text for the cursor to take), sends pet 0 (condition 43) in
+    # animation 0, which reach and selection need. Its main section sends pet 0 (condition 43) in
     # play option 0 (condition 130) on a walk, every other actor to idle. Op 3 (set state) stands
     # only in main sections: in an intro it would run the intro again.
     0: (op(4, 0, 0),
-        when([108], op(4, -1, 0) + op(3, IDLE) + op(1))
-        + when([43, 130], op(7, 512) + op(40, 0, -2) + op(3, WALK) + op(1))
+        when([43, 130], op(7, 512) + op(40, 0, -2) + op(3, WALK) + op(1))
         + op(3, IDLE) + op(1)),
     # idle (214). A pet given ability 1 (selectActor sets scriptFlag, condition 14, and the
     # cursor action -1) clears the flag (op 107) and gives the cursor back (op 57: action 0).
