@@ -655,11 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean isMenuItemUnlocked(final int n)
     {
         switch (n) {
-            case 1: {
-                return GameCanvas.dayCount >= 28;
-            }
+            case 1:
             case 2: {
-                return GameCanvas.dayCount >= 53;
+                return GameCanvas.dayCount >= regionProgress[n - 1];
             }
             default: {
                 return true;
@@ -10943,8 +10941,8 @@ private static void updateDifficulty()
     static int progressMark;
     /**
      * Per target area (id - 1): the story step from which its exit opens in area 0. An exit's target
-     * is a play option (routeChoice becomes gameMode), and these are the steps from which the mode
-     * menu offers options 1 and 2 (isMenuItemUnlocked).
+     * is a play option (routeChoice becomes gameMode): the steps from which the mode menu offers
+     * options 1 and 2 (isMenuItemUnlocked reads them too).
      */
     static short[] regionProgress = {28, 53};
     /** Exit region the unit must stay in while walking, or -1 (Actor.moveInDirection). */
