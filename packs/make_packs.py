@@ -110,9 +110,8 @@ def level(actor_ids, race_ids=None):
            7: (66, 77), 8: (88, 33), 10: (33, 99), 11: (66, 99), 12: (99, 99)}
     # record: argc, then argc int16: actor id (< 100 = spawn), type, x, y, flags. The pets (0-4)
     # get flag bit 3: their parts join the draw list, where they are drawn and animate.
-    flags = {0: 8, 1: 8, 2: 8, 3: 8, 4: 8}
     def spawns(ids):
-        return b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], flags.get(i, 0)))
+        return b''.join(u8(5) + b''.join(u16(v) for v in (i, 0, pos[i][0], pos[i][1], 8 if i < 5 else 0))
                         for i in ids)
     script = spawns(actor_ids)
     # region records (opcode 200 + n: argc 7; id, 0, x, y, w, h, target; pixels): 209 (from story
