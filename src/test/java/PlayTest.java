@@ -85,8 +85,7 @@ public class PlayTest extends GameTest {
         key(FIRE);
         assertEquals("partner 7 carried", 20, getInt("GameCanvas", "currentAction"));
         for (int i = 0; i < 2; i++) {
-            key(DOWN);
-            waitUntil("cursor at rest", 1000, () -> get(actor(5), "velX").equals(0) && get(actor(5), "velY").equals(0));
+            moveCursor(this, DOWN);
         }
         key(FIRE);
         waitUntil("set down: the cursor again (action 0)", 2000, () -> getInt("GameCanvas", "currentAction") == 0);
@@ -121,8 +120,7 @@ public class PlayTest extends GameTest {
         // (event 25), which pauses play; the right soft key closes it.
         waitUntil("step 28", 30000, () -> getInt("GameCanvas", "dayCount") == 28);
         for (int i = 0; i < 24 && ((Integer) get(actor(5), "posX") >> 8) >= 11; i++) {
-            key(LEFT);
-            waitUntil("cursor at rest", 1000, () -> get(actor(5), "velX").equals(0) && get(actor(5), "velY").equals(0));
+            moveCursor(this, LEFT);
         }
         fireUntil(() -> (Boolean) getStatic("GameCanvas", "gameOver"));
         assertTrue("in-play main menu", (Boolean) getStatic("GameCanvas", "paused"));
@@ -165,8 +163,7 @@ public class PlayTest extends GameTest {
                 () -> get(t.actor(5), "animState").equals(3) || get(t.actor(5), "animState").equals(5));
         int left = ((short[]) t.getStatic("Actor", "regions"))[(210 - 200) * 5]; // pixels
         for (int i = 0; i < 16 && ((Integer) get(t.actor(5), "posX") >> 8) + 4 < left; i++) {
-            t.key(RIGHT);
-            waitUntil("cursor at rest", 1000, () -> get(t.actor(5), "velX").equals(0) && get(t.actor(5), "velY").equals(0));
+            moveCursor(t, RIGHT);
         }
         waitUntil("route offered", 2000, () -> get(t.actor(5), "animState").equals(5));
     }
@@ -184,9 +181,14 @@ public class PlayTest extends GameTest {
             int dx = ((Integer) get(t.actor(i), "posX") - (Integer) get(t.actor(5), "posX")) >> 8;
             int dy = ((Integer) get(t.actor(i), "posY") - (Integer) get(t.actor(5), "posY")) >> 8;
             if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) return;
-            t.key(Math.abs(dx) > 8 ? (dx < 0 ? LEFT : RIGHT) : dy < 0 ? UP : DOWN);
-            waitUntil("cursor at rest", 1000, () -> get(t.actor(5), "velX").equals(0) && get(t.actor(5), "velY").equals(0));
+            moveCursor(t, Math.abs(dx) > 8 ? (dx < 0 ? LEFT : RIGHT) : dy < 0 ? UP : DOWN);
         }
+    }
+
+    /** An arrow key, then the cursor comes to rest (a tile further). */
+    static void moveCursor(GameTest t, int key) throws Exception {
+        t.key(key);
+        waitUntil("cursor at rest", 1000, () -> get(t.actor(5), "velX").equals(0) && get(t.actor(5), "velY").equals(0));
     }
 
     static int body(Object actor) throws Exception { return (Integer) get(((Object[]) get(actor, "parts"))[0], "animIndex"); }
