@@ -8,11 +8,30 @@ public abstract class GameTest extends EmulatorHarness {
 
     int state() { return getInt("GameCanvas", "gameState"); }
 
-    /** A tap the game has seen: its release reaches the keys one frame later and is read the next. */
+    /**
+     * A key the game has seen held once: the press reaches keyStates on the event thread, the
+     * next frame copies it into the keys the game reads, and the release is queued as soon as that
+     * frame is over, so the game reads the key held on one frame (two when a frame comes first)
+     * and then released, however slow the machine's frames. A tap shorter than a frame would be
+     * read only as a release, and the cursor, for one, moves only on a held arrow.
+     */
     void key(int code) {
-        tap(code);
+        keyPress(code);
+        int f = onEventThread(() -> getInt("GameCanvas", "frameCounter"));
+        waitUntil("a frame with the key held", 2000, () -> isDestroyed() || onEventThread(() -> {
+            if (getInt("GameCanvas", "frameCounter") <= f) return false;
+            keyRelease(code);
+            return true;
+        }));
+        frames(3);
+    }
+
+    /** Waits until the events queued so far are handled and n more frames have begun. */
+    void frames(int n) {
+        if (isDestroyed()) return;
+        flushEvents();
         int f = getInt("GameCanvas", "frameCounter");
-        waitUntil("two frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + 2);
+        waitUntil(n + " frames", 2000, () -> isDestroyed() || getInt("GameCanvas", "frameCounter") >= f + n);
     }
 
     /** FIRE, again if the game did not take it (play reads FIRE in the cursor's states 3 and 5 only). */

@@ -65,13 +65,22 @@ public class PlayRulesTest extends GameTest {
      * The shipped state 0 (every actor's first): its intro gives the body; its main section
      * branches on conditions 43 (slot 0) and 130 (play option 0), so pet 0 alone walks (two cells
      * up from its spawn at y 55, then idle: state 214) and pets 1-4 go idle where they spawned.
+     * Pets 1-4 are not in the turn rotation: they take turns while the cursor offers something
+     * (its state 5), so the cursor is held on pet 0, with the story waiting at step 4.
      */
     @Test
     public void stateScriptBranchesGiveBodiesAndWalkPetZeroAlone() throws Exception {
         reachPlay();
-        waitUntil("pet 0 idle (state 214) at rest", 5000, () -> get(actor(0), "animState").equals(214)
+        PlayTest.closeStoryPopupAndDialog(this);
+        waitUntil("pet 0 idle (state 214) at rest", 10000, () -> get(actor(0), "animState").equals(214)
                 && get(actor(0), "velX").equals(0) && get(actor(0), "velY").equals(0));
         assertTrue("pet 0 walked up a cell or more", ((Integer) get(actor(0), "posY") >> 8) < 55 - 10);
+        PlayTest.cursorOnto(this, 0);
+        waitUntil("the cursor offers pet 0 (state 5)", 5000, () -> get(actor(5), "animState").equals(5));
+        waitUntil("pets 1-4 idle (214) after their turns", 5000, () -> {
+            for (int i = 1; i < 5; i++) if (!get(actor(i), "animState").equals(214)) return false;
+            return true;
+        });
         for (int i = 0; i < 5; i++) {
             assertNotEquals("pet " + i + "'s body", -1, PlayTest.body(actor(i)));
             if (i == 0) continue;

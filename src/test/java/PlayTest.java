@@ -25,10 +25,11 @@ public class PlayTest extends GameTest {
         Object[] actors = (Object[]) getStatic("GameCanvas", "actors");
         for (int i : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}) assertNotNull("actor " + i, actors[i]);
         assertNotNull("tile grid read", ((Object[]) getStatic("GameCanvas", "tileLayers"))[0]);
-        // The once-a-second step: its countdown (ms) is refilled by 1000 each time the pets step.
+        // The once-a-second step: its countdown (ms of game time, which a loaded machine's slow
+        // frames hold back) is refilled by 1000 each time the pets step.
         int last = getInt("GameCanvas", "actorCount2"), refills = 0;
-        long end = System.currentTimeMillis() + 2500;
-        while (System.currentTimeMillis() < end) {
+        long end = ((Number) getStatic("GameCanvas", "gameTime")).longValue() + 2500;
+        while (((Number) getStatic("GameCanvas", "gameTime")).longValue() < end) {
             int now = getInt("GameCanvas", "actorCount2");
             if (now > last + 400) refills++;
             last = now;
@@ -108,7 +109,8 @@ public class PlayTest extends GameTest {
                 () -> getInt("GameCanvas", "currentAction") == 0);
         // Step 27 shows actor 8 with the pointer on it and text 221 and waits: the cursor takes
         // actor 8 (action 4), FIRE shows the text in a popup, and closing it moves the story on.
-        waitUntil("step 27", 30000, () -> getInt("GameCanvas", "dayCount") == 27);
+        waitUntil("step 27 gives actor 8 text 221", 30000,
+                () -> getInt("GameCanvas", "dayCount") == 27 && getInt("GameCanvas", "targetTextId") == 221);
         assertSame("the pointer on actor 8", actor(8), getStatic("GameCanvas", "pointerTarget"));
         cursorOnto(this, 8);
         fireUntil(() -> (Boolean) getStatic("GameCanvas", "popupActive"));
@@ -175,8 +177,13 @@ public class PlayTest extends GameTest {
         assertSame("actor " + i + "'s menu", t.actor(i), t.getStatic("GameCanvas", "actingUnit"));
     }
 
-    /** Arrows move the cursor a tile a time onto actor i (within half a tile on each axis). */
+    /**
+     * Arrows move the cursor a tile a time onto actor i (within half a tile on each axis). While
+     * the cursor follows a focused actor (story step 3 focuses pet 0), it offers nothing until an
+     * arrow takes it back.
+     */
     static void cursorOnto(GameTest t, int i) throws Exception {
+        if (t.getStatic("GameCanvas", "focusActor") != null) moveCursor(t, UP);
         for (int n = 0; n < 24; n++) {
             int dx = ((Integer) get(t.actor(i), "posX") - (Integer) get(t.actor(5), "posX")) >> 8;
             int dy = ((Integer) get(t.actor(i), "posY") - (Integer) get(t.actor(5), "posY")) >> 8;

@@ -10,12 +10,12 @@ public class StartTest extends GameTest {
         start("GloftDGZ2");
         waitUntil("sound question (13)", 15000, () -> state() == 13);
         assertNotNull("boot load made the sheet array", getStatic("GameCanvas", "spriteSheets"));
-        tap(UP);
-        tap(FIRE);
+        key(UP);
+        key(FIRE);
         waitUntil("title (15)", 5000, () -> state() == 15);
         assertEquals("sound on", 2, getInt("GameCanvas", "volumeLevel"));
         assertNotNull("choice saved", recordStore.openRecordStore("Dogz2", false));
-        tap(DOWN);
+        key(DOWN);
         waitUntil("main menu (17)", 5000, () -> state() == 17);
     }
 }
