@@ -37,18 +37,24 @@ N_PALETTES = 16  # text codes 1..16 pick palettes 0..14, names use palette 5, pr
 DURATION = 4
 
 
-def sheet():
-    """One blank sheet, used for every sprite sheet, tile sheet, image and the font."""
+def sheet(hotspots=()):
+    """One blank sheet, used for every sprite sheet, tile sheet, image and the font. hotspots:
+    the (dx, dy) pixel spots that module 0 (animation 0) holds as its parts instead of its one
+    part; an encounter reads them from its object's part 1 (getBoundsAt n, getBounds the last)."""
     b = u16(0) + i32(0)               # 2 skipped bytes; flags 0: anchors present, no alt anchors
     b += u16(N_IMAGES)
     sizes = [(4, 8)] + [(6, 8)] * (N_IMAGES - 1)   # height 8 = font line height (frameHeights[0])
     for w, h in sizes:
         b += u8(w) + u8(h)            # no 254/255 marker: frames are drawable
     # parts, 4 bytes: image, dx, dy, flags. Part 0's dx (moduleData[1]) is the font's spacing.
-    b += u16(N_MODULES)
-    b += b''.join(u8(m & 127) + u8(1 if m == 0 else 0) + u8(0) + u8(0) for m in range(N_MODULES))
+    parts = [(m & 127, 1 if m == 0 else 0, 0) for m in range(N_MODULES)] + [(0, x, y) for x, y in hotspots]
+    b += u16(len(parts))
+    b += b''.join(u8(i) + struct.pack('<bb', x, y) + u8(0) for i, x, y in parts)
+    modules = [(1, m) for m in range(N_MODULES)]
+    if hotspots:
+        modules[0] = (len(hotspots), N_MODULES)
     b += u16(N_MODULES)               # modules: part count, skipped byte, first part
-    b += b''.join(u8(1) + u8(0) + u16(m) for m in range(N_MODULES))
+    b += b''.join(u8(n) + u8(0) + u16(first) for n, first in modules)
     b += b''.join(struct.pack('<bbBB', -5, -5, 11, 11) for _ in range(N_MODULES))  # 1 tile box
     b += u16(N_ANIMS)                 # records, 5 bytes: module, duration, dx, dy, flags
     b += b''.join(u8(a) + u8(DURATION) + u8(0) + u8(0) + u8(0) for a in range(N_ANIMS))
@@ -136,6 +142,7 @@ def level(actor_ids, race_ids=None):
 
 # ---------------------------------------------------------------- story (beginDialog, /12)
 FOLLOW_UP, CHECKPOINT = 0x01, 0x04   # entry flags: the step moves on by one; the step is saved
+REPEAT, END_REPEAT = 0x10, 0x20      # repeat mode 1: the dialog reopens while the player waits; 2 ends it
 
 
 def story_entry(step, flags=FOLLOW_UP, pages=1, choice=0, pending=0, timer=0, pointer=(0, 0, 0)):
@@ -169,30 +176,69 @@ def story():
     timer each entry restarts) moves the quiet steps on; a step that opens a feature waits for
     the event its use fires, so the feature is reached once before the story moves on."""
     silent = dict(pages=0, timer=1)
+    step_on = FOLLOW_UP | CHECKPOINT
+    def quiet(*steps, **kw):
+        return [story_entry(n, **dict(silent, **kw)) for n in steps]
+    def encounter(start, hit, step, pending=1):
+        """An encounter's events at the step that waits for it: its start shows a dialog, either
+        result moves the story on (saved) and ends the waiting step's reminder."""
+        return {start: [story_entry(step, flags=0)],
+                hit: quiet(step, flags=step_on | END_REPEAT, pending=pending),
+                hit + 1: quiet(step, flags=step_on | END_REPEAT, pending=pending)}
+    def race_result(step):
+        """Play option 0 loaded at a race step: won (the code moves to step + 1 and fires event
+        9), else the code's own dialog after a race, and the step waits."""
+        return story_entry(step, flags=0)
     events = {
         # play option 0 starts. Step 0 (pet 0 joins): follow-up and checkpoint, pending option 0;
         # the day run starts 5 seconds after. Step 1 (a later play saved at step 1): checkpoint,
-        # pending option 2, so the next play from the main menu loads the race.
+        # pending option 2, so the next play from the main menu loads the race. 47 (no pending
+        # option: the main menu loads option 0) and 48 (the route back) go on in option 0; 54 and
+        # 74 are the race results.
         1: [story_entry(0, FOLLOW_UP | CHECKPOINT, timer=5),
-            story_entry(1, CHECKPOINT, pending=2)],
+            story_entry(1, CHECKPOINT, pending=2)]
+           + quiet(47, flags=step_on) + quiet(48) + [race_result(54), race_result(74)],
+        # play option 1 starts at the route's step 32: a dialog, reopened as a reminder while the
+        # story waits at 33 for object 10.
+        2: [story_entry(32, step_on | REPEAT, pending=1)],
         # the day run. 2: a popup with a choice (title 108); 3: a two-page dialog (texts 103,
-        # 104) that points at cell (5, 2) once it closes (type 3), step 5 clears the pointer; 27
-        # (the code shows actor 8 with text 221) waits: closing that text moves the story on; 7 (the code runs it once partner 6 stands in region 214; pet 0 is then made
-        # inactive): a dialog, checkpoint at step 8. Steps 4, 9, 13, 22 and 28 wait for key events below;
-        # the story ends at step 32, where the route opens.
+        # 104) that points at cell (5, 2) once it closes (type 3), step 5 clears the pointer; 27,
+        # 51 and 71 (the code shows actor 8 with a text) wait: closing that text moves the story
+        # on; 7 (the code runs it once partner 6 stands in region 214; pet 0 is then made
+        # inactive): a dialog, checkpoint at step 8. Steps 4, 9, 13, 22 and 28 wait for key
+        # events below; 32 for the route to option 1, whose steps 33, 40 and 44 wait for its
+        # encounters; 47 for the route back to option 0; 54 and 74 for a race won. Dialogs at 46
+        # (the route back opens: no pending option), 53 and 73 (a race), 63 and 78 (pets 1 and 2
+        # join); the story ends at 79.
         5: [story_entry(1, **silent), story_entry(2, choice=1, timer=1),
             story_entry(3, pages=2, timer=1, pointer=(3, 5, 2))]
            + [story_entry(5, pointer=(5, 0, 0), **silent), story_entry(6, **silent)]
            + [story_entry(7, FOLLOW_UP | CHECKPOINT, timer=1)]
-           + [story_entry(n, **silent) for n in [8, 10, 11, 12] + list(range(14, 22))
-              + list(range(23, 27)) + [29, 30, 31]]
-           + [story_entry(27, flags=0, pages=0)],
+           + quiet(*[8, 10, 11, 12] + list(range(14, 22)) + list(range(23, 27)) + [29, 30, 31])
+           + [story_entry(27, flags=0, pages=0)]
+           + quiet(34, 35, 36, 37, 38, 41, 42, 48, 49, 50, 52, 56, 57, 58, 59, 60, 61, 62, 64, 65,
+                   66, 67, 68, 69, 70, 72, 76, 77)
+           + quiet(39, 43, 45, flags=step_on, pending=1)
+           + [story_entry(46, step_on | REPEAT, pending=-1, timer=1)]
+           + [story_entry(n, flags=0, pages=0) for n in (51, 71)]
+           + [story_entry(n, step_on, timer=1) for n in (53, 63, 73, 78)],
         8: [story_entry(9, **silent)],    # an ability menu opens (partner 7's opens at step 9)
+        9: [story_entry(n, step_on, timer=1) for n in (55, 75)],  # a race won: the code's popup
         11: [story_entry(4, **silent)],   # partner 6 is given a command (its menu opens at 4)
         13: [story_entry(13, **silent)],  # a pet's move order (ability 0, from step 13) is confirmed
         14: [story_entry(22, **silent)],  # a pet is given ability 1 (from step 22)
+        # the route is taken: from option 0 at 32 (saved, option 1 pending), back from option 1
+        # at 47 (saved at 48, option 0 pending)
+        18: [story_entry(32, CHECKPOINT, pages=0, pending=1)]
+            + quiet(47, flags=step_on | END_REPEAT, pending=0, timer=0),
+        20: quiet(51, 71),                # actor 8's text closed (steps 51, 71)
         25: [story_entry(28, **silent)],  # the in-play main menu opens (region 209, from step 28)
     }
+    # the encounters of option 1: the timed press (object 10) at 33, the moving marker (object
+    # 12) at 40, the steering run (object 11) at 44
+    events.update(encounter(27, 28, 33))
+    events.update(encounter(33, 34, 40))
+    events.update(encounter(30, 31, 44))
     offsets, body = [], b'\x00'          # offset 0: an event with no entries
     for n in range(1, 128):
         if n in events:
@@ -221,10 +267,12 @@ def when(conds, block):
 IDLE, WALK = 214, 3
 STATES = {
     # state: (intro, main). Every actor starts in state 0. Its intro gives the body (part 0)
-    # animation 0, which reach and selection need. Its main section sends pet 0 (condition 43) in
-    # play option 0 (condition 130) on a walk, every other actor to idle. Op 3 (set state) stands
-    # only in main sections: in an intro it would run the intro again.
-    0: (op(4, 0, 0),
+    # animation 0, which reach and selection need, and takes a pet that belongs to another play
+    # option (condition 57) into this one (op 86): only then does it take the states the code
+    # queues. Its main section sends pet 0 (condition 43) in play option 0 (condition 130) on a
+    # walk, every other actor to idle. Op 3 (set state) stands only in main sections: in an intro
+    # it would run the intro again.
+    0: (op(4, 0, 0) + when([57], op(86)),
         when([43, 130], op(7, 512) + op(40, 0, -2) + op(3, WALK) + op(1))
         + op(3, IDLE) + op(1)),
     # idle (214). A pet given ability 1 (selectActor sets scriptFlag, condition 14, and the
@@ -240,6 +288,9 @@ STATES = {
     # ability 0, the move order (from step 13): the state ends once the order is confirmed
     # (optionFlag cleared, condition 21).
     101: (b'', when([21], op(3, IDLE) + op(1))),
+    # after an encounter (endBattle): the pet earns the gold (op 89: flagBytes[6], which the
+    # code's gold popup shows from story step 46), then idles.
+    10: (b'', op(89, 6) + op(3, IDLE) + op(1)),
 }
 
 
@@ -270,9 +321,13 @@ def silent_tone():
 
 def main():
     sh = sheet()
+    # the objects' sheets (slot 11 object 12 and partner 6, 12 object 11 and partner 7, 13 object
+    # 10): the pet's spots beside the object, left (0, 1: where it stands, where a run starts) and
+    # right (2: where a run ends and the pet lands)
+    objects = sheet([(-11, 0), (-11, 0), (22, 0)])
     pets_and_actors = [0, 1, 2, 3, 4, 6, 7, 8]
     packs = {
-        0: pack([sh] * 37),                       # slot n = entry n; entry 5 is the font
+        0: pack([sh] * 11 + [objects] * 3 + [sh] * 23),   # slot n = entry n; entry 5 is the font
         1: pack([sh]),                            # per-stage sheets 0-4
         6: pack([sh]),                            # boot image
         7: pack([sh]),                            # sheet of runLoadPhase(3)

@@ -2036,8 +2036,10 @@ final class Actor {
 					parts[2].depth = 5;
 					setPartFlags(0, 0x10);
 					flagBits |= (1<<3)|(1<<7);
+					// Part 1 of an object holds the spots its encounter puts the pet at.
 					if(slot==10 && GameCanvas.dayCount >= 0x1b) {
 						setPartAnim(0, 0);
+						setPartAnim(1, 0);
 					} else if (slot == 25 && (GameCanvas.storyFlags & 4) != 0) {
 						setPartAnim(0, 0);
 					}
@@ -2073,6 +2075,8 @@ final class Actor {
 				setPartFrame(1, 0);
 				setPartFrame(2, 4);
 				setPartAnim(0, 0);
+				if (slot == 12)
+					setPartAnim(1, 0);
 				parts[0].looping = false;
 				flagBits |= 0x400c8;
 				actionType = 1 + GameCanvas.gameMode;
@@ -2088,6 +2092,8 @@ final class Actor {
 				setPartFrame(1, 0);
 				setPartFrame(2, 5);
 				setPartAnim(0, 0);
+				if (slot == 11)
+					setPartAnim(1, 0);
 				parts[0].looping = false;
 				flagBits |= 0x400c8;
 				GameCanvas.unitFlags[slot] |= 1;

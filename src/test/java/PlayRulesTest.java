@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Rules play rests on, run through the program's own code once play (39) is reached. */
@@ -141,50 +140,5 @@ public class PlayRulesTest extends GameTest {
         assertEquals("follow-up: step 4", 4, getInt("GameCanvas", "dayCount"));
         assertEquals("the pointer at its cell (type 3)", 3, getInt("GameCanvas", "pointerType"));
         assertEquals("cell column 5", 5 * 11 << 8, getInt("GameCanvas", "pointerX"));
-    }
-
-    /**
-     * Option 1 at story step 30: the cursor on object 10, fire starts its timed press
-     * (steps 5-9), fire in its second hits, the sequence ends and play takes the cursor again.
-     */
-    @Test
-    public void theTimedPressAtTheBallRunsAndEndsAndPlayResumes() throws Exception {
-        toMainMenu("GloftDGZ2", true);
-        destroy();
-        RecordStore rs = recordStore.openRecordStore("Dogz2", false);
-        byte[] rec = rs.getRecord(1);
-        rec[97] = 30;  // checkpoint: story step 30, from which object 10 is offered
-        rec[98] = 1;   // pending option 1, the level with actors 10-12
-        rec[115] = 1;  // pet slot 0 in use
-        rs.setRecord(1, rec, 0, rec.length);
-        rs.closeRecordStore();
-        reachPlay();
-        assertEquals("play option 1", 1, getInt("GameCanvas", "gameMode"));
-        assertEquals(30, getInt("GameCanvas", "dayCount"));
-        // The blank packs carry no state scripts: give object 10's body (reach) and its part 1 (the
-        // points the sequence places the pet at) an animation, its script's job.
-        onEventThread(() -> {
-            call(actor(10), "setPartAnim", 0, 0);
-            return call(actor(10), "setPartAnim", 1, 0);
-        });
-        PlayTest.cursorOnto(this, 10);
-        waitUntil("object 10 offered", 2000, () -> getStatic("GameCanvas", "sceneState") == actor(10));
-        key(FIRE); // executeAction(8): beginAttack, steps from 5
-        assertEquals("the sequence holds the cursor (action -1)", -1, getInt("GameCanvas", "currentAction"));
-        waitUntil("the press window (step 6)", 2000, () -> getInt("GameCanvas", "attackOffset") == 6);
-        keyPress(FIRE); // seen as 1 on its first frame, inside the 1000 ms
-        int f = getInt("GameCanvas", "frameCounter");
-        waitUntil("a frame", 2000, () -> getInt("GameCanvas", "frameCounter") >= f + 2);
-        keyRelease(FIRE);
-        waitUntil("ended (attackOffset -1)", 3000, () -> getInt("GameCanvas", "attackOffset") == -1);
-        assertEquals("a hit", 1, getInt("GameCanvas", "moveLimit"));
-        assertEquals("its stat change", 16, ((short[][]) getStatic("GameCanvas", "frameTable"))[0][5]);
-        // The hit's speech line (text 265) opens a dialog; closing it gives play back.
-        waitUntil("speech (40)", 2000, () -> state() == 40);
-        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
-        key(FIRE);
-        waitUntil("play again (39)", 2000, () -> state() == 39);
-        assertEquals("cursor back (action 0)", 0, getInt("GameCanvas", "currentAction"));
-        assertFalse(isDestroyed());
     }
 }

@@ -142,11 +142,89 @@ public class PlayTest extends GameTest {
         waitUntil("state 36 or its loading (38)", 2000, () -> state() == 36 || state() == 38);
         assertEquals("option 1", 1, getInt("GameCanvas", "gameMode"));
         assertEquals("coming from option 0", 0, getInt("GameCanvas", "lastOption"));
-        afterLoading();
+        afterLoading(); // option 1's dialog at the route's step 32, saved there, moves it to 33
         assertFalse("the request is cleared by the load", (Boolean) getStatic("GameCanvas", "modeSwitchRequested"));
-        for (int i : new int[] {10, 11, 12}) assertNotNull("actor " + i + " has its look", ((Object[]) get(actor(i), "parts"))[0]);
         assertEquals(1, getInt("GameCanvas", "gameMode"));
+        assertEquals("the route kept the story's step", 33, getInt("GameCanvas", "dayCount"));
+        assertEquals("its dialog is the reminder while step 33 waits", 132, getInt("GameCanvas", "repeatDialogId"));
+
+        // Step 33 waits for object 10's timed press: a press in its window hits, and the pet's
+        // speech line follows.
+        startEncounter(10);
+        waitUntil("the press window (step 6)", 2000, () -> getInt("GameCanvas", "attackOffset") == 6);
+        pressUntil(FIRE, () -> getInt("GameCanvas", "moveLimit") == 1);
+        endEncounter(true, 34);
+        assertEquals("the reminder ended", -1, getInt("GameCanvas", "repeatDialogId"));
+        // Step 40 waits for object 12's moving marker: a press outside the green band misses.
+        waitUntil("step 40", 30000, () -> getInt("GameCanvas", "dayCount") == 40);
+        startEncounter(12);
+        waitUntil("the marker moves (step 11)", 2000, () -> getInt("GameCanvas", "attackOffset") == 11);
+        waitUntil("fire, with the marker out of the band and moving away", 5000, () -> onEventThread(() -> {
+            int y = getInt("GameCanvas", "listEnd"), v = getInt("GameCanvas", "bounceVel");
+            boolean away = v < 0 ? y < 56 : y > 71;
+            if (away) keyPress(FIRE);
+            return away;
+        }));
+        waitUntil("the press taken", 2000, () -> getInt("GameCanvas", "attackOffset") != 11);
+        keyRelease(FIRE);
+        endEncounter(false, 41);
+        // Step 44 waits for object 11's steering run: steered one way the whole run, it leaves the bar.
+        waitUntil("step 44", 30000, () -> getInt("GameCanvas", "dayCount") == 44);
+        startEncounter(11);
+        pressUntil(RIGHT, () -> getInt("GameCanvas", "attackOffset") >= 2 || getInt("GameCanvas", "attackOffset") == -1);
+        endEncounter(false, 45);
+
+        // Step 46: the gold the encounters earned shows once, and a dialog opens the route back
+        // (no option pending from step 47), which loads play option 0 at step 48.
+        int gold = 0;
+        for (int i = 0; i < 2; i++) {
+            waitUntil("the gold popup or the dialog", 10000, () -> state() == 40
+                    && ((Boolean) getStatic("GameCanvas", "popupActive") || getInt("GameCanvas", "dialogStep") == 0));
+            if ((Boolean) getStatic("GameCanvas", "popupActive")) gold += getInt("GameCanvas", "textId");
+            key(FIRE);
+        }
+        assertEquals("the gold popup, once", 288, gold);
+        waitUntil("step 47", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 47);
+        assertEquals("no option pending", -1, getInt("GameCanvas", "pendingSlot"));
+        toRouteSpot(this);
+        key(FIRE);
+        waitUntil("route dialog (40)", 2000, () -> state() == 40 && getInt("GameCanvas", "dialogStep") == 0);
+        key(UP);
+        key(FIRE);
+        afterLoading();
+        assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
+        assertEquals("saved at step 48", 48, getInt("GameCanvas", "checkpoint"));
+        assertTrue("which moves on", getInt("GameCanvas", "dayCount") > 48);
         assertFalse(isDestroyed());
+    }
+
+    /** The cursor onto object i, FIRE: its start dialog (its start event), closed, starts the sequence. */
+    void startEncounter(int i) throws Exception {
+        cursorOnto(this, i);
+        waitUntil("object " + i + " offered", 2000, () -> getStatic("GameCanvas", "sceneState") == actor(i));
+        fireUntil(() -> state() == 40);
+        assertEquals("the sequence holds the cursor (action -1)", -1, getInt("GameCanvas", "currentAction"));
+        waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
+        key(FIRE);
+    }
+
+    /** Holds a key until the game has taken it, so its release comes before the sequence ends. */
+    void pressUntil(int code, Cond taken) {
+        keyPress(code);
+        waitUntil("taken", 2000, taken);
+        keyRelease(code);
+    }
+
+    /** The sequence ends; a hit's speech line is closed; the cursor is back, the story at nextStep. */
+    void endEncounter(boolean hit, int nextStep) {
+        waitUntil("ended (attackOffset -1)", 5000, () -> getInt("GameCanvas", "attackOffset") == -1);
+        assertEquals(hit ? "a hit" : "a miss", hit ? 1 : 0, getInt("GameCanvas", "moveLimit"));
+        if (hit) {
+            waitUntil("the speech line (40)", 2000, () -> state() == 40 && getInt("GameCanvas", "dialogStep") == 0);
+            key(FIRE);
+        }
+        waitUntil("the cursor again (action 0), step " + nextStep, 2000, () -> state() == 39
+                && getInt("GameCanvas", "currentAction") == 0 && getInt("GameCanvas", "dayCount") == nextStep);
     }
 
     /** The day run's popup (step 2, FIRE closes it) and two-page dialog (step 3, FIRE per page). */
