@@ -148,6 +148,7 @@ public class PlayTest extends GameTest {
         assertEquals("the route kept the story's step", 33, getInt("GameCanvas", "dayCount"));
         assertEquals("its dialog is the reminder while step 33 waits", 132, getInt("GameCanvas", "repeatDialogId"));
 
+        quitRow(false);
         // Step 33 waits for object 10's timed press: a press in its window hits, and the pet's
         // speech line follows.
         startEncounter(10);
@@ -186,6 +187,7 @@ public class PlayTest extends GameTest {
         assertEquals("the gold popup, once", 288, gold);
         waitUntil("step 47", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 47);
         assertEquals("no option pending", -1, getInt("GameCanvas", "pendingSlot"));
+        quitRow(true);
         toRouteSpot(this);
         key(FIRE);
         waitUntil("route dialog (40)", 2000, () -> state() == 40 && getInt("GameCanvas", "dialogStep") == 0);
@@ -195,7 +197,89 @@ public class PlayTest extends GameTest {
         assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
         assertEquals("saved at step 48", 48, getInt("GameCanvas", "checkpoint"));
         assertTrue("which moves on", getInt("GameCanvas", "dayCount") > 48);
+
+        // Steps 51 and 71 wait for actor 8's text; 53 and 73 end in a dialog, saved at 54 and 74,
+        // which wait for a race won; pets 1 and 2 join at 63 and 78, each with a dialog.
+        takeActor8sText(51, 237);
+        raceFrom(53, 80000);
+        petJoins(63, 1);
+        takeActor8sText(71, 246);
+        raceFrom(73, 55000);
+        petJoins(78, 2);
+        waitUntil("the story's end (79), saved", 2000, () -> state() == 39 && getInt("GameCanvas", "checkpoint") == 79);
         assertFalse(isDestroyed());
+    }
+
+    /** At the step, the pet's slot is taken and a dialog says so. */
+    void petJoins(int step, int pet) {
+        waitUntil("pet " + pet + " joins (step " + step + "'s dialog)", 30000, () -> state() == 40
+                && getInt("GameCanvas", "dialogStep") == 0 && getInt("GameCanvas", "dayCount") == step);
+        assertEquals("pet " + pet + "'s slot", 1, ((byte[][]) getStatic("GameCanvas", "slotFlags"))[pet][0]);
+        key(FIRE);
+    }
+
+    /** At the step, actor 8 is shown with the text; the cursor takes it, its popup closed moves the story on. */
+    void takeActor8sText(int step, int text) throws Exception {
+        waitUntil("step " + step + " gives actor 8 text " + text, 30000,
+                () -> getInt("GameCanvas", "dayCount") == step && getInt("GameCanvas", "targetTextId") == text);
+        cursorOnto(this, 8);
+        fireUntil(() -> (Boolean) getStatic("GameCanvas", "popupActive"));
+        assertEquals("its text", text, getInt("GameCanvas", "bodyTextId"));
+        key(FIRE);
+        waitUntil("past step " + step, 5000, () -> getInt("GameCanvas", "dayCount") > step);
+    }
+
+    /**
+     * The step's dialog saves the next step, which waits for a race won: the in-play main menu's
+     * race row (region 209), the race run to a win within the step's time limit, and play option
+     * 0 loaded at the saved step, where the code moves a race won on to its popup (title 109).
+     */
+    void raceFrom(int step, int limit) throws Exception {
+        waitUntil("step " + step + "'s dialog", 30000, () -> state() == 40 && getInt("GameCanvas", "dialogStep") == 0
+                && getInt("GameCanvas", "dayCount") == step);
+        key(FIRE);
+        waitUntil("saved at the race step", 2000, () -> state() == 39 && getInt("GameCanvas", "checkpoint") == step + 1);
+        for (int i = 0; i < 24 && ((Integer) get(actor(5), "posX") >> 8) >= 11; i++) {
+            moveCursor(this, LEFT);
+        }
+        fireUntil(() -> (Boolean) getStatic("GameCanvas", "gameOver"));
+        key(UP); // from the first row round to the race's, open from step 53
+        key(FIRE);
+        waitUntil("loading (38) at its last step", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE);
+        waitUntil("the race (64)", 5000, () -> state() == 64);
+        assertEquals("its time limit", limit, getInt("GameCanvas", "timeLimit"));
+        int time = RaceTest.winTheRace(this);
+        assertTrue("a run time within the limit: " + time, time > 0 && time < limit);
+        key(SOFT_R);
+        waitUntil("loading (38) at its last step", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        assertNull("race data released", getStatic("GameCanvas", "hudTable"));
+        key(FIRE);
+        waitUntil("the race won: the step's popup", 5000, () -> state() == 40 && (Boolean) getStatic("GameCanvas", "popupActive"));
+        assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
+        assertEquals("at the step after the race's", step + 2, getInt("GameCanvas", "dayCount"));
+        assertEquals("titled 109", 109, getInt("GameCanvas", "textId"));
+        key(FIRE);
+        waitUntil("past it, saved", 2000, () -> state() == 39 && getInt("GameCanvas", "checkpoint") == step + 3);
+    }
+
+    /** The pause menu's quit row (4) asks for confirmation in play option 1 only from step 45. */
+    void quitRow(boolean open) {
+        key(SOFT_R);
+        waitUntil("pause menu (41)", 2000, () -> state() == 41);
+        for (int i = 0; i < 3; i++) key(DOWN);
+        assertEquals("quit row", 4, getInt("GameCanvas", "menuIndex"));
+        key(FIRE);
+        if (open) {
+            waitUntil("confirmation (42)", 2000, () -> state() == 42);
+            key(FIRE); // "no"
+            waitUntil("declined: the list (41)", 2000, () -> state() == 41);
+        } else {
+            assertEquals("locked", 41, state());
+        }
+        for (int i = 0; i < 3; i++) key(UP);
+        key(FIRE);
+        waitUntil("play (39)", 2000, () -> state() == 39);
     }
 
     /** The cursor onto object i, FIRE: its start dialog (its start event), closed, starts the sequence. */
@@ -262,7 +346,7 @@ public class PlayTest extends GameTest {
      */
     static void cursorOnto(GameTest t, int i) throws Exception {
         if (t.getStatic("GameCanvas", "focusActor") != null) moveCursor(t, UP);
-        for (int n = 0; n < 24; n++) {
+        for (int n = 0; n < 48; n++) {
             int dx = ((Integer) get(t.actor(i), "posX") - (Integer) get(t.actor(5), "posX")) >> 8;
             int dy = ((Integer) get(t.actor(i), "posY") - (Integer) get(t.actor(5), "posY")) >> 8;
             if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) return;

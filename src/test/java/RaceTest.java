@@ -6,8 +6,8 @@ import org.junit.Test;
 /**
  * The race (play option 2, states 63/64), reached the way the story sets it out: the step-1 story
  * dialog carries a checkpoint with pending option 2, quitting saves it, and the next play loads
- * the race; pick a pet, run the track to the finish or quit through the pause menu, and play
- * option 0 loads again.
+ * the race; pick a pet, run, pause, quit through the pause menu, and play option 0 loads again.
+ * winTheRace runs it to the finish (PlayTest's story wins two).
  */
 public class RaceTest extends GameTest {
 
@@ -104,27 +104,24 @@ public class RaceTest extends GameTest {
         backToPlay();
     }
 
-    int g(String name) { return getInt("GameCanvas", name); }
-
     /**
-     * Runs to the finish with the keys. Each balance walk (runner state 300, on a ramp) is steered
-     * with LEFT/RIGHT towards the middle of the bar; each aim (1800, at a barrier) is fired as the
-     * marker enters the band, but the first while it moves away above the band.
+     * The race menu (111) to the results and back to it, run with the keys: pick pet 0, run. Each
+     * balance walk (runner state 300, on a ramp) is steered with LEFT/RIGHT towards the middle of
+     * the bar; each aim (1800, at a barrier) is fired as the marker enters the band, but the first
+     * while it moves away above the band. Returns the run time.
      */
-    @Test
-    public void runTheRaceToTheFinishAndBackToPlay() throws Exception {
-        toRace();
-        key(FIRE);
-        waitUntil("pet selection (102)", 2000, () -> phase() == 102);
-        key(FIRE);
-        waitUntil("track view (104)", 2000, () -> phase() == 104);
-        key(FIRE);
-        int[] command = (int[]) getStatic("GameCanvas", "moveCommand");
-        int[][] runner = (int[][]) getStatic("GameCanvas", "cardValues");
+    static int winTheRace(GameTest t) throws Exception {
+        t.key(FIRE);
+        waitUntil("pet selection (102)", 2000, () -> t.getInt("GameCanvas", "racePhase") == 102);
+        t.key(FIRE);
+        waitUntil("track view (104)", 2000, () -> t.getInt("GameCanvas", "racePhase") == 104);
+        t.key(FIRE);
+        int[] command = (int[]) t.getStatic("GameCanvas", "moveCommand");
+        int[][] runner = (int[][]) t.getStatic("GameCanvas", "cardValues");
         waitUntil("stopped at the first hurdle (runner state 1100)", 8000, () -> runner[0][0] == 1100);
         assertEquals("at the hurdle's start", 144, runner[0][7]);
         assertEquals("its type is the command", 2, command[0]);
-        Object pet = ((Object[]) getStatic("GameCanvas", "pets"))[0];
+        Object pet = ((Object[]) t.getStatic("GameCanvas", "pets"))[0];
         int[] walks = {0}; // ended on the bar
         StringBuilder aims = new StringBuilder(); // the runner's animation after each aim: 130 hit, 131 miss
         int[] prev = {0}, held = {0}, aiming = {0};
@@ -139,16 +136,16 @@ public class RaceTest extends GameTest {
                 prev[0] = st;
             }
             int want = 0;
-            if (st == 300 && (Boolean) getStatic("GameCanvas", "ballActive")) {
-                want = g("listY") + 2 * g("steerDelta") > g("ballX") + g("groundY") / 2 ? LEFT : RIGHT;
+            if (st == 300 && (Boolean) t.getStatic("GameCanvas", "ballActive")) {
+                want = g(t, "listY") + 2 * g(t, "steerDelta") > g(t, "ballX") + g(t, "groundY") / 2 ? LEFT : RIGHT;
             } else if (st == 1800 && runner[0][19] == 1) {
-                int m = g("listEnd") + g("bounceOffset"), lo = g("ballY") + g("barSegA"), v = g("bounceVel");
-                int hi = lo + g("barSegB");
+                int m = g(t, "listEnd") + g(t, "bounceOffset"), lo = g(t, "ballY") + g(t, "barSegA"), v = g(t, "bounceVel");
+                int hi = lo + g(t, "barSegB");
                 boolean fire = aims.length() == 0 ? v < 0 && m < lo - 6
                         : v > 0 ? m >= lo && m <= lo + 5 : m <= hi && m >= hi - 5;
                 if (fire || held[0] == FIRE) want = FIRE;
             } else if (st == 1600 && aiming[0] == 1) {
-                int[] s = onEventThread(() -> new int[] {runner[0][0], runner[0][19], (Integer) get(pet, "animIndex")});
+                int[] s = t.onEventThread(() -> new int[] {runner[0][0], runner[0][19], (Integer) get(pet, "animIndex")});
                 if (s[0] == 1600 && s[1] == 1) {
                     aims.append(s[2]).append(' ');
                     aiming[0] = 0;
@@ -156,10 +153,10 @@ public class RaceTest extends GameTest {
             }
             if (want != held[0]) {
                 if (held[0] != 0) {
-                    keyRelease(held[0]);
+                    t.keyRelease(held[0]);
                     sleep(80);
                 }
-                if (want != 0) keyPress(want);
+                if (want != 0) t.keyPress(want);
                 held[0] = want;
             }
             return st == 1500;
@@ -168,15 +165,14 @@ public class RaceTest extends GameTest {
         assertEquals("aims: the first fired outside the band misses, the rest fired in it hit",
                 "131 130 130 130 130 ", aims.toString());
         assertEquals("at the finish row", 254,
-                ((int[][]) getStatic("GameCanvas", "obstacles"))[runner[0][15]][0]);
-        waitUntil("results (106)", 8000, () -> phase() == 106);
-        int time = getInt("GameCanvas", "bestTime2");
-        assertTrue("a run time within the limit: " + time, time > 0 && time < 80000);
-        assertEquals("won: recorded as 2", 2, ((byte[]) getStatic("GameCanvas", "fogBytes"))[0]);
-        key(FIRE);
-        waitUntil("race menu (111)", 2000, () -> phase() == 111);
-        key(SOFT_R);
-        backToPlay();
-        assertNull("race data released", getStatic("GameCanvas", "hudTable"));
+                ((int[][]) t.getStatic("GameCanvas", "obstacles"))[runner[0][15]][0]);
+        waitUntil("results (106)", 8000, () -> t.getInt("GameCanvas", "racePhase") == 106);
+        int time = t.getInt("GameCanvas", "bestTime2");
+        assertEquals("won: recorded as 2", 2, ((byte[]) t.getStatic("GameCanvas", "fogBytes"))[0]);
+        t.key(FIRE);
+        waitUntil("race menu (111)", 2000, () -> t.getInt("GameCanvas", "racePhase") == 111);
+        return time;
     }
+
+    static int g(GameTest t, String name) { return t.getInt("GameCanvas", name); }
 }
