@@ -179,25 +179,22 @@ def story():
     step_on = FOLLOW_UP | CHECKPOINT
     def quiet(*steps, **kw):
         return [story_entry(n, **dict(silent, **kw)) for n in steps]
-    def encounter(start, hit, step, pending=1):
+    def encounter(start, hit, step):
         """An encounter's events at the step that waits for it: its start shows a dialog, either
-        result moves the story on (saved) and ends the waiting step's reminder."""
+        result moves the story on (saved, option 1 pending) and ends the waiting step's reminder."""
         return {start: [story_entry(step, flags=0)],
-                hit: quiet(step, flags=step_on | END_REPEAT, pending=pending),
-                hit + 1: quiet(step, flags=step_on | END_REPEAT, pending=pending)}
-    def race_result(step):
-        """Play option 0 loaded at a race step: won (the code moves to step + 1 and fires event
-        9), else the code's own dialog after a race, and the step waits."""
-        return story_entry(step, flags=0)
+                hit: quiet(step, flags=step_on | END_REPEAT, pending=1),
+                hit + 1: quiet(step, flags=step_on | END_REPEAT, pending=1)}
     events = {
         # play option 0 starts. Step 0 (pet 0 joins): follow-up and checkpoint, pending option 0;
         # the day run starts 5 seconds after. Step 1 (a later play saved at step 1): checkpoint,
         # pending option 2, so the next play from the main menu loads the race. 47 (no pending
-        # option: the main menu loads option 0) and 48 (the route back) go on in option 0; 54 and
-        # 74 are the race results.
+        # option: the main menu loads option 0) and 48 (the route back) go on in option 0. At 54
+        # and 74, after a race, the code moves a race won on to the next step and event 9, else
+        # shows its own dialog, and the step waits.
         1: [story_entry(0, FOLLOW_UP | CHECKPOINT, timer=5),
             story_entry(1, CHECKPOINT, pending=2)]
-           + quiet(47, flags=step_on) + quiet(48) + [race_result(54), race_result(74)],
+           + quiet(47, flags=step_on) + quiet(48) + [story_entry(n, flags=0) for n in (54, 74)],
         # play option 1 starts at the route's step 32: a dialog, reopened as a reminder while the
         # story waits at 33 for object 10.
         2: [story_entry(32, step_on | REPEAT, pending=1)],
