@@ -61,15 +61,20 @@ public abstract class GameTest extends EmulatorHarness {
 
     /** The end of loading: a key after the bar, the story dialog closed if it opens, play (39). */
     void afterLoading() {
-        waitUntil("loading (38) at its last step", 20000,
-                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        key(FIRE);
+        pastTheBar();
         waitUntil("play (39) or the story dialog (40)", 5000, () -> state() == 39 || state() == 40);
         if (poll(1000, () -> state() == 40)) {
             waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
             key(FIRE);
         }
         waitUntil("play (39)", 5000, () -> state() == 39);
+    }
+
+    /** The loading bar at its end, and the key it waits for. */
+    void pastTheBar() {
+        waitUntil("loading (38) at its last step", 20000,
+                () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        key(FIRE);
     }
 
     Object actor(int i) { return ((Object[]) getStatic("GameCanvas", "actors"))[i]; }

@@ -121,10 +121,7 @@ public class PlayTest extends GameTest {
         // Step 28: over region 209, the map's left edge, the cursor opens the in-play main menu
         // (event 25), which pauses play; the right soft key closes it.
         waitUntil("step 28", 30000, () -> getInt("GameCanvas", "dayCount") == 28);
-        for (int i = 0; i < 24 && ((Integer) get(actor(5), "posX") >> 8) >= 11; i++) {
-            moveCursor(this, LEFT);
-        }
-        fireUntil(() -> (Boolean) getStatic("GameCanvas", "gameOver"));
+        openPlayMenu();
         assertTrue("in-play main menu", (Boolean) getStatic("GameCanvas", "paused"));
         assertTrue("past step 28", getInt("GameCanvas", "dayCount") >= 29);
         key(SOFT_R);
@@ -210,6 +207,14 @@ public class PlayTest extends GameTest {
         assertFalse(isDestroyed());
     }
 
+    /** Left to region 209, the map's left edge, where FIRE opens the in-play main menu. */
+    void openPlayMenu() throws Exception {
+        for (int i = 0; i < 24 && ((Integer) get(actor(5), "posX") >> 8) >= 11; i++) {
+            moveCursor(this, LEFT);
+        }
+        fireUntil(() -> (Boolean) getStatic("GameCanvas", "gameOver"));
+    }
+
     /** At the step, the pet's slot is taken and a dialog says so. */
     void petJoins(int step, int pet) {
         waitUntil("pet " + pet + " joins (step " + step + "'s dialog)", 30000, () -> state() == 40
@@ -239,22 +244,17 @@ public class PlayTest extends GameTest {
                 && getInt("GameCanvas", "dayCount") == step);
         key(FIRE);
         waitUntil("saved at the race step", 2000, () -> state() == 39 && getInt("GameCanvas", "checkpoint") == step + 1);
-        for (int i = 0; i < 24 && ((Integer) get(actor(5), "posX") >> 8) >= 11; i++) {
-            moveCursor(this, LEFT);
-        }
-        fireUntil(() -> (Boolean) getStatic("GameCanvas", "gameOver"));
+        openPlayMenu();
         key(UP); // from the first row round to the race's, open from step 53
         key(FIRE);
-        waitUntil("loading (38) at its last step", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
-        key(FIRE);
+        pastTheBar();
         waitUntil("the race (64)", 5000, () -> state() == 64);
         assertEquals("its time limit", limit, getInt("GameCanvas", "timeLimit"));
         int time = RaceTest.winTheRace(this);
         assertTrue("a run time within the limit: " + time, time > 0 && time < limit);
         key(SOFT_R);
-        waitUntil("loading (38) at its last step", 20000, () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
+        pastTheBar();
         assertNull("race data released", getStatic("GameCanvas", "hudTable"));
-        key(FIRE);
         waitUntil("the race won: the step's popup", 5000, () -> state() == 40 && (Boolean) getStatic("GameCanvas", "popupActive"));
         assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
         assertEquals("at the step after the race's", step + 2, getInt("GameCanvas", "dayCount"));
