@@ -182,9 +182,8 @@ def story():
     def encounter(start, hit, step):
         """An encounter's events at the step that waits for it: its start shows a dialog, either
         result moves the story on (saved, option 1 pending) and ends the waiting step's reminder."""
-        return {start: [story_entry(step, flags=0)],
-                hit: quiet(step, flags=step_on | END_REPEAT, pending=1),
-                hit + 1: quiet(step, flags=step_on | END_REPEAT, pending=1)}
+        result = quiet(step, flags=step_on | END_REPEAT, pending=1)
+        return {start: [story_entry(step, flags=0)], hit: result, hit + 1: result}
     events = {
         # play option 0 starts. Step 0 (pet 0 joins): follow-up and checkpoint, pending option 0;
         # the day run starts 5 seconds after. Step 1 (a later play saved at step 1): checkpoint,
