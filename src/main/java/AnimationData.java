@@ -401,7 +401,7 @@ final class AnimationData {
 
         if ((attackerFlip & 16) != 0) {
             // Sub-frame has nested children
-            this.computeFrameBounds(dest, subFrame, 0, 0, newDir ^ attackerFlip & 15, parentX, parentY, false);
+            this.computeFrameBounds(dest, subFrame, 0, 0, newDir ^ attackerFlip & 15, 0, 0, false);
             // The nested result is shifted by this part's offset in 8.8.
             dest[0] += localOffsetX;
             dest[1] += localOffsetY;
@@ -862,7 +862,7 @@ final class AnimationData {
         byte flags = this.moduleData[moduleStart + 4];
         int partCount = this.partCounts[frameIdx] & 255;
         // An out-of-range index is only reported; the lookup still runs.
-        if (partCount < parent) {
+        if (partCount <= parent) {
             System.out.println("ERROR: getModulePosition(), Invalid module id !");
         }
         int dataIdx = (this.partOffsets[frameIdx] + parent) << 2;
@@ -1188,8 +1188,10 @@ final class AnimationData {
         }
         // Unmapped characters fall back to the space mapping, so charMap[32] must be valid.
         byte glyphIndex = this.charMap[c];
-        // The glyph frame is the low byte of the first part of the mapped frame.
-        return this.partData[this.partOffsets[glyphIndex] << 2];
+        // The glyph frame is the low byte of the first part of the mapped frame, read unsigned;
+        // 0xFF stays -1, the no-glyph mark charAdvance tests.
+        byte glyphFrame = this.partData[this.partOffsets[glyphIndex] << 2];
+        return glyphFrame == -1 ? -1 : glyphFrame & 255;
     }
 
     final int getLineLength(byte[] text, int maxWidth, int startLine, int lineCount) {
@@ -1389,8 +1391,8 @@ final class AnimationData {
             if (!skipText) {
                 int adv = this.charAdvance(ch);
                 if (adv > 0) {
-                    // Draws through charMap directly, without the space fallback of glyphIndex.
-                    this.drawFrame(g, this.charMap[ch] & 255, x, y, 0, 0, 0);
+                    // Draws through charMap with the same space fallback as glyphIndex.
+                    this.drawFrame(g, this.charMap[ch < this.charMap.length && this.charMap[ch] >= 0 ? ch : 32] & 255, x, y, 0, 0, 0);
                     int glyphIdx = this.glyphIndex(ch);
                     x += adv + this.partData[1] + this.partData[this.partOffsets[glyphIdx] << 2 | 1] + this.letterSpacing;
                 }

@@ -57,7 +57,7 @@ final class FrameData {
     int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
     int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
     byte localByte = records[(i + 4)];
-    if ((moduleCounts[j] & 0xFF) < paramInt3)
+    if ((moduleCounts[j] & 0xFF) <= paramInt3)
       System.out.println("ERROR: getModulePosition(), Invalid module id !");
     // The + binds before <<, so this is (first part + part) × 4, and each part takes 4 bytes of
     // moduleData.
@@ -442,7 +442,7 @@ final class FrameData {
     int n = moduleData[(i + 2)] << 8;
     // A nested module is measured at origin 0 and then shifted by the part's offset.
     if ((j & 0x10) != 0) {
-      getModuleBounds(paramArrayOfInt, k, 0, 0, paramInt3 ^ j & 0xF, paramInt4, paramInt5, false);
+      getModuleBounds(paramArrayOfInt, k, 0, 0, paramInt3 ^ j & 0xF, 0, 0, false);
       paramArrayOfInt[0] += m;
       paramArrayOfInt[1] += n;
       paramArrayOfInt[2] += m;
@@ -1142,9 +1142,10 @@ final class FrameData {
       paramInt = 32;
     }
     int i = charMap[paramInt] & 0xFF;
-    // The frame index is byte 0 of the glyph's first part, read signed. getCharWidth treats −1 as
-    // width 0.
-    return moduleData[(moduleOffsets[i] << 2)];
+    // The frame index is byte 0 of the glyph's first part, read unsigned; 0xFF stays −1, which
+    // getCharWidth treats as width 0.
+    byte glyphFrame = moduleData[(moduleOffsets[i] << 2)];
+    return glyphFrame == -1 ? -1 : glyphFrame & 0xFF;
   }
 
   final int getLineLength(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
@@ -1317,9 +1318,10 @@ final class FrameData {
         k += i7;
       } else if ((i5 != 32) && (i5 != 17)) {
         int i2;
-        // A glyph of width 0 is neither drawn nor advanced past.
+        // A glyph of width 0 is neither drawn nor advanced past. A code past charMap draws the
+        // space's entry, as getGlyphIndex measures it.
         if ((n == 0) && ((i2 = getCharWidth(i5)) > 0)) {
-          paintPiece(paramGraphics, charMap[i5] & 0xFF, k, m, 0, 0, 0);
+          paintPiece(paramGraphics, charMap[i5 >= charMap.length ? 32 : i5] & 0xFF, k, m, 0, 0, 0);
           int i6 = getGlyphIndex(i5);
           k += i2 + moduleData[1] + moduleData[(moduleOffsets[i6] << 2) + 1];
         }

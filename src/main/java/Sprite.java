@@ -112,7 +112,7 @@ final class Sprite {
 						frame = 0;
 					else {
 						frame--;
-						frameTick = frameLength;
+						frameTick = frameLength - 1;
 					}
 				}
 			}

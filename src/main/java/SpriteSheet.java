@@ -427,7 +427,7 @@ final void computeFrameBounds(int[] bounds, int frameIndex, int originX, int ori
         // Bit 4 marks a nested frame. Its own bounds are computed with the combined flip and then
         // shifted by the module offset, which is in 1/256-pixel units.
         if ((flags & 0x10) != 0) {
-            computeFrameBounds(bounds, moduleId, 0, 0, transform ^ (flags & 0xF), offsetX, offsetY, false);
+            computeFrameBounds(bounds, moduleId, 0, 0, transform ^ (flags & 0xF), 0, 0, false);
             bounds[0] += x;
             bounds[1] += y;
             bounds[2] += x;
@@ -737,7 +737,7 @@ final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
         int pieceIndex = (entries[index] & 0xff) | ((flags & 0xc0) << 2);
         
         // Check if module index is valid
-        if ((frameModuleCounts[pieceIndex] & 0xff) < moduleIndex) {
+        if ((frameModuleCounts[pieceIndex] & 0xff) <= moduleIndex) {
             // This only logs; the lookup below still runs.
             System.out.println("ERROR: getModulePosition(), Invalid module id !");
         }
@@ -1102,7 +1102,7 @@ final int wrapText(byte[] text, int start, int end, int maxWidth) {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Number of lines in text exceed screen size adjusting...");
-            return lineIndex;
+            return lineIndex - 1;
         }
     }
 
@@ -1122,14 +1122,16 @@ final int getCharWidth(int charCode) {
 
 /**
  * Codes outside charIndex, or mapped to a negative value, fall back to the space's entry. Returns
- * the low id byte of the first module of the glyph's frame.
+ * the low id byte of the first module of the glyph's frame, read unsigned; 0xFF stays -1, the
+ * no-glyph mark getCharWidth tests.
  */
 final int getCharIndex(int charCode) {
         // Check if character code is out of range
         if (charCode < 0 || charCode >= charIndex.length || this.charIndex[charCode] < 0) {
             charCode = 32;
         }
-        return moduleData[moduleDataOffsets[this.charIndex[charCode]] << 2];
+        byte glyphFrame = moduleData[moduleDataOffsets[this.charIndex[charCode]] << 2];
+        return glyphFrame == -1 ? -1 : glyphFrame & 0xFF;
     }
 
 final int getLineLength(byte[] text, int maxWidth, int startLine, int endLine) {
@@ -1371,9 +1373,9 @@ final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alig
             } else if (charCode >= 1 && charCode <= 9 || charCode >= 11 && charCode <= 16) {
                 // Color code (1-9 or 11-16)
                 if (charCode >= 11 && charCode <= 16) {
-                    // Here every code from 11 to 16 selects palette 2, and codes 1–9 select
-                    // palette code-1.
-                    currentPalette = 2;
+                    // Codes 11 to 16 select palette code-2, and codes 1–9 select palette
+                    // code-1.
+                    currentPalette = charCode - 2;
                 } else {
                     currentPalette = charCode - (charCode <= 9 ? 1 : 2);
                 }
@@ -1393,11 +1395,11 @@ final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alig
             } else {
                 // Regular character
                 int charWidth;
-                // The glyph is drawn only if its width is positive. charCode must index charIndex
-                // directly here, since the fallback to space does not apply.
+                // The glyph is drawn only if its width is positive. Codes outside charIndex, or
+                // mapped negative, draw the space's entry, the same fallback as getCharIndex.
                 if (!skipMode && (charWidth = getCharWidth(charCode)) > 0) {
                     // Draw character frame
-                    drawFrame(g, charIndex[charCode] & 0xFF, 
+                    drawFrame(g, charIndex[charCode < charIndex.length && charIndex[charCode] >= 0 ? charCode : 32] & 0xFF, 
                              currentX, currentY, 0, 0, 0);
 
                     // Advance X position

@@ -661,6 +661,7 @@ final class Unit
                     opHandled = true;
                     break handled;
                 }
+                readArgs(1);
                 break;
             case 50:
             {
@@ -798,7 +799,7 @@ final class Unit
             {
                 int dx = Game.tileX(posX, posY) - Game.tileX(this.partner.posX, this.partner.posY);
                 int dy = Game.tileY(posX, posY) - Game.tileY(this.partner.posX, this.partner.posY);
-                if (dx <= 0)
+                if (dx < 0)
                 {
                     this.dir = 3;
                     break;
@@ -1481,7 +1482,7 @@ final class Unit
             }
             if (Game.showEmotes)
                 target.setSpriteAnim(5, 18);
-            cooldowns[unitType] = 80;
+            cooldowns[target.unitType] = 80;
             opHandled = true;
             break;
         }
@@ -2336,7 +2337,7 @@ final class Unit
                         : Game.tileX(posX, posY) - Game.tileX(other.posX, other.posY);
                 int distY = Game.tileY(posX, posY) - Game.tileY(other.posX, other.posY) < 0 ? -(Game.tileY(posX, posY) - Game.tileY(other.posX, other.posY))
                         : Game.tileY(posX, posY) - Game.tileY(other.posX, other.posY);
-                if (distX <= 1 || distY <= 1)
+                if (distX <= 1 && distY <= 1)
                 {
                     result = 1;
                     opHandled = true;
@@ -3133,6 +3134,8 @@ final class Unit
             {
                 byte cellType = Game.tileTypes[cellIndex];
                 byte cellFlag = Game.occupancy[cellIndex];
+                if (cellFlag == -1 && (cellType == 0 || cellType == 2))
+                    break;
                 if (attempts < 0)
                 {
                     reachedTarget = true;
@@ -3925,7 +3928,7 @@ final class Unit
             setSprite(0, 79);
             setSpriteOffset(0, 7);
             setSprite(2, 79);
-            setSpriteOffset(0, 8);
+            setSpriteOffset(2, 8);
             int index = indexOfSlot(this);
             sequenceCodes[(index << 1) + 0] = (byte) data[4];
             sequenceCodes[(index << 1) + 1] = (byte) data[5];
@@ -4312,6 +4315,7 @@ final class Unit
         while (tile != -1)
         {
             pathPush(tile);
+            int tileCost = pathCost[tile];
             pathCost[tile] = -1;
             pathHeur[tile] = -1;
             int cx = tile % Game.mapWidth;
@@ -4348,7 +4352,7 @@ final class Unit
                         // The step cost depends on the heading of the step that reached the
                         // current cell: 20 after a step in directions 0..3, and 10 after one in
                         // 4..7. The search starts with the unit's own dir.
-                        int cost = pathCost[tile] + (heading <= 3 ? 20 : 10) + 0;
+                        int cost = tileCost + (heading <= 3 ? 20 : 10) + 0;
                         int distX = Math.abs(nx - toX);
                         int distY;
                         int heur;
@@ -4705,7 +4709,7 @@ final class Unit
                 // 250 on either axis, the velocity is also halved.
                 if ((1 << newGround & 0x44) != 0)
                 {
-                    if ((this.velX < 500 || this.velX > -500 || this.velY < 500 || this.velX > -500) && newGround == 6)
+                    if ((this.velX < 500 && this.velX > -500 && this.velY < 500 && this.velY > -500) && newGround == 6)
                     {
                         this.velX = savedVelX;
                         this.velY = savedVelY;

@@ -23,7 +23,7 @@ public final class UploadSession {
 					&& (string = midlet.getAppProperty("FakeUpload")) != null && string.trim().compareTo("No") != 0) {
 				string = string.trim();
 				int i = string.indexOf(' ', 0);
-				Transport.deviceId = string.substring(0, i) + Transport.deviceId;
+				Transport.deviceId = string.substring(0, i < 0 ? string.length() : i) + Transport.deviceId;
 			}
 			new String("");
 			new String("");
@@ -61,7 +61,7 @@ public final class UploadSession {
 		String string = new String(data);
 		System.gc();
 		return string
-				+ Integer.toString((int) System.currentTimeMillis() / 1000);
+				+ Integer.toString((int) (System.currentTimeMillis() / 1000));
 	}
 
 	public final int getResultCode() {

@@ -215,9 +215,9 @@ public final class GameCanvas
                 // position is saved so screen 10 can hit-test it later.
                 while (i < itemCount) {
                     if (i == 0) {
-                        GameCanvas.drawUnitStatus(activePlayers2[i], 35, laneLives[i], true);
-                    } else {
                         GameCanvas.drawUnitStatus(activePlayers2[i], 35, laneLives[i], false);
+                    } else {
+                        GameCanvas.drawUnitStatus(activePlayers2[i], 35, laneLives[i], true);
                     }
                     itemXs[i] = labelX;
                     itemYs[i] = labelY;
