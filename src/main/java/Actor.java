@@ -567,7 +567,7 @@ final class Actor {
 									moveToTile((partner.posX - 2816) / 11 >> 8, ty, false);
 									continue;
 								}
-								moveToTile((partner.posX - 2816) / 11 >> 8, ty, false);
+								moveToTile((partner.posX + (args[0] == 2 ? -2816 : 2816)) / 11 >> 8, ty, false);
 								continue;
 							}
 							case 4: {
@@ -1301,7 +1301,7 @@ final class Actor {
 								dist = dy <= dx ? dx : dy;
 							}
 							if (dist <= 5 && (GameCanvas.actors[10].flagBits & 1) == 0 && GameCanvas.actors[10].parts[0].animIndex != -1
-									&& (!testFlagBit(0, -1) || testFlagBit(0, 1 << slot))) {
+									&& (!testFlagBit(0, -1) || isOnlyFlag(0, slot))) {
 								// Conditions 34, 85 and 132 let only one unit own their flag word
 								// at a time. A unit passes only when the word is empty or holds
 								// just this unit's bit.
@@ -2727,6 +2727,7 @@ final class Actor {
 		int current = sy * GameCanvas.mapWidth + sx;
 		while (current != -1) {
 			openRemove(current);
+			int currentCost = costSoFar[current];
 			// mark as closed
 			costSoFar[current] = -1;
 			heuristic[current] = -1;
@@ -2777,7 +2778,7 @@ final class Actor {
 					// row with the goal. A unit can therefore path towards an occupied goal tile.
 					if ((GameCanvas.mapTiles[next] == -1 || nx == ex || ny == ey) && costSoFar[next] != -1) {
 						// turning costs extra
-						int cost = costSoFar[current] + 10 + (dir == n ? 0 : 30);
+						int cost = currentCost + 10 + (dir == n ? 0 : 30);
 						int adx = Math.abs(nx - ex);
 						int ady;
 						int estimate;
@@ -4342,18 +4343,19 @@ final class Actor {
 	final void changeStat(int statIdx, int delta) {
 		if(statIdx >= 0 && statIdx < 4) {
 			byte old = stats[slot][statIdx];
-			// Stat changes are stored times three and clamped to the range 0 to 99 only when a
-			// display slot is free. The shown amount is the real change divided by 3, so a step of
-			// +1 clamped from 98 to 99 shows as 0.
-			stats[slot][statIdx] += delta*3;
+			// Stat changes are stored times three and clamped to the range 0 to 99; a change is
+			// shown only when a display slot is free. The shown amount is the real change divided
+			// by 3, so a step of +1 clamped from 98 to 99 shows as 0.
+			int value = stats[slot][statIdx] + delta*3;
+			if (value > 99) {
+				value = 99;
+			}
+			if (value < 0) {
+				value = 0;
+			}
+			stats[slot][statIdx] = (byte) value;
 			int slotIdx;
 			if((slotIdx = GameCanvas.findFreeStatSlot(slot)) != -1) {
-				if (stats[slot][statIdx] > 99) {
-					stats[slot][statIdx] = 99;
-				}
-				if (stats[slot][statIdx] < 0) {
-					stats[slot][statIdx] = 0;
-				}
 				if(stats[slot][statIdx] > old || stats[slot][statIdx] < old) {
 					pendingStatTimer[slotIdx] = 32;
 					pendingStatIndex[slotIdx] = (byte) statIdx;

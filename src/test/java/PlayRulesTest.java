@@ -55,6 +55,39 @@ public class PlayRulesTest extends GameTest {
         }
         assertTrue("through the wall's row beside it", round);
 
+        // A walk a column over and three rows down takes the cheapest route by the search's own
+        // measure (10 a step, 30 more a turn from the pet's facing): no cell it passes is free
+        // (map 0, no actor) on a cheaper route.
+        onEventThread(() -> {
+            short[] p = plan(start % w + 1, start / w + 3);
+            int cost = 0, dir = (Integer) get(actor(0), "facing");
+            int[] best = new int[map.length * 4];
+            java.util.Arrays.fill(best, Integer.MAX_VALUE);
+            best[start * 4 + dir] = 0;
+            byte[] held = (byte[]) getStatic("GameCanvas", "mapTiles");
+            for (boolean changed = true; changed; ) {
+                changed = false;
+                for (int s = 0; s < best.length; s++) {
+                    if (best[s] == Integer.MAX_VALUE) continue;
+                    for (int n = 0; n < 4; n++) {
+                        int x = s / 4 % w + (n == 2 ? -1 : n == 3 ? 1 : 0), t = s / 4 + (n == 0 ? -w : n == 1 ? w : n == 2 ? -1 : 1);
+                        if (x < 0 || x >= w || t < 0 || t >= map.length || map[t] != 0 || held[t] != -1) continue;
+                        int c = best[s] + 10 + (s % 4 == n ? 0 : 30);
+                        if (c < best[t * 4 + n]) { best[t * 4 + n] = c; changed = true; }
+                    }
+                }
+            }
+            for (int i = p.length - 1; i > 0; i--) {
+                int d = p[i - 1] - p[i], n = d == -w ? 0 : d == w ? 1 : d == -1 ? 2 : 3;
+                cost += 10 + (dir == n ? 0 : 30);
+                dir = n;
+            }
+            int cheapest = Integer.MAX_VALUE;
+            for (int n = 0; n < 4; n++) cheapest = Math.min(cheapest, best[p[0] * 4 + n]);
+            assertTrue("the cheapest route: " + cost + " against " + cheapest, cost <= cheapest);
+            return null;
+        });
+
         // The goal's four neighbours blocked: no route.
         for (int n : new int[] {goal - 1, goal + 1, goal + w, goal - w}) if (n >= 0 && n < map.length) map[n] = 1;
         assertNull("no route into an enclosed tile", planAcross(wallRow));
@@ -89,25 +122,24 @@ public class PlayRulesTest extends GameTest {
     }
 
     /**
-     * A stat change takes one of three badge rows for 32 frames and is clamped to 0-99 only while
-     * a row is free (Actor.changeStat): with the three taken a change goes below 0; once play has
-     * run them out, the next change is clamped.
+     * A stat change is clamped to 0-99 and takes one of three badge rows for 32 frames
+     * (Actor.changeStat): with the three taken a change is still clamped; once play has run them
+     * out, the next change takes a row again.
      */
     @Test
-    public void statChangesClampAgainOnceTheirBadgeRowsRunOut() throws Exception {
+    public void statChangesClampWithOrWithoutABadgeRow() throws Exception {
         reachPlay();
         byte[] timers = (byte[]) getStatic("Actor", "pendingStatTimer");
         byte[] stat = ((byte[][]) getStatic("Actor", "stats"))[0];
-        int before = onEventThread(() -> {
-            int s = stat[0];
+        onEventThread(() -> {
             for (int i = 0; i < 3; i++) call(actor(0), "changeStat", 0, 1);
-            call(actor(0), "changeStat", 0, -40);
-            return s;
+            return call(actor(0), "changeStat", 0, 40);
         });
-        assertEquals("three rows taken: not clamped", before + 9 - 120, stat[0]);
+        assertEquals("three rows taken: clamped at 99", 99, stat[0]);
         waitUntil("the rows run out", 5000, () -> timers[0] == 0 && timers[1] == 0 && timers[2] == 0);
-        onEventThread(() -> call(actor(0), "changeStat", 0, 1));
+        onEventThread(() -> call(actor(0), "changeStat", 0, -40));
         assertEquals("clamped at 0", 0, stat[0]);
+        assertTrue("a row taken again", timers[0] > 0);
     }
 
     /**
