@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bounds[1] = bounds[1] / 11 >> 8;
             bounds[2] = bounds[2] / 11 >> 8;
             bounds[3] = bounds[3] / 11 >> 8;
-            if (bounds[0] < 0 || bounds[1] < 0 || bounds[2] > GameCanvas.mapWidth || bounds[3] > GameCanvas.mapHeight) {
+            if (bounds[0] < 0 || bounds[1] < 0 || bounds[2] >= GameCanvas.mapWidth || bounds[3] >= GameCanvas.mapHeight) {
                 return false;
             }
             // When placing actor 6 or 7, the other partner's tile must not be the box's top-left
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bounds[1] = bounds[1] / 11 >> 8;
         bounds[2] = bounds[2] / 11 >> 8;
         bounds[3] = bounds[3] / 11 >> 8;
-        if (bounds[0] < 0 || bounds[1] < 0 || bounds[2] > GameCanvas.mapWidth || bounds[3] > GameCanvas.mapHeight) {
+        if (bounds[0] < 0 || bounds[1] < 0 || bounds[2] >= GameCanvas.mapWidth || bounds[3] >= GameCanvas.mapHeight) {
             return;
         }
         for (int i = bounds[1]; i <= bounds[3]; ++i) {
@@ -1450,9 +1450,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		nextNode = ld.next;
 		// The forward walk stops at the first node that should follow ld, or at the tail at the
-		// latest. ld is then reinserted just in front of that node.
+		// latest. ld is then reinserted just in front of that node, or after the tail when the
+		// tail too should come first.
 		while(nextNode != null && (nextNode.depth < ld.depth || nextNode.depth == ld.depth && nextNode.lastY < ld.lastY) && nextNode.next != null)
 			nextNode = nextNode.next;
+		if(nextNode != null && nextNode.next == null && (nextNode.depth < ld.depth || nextNode.depth == ld.depth && nextNode.lastY < ld.lastY))
+		{
+			unlink(ld);
+			insertAfter(ld, nextNode);
+			return;
+		}
 		if(nextNode != null && nextNode.prev != ld)
 		{
 			if((prevNode = nextNode.prev) == null)
@@ -2334,8 +2341,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (offeredSlot != -1 && actors[offeredSlot] != null) {
             actors[offeredSlot].setPartAnim(2, -1);
         }
-        int choice = chooseAttackSlot();
         cursorPos = -1;
+        int choice = chooseAttackSlot();
         bubbleActive = false;
         int tile = getTileKind(actors[5].posX, actors[5].posY);
         if (choice == -1) {
@@ -2804,7 +2811,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Repaints only the HUD parts flagged in updateMask, within a 128 by 128 clip. The shown
-     * member is lastAction, clamped to slots 0 to 2.
+     * member is lastAction, clamped to slots 0 to 2; with none selected (-1), the first living
+     * one of slots 0 to 2.
      */
     private static void drawHud() {
         backBufferGraphics.setClip(0, 0, 128, 128);
@@ -2816,19 +2824,19 @@ public final class GameCanvas extends Canvas implements Runnable
             updateMask = 127;
         }
 
-        if (lastAction >= 3 || lastAction < 0) {
-            lastAction = 0;
-            slotIndex = 0;
-        }
-
         if (slotIndex < 0) {
             for (int n = 0; n < 3; ++n) {
-                if (actors[n].getStat(0) > 0) {
+                if (actors[n] != null && actors[n].getStat(0) > 0) {
                     lastAction = n;
                     slotIndex = n;
                     break;
                 }
             }
+        }
+
+        if (lastAction >= 3 || lastAction < 0) {
+            lastAction = 0;
+            slotIndex = 0;
         }
 
         // Full frame: top and bottom bands, the portrait of the shown member, fixed icons, the
@@ -3242,6 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // headerBlockA is a list of three-byte records (target slot, entry index, pack
                 // number), and each call uses one. For example, the record {20, 0, 1} loads entry
                 // 0 of "/1" into spriteSheets[20], unless that slot is already filled.
+                if (GameCanvas.headerBlockA == null) break;
                 int slot = GameCanvas.headerBlockA[GameCanvas.introTicks++] & 0xFF;
                 int index = GameCanvas.headerBlockA[GameCanvas.introTicks++] & 0xFF;
                 GameCanvas.loadSpriteById(GameCanvas.headerBlockA[GameCanvas.introTicks++] & 0xFF, index, slot);
@@ -6739,10 +6748,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawObstacles(0, 44, 94);
             drawSprite(0);
             drawAuxSprite(0);
+            drawHills(0, 44, 94);
         }
         refreshTopBar();
         drawSpeedGauge(0);
-        drawHills(0, 44, 94);
         refreshStatusLine();
         drawMessageBox();
         if (ballActive) {
@@ -6812,9 +6821,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // message.
                         if (cardValues[0][17] < timeLimit) {
                             leftSprite.setAnimation(12);
-                            saveOrLoad(true);
                             message = getResource(28);
                             fogBytes[0] = 2;
+                            saveOrLoad(true);
                         } else {
                             leftSprite.setAnimation(14);
                             message = getResource(27);

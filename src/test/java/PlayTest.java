@@ -113,6 +113,7 @@ public class PlayTest extends GameTest {
                 () -> getInt("GameCanvas", "dayCount") == 27 && getInt("GameCanvas", "targetTextId") == 221);
         assertSame("the pointer on actor 8", actor(8), getStatic("GameCanvas", "pointerTarget"));
         cursorOnto(this, 8);
+        waitUntil("actor 8's hint in the bottom strip", 2000, () -> getInt("GameCanvas", "cursorPos") == 44);
         fireUntil(() -> (Boolean) getStatic("GameCanvas", "popupActive"));
         assertEquals("its text", 221, getInt("GameCanvas", "bodyTextId"));
         key(FIRE);

@@ -169,6 +169,8 @@ public class RaceTest extends GameTest {
         waitUntil("results (106)", 8000, () -> t.getInt("GameCanvas", "racePhase") == 106);
         int time = t.getInt("GameCanvas", "bestTime2");
         assertEquals("won: recorded as 2", 2, ((byte[]) t.getStatic("GameCanvas", "fogBytes"))[0]);
+        RecordStore rs = t.recordStore.openRecordStore("Dogz2", false);
+        try { assertEquals("and saved so", 2, rs.getRecord(1)[161]); } finally { rs.closeRecordStore(); }
         t.key(FIRE);
         waitUntil("race menu (111)", 2000, () -> t.getInt("GameCanvas", "racePhase") == 111);
         return time;
