@@ -59,12 +59,12 @@ public class PlayRulesTest extends GameTest {
         // measure (10 a step, 30 more a turn from the pet's facing): no cell it passes is free
         // (map 0, no actor) on a cheaper route.
         onEventThread(() -> {
-            short[] p = plan(start % w + 1, start / w + 3);
             int cost = 0, dir = (Integer) get(actor(0), "facing");
+            byte[] held = ((byte[]) getStatic("GameCanvas", "mapTiles")).clone();
+            short[] p = plan(start % w + 1, start / w + 3);
             int[] best = new int[map.length * 4];
             java.util.Arrays.fill(best, Integer.MAX_VALUE);
             best[start * 4 + dir] = 0;
-            byte[] held = (byte[]) getStatic("GameCanvas", "mapTiles");
             for (boolean changed = true; changed; ) {
                 changed = false;
                 for (int s = 0; s < best.length; s++) {
