@@ -43,165 +43,165 @@ final class FrameData {
   static byte[][] stringArgs = new byte[6][];
   static int[] stringArgIds = new int[6];
 
-  final int[] getModuleOffset(int paramInt1, int paramInt2, int paramInt3) {
+  final int[] getModuleOffset(int anim, int animFrame, int flags) {
     // Records are 5 bytes. Byte 0 plus the top two bits of byte 4 form a 10-bit module index (0 to
     // 1023). Bytes 2 and 3 are signed x and y offsets, byte 1 is what getModuleAttr returns, and
     // the low 4 bits of byte 4 are transform flags.
-    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
-    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
+    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     // Returns the position of the module's last part.
-    return getModulePosition2(paramInt1, paramInt2, (moduleCounts[j] & 0xFF) - 1);
+    return getModulePosition2(anim, animFrame, (moduleCounts[module] & 0xFF) - 1);
   }
 
-  final int[] getModulePosition2(int paramInt1, int paramInt2, int paramInt3) {
-    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
-    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
-    byte localByte = records[(i + 4)];
-    if ((moduleCounts[j] & 0xFF) <= paramInt3)
+  final int[] getModulePosition2(int anim, int animFrame, int part) {
+    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
+    byte recordFlags = records[(recordPos + 4)];
+    if ((moduleCounts[module] & 0xFF) <= part)
       System.out.println("ERROR: getModulePosition(), Invalid module id !");
     // The + binds before <<, so this is (first part + part) × 4, and each part takes 4 bytes of
     // moduleData.
-    int k = (moduleOffsets[j] + paramInt3 << 2);
-    int[] arrayOfInt = new int[2];
-    if ((localByte & 0x1) != 0) {
+    int partPos = (moduleOffsets[module] + part << 2);
+    int[] offset = new int[2];
+    if ((recordFlags & 0x1) != 0) {
       // Offsets are negated for flipped records.
-      arrayOfInt[0] = (-moduleData[(k + 1)]);
+      offset[0] = (-moduleData[(partPos + 1)]);
     } else {
-      arrayOfInt[0] = moduleData[(k + 1)];
+      offset[0] = moduleData[(partPos + 1)];
     }
-    if ((localByte & 0x2) != 0) {
-      arrayOfInt[1] = (-moduleData[(k + 2)]);
+    if ((recordFlags & 0x2) != 0) {
+      offset[1] = (-moduleData[(partPos + 2)]);
     } else {
-      arrayOfInt[1] = moduleData[(k + 2)];
+      offset[1] = moduleData[(partPos + 2)];
     }
-    return arrayOfInt;
+    return offset;
   }
 
-  final void load(byte[] paramArrayOfByte, int paramInt) {
+  final void load(byte[] data, int pos) {
     // Any exception, such as reading past the end of a short buffer, ends loading silently and
     // leaves the fields read so far.
     try {
-      int i = 0;
-      int j = 0;
-      int k = 0;
+      int partCount = 0;
+      int moduleCount = 0;
+      int count = 0;
       // The header skips 2 bytes, then reads 4 flag bytes little-endian (0x1000 and 0x2000 are
       // used below) and a 16-bit frame count.
-      paramInt++;
-      paramInt++;
-      int m = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 16) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 24);
-      frameCount = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8);
+      pos++;
+      pos++;
+      int flags = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8) + ((data[(pos++)] & 0xFF) << 16) + ((data[(pos++)] & 0xFF) << 24);
+      frameCount = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8);
       if (frameCount > 0) {
         frameWidths = new byte[frameCount];
         frameHeights = new byte[frameCount];
         frameFlags = new byte[frameCount];
-        int i1 = 1;
-        int i2 = 0;
-        while (i2 < frameCount) {
+        int noneFlagged = 1;
+        int frame = 0;
+        while (frame < frameCount) {
           // A 255 or 254 marker is followed by 4 skipped bytes and flags the frame. drawPart and
           // buildImages never render flagged frames.
-          if ((paramArrayOfByte[paramInt] & 0xFF) == 255) {
-            paramInt++;
-            frameFlags[i2] = 1;
-            paramInt += 4;
-          } else if ((paramArrayOfByte[paramInt] & 0xFF) == 254) {
-            paramInt++;
-            frameFlags[i2] = 2;
-            paramInt += 4;
+          if ((data[pos] & 0xFF) == 255) {
+            pos++;
+            frameFlags[frame] = 1;
+            pos += 4;
+          } else if ((data[pos] & 0xFF) == 254) {
+            pos++;
+            frameFlags[frame] = 2;
+            pos += 4;
           } else {
-            frameFlags[i2] = 0;
+            frameFlags[frame] = 0;
           }
-          if (frameFlags[i2] != 0)
-            i1 = 0;
-          frameWidths[i2] = paramArrayOfByte[(paramInt++)];
-          frameHeights[i2] = paramArrayOfByte[(paramInt++)];
-          i2++;
+          if (frameFlags[frame] != 0)
+            noneFlagged = 0;
+          frameWidths[frame] = data[(pos++)];
+          frameHeights[frame] = data[(pos++)];
+          frame++;
         }
         // With no flagged frame the array is dropped, so later code skips the per-frame check.
-        if (i1 != 0) {
+        if (noneFlagged != 0) {
           frameFlags = null;
         }
       }
-      if ((i = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
-        moduleData = new byte[i << 2];
-        System.arraycopy(paramArrayOfByte, paramInt, moduleData, 0, moduleData.length);
-        paramInt += moduleData.length;
+      if ((partCount = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)) > 0) {
+        moduleData = new byte[partCount << 2];
+        System.arraycopy(data, pos, moduleData, 0, moduleData.length);
+        pos += moduleData.length;
       }
-      if ((j = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
-        moduleCounts = new byte[j];
-        moduleOffsets = new short[j];
-        for (int n = 0; n < j; n++) {
-          moduleCounts[n] = paramArrayOfByte[(paramInt++)];
+      if ((moduleCount = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)) > 0) {
+        moduleCounts = new byte[moduleCount];
+        moduleOffsets = new short[moduleCount];
+        for (int module = 0; module < moduleCount; module++) {
+          moduleCounts[module] = data[(pos++)];
           // Module entries are 4 bytes: the part count, one skipped byte, then a 16-bit first-part
           // index.
-          paramInt++;
-          moduleOffsets[n] = ((short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)));
+          pos++;
+          moduleOffsets[module] = ((short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)));
         }
         // Anchors are 4 bytes per module: signed x and y, then unsigned width and height.
-        if ((m & 0x1000) == 0) {
-          int i1 = j << 2;
-          anchors = new byte[i1];
-          for (int i2 = 0; i2 < i1; i2++) {
-            anchors[i2] = paramArrayOfByte[(paramInt++)];
+        if ((flags & 0x1000) == 0) {
+          int size = moduleCount << 2;
+          anchors = new byte[size];
+          for (int i = 0; i < size; i++) {
+            anchors[i] = data[(pos++)];
           }
         }
-        if ((m & 0x2000) != 0) {
-          int i1 = j << 2;
-          altAnchors = new byte[i1];
-          for (int i2 = 0; i2 < i1; i2++) {
-            altAnchors[i2] = paramArrayOfByte[(paramInt++)];
+        if ((flags & 0x2000) != 0) {
+          int size = moduleCount << 2;
+          altAnchors = new byte[size];
+          for (int i = 0; i < size; i++) {
+            altAnchors[i] = data[(pos++)];
           }
         }
       }
-      if ((k = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
-        records = new byte[k * 5];
-        System.arraycopy(paramArrayOfByte, paramInt, records, 0, records.length);
-        paramInt += records.length;
+      if ((count = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)) > 0) {
+        records = new byte[count * 5];
+        System.arraycopy(data, pos, records, 0, records.length);
+        pos += records.length;
       }
-      if ((k = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)) > 0) {
-        frameTypes = new byte[k];
-        frameRecordStart = new short[k];
-        for (int n = 0; n < k; n++) {
-          frameTypes[n] = paramArrayOfByte[(paramInt++)];
-          paramInt++;
-          frameRecordStart[n] = ((short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)));
+      if ((count = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)) > 0) {
+        frameTypes = new byte[count];
+        frameRecordStart = new short[count];
+        for (int anim = 0; anim < count; anim++) {
+          frameTypes[anim] = data[(pos++)];
+          pos++;
+          frameRecordStart[anim] = ((short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)));
         }
       }
       // Sprites without frames stop here with no palettes or pixel data.
       if (frameCount <= 0)
         return;
-      int i1 = (short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8));
-      paletteCount = (paramArrayOfByte[(paramInt++)] & 0xFF);
-      int i2 = (paramArrayOfByte[(paramInt++)] & 0xFF);
+      int paletteFormat = (short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+      paletteCount = (data[(pos++)] & 0xFF);
+      int colourCount = (data[(pos++)] & 0xFF);
       // A colour count byte of 0 means 256.
-      if (i2 == 0)
-        i2 = 256;
+      if (colourCount == 0)
+        colourCount = 256;
       palettes = new int[paletteCount][];
-      int i3;
-      for (int n = 0; n < paletteCount; n++) {
-        palettes[n] = new int[i2];
-        if (i1 == 21781) {
+      int i;
+      for (int palette = 0; palette < paletteCount; palette++) {
+        palettes[palette] = new int[colourCount];
+        if (paletteFormat == 21781) {
           // 16-bit colours: top bit marks an opaque entry, then 5 bits each of red, green and blue
-          for (i3 = 0; i3 < i2; i3++) {
-            int i4 = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8);
-            int i5 = -16777216;
-            if ((i4 & 0x8000) != 32768) {
-              i5 = 0;
+          for (i = 0; i < colourCount; i++) {
+            int colour = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8);
+            int alpha = -16777216;
+            if ((colour & 0x8000) != 32768) {
+              alpha = 0;
               hasAlpha = true;
             }
             // Example: 0xFFFF gives 0xFFF8F8F8. Entries without the top bit become fully
             // transparent and set hasAlpha, which createRGBImage and drawRGB then honour.
-            palettes[n][i3] = (i5 | ((i4 & 0x7C00) << 9) | ((i4 & 0x3E0) << 6) | ((i4 & 0x1F) << 3));
+            palettes[palette][i] = (alpha | ((colour & 0x7C00) << 9) | ((colour & 0x3E0) << 6) | ((colour & 0x1F) << 3));
           }
         }
       }
-      codec = ((short)((paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8)));
+      codec = ((short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)));
       if (codec == 25840) {
         // mask and shift splitting a byte into palette index and run length
-        i3 = i2 - 1;
+        i = colourCount - 1;
         codeMask = 1;
         codeShift = 0;
-        while (i3 != 0) {
-          i3 >>= 1;
+        while (i != 0) {
+          i >>= 1;
           codeMask <<= 1;
           codeShift++;
         }
@@ -209,24 +209,24 @@ final class FrameData {
       }
       if (frameCount > 0) {
         pixelOffsets = new int[frameCount];
-        int n = 0;
-        i3 = paramInt;
+        int total = 0;
+        i = pos;
         // The first pass only sums the 16-bit length prefixes, so all frames fit in one array. The
         // second pass copies them.
-        for (int i4 = 0; i4 < frameCount; i4++) {
-          int i5 = (paramArrayOfByte[(i3++)] & 0xFF) + ((paramArrayOfByte[(i3++)] & 0xFF) << 8);
-          pixelOffsets[i4] = n;
-          i3 += i5;
-          n += i5;
+        for (int frame = 0; frame < frameCount; frame++) {
+          int size = (data[(i++)] & 0xFF) + ((data[(i++)] & 0xFF) << 8);
+          pixelOffsets[frame] = total;
+          i += size;
+          total += size;
         }
-        pixelData = new byte[n];
-        for (int i4 = 0; i4 < frameCount; i4++) {
-          int i5 = (paramArrayOfByte[(paramInt++)] & 0xFF) + ((paramArrayOfByte[(paramInt++)] & 0xFF) << 8);
-          System.arraycopy(paramArrayOfByte, paramInt, pixelData, pixelOffsets[i4], i5);
-          paramInt += i5;
+        pixelData = new byte[total];
+        for (int frame = 0; frame < frameCount; frame++) {
+          int size = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8);
+          System.arraycopy(data, pos, pixelData, pixelOffsets[frame], size);
+          pos += size;
         }
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -235,81 +235,81 @@ final class FrameData {
     pixelOffsets = null;
   }
 
-  final void buildImages(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  final void buildImages(int palette, int firstFrame, int lastFrame, int sourcePalette) {
     if (frameCount == 0)
       return;
     // A last frame of -1 means the final frame.
-    if (paramInt3 == -1)
-      paramInt3 = frameCount - 1;
+    if (lastFrame == -1)
+      lastFrame = frameCount - 1;
     if (imageCache == null) {
       imageCache = new Image[paletteCount][];
     }
-    if (imageCache[paramInt1] == null) {
-      imageCache[paramInt1] = new Image[frameCount];
+    if (imageCache[palette] == null) {
+      imageCache[palette] = new Image[frameCount];
     }
-    int i;
+    int frame;
     // A non-negative source palette shares that palette's images without decoding.
-    if (paramInt4 >= 0) {
-      for (i = paramInt2; i <= paramInt3; i++) {
-        imageCache[paramInt1][i] = imageCache[paramInt4][i];
+    if (sourcePalette >= 0) {
+      for (frame = firstFrame; frame <= lastFrame; frame++) {
+        imageCache[palette][frame] = imageCache[sourcePalette][frame];
       }
     } else {
       // decodePixels reads palettes[currentPalette], so the palette is switched for the loop and
       // restored afterwards.
-      int j = currentPalette;
-      currentPalette = paramInt1;
-      for (i = paramInt2; i <= paramInt3; i++) {
+      int savedPalette = currentPalette;
+      currentPalette = palette;
+      for (frame = firstFrame; frame <= lastFrame; frame++) {
         if (frameFlags != null) {
-          if (frameFlags[i] != 0)
+          if (frameFlags[frame] != 0)
             continue;
         }
         // With cacheImages off, frames are decoded again even when an image already exists.
-        if ((!cacheImages) || (imageCache[paramInt1][i] == null)) {
-          int k = frameWidths[i] & 0xFF;
-          int m = frameHeights[i] & 0xFF;
-          if ((k > 0) && (m > 0)) {
-            int[] arrayOfInt = decodePixels(i, 0);
-            if (arrayOfInt != null)
-              imageCache[paramInt1][i] = Image.createRGBImage(arrayOfInt, k, m, hasAlpha);
+        if ((!cacheImages) || (imageCache[palette][frame] == null)) {
+          int width = frameWidths[frame] & 0xFF;
+          int height = frameHeights[frame] & 0xFF;
+          if ((width > 0) && (height > 0)) {
+            int[] pixels = decodePixels(frame, 0);
+            if (pixels != null)
+              imageCache[palette][frame] = Image.createRGBImage(pixels, width, height, hasAlpha);
           }
         }
       }
-      currentPalette = j;
+      currentPalette = savedPalette;
     }
   }
 
   final void clearAllImages() {
-    int i;
+    int palette;
     if (parentIndex == -1) {
-      for (i = 0; i < paletteCount; i++) {
-        clearPaletteImages(i);
+      for (palette = 0; palette < paletteCount; palette++) {
+        clearPaletteImages(palette);
       }
     } else {
       // A sprite drawing through a parent clears the parent's images too.
-      for (i = 0; i < AnimatedSprite.spareFrames[parentIndex].paletteCount; i++) {
-        AnimatedSprite.spareFrames[parentIndex].clearPaletteImages(i);
+      for (palette = 0; palette < AnimatedSprite.spareFrames[parentIndex].paletteCount; palette++) {
+        AnimatedSprite.spareFrames[parentIndex].clearPaletteImages(palette);
       }
     }
     imageCache = (Image[][])null;
   }
 
-  final void clearPaletteImages(int paramInt) {
+  final void clearPaletteImages(int palette) {
     if (frameCount == 0)
       return;
-    if ((imageCache == null) || (imageCache[paramInt] == null))
+    if ((imageCache == null) || (imageCache[palette] == null))
       return;
-    for (int i = 0; i < frameCount; i++) {
-      imageCache[paramInt][i] = null;
+    for (int frame = 0; frame < frameCount; frame++) {
+      imageCache[palette][frame] = null;
     }
-    imageCache[paramInt] = null;
+    imageCache[palette] = null;
   }
 
-  final int getModuleAttr(int paramInt1, int paramInt2) {
-    return records[(((frameRecordStart[paramInt1] + paramInt2) * 5) + 1)] & 0xFF;
+  final int getModuleAttr(int anim, int animFrame) {
+    return records[(((frameRecordStart[anim] + animFrame) * 5) + 1)] & 0xFF;
   }
 
-  final int getFrameType(int paramInt) {
-    return frameTypes[paramInt] & 0xFF;
+  final int getFrameType(int anim) {
+    return frameTypes[anim] & 0xFF;
   }
 
   final void getFrameBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, boolean paramBoolean) {
