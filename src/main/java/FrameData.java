@@ -312,245 +312,245 @@ final class FrameData {
     return frameTypes[anim] & 0xFF;
   }
 
-  final void getFrameBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, boolean paramBoolean) {
-    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
-    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
-    int k;
-    if ((paramInt5 & 0x1) != 0) {
-      k = paramInt6 + records[(i + 2)];
+  final void getFrameBounds(int[] bounds, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstAnchor) {
+    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
+    int dx;
+    if ((flags & 0x1) != 0) {
+      dx = offsetX + records[(recordPos + 2)];
     } else {
-      k = paramInt6 - records[(i + 2)];
+      dx = offsetX - records[(recordPos + 2)];
     }
-    int m;
-    if ((paramInt5 & 0x2) != 0) {
-      m = paramInt7 + records[(i + 3)];
+    int dy;
+    if ((flags & 0x2) != 0) {
+      dy = offsetY + records[(recordPos + 3)];
     } else {
-      m = paramInt7 - records[(i + 3)];
+      dy = offsetY - records[(recordPos + 3)];
     }
     // Gives the bounds of one frame record, with the record offset and flags applied.
-    getModuleBounds(paramArrayOfInt, j, paramInt3, paramInt4, paramInt5 ^ records[(i + 4)] & 0xF, k, m, paramBoolean);
+    getModuleBounds(bounds, module, x, y, flags ^ records[(recordPos + 4)] & 0xF, dx, dy, useFirstAnchor);
   }
 
-  final void getModuleBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean) {
+  final void getModuleBounds(int[] bounds, int module, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstAnchor) {
     int i;
     if (anchors != null) {
       // Results are in 1/256 pixel, as left, top, right, bottom. With anchor x −4, width 8 and no
-      // flip, the box spans 4 pixels each side of the origin. paramBoolean selects the first
+      // flip, the box spans 4 pixels each side of the origin. useFirstAnchor selects the first
       // anchor entry.
-      i = paramInt1 << 2;
-      if (paramBoolean) {
+      i = module << 2;
+      if (useFirstAnchor) {
         i = 0;
       }
-      byte b1 = anchors[(i++)];
-      byte b2 = anchors[(i++)];
-      int j = anchors[(i++)] & 0xFF;
-      int k = anchors[i] & 0xFF;
-      int m;
-      if ((paramInt4 & 0x1) != 0) {
-        m = paramInt5 + (b1 + j);
+      byte boxX = anchors[(i++)];
+      byte boxY = anchors[(i++)];
+      int boxWidth = anchors[(i++)] & 0xFF;
+      int boxHeight = anchors[i] & 0xFF;
+      int dx;
+      if ((flags & 0x1) != 0) {
+        dx = offsetX + (boxX + boxWidth);
       } else {
-        m = paramInt5 - b1;
+        dx = offsetX - boxX;
       }
-      int n;
-      if ((paramInt4 & 0x2) != 0) {
-        n = paramInt6 + (b2 + k);
+      int dy;
+      if ((flags & 0x2) != 0) {
+        dy = offsetY + (boxY + boxHeight);
       } else {
-        n = paramInt6 - b2;
+        dy = offsetY - boxY;
       }
-      paramArrayOfInt[0] = (paramInt2 - (m << 8));
-      paramArrayOfInt[1] = (paramInt3 - (n << 8));
-      paramArrayOfInt[2] = (paramArrayOfInt[0] + (j << 8));
-      paramArrayOfInt[3] = (paramArrayOfInt[1] + (k << 8));
+      bounds[0] = (x - (dx << 8));
+      bounds[1] = (y - (dy << 8));
+      bounds[2] = (bounds[0] + (boxWidth << 8));
+      bounds[3] = (bounds[1] + (boxHeight << 8));
     } else {
-      int j;
-      int k;
-      int m;
-      int n;
-      if (paramBoolean) {
-        j = altAnchors[0];
-        k = altAnchors[1];
-        m = altAnchors[2] & 0xFF;
-        n = altAnchors[3] & 0xFF;
-        int i1;
-        if ((paramInt4 & 0x1) != 0) {
-          i1 = paramInt5 + (j + m);
+      int boxX;
+      int boxY;
+      int boxWidth;
+      int boxHeight;
+      if (useFirstAnchor) {
+        boxX = altAnchors[0];
+        boxY = altAnchors[1];
+        boxWidth = altAnchors[2] & 0xFF;
+        boxHeight = altAnchors[3] & 0xFF;
+        int dx;
+        if ((flags & 0x1) != 0) {
+          dx = offsetX + (boxX + boxWidth);
         } else {
-          i1 = paramInt5 - j;
+          dx = offsetX - boxX;
         }
-        int i2;
-        if ((paramInt4 & 0x2) != 0) {
-          i2 = paramInt6 + (k + n);
+        int dy;
+        if ((flags & 0x2) != 0) {
+          dy = offsetY + (boxY + boxHeight);
         } else {
-          i2 = paramInt6 - k;
+          dy = offsetY - boxY;
         }
-        paramArrayOfInt[0] = (paramInt2 - (i1 << 8));
-        paramArrayOfInt[1] = (paramInt3 - (i2 << 8));
-        paramArrayOfInt[2] = (paramArrayOfInt[0] + (m << 8));
-        paramArrayOfInt[3] = (paramArrayOfInt[1] + (n << 8));
+        bounds[0] = (x - (dx << 8));
+        bounds[1] = (y - (dy << 8));
+        bounds[2] = (bounds[0] + (boxWidth << 8));
+        bounds[3] = (bounds[1] + (boxHeight << 8));
       } else {
         // union of the bounds of all parts of the module
-        j = 0;
-        k = 0;
-        m = 0;
-        n = 0;
+        boxX = 0;
+        boxY = 0;
+        boxWidth = 0;
+        boxHeight = 0;
         // The union starts as an empty box at 0,0, so it always contains the module origin.
-        i = moduleCounts[paramInt1] & 0xFF;
-        for (int i3 = 0; i3 < i; i3++) {
-          getPartBounds(paramArrayOfInt, paramInt1, i3, paramInt4, paramInt5, paramInt6);
-          if (paramArrayOfInt[0] < j) {
-            m += j - paramArrayOfInt[0];
-            j = paramArrayOfInt[0];
+        i = moduleCounts[module] & 0xFF;
+        for (int part = 0; part < i; part++) {
+          getPartBounds(bounds, module, part, flags, offsetX, offsetY);
+          if (bounds[0] < boxX) {
+            boxWidth += boxX - bounds[0];
+            boxX = bounds[0];
           }
-          if (paramArrayOfInt[1] < k) {
-            n += k - paramArrayOfInt[1];
-            k = paramArrayOfInt[1];
+          if (bounds[1] < boxY) {
+            boxHeight += boxY - bounds[1];
+            boxY = bounds[1];
           }
-          if (paramArrayOfInt[2] > j + m) {
-            m = paramArrayOfInt[2] - j;
+          if (bounds[2] > boxX + boxWidth) {
+            boxWidth = bounds[2] - boxX;
           }
-          if (paramArrayOfInt[3] > k + n) {
-            n = paramArrayOfInt[3] - k;
+          if (bounds[3] > boxY + boxHeight) {
+            boxHeight = bounds[3] - boxY;
           }
         }
-        int i2 = paramInt5 << 8;
-        int i3 = paramInt6 << 8;
-        int i1;
-        int i4;
-        if ((paramInt4 & 0x1) != 0) {
-          i1 = i2 + (j + m);
+        int scaledOffsetX = offsetX << 8;
+        int scaledOffsetY = offsetY << 8;
+        int dx;
+        int dy;
+        if ((flags & 0x1) != 0) {
+          dx = scaledOffsetX + (boxX + boxWidth);
         } else {
-          i1 = i2 - j;
+          dx = scaledOffsetX - boxX;
         }
-        if ((paramInt4 & 0x2) != 0) {
-          i4 = i3 + (k + n);
+        if ((flags & 0x2) != 0) {
+          dy = scaledOffsetY + (boxY + boxHeight);
         } else {
-          i4 = i3 - k;
+          dy = scaledOffsetY - boxY;
         }
-        paramArrayOfInt[0] = (paramInt2 - i1);
-        paramArrayOfInt[1] = (paramInt3 - i4);
-        paramArrayOfInt[2] = (paramArrayOfInt[0] + m);
-        paramArrayOfInt[3] = (paramArrayOfInt[1] + n);
+        bounds[0] = (x - dx);
+        bounds[1] = (y - dy);
+        bounds[2] = (bounds[0] + boxWidth);
+        bounds[3] = (bounds[1] + boxHeight);
       }
     }
   }
 
-  private void getPartBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    int i = (moduleOffsets[paramInt1] + paramInt2 << 2);
-    int j = moduleData[(i + 3)] & 0xFF;
-    int k = (moduleData[i] & 0xFF) | ((j & 0xC0) << 2);
-    int m = moduleData[(i + 1)] << 8;
-    int n = moduleData[(i + 2)] << 8;
+  private void getPartBounds(int[] bounds, int module, int part, int flags, int offsetX, int offsetY) {
+    int partPos = (moduleOffsets[module] + part << 2);
+    int partFlags = moduleData[(partPos + 3)] & 0xFF;
+    int index = (moduleData[partPos] & 0xFF) | ((partFlags & 0xC0) << 2);
+    int partX = moduleData[(partPos + 1)] << 8;
+    int partY = moduleData[(partPos + 2)] << 8;
     // A nested module is measured at origin 0 and then shifted by the part's offset.
-    if ((j & 0x10) != 0) {
-      getModuleBounds(paramArrayOfInt, k, 0, 0, paramInt3 ^ j & 0xF, 0, 0, false);
-      paramArrayOfInt[0] += m;
-      paramArrayOfInt[1] += n;
-      paramArrayOfInt[2] += m;
-      paramArrayOfInt[3] += n;
+    if ((partFlags & 0x10) != 0) {
+      getModuleBounds(bounds, index, 0, 0, flags ^ partFlags & 0xF, 0, 0, false);
+      bounds[0] += partX;
+      bounds[1] += partY;
+      bounds[2] += partX;
+      bounds[3] += partY;
       return;
     }
-    paramArrayOfInt[0] = m;
-    paramArrayOfInt[1] = n;
-    paramArrayOfInt[2] = (m + ((frameWidths[k] & 0xFF) << 8));
-    paramArrayOfInt[3] = (n + ((frameHeights[k] & 0xFF) << 8));
+    bounds[0] = partX;
+    bounds[1] = partY;
+    bounds[2] = (partX + ((frameWidths[index] & 0xFF) << 8));
+    bounds[3] = (partY + ((frameHeights[index] & 0xFF) << 8));
   }
 
-  final void setBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
-    paramArrayOfInt[0] = paramInt2;
-    paramArrayOfInt[1] = paramInt3;
-    paramArrayOfInt[2] = (paramInt2 + ((frameWidths[paramInt1] & 0xFF) << 8));
+  final void setBounds(int[] bounds, int frame, int x, int y) {
+    bounds[0] = x;
+    bounds[1] = y;
+    bounds[2] = (x + ((frameWidths[frame] & 0xFF) << 8));
     // The frame size is scaled to the same 1/256 pixel units as the position.
-    paramArrayOfInt[3] = (paramInt3 + ((frameHeights[paramInt1] & 0xFF) << 8));
+    bounds[3] = (y + ((frameHeights[frame] & 0xFF) << 8));
   }
 
-  final void paintModules(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7) {
-    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
-    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
-    int k;
-    if ((paramInt5 & 0x1) != 0) {
-      k = paramInt6 + records[(i + 2)];
+  final void paintModules(Graphics g, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY) {
+    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
+    int dx;
+    if ((flags & 0x1) != 0) {
+      dx = offsetX + records[(recordPos + 2)];
     } else {
-      k = paramInt6 - records[(i + 2)];
+      dx = offsetX - records[(recordPos + 2)];
     }
-    int m;
-    if ((paramInt5 & 0x2) != 0) {
-      m = paramInt7 + records[(i + 3)];
+    int dy;
+    if ((flags & 0x2) != 0) {
+      dy = offsetY + records[(recordPos + 3)];
     } else {
-      m = paramInt7 - records[(i + 3)];
+      dy = offsetY - records[(recordPos + 3)];
     }
-    paintPiece(paramGraphics, j, paramInt3 - k, paramInt4 - m, paramInt5 ^ records[(i + 4)] & 0xF, k, m);
+    paintPiece(g, module, x - dx, y - dy, flags ^ records[(recordPos + 4)] & 0xF, dx, dy);
   }
 
-  final void paintFrameFrom(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
+  final void paintFrameFrom(Graphics g, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, int parent) {
     // parentIndex stays set after this call, so later paintModules and clearAllImages calls on
     // this sprite also go through that sprite.
-    parentIndex = paramInt8;
-    int i = (frameRecordStart[paramInt1] + paramInt2) * 5;
-    int j = (records[i] & 0xFF) | ((records[(i + 4)] & 0xC0) << 2);
-    int k;
-    if ((paramInt5 & 0x1) != 0) {
-      k = paramInt6 + records[(i + 2)];
+    parentIndex = parent;
+    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
+    int dx;
+    if ((flags & 0x1) != 0) {
+      dx = offsetX + records[(recordPos + 2)];
     } else {
-      k = paramInt6 - records[(i + 2)];
+      dx = offsetX - records[(recordPos + 2)];
     }
-    int m;
-    if ((paramInt5 & 0x2) != 0) {
-      m = paramInt7 + records[(i + 3)];
+    int dy;
+    if ((flags & 0x2) != 0) {
+      dy = offsetY + records[(recordPos + 3)];
     } else {
-      m = paramInt7 - records[(i + 3)];
+      dy = offsetY - records[(recordPos + 3)];
     }
-    paintPiece(paramGraphics, j, paramInt3 - k, paramInt4 - m, paramInt5 ^ records[(i + 4)] & 0xF, k, m);
+    paintPiece(g, module, x - dx, y - dy, flags ^ records[(recordPos + 4)] & 0xF, dx, dy);
   }
 
-  final void paintPiece(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-    int i = moduleCounts[paramInt1] & 0xFF;
-    for (int j = 0; j < i; j++)
-      paintModule(paramGraphics, paramInt1, j, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+  final void paintPiece(Graphics g, int module, int x, int y, int flags, int offsetX, int offsetY) {
+    int partCount = moduleCounts[module] & 0xFF;
+    for (int part = 0; part < partCount; part++)
+      paintModule(g, module, part, x, y, flags, offsetX, offsetY);
   }
 
-  private void paintModule(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7) {
-    int i = (moduleOffsets[paramInt1] + paramInt2 << 2);
+  private void paintModule(Graphics g, int module, int part, int x, int y, int flags, int offsetX, int offsetY) {
+    int partPos = (moduleOffsets[module] + part << 2);
     // Parts are 4 bytes. Byte 0 plus the top two bits of byte 3 give an index, and bytes 1 and 2
     // are signed x and y offsets. Bit 0x10 of byte 3 makes the index a nested module instead of a
     // frame, and its low 4 bits are transform flags.
-    int j = moduleData[(i + 3)] & 0xFF;
-    int k = (moduleData[i] & 0xFF) | ((j & 0xC0) << 2);
-    int m;
-    if ((paramInt5 & 0x1) != 0) {
-      m = paramInt3 - moduleData[(i + 1)];
+    int partFlags = moduleData[(partPos + 3)] & 0xFF;
+    int index = (moduleData[partPos] & 0xFF) | ((partFlags & 0xC0) << 2);
+    int partX;
+    if ((flags & 0x1) != 0) {
+      partX = x - moduleData[(partPos + 1)];
     } else {
-      m = paramInt3 + moduleData[(i + 1)];
+      partX = x + moduleData[(partPos + 1)];
     }
-    int n;
-    if ((paramInt5 & 0x2) != 0) {
-      n = paramInt4 - moduleData[(i + 2)];
+    int partY;
+    if ((flags & 0x2) != 0) {
+      partY = y - moduleData[(partPos + 2)];
     } else {
-      n = paramInt4 + moduleData[(i + 2)];
+      partY = y + moduleData[(partPos + 2)];
     }
-    if ((j & 0x10) != 0) {
+    if ((partFlags & 0x10) != 0) {
       // Flags combine by XOR, so a flipped part inside a flipped record is drawn unflipped.
-      paintPiece(paramGraphics, k, m, n, paramInt5 ^ j & 0xF, paramInt6, paramInt7);
+      paintPiece(g, index, partX, partY, flags ^ partFlags & 0xF, offsetX, offsetY);
       return;
     }
 
     // A mirrored frame is moved left by its own width so it covers the mirror of its unflipped
     // span. With offset 10 and width 6, it covers x+10..x+16 unflipped and x-16..x-10 flipped.
-    if ((paramInt5 & 0x1) != 0) {
-      m -= (frameWidths[k] & 0xFF);
+    if ((flags & 0x1) != 0) {
+      partX -= (frameWidths[index] & 0xFF);
     }
 
-    if ((paramInt5 & 0x2) != 0) {
-      n -= (frameHeights[k] & 0xFF);
+    if ((flags & 0x2) != 0) {
+      partY -= (frameHeights[index] & 0xFF);
     }
     if (parentIndex == -1) {
-      drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
+      drawPart(g, index, partX, partY, flags ^ partFlags & 0xF);
       return;
     }
 
     // The frame is drawn from the parent sprite's data in this sprite's palette, and the parent's
     // currentPalette stays changed afterwards.
     AnimatedSprite.spareFrames[parentIndex].currentPalette = currentPalette;
-    AnimatedSprite.spareFrames[parentIndex].drawPart(paramGraphics, k, m, n, paramInt5 ^ j & 0xF);
+    AnimatedSprite.spareFrames[parentIndex].drawPart(g, index, partX, partY, flags ^ partFlags & 0xF);
   }
 
   final void drawPart(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
