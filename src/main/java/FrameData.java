@@ -553,25 +553,25 @@ final class FrameData {
     AnimatedSprite.spareFrames[parentIndex].drawPart(g, index, partX, partY, flags ^ partFlags & 0xF);
   }
 
-  final void drawPart(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    if ((frameFlags == null) || (frameFlags[paramInt1] == 0)) {
-      int i = frameWidths[paramInt1] & 0xFF;
-      int j = frameHeights[paramInt1] & 0xFF;
-      if ((i > 0) && (j > 0)) {
-        Image localImage = null;
+  final void drawPart(Graphics g, int frame, int x, int y, int flags) {
+    if ((frameFlags == null) || (frameFlags[frame] == 0)) {
+      int width = frameWidths[frame] & 0xFF;
+      int height = frameHeights[frame] & 0xFF;
+      if ((width > 0) && (height > 0)) {
+        Image image = null;
         if ((imageCache != null) && (imageCache[currentPalette] != null)) {
-          localImage = imageCache[currentPalette][paramInt1];
+          image = imageCache[currentPalette][frame];
         }
-        if (localImage == null) {
-          int k = paramGraphics.getClipX();
-          int m = paramGraphics.getClipY();
-          int n = k + paramGraphics.getClipWidth();
-          int i1 = m + paramGraphics.getClipHeight();
+        if (image == null) {
+          int clipX = g.getClipX();
+          int clipY = g.getClipY();
+          int clipRight = clipX + g.getClipWidth();
+          int clipBottom = clipY + g.getClipHeight();
           // Frames entirely outside the clip are neither decoded nor cached.
-          if ((paramInt2 > n) || (paramInt3 > i1) || (paramInt2 + i < k) || (paramInt3 + j < m))
+          if ((x > clipRight) || (y > clipBottom) || (x + width < clipX) || (y + height < clipY))
             return;
-          int[] arrayOfInt = decodePixels(paramInt1, paramInt4);
-          if (arrayOfInt == null) {
+          int[] pixels = decodePixels(frame, flags);
+          if (pixels == null) {
             return;
           }
           // Without caching, flips are baked into the pixels by decodePixels, and drawRGB draws
@@ -579,35 +579,35 @@ final class FrameData {
           if (!cacheImages)
           {
             // draw the pixels directly, clipped to the current clip rectangle
-            int i4 = 0;
+            int offset = 0;
             // Example: a frame 20 wide at x = −5 with clip x 0 draws 15 columns, starting 5 pixels
             // into each row, with scanlength still 20.
-            int i5 = i;
-            if (paramInt2 < k) {
-              i -= (k - paramInt2);
-              i4 += (k - paramInt2);
-              paramInt2 = k;
+            int scanLength = width;
+            if (x < clipX) {
+              width -= (clipX - x);
+              offset += (clipX - x);
+              x = clipX;
             }
-            if (paramInt2 + i > n) {
-              i = n - paramInt2;
+            if (x + width > clipRight) {
+              width = clipRight - x;
             }
-            if (paramInt3 < m) {
-              j -= (m - paramInt3);
-              i4 += (m - paramInt3) * i5;
-              paramInt3 = m;
+            if (y < clipY) {
+              height -= (clipY - y);
+              offset += (clipY - y) * scanLength;
+              y = clipY;
             }
-            if (paramInt3 + j > i1) {
-              j = i1 - paramInt3;
+            if (y + height > clipBottom) {
+              height = clipBottom - y;
             }
 
             try {
-              paramGraphics.drawRGB(arrayOfInt, i4, i5, paramInt2, paramInt3, i, j, hasAlpha);
-            } catch (Exception localException3) {
+              g.drawRGB(pixels, offset, scanLength, x, y, width, height, hasAlpha);
+            } catch (Exception e) {
             }
             return;
           }
 
-          localImage = Image.createRGBImage(arrayOfInt, i, j, hasAlpha);
+          image = Image.createRGBImage(pixels, width, height, hasAlpha);
 
           if (imageCache == null) {
             imageCache = new Image[paletteCount][];
@@ -615,250 +615,251 @@ final class FrameData {
           if (imageCache[currentPalette] == null) {
             imageCache[currentPalette] = new Image[frameCount];
           }
-          imageCache[currentPalette][paramInt1] = localImage;
+          imageCache[currentPalette][frame] = image;
 
           // once every palette has an image of this frame, its encoded pixels are dropped
-          int bool = 1;
+          int allCached = 1;
           // With one palette or skipCacheCheck set, a single cached image is enough to drop the
           // pixels.
           if ((paletteCount > 1) && (!skipCacheCheck))
           {
-            for (int i6 = 0; i6 < paletteCount; i6++) {
-              if ((imageCache[i6] != null) && (imageCache[i6][paramInt1] != null))
+            for (int palette = 0; palette < paletteCount; palette++) {
+              if ((imageCache[palette] != null) && (imageCache[palette][frame] != null))
                 continue;
-              bool = 0;
+              allCached = 0;
               break;
             }
           }
           // Only a sprite drawing its own frames trims its pixel data.
-          if ((bool != 0) && (parentIndex == -1))
+          if ((allCached != 0) && (parentIndex == -1))
           {
             // Offsets are read as 16-bit values. Example: with offsets 0, 100, 250 and 400 bytes,
             // dropping frame 1 removes 150 bytes, keeps 0..100, moves 250..400 down to 100 and
-            // sets offset 2 to 100.
-            m = pixelOffsets[paramInt1] & 0xFFFF;
-            if (paramInt1 < frameCount - 1)
-              k = (pixelOffsets[(paramInt1 + 1)] & 0xFFFF) - m;
+            // sets offset 2 to 100. clipY and clipX are reused from here on: the frame's first byte
+            // and its byte count.
+            clipY = pixelOffsets[frame] & 0xFFFF;
+            if (frame < frameCount - 1)
+              clipX = (pixelOffsets[(frame + 1)] & 0xFFFF) - clipY;
             else {
-              k = pixelData.length - m;
+              clipX = pixelData.length - clipY;
             }
-            int i6 = pixelData.length - k;
+            int remaining = pixelData.length - clipX;
             // If this frame held all remaining bytes, both arrays are released and decodePixels
             // returns null from then on.
-            if (i6 <= 0) {
+            if (remaining <= 0) {
               clearPixelData();
             } else
             {
-              byte[] arrayOfByte = new byte[pixelData.length - k];
-              if (m > 0) {
-                System.arraycopy(pixelData, 0, arrayOfByte, 0, m);
+              byte[] trimmed = new byte[pixelData.length - clipX];
+              if (clipY > 0) {
+                System.arraycopy(pixelData, 0, trimmed, 0, clipY);
               }
-              if (m < i6) {
-                System.arraycopy(pixelData, m + k, arrayOfByte, m, i6 - m);
+              if (clipY < remaining) {
+                System.arraycopy(pixelData, clipY + clipX, trimmed, clipY, remaining - clipY);
               }
-              pixelData = arrayOfByte;
-              for (int n1 = paramInt1 + 1; n1 < frameCount; n1++) {
-                pixelOffsets[n1] -= k;
+              pixelData = trimmed;
+              for (int later = frame + 1; later < frameCount; later++) {
+                pixelOffsets[later] -= clipX;
               }
             }
           }
         }
-        int k = 0;
-        if (paramInt4 == 0)
+        int transform = 0;
+        if (flags == 0)
         {
-          paramGraphics.drawImage(localImage, paramInt2, paramInt3, 0); return;
+          g.drawImage(image, x, y, 0); return;
         }
 
         // Flag bits map to Sprite transform values. Bit 1 gives 2 (TRANS_MIRROR), bit 2 gives 1
         // (TRANS_MIRROR_ROT180, a vertical flip), bit 4 gives 5 (TRANS_ROT90) and 1|2 gives 3
         // (TRANS_ROT180).
-        if ((paramInt4 & 0x1) != 0) {
-          if ((paramInt4 & 0x2) != 0) {
-            if ((paramInt4 & 0x4) != 0)
-              k = 6;
+        if ((flags & 0x1) != 0) {
+          if ((flags & 0x2) != 0) {
+            if ((flags & 0x4) != 0)
+              transform = 6;
             else
-              k = 3;
-          } else if ((paramInt4 & 0x4) != 0) {
-            k = 7;
+              transform = 3;
+          } else if ((flags & 0x4) != 0) {
+            transform = 7;
           } else
-            k = 2;
-        } else if ((paramInt4 & 0x2) != 0) {
-          if ((paramInt4 & 0x4) != 0)
-            k = 4;
+            transform = 2;
+        } else if ((flags & 0x2) != 0) {
+          if ((flags & 0x4) != 0)
+            transform = 4;
           else
-            k = 1;
-        } else if ((paramInt4 & 0x4) != 0) {
-          k = 5;
+            transform = 1;
+        } else if ((flags & 0x4) != 0) {
+          transform = 5;
         }
-        paramGraphics.drawRegion(localImage, 0, 0, i, j, k, paramInt2, paramInt3, 0);
+        g.drawRegion(image, 0, 0, width, height, transform, x, y, 0);
       }
     }
   }
 
-  private int[] decodePixels(int paramInt1, int paramInt2)
+  private int[] decodePixels(int frame, int flags)
   {
     if ((pixelData == null) || (pixelOffsets == null)) return null;
-    int i = frameWidths[paramInt1] & 0xFF;
-    int j = frameHeights[paramInt1] & 0xFF;
+    int width = frameWidths[frame] & 0xFF;
+    int height = frameHeights[frame] & 0xFF;
     // The array returned is this shared buffer, so callers must use it before the next decode.
-    int[] arrayOfInt1 = pixelBuffer;
-    int[] arrayOfInt2;
-    if ((arrayOfInt2 = palettes[currentPalette]) == null) return null;
+    int[] pixels = pixelBuffer;
+    int[] palette;
+    if ((palette = palettes[currentPalette]) == null) return null;
 
-    byte[] arrayOfByte = pixelData;
-    int k = pixelOffsets[paramInt1];
-    int m = 0;
-    int n = i * j;
+    byte[] data = pixelData;
+    int pos = pixelOffsets[frame];
+    int out = 0;
+    int count = width * height;
 
-    int i6 = 0;
+    int code = 0;
 
     if (codec == 25840)
     {
-      while (m < n) {
-        i6 = arrayOfByte[(k++)] & 0xFF;
-        int i3 = arrayOfInt2[(i6 & codeMask)];
+      while (out < count) {
+        code = data[(pos++)] & 0xFF;
+        int colour = palette[(code & codeMask)];
         // The low bits pick the colour and the high bits give the repeat count, which is drawn
         // count + 1 times. With 16 colours, byte 0x35 writes colour 5 four times.
-        for (int i7 = i6 >> codeShift; i7-- >= 0; ) {
-          arrayOfInt1[(m++)] = i3;
+        for (int run = code >> codeShift; run-- >= 0; ) {
+          pixels[(out++)] = colour;
         }
       }
     }
     else if (codec == 10225)
     {
       // When images are cached, pixels are decoded unflipped and drawRegion applies the transform.
-      if ((cacheImages) || ((paramInt2 & 0x1) != 1))
+      if ((cacheImages) || ((flags & 0x1) != 1))
       {
-        while (m < n)
+        while (out < count)
         {
           // A byte above 127 is a run: 0x83 then 0x05 gives three pixels of colour 5. Lower bytes
           // are single palette indices.
-          if ((i6 = arrayOfByte[(k++)] & 0xFF) > 127) {
-            int i2 = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
-            i6 -= 128;
-            while (i6-- > 0) arrayOfInt1[(m++)] = i2;
+          if ((code = data[(pos++)] & 0xFF) > 127) {
+            int colour = palette[(data[(pos++)] & 0xFF)];
+            code -= 128;
+            while (code-- > 0) pixels[(out++)] = colour;
           }
           else
           {
-            arrayOfInt1[(m++)] = arrayOfInt2[i6];
+            pixels[(out++)] = palette[code];
           }
         }
       }
       else
       {
         // mirrored horizontally while decoding
-        paramInt2 &= -2;
-        int i1 = i;
-        int i2 = i - 1;
-        while (i2 < n)
+        flags &= -2;
+        int columnsLeft = width;
+        int dst = width - 1;
+        while (dst < count)
         {
-          if ((i6 = arrayOfByte[(k++)] & 0xFF) > 127) {
-            int i3 = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
-            i6 -= 128;
-            while (i6-- > 0) { arrayOfInt1[i2] = i3;
-              i1--; if (i1 == 0) { i1 = i; i2 += (i << 1); }
-              i2--;
+          if ((code = data[(pos++)] & 0xFF) > 127) {
+            int colour = palette[(data[(pos++)] & 0xFF)];
+            code -= 128;
+            while (code-- > 0) { pixels[dst] = colour;
+              columnsLeft--; if (columnsLeft == 0) { columnsLeft = width; dst += (width << 1); }
+              dst--;
             }
           } else {
-            arrayOfInt1[i2] = arrayOfInt2[i6];
-            i1--; if (i1 == 0) { i1 = i; i2 += (i << 1); }
-            i2--;
+            pixels[dst] = palette[code];
+            columnsLeft--; if (columnsLeft == 0) { columnsLeft = width; dst += (width << 1); }
+            dst--;
           }
         }
       }
     } else if (codec == 22258)
     {
-      while (m < n) {
+      while (out < count) {
         // This is the opposite of the run format above: a byte above 127 starts (byte − 128)
         // literal indices, and a lower byte repeats the next index that many times.
-        if ((i6 = arrayOfByte[(k++)] & 0xFF) > 127) {
-          i6 -= 128;
-          while (i6-- > 0) arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
+        if ((code = data[(pos++)] & 0xFF) > 127) {
+          code -= 128;
+          while (code-- > 0) pixels[(out++)] = palette[(data[(pos++)] & 0xFF)];
         }
         else
         {
-          int i1 = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
-          while (i6-- > 0) { arrayOfInt1[(m++)] = i1; }
+          int colour = palette[(data[(pos++)] & 0xFF)];
+          while (code-- > 0) { pixels[(out++)] = colour; }
         }
       }
     }
     else if (codec == 5632) {
       // two 4-bit palette indices per byte; flips are applied while decoding
-      if ((!cacheImages) && ((paramInt2 & 0x1) != 0)) {
-        if ((paramInt2 & 0x2) != 0) {
+      if ((!cacheImages) && ((flags & 0x1) != 0)) {
+        if ((flags & 0x2) != 0) {
           // Filling from the last pixel backwards gives both flips at once.
-          int i1 = n - 1;
-          while (i1 > 0) {
-            arrayOfInt1[(i1--)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)];
-            arrayOfInt1[(i1--)] = arrayOfInt2[(arrayOfByte[k] & 0xF)];
-            k++;
+          int dst = count - 1;
+          while (dst > 0) {
+            pixels[(dst--)] = palette[(data[pos] >> 4 & 0xF)];
+            pixels[(dst--)] = palette[(data[pos] & 0xF)];
+            pos++;
           }
         } else {
-          int i1 = i - 1;
-          int i2 = 0;
-          while (m < n) {
-            arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)];
-            if (--i1 < 0) { i1 = i - 1; i2 += i; }
-            arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] & 0xF)];
-            if (--i1 < 0) { i1 = i - 1; i2 += i; }
-            m += 2; k++;
+          int column = width - 1;
+          int rowStart = 0;
+          while (out < count) {
+            pixels[(rowStart + column)] = palette[(data[pos] >> 4 & 0xF)];
+            if (--column < 0) { column = width - 1; rowStart += width; }
+            pixels[(rowStart + column)] = palette[(data[pos] & 0xF)];
+            if (--column < 0) { column = width - 1; rowStart += width; }
+            out += 2; pos++;
           }
         }
-      } else if ((!cacheImages) && ((paramInt2 & 0x2) != 0)) {
-        int i1 = 0;
-        int i2 = n - i;
-        for (;;) { if (m >= n) break; arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)];
-          if (++i1 >= i) {
-            i1 = 0;
-            if ((i2 -= i) < 0) break;
+      } else if ((!cacheImages) && ((flags & 0x2) != 0)) {
+        int column = 0;
+        int rowStart = count - width;
+        for (;;) { if (out >= count) break; pixels[(rowStart + column)] = palette[(data[pos] >> 4 & 0xF)];
+          if (++column >= width) {
+            column = 0;
+            if ((rowStart -= width) < 0) break;
           }
-          arrayOfInt1[(i2 + i1)] = arrayOfInt2[(arrayOfByte[k] & 0xF)];
-          if (++i1 >= i) { i1 = 0; i2 -= i; }
-          m += 2; k++;
+          pixels[(rowStart + column)] = palette[(data[pos] & 0xF)];
+          if (++column >= width) { column = 0; rowStart -= width; }
+          out += 2; pos++;
         }
       } else {
-        for (;;) { if (m >= n) break; arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0xF)]; arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] & 0xF)]; k++; }
+        for (;;) { if (out >= count) break; pixels[(out++)] = palette[(data[pos] >> 4 & 0xF)]; pixels[(out++)] = palette[(data[pos] & 0xF)]; pos++; }
       }
       // Flips were applied while unpacking, so the in-place pass below must not repeat them.
-      paramInt2 = 0;
+      flags = 0;
     }
     else if (codec == 1024)
-      while (m < n) {
+      while (out < count) {
         // Four 2-bit indices per byte, high bits first. The codec below packs eight 1-bit indices
         // the same way.
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 6 & 0x3)];
+        pixels[(out++)] = palette[(data[pos] >> 6 & 0x3)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0x3)];
+        pixels[(out++)] = palette[(data[pos] >> 4 & 0x3)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 2 & 0x3)];
+        pixels[(out++)] = palette[(data[pos] >> 2 & 0x3)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] & 0x3)];
+        pixels[(out++)] = palette[(data[pos] & 0x3)];
 
-        k++;
+        pos++;
       }
     else if (codec == 512)
-      while (m < n) {
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 7 & 0x1)];
+      while (out < count) {
+        pixels[(out++)] = palette[(data[pos] >> 7 & 0x1)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 6 & 0x1)];
+        pixels[(out++)] = palette[(data[pos] >> 6 & 0x1)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 5 & 0x1)];
+        pixels[(out++)] = palette[(data[pos] >> 5 & 0x1)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 4 & 0x1)];
+        pixels[(out++)] = palette[(data[pos] >> 4 & 0x1)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 3 & 0x1)];
+        pixels[(out++)] = palette[(data[pos] >> 3 & 0x1)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 2 & 0x1)];
+        pixels[(out++)] = palette[(data[pos] >> 2 & 0x1)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] >> 1 & 0x1)];
+        pixels[(out++)] = palette[(data[pos] >> 1 & 0x1)];
 
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[k] & 0x1)];
+        pixels[(out++)] = palette[(data[pos] & 0x1)];
 
-        k++;
+        pos++;
       }
     else if (codec == 22018) {
-      while (m < n) {
-        arrayOfInt1[(m++)] = arrayOfInt2[(arrayOfByte[(k++)] & 0xFF)];
+      while (out < count) {
+        pixels[(out++)] = palette[(data[(pos++)] & 0xFF)];
       }
     }
 
@@ -867,31 +868,31 @@ final class FrameData {
     if (!cacheImages)
     {
       // remaining flips, done in place
-      if ((paramInt2 & 0x1) != 0)
+      if ((flags & 0x1) != 0)
       {
-        int i4 = i - 1;
-        for (m = 0; i4 >= m; m++, i4--) {
-          for (int i5 = 0; i5 < n; i5 += i) {
-            int i7 = arrayOfInt1[(i5 + m)];
-            arrayOfInt1[(i5 + m)] = arrayOfInt1[(i5 + i4)];
-            arrayOfInt1[(i5 + i4)] = i7;
+        int mirror = width - 1;
+        for (out = 0; mirror >= out; out++, mirror--) {
+          for (int row = 0; row < count; row += width) {
+            int swap = pixels[(row + out)];
+            pixels[(row + out)] = pixels[(row + mirror)];
+            pixels[(row + mirror)] = swap;
           }
         }
       }
-      if ((paramInt2 & 0x2) != 0)
+      if ((flags & 0x2) != 0)
       {
-        int i4 = (j - 1) * i;
-        for (m = 0; i4 >= m; m += i, i4 -= i) {
-          for (int i5 = 0; i5 < i; i5++) {
-            int i7 = arrayOfInt1[(m + i5)];
-            arrayOfInt1[(m + i5)] = arrayOfInt1[(i4 + i5)];
-            arrayOfInt1[(i4 + i5)] = i7;
+        int mirror = (height - 1) * width;
+        for (out = 0; mirror >= out; out += width, mirror -= width) {
+          for (int column = 0; column < width; column++) {
+            int swap = pixels[(out + column)];
+            pixels[(out + column)] = pixels[(mirror + column)];
+            pixels[(mirror + column)] = swap;
           }
         }
       }
     }
 
-    return arrayOfInt1;
+    return pixels;
   }
 
   static void clearStringArgs() {
