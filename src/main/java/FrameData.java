@@ -900,14 +900,14 @@ final class FrameData {
       stringArgs[i] = null;
   }
 
-  static void setStringArg(byte[] paramArrayOfByte, int paramInt) {
+  static void setStringArg(byte[] text, int arg) {
     // A string argument takes priority over a text id in the same slot until clearStringArgs runs.
-    stringArgs[paramInt] = paramArrayOfByte;
+    stringArgs[arg] = text;
     textArgIndex = 0;
   }
 
-  static void setStringId(int paramInt1, int paramInt2) {
-    stringArgIds[paramInt2] = paramInt1;
+  static void setStringId(int textId, int arg) {
+    stringArgIds[arg] = textId;
     textArgIndex = 0;
   }
 
@@ -917,11 +917,11 @@ final class FrameData {
     numArgIndex = 0;
   }
 
-  private static void formatNumber(int paramInt)
+  private static void formatNumber(int value)
   {
     digitBuffer[(digitBuffer.length - 1)] = 0;
     // Negative values produce an empty string.
-    if (paramInt == 0) {
+    if (value == 0) {
       digitBuffer[0] = 48;
       digitBuffer[1] = 0;
       return;
@@ -929,452 +929,452 @@ final class FrameData {
 
     // Digits are written lowest first and then reversed: 305 becomes "503", then "305", followed
     // by a 0 terminator.
-    int i = 0;
-    while (paramInt > 0) {
-      digitBuffer[(i++)] = ((byte)(48 + paramInt % 10));
+    int length = 0;
+    while (value > 0) {
+      digitBuffer[(length++)] = ((byte)(48 + value % 10));
 
-      paramInt /= 10;
+      value /= 10;
     }
-    digitBuffer[i] = 0;
-    int j = i >> 1;
-    for (int k = 0; k < j; k++) {
-      i--; byte b = digitBuffer[i];
-      digitBuffer[i] = digitBuffer[k];
-      digitBuffer[k] = b;
+    digitBuffer[length] = 0;
+    int half = length >> 1;
+    for (int k = 0; k < half; k++) {
+      length--; byte digit = digitBuffer[length];
+      digitBuffer[length] = digitBuffer[k];
+      digitBuffer[k] = digit;
     }
   }
 
   // Control codes: 123 inserts the next string argument, 125 the next number argument,
   // 1..9 and 11..16 select a palette, 18..20 hide or show the following text.
-  final int measureText(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    int i = 0;
-    int j = paramInt1 + paramInt2;
+  final int measureText(byte[] text, int start, int length) {
+    int width = 0;
+    int end = start + length;
     // Argument indices are restored on return, so measuring never uses up arguments that drawText
     // will consume.
-    int k = textArgIndex;
-    int m = numArgIndex;
-    int n = 0;
+    int savedTextArg = textArgIndex;
+    int savedNumArg = numArgIndex;
+    int hidden = 0;
 
-    for (; paramInt1 < j; paramInt1++) {
-      int i1;
+    for (; start < end; start++) {
+      int ch;
       // A negative byte starts a two-byte UTF-8 character, so its continuation byte is skipped.
-      if ((i1 = paramArrayOfByte[paramInt1]) < 0) {
-        i1 = decodeChar(paramArrayOfByte, paramInt1);
-        paramInt1++;
+      if ((ch = text[start]) < 0) {
+        ch = decodeChar(text, start);
+        start++;
       }
-      if (i1 == 123) {
+      if (ch == 123) {
         if (stringArgs[textArgIndex] != null)
-          i += measureText(stringArgs[(textArgIndex++)]);
+          width += measureText(stringArgs[(textArgIndex++)]);
         else
-          i += measureText(GameCanvas.getResource(stringArgIds[(textArgIndex++)]));
+          width += measureText(GameCanvas.getResource(stringArgIds[(textArgIndex++)]));
       }
-      else if (i1 == 18) {
+      else if (ch == 18) {
         // 18 hides the following text unless Actor.frameTable[GameCanvas.selectedSlot][1] is 0, 19
         // hides it unless that value is 1, and 20 shows it again.
-        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0;
+        hidden = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0;
       }
-      else if (i1 == 19) {
-        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0;
+      else if (ch == 19) {
+        hidden = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0;
       }
-      else if (i1 == 20) {
-        n = 0;
+      else if (ch == 20) {
+        hidden = 0;
       }
-      else if (i1 == 125) {
+      else if (ch == 125) {
         formatNumber(numArgs[(numArgIndex++)]);
-        i += measureText(digitBuffer);
+        width += measureText(digitBuffer);
       }
-      else if (i1 == 94) {
+      else if (ch == 94) {
         // The version width gets 2 extra pixels.
-        i += textWidth(((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version"));
-        i += 2;
+        width += textWidth(((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version"));
+        width += 2;
       }
-      else if (i1 == 96) {
-        i += 7;
+      else if (ch == 96) {
+        width += 7;
       }
-      else if (((i1 < 1) || (i1 > 9)) && ((i1 < 11) || (i1 > 16))) {
-        if ((i1 >= 21) && (i1 < 30)) {
-          i += measureText(GameCanvas.slotLabels[GameCanvas.nameIndex]);
+      else if (((ch < 1) || (ch > 9)) && ((ch < 11) || (ch > 16))) {
+        if ((ch >= 21) && (ch < 30)) {
+          width += measureText(GameCanvas.slotLabels[GameCanvas.nameIndex]);
         }
-        else if ((i1 != 32) && (i1 != 17)) {
-          if (n == 0) {
+        else if ((ch != 32) && (ch != 17)) {
+          if (hidden == 0) {
             // Advance is glyph width + the glyph's first part x offset + the font-wide spacing in
             // moduleData[1].
-            i += getCharWidth(i1) + moduleData[(moduleOffsets[getGlyphIndex(i1)] << 2) + 1] + moduleData[1];
+            width += getCharWidth(ch) + moduleData[(moduleOffsets[getGlyphIndex(ch)] << 2) + 1] + moduleData[1];
           }
         }
-        else if ((n == 0) && (paramInt1 != j - 1)) {
-          i += (frameWidths[0] & 0xFF);
+        else if ((hidden == 0) && (start != end - 1)) {
+          width += (frameWidths[0] & 0xFF);
         }
       }
     }
-    textArgIndex = k;
-    numArgIndex = m;
-    return i;
+    textArgIndex = savedTextArg;
+    numArgIndex = savedNumArg;
+    return width;
   }
 
-  final int textWidth(String paramString) {
-    return measureText(paramString.getBytes());
+  final int textWidth(String text) {
+    return measureText(text.getBytes());
   }
 
-  final int measureText(byte[] paramArrayOfByte) {
-    return measureText(paramArrayOfByte, 0, byteLength(paramArrayOfByte));
+  final int measureText(byte[] text) {
+    return measureText(text, 0, byteLength(text));
   }
 
-  static int byteLength(byte[] paramArrayOfByte) {
+  static int byteLength(byte[] text) {
     // A trailing 0 means the text is zero-terminated: {65, 66, 0, 0} gives 2. Without one the full
     // length counts, so {65, 0, 66} gives 3.
-    int i = paramArrayOfByte.length;
-    if (i <= 0) return 0;
-    if (paramArrayOfByte[(i - 1)] == 0)
-      for (i = 0; i < paramArrayOfByte.length; i++)
-        if (paramArrayOfByte[i] == 0)
+    int length = text.length;
+    if (length <= 0) return 0;
+    if (text[(length - 1)] == 0)
+      for (length = 0; length < text.length; length++)
+        if (text[length] == 0)
           break;
-    return i;
+    return length;
   }
 
-  final int wrapText(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3)
+  final int wrapText(byte[] text, int start, int end, int maxWidth)
   {
-    int i = 0; int j = 0;
+    int lines = 0; int lineWidth = 0;
 
-    int k = 0;
+    int wordWidth = 0;
 
-    int m = 0;
+    int advance = 0;
 
-    int n = -1;
+    int lastSpace = -1;
 
-    int i1 = textArgIndex;
-    int i3 = numArgIndex;
+    int savedTextArg = textArgIndex;
+    int savedNumArg = numArgIndex;
 
-    int i2 = 0;
+    int hidden = 0;
 
     // Line n runs from lineBreaks[n] + 1 for lineBreaks[n + 1] − lineBreaks[n] bytes. The array
     // holds 20 entries, so at most 19 lines.
-    lineBreaks[0] = (paramInt1 - 1);
-    for (int i5 = paramInt1; i5 < paramInt2; i5++) {
-      int i4;
-      if ((i4 = paramArrayOfByte[i5]) == 123) {
+    lineBreaks[0] = (start - 1);
+    for (int pos = start; pos < end; pos++) {
+      int ch;
+      if ((ch = text[pos]) == 123) {
         if (stringArgs[textArgIndex] != null)
-          m = measureText(stringArgs[(textArgIndex++)]);
+          advance = measureText(stringArgs[(textArgIndex++)]);
         else
-          m = measureText(GameCanvas.getResource(stringArgIds[(textArgIndex++)]));
+          advance = measureText(GameCanvas.getResource(stringArgIds[(textArgIndex++)]));
       }
       else {
-        if (i4 == 18) { i2 = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0; continue; }
-        if (i4 == 19) { i2 = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0; continue; }
-        if (i4 == 20) { i2 = 0; continue; }
-        if (i4 == 125) {
+        if (ch == 18) { hidden = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0; continue; }
+        if (ch == 19) { hidden = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0; continue; }
+        if (ch == 20) { hidden = 0; continue; }
+        if (ch == 125) {
           formatNumber(numArgs[(numArgIndex++)]);
-          m = measureText(digitBuffer);
-        } else if (i4 == 94) {
-          m = textWidth(((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version"));
-        } else if (i4 == 96) {
-          m = 7;
-        } else if ((i4 >= 21) && (i4 < 30)) {
-          m = measureText(GameCanvas.slotLabels[GameCanvas.nameIndex]);
-        } else if ((i4 != 32) && (i4 != 17)) {
-          if (((i4 >= 1) && (i4 <= 9)) || ((i4 >= 11) && (i4 <= 16))) {
+          advance = measureText(digitBuffer);
+        } else if (ch == 94) {
+          advance = textWidth(((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version"));
+        } else if (ch == 96) {
+          advance = 7;
+        } else if ((ch >= 21) && (ch < 30)) {
+          advance = measureText(GameCanvas.slotLabels[GameCanvas.nameIndex]);
+        } else if ((ch != 32) && (ch != 17)) {
+          if (((ch >= 1) && (ch <= 9)) || ((ch >= 11) && (ch <= 16))) {
             continue;
           }
           // A visible newline always ends the line.
-          if (i4 == 10) {
-            if (i2 == 0) {
-              k = 0; i++; lineBreaks[i] = i5; j = 0; n = -1;
+          if (ch == 10) {
+            if (hidden == 0) {
+              wordWidth = 0; lines++; lineBreaks[lines] = pos; lineWidth = 0; lastSpace = -1;
               continue;
             }
-          } else if (i2 == 0) {
-            if ((i4 = paramArrayOfByte[i5]) < 0) {
-              i4 = decodeChar(paramArrayOfByte, i5);
-              i5++;
+          } else if (hidden == 0) {
+            if ((ch = text[pos]) < 0) {
+              ch = decodeChar(text, pos);
+              pos++;
             }
-            int i6 = getCharWidth(i4);
-            int i7 = getGlyphIndex(i4);
-            m = i6 + moduleData[(moduleOffsets[i7] << 2) + 1];
+            int charWidth = getCharWidth(ch);
+            int glyph = getGlyphIndex(ch);
+            advance = charWidth + moduleData[(moduleOffsets[glyph] << 2) + 1];
           }
-        } else if (i2 == 0) {
-          m = frameWidths[0] & 0xFF;
+        } else if (hidden == 0) {
+          advance = frameWidths[0] & 0xFF;
         }
       }
-      if (i2 == 0) {
-        m += moduleData[1];
-        // k is the width since the last space, and j is the width of the current line.
-        k += m;
-        j += m;
-        if (i4 == 32) {
-          n = i5;
-          k = 0;
+      if (hidden == 0) {
+        advance += moduleData[1];
+        // wordWidth is the width since the last space, and lineWidth the width of the current line.
+        wordWidth += advance;
+        lineWidth += advance;
+        if (ch == 32) {
+          lastSpace = pos;
+          wordWidth = 0;
         }
         // line too wide: break at the last space
-        if ((j > paramInt3) && (n != -1)) {
-          i++;
-          lineBreaks[i] = n;
+        if ((lineWidth > maxWidth) && (lastSpace != -1)) {
+          lines++;
+          lineBreaks[lines] = lastSpace;
           // The new line starts with the width measured since that space.
-          j = k;
-          n = -1;
+          lineWidth = wordWidth;
+          lastSpace = -1;
         }
       }
     }
 
-    textArgIndex = i1;
-    numArgIndex = i3;
+    textArgIndex = savedTextArg;
+    numArgIndex = savedNumArg;
 
-    i++;
-    lineBreaks[i] = paramInt2; return i;
+    lines++;
+    lineBreaks[lines] = end; return lines;
   }
 
-  final int getCharWidth(int paramInt) {
-    if ((paramInt == 32) || (paramInt == 17))
-      paramInt = frameWidths[0] & 0xFF;
-    else if (paramInt == 10) {
-      paramInt = 0;
+  final int getCharWidth(int ch) {
+    if ((ch == 32) || (ch == 17))
+      ch = frameWidths[0] & 0xFF;
+    else if (ch == 10) {
+      ch = 0;
     } else {
-      int i = getGlyphIndex(paramInt);
-      if (i == -1) {
-        paramInt = 0;
+      int glyph = getGlyphIndex(ch);
+      if (glyph == -1) {
+        ch = 0;
       } else {
-        paramInt = frameWidths[i];
+        ch = frameWidths[glyph];
       }
     }
-    return paramInt;
+    return ch;
   }
 
-  final int getGlyphIndex(int paramInt) {
+  final int getGlyphIndex(int ch) {
     // Codes outside charMap are treated as a space.
-    if ((paramInt < 0) || (paramInt >= charMap.length)) {
-      paramInt = 32;
+    if ((ch < 0) || (ch >= charMap.length)) {
+      ch = 32;
     }
-    int i = charMap[paramInt] & 0xFF;
+    int module = charMap[ch] & 0xFF;
     // The frame index is byte 0 of the glyph's first part, read unsigned; 0xFF stays −1, which
     // getCharWidth treats as width 0.
-    byte glyphFrame = moduleData[(moduleOffsets[i] << 2)];
+    byte glyphFrame = moduleData[(moduleOffsets[module] << 2)];
     return glyphFrame == -1 ? -1 : glyphFrame & 0xFF;
   }
 
-  final int getLineLength(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
-    int i = byteLength(paramArrayOfByte);
-    int j;
+  final int getLineLength(byte[] text, int maxWidth, int firstLine, int maxLines) {
+    int length = byteLength(text);
+    int lineCount;
     // The end index is inclusive: "ab\ncd" gives lineBreaks −1, 2, 4, that is "ab\n" and "cd".
-    if (paramInt1 > 0)
-      j = wrapText(paramArrayOfByte, 0, i - 1, paramInt1);
+    if (maxWidth > 0)
+      lineCount = wrapText(text, 0, length - 1, maxWidth);
     else {
-      j = findSplits(paramArrayOfByte, 0, i - 1, '\n');
+      lineCount = findSplits(text, 0, length - 1, '\n');
     }
-    int k;
-    if (paramInt3 <= 0)
-      k = j;
+    int endLine;
+    if (maxLines <= 0)
+      endLine = lineCount;
     else {
-      k = paramInt2 + paramInt3;
+      endLine = firstLine + maxLines;
     }
-    if (k > j)
-      k = j;
-    int m = lineBreaks[paramInt2];
-    m++;
+    if (endLine > lineCount)
+      endLine = lineCount;
+    int lineStart = lineBreaks[firstLine];
+    lineStart++;
     // A start line holding only a newline byte is skipped, like the empty line of "ab\n\ncd".
-    if (((lineBreaks[(paramInt2 + 1)] - lineBreaks[paramInt2] == 1 ? 1 : 0) != 0) && (m < paramArrayOfByte.length) && (paramArrayOfByte[m] == 10)) {
-      paramInt2++;
+    if (((lineBreaks[(firstLine + 1)] - lineBreaks[firstLine] == 1 ? 1 : 0) != 0) && (lineStart < text.length) && (text[lineStart] == 10)) {
+      firstLine++;
     }
 
     // Returns the number of lines from the start line, capped by the requested count.
-    return k - paramInt2;
+    return endLine - firstLine;
   }
 
-  final int drawWrapped(Graphics paramGraphics, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-    int i = paramInt2 - moduleData[2];
-    int j = byteLength(paramArrayOfByte);
-    int k;
-    if (paramInt4 > 0)
-      k = wrapText(paramArrayOfByte, 0, j - 1, paramInt4);
+  final int drawWrapped(Graphics g, byte[] text, int x, int y, int anchor, int maxWidth, int firstLine, int maxLines) {
+    int lineY = y - moduleData[2];
+    int length = byteLength(text);
+    int lineCount;
+    if (maxWidth > 0)
+      lineCount = wrapText(text, 0, length - 1, maxWidth);
     else {
-      k = findSplits(paramArrayOfByte, 0, j - 1, '\n');
+      lineCount = findSplits(text, 0, length - 1, '\n');
     }
-    int m;
-    if (paramInt6 <= 0)
-      m = k;
+    int endLine;
+    if (maxLines <= 0)
+      endLine = lineCount;
     else {
-      m = paramInt5 + paramInt6;
+      endLine = firstLine + maxLines;
     }
-    if (m > k)
-      m = k;
-    int n = lineBreaks[paramInt5];
-    n++;
-    if (((lineBreaks[(paramInt5 + 1)] - lineBreaks[paramInt5] == 1 ? 1 : 0) != 0) && (n < paramArrayOfByte.length) && (paramArrayOfByte[n] == 10)) {
-      paramInt5++;
+    if (endLine > lineCount)
+      endLine = lineCount;
+    int lineStart = lineBreaks[firstLine];
+    lineStart++;
+    if (((lineBreaks[(firstLine + 1)] - lineBreaks[firstLine] == 1 ? 1 : 0) != 0) && (lineStart < text.length) && (text[lineStart] == 10)) {
+      firstLine++;
     }
 
-    int i1 = m - paramInt5;
-    int i2 = lineGap + (frameHeights[0] & 0xFF);
+    int shownLines = endLine - firstLine;
+    int lineHeight = lineGap + (frameHeights[0] & 0xFF);
     // Anchors follow Graphics: 0x20 BOTTOM, 0x2 VCENTER. With 3 lines of height 10 and gap 1,
     // BOTTOM moves up 33 and VCENTER moves up (33 − 1) >> 1 = 16.
-    if ((paramInt3 & 0x20) != 0) {
-      i -= i2 * i1;
+    if ((anchor & 0x20) != 0) {
+      lineY -= lineHeight * shownLines;
     }
-    else if ((paramInt3 & 0x2) != 0) {
-      i -= (i2 * i1 - lineGap >> 1);
+    else if ((anchor & 0x2) != 0) {
+      lineY -= (lineHeight * shownLines - lineGap >> 1);
     }
 
     // −35 clears BOTTOM and VCENTER, since each line is drawn from its top.
-    int i4 = paramInt3 & -35 | 16;
+    int lineAnchor = anchor & -35 | 16;
     // Colour codes inside the text must not change the palette after the call.
-    int i3 = currentPalette;
-    for (int i5 = paramInt5; i5 < m; i5++)
+    int savedPalette = currentPalette;
+    for (int line = firstLine; line < endLine; line++)
     {
-      drawText(paramGraphics, paramArrayOfByte, paramInt1, i, i4, lineBreaks[i5] + 1, lineBreaks[(i5 + 1)] - lineBreaks[i5]);
+      drawText(g, text, x, lineY, lineAnchor, lineBreaks[line] + 1, lineBreaks[(line + 1)] - lineBreaks[line]);
 
-      i += i2;
+      lineY += lineHeight;
     }
 
-    currentPalette = i3;
-    return i1;
+    currentPalette = savedPalette;
+    return shownLines;
   }
 
   // Decodes a two-byte UTF-8 sequence
-  private static int decodeChar(byte[] paramArrayOfByte, int paramInt)
+  private static int decodeChar(byte[] text, int pos)
   {
-    return (paramArrayOfByte[paramInt] & 0x1F) << 6 | paramArrayOfByte[(paramInt + 1)] & 0x3F;
+    return (text[pos] & 0x1F) << 6 | text[(pos + 1)] & 0x3F;
   }
 
-  final int drawText(Graphics paramGraphics, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  final int drawText(Graphics g, byte[] text, int x, int y, int anchor, int start, int length)
   {
-    int i = paramInt4 + paramInt5;
-    int k = paramInt1;
-    int m = paramInt2; int n = 0;
+    int end = start + length;
+    int drawX = x;
+    int drawY = y; int hidden = 0;
 
-    if ((paramInt3 & 0x9) != 0) {
-      int i1 = measureText(paramArrayOfByte, paramInt4, paramInt5);
-      if ((paramInt3 & 0x8) != 0)
-        k -= i1;
+    if ((anchor & 0x9) != 0) {
+      int width = measureText(text, start, length);
+      if ((anchor & 0x8) != 0)
+        drawX -= width;
       else {
         // With Graphics.HCENTER, a 25-pixel text moves left by (25 + 1) >> 1 = 13.
-        k -= (i1 + 1 >> 1);
+        drawX -= (width + 1 >> 1);
       }
     }
-    if ((paramInt3 & 0x22) != 0) {
-      int i1 = frameHeights[0];
-      if ((paramInt3 & 0x20) != 0)
-        m -= i1;
+    if ((anchor & 0x22) != 0) {
+      int height = frameHeights[0];
+      if ((anchor & 0x20) != 0)
+        drawY -= height;
       else {
-        m -= (i1 >> 1);
+        drawY -= (height >> 1);
       }
     }
 
     // apply palette switches that precede the drawn range
-    int i1 = 0;
+    int pos = 0;
     // Colour codes before the drawn range are replayed, so a wrapped line keeps the colour set on
     // earlier lines.
-    while (i1 < paramInt4) {
-      int i6 = paramArrayOfByte[i1];
-      if (((i6 >= 1) && (i6 <= 9)) || ((i6 >= 11) && (i6 <= 16)))
-        currentPalette = (i6 - (i6 <= 9 ? 1 : 2));
-      i1++;
+    while (pos < start) {
+      int code = text[pos];
+      if (((code >= 1) && (code <= 9)) || ((code >= 11) && (code <= 16)))
+        currentPalette = (code - (code <= 9 ? 1 : 2));
+      pos++;
     }
-    for (; paramInt4 < i; paramInt4++) {
-      int i5 = paramArrayOfByte[paramInt4];
-      if (i5 < 0) {
-        i5 = decodeChar(paramArrayOfByte, paramInt4);
-        paramInt4++;
+    for (; start < end; start++) {
+      int ch = text[start];
+      if (ch < 0) {
+        ch = decodeChar(text, start);
+        start++;
       }
-      if (i5 == 123) {
-        byte[] arrayOfByte;
+      if (ch == 123) {
+        byte[] arg;
         if (stringArgs[textArgIndex] != null)
-          arrayOfByte = stringArgs[(textArgIndex++)];
+          arg = stringArgs[(textArgIndex++)];
         else {
-          arrayOfByte = GameCanvas.getResource(stringArgIds[(textArgIndex++)]);
+          arg = GameCanvas.getResource(stringArgIds[(textArgIndex++)]);
         }
-        int i3 = currentPalette;
+        int savedPalette = currentPalette;
         // An argument that is one of the slot name texts is drawn in palette 5, as are codes
         // 21..29.
-        for (int i7 = 0; i7 < GameCanvas.slotLabels.length; i7++) {
-          if (GameCanvas.slotLabels[i7] != arrayOfByte)
+        for (int i = 0; i < GameCanvas.slotLabels.length; i++) {
+          if (GameCanvas.slotLabels[i] != arg)
             continue;
           currentPalette = 5;
           break;
         }
-        k += drawText(paramGraphics, arrayOfByte, k, m, 0, 0, byteLength(arrayOfByte));
-        currentPalette = i3;
-      } else if (i5 == 18) {
-        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0;
-      } else if (i5 == 19) {
-        n = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0;
-      } else if (i5 == 20) {
-        n = 0;
-      } else if (i5 == 125) {
+        drawX += drawText(g, arg, drawX, drawY, 0, 0, byteLength(arg));
+        currentPalette = savedPalette;
+      } else if (ch == 18) {
+        hidden = Actor.frameTable[GameCanvas.selectedSlot][1] != 0 ? 1 : 0;
+      } else if (ch == 19) {
+        hidden = Actor.frameTable[GameCanvas.selectedSlot][1] != 1 ? 1 : 0;
+      } else if (ch == 20) {
+        hidden = 0;
+      } else if (ch == 125) {
         formatNumber(numArgs[(numArgIndex++)]);
-        k += drawText(paramGraphics, digitBuffer, k, m, 0, 0, byteLength(digitBuffer));
-      } else if (i5 == 94) {
-        byte[] arrayOfByte = ((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version").getBytes();
-        k += drawText(paramGraphics, arrayOfByte, k, m, 0, 0, byteLength(arrayOfByte));
-      } else if (i5 == 96) {
+        drawX += drawText(g, digitBuffer, drawX, drawY, 0, 0, byteLength(digitBuffer));
+      } else if (ch == 94) {
+        byte[] arg = ((MIDlet)GloftDGZ2.instance).getAppProperty("MIDlet-Version").getBytes();
+        drawX += drawText(g, arg, drawX, drawY, 0, 0, byteLength(arg));
+      } else if (ch == 96) {
         // Code 96 draws a fixed icon from another sprite and advances 7 pixels, the same as
         // measureText.
-        GameCanvas.spriteSheets[40].paintPiece(paramGraphics, 25, k, m, 0, 0, 0);
-        k += 7;
-      } else if (((i5 >= 1) && (i5 <= 9)) || ((i5 >= 11) && (i5 <= 16))) {
-        currentPalette = (i5 - (i5 <= 9 ? 1 : 2));
-      } else if ((i5 >= 21) && (i5 < 30)) {
-        byte[] arrayOfByte = GameCanvas.slotLabels[GameCanvas.nameIndex];
-        int i3 = currentPalette;
+        GameCanvas.spriteSheets[40].paintPiece(g, 25, drawX, drawY, 0, 0, 0);
+        drawX += 7;
+      } else if (((ch >= 1) && (ch <= 9)) || ((ch >= 11) && (ch <= 16))) {
+        currentPalette = (ch - (ch <= 9 ? 1 : 2));
+      } else if ((ch >= 21) && (ch < 30)) {
+        byte[] arg = GameCanvas.slotLabels[GameCanvas.nameIndex];
+        int savedPalette = currentPalette;
         currentPalette = 5;
-        int i7 = drawText(paramGraphics, arrayOfByte, k, m, 0, 0, byteLength(arrayOfByte));
+        int width = drawText(g, arg, drawX, drawY, 0, 0, byteLength(arg));
 
-        currentPalette = i3;
-        k += i7;
-      } else if ((i5 != 32) && (i5 != 17)) {
-        int i2;
+        currentPalette = savedPalette;
+        drawX += width;
+      } else if ((ch != 32) && (ch != 17)) {
+        int charWidth;
         // A glyph of width 0 is neither drawn nor advanced past. A code past charMap draws the
         // space's entry, as getGlyphIndex measures it.
-        if ((n == 0) && ((i2 = getCharWidth(i5)) > 0)) {
-          paintPiece(paramGraphics, charMap[i5 >= charMap.length ? 32 : i5] & 0xFF, k, m, 0, 0, 0);
-          int i6 = getGlyphIndex(i5);
-          k += i2 + moduleData[1] + moduleData[(moduleOffsets[i6] << 2) + 1];
+        if ((hidden == 0) && ((charWidth = getCharWidth(ch)) > 0)) {
+          paintPiece(g, charMap[ch >= charMap.length ? 32 : ch] & 0xFF, drawX, drawY, 0, 0, 0);
+          int glyph = getGlyphIndex(ch);
+          drawX += charWidth + moduleData[1] + moduleData[(moduleOffsets[glyph] << 2) + 1];
         }
-      } else if (n == 0) {
-        k += (frameWidths[0] & 0xFF);
+      } else if (hidden == 0) {
+        drawX += (frameWidths[0] & 0xFF);
       }
     }
-    return k - paramInt1;
+    return drawX - x;
   }
 
-  final int drawChar(Graphics paramGraphics, char paramChar, int paramInt1, int paramInt2, int paramInt3) {
-    paramInt2 -= moduleData[2];
-    if ((paramInt3 & 0x22) != 0) {
-      int i = frameHeights[0];
-      if ((paramInt3 & 0x20) != 0)
-        paramInt2 -= i;
+  final int drawChar(Graphics g, char ch, int x, int y, int anchor) {
+    y -= moduleData[2];
+    if ((anchor & 0x22) != 0) {
+      int height = frameHeights[0];
+      if ((anchor & 0x20) != 0)
+        y -= height;
       else
-        paramInt2 -= (i >> 1);
+        y -= (height >> 1);
     }
-    paintPiece(paramGraphics, charMap[paramChar] & 0xFF, paramInt1, paramInt2, 0, 0, 0);
+    paintPiece(g, charMap[ch] & 0xFF, x, y, 0, 0, 0);
     // Returns x unchanged, so the caller must advance by itself.
-    return paramInt1;
+    return x;
   }
 
-  final int drawString(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3) {
-    return drawBytes(paramGraphics, GameCanvas.toBytes(paramString), paramInt1, paramInt2, paramInt3);
+  final int drawString(Graphics g, String text, int x, int y, int anchor) {
+    return drawBytes(g, GameCanvas.toBytes(text), x, y, anchor);
   }
 
-  final int drawBytes(Graphics paramGraphics, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
-    paramInt2 -= moduleData[2];
-    int i = currentPalette;
-    int j = drawText(paramGraphics, paramArrayOfByte, paramInt1, paramInt2, paramInt3, 0, byteLength(paramArrayOfByte));
+  final int drawBytes(Graphics g, byte[] text, int x, int y, int anchor) {
+    y -= moduleData[2];
+    int savedPalette = currentPalette;
+    int width = drawText(g, text, x, y, anchor, 0, byteLength(text));
 
     // Colour codes in the string affect only this call.
-    currentPalette = i;
-    return j;
+    currentPalette = savedPalette;
+    return width;
   }
 
-  private static int findSplits(byte[] paramArrayOfByte, int paramInt1, int paramInt2, char paramChar)
+  private static int findSplits(byte[] text, int start, int end, char separator)
   {
-    int i = 0;
-    int j = paramInt1;
-    lineBreaks[i] = (paramInt1 - 1);
-    while (j < paramInt2) {
-      if (paramArrayOfByte[j] == paramChar) {
-        i++;
-        lineBreaks[i] = j;
+    int lines = 0;
+    int pos = start;
+    lineBreaks[lines] = (start - 1);
+    while (pos < end) {
+      if (text[pos] == separator) {
+        lines++;
+        lineBreaks[lines] = pos;
       }
-      j++;
+      pos++;
     }
     // findSplits uses the same lineBreaks layout as wrapText and returns the line count.
-    lineBreaks[(++i)] = paramInt2;
-    return i;
+    lineBreaks[(++lines)] = end;
+    return lines;
   }
 }
