@@ -460,20 +460,20 @@ public final class GameCanvas extends Canvas implements Runnable
         soundPlaying = false;
     }
     
-    // Redraws the tile strips uncovered when the view moves to (lx, ly); tiles are 11 pixels wide
-    private static void updateTileBuffer(final int lx, final int ly)
+    // Redraws the tile strips uncovered when the view moves to (x, y); tiles are 11 pixels wide
+    private static void updateTileBuffer(final int x, final int y)
     {
-        // lx and ly are pixels here, not fixed point; dividing by 11 gives the top-left tile of
+        // x and y are pixels here, not fixed point; dividing by 11 gives the top-left tile of
         // the view.
-        final int tileX = lx / 11;
-        final int tileY = ly / 11;
+        final int tileX = x / 11;
+        final int tileY = y / 11;
         // Still in the same top-left tile, so the buffer already holds every visible tile and only
         // the pixel position is stored.
         if (tileX == gx && tileY == gy) {
             gx = tileX;
             gy = tileY;
-            pixelX = lx;
-            pixelY = ly;
+            pixelX = x;
+            pixelY = y;
             return;
         }
         final int oldTileX = pixelX / 11;
@@ -486,40 +486,40 @@ public final class GameCanvas extends Canvas implements Runnable
         else {
             // minX..maxX and minY..maxY span the old and new tile positions, ordered low to high
             // whichever way the view moved.
-            final int minX = lx >= pixelX ? oldTileX : tileX;
-            final int minY = ly >= pixelY ? oldTileY : tileY;
+            final int minX = x >= pixelX ? oldTileX : tileX;
+            final int minY = y >= pixelY ? oldTileY : tileY;
             final int maxX = tileX + oldTileX - minX;
             final int maxY = tileY + oldTileY - minY;
             // New columns enter on the right when moving right, on the left otherwise. Example:
             // pixel x 100 to 130 is tile 9 to 11, so minX = 9, maxX = 11 and columns 22 and 23,
             // the right edge of the new window 11..23, are drawn.
-            int colFrom = pixelX < lx ? minX + 13 : minX;
+            int colFrom = pixelX < x ? minX + 13 : minX;
             int colTo = colFrom - minX + maxX;
             // Same tile column but a horizontal pixel shift widens the strip to one edge column,
             // minX + 12 going right or minX going left; with no horizontal shift it stays empty
             // and drawTiles skips it.
             if (colTo == colFrom) {
-                if (lx > pixelX) {
+                if (x > pixelX) {
                     colFrom--;
                 }
-                else if (lx < pixelX) {
+                else if (x < pixelX) {
                     colTo++;
                 }
             }
             // Both branches give the new tile row tileY, so the column strip covers the window's
             // new vertical span.
-            final int colTop = pixelY <= ly ? maxY : minY;
+            final int colTop = pixelY <= y ? maxY : minY;
             drawTiles(colFrom, colTop, colTo, colTop + 11);
             // New rows enter below (from minY + 11) when moving down and above otherwise; the row
             // strip runs over columns maxX to minX + 13, which leaves out the columns the column
             // strip already drew.
-            int rowFrom = pixelY < ly ? minY + 11 : minY;
-            int rowTo = pixelY < ly ? maxY + 11 : maxY;
+            int rowFrom = pixelY < y ? minY + 11 : minY;
+            int rowTo = pixelY < y ? maxY + 11 : maxY;
             if (rowTo == rowFrom) {
-                if (ly > pixelY) {
+                if (y > pixelY) {
                     rowFrom--;
                 }
-                else if (ly < pixelY) {
+                else if (y < pixelY) {
                     rowTo++;
                 }
             }
@@ -528,81 +528,81 @@ public final class GameCanvas extends Canvas implements Runnable
         // Stored so the next call can tell which strips it uncovers.
         gx = tileX;
         gy = tileY;
-        pixelX = lx;
-        pixelY = ly;
+        pixelX = x;
+        pixelY = y;
     }
     
-    // Draws map tiles [n, n3) x [n2, n4) into the wrapping 143x121 tile buffer
-    private static void drawTiles(final int n, final int n2, int n3, int n4)
+    // Draws map tiles [left, right) x [top, bottom) into the wrapping 143x121 tile buffer
+    private static void drawTiles(final int left, final int top, int right, int bottom)
     {
-        // Only the exclusive right and bottom ends are clipped to the map; n and n2 must already
+        // Only the exclusive right and bottom ends are clipped to the map; left and top must already
         // be at least zero.
-        if (n3 > mapWidth) {
-            n3 = mapWidth;
+        if (right > mapWidth) {
+            right = mapWidth;
         }
-        if (n4 > mapHeight) {
-            n4 = mapHeight;
+        if (bottom > mapHeight) {
+            bottom = mapHeight;
         }
         // An empty range draws nothing, so the strip calls in updateTileBuffer skip any direction
         // the view did not move in.
-        if (n == n3 || n2 == n4) {
+        if (left == right || top == bottom) {
             return;
         }
-        // n5 is the row-major index of the first tile in row i and advances by mapWidth per row.
-        int n5 = n2 * mapWidth;
+        // rowStart is the row-major index of the first tile in row i and advances by mapWidth per row.
+        int rowStart = top * mapWidth;
         // Resets the clip to the whole buffer so a clip left by earlier drawing cannot hide tiles.
         GameCanvas.screenGraphics.setClip(0, 0, 143, 121);
-        for (int i = n2; i < n4; ++i) {
-            int n7 = n * 11;
+        for (int i = top; i < bottom; ++i) {
+            int x = left * 11;
             // Rows wrap every 11 tiles: tile row 13 lands at 13 * 11 % 121 = 22 pixels.
-            final int n8 = i * 11 % 121;
-            for (int j = n; j < n3; ++j) {
-                final int n9 = j + n5;
-                int n10 = 1;
-                int n11;
-                // n10 picks the sheet and n11 the frame: layer 1 with sheet 1 unless it holds 255,
+            final int bufY = i * 11 % 121;
+            for (int j = left; j < right; ++j) {
+                final int cell = j + rowStart;
+                int layer = 1;
+                int tile;
+                // layer picks the sheet and tile the frame: layer 1 with sheet 1 unless it holds 255,
                 // then layer 0 with sheet 0.
-                if ((n11 = ((GameCanvas.tileLayers[1] == null) ? 255 : (GameCanvas.tileLayers[1][n9] & 0xFF))) == 255) {
-                    --n10;
-                    n11 = (GameCanvas.tileLayers[0][n9] & 0xFF);
+                if ((tile = ((GameCanvas.tileLayers[1] == null) ? 255 : (GameCanvas.tileLayers[1][cell] & 0xFF))) == 255) {
+                    --layer;
+                    tile = (GameCanvas.tileLayers[0][cell] & 0xFF);
                 }
                 // Columns wrap every 13 tiles: column 15 starts at 165 % 143 = 22 pixels.
-                final int n12 = n7 % 143;
-                tileSheets[n10].drawPart(GameCanvas.screenGraphics, n11, n12, n8, 0);
-                n7 += 11;
+                final int bufX = x % 143;
+                tileSheets[layer].drawPart(GameCanvas.screenGraphics, tile, bufX, bufY, 0);
+                x += 11;
             }
-            n5 += mapWidth;
+            rowStart += mapWidth;
         }
     }
     
     // Copies the wrapping tile buffer to the screen as four regions
-    private static void drawBackground(final int n, final int n2)
+    private static void drawBackground(final int x, final int y)
     {
-        // n3 and n4 are the camera's pixel position modulo the buffer size, where the view's
+        // srcX and srcY are the camera's pixel position modulo the buffer size, where the view's
         // top-left lies inside the wrapped buffer.
-        final int n3 = (GameCanvas.cameraX >> 8) * 11 / 11 % 143;
-        final int n4 = (GameCanvas.cameraY >> 8) * 11 / 11 % 121;
-        // n5 x n7 runs from that point to the buffer's right and bottom edges; n6 and n8 equal n3
-        // and n4, the wrapped rest taken from the buffer's start.
-        final int n5 = 143 - n3;
-        final int n6 = 143 - n5;
-        final int n7 = 121 - n4;
-        final int n8 = 121 - n7;
-        // Anchor 20 is TOP | LEFT. Example: camera pixel x 200 gives n3 = 57, so buffer columns
-        // 57..142 go to x = n and columns 0..56 to n + 86.
-        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3, n4, n5, n7, 0, n + 0, n2 + 0, 20);
-        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3 - n6, n4, n6, n7, 0, n + n5, n2 + 0, 20);
-        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3, n4 - n8, n5, n8, 0, n, n2 + n7, 20);
-        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, n3 - n6, n4 - n8, n6, n8, 0, n + n5, n2 + n7, 20);
+        final int srcX = (GameCanvas.cameraX >> 8) * 11 / 11 % 143;
+        final int srcY = (GameCanvas.cameraY >> 8) * 11 / 11 % 121;
+        // width x height runs from that point to the buffer's right and bottom edges; wrapWidth and wrapHeight equal srcX
+        // and srcY, the wrapped rest taken from the buffer's start.
+        final int width = 143 - srcX;
+        final int wrapWidth = 143 - width;
+        final int height = 121 - srcY;
+        final int wrapHeight = 121 - height;
+        // Anchor 20 is TOP | LEFT. Example: camera pixel x 200 gives srcX = 57, so buffer columns
+        // 57..142 go to x and columns 0..56 to x + 86.
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, srcX, srcY, width, height, 0, x + 0, y + 0, 20);
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, srcX - wrapWidth, srcY, wrapWidth, height, 0, x + width, y + 0, 20);
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, srcX, srcY - wrapHeight, width, wrapHeight, 0, x, y + height, 20);
+        GameCanvas.backBufferGraphics.drawRegion(GameCanvas.backBuffer, srcX - wrapWidth, srcY - wrapHeight, wrapWidth, wrapHeight, 0, x + width, y + height, 20);
     }
     
     /**
      * Starts the order chosen for actingUnit: 2 stops it and orders a move with next action 101,
      * 3 hands it to selectActor for an attack order, other values do nothing.
      */
-    private static void beginAction(final int dx)
+    private static void beginAction(final int order)
     {
-        switch (dx) {
+        switch (order) {
             case 2: {
                 final Actor actor = GameCanvas.actingUnit;
                 GameCanvas.actingUnit.velY = 0;
@@ -630,10 +630,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Makes actor the active one, gives it an attack order and ends its wait for orders; b2 also
+     * Makes actor the active one, gives it an attack order and ends its wait for orders; queueNext also
      * queues next action 96, and beginAction passes false.
      */
-    private static void selectActor(final Actor actor, final boolean b2)
+    private static void selectActor(final Actor actor, final boolean queueNext)
     {
         GameCanvas.actingUnit = actor;
         beginDialog(14, 0);
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.actors[5].spriteMode = 8;
         GameCanvas.actingUnit.scriptFlag = true;
         GameCanvas.actingUnit.stateFlag = false;
-        if (b2) {
+        if (queueNext) {
             GameCanvas.actingUnit.nextAnim = 96;
         }
     }
@@ -652,12 +652,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * Entry 0 is always open, which is what stops the wrapping loops in updateMainMenu. Example:
      * story step 30 opens entries 0 and 1 but not 2.
      */
-    private static boolean isMenuItemUnlocked(final int n)
+    private static boolean isMenuItemUnlocked(final int item)
     {
-        switch (n) {
+        switch (item) {
             case 1:
             case 2: {
-                return GameCanvas.dayCount >= regionProgress[n - 1];
+                return GameCanvas.dayCount >= regionProgress[item - 1];
             }
             default: {
                 return true;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBox(10, 33, 108, 67, 16777215);
         // Entries sit 10 pixels apart from y = 55; a locked entry is skipped but keeps its row, so
         // the others never shift.
-        int n = 55;
+        int y = 55;
         GameCanvas.menuSprite.currentPalette = 2;
         for (int i = 0; i < 3; ++i) {
             if (isMenuItemUnlocked(i)) {
@@ -705,13 +705,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 else {
                     GameCanvas.menuSprite.currentPalette = 0x2;
                 }
-                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, getResource(46 + i), 54, n, 0x0);
+                GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, getResource(46 + i), 54, y, 0x0);
                 if (i == menuIndex) {
                     GameCanvas.menuSprite.currentPalette = 0x2;
-                    GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, ">", 44, n, 0x0);
+                    GameCanvas.menuSprite.drawString(GameCanvas.backBufferGraphics, ">", 44, y, 0x0);
                 }
             }
-            n += 10;
+            y += 10;
         }
         GameCanvas.menuSprite.currentPalette = 0x2;
         GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, getResource(267), 64, 38, 0x11);
@@ -793,20 +793,20 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.dirtyFlags2 = 127;
     }
     
-    // Actor's spawn check: a part goes back to its anchor (n, n2) when the tile there is free
+    // Actor's spawn check: a part goes back to its anchor (x, y) when the tile there is free
     // floor, on the map with no wall and no actor's mark (getTileAt 0).
-    static boolean canPlaceAt(final AnimatedSprite d, final int n, final int n2)
+    static boolean canPlaceAt(final AnimatedSprite sprite, final int x, final int y)
     {
-        return getTileAt(n, n2) == 0;
+        return getTileAt(x, y) == 0;
     }
 
-    // Checks whether the sprite can be placed at the fixed-point position (n, n2)
-    static boolean canPlace(final AnimatedSprite d, final int n, final int n2)
+    // Checks whether the sprite can be placed at the fixed-point position (x, y)
+    static boolean canPlace(final AnimatedSprite sprite, final int x, final int y)
     {
         // Rejects any spot within 256 units, one pixel, on both axes of an actor from 0 to
         // lastPlayerIndex.
         for (int i = 0; i <= GameCanvas.lastPlayerIndex; ++i) {
-            if (Math.abs(GameCanvas.actors[i].posX - n) < 256 && Math.abs(GameCanvas.actors[i].posY - n2) < 256) {
+            if (Math.abs(GameCanvas.actors[i].posX - x) < 256 && Math.abs(GameCanvas.actors[i].posY - y) < 256) {
                 return false;
             }
         }
@@ -819,28 +819,28 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The second sprite of actor 6 or 7 must stay 8448 units apart horizontally, or more than
         // 1024 vertically, from the other partner.
-        if (d == GameCanvas.actors[6].parts[1] && Math.abs(GameCanvas.actors[7].posX - n) < 8448 && Math.abs(GameCanvas.actors[7].posY - n2) <= 1024) {
+        if (sprite == GameCanvas.actors[6].parts[1] && Math.abs(GameCanvas.actors[7].posX - x) < 8448 && Math.abs(GameCanvas.actors[7].posY - y) <= 1024) {
             return false;
         }
-        if (d == GameCanvas.actors[7].parts[1] && Math.abs(GameCanvas.actors[6].posX - n) < 8448 && Math.abs(GameCanvas.actors[6].posY - n2) <= 1024) {
+        if (sprite == GameCanvas.actors[7].parts[1] && Math.abs(GameCanvas.actors[6].posX - x) < 8448 && Math.abs(GameCanvas.actors[6].posY - y) <= 1024) {
             return false;
         }
         // A sprite with no bounds is always accepted. The box is moved to the position and shrunk
         // by 1280 units (five pixels) on each side; sprites of actors 6 and 7 use the single point
         // instead.
-        final int[] bounds = d.getLocalRect(false);
+        final int[] bounds = sprite.getLocalRect(false);
         if (bounds != null) {
-            if (isSpecialSprite(d)) {
-                bounds[0] = n;
-                bounds[1] = n2;
-                bounds[2] = n;
-                bounds[3] = n2;
+            if (isSpecialSprite(sprite)) {
+                bounds[0] = x;
+                bounds[1] = y;
+                bounds[2] = x;
+                bounds[3] = y;
             }
             else {
-                bounds[0] += n + 1280;
-                bounds[1] += n2 + 1280;
-                bounds[2] += n - 1280;
-                bounds[3] += n2 - 1280;
+                bounds[0] += x + 1280;
+                bounds[1] += y + 1280;
+                bounds[2] += x - 1280;
+                bounds[3] += y - 1280;
             }
             // A box narrower than the inset collapses to its start instead of inverting.
             if (bounds[2] < bounds[0]) {
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // indexes past the array's end are not tested.
             for (int j = bounds[1]; j <= bounds[3]; ++j) {
                 for (int k = bounds[0]; k <= bounds[2]; ++k) {
-                    if (j * GameCanvas.mapWidth + k < GameCanvas.map.length && GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x0 && (GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x4 || (GameCanvas.map[j * GameCanvas.mapWidth + k] == 0x4 && isSpecialSprite(d)))) {
+                    if (j * GameCanvas.mapWidth + k < GameCanvas.map.length && GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x0 && (GameCanvas.map[j * GameCanvas.mapWidth + k] != 0x4 || (GameCanvas.map[j * GameCanvas.mapWidth + k] == 0x4 && isSpecialSprite(sprite)))) {
                         return false;
                     }
                 }
@@ -878,29 +878,29 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
     
-    // Marks (n3 != 0) or clears (n3 == 0) the tiles covered by the sprite in the collision map
-    static final void markOccupied(final AnimatedSprite d, final int n, final int n2, final int n3)
+    // Marks (mark != 0) or clears (mark == 0) the tiles covered by the sprite in the collision map
+    static final void markOccupied(final AnimatedSprite sprite, final int x, final int y, final int mark)
     {
         // Does nothing without a collision map, a sprite, or a running animation (animId -1).
-        if (GameCanvas.map == null || d == null || d.animIndex == -1) {
+        if (GameCanvas.map == null || sprite == null || sprite.animIndex == -1) {
             return;
         }
-        final int[] bounds = d.getLocalRect(false);
+        final int[] bounds = sprite.getLocalRect(false);
         if (bounds == null) {
             return;
         }
         // Same box as canPlace; if it reaches past the map edge, no cell is changed.
-        if (isSpecialSprite(d)) {
-            bounds[0] = n;
-            bounds[1] = n2;
-            bounds[2] = n;
-            bounds[3] = n2;
+        if (isSpecialSprite(sprite)) {
+            bounds[0] = x;
+            bounds[1] = y;
+            bounds[2] = x;
+            bounds[3] = y;
         }
         else {
-            bounds[0] += n + 1280;
-            bounds[1] += n2 + 1280;
-            bounds[2] += n - 1280;
-            bounds[3] += n2 - 1280;
+            bounds[0] += x + 1280;
+            bounds[1] += y + 1280;
+            bounds[2] += x - 1280;
+            bounds[3] += y - 1280;
         }
         if (bounds[2] < bounds[0]) {
             bounds[2] = bounds[0];
@@ -917,17 +917,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = bounds[1]; i <= bounds[3]; ++i) {
             for (int j = bounds[0]; j <= bounds[2]; ++j) {
-                final int n4 = i * GameCanvas.mapWidth + j;
+                final int cell = i * GameCanvas.mapWidth + j;
                 // Clearing resets only cells with bit 0x40, so terrain values without it survive;
-                // marking writes 64 + n3 only into free cells. Example: n3 = 2 writes 66, and a
+                // marking writes 64 + mark only into free cells. Example: mark = 2 writes 66, and a
                 // later clear sees 66 & 0x40 and writes 0.
-                if (n3 == 0) {
-                    if ((GameCanvas.map[n4] & 0x40) != 0x0) {
-                        GameCanvas.map[n4] = (byte)n3;
+                if (mark == 0) {
+                    if ((GameCanvas.map[cell] & 0x40) != 0x0) {
+                        GameCanvas.map[cell] = (byte)mark;
                     }
                 }
-                else if (GameCanvas.map[n4] == 0) {
-                    GameCanvas.map[n4] = (byte)(64 + n3);
+                else if (GameCanvas.map[cell] == 0) {
+                    GameCanvas.map[cell] = (byte)(64 + mark);
                 }
             }
         }
@@ -938,21 +938,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * mapTiles is not -1; otherwise the map byte. mapTiles must exist whenever
      * map does.
      */
-    static final int getTileAt(final int lx, final int ly)
+    static final int getTileAt(final int x, final int y)
     {
-        final int tx = lx / 11 >> 8;
-        final int ty = ly / 11 >> 8;
+        final int tx = x / 11 >> 8;
+        final int ty = y / 11 >> 8;
         if (tx < 0 || ty < 0 || tx >= mapWidth - 1 || ty >= mapHeight - 1) {
             return -1;
         }
         if (GameCanvas.map == null) {
             return 0;
         }
-        final int n = ty * mapWidth + tx;
-        if (GameCanvas.mapTiles[n] != -1) {
+        final int cell = ty * mapWidth + tx;
+        if (GameCanvas.mapTiles[cell] != -1) {
             return 9;
         }
-        return GameCanvas.map[n];
+        return GameCanvas.map[cell];
     }
     
     /**
@@ -960,16 +960,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * -2 left, -1 right, -4 above, -3 below. x is checked first, so a corner off two sides reports
      * the x side.
      */
-    static final int getTileKind(final int lx, final int ly)
+    static final int getTileKind(final int x, final int y)
     {
-        final int tx = lx / 11 >> 8;
+        final int tx = x / 11 >> 8;
         if (tx < 0) {
             return -2;
         }
         if (tx >= mapWidth) {
             return -1;
         }
-        final int ty = ly / 11 >> 8;
+        final int ty = y / 11 >> 8;
         if (ty < 0) {
             return -4;
         }
@@ -979,8 +979,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.map == null) {
             return 0;
         }
-        final int n = ty * mapWidth + tx;
-        return GameCanvas.map[n];
+        final int cell = ty * mapWidth + tx;
+        return GameCanvas.map[cell];
     }
     
     // True if the sprite belongs to one of the actors in slots 6 and 7
