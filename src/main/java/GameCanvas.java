@@ -1141,9 +1141,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // With an actor, the hover item is field 4 of the selected entry; without one it is the
         // slot index, and the last entry has none (-1).
-        final int n3 = 5 * GameCanvas.arrowIndex;
+        final int entry = 5 * GameCanvas.arrowIndex;
         if (GameCanvas.actingUnit != null) {
-            GameCanvas.hoverItem = GameCanvas.menuEntries[n3 + 4];
+            GameCanvas.hoverItem = GameCanvas.menuEntries[entry + 4];
         }
         else {
             GameCanvas.hoverItem = GameCanvas.arrowIndex;
@@ -1257,14 +1257,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Sends state 90 to living, enabled party members not already in states 81 to 84. An i of -1
-	 * means all members; otherwise only slot i. The cursor actor in slot 5 then goes back to the
+	 * Sends state 90 to living, enabled party members not already in states 81 to 84. A slot of -1
+	 * means all members; otherwise only that slot. The cursor actor in slot 5 then goes back to the
 	 * position openMenu saved and starts moving.
 	 */
-	private static void closeMenu(int i)
+	private static void closeMenu(int slot)
 	{
 		for(int j = 0; j < 5; j++)
-			if(actors[j] != null && slotFlags[j][0] != 0 && actors[j].getStat(0) > 0 && (actors[j].animState < 81 || actors[j].animState > 84) && (j == i || i == -1) && actors[j].animState != 81)
+			if(actors[j] != null && slotFlags[j][0] != 0 && actors[j].getStat(0) > 0 && (actors[j].animState < 81 || actors[j].animState > 84) && (j == slot || slot == -1) && actors[j].animState != 81)
 			{
 				actors[j].nextAnim = 90;
 				actors[j].processTurn();
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setFollowTarget(actors[5], 0, 0);
 		actors[5].updateSpriteDepth();
 		actors[5].commandState = 2;
-		openBubble(5, -1, i);
+		openBubble(5, -1, slot);
 		menuOpen = false;
 		updateMask |= 4;
 	}
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * living, enabled slots plus one closing row, and there are at most 7 rows, matching the 35
 	 * ints of menuEntries.
 	 */
-	private static void openMenu(Actor unit, int i, int j)
+	private static void openMenu(Actor unit, int unused, int param)
 	{
 		if(dayCount <= 17 || menuOpen)
 			return;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			shown++;
 		}
 
-		beginDialog(8, j);
+		beginDialog(8, param);
 		setCurrentAction(18);
 		menuOpen = true;
 		// Saves the cursor actor's position so closeMenu can move it back there.
@@ -1355,141 +1355,141 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Maps a menu row to the index of the row-th living, enabled party slot. Rows past the last
 	 * one fall back to slot 0.
 	 */
-	private static int getActiveSlot(int i)
+	private static int getActiveSlot(int row)
 	{
-		int j = 0;
+		int living = 0;
 		for(int k = 0; k < 5; k++)
 			if(slotFlags[k][0] != 0 && actors[k].getStat(0) > 0)
 			{
-				if(j == i)
+				if(living == row)
 					return k;
-				j++;
+				living++;
 			}
 
 		return 0;
 	}
 
 	/**
-	 * Makes ld the new head of the doubly linked draw list held in activeLayer. ld must already be
+	 * Makes sprite the new head of the doubly linked draw list held in activeLayer. sprite must already be
 	 * out of the list.
 	 */
-	static final void pushHead(AnimatedSprite ld)
+	static final void pushHead(AnimatedSprite sprite)
 	{
-		ld.prev = null;
-		ld.next = activeLayer;
+		sprite.prev = null;
+		sprite.next = activeLayer;
 		if (activeLayer != null)
 		{
-			activeLayer.prev = ld;
+			activeLayer.prev = sprite;
 		}
-		activeLayer = ld;
+		activeLayer = sprite;
 	}
 
 	/**
-	 * Links ld in directly after ld1. activeLayer is left as it is, because ld1 stays ahead of ld.
+	 * Links sprite in directly after previous. activeLayer is left as it is, because previous stays ahead of sprite.
 	 */
-	private static void insertAfter(AnimatedSprite ld, AnimatedSprite ld1)
+	private static void insertAfter(AnimatedSprite sprite, AnimatedSprite previous)
 	{
-		ld.prev = null;
-		ld.next = null;
-		if (ld1.next != null)
+		sprite.prev = null;
+		sprite.next = null;
+		if (previous.next != null)
 		{
-			ld1.next.prev = ld;
+			previous.next.prev = sprite;
 		}
-		ld.next = ld1.next;
-		ld.prev = ld1;
-		ld1.next = ld;
+		sprite.next = previous.next;
+		sprite.prev = previous;
+		previous.next = sprite;
 	}
 
 	/**
-	 * Works for head, middle and tail nodes. When ld is the head, activeLayer moves to its
+	 * Works for head, middle and tail nodes. When sprite is the head, activeLayer moves to its
 	 * successor. Its links are cleared afterwards so it can be put back in.
 	 */
-	static final void unlink(AnimatedSprite ld)
+	static final void unlink(AnimatedSprite sprite)
 	{
-		AnimatedSprite prevNode = ld.prev;
+		AnimatedSprite prevNode = sprite.prev;
 		AnimatedSprite nextNode;
-		if((nextNode = ld.next) != null)
+		if((nextNode = sprite.next) != null)
 			nextNode.prev = prevNode;
-		if(activeLayer == ld)
+		if(activeLayer == sprite)
 			activeLayer = nextNode;
 		else
 		if(prevNode != null)
 			prevNode.next = nextNode;
-		ld.prev = null;
-		ld.next = null;
+		sprite.prev = null;
+		sprite.next = null;
 	}
 
 	// Keeps the draw list ordered by depth, then by lastY.
-	static final void sortNode(int i, AnimatedSprite ld)
+	static final void sortNode(int y, AnimatedSprite sprite)
 	{
 		AnimatedSprite prevNode;
 		AnimatedSprite nextNode;
 		// Sorting runs only on every tenth frame, so the order can lag by up to nine frames.
 		if(!everyTenth)
 			return;
-		if(hasMapFlag && ld.animIndex != -1)
-			ld.lastY = i + ld.getLocalRect(false)[3] >> 8;
+		if(hasMapFlag && sprite.animIndex != -1)
+			sprite.lastY = y + sprite.getLocalRect(false)[3] >> 8;
 		else
-			ld.lastY = 0;
-		prevNode = ld.prev;
-		// Walks back past nodes that should come after ld, then reinserts ld after the first node
-		// that should not. If no such node exists, ld becomes the head.
-		while(prevNode != null && (prevNode.depth > ld.depth || prevNode.depth == ld.depth && prevNode.lastY > ld.lastY))
+			sprite.lastY = 0;
+		prevNode = sprite.prev;
+		// Walks back past nodes that should come after sprite, then reinserts sprite after the first node
+		// that should not. If no such node exists, sprite becomes the head.
+		while(prevNode != null && (prevNode.depth > sprite.depth || prevNode.depth == sprite.depth && prevNode.lastY > sprite.lastY))
 			prevNode = prevNode.prev;
-		if(prevNode != ld.prev)
+		if(prevNode != sprite.prev)
 		{
 			if(prevNode == null)
 			{
-				unlink(ld);
-				pushHead(ld);
+				unlink(sprite);
+				pushHead(sprite);
 			} else
 			{
-				unlink(ld);
-				insertAfter(ld, prevNode);
+				unlink(sprite);
+				insertAfter(sprite, prevNode);
 			}
 		}
-		nextNode = ld.next;
-		// The forward walk stops at the first node that should follow ld, or at the tail at the
-		// latest. ld is then reinserted just in front of that node, or after the tail when the
+		nextNode = sprite.next;
+		// The forward walk stops at the first node that should follow sprite, or at the tail at the
+		// latest. sprite is then reinserted just in front of that node, or after the tail when the
 		// tail too should come first.
-		while(nextNode != null && (nextNode.depth < ld.depth || nextNode.depth == ld.depth && nextNode.lastY < ld.lastY) && nextNode.next != null)
+		while(nextNode != null && (nextNode.depth < sprite.depth || nextNode.depth == sprite.depth && nextNode.lastY < sprite.lastY) && nextNode.next != null)
 			nextNode = nextNode.next;
-		if(nextNode != null && nextNode.next == null && (nextNode.depth < ld.depth || nextNode.depth == ld.depth && nextNode.lastY < ld.lastY))
+		if(nextNode != null && nextNode.next == null && (nextNode.depth < sprite.depth || nextNode.depth == sprite.depth && nextNode.lastY < sprite.lastY))
 		{
-			unlink(ld);
-			insertAfter(ld, nextNode);
+			unlink(sprite);
+			insertAfter(sprite, nextNode);
 			return;
 		}
-		if(nextNode != null && nextNode.prev != ld)
+		if(nextNode != null && nextNode.prev != sprite)
 		{
 			if((prevNode = nextNode.prev) == null)
 			{
-				unlink(ld);
-				pushHead(ld);
+				unlink(sprite);
+				pushHead(sprite);
 				return;
 			}
-			unlink(ld);
-			insertAfter(ld, prevNode);
+			unlink(sprite);
+			insertAfter(sprite, prevNode);
 		}
 	}
 
 	/**
-	 * Draws a bar centred on i. At full value (k equal to l), the width is 10000 * 100 / 15600,
-	 * which is 64 pixels inside the 66-pixel background. The division by l comes first, so l must
+	 * Draws a bar centred on x. At full value (value equal to max), the width is 10000 * 100 / 15600,
+	 * which is 64 pixels inside the 66-pixel background. The division by max comes first, so max must
 	 * not be 0.
 	 */
-	private static void drawHealthBar(int i, int j, int k, int l)
+	private static void drawHealthBar(int x, int y, int value, int max)
 	{
-		int x1 = i - 32;
-		int yx = j - 1;
+		int left = x - 32;
+		int top = y - 1;
 		backBufferGraphics.setColor(16777215);
-		backBufferGraphics.drawRect(x1 - 2, yx - 2, 67, 6);
+		backBufferGraphics.drawRect(left - 2, top - 2, 67, 6);
 		backBufferGraphics.setColor(5263464);
-		backBufferGraphics.fillRect(x1 - 1, yx - 1, 66, 5);
-		if(k > 0)
+		backBufferGraphics.fillRect(left - 1, top - 1, 66, 5);
+		if(value > 0)
 		{
 			backBufferGraphics.setColor(16741749);
-			backBufferGraphics.fillRect(x1, yx, k * 10000 / l * 100 / 15600, 3);
+			backBufferGraphics.fillRect(left, top, value * 10000 / max * 100 / 15600, 3);
 		}
 	}
 
@@ -2097,13 +2097,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			Actor targetActor = null;
 			if(actionTarget >= 0 && actionType != 6)
 				targetActor = actors[actionTarget];
-			int actionArg1;
+			int firstArg;
 			// A byte of 255 means the caller's param is used instead.
-			if((actionArg1 = eventData[pos + 11] & 0xff) == 255)
-				actionArg1 = param;
-			int actionArg2;
-			if((actionArg2 = eventData[pos + 12] & 0xff) == 255)
-				actionArg2 = param;
+			if((firstArg = eventData[pos + 11] & 0xff) == 255)
+				firstArg = param;
+			int secondArg;
+			if((secondArg = eventData[pos + 12] & 0xff) == 255)
+				secondArg = param;
 			if(actionType != 0)
 			{
 				if(actionType == 5)
@@ -2112,8 +2112,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else
 				{
 					if(actionType == 6)
-						actionArg1 = actionTarget;
-					setPointer(actionType, targetActor, actionArg1, actionArg2, 0);
+						firstArg = actionTarget;
+					setPointer(actionType, targetActor, firstArg, secondArg, 0);
 					if(followUpPending)
 					{
 						nextPointerType = pointerType;
@@ -2296,26 +2296,26 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[5].canMoveInDirection(statIndex, redraw);
             actors[5].rowOffset = 0;
         }
-        int animIndex = -1;
-        int animSet = 0;
+        int dirX = -1;
+        int dirY = 0;
         // Keys 7 to 10 are checked in this order and the first pressed one wins: 7 and 8 select
         // x direction 2 and 3 with y direction 0, and 9 and 10 the same with y direction 1; the
         // pair is the diagonal 7, 4, 6 or 5 of canMoveInDirection.
         if (keys[7] > 0) {
-            animIndex = 2;
-            animSet = 0;
+            dirX = 2;
+            dirY = 0;
         } else if (keys[8] > 0) {
-            animIndex = 3;
-            animSet = 0;
+            dirX = 3;
+            dirY = 0;
         } else if (keys[9] > 0) {
-            animIndex = 2;
-            animSet = 1;
+            dirX = 2;
+            dirY = 1;
         } else if (keys[10] > 0) {
-            animIndex = 3;
-            animSet = 1;
+            dirX = 3;
+            dirY = 1;
         }
-        if (animIndex != -1) {
-            actors[5].canMoveInDirection(animIndex == 2 ? 7 - animSet : 4 + animSet, redraw);
+        if (dirX != -1) {
+            actors[5].canMoveInDirection(dirX == 2 ? 7 - dirY : 4 + dirY, redraw);
         }
         return true;
     }
@@ -2473,9 +2473,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Dispatches a choice from chooseAttackSlot or a region. Codes 6, 7 and 4 and the day-gated
      * codes 10, 8 and 9 return at once. Any other non-negative code builds the ability menu, and
-     * -1 falls through to the tile-based menu when arg is 0.
+     * -1 falls through to the tile-based menu when tile is 0.
      */
-    private static void executeAction(int action, int arg) {
+    private static void executeAction(int action, int tile) {
         if (action == 2 && lastSelected >= 0) {
             // Party action 2 is refused for sprites 35 and 36. Otherwise it grants the unit's
             // first three abilities and falls through to the generic menu branch, which reads
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // With no target the tile index decides the step. From day 18 to 63 it records the cursor
         // position and closes the menu for the slot at arrowIndex; outside those days it opens a
         // menu instead.
-        if (arg == 0) {
+        if (tile == 0) {
             if (dayCount > 17 && dayCount <= 63) {
                 cursorX2 = actors[5].posX;
                 cursorY2 = actors[5].posY;
@@ -2825,10 +2825,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (slotIndex < 0) {
-            for (int n = 0; n < 3; ++n) {
-                if (actors[n] != null && actors[n].getStat(0) > 0) {
-                    lastAction = n;
-                    slotIndex = n;
+            for (int slot = 0; slot < 3; ++slot) {
+                if (actors[slot] != null && actors[slot].getStat(0) > 0) {
+                    lastAction = slot;
+                    slotIndex = slot;
                     break;
                 }
             }
@@ -3048,37 +3048,37 @@ public final class GameCanvas extends Canvas implements Runnable
      * (3 << 6) | 0x29 = 0xE9. Every other byte becomes the char with its unsigned value.
      */
     private static String decodeUtf8Range(final byte[] array, final int offset, final int length) {
-        String s = "";
+        String text = "";
         if (array != null) {
             for (int i = offset; i < offset + length; ++i) {
                 if ((array[i] & 0xE0) == 0xC0) {
-                    s += (char)((array[i] & 0x1F) << 6 | (array[++i] & 0x3F));
+                    text += (char)((array[i] & 0x1F) << 6 | (array[++i] & 0x3F));
                 } else {
-                    s += (char)(array[i] & 0xFF);
+                    text += (char)(array[i] & 0xFF);
                 }
             }
         }
-        return s;
+        return text;
     }
 
     private static String decodeUtf8(final byte[] array) {
-        String decodeUtf8Range = "";
+        String text = "";
         // A null array or any exception while decoding is swallowed, and the method returns the
         // value assigned so far.
         try {
-            decodeUtf8Range = decodeUtf8Range(array, 0, array.length);
+            text = decodeUtf8Range(array, 0, array.length);
         } catch (Exception ex) {}
-        return decodeUtf8Range;
+        return text;
     }
 
     /**
      * Encodes with the platform default charset via String.getBytes. If that throws, the method
      * returns null.
      */
-    public static byte[] toBytes(final String s) {
+    public static byte[] toBytes(final String text) {
         byte[] bytes = null;
         try {
-            bytes = s.getBytes();
+            bytes = text.getBytes();
         } catch (Exception ex) {
         }
         return bytes;
@@ -3573,20 +3573,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 int pos = 0;
                 GameCanvas.frameDelay = 0;
                 GameCanvas.spawnLimit = 0;
-                byte hasWait = 0;
+                byte hasConfig = 0;
                 // The scan counts each spawn record as one call. If any record has opcode 100 or
                 // more, one extra call is added so config records at the end still run.
                 while (pos < GameCanvas.frameData.length) {
                     int argc = GameCanvas.frameData[pos++];
                     int opcode = (short) ((GameCanvas.frameData[pos] & 0xFF) + (GameCanvas.frameData[pos + 1] << 8));
                     if (opcode >= 200 || opcode >= 100) {
-                        hasWait = 1;
+                        hasConfig = 1;
                     } else {
                         ++GameCanvas.frameDelay;
                     }
                     pos += argc << 1;
                 }
-                if (hasWait != 0) {
+                if (hasConfig != 0) {
                     ++GameCanvas.frameDelay;
                 }
                 // Nine extra units plus the sound-block length are added. total is therefore at
@@ -3611,36 +3611,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 // (opcode - 200). For example, opcode 202 fills regions[10..14]. Execution
                 // then moves to the next record without returning.
                 if (args[0] >= 200) {
-                    int sid = (args[0] - 200) * 5;
-                    Actor.regions[sid + 0] = args[2];
-                    Actor.regions[sid + 1] = args[3];
-                    Actor.regions[sid + 2] = args[4];
-                    Actor.regions[sid + 3] = args[5];
-                    Actor.regions[sid + 4] = args[6];
+                    int base = (args[0] - 200) * 5;
+                    Actor.regions[base + 0] = args[2];
+                    Actor.regions[base + 1] = args[3];
+                    Actor.regions[base + 2] = args[4];
+                    Actor.regions[base + 3] = args[5];
+                    Actor.regions[base + 4] = args[6];
                     continue;
                 }
                 // Opcodes 100 to 199 write arguments 2, 3 and 1, in that order, into the
                 // three-value offset record (opcode - 100).
                 if (args[0] >= 100) {
-                    int sid = (args[0] - 100) * 3;
-                    Actor.locations[sid + 0] = args[2];
-                    Actor.locations[sid + 1] = args[3];
-                    Actor.locations[sid + 2] = args[1];
+                    int base = (args[0] - 100) * 3;
+                    Actor.locations[base + 0] = args[2];
+                    Actor.locations[base + 1] = args[3];
+                    Actor.locations[base + 2] = args[1];
                     continue;
                 }
                 // Below 100, the opcode is the actor id. The actor is placed at arguments 2 and 3
                 // and receives the whole argument array.
-                short actId = args[0];
-                GameCanvas.actors[actId] = new Actor(actId, 3);
-                GameCanvas.actors[actId].initialize(0, args[2], args[3], args);
+                short actorId = args[0];
+                GameCanvas.actors[actorId] = new Actor(actorId, 3);
+                GameCanvas.actors[actorId].initialize(0, args[2], args[3], args);
                 // Ids below 5 make sure the block table is loaded, which happens once because
                 // readBlockTable caches it, and then set commandState to 0. A pet whose slot a
                 // save keeps joins the turn rotation, as the story's loadActor makes a new one.
-                if (actId < 5) {
+                if (actorId < 5) {
                     GameCanvas.readBlockTable();
-                    GameCanvas.actors[actId].commandState = 0;
-                    if (GameCanvas.slotFlags[actId][0] != 0) {
-                        GameCanvas.activateSlot(actId);
+                    GameCanvas.actors[actorId].commandState = 0;
+                    if (GameCanvas.slotFlags[actorId][0] != 0) {
+                        GameCanvas.activateSlot(actorId);
                     }
                 }
                 // Returns after one spawn, so each call advances the progress share by a single
@@ -3716,9 +3716,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.spriteSheets[j] = null;
             }
         }
-        int k = -1;
+        int sheet = -1;
         // From stage 6 on, the slot picks the slot-th flagged sheet. For example, with flags at 1
-        // and 3, slot 1 gives k = 3, and slot 2 finds none, so k stays -1 and nothing loads.
+        // and 3, slot 1 gives sheet = 3, and slot 2 finds none, so sheet stays -1 and nothing loads.
         if (stage >= 6) {
             int count = -1;
             for (int idx = 0; idx < 5; ++idx) {
@@ -3726,18 +3726,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     ++count;
                 }
                 if (count != slot) continue;
-                k = idx;
+                sheet = idx;
                 break;
             }
         } else {
-            k = GameCanvas.itemTable[stage][slot];
+            sheet = GameCanvas.itemTable[stage][slot];
         }
         // Entries come from entry 0 of "/1". Only sheets 0 to 2 are prepared, using their own
         // index.
-        if (k >= 0 && GameCanvas.spriteSheets[k] == null) {
-            GameCanvas.loadSpriteById(1, 0, k);
-            if (k < 3) {
-                GameCanvas.spriteSheets[k].buildImages(k, 0, -1, -1);
+        if (sheet >= 0 && GameCanvas.spriteSheets[sheet] == null) {
+            GameCanvas.loadSpriteById(1, 0, sheet);
+            if (sheet < 3) {
+                GameCanvas.spriteSheets[sheet].buildImages(sheet, 0, -1, -1);
             }
         }
     }
@@ -3901,17 +3901,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * Does nothing if the target slot is already filled. It does not call closePack, so the load
      * steps close the pack later.
      */
-    private static void loadSpriteAt(String resource, int slot, int targetId) {
-        if (spriteSheets[targetId] == null) {
+    private static void loadSpriteAt(String resource, int entry, int sheet) {
+        if (spriteSheets[sheet] == null) {
             GameCanvas.openPack(resource);
-            byte[] data = GameCanvas.readPackEntry(slot);
-            spriteSheets[targetId] = new FrameData();
-            spriteSheets[targetId].load(data, 0);
+            byte[] data = GameCanvas.readPackEntry(entry);
+            spriteSheets[sheet] = new FrameData();
+            spriteSheets[sheet].load(data, 0);
         }
     }
 
-    private static void loadSpriteById(int pack, int slot, int targetId) {
-        GameCanvas.loadSpriteAt(new StringBuffer().append("/").append(pack).toString(), slot, targetId);
+    private static void loadSpriteById(int pack, int entry, int sheet) {
+        GameCanvas.loadSpriteAt(new StringBuffer().append("/").append(pack).toString(), entry, sheet);
     }
 
     private static void loadSpriteSlot(int slot) {
@@ -3922,8 +3922,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * The entry starts with the column and row counts, then one byte per cell. The counts are also
      * stored in mapWidth and mapHeight.
      */
-    private static byte[] readTileGrid(int slot) {
-        GameCanvas.seekEntry(slot);
+    private static byte[] readTileGrid(int entry) {
+        GameCanvas.seekEntry(entry);
         mapWidth = GameCanvas.readUnsignedByte();
         mapHeight = GameCanvas.readUnsignedByte();
         byte[] buf = new byte[mapWidth * mapHeight];
@@ -3936,8 +3936,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads from whichever pack is open. Step 5 opens it first.
      */
-    private static FrameData loadSpriteData(int slot) {
-        byte[] data = GameCanvas.readPackEntry(slot);
+    private static FrameData loadSpriteData(int entry) {
+        byte[] data = GameCanvas.readPackEntry(entry);
         FrameData sprite = new FrameData();
         sprite.load(data, 0);
         return sprite;
@@ -3992,8 +3992,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * and an id of -1 skips that side.
      */
     private static void drawInfoLabels(int leftId, int rightId, boolean drawBar) {
-        int lk = leftId;
-        int rk = rightId;
+        int leftText = leftId;
+        int rightText = rightId;
         if (drawBar) {
             GameCanvas.backBufferGraphics.setColor(barColor);
             GameCanvas.backBufferGraphics.fillRect(0, 112, 128, 16);
@@ -4001,11 +4001,11 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.backBufferGraphics.drawLine(0, 112, 128, 112);
         }
         GameCanvas.menuSprite.currentPalette = 1;
-        if (lk != -1) {
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(lk), 3, 127, 36);
+        if (leftText != -1) {
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(leftText), 3, 127, 36);
         }
-        if (rk != -1) {
-            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(rk), 125, 127, 40);
+        if (rightText != -1) {
+            GameCanvas.menuSprite.drawBytes(GameCanvas.backBufferGraphics, GameCanvas.getResource(rightText), 125, 127, 40);
         }
     }
 
@@ -4168,35 +4168,35 @@ public final class GameCanvas extends Canvas implements Runnable
             drawColoredBox(7, 38, 114, 58);
         else
             drawColoredBox(7, 38, 114, 68);
-        int i = 44;
-        for(int k = 0; k < menuRowsA.length; k++)
+        int y = 44;
+        for(int row = 0; row < menuRowsA.length; row++)
         {
             // Rows 1 and 2 are only shown when Input holds their text
-            if(k == 1 && !Input.hasText() || k == 2 && !Input.hasAltText())
+            if(row == 1 && !Input.hasText() || row == 2 && !Input.hasAltText())
                 continue;
             // The optional rows are drawn in text style 0 and the fixed rows in style 2.
-            if(k == 1 || k == 2)
+            if(row == 1 || row == 2)
                 menuSprite.currentPalette = 0;
             else
                 menuSprite.currentPalette = 2;
             // Rows start at y 44 and advance by lineHeight. The anchor values 17, 20 and 24 used
             // in this class equal Graphics HCENTER|TOP, LEFT|TOP and RIGHT|TOP.
-            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsA[k]), 23, i, 20);
-            if(textPending && k == 1)
+            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsA[row]), 23, y, 20);
+            if(textPending && row == 1)
             {
                 // Records a point 4 pixels past the end of the label (text x 23 plus width plus 4)
                 // and the row's y, so a mark can be drawn after that row's text.
                 soundMarkX = 27 + menuSprite.measureText(getResource(4));
-                soundMarkY = i;
+                soundMarkY = y;
             }
-            if(altTextPending && k == 2)
+            if(altTextPending && row == 2)
             {
                 musicMarkX = 27 + menuSprite.measureText(getResource(70));
-                musicMarkY = i;
+                musicMarkY = y;
             }
             // The y advances only for rows actually drawn, because skipped rows leave the loop
             // through continue before this line.
-            i += lineHeight;
+            y += lineHeight;
         }
 
     }
@@ -4210,15 +4210,15 @@ public final class GameCanvas extends Canvas implements Runnable
         drawOptionLabels(true, true);
 
         drawColoredBox(7, 64, 114, 30);
-        int i = 70;
+        int top = 70;
 
-        for(int j = 0; j < menuRowsB.length; j++)
+        for(int row = 0; row < menuRowsB.length; row++)
         {
             menuSprite.currentPalette = 2;
-            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsB[j]), 23, i + j * lineHeight, 20);
+            menuSprite.drawBytes(backBufferGraphics, getResource(menuRowsB[row]), 23, top + row * lineHeight, 20);
 
             byte label[] = null;
-            switch(j)
+            switch(row)
             {
             case 0:
                 // Resource 21 is used when volumeLevel is positive and 22 otherwise. The two flags
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The value is right-aligned at x 105 on the same baseline as its row label.
             if(label != null)
-                menuSprite.drawBytes(backBufferGraphics, label, 105, i + j * lineHeight, 24);
+                menuSprite.drawBytes(backBufferGraphics, label, 105, top + row * lineHeight, 24);
         }
 
     }
@@ -4252,9 +4252,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Walks the resources in reverse: j 0 gives resource 22 at y 70 + 2*lineHeight, and j
             // 1 gives 21 at y 70 + 3*lineHeight.
-            int k = 21 + (2 - 1 - j);
-            int l = 70 + (j + 2) * lineHeight;
-            menuSprite.drawBytes(backBufferGraphics, getResource(k), 64, l, 17);
+            int resource = 21 + (2 - 1 - j);
+            int y = 70 + (j + 2) * lineHeight;
+            menuSprite.drawBytes(backBufferGraphics, getResource(resource), 64, y, 17);
         }
 
     }
@@ -4263,13 +4263,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * Fills the given rectangle in a fixed blue to mark the selected row. It then adds an icon
      * from sheet 8, offset by 7,5, except in mode 2.
      */
-    private static void drawHighlight(int i, int j, int k, int l)
+    private static void drawHighlight(int x, int y, int w, int h)
     {
         backBufferGraphics.setColor(0x689ef8);
-        backBufferGraphics.fillRect(i, j, k, l);
+        backBufferGraphics.fillRect(x, y, w, h);
 
         if(gameMode != 2)
-            spriteSheets[8].paintPiece(backBufferGraphics, 0, i + 7, j + 5, 0, 0, 0);
+            spriteSheets[8].paintPiece(backBufferGraphics, 0, x + 7, y + 5, 0, 0, 0);
     }
 
     /**
@@ -4284,23 +4284,23 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         
-        boolean flag = false;
+        boolean centred = false;
         int xs[] = new int[5];
 
         int ys[] = new int[5];
         // Horizontal offset for each placed actor. It starts one spacing to the left and grows by
         // 11 for each actor actually placed, so empty slots leave no gaps.
-        int i = -11;
+        int shiftX = -11;
 
-        for(int j = 0; j < 5; j++)
+        for(int slot = 0; slot < 5; slot++)
         {
-            if(actors[j]==null)
+            if(actors[slot]==null)
             {
                 continue;
             }
 
             // Actor 0 is left where it is while dayCount is still 0.
-            if(j == 0 && dayCount == 0)
+            if(slot == 0 && dayCount == 0)
             {
                 continue;
             }
@@ -4311,34 +4311,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 // goes to 140,140 and the others to 150,208. Mode 1 always uses 160,170.
                 if(lastOption >= 1)
                 {
-                    xs[j] = 215;
-                    ys[j] = 218;
+                    xs[slot] = 215;
+                    ys[slot] = 218;
                 }
                 else
                 {
-                    xs[j] = j != 0 ? 150 : 140;
-                    ys[j] = j != 0 ? 208 : 140;
+                    xs[slot] = slot != 0 ? 150 : 140;
+                    ys[slot] = slot != 0 ? 208 : 140;
                 }
             }
             else
             {
-                xs[j] = 160;
-                ys[j] = 170;
+                xs[slot] = 160;
+                ys[slot] = 170;
             }
 
             // Positions are fixed point with 8 fractional bits
-            actors[j].posX = xs[j] + i << 8;
-            actors[j].posY = ys[j] << 8;
+            actors[slot].posX = xs[slot] + shiftX << 8;
+            actors[slot].posY = ys[slot] << 8;
             // The sum is taken before the shift, so a first placed actor 1 in mode 0 with
             // lastOption 0 gets (150 - 11) << 8 = 35584. The next actor gets offset 0, and the one
             // after +11.
-            i += 11;
+            shiftX += 11;
 
-            // Only the first actor that passes the skips centres the camera. The flag keeps later
+            // Only the first actor that passes the skips centres the camera. centred keeps later
             // actors from moving it again.
-            if(!flag)
+            if(!centred)
             {
-                focusOnActor(j);
+                focusOnActor(slot);
                 // actors[5] is put 64,45 pixels past camX/camY as set by centerCameraOn. With
                 // lastOption 1 in mode 0 it moves another 22 pixels on each axis.
                 actors[5].posX = camX + 64 * 256;
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     actors[5].posY += 22 * 256;
                 }
 
-                flag = true;
+                centred = true;
             }
         }
 
@@ -4368,14 +4368,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Saves lastAction (the selected pet) in recordValue before the sequence starts.
         recordValue = lastAction;
 
-        int offset[] = sceneState.parts[1].getBoundsAt(0);
+        int bounds[] = sceneState.parts[1].getBoundsAt(0);
         // Adds the target's first part offset to its fixed-point x, divides by 11 and drops the
         // fractional bits. For example, 110 pixels (28160) / 11 = 2560, then >> 8 = 10.
-        int i = (sceneState.posX + (offset[0] << 8)) / 11 >> 8;
+        int tileX = (sceneState.posX + (bounds[0] << 8)) / 11 >> 8;
         // With attackKind 1 the y is raised by 5 pixels first, the same lift that step 10 applies
         // to the unit itself.
-        int j = ((attackKind == 1 ? -5 * 256 : 0) + sceneState.posY + (offset[1] << 8)) / 11 >> 8;
-        currentUnit.moveToTile(i, j, false);
+        int tileY = ((attackKind == 1 ? -5 * 256 : 0) + sceneState.posY + (bounds[1] << 8)) / 11 >> 8;
+        currentUnit.moveToTile(tileX, tileY, false);
         // endBattle restores this animation id on part 0 when the sequence ends.
         attackBonus = currentUnit.parts[0].animIndex;
         currentUnit.setState(74);
@@ -4943,9 +4943,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Opens the pause menu (true) or closes it (false). Opening saves the current state in
      * menuReturnState, and closing returns to that saved state.
      */
-    private static void toggleMenu(boolean flag)
+    private static void toggleMenu(boolean open)
     {
-        if(flag)
+        if(open)
         {
             // While gameOver is set, the menu cannot be opened.
             if(gameOver)
@@ -5357,14 +5357,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Stores the first argument as targetTextId, the text actors[8] shows when the cursor takes it
-     * (executeAction 4). When the flag is set, it also restarts animation 0 on actors[8] and points
+     * (executeAction 4). When showPointer is set, it also restarts animation 0 on actors[8] and points
      * at it (pointer type 2).
      */
-    private static void setCursorLimit(int i, int j, int k, int l, int i1, int j1, boolean flag)
+    private static void setCursorLimit(int targetText, int unusedA, int unusedB, int unusedC, int unusedD, int unusedE, boolean showPointer)
     {
-        targetTextId = i;
+        targetTextId = targetText;
 
-        if(flag)
+        if(showPointer)
         {
             actors[8].setPartAnim(0, 0);
             setPointer(2, actors[8], 0, 0, 0);
