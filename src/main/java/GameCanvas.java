@@ -3820,23 +3820,23 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.openPack("/11");
         byte[] data = GameCanvas.readPackEntry(index);
         GameCanvas.closePack();
-        int ptr = 0;
+        int pos = 0;
         // The length of A is at offset 0. If A is empty, block B's length is read from offset 1.
-        ++ptr;
+        ++pos;
         int size;
         if ((size = data[0] & 0xFF) > 0) {
             GameCanvas.headerBlockA = new byte[size];
             System.arraycopy(data, 1, GameCanvas.headerBlockA, 0, size);
-            ptr = 1 + size;
+            pos = 1 + size;
         }
-        if ((size = data[ptr++] & 0xFF) > 0) {
+        if ((size = data[pos++] & 0xFF) > 0) {
             GameCanvas.headerBlockB = new byte[size];
-            System.arraycopy(data, ptr, GameCanvas.headerBlockB, 0, size);
-            ptr += size;
+            System.arraycopy(data, pos, GameCanvas.headerBlockB, 0, size);
+            pos += size;
         }
-        GameCanvas.headerVersion = data[ptr++];
+        GameCanvas.headerVersion = data[pos++];
         GameCanvas.headerBytes = new byte[25];
-        System.arraycopy(data, ptr, GameCanvas.headerBytes, 0, 25);
+        System.arraycopy(data, pos, GameCanvas.headerBytes, 0, 25);
         barColor = 4223216;
         GameCanvas.eventCursor = 0;
     }
@@ -3926,11 +3926,11 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.seekEntry(entry);
         mapWidth = GameCanvas.readUnsignedByte();
         mapHeight = GameCanvas.readUnsignedByte();
-        byte[] buf = new byte[mapWidth * mapHeight];
-        for (int i = 0; i < buf.length; ++i) {
-            buf[i] = (byte) GameCanvas.readUnsignedByte();
+        byte[] grid = new byte[mapWidth * mapHeight];
+        for (int i = 0; i < grid.length; ++i) {
+            grid[i] = (byte) GameCanvas.readUnsignedByte();
         }
-        return buf;
+        return grid;
     }
 
     /**
@@ -5045,11 +5045,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Here a negative keyState entry counts as pressed. Key 15 is accepted as an alternative
         // to key 5 for fire.
-        int upPressed = keys[3] >= 0 ? 0 : 1;
-        int downPressed = keys[4] >= 0 ? 0 : 1;
+        int leftPressed = keys[3] >= 0 ? 0 : 1;
+        int rightPressed = keys[4] >= 0 ? 0 : 1;
         int firePressed = keys[5] >= 0 && keys[15] >= 0 ? 0 : 1;
 
-        if((gameState == 41 || gameState == 46) && (selection != 0 || upPressed != 0 || downPressed != 0 || firePressed != 0))
+        if((gameState == 41 || gameState == 46) && (selection != 0 || leftPressed != 0 || rightPressed != 0 || firePressed != 0))
         {
             clearKeys();
 
@@ -5094,11 +5094,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // between them. The sound is only changed when volumeLevel actually changed.
                 case 2:
                     int oldVolumeLevel = volumeLevel;
-                    if(upPressed != 0)
+                    if(leftPressed != 0)
                     {
                         volumeLevel = 0;
                     }
-                    else if(downPressed != 0)
+                    else if(rightPressed != 0)
                     {
                         volumeLevel = 2;
                     }
