@@ -6038,12 +6038,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Places the pointer in 8.8 fixed point by type. 2 follows target; 3 uses the 11-pixel grid
-     * cell (arg1, arg2); 4 uses spot arg1; 7 and 8 use the centre of zone arg1; 9 uses the centre
-     * of zone 209, with the variant arg1 capped at 2; 11 uses pixel (11, 58). Type 6 only stores
+     * cell (place, row); 4 uses spot place; 7 and 8 use the centre of zone place; 9 uses the centre
+     * of zone 209, with the variant place capped at 2; 11 uses pixel (11, 58). Type 6 only stores
      * pointerCode, and other types leave the position at 0. The animation is restarted with the
      * given index.
      */
-    private static void setPointer(int type, Actor target, int arg1, int arg2, int animation) {
+    private static void setPointer(int type, Actor target, int place, int row, int animation) {
         pointerTarget = null;
         pointerVariant = -1;
         int x = 0;
@@ -6054,26 +6054,26 @@ public final class GameCanvas extends Canvas implements Runnable
             y = pointerTarget.parts[0].originY;
         } else if (type == 3) {
             // Example: cell (2, 3) gives x = 22 << 8 = 5632 and y = 33 << 8 = 8448.
-            x = arg1 * 11 << 8;
-            y = arg2 * 11 << 8;
+            x = place * 11 << 8;
+            y = row * 11 << 8;
         } else if (type == 6) {
-            pointerCode = arg1 + (arg2 << 8);
+            pointerCode = place + (row << 8);
         } else if (type == 4) {
-            x = spotX[arg1];
-            y = spotY[arg1];
+            x = spotX[place];
+            y = spotY[place];
         } else if (type == 7) {
             // Actor.regions holds five values per zone, with ids counted from 200. The centre is left
             // + width/2, and because + binds tighter than << the whole sum is shifted. Zone 201
             // reads entries 5 to 8.
-            x = Actor.regions[(arg1 - 200) * 5 + 0] + (Actor.regions[(arg1 - 200) * 5 + 2] >> 1) << 8;
-            y = Actor.regions[(arg1 - 200) * 5 + 1] + (Actor.regions[(arg1 - 200) * 5 + 3] >> 1) << 8;
+            x = Actor.regions[(place - 200) * 5 + 0] + (Actor.regions[(place - 200) * 5 + 2] >> 1) << 8;
+            y = Actor.regions[(place - 200) * 5 + 1] + (Actor.regions[(place - 200) * 5 + 3] >> 1) << 8;
         } else if (type == 8) {
-            x = Actor.regions[(arg1 - 200) * 5 + 0] + (Actor.regions[(arg1 - 200) * 5 + 2] >> 1) << 8;
-            y = Actor.regions[(arg1 - 200) * 5 + 1] + (Actor.regions[(arg1 - 200) * 5 + 3] >> 1) << 8;
+            x = Actor.regions[(place - 200) * 5 + 0] + (Actor.regions[(place - 200) * 5 + 2] >> 1) << 8;
+            y = Actor.regions[(place - 200) * 5 + 1] + (Actor.regions[(place - 200) * 5 + 3] >> 1) << 8;
             // Type 8 keeps the zone so that drawPointer can outline it.
-            pointerZone = arg1;
+            pointerZone = place;
         } else if (type == 9) {
-            pointerVariant = arg1 >= 3 ? 2 : arg1;
+            pointerVariant = place >= 3 ? 2 : place;
             // Entries 45 to 48 belong to zone 209.
             x = Actor.regions[45] + (Actor.regions[47] >> 1) << 8;
             y = Actor.regions[46] + (Actor.regions[48] >> 1) << 8;
@@ -6395,13 +6395,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 //GET ACTIVE RECORD
                 byte[] data = store.getRecord(1);
                 store.closeRecordStore();
-                // Each actor owns 12 bytes, three 4-byte stats, at offset i*12 + b*4; for example
+                // Each actor owns 12 bytes, three 4-byte stats, at offset slot*12 + stat*4; for example
                 // actor 2, stat 2 is read from 32. Null actors are skipped, so their stats keep
                 // whatever they held before.
-                for (int i = 0; i < 5 && i <= 2; i++){
-                    if (actors[i] != null){
-                        for (int b = 0; b < 3; b++){
-                            actors[i].setStat(b, readIntAt(data, 0 + 4 * i * 3 + (b << 2)));
+                for (int slot = 0; slot < 5 && slot <= 2; slot++){
+                    if (actors[slot] != null){
+                        for (int stat = 0; stat < 3; stat++){
+                            actors[slot].setStat(stat, readIntAt(data, 0 + 4 * slot * 3 + (stat << 2)));
                         }
                     }
                 }
@@ -6421,18 +6421,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 pendingSlot = data[98];
                 bestTime2 = readIntAt(data, 111);
 
-                for (int d = 0; d < 5; d++){
-                    for (int d2 = 0; d2 < 2; d2++){
-                        // carRows occupies 10 bytes from 115, two per row: row d, column d2 sits
-                        // at 115 + 2d + d2.
-                        slotFlags[d][d2] = data[115 + (d << 1) + d2];
+                for (int slot = 0; slot < 5; slot++){
+                    for (int flag = 0; flag < 2; flag++){
+                        // slotFlags occupies 10 bytes from 115, two per slot: slot s, flag f sits
+                        // at 115 + 2s + f.
+                        slotFlags[slot][flag] = data[115 + (slot << 1) + flag];
                     }
                 }
 
-                for (int strBlock = 0; strBlock < 5; strBlock++){
-                    for (int strBlockRow = 0; strBlockRow < 7; strBlockRow++){
-                        // textRows is 5 rows of 7 bytes from 125, so the block ends at 159.
-                        slotLabels[strBlock][strBlockRow] = data[125 + (strBlock * 7) + strBlockRow];
+                for (int slot = 0; slot < 5; slot++){
+                    for (int pos = 0; pos < 7; pos++){
+                        // slotLabels is 5 rows of 7 bytes from 125, so the block ends at 159.
+                        slotLabels[slot][pos] = data[125 + (slot * 7) + pos];
                     }
                 }
 
@@ -6442,8 +6442,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusCount = readIntAt(data, 164);
                 recordValue = readIntAt(data, 168);
 
-                for (int packNumRow = 0; packNumRow < 2; packNumRow++){
-                    lastStatBytes[packNumRow] = data[172 + packNumRow];
+                for (int i = 0; i < 2; i++){
+                    lastStatBytes[i] = data[172 + i];
                 }
                 for (int packNumRow = 0; packNumRow < 1; packNumRow++){
                     extraByte[0] = data[174];
@@ -6451,45 +6451,45 @@ public final class GameCanvas extends Canvas implements Runnable
                 buttonState = data[175];
                 blendMode = data[176];
 
-                for (int h5 = 0; h5 < 5; h5++){
-                    unlockedArr[h5] = data[177 + h5];
+                for (int i = 0; i < 5; i++){
+                    unlockedArr[i] = data[177 + i];
                 }
 
-                for (int h6 = 0; h6 < 5; h6++){
-                    // Each pet uses two consecutive ints, 8 bytes, starting at 182 + 8*h6; for
+                for (int pet = 0; pet < 5; pet++){
+                    // Each pet uses two consecutive ints, 8 bytes, starting at 182 + 8*pet; for
                     // example pet 2 reads 198 and 202.
-                    petStats[h6][0] = readIntAt(data, 182 + ((h6 << 1) << 2));
-                    petStats[h6][1] = readIntAt(data, 182 + ((h6 << 1) << 2) + 4);
+                    petStats[pet][0] = readIntAt(data, 182 + ((pet << 1) << 2));
+                    petStats[pet][1] = readIntAt(data, 182 + ((pet << 1) << 2) + 4);
                 }
 
-                for (int h7 = 0; h7 < flagBytes.length; h7++){
+                for (int i = 0; i < flagBytes.length; i++){
                     // flagBytes is copied by its own length, 7 bytes from 228, which ends just
-                    // before savedTotal at 235.
-                    flagBytes[h7] = data[228 + h7];
+                    // before savedCount at 235.
+                    flagBytes[i] = data[228 + i];
                 }
 
                 savedCount = readIntAt(data, 235);
                 autoFlag = readIntAt(data, 239);
 
-                for (int h = 0; h < 2; h++){
-                    playerStats[h][2] = data[244 + h];
+                for (int player = 0; player < 2; player++){
+                    playerStats[player][2] = data[244 + player];
                 }
 
                 //READ DOG DATA
-                for (int h8 = 0; h8 < 5; h8++) {
-                    for (int h9 = 0; h9 < 6; h9++) {
+                for (int dog = 0; dog < 5; dog++) {
+                    for (int col = 0; col < 6; col++) {
                         // Dog data fills the tail of the record: columns 2 to 7 of each frameTable
                         // row, 6 bytes per dog from 246. Dog 4, column 7 lands on 275, the last
                         // byte of the 276-byte record. The bytes are widened back to short with
                         // sign extension.
-                        frameTable[h8][2 + h9] = (short) data[246 + (h8 * 6) + h9];
+                        frameTable[dog][2 + col] = (short) data[246 + (dog * 6) + col];
                     }
                 }
                 if (elapsed >= 0L) {
                     return true;
                 }
                 return true;
-            }catch (Exception s2){
+            }catch (Exception e){
 
                 return false;
             }
@@ -6512,25 +6512,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 // For each of the three actor slots the stats come from the live actor if present,
                 // else from the previous record's 12 bytes, else from fixed defaults when no
                 // record exists yet.
-                for (int x = 0; x < 5 && x <= 2; x++){
-                    if (actors[x] != null){
-                        for (int i5 = 0; i5 < 3; i5++) {
-                            writeInt(newData, 0 + x * 4 * 3 + (i5 << 2), actors[x].getStat(i5));
+                for (int slot = 0; slot < 5 && slot <= 2; slot++){
+                    if (actors[slot] != null){
+                        for (int stat = 0; stat < 3; stat++) {
+                            writeInt(newData, 0 + slot * 4 * 3 + (stat << 2), actors[slot].getStat(stat));
                         }
                     }else if (record != null){
-                        System.arraycopy(record, 0 + x * 4 * 3, newData, 0 + x * 4 * 3, 12);
+                        System.arraycopy(record, 0 + slot * 4 * 3, newData, 0 + slot * 4 * 3, 12);
                     }else{
-                        writeInt(newData, 0 + x * 4 * 3 + 0, 9900);
-                        writeInt(newData, 0 + x * 4 * 3 + 4, 6000);
-                        writeInt(newData, 0 + x * 4 * 3 + 8, 6000);
+                        writeInt(newData, 0 + slot * 4 * 3 + 0, 9900);
+                        writeInt(newData, 0 + slot * 4 * 3 + 4, 6000);
+                        writeInt(newData, 0 + slot * 4 * 3 + 8, 6000);
                     }
                 }
                 writeInt(newData, 60, actorCount2);
-                for (int z = 0; z < 5; z++){
-                    for (int z1 = 0; z1 < 5; z1++){
+                for (int row = 0; row < 5; row++){
+                    for (int col = 0; col < 5; col++){
                         // Status bytes are Actor.maxStats for every pair of indices
                         // 0 to 4 and stored row by row from 64. Loading does not read them back.
-                        newData[64 + z * 5 + z1] = Actor.maxStats[z][z1];
+                        newData[64 + row * 5 + col] = Actor.maxStats[row][col];
                     }
                 }
                 // The save time is stored as an 8-byte long at 85, which loading reads back into
@@ -6549,15 +6549,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 writeInt(newData, 111, bestTime2);
 
-                for (int z2 = 0; z2 < 5; z2++) {
-                    for (int z3 = 0; z3 < 2; z3++) {
-                        newData[115 + (z2 << 1) + z3] = slotFlags[z2][z3];
+                for (int slot = 0; slot < 5; slot++) {
+                    for (int flag = 0; flag < 2; flag++) {
+                        newData[115 + (slot << 1) + flag] = slotFlags[slot][flag];
                     }
                 }
 
-                for (int z4 = 0; z4 < 5; z4++) {
-                    for (int z5 = 0; z5 < 7; z5++) {
-                        newData[125 + (z4 * 7) + z5] = slotLabels[z4][z5];
+                for (int slot = 0; slot < 5; slot++) {
+                    for (int pos = 0; pos < 7; pos++) {
+                        newData[125 + (slot * 7) + pos] = slotLabels[slot][pos];
                     }
                 }
 
@@ -6568,40 +6568,40 @@ public final class GameCanvas extends Canvas implements Runnable
                 writeInt(newData, 164, bonusCount);
                 writeInt(newData, 168, recordValue);
 
-                for (int i2 = 0; i2 < 2; i2++) {
-                    newData[172 + i2] = lastStatBytes[i2];
+                for (int i = 0; i < 2; i++) {
+                    newData[172 + i] = lastStatBytes[i];
                 }
-                for (int i2 = 0; i2 < 1; i2++) {
-                    newData[174 + i2] = extraByte[i2];
+                for (int i = 0; i < 1; i++) {
+                    newData[174 + i] = extraByte[i];
                 }
                 newData[175] = buttonState;
                 newData[176] = blendMode;
 
-                for (int i3 = 0; i3 < 5; i3++) {
-                    newData[177 + i3] = unlockedArr[i3];
+                for (int i = 0; i < 5; i++) {
+                    newData[177 + i] = unlockedArr[i];
                 }
-                for (int i3 = 0; i3 < 5; i3++) {
-                    writeInt(newData, 182 + ((i3 << 1) << 2), petStats[i3][0]);
-                    writeInt(newData, 182 + ((i3 << 1) << 2) + 4, petStats[i3][1]);
+                for (int pet = 0; pet < 5; pet++) {
+                    writeInt(newData, 182 + ((pet << 1) << 2), petStats[pet][0]);
+                    writeInt(newData, 182 + ((pet << 1) << 2) + 4, petStats[pet][1]);
                 }
 
-                for (int i4 = 0; i4 < flagBytes.length; i4++) {
-                    newData[228 + i4] = flagBytes[i4];
+                for (int i = 0; i < flagBytes.length; i++) {
+                    newData[228 + i] = flagBytes[i];
                 }
 
                 writeInt(newData, 235, savedCount);
                 writeInt(newData, 239, autoFlag);
 
-                for (int i4 = 0; i4 < 2; i4++) {
-                    newData[244 + i4] = (byte)playerStats[i4][2];
+                for (int player = 0; player < 2; player++) {
+                    newData[244 + player] = (byte)playerStats[player][2];
                 }
 
                 //WRITE DOG DATA
-                for (int i6 = 0; i6 < 5; i6++) {
-                    for (int i7 = 0; i7 < 6; i7++) {
+                for (int dog = 0; dog < 5; dog++) {
+                    for (int col = 0; col < 6; col++) {
                         // frameTable values are truncated to a byte here, so only values from -128
                         // to 127 come back unchanged on load.
-                        newData[246 + (i6 * 6) + i7] = (byte)frameTable[i6][2 + i7];
+                        newData[246 + (dog * 6) + col] = (byte)frameTable[dog][2 + col];
                     }
                 }
 
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 return true;
-            }catch (Exception s2){
+            }catch (Exception e){
 
                 return false;
             }
