@@ -6661,14 +6661,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Always stops sound and clears the busy and running flags. When c is true it also drops the
+     * Always stops sound and clears the busy and running flags. When dropArrays is true it also drops the
      * race's sprite, pet and extra-sprite arrays and the message, so startLevel must run again
      * before the next race frame.
      */
-    private static void releaseSprites(boolean c)
+    private static void releaseSprites(boolean dropArrays)
     {
         stopCurrentSound();
-        if (c) {
+        if (dropArrays) {
             if (cardValues != null) {
                 for (int i = 0; i < cardValues.length; i++) {
                     cardValues[i] = null;
@@ -6889,181 +6889,181 @@ public final class GameCanvas extends Canvas implements Runnable
      * setSpriteState resets the step column to 0, and sets the animation. Later steps wait for the
      * animation to finish or for a condition before moving on. Normal running is state 100.
      */
-    private static void updateSprite(int index)
+    private static void updateSprite(int runner)
     {
 
-        switch (cardValues[index][0]) {
+        switch (cardValues[runner][0]) {
             case 50:
             case 1500:
                 // States 50 and 1500 only set the idle animation once and then hold.
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        pets[index].setAnimation(3);
-                        cardValues[index][19]++;
+                        pets[runner].setAnimation(3);
+                        cardValues[runner][19]++;
                 }
 
                 break;
             case 300:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        cardValues[index][14] = 100;
-                        pets[index].setAnimation(7);
+                        cardValues[runner][14] = 100;
+                        pets[runner].setAnimation(7);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
                         // While in state 300 the runner keeps advancing by getHalfWidth along the
                         // type-0 obstacle; leaving its middle stretch sends it to state 900 and
                         // hides runner 0's ball.
-                        if (isInCheckpointZone(index)) {
-                            setSpriteState(index, 900);
-                            if (index == 0) {
+                        if (isInCheckpointZone(runner)) {
+                            setSpriteState(runner, 900);
+                            if (runner == 0) {
                                 ballActive = false;
                             }
                         }
-                        cardValues[index][7] += getHalfWidth(index);
+                        cardValues[runner][7] += getHalfWidth(runner);
                 }
 
                 break;
             case 400:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        pets[index].setAnimation(42);
-                        resetSpriteOffset(index);
+                        pets[runner].setAnimation(42);
+                        resetSpriteOffset(runner);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        moveSprite(index);
-                        if (pets[index].isLastFrame()) {
-                            resetSpriteOffset(index);
-                            pets[index].setAnimation(3);
-                            cardValues[index][19]++;
+                        moveSprite(runner);
+                        if (pets[runner].isLastFrame()) {
+                            resetSpriteOffset(runner);
+                            pets[runner].setAnimation(3);
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        setSpriteState(index, 100);
+                        setSpriteState(runner, 100);
 
                         break;
                 }
 
                 break;
             case 100:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        cardValues[index][14] = 0;
-                        pets[index].setAnimation(20);
+                        cardValues[runner][14] = 0;
+                        pets[runner].setAnimation(20);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
                         // Running adds getItemWidth to the distance each step. Reaching the start
                         // of the next obstacle (its type becomes the command) leads to the command
                         // wait (1100), and standing on the finish obstacle (type 254) leads to
                         // state 1500.
-                        cardValues[index][7] += getItemWidth(index);
+                        cardValues[runner][7] += getItemWidth(runner);
 
-                        if (reachedCheckpoint(index)) {
-                            setSpriteState(index, 1100);
+                        if (reachedCheckpoint(runner)) {
+                            setSpriteState(runner, 1100);
                         }
-                        if ((cardValues[index][15] > -1) &&
-                                (obstacles[cardValues[index][15]][0] == 254)) {
-                            setSpriteState(index, 1500);
+                        if ((cardValues[runner][15] > -1) &&
+                                (obstacles[cardValues[runner][15]][0] == 254)) {
+                            setSpriteState(runner, 1500);
                         }
                         break;
                 }
 
                 break;
             case 200:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        pets[index].setAnimation(130);
+                        pets[runner].setAnimation(130);
 
-                        resetSpriteOffset(index);
+                        resetSpriteOffset(runner);
                         // The jump state lifts y by 10 on entry and then moves with the animation.
                         // When the animation ends it goes to state 300, which brings the runner
                         // back down.
-                        cardValues[index][8] -= 10;
+                        cardValues[runner][8] -= 10;
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        moveSprite(index);
-                        if (pets[index].isLastFrame()) {
-                            resetSpriteOffset(index);
+                        moveSprite(runner);
+                        if (pets[runner].isLastFrame()) {
+                            resetSpriteOffset(runner);
 
-                            pets[index].setAnimation(3);
+                            pets[runner].setAnimation(3);
 
-                            cardValues[index][19]++;
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        setSpriteState(index, 300);
+                        setSpriteState(runner, 300);
                         break;
                 }
 
                 break;
             case 1700:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
                         // Entry drops y 10 below its resting value; past the obstacle's middle
                         // stretch it is raised by 10 again before running resumes.
-                        cardValues[index][8] = cardValues[index][10];
-                        cardValues[index][8] += 10;
-                        pets[index].setAnimation(123);
+                        cardValues[runner][8] = cardValues[runner][10];
+                        cardValues[runner][8] += 10;
+                        pets[runner].setAnimation(123);
 
                         ballActive = false;
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        if (pets[index].isLastFrame()) {
-                            pets[index].setAnimation(7);
+                        if (pets[runner].isLastFrame()) {
+                            pets[runner].setAnimation(7);
 
-                            cardValues[index][19]++;
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        cardValues[index][7] += getHalfHeight(index);
-                        if (isInCheckpointZone(index)) {
-                            cardValues[index][8] -= 10;
-                            setSpriteState(index, 100);
+                        cardValues[runner][7] += getHalfHeight(runner);
+                        if (isInCheckpointZone(runner)) {
+                            cardValues[runner][8] -= 10;
+                            setSpriteState(runner, 100);
                         }
                         break;
                 }
 
                 break;
             case 1600:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        if (index == 0) {
+                        if (runner == 0) {
                             // Runner 0 plays animation 130 after a hit in the aim game and 131
                             // after a miss; hitFlag is cleared so the next entry starts as a miss.
                             // Other runners always use 130.
                             if (hitFlag) {
                                 hitFlag = false;
-                                pets[index].setAnimation(130);
+                                pets[runner].setAnimation(130);
                             } else {
-                                pets[index].setAnimation(131);
+                                pets[runner].setAnimation(131);
                             }
                         } else {
-                            pets[index].setAnimation(130);
+                            pets[runner].setAnimation(130);
                         }
-                        resetSpriteOffset(index);
+                        resetSpriteOffset(runner);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        moveSprite(index);
-                        if (pets[index].isLastFrame()) {
-                            resetSpriteOffset(index);
+                        moveSprite(runner);
+                        if (pets[runner].isLastFrame()) {
+                            resetSpriteOffset(runner);
 
-                            pets[index].setAnimation(3);
+                            pets[runner].setAnimation(3);
 
-                            cardValues[index][19]++;
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        setSpriteState(index, 100);
+                        setSpriteState(runner, 100);
                         break;
                 }
 
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The aim game shows resource 261 every tick. On entry the marker starts 10 below
                 // ballY, and bounceVel takes a random sign of 2.
                 message = getResource(261);
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
                         ballX = 112;
                         ballY = 33;
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         listEnd = (ballY + 10);
 
                         ballActive = true;
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
 
                         break;
                     case 1:
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 hitFlag = false;
                             }
-                            setSpriteState(index, 1600);
+                            setSpriteState(runner, 1600);
                             ballActive = false;
                         } else {
                             // Without a press, the marker moves by bounceVel and reverses at speed
@@ -7114,33 +7114,33 @@ public final class GameCanvas extends Canvas implements Runnable
             case 900:
                 // Snaps y back to its resting value and resumes running straight away, with no
                 // animation step.
-                cardValues[index][8] = cardValues[index][10];
-                setSpriteState(index, 100);
+                cardValues[runner][8] = cardValues[runner][10];
+                setSpriteState(runner, 100);
                 break;
             case 1100:
                 // A pending command 0 is consumed immediately and starts the jump state, before
                 // the wait message or timestamp are set.
-                if (moveCommand[index] == 0) {
-                    setSpriteState(index, 200);
-                    moveCommand[index] = -1;
+                if (moveCommand[runner] == 0) {
+                    setSpriteState(runner, 200);
+                    moveCommand[runner] = -1;
                     break;
                 }
                 message = getResource(261);
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        cardValues[index][13] = timeLeft;
-                        pets[index].setAnimation(11);
-                        cardValues[index][19]++;
+                        cardValues[runner][13] = timeLeft;
+                        pets[runner].setAnimation(11);
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        if (moveCommand[index] == 4) {
+                        if (moveCommand[runner] == 4) {
 
-                            setSpriteState(index, 1800);
-                        } else if ((timeLeft > cardValues[index][13] + 300) &&
-                                ((moveCommand[index] == 2) || (moveCommand[index] == 4))) {
-                            setSpriteState(index, 1600);
+                            setSpriteState(runner, 1800);
+                        } else if ((timeLeft > cardValues[runner][13] + 300) &&
+                                ((moveCommand[runner] == 2) || (moveCommand[runner] == 4))) {
+                            setSpriteState(runner, 1600);
 
-                            moveCommand[index] = -1;
+                            moveCommand[runner] = -1;
                         }
                         break;
                 }
@@ -7154,28 +7154,28 @@ public final class GameCanvas extends Canvas implements Runnable
      * Changes a runner's state and rewinds its step to 0, so the new state's entry step runs on
      * the next update.
      */
-    private static void setSpriteState(int index, int State)
+    private static void setSpriteState(int runner, int newState)
     {
-        cardValues[index][0] = State;
-        cardValues[index][19] = 0;
+        cardValues[runner][0] = newState;
+        cardValues[runner][19] = 0;
     }
 
-    private static void drawScrolling(int index)
+    private static void drawScrolling(int runner)
     {
 
         // The background tile is 132 pixels wide, so the offset stays within -131 to 0. For
         // example, distance 200 gives -68, and the two copies at -68 and 64 cover the 128-pixel
         // screen.
-        int x = -cardValues[index][7] % 132;
+        int x = -cardValues[runner][7] % 132;
 
         // the background image is drawn twice so the scroll wraps around
         backBufferGraphics.drawImage(backBuffer, x, 13, 0);
         backBufferGraphics.drawImage(backBuffer, x + 132, 13, 0);
-        int ballI;
+        int markerX;
         // The start marker is drawn at 29 minus the distance, only while the distance is under
         // 128, until it has scrolled off the left edge.
-        if ((ballI = -cardValues[index][7]) > -128) {
-            spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + ballI, 13, 0, 0, 0);
+        if ((markerX = -cardValues[runner][7]) > -128) {
+            spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + markerX, 13, 0, 0, 0);
         }
 
     }
@@ -7221,12 +7221,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         obstacles[0][3] = 100;
-        int i6 = 0;
+        int hillCount = 0;
         // each obstacle starts where the previous one ends; type 4 positions are kept as hills
-        for (int i7 = 1; i7 < obstacles.length; i7++) {
-            obstacles[i7][3] = (obstacles[(i7 - 1)][3] + obstacles[(i7 - 1)][1]);
-            if (obstacles[i7][0] == 4) {
-                hillX[i6++] = obstacles[i7][3];
+        for (int row = 1; row < obstacles.length; row++) {
+            obstacles[row][3] = (obstacles[(row - 1)][3] + obstacles[(row - 1)][1]);
+            if (obstacles[row][0] == 4) {
+                hillX[hillCount++] = obstacles[row][3];
             }
         }
         // The track length is the end of the last row, which equals the end of the last row
@@ -7239,9 +7239,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the hill sprite, frame 5 of sheet 10, for each type-4 obstacle in view. hillX is
      * ascending, so the loop returns at the first hill starting past the right edge.
      */
-    private static void drawHills(int index, int scrollOffset, int offset)
+    private static void drawHills(int runner, int screenX, int baseY)
     {
-        int xOff = -cardValues[index][7] + scrollOffset;
+        int xOff = -cardValues[runner][7] + screenX;
 
         for (int j = 0; j < hillX.length; j++) {
             if (hillX[j] + xOff <= 128) {
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // scrolled off the left edge.
                 if (hillX[j] + 31 + 53 + xOff >= 0) {
                     spriteSheets[10].paintPiece(backBufferGraphics, 5,
-                            hillX[j] + xOff + 12, offset + 2, 0, 0, 0);
+                            hillX[j] + xOff + 12, baseY + 2, 0, 0, 0);
                 }
             } else {
                 return;
@@ -7259,14 +7259,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the obstacles overlapping the 128-pixel screen. Each row's x is its track position
-     * minus the runner's distance plus scrollOffset, and the loop stops at the first row past the
+     * minus the runner's distance plus screenX, and the loop stops at the first row past the
      * right edge.
      */
-    private static void drawObstacles(int index, int scrollOffset, int offset) {
+    private static void drawObstacles(int runner, int screenX, int baseY) {
         int xOff;
         int yOff;
-        xOff = -cardValues[index][7] + scrollOffset;
-        yOff = offset;
+        xOff = -cardValues[runner][7] + screenX;
+        yOff = baseY;
 
         for (int j = 0; j < obstacles.length; j++) {
             if (obstacles[j][3] + xOff <= 128) {
@@ -7692,9 +7692,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the mode menu. A nonzero i drops the second icon, passing -1 instead of 49.
+     * Draws the mode menu. A nonzero hideIcon drops the second icon, passing -1 instead of 49.
      */
-    private static void drawMenuScreen(int i) {
+    private static void drawMenuScreen(int hideIcon) {
         // The title bar is drawn through screenGraphics only when a repaint was requested.
         if (needsRepaint) {
             drawTitleBar(screenGraphics, 273);
@@ -7718,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The clip is reset to the full 128x128 screen before the icons are drawn.
         backBufferGraphics.setClip(0, 0, 128, 128);
-        drawInfoLabels(50, i != 0 ? -1 : 49, true);
+        drawInfoLabels(50, hideIcon != 0 ? -1 : 49, true);
     }
 
     /**
@@ -7754,27 +7754,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws pet selection for slot i and places the effect sprite over that slot.
+     * Draws pet selection for the given slot and places the effect sprite over that slot.
      */
-    private static void drawSelectionScreen(int i) {
+    private static void drawSelectionScreen(int slot) {
         if (needsRepaint) {
             drawMainMenu(screenGraphics);
             needsRepaint = false;
             effectSprite.setFrame(0);
             // Slot 0 gives x 35+0+8=43 and slot 1 gives 35+45+8=88, both shifted into 8-bit fixed
             // point; 31744>>8 is y 124.
-            effectSprite.originX = (35 + (i * 45) + 8) << 8;
+            effectSprite.originX = (35 + (slot * 45) + 8) << 8;
             effectSprite.originY = 31744;
         }
         backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
         // Cursor frame blinks every other pair of frames
         if (racePhase != 103 && ((frameCounter >> 1 & 1) == 0)) {
             // Visible row 0 frames at y 50 and row 1 at y 78, 28 pixels apart.
-            int j = 50 + ((menuCursor - menuScrollTop) * 28);
+            int frameY = 50 + ((menuCursor - menuScrollTop) * 28);
             backBufferGraphics.setColor(15775744);
             // A 16x16 and an 18x18 rectangle, offset by one pixel, give a two-pixel border.
-            backBufferGraphics.drawRect(14, j, 16, 16);
-            backBufferGraphics.drawRect(13, j - 1, 18, 18);
+            backBufferGraphics.drawRect(14, frameY, 16, 16);
+            backBufferGraphics.drawRect(13, frameY - 1, 18, 18);
         }
         backBufferGraphics.setClip(0, 0, 128, 128);
         // Icon 51 appears only when the entry is unlocked and is not slot 0's pick, close to the
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Bottom bar of 20 rows from y 108, with a black line at 108 and a white line at 109 above the
      * fill; the text starts at x 49.
      */
-    private static void drawBottomText(String s) {
+    private static void drawBottomText(String text) {
         backBufferGraphics.setColor(barColor);
         backBufferGraphics.fillRect(0, 108, 128, 20);
         backBufferGraphics.setColor(0x00000000);
@@ -7800,15 +7800,15 @@ public final class GameCanvas extends Canvas implements Runnable
         backBufferGraphics.setColor(0x00ffffff);
         backBufferGraphics.fillRect(0, 109, 128, 1);
         menuSprite.currentPalette = 1;
-        menuSprite.drawString(backBufferGraphics, s, 49, 110, 0);
+        menuSprite.drawString(backBufferGraphics, text, 49, 110, 0);
         drawInfoLabels(-1, 53, false);
     }
 
     /**
      * Top bar of 13 rows with a white line at y 12 and a black line at 13. During a race (310) it
-     * adds a progress track with a marker at position i.
+     * adds a progress track with a marker at position distance.
      */
-    private static void drawTopBar(int i) {
+    private static void drawTopBar(int distance) {
         backBufferGraphics.setColor(barColor);
         backBufferGraphics.fillRect(0, 0, 128, 13);
         backBufferGraphics.setColor(0);
@@ -7820,122 +7820,122 @@ public final class GameCanvas extends Canvas implements Runnable
             backBufferGraphics.fillRect(10, 4, 108, 2);
             backBufferGraphics.setColor(0);
             backBufferGraphics.drawRect(10, 4, 108, 2);
-            // trackLength must be positive. With trackLength 2000 and i 1000, the marker x is
+            // trackLength must be positive. With trackLength 2000 and distance 1000, the marker x is
             // 10+1000*108/2000=64; min keeps it at or before x 118.
-            int j = 10 + ((Math.min(i, trackLength) * 108) / trackLength);
+            int markerX = 10 + ((Math.min(distance, trackLength) * 108) / trackLength);
             backBufferGraphics.setColor(65280);
-            backBufferGraphics.fillRect(j, 2, 4, 7);
+            backBufferGraphics.fillRect(markerX, 2, 4, 7);
         }
     }
 
     // Formats milliseconds as mm:ss.cc, capped at 99:59.99
-    private static String formatTime(int i, int j) {
+    private static String formatTime(int time, int withTotals) {
         // Built by string concatenation; each field is padded to two digits.
-        String s = "";
-        // A nonnegative j adds both players' stored [4] times, so refreshStatusLine, which passes
+        String text = "";
+        // A nonnegative withTotals adds both players' stored [4] times, so refreshStatusLine, which passes
         // 0, shows run time plus those totals.
-        if (j >= 0)
-            i = i + playerStats[0][4] + playerStats[1][4];
+        if (withTotals >= 0)
+            time = time + playerStats[0][4] + playerStats[1][4];
         // For 83456 ms: 1 minute, 83-60=23 seconds, and (83456-23000-60000)/10=45 hundredths,
         // giving 01:23.45.
-        int k = i / 1000 / 60;
-        int l = (i / 1000) - (k * 60);
-        int i1 = (i - (l * 1000) - (k * 60 * 1000)) / 10;
+        int minutes = time / 1000 / 60;
+        int seconds = (time / 1000) - (minutes * 60);
+        int hundredths = (time - (seconds * 1000) - (minutes * 60 * 1000)) / 10;
         // Any value of 100 minutes or more shows the fixed maximum.
-        if (k > 99) {
-            k = 99;
-            l = 59;
-            i1 = 99;
+        if (minutes > 99) {
+            minutes = 99;
+            seconds = 59;
+            hundredths = 99;
         }
-        if (k < 10)
-            s = (new StringBuffer()).append(s).append("0").append(k).toString();
+        if (minutes < 10)
+            text = (new StringBuffer()).append(text).append("0").append(minutes).toString();
         else
-            s = (new StringBuffer()).append(s).append("").append(k).toString();
-        s = (new StringBuffer()).append(s).append(":").toString();
-        if (l < 10)
-            s = (new StringBuffer()).append(s).append("0").append(l).toString();
+            text = (new StringBuffer()).append(text).append("").append(minutes).toString();
+        text = (new StringBuffer()).append(text).append(":").toString();
+        if (seconds < 10)
+            text = (new StringBuffer()).append(text).append("0").append(seconds).toString();
         else
-            s = (new StringBuffer()).append(s).append("").append(l).toString();
-        s = (new StringBuffer()).append(s).append(".").toString();
-        if (i1 < 10)
-            s = (new StringBuffer()).append(s).append("0").append(i1).toString();
+            text = (new StringBuffer()).append(text).append("").append(seconds).toString();
+        text = (new StringBuffer()).append(text).append(".").toString();
+        if (hundredths < 10)
+            text = (new StringBuffer()).append(text).append("0").append(hundredths).toString();
         else
-            s = (new StringBuffer()).append(s).append("").append(i1).toString();
-        return s;
+            text = (new StringBuffer()).append(text).append("").append(hundredths).toString();
+        return text;
     }
 
     /**
-     * Draws a 40x4 gauge at (i,j): a background, a middle band inset by l percent of the width
-     * from each side, a fill k pixels wide from the left, and outlines of the whole and of the
+     * Draws a 40x4 gauge at (x,y): a background, a middle band inset by insetPercent of the width
+     * from each side, a fill of fill pixels from the left, and outlines of the whole and of the
      * band.
      */
-    private static void drawGauge(int i, int j, int k, int l) {
-        // For l of 30 the inset is 40*30/100=12, so the band starts 12 pixels in and is 40-24=16
+    private static void drawGauge(int x, int y, int fill, int insetPercent) {
+        // For insetPercent of 30 the inset is 40*30/100=12, so the band starts 12 pixels in and is 40-24=16
         // wide.
-        int i1 = (GAUGE_W * l) / 100;
+        int inset = (GAUGE_W * insetPercent) / 100;
         backBufferGraphics.setColor(9447440);
-        backBufferGraphics.fillRect(i, j, GAUGE_W, GAUGE_H);
-        if (i1 > 0) {
+        backBufferGraphics.fillRect(x, y, GAUGE_W, GAUGE_H);
+        if (inset > 0) {
             backBufferGraphics.setColor(1638144);
-            backBufferGraphics.fillRect(i + i1, j, GAUGE_W - (i1 << 1), GAUGE_H);
+            backBufferGraphics.fillRect(x + inset, y, GAUGE_W - (inset << 1), GAUGE_H);
         }
         backBufferGraphics.setColor(0x0040c8f8);
         // The fill is drawn after the band, so it covers it where they overlap.
-        backBufferGraphics.fillRect(i, j, k, GAUGE_H);
+        backBufferGraphics.fillRect(x, y, fill, GAUGE_H);
         backBufferGraphics.setColor(0x00ffffff);
-        backBufferGraphics.drawRect(i, j, GAUGE_W, GAUGE_H);
-        backBufferGraphics.drawRect(i + i1, j, GAUGE_W - (i1 << 1), GAUGE_H);
+        backBufferGraphics.drawRect(x, y, GAUGE_W, GAUGE_H);
+        backBufferGraphics.drawRect(x + inset, y, GAUGE_W - (inset << 1), GAUGE_H);
     }
 
     /**
-     * Moves runner i's obstacle pointers along as its position [7] advances. It first retires the
+     * Moves the runner's obstacle pointers along as its position [7] advances. It first retires the
      * current obstacle, then promotes the next one.
      */
-    private static void advanceTrackIndex(int i) {
-        int j = cardValues[i][15];
+    private static void advanceTrackIndex(int runner) {
+        int current = cardValues[runner][15];
         // The current obstacle is retired into [16] once the position is past its end, start [3]
         // plus extent [1]; the bounds checks make -1 a no-op.
-        if (j >= 0 &&
-                j < obstacles.length &&
-                cardValues[i][7] > obstacles[j][3] + obstacles[j][1]) {
-            cardValues[i][16] = j;
-            cardValues[i][15] = -1;
+        if (current >= 0 &&
+                current < obstacles.length &&
+                cardValues[runner][7] > obstacles[current][3] + obstacles[current][1]) {
+            cardValues[runner][16] = current;
+            cardValues[runner][15] = -1;
         }
-        int k = cardValues[i][11];
+        int next = cardValues[runner][11];
         // Reaching the next obstacle's start makes it current; after the last row, [11] becomes -1
         // so nothing further is promoted.
-        if (k >= 0 &&
-                k < obstacles.length &&
-                cardValues[i][7] >= obstacles[k][3]) {
-            cardValues[i][15] = k;
-            if (k + 1 >= obstacles.length) {
-                cardValues[i][11] = -1;
+        if (next >= 0 &&
+                next < obstacles.length &&
+                cardValues[runner][7] >= obstacles[next][3]) {
+            cardValues[runner][15] = next;
+            if (next + 1 >= obstacles.length) {
+                cardValues[runner][11] = -1;
                 return;
             }
-            cardValues[i][11] = k + 1;
+            cardValues[runner][11] = next + 1;
         }
     }
 
     /**
      * The runner is drawn at screen x 44 whatever its track position.
      */
-    private static void drawSprite(int i) {
+    private static void drawSprite(int runner) {
         // Sprite positions are fixed-point with 8 fractional bits
-        pets[i].originX = ((44 - cardValues[i][22]) << 8);
+        pets[runner].originX = ((44 - cardValues[runner][22]) << 8);
         // The animation offset already added to the position by moveSprite is subtracted, so it is
         // not counted twice.
-        pets[i].originY = ((cardValues[i][8] - cardValues[i][23]) << 8);
-        pets[i].paint(backBufferGraphics);
+        pets[runner].originY = ((cardValues[runner][8] - cardValues[runner][23]) << 8);
+        pets[runner].paint(backBufferGraphics);
         // While busy, the sprite is drawn but its animation is not advanced.
         if (!busy)
-            pets[i].nextFrame();
+            pets[runner].nextFrame();
     }
 
     /**
-     * Runs the behaviour for runner i's state code [0]; some codes only set a shared flag.
+     * Runs the behaviour for the runner's state code [0]; some codes only set a shared flag.
      */
-    private static void handleEvent(int i) {
-        switch (cardValues[i][0]) {
+    private static void handleEvent(int runner) {
+        switch (cardValues[runner][0]) {
             default:
                 return;
             case 100:
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 300:
                 // Sub-state [19] selects setup (0) or steering (1).
-                switch (cardValues[i][19]) {
+                switch (cardValues[runner][19]) {
                     default:
                         return;
                     case 0:
@@ -7973,11 +7973,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             // With no key held, steerDelta drifts by a value from
                             // randomInRange(-1, 2), also skipping zero in the direction moved.
-                            int j = randomInRange(-1, 2);
-                            steerDelta += j;
-                            if (j < 0 && steerDelta == 0)
+                            int drift = randomInRange(-1, 2);
+                            steerDelta += drift;
+                            if (drift < 0 && steerDelta == 0)
                                 steerDelta = -1;
-                            if (j > 0 && steerDelta == 0)
+                            if (drift > 0 && steerDelta == 0)
                                 steerDelta = 1;
                         }
                         // The drift is clamped to the range -3 to 3.
@@ -7985,31 +7985,31 @@ public final class GameCanvas extends Canvas implements Runnable
                             steerDelta = -3;
                         if (steerDelta > 3)
                             steerDelta = 3;
-                        int k = steerAngle;
+                        int previousAngle = steerAngle;
                         listY += steerDelta * 1;
                         // Crossing ballX clamps listY there and switches the runner to state 1700.
                         if (listY < ballX) {
                             listY = ballX;
-                            setSpriteState(i, 1700);
+                            setSpriteState(runner, 1700);
                             return;
                         }
                         // The upper test allows 4 pixels of slack beyond ballX+groundY but clamps
                         // back to ballX+groundY before switching to state 1700.
                         if (listY > ballX + groundY + 4) {
                             listY = ballX + groundY;
-                            setSpriteState(i, 1700);
+                            setSpriteState(runner, 1700);
                             return;
                         }
-                        if ((k >= 45 && steerAngle < 45) ||
-                                (k <= 135 && steerAngle > 135))
-                            pets[i].setFrame(123);
+                        if ((previousAngle >= 45 && steerAngle < 45) ||
+                                (previousAngle <= 135 && steerAngle > 135))
+                            pets[runner].setFrame(123);
                         return;
                 }
             case 800:
                 // Stores the current position in [12], sets frame 41 and switches to state 1200.
-                cardValues[i][12] = cardValues[i][7];
-                pets[i].setFrame(41);
-                setSpriteState(i, 1200);
+                cardValues[runner][12] = cardValues[runner][7];
+                pets[runner].setFrame(41);
+                setSpriteState(runner, 1200);
                 return;
             case 1600:
                 return;
@@ -8022,12 +8022,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void refreshStatusLine() {
-        String s = formatTime(0, 0);
+        String text = formatTime(0, 0);
         // The clock shows only the stored totals during the countdown (race state 200) and after
         // the finish; from state 300 it shows runner 0's time in [17].
         if (raceState >= 300 && !isNameEntry)
-            s = formatTime(cardValues[0][17], 0);
-        drawBottomText(s);
+            text = formatTime(cardValues[0][17], 0);
+        drawBottomText(text);
     }
 
     private static void drawMessageBox() {
@@ -8043,76 +8043,76 @@ public final class GameCanvas extends Canvas implements Runnable
      * Moves the runner's position by the change in its sprite's animation offset since the last
      * call, then stores the new offset. If the offset goes from 3 to 7, the position gains 4.
      */
-    private static void moveSprite(int i) {
-        cardValues[i][7] += pets[i].getHotspot(false) - cardValues[i][22];
-        cardValues[i][8] += pets[i].getHotspot(true) - cardValues[i][23];
-        cardValues[i][22] = pets[i].getHotspot(false);
-        cardValues[i][23] = pets[i].getHotspot(true);
+    private static void moveSprite(int runner) {
+        cardValues[runner][7] += pets[runner].getHotspot(false) - cardValues[runner][22];
+        cardValues[runner][8] += pets[runner].getHotspot(true) - cardValues[runner][23];
+        cardValues[runner][22] = pets[runner].getHotspot(false);
+        cardValues[runner][23] = pets[runner].getHotspot(true);
     }
 
     /**
      * Call this when the animation restarts from its origin, or the next moveSprite would measure
      * its change against the old offset.
      */
-    private static void resetSpriteOffset(int i) {
-        cardValues[i][22] = cardValues[i][23] = 0;
+    private static void resetSpriteOffset(int runner) {
+        cardValues[runner][22] = cardValues[runner][23] = 0;
     }
 
-    private static int getItemWidth(int i) {
-        return cardValues[i][4];
+    private static int getItemWidth(int runner) {
+        return cardValues[runner][4];
     }
 
     /**
      * Integer division truncates, so a width of 15 gives 7.
      */
-    private static int getHalfWidth(int i) {
-        return cardValues[i][4] / 2;
+    private static int getHalfWidth(int runner) {
+        return cardValues[runner][4] / 2;
     }
 
-    private static int getHalfHeight(int i) {
-        return cardValues[i][4] / 2;
+    private static int getHalfHeight(int runner) {
+        return cardValues[runner][4] / 2;
     }
 
     /**
      * Maps [2] to a gauge percentage: 5 gives 0 and 3 gives 20.
      */
-    private static int getLaneOffset(int i) {
-        return ((5 - cardValues[i][2]) * 10);
+    private static int getLaneOffset(int runner) {
+        return ((5 - cardValues[runner][2]) * 10);
     }
 
-    private static void drawAuxSprite(int i) {
+    private static void drawAuxSprite(int runner) {
         // Empty slots are skipped.
-        if (auxSprites[i] != null) {
-            auxSprites[i].paint(backBufferGraphics);
+        if (auxSprites[runner] != null) {
+            auxSprites[runner].paint(backBufferGraphics);
             if (!busy)
-                auxSprites[i].nextFrame();
+                auxSprites[runner].nextFrame();
         }
     }
 
-    private static void drawSpeedGauge(int i) {
+    private static void drawSpeedGauge(int runner) {
         // Only state 800 shows the gauge. [14] is scaled from percent to the 40-pixel width, and
         // the gauge sits 20 pixels left of and 30 above the sprite.
-        if (cardValues[i][0] == 800) {
-            int j = (cardValues[i][14] * 40) / 100;
-            drawGauge((pets[i].originX >> 8) - 20, (pets[i].originY >> 8) - 30, j, getLaneOffset(i));
+        if (cardValues[runner][0] == 800) {
+            int fill = (cardValues[runner][14] * 40) / 100;
+            drawGauge((pets[runner].originX >> 8) - 20, (pets[runner].originY >> 8) - 30, fill, getLaneOffset(runner));
         }
     }
 
     /**
-     * True when runner i reaches the start of its next obstacle. Its position is snapped to that
-     * start and the obstacle type is written to moveCommand[i].
+     * True when the runner reaches the start of its next obstacle. Its position is snapped to that
+     * start and the obstacle type is written to moveCommand[runner].
      */
-    private static boolean reachedCheckpoint(int i) {
-        if (cardValues[i][11] == -1)
+    private static boolean reachedCheckpoint(int runner) {
+        if (cardValues[runner][11] == -1)
             return false;
         // Types 14, 255 and 254 never stop the runner.
-        if (obstacles[cardValues[i][11]][0] == 14 ||
-                obstacles[cardValues[i][11]][0] == 255 ||
-                obstacles[cardValues[i][11]][0] == 254)
+        if (obstacles[cardValues[runner][11]][0] == 14 ||
+                obstacles[cardValues[runner][11]][0] == 255 ||
+                obstacles[cardValues[runner][11]][0] == 254)
             return false;
-        if (cardValues[i][7] >= obstacles[cardValues[i][11]][3]) {
-            cardValues[i][7] = obstacles[cardValues[i][11]][3];
-            moveCommand[i] = obstacles[cardValues[i][11]][0];
+        if (cardValues[runner][7] >= obstacles[cardValues[runner][11]][3]) {
+            cardValues[runner][7] = obstacles[cardValues[runner][11]][3];
+            moveCommand[runner] = obstacles[cardValues[runner][11]][0];
             return true;
         } else {
             return false;
@@ -8123,70 +8123,70 @@ public final class GameCanvas extends Canvas implements Runnable
      * False with no current obstacle, and false inside the middle stretch of a type-0 obstacle;
      * true everywhere else.
      */
-    private static boolean isInCheckpointZone(int i) {
-        int j = cardValues[i][15];
-        if (j == -1)
+    private static boolean isInCheckpointZone(int runner) {
+        int current = cardValues[runner][15];
+        if (current == -1)
             return false;
         // For a start of 500, positions 511 to 574 give false; 500 to 510 and 575 onward give
         // true.
-        if (obstacles[j][0] == 0 &&
-                cardValues[i][7] > obstacles[j][3] + 10 &&
-                cardValues[i][7] < obstacles[j][3] + 60 + 15)
+        if (obstacles[current][0] == 0 &&
+                cardValues[runner][7] > obstacles[current][3] + 10 &&
+                cardValues[runner][7] < obstacles[current][3] + 60 + 15)
             return false;
         else
             return true;
     }
 
     /**
-     * Each add* helper fills row i with a type, extent and value, leaves the start [3] to the
-     * caller, and returns i+1 so calls can be chained.
+     * Each add* helper fills the given row with a type, extent and value, leaves the start [3] to the
+     * caller, and returns row+1 so calls can be chained.
      */
-    private static int addBarrier(int i) {
-        obstacles[i][0] = 4;
-        obstacles[i][1] = 84;
-        obstacles[i][2] = 40;
-        return i + 1;
+    private static int addBarrier(int row) {
+        obstacles[row][0] = 4;
+        obstacles[row][1] = 84;
+        obstacles[row][2] = 40;
+        return row + 1;
     }
 
-    private static int addRamp(int i) {
-        obstacles[i][0] = 0;
-        obstacles[i][1] = 96;
-        obstacles[i][2] = 15;
-        return i + 1;
+    private static int addRamp(int row) {
+        obstacles[row][0] = 0;
+        obstacles[row][1] = 96;
+        obstacles[row][2] = 15;
+        return row + 1;
     }
 
-    private static int addBoost(int i) {
-        obstacles[i][0] = 2;
-        obstacles[i][1] = 71;
-        obstacles[i][2] = 31;
-        return i + 1;
+    private static int addBoost(int row) {
+        obstacles[row][0] = 2;
+        obstacles[row][1] = 71;
+        obstacles[row][2] = 31;
+        return row + 1;
     }
 
     /**
      * Type 255 rows are passed over by reachedCheckpoint.
      */
-    private static int addGap(int i) {
-        obstacles[i][0] = 255;
-        obstacles[i][1] = 44;
-        obstacles[i][2] = 0;
-        return i + 1;
+    private static int addGap(int row) {
+        obstacles[row][0] = 255;
+        obstacles[row][1] = 44;
+        obstacles[row][2] = 0;
+        return row + 1;
     }
 
-    private static int addGapMarker(int i) {
-        obstacles[i][0] = 255;
-        obstacles[i][1] = 44;
-        obstacles[i][2] = 0;
-        return i + 1;
+    private static int addGapMarker(int row) {
+        obstacles[row][0] = 255;
+        obstacles[row][1] = 44;
+        obstacles[row][2] = 0;
+        return row + 1;
     }
 
     /**
      * Type 254 is also passed over by reachedCheckpoint.
      */
-    private static int addFinishMarker(int i) {
-        obstacles[i][0] = 254;
-        obstacles[i][1] = 44;
-        obstacles[i][2] = 0;
-        return i + 1;
+    private static int addFinishMarker(int row) {
+        obstacles[row][0] = 254;
+        obstacles[row][1] = 44;
+        obstacles[row][2] = 0;
+        return row + 1;
     }
 
     private static void clearSelection() {
@@ -8289,27 +8289,27 @@ public final class GameCanvas extends Canvas implements Runnable
         releaseSprites(true);
     }
 
-    private static void drawTitleBar(Graphics g, int i) {
-        // Draws a 17-row band at the top; a negative i draws the band without text.
+    private static void drawTitleBar(Graphics g, int titleId) {
+        // Draws a 17-row band at the top; a negative titleId draws the band without text.
         drawDivider(17);
         fillPanelBand(g, 0, 17);
-        if (i >= 0) {
+        if (titleId >= 0) {
             menuSprite.currentPalette = 1;
-            menuSprite.drawBytes(g, getResource(i), 64, 9, 3);
+            menuSprite.drawBytes(g, getResource(titleId), 64, 9, 3);
         }
     }
 
     /**
-     * Nested fills give one-pixel edges. For j of 17 at i of 0, black shows at rows 0 and 16,
+     * Nested fills give one-pixel edges. For height of 17 at y of 0, black shows at rows 0 and 16,
      * white at rows 1 and 15, and blue fills rows 2 to 14.
      */
-    private static void fillPanelBand(Graphics g, int i, int j) {
+    private static void fillPanelBand(Graphics g, int y, int height) {
         g.setColor(0);
-        g.fillRect(0, i, 128, j);
+        g.fillRect(0, y, 128, height);
         g.setColor(0x00ffffff);
-        g.fillRect(0, i + 1, 128, j - 2);
+        g.fillRect(0, y + 1, 128, height - 2);
         g.setColor(64, 112, 240);
-        g.fillRect(0, i + 2, 128, j - 4);
+        g.fillRect(0, y + 2, 128, height - 4);
     }
 
 
@@ -8456,12 +8456,12 @@ public final class GameCanvas extends Canvas implements Runnable
         menuSprite.currentPalette = 0;
         menuSprite.drawBytes(g, getResource(titleId), centerX, 32, 17);
         menuSprite.currentPalette = 2;
-int mode;        
+int modeTextId;        
 if (isTeamMode)
-    mode = 276;
+    modeTextId = 276;
 else
-    mode = 275;
-        menuSprite.drawBytes(g, getResource(mode), centerX, 48, 17);
+    modeTextId = 275;
+        menuSprite.drawBytes(g, getResource(modeTextId), centerX, 48, 17);
         g.setColor(0);
         g.drawLine(labelX, 58, valueX, 58);
         menuSprite.drawBytes(g, getResource(165), labelX, 60, 20);
