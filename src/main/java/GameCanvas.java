@@ -10014,24 +10014,24 @@ private static void updateDifficulty()
    private static void updatePlayer() {
       // getTileAt reads the tile under the acting unit in mode 0 and under the player in other
       // modes; a result of 0 ends the interaction.
-      int slot = getTileAt(actingUnit.posX, actingUnit.posY);
+      int tile = getTileAt(actingUnit.posX, actingUnit.posY);
       if(gameMode == 0) {
-         int dx6 = Math.abs(actingUnit.posX - actors[6].posX);
-         int dy6 = Math.abs(actingUnit.posY - actors[6].posY);
-         int dx7 = Math.abs(actingUnit.posX - actors[7].posX);
-         int dy7 = Math.abs(actingUnit.posY - actors[7].posY);
+         int firstDx = Math.abs(actingUnit.posX - actors[6].posX);
+         int firstDy = Math.abs(actingUnit.posY - actors[6].posY);
+         int secondDx = Math.abs(actingUnit.posX - actors[7].posX);
+         int secondDy = Math.abs(actingUnit.posY - actors[7].posY);
          // In mode 0 nothing ends while the unit is within 1 pixel (256) of actor 6 on both axes,
          // or within 2 pixels across and 4 pixels down of actor 7.
-         if(dx6 <= 256 && dy6 <= 256 || dx7 <= 512 && dy7 <= 1024) {
+         if(firstDx <= 256 && firstDy <= 256 || secondDx <= 512 && secondDy <= 1024) {
             return;
          }
       } else {
-         slot = getTileAt(actors[5].posX, actors[5].posY);
+         tile = getTileAt(actors[5].posX, actors[5].posY);
       }
 
       // Ending drops the action, sets the player's animation to 10, deactivates the active slot's
       // stats and clears actingUnit; units of kind below 5 also lose their speed and move timer.
-      if(slot == 0) {
+      if(tile == 0) {
          setCurrentAction(-1);
          actors[5].animState = 10;
          actingUnit.linked = false;
@@ -10586,17 +10586,17 @@ private static void updateDifficulty()
     static boolean screenDrawn;
 
     // Reads a little-endian 64-bit value.
-    private static long readLong(byte[] bytes, int index) {
-        // The byte at index is the least significant. Masking with 0xFF stops sign extension from
+    private static long readLong(byte[] buffer, int offset) {
+        // The byte at offset is the least significant. Masking with 0xFF stops sign extension from
         // filling the upper bits, so bytes 01 02 followed by six zeros give 0x0201, or 513.
-        return ((long) bytes[index++] & 0xFF)
-                | (((long) bytes[index++] & 0xFF) << 8)
-                | (((long) bytes[index++] & 0xFF) << 16)
-                | (((long) bytes[index++] & 0xFF) << 24)
-                | (((long) bytes[index++] & 0xFF) << 32)
-                | (((long) bytes[index++] & 0xFF) << 40)
-                | (((long) bytes[index++] & 0xFF) << 48)
-                | (((long) bytes[index] & 0xFF) << 56);
+        return ((long) buffer[offset++] & 0xFF)
+                | (((long) buffer[offset++] & 0xFF) << 8)
+                | (((long) buffer[offset++] & 0xFF) << 16)
+                | (((long) buffer[offset++] & 0xFF) << 24)
+                | (((long) buffer[offset++] & 0xFF) << 32)
+                | (((long) buffer[offset++] & 0xFF) << 40)
+                | (((long) buffer[offset++] & 0xFF) << 48)
+                | (((long) buffer[offset] & 0xFF) << 56);
     }
 
     // =========================================================================
@@ -10643,11 +10643,11 @@ private static void updateDifficulty()
      * Load all entries of a resource pack.
      *
      * @param packPath  path of the pack file
-     * @param firstIdx  entry to seek to before reading (0 also caches entries 2 and 68)
+     * @param entry  entry to seek to before reading (0 also caches entries 2 and 68)
      */
-    private static void loadResources(String packPath, int firstIdx) {
+    private static void loadResources(String packPath, int entry) {
         openPack(packPath);
-        seekEntry(firstIdx);
+        seekEntry(entry);
 
         // After seeking, the pack holds an entry count, then one unsigned 16-bit size per entry,
         // then the entry bodies back to back.
@@ -10674,7 +10674,7 @@ private static void updateDifficulty()
         closePack();
 
         // These fields keep their arrays even after a later load replaces the table.
-        if (firstIdx == 0) {
+        if (entry == 0) {
             // Cache commonly-used resources (indices 2 and 68)
             frameImageA = getResource(2);
             dataBuffer = getResource(68);
@@ -10806,9 +10806,9 @@ private static void updateDifficulty()
         currentSoundId = -1;
     }
 
-    private static void maybeStopSound(int channel, boolean stop) {
-        // Only channel 0 with the stop flag set stops the current sound.
-        if (stop && channel == 0) {
+    private static void maybeStopSound(int currentVolume, boolean stop) {
+        // Only a currentVolume of 0 with the stop flag set stops the current sound.
+        if (stop && currentVolume == 0) {
             stopCurrentSound();
         }
     }
@@ -10834,41 +10834,41 @@ private static void updateDifficulty()
         scrollTop = 0;
     }
 
-    private static void drawHelpScreen(Graphics graphics) {
+    private static void drawHelpScreen(Graphics g) {
         // The layout is a fixed 128x128 screen. Anchor 17 is HCENTER|TOP and 24 is RIGHT|TOP.
-        graphics.setClip(0, 0, 128, 128);
-        graphics.setColor(3233207);
-        graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(7381240);
-        graphics.fillRect(4, 10, 120, 108);
+        g.setClip(0, 0, 128, 128);
+        g.setColor(3233207);
+        g.fillRect(0, 0, 128, 128);
+        g.setColor(7381240);
+        g.fillRect(4, 10, 120, 108);
         byte[] title = getResource(36);
-        menuSprite.drawBytes(graphics, title, 64, 1, 17);
+        menuSprite.drawBytes(g, title, 64, 1, 17);
         // Odd lines are drawn on the left, even lines right-aligned on the right
         for (int line = 1; line < 19; line++) {
             byte[] text = getResource(36 + line);
             if (line % 2 != 0) {
                 menuSprite.currentPalette = 1;
-                menuSprite.drawBytes(graphics, text, 8, 12 + line / 2 * 9, 0);
+                menuSprite.drawBytes(g, text, 8, 12 + line / 2 * 9, 0);
             } else {
                 menuSprite.currentPalette = 0;
-                menuSprite.drawBytes(graphics, text, 120, 12 + (line / 2 - 1) * 9, 24);
+                menuSprite.drawBytes(g, text, 120, 12 + (line / 2 - 1) * 9, 24);
             }
         }
         byte[] footer = getResource(55);
         menuSprite.currentPalette = 0;
-        menuSprite.drawWrapped(graphics, footer, 64, 100, 17, 120, 0, 2);
+        menuSprite.drawWrapped(g, footer, 64, 100, 17, 120, 0, 2);
         // Uses the same soft-key helper as the credits screen, with -1 passed in place of its
         // first key value.
         drawInfoLabels(-1, 33, false);
     }
 
-    private static void drawCreditsPage(Graphics graphics) {
+    private static void drawCreditsPage(Graphics g) {
         // The page is redrawn only when it is marked stale or the background flag is set, not on
         // every frame.
         if (!screenDrawn || drawBackground) {
-            graphics.setClip(0, 0, 128, 128);
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 128, 128);
+            g.setClip(0, 0, 128, 128);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
             // Ten lines per page, starting at scrollTop
             for (int line = scrollTop; line < scrollTop + 10; line++) {
                 // The catch below swallows any exception drawText throws, such as for a line past
@@ -10877,7 +10877,7 @@ private static void updateDifficulty()
                 // Rows are 10 pixels apart, so the fourth line of a page sits at y = 44.
                 int y = 14 + (line - scrollTop) * 10;
                 try {
-                    menuSprite.drawBytes(graphics, text, 64, y, 17);
+                    menuSprite.drawBytes(g, text, 64, y, 17);
                 } catch (Exception e) {
                 }
                 if (line + 1 > 123) {
@@ -10889,7 +10889,7 @@ private static void updateDifficulty()
         }
     }
 
-    private static void updateCreditsScreen(Graphics graphics) {
+    private static void updateCreditsScreen(Graphics g) {
         // A negative key state counts as pressed.
         if (keys[15] < 0) {
             // Next page, wrapping back to the start
@@ -10911,7 +10911,7 @@ private static void updateDifficulty()
             // Returns here so the credits page is not drawn after the table has been replaced.
             return;
         }
-        drawCreditsPage(graphics);
+        drawCreditsPage(g);
     }
 
 	/*
@@ -11031,9 +11031,9 @@ private static void updateDifficulty()
     }
 
     // Switches the cursor mode and names the unit it works on.
-    static final void startEvent(int gameMode, Actor unit) {
+    static final void startEvent(int action, Actor unit) {
         eventUnit = unit;
-        setCurrentAction(gameMode);
+        setCurrentAction(action);
     }
 
     // One-shot sound; a negative id stops the current one.
