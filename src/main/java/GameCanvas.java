@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int actorCount2;
     /**
-     * -1 means nothing is queued; any value of 0 or more replaces `state` once the frame finishes.
+     * -1 means nothing is queued; any value of 0 or more replaces `gameState` once the frame finishes.
      */
     static int queuedState = -1;
     static boolean keyReleased;
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderFrame();
                 return;
             default:
-                // Any other state draws only when gameState2 is 46 or 47.
+                // Any other state draws only when gameState is 46 or 47.
                 if (gameState == 46 ||
                         gameState == 47) {
                     updateMenu();
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Throughout, inputState[5]==1 or inputState[15]<0 means advance and inputState[14]<0 means
+     * Throughout, keys[5]==1 or keys[15]<0 means advance and keys[14]<0 means
      * back. Cases that break instead of returning fall through to the final line and end the loop
      * by clearing isActive.
      */
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawSlotAt(Graphics g, int x, int y, int width, int height)
     {
-        // Same swap as in drawSlot, so drawPanel draws into g rather than the back buffer.
+        // Same swap as in drawSlot, so drawBox draws into g rather than the back buffer.
         Graphics temp = backBufferGraphics;
         backBufferGraphics = g;
         drawBox(x, y, width, height, 16777215);
@@ -8532,8 +8532,8 @@ private static void updateDifficulty()
 }
 
 	/*
-	 * Runs the game one frame at a time as a state machine keyed on the shared static `state`, where
-	 * each case draws a screen into the 128×128 back buffer and reads the per-frame `inputState`
+	 * Runs the game one frame at a time as a state machine keyed on the shared static `gameState`, where
+	 * each case draws a screen into the 128×128 back buffer and reads the per-frame `keys`
 	 * array. Every field is static, so all methods work on one shared game and later states read
 	 * values that earlier states set. A case that prepares a screen sets the next state and falls
 	 * through, so the screen draws in the same frame. A state that a method asks for by writing
@@ -8679,7 +8679,7 @@ private static void updateDifficulty()
         backBufferGraphics.setClip(0, 0, 128, 128);
         backBufferGraphics.fillRect(0, 0, 128, 128);
         drawInfoLabels(69, -1, false);
-        // A positive result confirms the choice. Choice 0 sets `menuCount` to 2 only when it was
+        // A positive result confirms the choice. Choice 0 sets `volumeLevel` to 2 only when it was
         // 0; choice 1 always sets it to 0. The result is saved before the sound mode and track are
         // applied.
         if(navigateOptions(2) > 0)
@@ -9048,9 +9048,9 @@ private static void updateDifficulty()
            case 0:
             {
               int previous = volumeLevel;
-              // A negative `inputState[3]` forces 0, a negative `inputState[4]` forces 2, and a 1
-              // in `inputState[5]` or a negative `inputState[15]` flips the value. So 0 with
-              // `inputState[5] == 1` becomes 2.
+              // A negative `keys[3]` forces 0, a negative `keys[4]` forces 2, and a 1
+              // in `keys[5]` or a negative `keys[15]` flips the value. So 0 with
+              // `keys[5] == 1` becomes 2.
               if(keys[3] < 0)
               {
                 volumeLevel = 0;
@@ -9158,7 +9158,7 @@ private static void updateDifficulty()
      case 35:
      case 36:
       // Entered with `menuOffset` at -1, which becomes 10 and then counts down. That gives about
-      // eleven waiting frames before loading, unless `menuCount` is 0. While `isDebugMode()` is
+      // eleven waiting frames before loading, unless `volumeLevel` is 0. While `isDebugMode()` is
       // true, neither of the first two branches runs.
       if(!isDebugMode() && (menuOffset == 0 || volumeLevel == 0))
       {
@@ -9578,7 +9578,7 @@ private static void updateDifficulty()
       menuIndex = 0;
       clearKeys();
       menuSprite.currentPalette = 2;
-      // The notice stays up for 40 frames, counted in state 50, unless `inputState[5]` goes
+      // The notice stays up for 40 frames, counted in state 50, unless `keys[5]` goes
       // negative first.
       menuOffset = 40;
       gameState = 50;
@@ -9693,7 +9693,7 @@ private static void updateDifficulty()
 	 * which paints terrain, actors, layered sprites and overlays into the back buffer; drawScene then
 	 * copies that buffer to the screen. Bits in dirtyFlags2 gate which of these steps redraw. A small
 	 * pack reader at the end opens a resource stream, reads a little-endian header of entry offsets,
-	 * seeks forward to one entry and loads its bytes, which loadPackEntry turns into a Sprite.
+	 * seeks forward to one entry and loads its bytes, which loadPackEntry turns into a FrameData.
 	 */
     static int selectedIndex2;
     static byte[] frameImageA;
@@ -9749,7 +9749,7 @@ private static void updateDifficulty()
 
    }
    /**
-    * Checks keyState entries in the fixed priority order 1, 2, 3, 4, 8, 10, 9, 7 and returns the
+    * Checks keys entries in the fixed priority order 1, 2, 3, 4, 8, 10, 9, 7 and returns the
     * position 0 to 7 of the first positive one, or -1 when none is positive; entries 9 and 10 are
     * tried in reverse order.
     */
@@ -9990,7 +9990,7 @@ private static void updateDifficulty()
 
    }
    static final void activateSlot(int slot) {
-      // The flag is set even when the actor or its sprite sheet is absent; activate runs only when
+      // The flag is set even when the actor or its sprite sheet is absent; attachSprites runs only when
       // both exist.
       slotFlags[slot][0] = 1;
       if(spriteSheets[slot] != null && actors[slot] != null) {
@@ -10871,7 +10871,7 @@ private static void updateDifficulty()
             g.fillRect(0, 0, 128, 128);
             // Ten lines per page, starting at scrollTop
             for (int line = scrollTop; line < scrollTop + 10; line++) {
-                // The catch below swallows any exception drawText throws, such as for a line past
+                // The catch below swallows any exception drawBytes throws, such as for a line past
                 // the loaded entries.
                 byte[] text = getResource(line);
                 // Rows are 10 pixels apart, so the fourth line of a page sits at y = 44.
@@ -10915,7 +10915,7 @@ private static void updateDifficulty()
     }
 
 	/*
-	 * Members Actor needs from GameCanvas that no other piece holds: the tile type lookups of the
+	 * Members Actor needs from GameCanvas: the tile type lookups of the
 	 * path finder, the follow and hold state of the hand (slot 11), the kick table, story flags and
 	 * locks, the treasure and hunt games, and the small helpers the unit scripts call.
 	 */
@@ -10926,9 +10926,9 @@ private static void updateDifficulty()
     static byte[] eventArgs = new byte[1];
     /** Slot of the unit the hand follows and carries, -1 for none. */
     static int followIndex = -1;
-    /** While set, a carried unit is pushed tile by tile as far as it still fits (Actor.moveInDirection). */
+    /** While set, a carried unit is pushed tile by tile as far as it still fits (Actor.canMoveInDirection). */
     static boolean followMode;
-    /** Set when a placement test failed only on another unit (Actor.moveInDirection lets the push go on). */
+    /** Set when a placement test failed only on another unit (Actor.canMoveInDirection lets the push go on). */
     static boolean blockedFlag;
     /** Sine in 256 steps per turn, scaled by 256: [64] is 1.0; cosine is [64 - a & 255]. */
     static short[] trig = new short[256];
@@ -10954,7 +10954,7 @@ private static void updateDifficulty()
      * options 1 and 2 (isMenuItemUnlocked reads them too).
      */
     static short[] regionProgress = {28, 53};
-    /** Exit region the unit must stay in while walking, or -1 (Actor.moveInDirection). */
+    /** Exit region the unit must stay in while walking, or -1 (Actor.canMoveInDirection). */
     static int currentRegion = -1;
     /** Set while the hand may leave its place to follow targetUnit. */
     static boolean leaveFlag;
@@ -11060,8 +11060,8 @@ private static void updateDifficulty()
             overlayEffect.animIndex = -1;
     }
 
-    // Script opcode 41. No piece keeps a scene number to move on: GC.6's sceneId is never
-    // written and GC.4's pendingScene is only reset, so nothing here reads a next scene.
+    // Script opcode 41. Nothing keeps a scene number to move on: sceneId is never written and
+    // pendingScene is only reset, so nothing here reads a next scene.
     static final void nextScene() {
     }
 
@@ -11119,7 +11119,7 @@ private static void updateDifficulty()
         return -1;
     }
 
-    // No score is kept or drawn (GC.1's score is read nowhere); the one call, for a ball stuck
+    // No score is kept or drawn (the score field is read nowhere); the one call, for a ball stuck
     // in a wall, sits behind Actor.isStuck(), which is always false.
     static final void scoreGoal() {
     }
