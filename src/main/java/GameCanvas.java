@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 2; i++){
                     lastStatBytes[i] = data[172 + i];
                 }
-                for (int packNumRow = 0; packNumRow < 1; packNumRow++){
+                for (int i = 0; i < 1; i++){
                     extraByte[0] = data[174];
                 }
                 buttonState = data[175];
