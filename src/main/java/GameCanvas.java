@@ -6038,12 +6038,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Places the pointer in 8.8 fixed point by type. 2 follows target; 3 uses the 11-pixel grid
-     * cell (arg1, arg2); 4 uses spot arg1; 7 and 8 use the centre of zone arg1; 9 uses the centre
-     * of zone 209, with the variant arg1 capped at 2; 11 uses pixel (11, 58). Type 6 only stores
+     * cell (place, row); 4 uses spot place; 7 and 8 use the centre of zone place; 9 uses the centre
+     * of zone 209, with the variant place capped at 2; 11 uses pixel (11, 58). Type 6 only stores
      * pointerCode, and other types leave the position at 0. The animation is restarted with the
      * given index.
      */
-    private static void setPointer(int type, Actor target, int arg1, int arg2, int animation) {
+    private static void setPointer(int type, Actor target, int place, int row, int animation) {
         pointerTarget = null;
         pointerVariant = -1;
         int x = 0;
@@ -6054,26 +6054,26 @@ public final class GameCanvas extends Canvas implements Runnable
             y = pointerTarget.parts[0].originY;
         } else if (type == 3) {
             // Example: cell (2, 3) gives x = 22 << 8 = 5632 and y = 33 << 8 = 8448.
-            x = arg1 * 11 << 8;
-            y = arg2 * 11 << 8;
+            x = place * 11 << 8;
+            y = row * 11 << 8;
         } else if (type == 6) {
-            pointerCode = arg1 + (arg2 << 8);
+            pointerCode = place + (row << 8);
         } else if (type == 4) {
-            x = spotX[arg1];
-            y = spotY[arg1];
+            x = spotX[place];
+            y = spotY[place];
         } else if (type == 7) {
             // Actor.regions holds five values per zone, with ids counted from 200. The centre is left
             // + width/2, and because + binds tighter than << the whole sum is shifted. Zone 201
             // reads entries 5 to 8.
-            x = Actor.regions[(arg1 - 200) * 5 + 0] + (Actor.regions[(arg1 - 200) * 5 + 2] >> 1) << 8;
-            y = Actor.regions[(arg1 - 200) * 5 + 1] + (Actor.regions[(arg1 - 200) * 5 + 3] >> 1) << 8;
+            x = Actor.regions[(place - 200) * 5 + 0] + (Actor.regions[(place - 200) * 5 + 2] >> 1) << 8;
+            y = Actor.regions[(place - 200) * 5 + 1] + (Actor.regions[(place - 200) * 5 + 3] >> 1) << 8;
         } else if (type == 8) {
-            x = Actor.regions[(arg1 - 200) * 5 + 0] + (Actor.regions[(arg1 - 200) * 5 + 2] >> 1) << 8;
-            y = Actor.regions[(arg1 - 200) * 5 + 1] + (Actor.regions[(arg1 - 200) * 5 + 3] >> 1) << 8;
+            x = Actor.regions[(place - 200) * 5 + 0] + (Actor.regions[(place - 200) * 5 + 2] >> 1) << 8;
+            y = Actor.regions[(place - 200) * 5 + 1] + (Actor.regions[(place - 200) * 5 + 3] >> 1) << 8;
             // Type 8 keeps the zone so that drawPointer can outline it.
-            pointerZone = arg1;
+            pointerZone = place;
         } else if (type == 9) {
-            pointerVariant = arg1 >= 3 ? 2 : arg1;
+            pointerVariant = place >= 3 ? 2 : place;
             // Entries 45 to 48 belong to zone 209.
             x = Actor.regions[45] + (Actor.regions[47] >> 1) << 8;
             y = Actor.regions[46] + (Actor.regions[48] >> 1) << 8;
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int actorCount2;
     /**
-     * -1 means nothing is queued; any value of 0 or more replaces `state` once the frame finishes.
+     * -1 means nothing is queued; any value of 0 or more replaces `gameState` once the frame finishes.
      */
     static int queuedState = -1;
     static boolean keyReleased;
@@ -6395,13 +6395,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 //GET ACTIVE RECORD
                 byte[] data = store.getRecord(1);
                 store.closeRecordStore();
-                // Each actor owns 12 bytes, three 4-byte stats, at offset i*12 + b*4; for example
+                // Each actor owns 12 bytes, three 4-byte stats, at offset slot*12 + stat*4; for example
                 // actor 2, stat 2 is read from 32. Null actors are skipped, so their stats keep
                 // whatever they held before.
-                for (int i = 0; i < 5 && i <= 2; i++){
-                    if (actors[i] != null){
-                        for (int b = 0; b < 3; b++){
-                            actors[i].setStat(b, readIntAt(data, 0 + 4 * i * 3 + (b << 2)));
+                for (int slot = 0; slot < 5 && slot <= 2; slot++){
+                    if (actors[slot] != null){
+                        for (int stat = 0; stat < 3; stat++){
+                            actors[slot].setStat(stat, readIntAt(data, 0 + 4 * slot * 3 + (stat << 2)));
                         }
                     }
                 }
@@ -6421,18 +6421,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 pendingSlot = data[98];
                 bestTime2 = readIntAt(data, 111);
 
-                for (int d = 0; d < 5; d++){
-                    for (int d2 = 0; d2 < 2; d2++){
-                        // carRows occupies 10 bytes from 115, two per row: row d, column d2 sits
-                        // at 115 + 2d + d2.
-                        slotFlags[d][d2] = data[115 + (d << 1) + d2];
+                for (int slot = 0; slot < 5; slot++){
+                    for (int flag = 0; flag < 2; flag++){
+                        // slotFlags occupies 10 bytes from 115, two per slot: slot s, flag f sits
+                        // at 115 + 2s + f.
+                        slotFlags[slot][flag] = data[115 + (slot << 1) + flag];
                     }
                 }
 
-                for (int strBlock = 0; strBlock < 5; strBlock++){
-                    for (int strBlockRow = 0; strBlockRow < 7; strBlockRow++){
-                        // textRows is 5 rows of 7 bytes from 125, so the block ends at 159.
-                        slotLabels[strBlock][strBlockRow] = data[125 + (strBlock * 7) + strBlockRow];
+                for (int slot = 0; slot < 5; slot++){
+                    for (int pos = 0; pos < 7; pos++){
+                        // slotLabels is 5 rows of 7 bytes from 125, so the block ends at 159.
+                        slotLabels[slot][pos] = data[125 + (slot * 7) + pos];
                     }
                 }
 
@@ -6442,54 +6442,54 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusCount = readIntAt(data, 164);
                 recordValue = readIntAt(data, 168);
 
-                for (int packNumRow = 0; packNumRow < 2; packNumRow++){
-                    lastStatBytes[packNumRow] = data[172 + packNumRow];
+                for (int i = 0; i < 2; i++){
+                    lastStatBytes[i] = data[172 + i];
                 }
-                for (int packNumRow = 0; packNumRow < 1; packNumRow++){
+                for (int i = 0; i < 1; i++){
                     extraByte[0] = data[174];
                 }
                 buttonState = data[175];
                 blendMode = data[176];
 
-                for (int h5 = 0; h5 < 5; h5++){
-                    unlockedArr[h5] = data[177 + h5];
+                for (int i = 0; i < 5; i++){
+                    unlockedArr[i] = data[177 + i];
                 }
 
-                for (int h6 = 0; h6 < 5; h6++){
-                    // Each pet uses two consecutive ints, 8 bytes, starting at 182 + 8*h6; for
+                for (int pet = 0; pet < 5; pet++){
+                    // Each pet uses two consecutive ints, 8 bytes, starting at 182 + 8*pet; for
                     // example pet 2 reads 198 and 202.
-                    petStats[h6][0] = readIntAt(data, 182 + ((h6 << 1) << 2));
-                    petStats[h6][1] = readIntAt(data, 182 + ((h6 << 1) << 2) + 4);
+                    petStats[pet][0] = readIntAt(data, 182 + ((pet << 1) << 2));
+                    petStats[pet][1] = readIntAt(data, 182 + ((pet << 1) << 2) + 4);
                 }
 
-                for (int h7 = 0; h7 < flagBytes.length; h7++){
+                for (int i = 0; i < flagBytes.length; i++){
                     // flagBytes is copied by its own length, 7 bytes from 228, which ends just
-                    // before savedTotal at 235.
-                    flagBytes[h7] = data[228 + h7];
+                    // before savedCount at 235.
+                    flagBytes[i] = data[228 + i];
                 }
 
                 savedCount = readIntAt(data, 235);
                 autoFlag = readIntAt(data, 239);
 
-                for (int h = 0; h < 2; h++){
-                    playerStats[h][2] = data[244 + h];
+                for (int player = 0; player < 2; player++){
+                    playerStats[player][2] = data[244 + player];
                 }
 
                 //READ DOG DATA
-                for (int h8 = 0; h8 < 5; h8++) {
-                    for (int h9 = 0; h9 < 6; h9++) {
+                for (int dog = 0; dog < 5; dog++) {
+                    for (int col = 0; col < 6; col++) {
                         // Dog data fills the tail of the record: columns 2 to 7 of each frameTable
                         // row, 6 bytes per dog from 246. Dog 4, column 7 lands on 275, the last
                         // byte of the 276-byte record. The bytes are widened back to short with
                         // sign extension.
-                        frameTable[h8][2 + h9] = (short) data[246 + (h8 * 6) + h9];
+                        frameTable[dog][2 + col] = (short) data[246 + (dog * 6) + col];
                     }
                 }
                 if (elapsed >= 0L) {
                     return true;
                 }
                 return true;
-            }catch (Exception s2){
+            }catch (Exception e){
 
                 return false;
             }
@@ -6512,25 +6512,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 // For each of the three actor slots the stats come from the live actor if present,
                 // else from the previous record's 12 bytes, else from fixed defaults when no
                 // record exists yet.
-                for (int x = 0; x < 5 && x <= 2; x++){
-                    if (actors[x] != null){
-                        for (int i5 = 0; i5 < 3; i5++) {
-                            writeInt(newData, 0 + x * 4 * 3 + (i5 << 2), actors[x].getStat(i5));
+                for (int slot = 0; slot < 5 && slot <= 2; slot++){
+                    if (actors[slot] != null){
+                        for (int stat = 0; stat < 3; stat++) {
+                            writeInt(newData, 0 + slot * 4 * 3 + (stat << 2), actors[slot].getStat(stat));
                         }
                     }else if (record != null){
-                        System.arraycopy(record, 0 + x * 4 * 3, newData, 0 + x * 4 * 3, 12);
+                        System.arraycopy(record, 0 + slot * 4 * 3, newData, 0 + slot * 4 * 3, 12);
                     }else{
-                        writeInt(newData, 0 + x * 4 * 3 + 0, 9900);
-                        writeInt(newData, 0 + x * 4 * 3 + 4, 6000);
-                        writeInt(newData, 0 + x * 4 * 3 + 8, 6000);
+                        writeInt(newData, 0 + slot * 4 * 3 + 0, 9900);
+                        writeInt(newData, 0 + slot * 4 * 3 + 4, 6000);
+                        writeInt(newData, 0 + slot * 4 * 3 + 8, 6000);
                     }
                 }
                 writeInt(newData, 60, actorCount2);
-                for (int z = 0; z < 5; z++){
-                    for (int z1 = 0; z1 < 5; z1++){
+                for (int row = 0; row < 5; row++){
+                    for (int col = 0; col < 5; col++){
                         // Status bytes are Actor.maxStats for every pair of indices
                         // 0 to 4 and stored row by row from 64. Loading does not read them back.
-                        newData[64 + z * 5 + z1] = Actor.maxStats[z][z1];
+                        newData[64 + row * 5 + col] = Actor.maxStats[row][col];
                     }
                 }
                 // The save time is stored as an 8-byte long at 85, which loading reads back into
@@ -6549,15 +6549,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 writeInt(newData, 111, bestTime2);
 
-                for (int z2 = 0; z2 < 5; z2++) {
-                    for (int z3 = 0; z3 < 2; z3++) {
-                        newData[115 + (z2 << 1) + z3] = slotFlags[z2][z3];
+                for (int slot = 0; slot < 5; slot++) {
+                    for (int flag = 0; flag < 2; flag++) {
+                        newData[115 + (slot << 1) + flag] = slotFlags[slot][flag];
                     }
                 }
 
-                for (int z4 = 0; z4 < 5; z4++) {
-                    for (int z5 = 0; z5 < 7; z5++) {
-                        newData[125 + (z4 * 7) + z5] = slotLabels[z4][z5];
+                for (int slot = 0; slot < 5; slot++) {
+                    for (int pos = 0; pos < 7; pos++) {
+                        newData[125 + (slot * 7) + pos] = slotLabels[slot][pos];
                     }
                 }
 
@@ -6568,40 +6568,40 @@ public final class GameCanvas extends Canvas implements Runnable
                 writeInt(newData, 164, bonusCount);
                 writeInt(newData, 168, recordValue);
 
-                for (int i2 = 0; i2 < 2; i2++) {
-                    newData[172 + i2] = lastStatBytes[i2];
+                for (int i = 0; i < 2; i++) {
+                    newData[172 + i] = lastStatBytes[i];
                 }
-                for (int i2 = 0; i2 < 1; i2++) {
-                    newData[174 + i2] = extraByte[i2];
+                for (int i = 0; i < 1; i++) {
+                    newData[174 + i] = extraByte[i];
                 }
                 newData[175] = buttonState;
                 newData[176] = blendMode;
 
-                for (int i3 = 0; i3 < 5; i3++) {
-                    newData[177 + i3] = unlockedArr[i3];
+                for (int i = 0; i < 5; i++) {
+                    newData[177 + i] = unlockedArr[i];
                 }
-                for (int i3 = 0; i3 < 5; i3++) {
-                    writeInt(newData, 182 + ((i3 << 1) << 2), petStats[i3][0]);
-                    writeInt(newData, 182 + ((i3 << 1) << 2) + 4, petStats[i3][1]);
+                for (int pet = 0; pet < 5; pet++) {
+                    writeInt(newData, 182 + ((pet << 1) << 2), petStats[pet][0]);
+                    writeInt(newData, 182 + ((pet << 1) << 2) + 4, petStats[pet][1]);
                 }
 
-                for (int i4 = 0; i4 < flagBytes.length; i4++) {
-                    newData[228 + i4] = flagBytes[i4];
+                for (int i = 0; i < flagBytes.length; i++) {
+                    newData[228 + i] = flagBytes[i];
                 }
 
                 writeInt(newData, 235, savedCount);
                 writeInt(newData, 239, autoFlag);
 
-                for (int i4 = 0; i4 < 2; i4++) {
-                    newData[244 + i4] = (byte)playerStats[i4][2];
+                for (int player = 0; player < 2; player++) {
+                    newData[244 + player] = (byte)playerStats[player][2];
                 }
 
                 //WRITE DOG DATA
-                for (int i6 = 0; i6 < 5; i6++) {
-                    for (int i7 = 0; i7 < 6; i7++) {
+                for (int dog = 0; dog < 5; dog++) {
+                    for (int col = 0; col < 6; col++) {
                         // frameTable values are truncated to a byte here, so only values from -128
                         // to 127 come back unchanged on load.
-                        newData[246 + (i6 * 6) + i7] = (byte)frameTable[i6][2 + i7];
+                        newData[246 + (dog * 6) + col] = (byte)frameTable[dog][2 + col];
                     }
                 }
 
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 return true;
-            }catch (Exception s2){
+            }catch (Exception e){
 
                 return false;
             }
@@ -6661,14 +6661,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Always stops sound and clears the busy and running flags. When c is true it also drops the
+     * Always stops sound and clears the busy and running flags. When dropArrays is true it also drops the
      * race's sprite, pet and extra-sprite arrays and the message, so startLevel must run again
      * before the next race frame.
      */
-    private static void releaseSprites(boolean c)
+    private static void releaseSprites(boolean dropArrays)
     {
         stopCurrentSound();
-        if (c) {
+        if (dropArrays) {
             if (cardValues != null) {
                 for (int i = 0; i < cardValues.length; i++) {
                     cardValues[i] = null;
@@ -6889,181 +6889,181 @@ public final class GameCanvas extends Canvas implements Runnable
      * setSpriteState resets the step column to 0, and sets the animation. Later steps wait for the
      * animation to finish or for a condition before moving on. Normal running is state 100.
      */
-    private static void updateSprite(int index)
+    private static void updateSprite(int runner)
     {
 
-        switch (cardValues[index][0]) {
+        switch (cardValues[runner][0]) {
             case 50:
             case 1500:
                 // States 50 and 1500 only set the idle animation once and then hold.
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        pets[index].setAnimation(3);
-                        cardValues[index][19]++;
+                        pets[runner].setAnimation(3);
+                        cardValues[runner][19]++;
                 }
 
                 break;
             case 300:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        cardValues[index][14] = 100;
-                        pets[index].setAnimation(7);
+                        cardValues[runner][14] = 100;
+                        pets[runner].setAnimation(7);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
                         // While in state 300 the runner keeps advancing by getHalfWidth along the
                         // type-0 obstacle; leaving its middle stretch sends it to state 900 and
                         // hides runner 0's ball.
-                        if (isInCheckpointZone(index)) {
-                            setSpriteState(index, 900);
-                            if (index == 0) {
+                        if (isInCheckpointZone(runner)) {
+                            setSpriteState(runner, 900);
+                            if (runner == 0) {
                                 ballActive = false;
                             }
                         }
-                        cardValues[index][7] += getHalfWidth(index);
+                        cardValues[runner][7] += getHalfWidth(runner);
                 }
 
                 break;
             case 400:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        pets[index].setAnimation(42);
-                        resetSpriteOffset(index);
+                        pets[runner].setAnimation(42);
+                        resetSpriteOffset(runner);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        moveSprite(index);
-                        if (pets[index].isLastFrame()) {
-                            resetSpriteOffset(index);
-                            pets[index].setAnimation(3);
-                            cardValues[index][19]++;
+                        moveSprite(runner);
+                        if (pets[runner].isLastFrame()) {
+                            resetSpriteOffset(runner);
+                            pets[runner].setAnimation(3);
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        setSpriteState(index, 100);
+                        setSpriteState(runner, 100);
 
                         break;
                 }
 
                 break;
             case 100:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        cardValues[index][14] = 0;
-                        pets[index].setAnimation(20);
+                        cardValues[runner][14] = 0;
+                        pets[runner].setAnimation(20);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
                         // Running adds getItemWidth to the distance each step. Reaching the start
                         // of the next obstacle (its type becomes the command) leads to the command
                         // wait (1100), and standing on the finish obstacle (type 254) leads to
                         // state 1500.
-                        cardValues[index][7] += getItemWidth(index);
+                        cardValues[runner][7] += getItemWidth(runner);
 
-                        if (reachedCheckpoint(index)) {
-                            setSpriteState(index, 1100);
+                        if (reachedCheckpoint(runner)) {
+                            setSpriteState(runner, 1100);
                         }
-                        if ((cardValues[index][15] > -1) &&
-                                (obstacles[cardValues[index][15]][0] == 254)) {
-                            setSpriteState(index, 1500);
+                        if ((cardValues[runner][15] > -1) &&
+                                (obstacles[cardValues[runner][15]][0] == 254)) {
+                            setSpriteState(runner, 1500);
                         }
                         break;
                 }
 
                 break;
             case 200:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        pets[index].setAnimation(130);
+                        pets[runner].setAnimation(130);
 
-                        resetSpriteOffset(index);
+                        resetSpriteOffset(runner);
                         // The jump state lifts y by 10 on entry and then moves with the animation.
                         // When the animation ends it goes to state 300, which brings the runner
                         // back down.
-                        cardValues[index][8] -= 10;
+                        cardValues[runner][8] -= 10;
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        moveSprite(index);
-                        if (pets[index].isLastFrame()) {
-                            resetSpriteOffset(index);
+                        moveSprite(runner);
+                        if (pets[runner].isLastFrame()) {
+                            resetSpriteOffset(runner);
 
-                            pets[index].setAnimation(3);
+                            pets[runner].setAnimation(3);
 
-                            cardValues[index][19]++;
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        setSpriteState(index, 300);
+                        setSpriteState(runner, 300);
                         break;
                 }
 
                 break;
             case 1700:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
                         // Entry drops y 10 below its resting value; past the obstacle's middle
                         // stretch it is raised by 10 again before running resumes.
-                        cardValues[index][8] = cardValues[index][10];
-                        cardValues[index][8] += 10;
-                        pets[index].setAnimation(123);
+                        cardValues[runner][8] = cardValues[runner][10];
+                        cardValues[runner][8] += 10;
+                        pets[runner].setAnimation(123);
 
                         ballActive = false;
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        if (pets[index].isLastFrame()) {
-                            pets[index].setAnimation(7);
+                        if (pets[runner].isLastFrame()) {
+                            pets[runner].setAnimation(7);
 
-                            cardValues[index][19]++;
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        cardValues[index][7] += getHalfHeight(index);
-                        if (isInCheckpointZone(index)) {
-                            cardValues[index][8] -= 10;
-                            setSpriteState(index, 100);
+                        cardValues[runner][7] += getHalfHeight(runner);
+                        if (isInCheckpointZone(runner)) {
+                            cardValues[runner][8] -= 10;
+                            setSpriteState(runner, 100);
                         }
                         break;
                 }
 
                 break;
             case 1600:
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        if (index == 0) {
+                        if (runner == 0) {
                             // Runner 0 plays animation 130 after a hit in the aim game and 131
                             // after a miss; hitFlag is cleared so the next entry starts as a miss.
                             // Other runners always use 130.
                             if (hitFlag) {
                                 hitFlag = false;
-                                pets[index].setAnimation(130);
+                                pets[runner].setAnimation(130);
                             } else {
-                                pets[index].setAnimation(131);
+                                pets[runner].setAnimation(131);
                             }
                         } else {
-                            pets[index].setAnimation(130);
+                            pets[runner].setAnimation(130);
                         }
-                        resetSpriteOffset(index);
+                        resetSpriteOffset(runner);
 
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        moveSprite(index);
-                        if (pets[index].isLastFrame()) {
-                            resetSpriteOffset(index);
+                        moveSprite(runner);
+                        if (pets[runner].isLastFrame()) {
+                            resetSpriteOffset(runner);
 
-                            pets[index].setAnimation(3);
+                            pets[runner].setAnimation(3);
 
-                            cardValues[index][19]++;
+                            cardValues[runner][19]++;
                         }
                         break;
                     case 2:
-                        setSpriteState(index, 100);
+                        setSpriteState(runner, 100);
                         break;
                 }
 
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The aim game shows resource 261 every tick. On entry the marker starts 10 below
                 // ballY, and bounceVel takes a random sign of 2.
                 message = getResource(261);
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
                         ballX = 112;
                         ballY = 33;
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         listEnd = (ballY + 10);
 
                         ballActive = true;
-                        cardValues[index][19]++;
+                        cardValues[runner][19]++;
 
                         break;
                     case 1:
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 hitFlag = false;
                             }
-                            setSpriteState(index, 1600);
+                            setSpriteState(runner, 1600);
                             ballActive = false;
                         } else {
                             // Without a press, the marker moves by bounceVel and reverses at speed
@@ -7114,33 +7114,33 @@ public final class GameCanvas extends Canvas implements Runnable
             case 900:
                 // Snaps y back to its resting value and resumes running straight away, with no
                 // animation step.
-                cardValues[index][8] = cardValues[index][10];
-                setSpriteState(index, 100);
+                cardValues[runner][8] = cardValues[runner][10];
+                setSpriteState(runner, 100);
                 break;
             case 1100:
                 // A pending command 0 is consumed immediately and starts the jump state, before
                 // the wait message or timestamp are set.
-                if (moveCommand[index] == 0) {
-                    setSpriteState(index, 200);
-                    moveCommand[index] = -1;
+                if (moveCommand[runner] == 0) {
+                    setSpriteState(runner, 200);
+                    moveCommand[runner] = -1;
                     break;
                 }
                 message = getResource(261);
-                switch (cardValues[index][19]) {
+                switch (cardValues[runner][19]) {
                     case 0:
-                        cardValues[index][13] = timeLeft;
-                        pets[index].setAnimation(11);
-                        cardValues[index][19]++;
+                        cardValues[runner][13] = timeLeft;
+                        pets[runner].setAnimation(11);
+                        cardValues[runner][19]++;
                         break;
                     case 1:
-                        if (moveCommand[index] == 4) {
+                        if (moveCommand[runner] == 4) {
 
-                            setSpriteState(index, 1800);
-                        } else if ((timeLeft > cardValues[index][13] + 300) &&
-                                ((moveCommand[index] == 2) || (moveCommand[index] == 4))) {
-                            setSpriteState(index, 1600);
+                            setSpriteState(runner, 1800);
+                        } else if ((timeLeft > cardValues[runner][13] + 300) &&
+                                ((moveCommand[runner] == 2) || (moveCommand[runner] == 4))) {
+                            setSpriteState(runner, 1600);
 
-                            moveCommand[index] = -1;
+                            moveCommand[runner] = -1;
                         }
                         break;
                 }
@@ -7154,28 +7154,28 @@ public final class GameCanvas extends Canvas implements Runnable
      * Changes a runner's state and rewinds its step to 0, so the new state's entry step runs on
      * the next update.
      */
-    private static void setSpriteState(int index, int State)
+    private static void setSpriteState(int runner, int newState)
     {
-        cardValues[index][0] = State;
-        cardValues[index][19] = 0;
+        cardValues[runner][0] = newState;
+        cardValues[runner][19] = 0;
     }
 
-    private static void drawScrolling(int index)
+    private static void drawScrolling(int runner)
     {
 
         // The background tile is 132 pixels wide, so the offset stays within -131 to 0. For
         // example, distance 200 gives -68, and the two copies at -68 and 64 cover the 128-pixel
         // screen.
-        int x = -cardValues[index][7] % 132;
+        int x = -cardValues[runner][7] % 132;
 
         // the background image is drawn twice so the scroll wraps around
         backBufferGraphics.drawImage(backBuffer, x, 13, 0);
         backBufferGraphics.drawImage(backBuffer, x + 132, 13, 0);
-        int ballI;
+        int markerX;
         // The start marker is drawn at 29 minus the distance, only while the distance is under
         // 128, until it has scrolled off the left edge.
-        if ((ballI = -cardValues[index][7]) > -128) {
-            spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + ballI, 13, 0, 0, 0);
+        if ((markerX = -cardValues[runner][7]) > -128) {
+            spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + markerX, 13, 0, 0, 0);
         }
 
     }
@@ -7221,12 +7221,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         obstacles[0][3] = 100;
-        int i6 = 0;
+        int hillCount = 0;
         // each obstacle starts where the previous one ends; type 4 positions are kept as hills
-        for (int i7 = 1; i7 < obstacles.length; i7++) {
-            obstacles[i7][3] = (obstacles[(i7 - 1)][3] + obstacles[(i7 - 1)][1]);
-            if (obstacles[i7][0] == 4) {
-                hillX[i6++] = obstacles[i7][3];
+        for (int row = 1; row < obstacles.length; row++) {
+            obstacles[row][3] = (obstacles[(row - 1)][3] + obstacles[(row - 1)][1]);
+            if (obstacles[row][0] == 4) {
+                hillX[hillCount++] = obstacles[row][3];
             }
         }
         // The track length is the end of the last row, which equals the end of the last row
@@ -7239,9 +7239,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the hill sprite, frame 5 of sheet 10, for each type-4 obstacle in view. hillX is
      * ascending, so the loop returns at the first hill starting past the right edge.
      */
-    private static void drawHills(int index, int scrollOffset, int offset)
+    private static void drawHills(int runner, int screenX, int baseY)
     {
-        int xOff = -cardValues[index][7] + scrollOffset;
+        int xOff = -cardValues[runner][7] + screenX;
 
         for (int j = 0; j < hillX.length; j++) {
             if (hillX[j] + xOff <= 128) {
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // scrolled off the left edge.
                 if (hillX[j] + 31 + 53 + xOff >= 0) {
                     spriteSheets[10].paintPiece(backBufferGraphics, 5,
-                            hillX[j] + xOff + 12, offset + 2, 0, 0, 0);
+                            hillX[j] + xOff + 12, baseY + 2, 0, 0, 0);
                 }
             } else {
                 return;
@@ -7259,14 +7259,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the obstacles overlapping the 128-pixel screen. Each row's x is its track position
-     * minus the runner's distance plus scrollOffset, and the loop stops at the first row past the
+     * minus the runner's distance plus screenX, and the loop stops at the first row past the
      * right edge.
      */
-    private static void drawObstacles(int index, int scrollOffset, int offset) {
+    private static void drawObstacles(int runner, int screenX, int baseY) {
         int xOff;
         int yOff;
-        xOff = -cardValues[index][7] + scrollOffset;
-        yOff = offset;
+        xOff = -cardValues[runner][7] + screenX;
+        yOff = baseY;
 
         for (int j = 0; j < obstacles.length; j++) {
             if (obstacles[j][3] + xOff <= 128) {
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderFrame();
                 return;
             default:
-                // Any other state draws only when gameState2 is 46 or 47.
+                // Any other state draws only when gameState is 46 or 47.
                 if (gameState == 46 ||
                         gameState == 47) {
                     updateMenu();
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Throughout, inputState[5]==1 or inputState[15]<0 means advance and inputState[14]<0 means
+     * Throughout, keys[5]==1 or keys[15]<0 means advance and keys[14]<0 means
      * back. Cases that break instead of returning fall through to the final line and end the loop
      * by clearing isActive.
      */
@@ -7692,9 +7692,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the mode menu. A nonzero i drops the second icon, passing -1 instead of 49.
+     * Draws the mode menu. A nonzero hideIcon drops the second icon, passing -1 instead of 49.
      */
-    private static void drawMenuScreen(int i) {
+    private static void drawMenuScreen(int hideIcon) {
         // The title bar is drawn through screenGraphics only when a repaint was requested.
         if (needsRepaint) {
             drawTitleBar(screenGraphics, 273);
@@ -7718,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The clip is reset to the full 128x128 screen before the icons are drawn.
         backBufferGraphics.setClip(0, 0, 128, 128);
-        drawInfoLabels(50, i != 0 ? -1 : 49, true);
+        drawInfoLabels(50, hideIcon != 0 ? -1 : 49, true);
     }
 
     /**
@@ -7754,27 +7754,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws pet selection for slot i and places the effect sprite over that slot.
+     * Draws pet selection for the given slot and places the effect sprite over that slot.
      */
-    private static void drawSelectionScreen(int i) {
+    private static void drawSelectionScreen(int slot) {
         if (needsRepaint) {
             drawMainMenu(screenGraphics);
             needsRepaint = false;
             effectSprite.setFrame(0);
             // Slot 0 gives x 35+0+8=43 and slot 1 gives 35+45+8=88, both shifted into 8-bit fixed
             // point; 31744>>8 is y 124.
-            effectSprite.originX = (35 + (i * 45) + 8) << 8;
+            effectSprite.originX = (35 + (slot * 45) + 8) << 8;
             effectSprite.originY = 31744;
         }
         backBufferGraphics.drawImage(backBuffer, 0, 0, 0);
         // Cursor frame blinks every other pair of frames
         if (racePhase != 103 && ((frameCounter >> 1 & 1) == 0)) {
             // Visible row 0 frames at y 50 and row 1 at y 78, 28 pixels apart.
-            int j = 50 + ((menuCursor - menuScrollTop) * 28);
+            int frameY = 50 + ((menuCursor - menuScrollTop) * 28);
             backBufferGraphics.setColor(15775744);
             // A 16x16 and an 18x18 rectangle, offset by one pixel, give a two-pixel border.
-            backBufferGraphics.drawRect(14, j, 16, 16);
-            backBufferGraphics.drawRect(13, j - 1, 18, 18);
+            backBufferGraphics.drawRect(14, frameY, 16, 16);
+            backBufferGraphics.drawRect(13, frameY - 1, 18, 18);
         }
         backBufferGraphics.setClip(0, 0, 128, 128);
         // Icon 51 appears only when the entry is unlocked and is not slot 0's pick, close to the
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Bottom bar of 20 rows from y 108, with a black line at 108 and a white line at 109 above the
      * fill; the text starts at x 49.
      */
-    private static void drawBottomText(String s) {
+    private static void drawBottomText(String text) {
         backBufferGraphics.setColor(barColor);
         backBufferGraphics.fillRect(0, 108, 128, 20);
         backBufferGraphics.setColor(0x00000000);
@@ -7800,15 +7800,15 @@ public final class GameCanvas extends Canvas implements Runnable
         backBufferGraphics.setColor(0x00ffffff);
         backBufferGraphics.fillRect(0, 109, 128, 1);
         menuSprite.currentPalette = 1;
-        menuSprite.drawString(backBufferGraphics, s, 49, 110, 0);
+        menuSprite.drawString(backBufferGraphics, text, 49, 110, 0);
         drawInfoLabels(-1, 53, false);
     }
 
     /**
      * Top bar of 13 rows with a white line at y 12 and a black line at 13. During a race (310) it
-     * adds a progress track with a marker at position i.
+     * adds a progress track with a marker at position distance.
      */
-    private static void drawTopBar(int i) {
+    private static void drawTopBar(int distance) {
         backBufferGraphics.setColor(barColor);
         backBufferGraphics.fillRect(0, 0, 128, 13);
         backBufferGraphics.setColor(0);
@@ -7820,122 +7820,122 @@ public final class GameCanvas extends Canvas implements Runnable
             backBufferGraphics.fillRect(10, 4, 108, 2);
             backBufferGraphics.setColor(0);
             backBufferGraphics.drawRect(10, 4, 108, 2);
-            // trackLength must be positive. With trackLength 2000 and i 1000, the marker x is
+            // trackLength must be positive. With trackLength 2000 and distance 1000, the marker x is
             // 10+1000*108/2000=64; min keeps it at or before x 118.
-            int j = 10 + ((Math.min(i, trackLength) * 108) / trackLength);
+            int markerX = 10 + ((Math.min(distance, trackLength) * 108) / trackLength);
             backBufferGraphics.setColor(65280);
-            backBufferGraphics.fillRect(j, 2, 4, 7);
+            backBufferGraphics.fillRect(markerX, 2, 4, 7);
         }
     }
 
     // Formats milliseconds as mm:ss.cc, capped at 99:59.99
-    private static String formatTime(int i, int j) {
+    private static String formatTime(int time, int withTotals) {
         // Built by string concatenation; each field is padded to two digits.
-        String s = "";
-        // A nonnegative j adds both players' stored [4] times, so refreshStatusLine, which passes
+        String text = "";
+        // A nonnegative withTotals adds both players' stored [4] times, so refreshStatusLine, which passes
         // 0, shows run time plus those totals.
-        if (j >= 0)
-            i = i + playerStats[0][4] + playerStats[1][4];
+        if (withTotals >= 0)
+            time = time + playerStats[0][4] + playerStats[1][4];
         // For 83456 ms: 1 minute, 83-60=23 seconds, and (83456-23000-60000)/10=45 hundredths,
         // giving 01:23.45.
-        int k = i / 1000 / 60;
-        int l = (i / 1000) - (k * 60);
-        int i1 = (i - (l * 1000) - (k * 60 * 1000)) / 10;
+        int minutes = time / 1000 / 60;
+        int seconds = (time / 1000) - (minutes * 60);
+        int hundredths = (time - (seconds * 1000) - (minutes * 60 * 1000)) / 10;
         // Any value of 100 minutes or more shows the fixed maximum.
-        if (k > 99) {
-            k = 99;
-            l = 59;
-            i1 = 99;
+        if (minutes > 99) {
+            minutes = 99;
+            seconds = 59;
+            hundredths = 99;
         }
-        if (k < 10)
-            s = (new StringBuffer()).append(s).append("0").append(k).toString();
+        if (minutes < 10)
+            text = (new StringBuffer()).append(text).append("0").append(minutes).toString();
         else
-            s = (new StringBuffer()).append(s).append("").append(k).toString();
-        s = (new StringBuffer()).append(s).append(":").toString();
-        if (l < 10)
-            s = (new StringBuffer()).append(s).append("0").append(l).toString();
+            text = (new StringBuffer()).append(text).append("").append(minutes).toString();
+        text = (new StringBuffer()).append(text).append(":").toString();
+        if (seconds < 10)
+            text = (new StringBuffer()).append(text).append("0").append(seconds).toString();
         else
-            s = (new StringBuffer()).append(s).append("").append(l).toString();
-        s = (new StringBuffer()).append(s).append(".").toString();
-        if (i1 < 10)
-            s = (new StringBuffer()).append(s).append("0").append(i1).toString();
+            text = (new StringBuffer()).append(text).append("").append(seconds).toString();
+        text = (new StringBuffer()).append(text).append(".").toString();
+        if (hundredths < 10)
+            text = (new StringBuffer()).append(text).append("0").append(hundredths).toString();
         else
-            s = (new StringBuffer()).append(s).append("").append(i1).toString();
-        return s;
+            text = (new StringBuffer()).append(text).append("").append(hundredths).toString();
+        return text;
     }
 
     /**
-     * Draws a 40x4 gauge at (i,j): a background, a middle band inset by l percent of the width
-     * from each side, a fill k pixels wide from the left, and outlines of the whole and of the
+     * Draws a 40x4 gauge at (x,y): a background, a middle band inset by insetPercent of the width
+     * from each side, a fill of fill pixels from the left, and outlines of the whole and of the
      * band.
      */
-    private static void drawGauge(int i, int j, int k, int l) {
-        // For l of 30 the inset is 40*30/100=12, so the band starts 12 pixels in and is 40-24=16
+    private static void drawGauge(int x, int y, int fill, int insetPercent) {
+        // For insetPercent of 30 the inset is 40*30/100=12, so the band starts 12 pixels in and is 40-24=16
         // wide.
-        int i1 = (GAUGE_W * l) / 100;
+        int inset = (GAUGE_W * insetPercent) / 100;
         backBufferGraphics.setColor(9447440);
-        backBufferGraphics.fillRect(i, j, GAUGE_W, GAUGE_H);
-        if (i1 > 0) {
+        backBufferGraphics.fillRect(x, y, GAUGE_W, GAUGE_H);
+        if (inset > 0) {
             backBufferGraphics.setColor(1638144);
-            backBufferGraphics.fillRect(i + i1, j, GAUGE_W - (i1 << 1), GAUGE_H);
+            backBufferGraphics.fillRect(x + inset, y, GAUGE_W - (inset << 1), GAUGE_H);
         }
         backBufferGraphics.setColor(0x0040c8f8);
         // The fill is drawn after the band, so it covers it where they overlap.
-        backBufferGraphics.fillRect(i, j, k, GAUGE_H);
+        backBufferGraphics.fillRect(x, y, fill, GAUGE_H);
         backBufferGraphics.setColor(0x00ffffff);
-        backBufferGraphics.drawRect(i, j, GAUGE_W, GAUGE_H);
-        backBufferGraphics.drawRect(i + i1, j, GAUGE_W - (i1 << 1), GAUGE_H);
+        backBufferGraphics.drawRect(x, y, GAUGE_W, GAUGE_H);
+        backBufferGraphics.drawRect(x + inset, y, GAUGE_W - (inset << 1), GAUGE_H);
     }
 
     /**
-     * Moves runner i's obstacle pointers along as its position [7] advances. It first retires the
+     * Moves the runner's obstacle pointers along as its position [7] advances. It first retires the
      * current obstacle, then promotes the next one.
      */
-    private static void advanceTrackIndex(int i) {
-        int j = cardValues[i][15];
+    private static void advanceTrackIndex(int runner) {
+        int current = cardValues[runner][15];
         // The current obstacle is retired into [16] once the position is past its end, start [3]
         // plus extent [1]; the bounds checks make -1 a no-op.
-        if (j >= 0 &&
-                j < obstacles.length &&
-                cardValues[i][7] > obstacles[j][3] + obstacles[j][1]) {
-            cardValues[i][16] = j;
-            cardValues[i][15] = -1;
+        if (current >= 0 &&
+                current < obstacles.length &&
+                cardValues[runner][7] > obstacles[current][3] + obstacles[current][1]) {
+            cardValues[runner][16] = current;
+            cardValues[runner][15] = -1;
         }
-        int k = cardValues[i][11];
+        int next = cardValues[runner][11];
         // Reaching the next obstacle's start makes it current; after the last row, [11] becomes -1
         // so nothing further is promoted.
-        if (k >= 0 &&
-                k < obstacles.length &&
-                cardValues[i][7] >= obstacles[k][3]) {
-            cardValues[i][15] = k;
-            if (k + 1 >= obstacles.length) {
-                cardValues[i][11] = -1;
+        if (next >= 0 &&
+                next < obstacles.length &&
+                cardValues[runner][7] >= obstacles[next][3]) {
+            cardValues[runner][15] = next;
+            if (next + 1 >= obstacles.length) {
+                cardValues[runner][11] = -1;
                 return;
             }
-            cardValues[i][11] = k + 1;
+            cardValues[runner][11] = next + 1;
         }
     }
 
     /**
      * The runner is drawn at screen x 44 whatever its track position.
      */
-    private static void drawSprite(int i) {
+    private static void drawSprite(int runner) {
         // Sprite positions are fixed-point with 8 fractional bits
-        pets[i].originX = ((44 - cardValues[i][22]) << 8);
+        pets[runner].originX = ((44 - cardValues[runner][22]) << 8);
         // The animation offset already added to the position by moveSprite is subtracted, so it is
         // not counted twice.
-        pets[i].originY = ((cardValues[i][8] - cardValues[i][23]) << 8);
-        pets[i].paint(backBufferGraphics);
+        pets[runner].originY = ((cardValues[runner][8] - cardValues[runner][23]) << 8);
+        pets[runner].paint(backBufferGraphics);
         // While busy, the sprite is drawn but its animation is not advanced.
         if (!busy)
-            pets[i].nextFrame();
+            pets[runner].nextFrame();
     }
 
     /**
-     * Runs the behaviour for runner i's state code [0]; some codes only set a shared flag.
+     * Runs the behaviour for the runner's state code [0]; some codes only set a shared flag.
      */
-    private static void handleEvent(int i) {
-        switch (cardValues[i][0]) {
+    private static void handleEvent(int runner) {
+        switch (cardValues[runner][0]) {
             default:
                 return;
             case 100:
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 300:
                 // Sub-state [19] selects setup (0) or steering (1).
-                switch (cardValues[i][19]) {
+                switch (cardValues[runner][19]) {
                     default:
                         return;
                     case 0:
@@ -7973,11 +7973,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             // With no key held, steerDelta drifts by a value from
                             // randomInRange(-1, 2), also skipping zero in the direction moved.
-                            int j = randomInRange(-1, 2);
-                            steerDelta += j;
-                            if (j < 0 && steerDelta == 0)
+                            int drift = randomInRange(-1, 2);
+                            steerDelta += drift;
+                            if (drift < 0 && steerDelta == 0)
                                 steerDelta = -1;
-                            if (j > 0 && steerDelta == 0)
+                            if (drift > 0 && steerDelta == 0)
                                 steerDelta = 1;
                         }
                         // The drift is clamped to the range -3 to 3.
@@ -7985,31 +7985,31 @@ public final class GameCanvas extends Canvas implements Runnable
                             steerDelta = -3;
                         if (steerDelta > 3)
                             steerDelta = 3;
-                        int k = steerAngle;
+                        int previousAngle = steerAngle;
                         listY += steerDelta * 1;
                         // Crossing ballX clamps listY there and switches the runner to state 1700.
                         if (listY < ballX) {
                             listY = ballX;
-                            setSpriteState(i, 1700);
+                            setSpriteState(runner, 1700);
                             return;
                         }
                         // The upper test allows 4 pixels of slack beyond ballX+groundY but clamps
                         // back to ballX+groundY before switching to state 1700.
                         if (listY > ballX + groundY + 4) {
                             listY = ballX + groundY;
-                            setSpriteState(i, 1700);
+                            setSpriteState(runner, 1700);
                             return;
                         }
-                        if ((k >= 45 && steerAngle < 45) ||
-                                (k <= 135 && steerAngle > 135))
-                            pets[i].setFrame(123);
+                        if ((previousAngle >= 45 && steerAngle < 45) ||
+                                (previousAngle <= 135 && steerAngle > 135))
+                            pets[runner].setFrame(123);
                         return;
                 }
             case 800:
                 // Stores the current position in [12], sets frame 41 and switches to state 1200.
-                cardValues[i][12] = cardValues[i][7];
-                pets[i].setFrame(41);
-                setSpriteState(i, 1200);
+                cardValues[runner][12] = cardValues[runner][7];
+                pets[runner].setFrame(41);
+                setSpriteState(runner, 1200);
                 return;
             case 1600:
                 return;
@@ -8022,12 +8022,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void refreshStatusLine() {
-        String s = formatTime(0, 0);
+        String text = formatTime(0, 0);
         // The clock shows only the stored totals during the countdown (race state 200) and after
         // the finish; from state 300 it shows runner 0's time in [17].
         if (raceState >= 300 && !isNameEntry)
-            s = formatTime(cardValues[0][17], 0);
-        drawBottomText(s);
+            text = formatTime(cardValues[0][17], 0);
+        drawBottomText(text);
     }
 
     private static void drawMessageBox() {
@@ -8043,76 +8043,76 @@ public final class GameCanvas extends Canvas implements Runnable
      * Moves the runner's position by the change in its sprite's animation offset since the last
      * call, then stores the new offset. If the offset goes from 3 to 7, the position gains 4.
      */
-    private static void moveSprite(int i) {
-        cardValues[i][7] += pets[i].getHotspot(false) - cardValues[i][22];
-        cardValues[i][8] += pets[i].getHotspot(true) - cardValues[i][23];
-        cardValues[i][22] = pets[i].getHotspot(false);
-        cardValues[i][23] = pets[i].getHotspot(true);
+    private static void moveSprite(int runner) {
+        cardValues[runner][7] += pets[runner].getHotspot(false) - cardValues[runner][22];
+        cardValues[runner][8] += pets[runner].getHotspot(true) - cardValues[runner][23];
+        cardValues[runner][22] = pets[runner].getHotspot(false);
+        cardValues[runner][23] = pets[runner].getHotspot(true);
     }
 
     /**
      * Call this when the animation restarts from its origin, or the next moveSprite would measure
      * its change against the old offset.
      */
-    private static void resetSpriteOffset(int i) {
-        cardValues[i][22] = cardValues[i][23] = 0;
+    private static void resetSpriteOffset(int runner) {
+        cardValues[runner][22] = cardValues[runner][23] = 0;
     }
 
-    private static int getItemWidth(int i) {
-        return cardValues[i][4];
+    private static int getItemWidth(int runner) {
+        return cardValues[runner][4];
     }
 
     /**
      * Integer division truncates, so a width of 15 gives 7.
      */
-    private static int getHalfWidth(int i) {
-        return cardValues[i][4] / 2;
+    private static int getHalfWidth(int runner) {
+        return cardValues[runner][4] / 2;
     }
 
-    private static int getHalfHeight(int i) {
-        return cardValues[i][4] / 2;
+    private static int getHalfHeight(int runner) {
+        return cardValues[runner][4] / 2;
     }
 
     /**
      * Maps [2] to a gauge percentage: 5 gives 0 and 3 gives 20.
      */
-    private static int getLaneOffset(int i) {
-        return ((5 - cardValues[i][2]) * 10);
+    private static int getLaneOffset(int runner) {
+        return ((5 - cardValues[runner][2]) * 10);
     }
 
-    private static void drawAuxSprite(int i) {
+    private static void drawAuxSprite(int runner) {
         // Empty slots are skipped.
-        if (auxSprites[i] != null) {
-            auxSprites[i].paint(backBufferGraphics);
+        if (auxSprites[runner] != null) {
+            auxSprites[runner].paint(backBufferGraphics);
             if (!busy)
-                auxSprites[i].nextFrame();
+                auxSprites[runner].nextFrame();
         }
     }
 
-    private static void drawSpeedGauge(int i) {
+    private static void drawSpeedGauge(int runner) {
         // Only state 800 shows the gauge. [14] is scaled from percent to the 40-pixel width, and
         // the gauge sits 20 pixels left of and 30 above the sprite.
-        if (cardValues[i][0] == 800) {
-            int j = (cardValues[i][14] * 40) / 100;
-            drawGauge((pets[i].originX >> 8) - 20, (pets[i].originY >> 8) - 30, j, getLaneOffset(i));
+        if (cardValues[runner][0] == 800) {
+            int fill = (cardValues[runner][14] * 40) / 100;
+            drawGauge((pets[runner].originX >> 8) - 20, (pets[runner].originY >> 8) - 30, fill, getLaneOffset(runner));
         }
     }
 
     /**
-     * True when runner i reaches the start of its next obstacle. Its position is snapped to that
-     * start and the obstacle type is written to moveCommand[i].
+     * True when the runner reaches the start of its next obstacle. Its position is snapped to that
+     * start and the obstacle type is written to moveCommand[runner].
      */
-    private static boolean reachedCheckpoint(int i) {
-        if (cardValues[i][11] == -1)
+    private static boolean reachedCheckpoint(int runner) {
+        if (cardValues[runner][11] == -1)
             return false;
         // Types 14, 255 and 254 never stop the runner.
-        if (obstacles[cardValues[i][11]][0] == 14 ||
-                obstacles[cardValues[i][11]][0] == 255 ||
-                obstacles[cardValues[i][11]][0] == 254)
+        if (obstacles[cardValues[runner][11]][0] == 14 ||
+                obstacles[cardValues[runner][11]][0] == 255 ||
+                obstacles[cardValues[runner][11]][0] == 254)
             return false;
-        if (cardValues[i][7] >= obstacles[cardValues[i][11]][3]) {
-            cardValues[i][7] = obstacles[cardValues[i][11]][3];
-            moveCommand[i] = obstacles[cardValues[i][11]][0];
+        if (cardValues[runner][7] >= obstacles[cardValues[runner][11]][3]) {
+            cardValues[runner][7] = obstacles[cardValues[runner][11]][3];
+            moveCommand[runner] = obstacles[cardValues[runner][11]][0];
             return true;
         } else {
             return false;
@@ -8123,70 +8123,70 @@ public final class GameCanvas extends Canvas implements Runnable
      * False with no current obstacle, and false inside the middle stretch of a type-0 obstacle;
      * true everywhere else.
      */
-    private static boolean isInCheckpointZone(int i) {
-        int j = cardValues[i][15];
-        if (j == -1)
+    private static boolean isInCheckpointZone(int runner) {
+        int current = cardValues[runner][15];
+        if (current == -1)
             return false;
         // For a start of 500, positions 511 to 574 give false; 500 to 510 and 575 onward give
         // true.
-        if (obstacles[j][0] == 0 &&
-                cardValues[i][7] > obstacles[j][3] + 10 &&
-                cardValues[i][7] < obstacles[j][3] + 60 + 15)
+        if (obstacles[current][0] == 0 &&
+                cardValues[runner][7] > obstacles[current][3] + 10 &&
+                cardValues[runner][7] < obstacles[current][3] + 60 + 15)
             return false;
         else
             return true;
     }
 
     /**
-     * Each add* helper fills row i with a type, extent and value, leaves the start [3] to the
-     * caller, and returns i+1 so calls can be chained.
+     * Each add* helper fills the given row with a type, extent and value, leaves the start [3] to the
+     * caller, and returns row+1 so calls can be chained.
      */
-    private static int addBarrier(int i) {
-        obstacles[i][0] = 4;
-        obstacles[i][1] = 84;
-        obstacles[i][2] = 40;
-        return i + 1;
+    private static int addBarrier(int row) {
+        obstacles[row][0] = 4;
+        obstacles[row][1] = 84;
+        obstacles[row][2] = 40;
+        return row + 1;
     }
 
-    private static int addRamp(int i) {
-        obstacles[i][0] = 0;
-        obstacles[i][1] = 96;
-        obstacles[i][2] = 15;
-        return i + 1;
+    private static int addRamp(int row) {
+        obstacles[row][0] = 0;
+        obstacles[row][1] = 96;
+        obstacles[row][2] = 15;
+        return row + 1;
     }
 
-    private static int addBoost(int i) {
-        obstacles[i][0] = 2;
-        obstacles[i][1] = 71;
-        obstacles[i][2] = 31;
-        return i + 1;
+    private static int addBoost(int row) {
+        obstacles[row][0] = 2;
+        obstacles[row][1] = 71;
+        obstacles[row][2] = 31;
+        return row + 1;
     }
 
     /**
      * Type 255 rows are passed over by reachedCheckpoint.
      */
-    private static int addGap(int i) {
-        obstacles[i][0] = 255;
-        obstacles[i][1] = 44;
-        obstacles[i][2] = 0;
-        return i + 1;
+    private static int addGap(int row) {
+        obstacles[row][0] = 255;
+        obstacles[row][1] = 44;
+        obstacles[row][2] = 0;
+        return row + 1;
     }
 
-    private static int addGapMarker(int i) {
-        obstacles[i][0] = 255;
-        obstacles[i][1] = 44;
-        obstacles[i][2] = 0;
-        return i + 1;
+    private static int addGapMarker(int row) {
+        obstacles[row][0] = 255;
+        obstacles[row][1] = 44;
+        obstacles[row][2] = 0;
+        return row + 1;
     }
 
     /**
      * Type 254 is also passed over by reachedCheckpoint.
      */
-    private static int addFinishMarker(int i) {
-        obstacles[i][0] = 254;
-        obstacles[i][1] = 44;
-        obstacles[i][2] = 0;
-        return i + 1;
+    private static int addFinishMarker(int row) {
+        obstacles[row][0] = 254;
+        obstacles[row][1] = 44;
+        obstacles[row][2] = 0;
+        return row + 1;
     }
 
     private static void clearSelection() {
@@ -8289,27 +8289,27 @@ public final class GameCanvas extends Canvas implements Runnable
         releaseSprites(true);
     }
 
-    private static void drawTitleBar(Graphics g, int i) {
-        // Draws a 17-row band at the top; a negative i draws the band without text.
+    private static void drawTitleBar(Graphics g, int titleId) {
+        // Draws a 17-row band at the top; a negative titleId draws the band without text.
         drawDivider(17);
         fillPanelBand(g, 0, 17);
-        if (i >= 0) {
+        if (titleId >= 0) {
             menuSprite.currentPalette = 1;
-            menuSprite.drawBytes(g, getResource(i), 64, 9, 3);
+            menuSprite.drawBytes(g, getResource(titleId), 64, 9, 3);
         }
     }
 
     /**
-     * Nested fills give one-pixel edges. For j of 17 at i of 0, black shows at rows 0 and 16,
+     * Nested fills give one-pixel edges. For height of 17 at y of 0, black shows at rows 0 and 16,
      * white at rows 1 and 15, and blue fills rows 2 to 14.
      */
-    private static void fillPanelBand(Graphics g, int i, int j) {
+    private static void fillPanelBand(Graphics g, int y, int height) {
         g.setColor(0);
-        g.fillRect(0, i, 128, j);
+        g.fillRect(0, y, 128, height);
         g.setColor(0x00ffffff);
-        g.fillRect(0, i + 1, 128, j - 2);
+        g.fillRect(0, y + 1, 128, height - 2);
         g.setColor(64, 112, 240);
-        g.fillRect(0, i + 2, 128, j - 4);
+        g.fillRect(0, y + 2, 128, height - 4);
     }
 
 
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawSlotAt(Graphics g, int x, int y, int width, int height)
     {
-        // Same swap as in drawSlot, so drawPanel draws into g rather than the back buffer.
+        // Same swap as in drawSlot, so drawBox draws into g rather than the back buffer.
         Graphics temp = backBufferGraphics;
         backBufferGraphics = g;
         drawBox(x, y, width, height, 16777215);
@@ -8456,12 +8456,12 @@ public final class GameCanvas extends Canvas implements Runnable
         menuSprite.currentPalette = 0;
         menuSprite.drawBytes(g, getResource(titleId), centerX, 32, 17);
         menuSprite.currentPalette = 2;
-int mode;        
+int modeTextId;        
 if (isTeamMode)
-    mode = 276;
+    modeTextId = 276;
 else
-    mode = 275;
-        menuSprite.drawBytes(g, getResource(mode), centerX, 48, 17);
+    modeTextId = 275;
+        menuSprite.drawBytes(g, getResource(modeTextId), centerX, 48, 17);
         g.setColor(0);
         g.drawLine(labelX, 58, valueX, 58);
         menuSprite.drawBytes(g, getResource(165), labelX, 60, 20);
@@ -8532,8 +8532,8 @@ private static void updateDifficulty()
 }
 
 	/*
-	 * Runs the game one frame at a time as a state machine keyed on the shared static `state`, where
-	 * each case draws a screen into the 128×128 back buffer and reads the per-frame `inputState`
+	 * Runs the game one frame at a time as a state machine keyed on the shared static `gameState`, where
+	 * each case draws a screen into the 128×128 back buffer and reads the per-frame `keys`
 	 * array. Every field is static, so all methods work on one shared game and later states read
 	 * values that earlier states set. A case that prepares a screen sets the next state and falls
 	 * through, so the screen draws in the same frame. A state that a method asks for by writing
@@ -8679,7 +8679,7 @@ private static void updateDifficulty()
         backBufferGraphics.setClip(0, 0, 128, 128);
         backBufferGraphics.fillRect(0, 0, 128, 128);
         drawInfoLabels(69, -1, false);
-        // A positive result confirms the choice. Choice 0 sets `menuCount` to 2 only when it was
+        // A positive result confirms the choice. Choice 0 sets `volumeLevel` to 2 only when it was
         // 0; choice 1 always sets it to 0. The result is saved before the sound mode and track are
         // applied.
         if(navigateOptions(2) > 0)
@@ -9048,9 +9048,9 @@ private static void updateDifficulty()
            case 0:
             {
               int previous = volumeLevel;
-              // A negative `inputState[3]` forces 0, a negative `inputState[4]` forces 2, and a 1
-              // in `inputState[5]` or a negative `inputState[15]` flips the value. So 0 with
-              // `inputState[5] == 1` becomes 2.
+              // A negative `keys[3]` forces 0, a negative `keys[4]` forces 2, and a 1
+              // in `keys[5]` or a negative `keys[15]` flips the value. So 0 with
+              // `keys[5] == 1` becomes 2.
               if(keys[3] < 0)
               {
                 volumeLevel = 0;
@@ -9158,7 +9158,7 @@ private static void updateDifficulty()
      case 35:
      case 36:
       // Entered with `menuOffset` at -1, which becomes 10 and then counts down. That gives about
-      // eleven waiting frames before loading, unless `menuCount` is 0. While `isDebugMode()` is
+      // eleven waiting frames before loading, unless `volumeLevel` is 0. While `isDebugMode()` is
       // true, neither of the first two branches runs.
       if(!isDebugMode() && (menuOffset == 0 || volumeLevel == 0))
       {
@@ -9578,7 +9578,7 @@ private static void updateDifficulty()
       menuIndex = 0;
       clearKeys();
       menuSprite.currentPalette = 2;
-      // The notice stays up for 40 frames, counted in state 50, unless `inputState[5]` goes
+      // The notice stays up for 40 frames, counted in state 50, unless `keys[5]` goes
       // negative first.
       menuOffset = 40;
       gameState = 50;
@@ -9693,7 +9693,7 @@ private static void updateDifficulty()
 	 * which paints terrain, actors, layered sprites and overlays into the back buffer; drawScene then
 	 * copies that buffer to the screen. Bits in dirtyFlags2 gate which of these steps redraw. A small
 	 * pack reader at the end opens a resource stream, reads a little-endian header of entry offsets,
-	 * seeks forward to one entry and loads its bytes, which loadPackEntry turns into a Sprite.
+	 * seeks forward to one entry and loads its bytes, which loadPackEntry turns into a FrameData.
 	 */
     static int selectedIndex2;
     static byte[] frameImageA;
@@ -9749,7 +9749,7 @@ private static void updateDifficulty()
 
    }
    /**
-    * Checks keyState entries in the fixed priority order 1, 2, 3, 4, 8, 10, 9, 7 and returns the
+    * Checks keys entries in the fixed priority order 1, 2, 3, 4, 8, 10, 9, 7 and returns the
     * position 0 to 7 of the first positive one, or -1 when none is positive; entries 9 and 10 are
     * tried in reverse order.
     */
@@ -9990,7 +9990,7 @@ private static void updateDifficulty()
 
    }
    static final void activateSlot(int slot) {
-      // The flag is set even when the actor or its sprite sheet is absent; activate runs only when
+      // The flag is set even when the actor or its sprite sheet is absent; attachSprites runs only when
       // both exist.
       slotFlags[slot][0] = 1;
       if(spriteSheets[slot] != null && actors[slot] != null) {
@@ -10014,24 +10014,24 @@ private static void updateDifficulty()
    private static void updatePlayer() {
       // getTileAt reads the tile under the acting unit in mode 0 and under the player in other
       // modes; a result of 0 ends the interaction.
-      int slot = getTileAt(actingUnit.posX, actingUnit.posY);
+      int tile = getTileAt(actingUnit.posX, actingUnit.posY);
       if(gameMode == 0) {
-         int dx6 = Math.abs(actingUnit.posX - actors[6].posX);
-         int dy6 = Math.abs(actingUnit.posY - actors[6].posY);
-         int dx7 = Math.abs(actingUnit.posX - actors[7].posX);
-         int dy7 = Math.abs(actingUnit.posY - actors[7].posY);
+         int firstDx = Math.abs(actingUnit.posX - actors[6].posX);
+         int firstDy = Math.abs(actingUnit.posY - actors[6].posY);
+         int secondDx = Math.abs(actingUnit.posX - actors[7].posX);
+         int secondDy = Math.abs(actingUnit.posY - actors[7].posY);
          // In mode 0 nothing ends while the unit is within 1 pixel (256) of actor 6 on both axes,
          // or within 2 pixels across and 4 pixels down of actor 7.
-         if(dx6 <= 256 && dy6 <= 256 || dx7 <= 512 && dy7 <= 1024) {
+         if(firstDx <= 256 && firstDy <= 256 || secondDx <= 512 && secondDy <= 1024) {
             return;
          }
       } else {
-         slot = getTileAt(actors[5].posX, actors[5].posY);
+         tile = getTileAt(actors[5].posX, actors[5].posY);
       }
 
       // Ending drops the action, sets the player's animation to 10, deactivates the active slot's
       // stats and clears actingUnit; units of kind below 5 also lose their speed and move timer.
-      if(slot == 0) {
+      if(tile == 0) {
          setCurrentAction(-1);
          actors[5].animState = 10;
          actingUnit.linked = false;
@@ -10586,17 +10586,17 @@ private static void updateDifficulty()
     static boolean screenDrawn;
 
     // Reads a little-endian 64-bit value.
-    private static long readLong(byte[] bytes, int index) {
-        // The byte at index is the least significant. Masking with 0xFF stops sign extension from
+    private static long readLong(byte[] buffer, int offset) {
+        // The byte at offset is the least significant. Masking with 0xFF stops sign extension from
         // filling the upper bits, so bytes 01 02 followed by six zeros give 0x0201, or 513.
-        return ((long) bytes[index++] & 0xFF)
-                | (((long) bytes[index++] & 0xFF) << 8)
-                | (((long) bytes[index++] & 0xFF) << 16)
-                | (((long) bytes[index++] & 0xFF) << 24)
-                | (((long) bytes[index++] & 0xFF) << 32)
-                | (((long) bytes[index++] & 0xFF) << 40)
-                | (((long) bytes[index++] & 0xFF) << 48)
-                | (((long) bytes[index] & 0xFF) << 56);
+        return ((long) buffer[offset++] & 0xFF)
+                | (((long) buffer[offset++] & 0xFF) << 8)
+                | (((long) buffer[offset++] & 0xFF) << 16)
+                | (((long) buffer[offset++] & 0xFF) << 24)
+                | (((long) buffer[offset++] & 0xFF) << 32)
+                | (((long) buffer[offset++] & 0xFF) << 40)
+                | (((long) buffer[offset++] & 0xFF) << 48)
+                | (((long) buffer[offset] & 0xFF) << 56);
     }
 
     // =========================================================================
@@ -10643,11 +10643,11 @@ private static void updateDifficulty()
      * Load all entries of a resource pack.
      *
      * @param packPath  path of the pack file
-     * @param firstIdx  entry to seek to before reading (0 also caches entries 2 and 68)
+     * @param entry  entry to seek to before reading (0 also caches entries 2 and 68)
      */
-    private static void loadResources(String packPath, int firstIdx) {
+    private static void loadResources(String packPath, int entry) {
         openPack(packPath);
-        seekEntry(firstIdx);
+        seekEntry(entry);
 
         // After seeking, the pack holds an entry count, then one unsigned 16-bit size per entry,
         // then the entry bodies back to back.
@@ -10674,7 +10674,7 @@ private static void updateDifficulty()
         closePack();
 
         // These fields keep their arrays even after a later load replaces the table.
-        if (firstIdx == 0) {
+        if (entry == 0) {
             // Cache commonly-used resources (indices 2 and 68)
             frameImageA = getResource(2);
             dataBuffer = getResource(68);
@@ -10806,9 +10806,9 @@ private static void updateDifficulty()
         currentSoundId = -1;
     }
 
-    private static void maybeStopSound(int channel, boolean stop) {
-        // Only channel 0 with the stop flag set stops the current sound.
-        if (stop && channel == 0) {
+    private static void maybeStopSound(int currentVolume, boolean stop) {
+        // Only a currentVolume of 0 with the stop flag set stops the current sound.
+        if (stop && currentVolume == 0) {
             stopCurrentSound();
         }
     }
@@ -10834,50 +10834,50 @@ private static void updateDifficulty()
         scrollTop = 0;
     }
 
-    private static void drawHelpScreen(Graphics graphics) {
+    private static void drawHelpScreen(Graphics g) {
         // The layout is a fixed 128x128 screen. Anchor 17 is HCENTER|TOP and 24 is RIGHT|TOP.
-        graphics.setClip(0, 0, 128, 128);
-        graphics.setColor(3233207);
-        graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(7381240);
-        graphics.fillRect(4, 10, 120, 108);
+        g.setClip(0, 0, 128, 128);
+        g.setColor(3233207);
+        g.fillRect(0, 0, 128, 128);
+        g.setColor(7381240);
+        g.fillRect(4, 10, 120, 108);
         byte[] title = getResource(36);
-        menuSprite.drawBytes(graphics, title, 64, 1, 17);
+        menuSprite.drawBytes(g, title, 64, 1, 17);
         // Odd lines are drawn on the left, even lines right-aligned on the right
         for (int line = 1; line < 19; line++) {
             byte[] text = getResource(36 + line);
             if (line % 2 != 0) {
                 menuSprite.currentPalette = 1;
-                menuSprite.drawBytes(graphics, text, 8, 12 + line / 2 * 9, 0);
+                menuSprite.drawBytes(g, text, 8, 12 + line / 2 * 9, 0);
             } else {
                 menuSprite.currentPalette = 0;
-                menuSprite.drawBytes(graphics, text, 120, 12 + (line / 2 - 1) * 9, 24);
+                menuSprite.drawBytes(g, text, 120, 12 + (line / 2 - 1) * 9, 24);
             }
         }
         byte[] footer = getResource(55);
         menuSprite.currentPalette = 0;
-        menuSprite.drawWrapped(graphics, footer, 64, 100, 17, 120, 0, 2);
+        menuSprite.drawWrapped(g, footer, 64, 100, 17, 120, 0, 2);
         // Uses the same soft-key helper as the credits screen, with -1 passed in place of its
         // first key value.
         drawInfoLabels(-1, 33, false);
     }
 
-    private static void drawCreditsPage(Graphics graphics) {
+    private static void drawCreditsPage(Graphics g) {
         // The page is redrawn only when it is marked stale or the background flag is set, not on
         // every frame.
         if (!screenDrawn || drawBackground) {
-            graphics.setClip(0, 0, 128, 128);
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 128, 128);
+            g.setClip(0, 0, 128, 128);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
             // Ten lines per page, starting at scrollTop
             for (int line = scrollTop; line < scrollTop + 10; line++) {
-                // The catch below swallows any exception drawText throws, such as for a line past
+                // The catch below swallows any exception drawBytes throws, such as for a line past
                 // the loaded entries.
                 byte[] text = getResource(line);
                 // Rows are 10 pixels apart, so the fourth line of a page sits at y = 44.
                 int y = 14 + (line - scrollTop) * 10;
                 try {
-                    menuSprite.drawBytes(graphics, text, 64, y, 17);
+                    menuSprite.drawBytes(g, text, 64, y, 17);
                 } catch (Exception e) {
                 }
                 if (line + 1 > 123) {
@@ -10889,7 +10889,7 @@ private static void updateDifficulty()
         }
     }
 
-    private static void updateCreditsScreen(Graphics graphics) {
+    private static void updateCreditsScreen(Graphics g) {
         // A negative key state counts as pressed.
         if (keys[15] < 0) {
             // Next page, wrapping back to the start
@@ -10911,11 +10911,11 @@ private static void updateDifficulty()
             // Returns here so the credits page is not drawn after the table has been replaced.
             return;
         }
-        drawCreditsPage(graphics);
+        drawCreditsPage(g);
     }
 
 	/*
-	 * Members Actor needs from GameCanvas that no other piece holds: the tile type lookups of the
+	 * Members Actor needs from GameCanvas: the tile type lookups of the
 	 * path finder, the follow and hold state of the hand (slot 11), the kick table, story flags and
 	 * locks, the treasure and hunt games, and the small helpers the unit scripts call.
 	 */
@@ -10926,9 +10926,9 @@ private static void updateDifficulty()
     static byte[] eventArgs = new byte[1];
     /** Slot of the unit the hand follows and carries, -1 for none. */
     static int followIndex = -1;
-    /** While set, a carried unit is pushed tile by tile as far as it still fits (Actor.moveInDirection). */
+    /** While set, a carried unit is pushed tile by tile as far as it still fits (Actor.canMoveInDirection). */
     static boolean followMode;
-    /** Set when a placement test failed only on another unit (Actor.moveInDirection lets the push go on). */
+    /** Set when a placement test failed only on another unit (Actor.canMoveInDirection lets the push go on). */
     static boolean blockedFlag;
     /** Sine in 256 steps per turn, scaled by 256: [64] is 1.0; cosine is [64 - a & 255]. */
     static short[] trig = new short[256];
@@ -10954,7 +10954,7 @@ private static void updateDifficulty()
      * options 1 and 2 (isMenuItemUnlocked reads them too).
      */
     static short[] regionProgress = {28, 53};
-    /** Exit region the unit must stay in while walking, or -1 (Actor.moveInDirection). */
+    /** Exit region the unit must stay in while walking, or -1 (Actor.canMoveInDirection). */
     static int currentRegion = -1;
     /** Set while the hand may leave its place to follow targetUnit. */
     static boolean leaveFlag;
@@ -11031,9 +11031,9 @@ private static void updateDifficulty()
     }
 
     // Switches the cursor mode and names the unit it works on.
-    static final void startEvent(int gameMode, Actor unit) {
+    static final void startEvent(int action, Actor unit) {
         eventUnit = unit;
-        setCurrentAction(gameMode);
+        setCurrentAction(action);
     }
 
     // One-shot sound; a negative id stops the current one.
@@ -11060,8 +11060,8 @@ private static void updateDifficulty()
             overlayEffect.animIndex = -1;
     }
 
-    // Script opcode 41. No piece keeps a scene number to move on: GC.6's sceneId is never
-    // written and GC.4's pendingScene is only reset, so nothing here reads a next scene.
+    // Script opcode 41. Nothing keeps a scene number to move on: sceneId is never written and
+    // pendingScene is only reset, so nothing here reads a next scene.
     static final void nextScene() {
     }
 
@@ -11119,7 +11119,7 @@ private static void updateDifficulty()
         return -1;
     }
 
-    // No score is kept or drawn (GC.1's score is read nowhere); the one call, for a ball stuck
+    // No score is kept or drawn (the score field is read nowhere); the one call, for a ball stuck
     // in a wall, sits behind Actor.isStuck(), which is always false.
     static final void scoreGoal() {
     }
