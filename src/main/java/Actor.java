@@ -1899,65 +1899,65 @@ final class Actor {
 		timerA = 60;
 	}
 
-	final void updateParts(int vx, int vy, int vpx, int vpy) {
+	final void updateParts(int screenX, int screenY, int cameraX, int cameraY) {
 		if ((flagBits & (1<<0)) != 0)
 			return;
 
 		for (int i = 0; i < parts.length; i++) {
-			AnimatedSprite ld;
+			AnimatedSprite part;
 
-			if ((ld = parts[i]) == null || ld.animIndex==-1)
+			if ((part = parts[i]) == null || part.animIndex==-1)
 				continue;
 
 			if (slot == 11) {
 				if (GameCanvas.followIndex >= 0) {
-					AnimatedSprite ld1 = GameCanvas.getFollowSprite();
+					AnimatedSprite followed = GameCanvas.getFollowSprite();
 					if (animState == 27) {
 						posX = GameCanvas.actors[GameCanvas.followIndex].posX;
 						posY = GameCanvas.actors[GameCanvas.followIndex].posY;
-						ld.offsetX = 0;
-						ld.offsetY = 0;
-					} else if (GameCanvas.currentAction == 0 && ld1.animIndex != -1) {
+						part.offsetX = 0;
+						part.offsetY = 0;
+					} else if (GameCanvas.currentAction == 0 && followed.animIndex != -1) {
 						if (timers[2] == Integer.MAX_VALUE) {
-							int[] a = ld1.getLocalRect(false);
-							int ax = Math.abs(a[0] >> 8) + 5;
-							int ay = Math.abs(a[1] >> 8) + 5;
+							int[] rect = followed.getLocalRect(false);
+							int radiusX = Math.abs(rect[0] >> 8) + 5;
+							int radiusY = Math.abs(rect[1] >> 8) + 5;
 							// The follow offset is computed once; the maximum int value marks it
 							// as not yet set.
-							timers[2] = GameCanvas.trig[64] * ax;
-							timers[3] = -(GameCanvas.trig[0] * ay);
+							timers[2] = GameCanvas.trig[64] * radiusX;
+							timers[3] = -(GameCanvas.trig[0] * radiusY);
 						}
-						int px = posX + ld.offsetX;
-						int py = posY + ld.offsetY;
+						int px = posX + part.offsetX;
+						int py = posY + part.offsetY;
 						int tx = GameCanvas.getFollowX() + timers[2];
 						int ty = GameCanvas.getFollowY() + timers[3];
 						// The offset moves about 30 percent of the way to the target each frame
 						// (77/256), and decays by 179/256 once following stops.
-						ld.offsetX += (((tx - px) * 77) >> 8);
-						ld.offsetY += (((ty - py) * 77) >> 8);
+						part.offsetX += (((tx - px) * 77) >> 8);
+						part.offsetY += (((ty - py) * 77) >> 8);
 					} else {
 						GameCanvas.followIndex = -1;
-						ld.offsetX = 0;
-						ld.offsetY = 0;
+						part.offsetX = 0;
+						part.offsetY = 0;
 					}
-				} else if (ld.offsetX != 0 || ld.offsetY != 0) {
-					ld.offsetX = (ld.offsetX * 179) >> 8;
-					ld.offsetY = (ld.offsetY * 179) >> 8;
+				} else if (part.offsetX != 0 || part.offsetY != 0) {
+					part.offsetX = (part.offsetX * 179) >> 8;
+					part.offsetY = (part.offsetY * 179) >> 8;
 				} else {
-					ld.offsetX = 0;
-					ld.offsetY = 0;
+					part.offsetX = 0;
+					part.offsetY = 0;
 				}
 			}
 
-			ld.originX = posX - (vpx << 8) + (vx << 8);
-			ld.originY = posY - (vpy << 8) + (vy << 8);
-			if ((ld.flags & 0x10) != 0) {
-				ld.originY -= airTime;
+			part.originX = posX - (cameraX << 8) + (screenX << 8);
+			part.originY = posY - (cameraY << 8) + (screenY << 8);
+			if ((part.flags & 0x10) != 0) {
+				part.originY -= airTime;
 			}
 
 			if ((flagBits & (1<<3)) == 0) {
-				ld.paint(GameCanvas.backBufferGraphics);
-				ld.nextFrame();
+				part.paint(GameCanvas.backBufferGraphics);
+				part.nextFrame();
 			}
 		}
 	}
@@ -1971,12 +1971,12 @@ final class Actor {
 		parts = null;
 	}
 
-	final void initialize(int n, int x, int y, short[] ss) {
-		if(ss != null) {
-			unitType = ss[1];
+	final void initialize(int flags, int x, int y, short[] spawnArgs) {
+		if(spawnArgs != null) {
+			unitType = spawnArgs[1];
 		}
 
-		this.flagBits = n;
+		this.flagBits = flags;
 		this.posX = x<<8;
 		this.posY = y<<8;
 		this.velX = 0;
@@ -2008,7 +2008,7 @@ final class Actor {
 				timers[4] = -1;
 				GameCanvas.unitFlags[slot] |= 7;
 				facing = 3;
-				flagBits |= ss[4] & 0xffff;
+				flagBits |= spawnArgs[4] & 0xffff;
 				resetState();
 				initPath();
 				break;
@@ -2017,19 +2017,19 @@ final class Actor {
 				 // fall through
 			case 10:
 				{
-					int m;
+					int sheet;
 					if(slot==25) {
-						m=46;
+						sheet=46;
 						actionType=19;
 					} else {
 						// GameCanvas has 37 sheets (none at 43): the object takes sheet 13, after
 						// the other two objects' sheets 11 and 12.
-						m=13;
+						sheet=13;
 						actionType=0;
 					}
-					createPart(0, m);
-					createPart(1, m);
-					createPart(2, m);
+					createPart(0, sheet);
+					createPart(1, sheet);
+					createPart(2, sheet);
 
 					parts[0].depth = 5;
 					parts[1].depth = 0;
@@ -2243,7 +2243,7 @@ final class Actor {
 			case 65: case 66: case 67: case 68:
 				createPart(0, 84);
 				setPartFrame(0, 4);
-				setPartAnim(0, ss[4]);
+				setPartAnim(0, spawnArgs[4]);
 				flagBits |= (1<<3);
 				break;
 			case 71:
@@ -2266,13 +2266,13 @@ final class Actor {
 			case 72:
 				createPart(0, 95);
 				setPartFrame(0, 8);
-				setPartAnim(0, ss[4]);
+				setPartAnim(0, spawnArgs[4]);
 				flagBits |= (1<<3);
 				break;
 			case 73:
 				createPart(0, 95);
 				setPartFrame(0, 3);
-				setPartAnim(0, ss[4]);
+				setPartAnim(0, spawnArgs[4]);
 				flagBits |= (1<<3);
 				break;
 			default:
@@ -2341,20 +2341,20 @@ final class Actor {
 		}
 	}
 
-	private void setPartStates(int i) {
+	private void setPartStates(int anim) {
 		if (GameCanvas.tick >= 0 && GameCanvas.tick <= 5) {
-			setPartAnim(0, i);
+			setPartAnim(0, anim);
 			if (GameCanvas.tick == 0 || GameCanvas.tick == 1 || GameCanvas.tick == 2) {
-				setPartAnim(3, i);
+				setPartAnim(3, anim);
 				setPartAnim(2, -1);
 				setPartAnim(1, -1);
 			} else if (GameCanvas.tick == 3 || GameCanvas.tick == 4 || GameCanvas.tick == 5) {
-				setPartAnim(1, i);
+				setPartAnim(1, anim);
 				setPartAnim(2, -1);
 				setPartAnim(3, -1);
 			}
 		} else {
-			setPartAnim(2, i);
+			setPartAnim(2, anim);
 			setPartAnim(0, -1);
 			setPartAnim(1, -1);
 			setPartAnim(3, -1);
@@ -2621,9 +2621,9 @@ final class Actor {
 		}
 	}
 
-	final void createPart(int i, int i1) {
-		this.parts[i] = new AnimatedSprite(GameCanvas.spriteSheets[i1], this.posX>>8, this.posY>>8);
-		AnimatedSprite part = this.parts[i];
+	final void createPart(int index, int sheet) {
+		this.parts[index] = new AnimatedSprite(GameCanvas.spriteSheets[sheet], this.posX>>8, this.posY>>8);
+		AnimatedSprite part = this.parts[index];
 		part.animIndex = -1;
 		part.depth = -2;
 	}
@@ -2952,29 +2952,29 @@ final class Actor {
 		blockedBy = -1;
 
 		if (linked && partner != null) {
-			int idx = (partner.posY / 11 >> 8) * GameCanvas.mapWidth + (partner.posX / 11 >> 8);
+			int oldTile = (partner.posY / 11 >> 8) * GameCanvas.mapWidth + (partner.posX / 11 >> 8);
 			posX = partner.posX + partner.velX;
 			posY = partner.posY + partner.velY;
 			// When linked, the unit rides on its partner's next position and carries its tile
 			// claim along in the same way.
-			int idx2 = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
-			if (idx2 != idx && GameCanvas.mapTiles[idx] == (byte) slot) {
-				GameCanvas.mapTiles[idx] = (byte) (-1);
+			int newTile = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
+			if (newTile != oldTile && GameCanvas.mapTiles[oldTile] == (byte) slot) {
+				GameCanvas.mapTiles[oldTile] = (byte) (-1);
 			}
-			if (GameCanvas.mapTiles[idx2] == (byte) (-1))
-				GameCanvas.mapTiles[idx2] = (byte) slot;
+			if (GameCanvas.mapTiles[newTile] == (byte) (-1))
+				GameCanvas.mapTiles[newTile] = (byte) slot;
 		} else {
 			if (isMoving()) {
-				int idxA = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
-				int idxB = ((posY + velY) / 11 >> 8) * GameCanvas.mapWidth + ((posX + velX) / 11 >> 8);
-				byte ownerB = GameCanvas.mapTiles[idxB];
+				int fromTile = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
+				int toTile = ((posY + velY) / 11 >> 8) * GameCanvas.mapWidth + ((posX + velX) / 11 >> 8);
+				byte toOwner = GameCanvas.mapTiles[toTile];
 				int zoneFlag = GameCanvas.getZoneAt(posX + velX, posY + velY) == 1 ? 1 : 0;
 				// the next tile is taken by another unit that is not waiting for this one
-				if (ownerB != -1 && idxA != idxB && ownerB != slot && parts[0].depth != 14
-						&& GameCanvas.actors[ownerB] != null
-						&& (GameCanvas.actors[ownerB].flagBits & (1 << 0)) == 0
-						&& GameCanvas.actors[ownerB].parts[0].animIndex != -1
-						&& GameCanvas.actors[ownerB].blockedBy != slot
+				if (toOwner != -1 && fromTile != toTile && toOwner != slot && parts[0].depth != 14
+						&& GameCanvas.actors[toOwner] != null
+						&& (GameCanvas.actors[toOwner].flagBits & (1 << 0)) == 0
+						&& GameCanvas.actors[toOwner].parts[0].animIndex != -1
+						&& GameCanvas.actors[toOwner].blockedBy != slot
 						|| zoneFlag != 0) {
 					int ntx = (posX + velX) / 11 >> 8;
 					int nty = (posY + velY) / 11 >> 8;
@@ -2998,9 +2998,9 @@ final class Actor {
 					} else {
 						// Tile owners are unit indices, so the owner's Actor can be looked up
 						// directly.
-						Actor lb;
-						if ((lb = GameCanvas.actors[GameCanvas.mapTiles[nty * GameCanvas.mapWidth + ntx]]) != null
-								&& this.animState == 106 && lb.animState == 108) {
+						Actor blocker;
+						if ((blocker = GameCanvas.actors[GameCanvas.mapTiles[nty * GameCanvas.mapWidth + ntx]]) != null
+								&& this.animState == 106 && blocker.animState == 108) {
 							waitCount++;
 						} else {
 							waitCount = 0;
@@ -3024,7 +3024,7 @@ final class Actor {
 						// findPath routes around tiles owned by that unit.
 						destX = pathTiles[pathStart] % GameCanvas.mapWidth;
 						destY = pathTiles[pathStart] / GameCanvas.mapWidth;
-						blockedBy = ownerB;
+						blockedBy = toOwner;
 						planPath(curTx, curTy, false);
 						if (pathIndex < 0) {
 							reachedBlocked = true;
@@ -3040,17 +3040,17 @@ final class Actor {
 					// The unit releases its old tile only when it owned it, and it takes the next
 					// tile only when that tile is free. Ownership therefore moves one tile ahead
 					// of the unit.
-					if (idxA != idxB && GameCanvas.mapTiles[idxA] == slot) {
-						GameCanvas.mapTiles[idxA] = (byte) (-1);
+					if (fromTile != toTile && GameCanvas.mapTiles[fromTile] == slot) {
+						GameCanvas.mapTiles[fromTile] = (byte) (-1);
 					}
-					if (GameCanvas.mapTiles[idxB] == (byte) (-1)) {
-						GameCanvas.mapTiles[idxB] = (byte) slot;
+					if (GameCanvas.mapTiles[toTile] == (byte) (-1)) {
+						GameCanvas.mapTiles[toTile] = (byte) slot;
 					}
 				}
 			} else {
 				// A unit standing still always claims its own tile, even over another owner.
-				int idxC = (this.posY / 11 >> 8) * GameCanvas.mapWidth + (this.posX / 11 >> 8);
-				GameCanvas.mapTiles[idxC] = (byte) this.slot;
+				int tile = (this.posY / 11 >> 8) * GameCanvas.mapWidth + (this.posX / 11 >> 8);
+				GameCanvas.mapTiles[tile] = (byte) this.slot;
 			}
 
 			if (carrying && this.partner != null) {
@@ -3090,33 +3090,33 @@ final class Actor {
 	 * This returns true without moving when already moving or given no direction. Otherwise it
 	 * tries to start a step towards the neighbouring tile.
 	 */
-	final boolean canMoveInDirection(int dir, boolean flag) {
+	final boolean canMoveInDirection(int dir, boolean wallsBlock) {
 		if(isMoving())
 			return true;
 		if(dir == -1)
 			return true;
-		int i = dir;
-		int j = dir;
+		int dirX = dir;
+		int dirY = dir;
 
 		// diagonal directions split into a horizontal and a vertical part
 		if(dir == 7) {
-			i = 2;
-			j = 0;
+			dirX = 2;
+			dirY = 0;
 		} else if(dir == 4) {
-			i = 3;
-			j = 0;
+			dirX = 3;
+			dirY = 0;
 		} else if(dir == 6) {
-			i = 2;
-			j = 1;
+			dirX = 2;
+			dirY = 1;
 		} else if(dir == 5) {
-			i = 3;
-			j = 1;
+			dirX = 3;
+			dirY = 1;
 		}
 
 		final int tx = posX / 11 >> 8;
 		final int ty = posY / 11 >> 8;
-		int tox = tx + dirDeltas[(i<<1)+0];
-		int toy = ty + dirDeltas[(j<<1)+1];
+		int tox = tx + dirDeltas[(dirX<<1)+0];
+		int toy = ty + dirDeltas[(dirY<<1)+1];
 		boolean step = false;
 		int steps = 0;
 
@@ -3133,8 +3133,8 @@ final class Actor {
 				if (GameCanvas.canPlace(GameCanvas.getFollowSprite(), GameCanvas.getFollowX(),
 						GameCanvas.getFollowY()) || (GameCanvas.followIndex < 9 && GameCanvas.blockedFlag)) {
 					steps += 4;
-					tox += dirDeltas[(i << 1) + 0];
-					toy += dirDeltas[(j << 1) + 1];
+					tox += dirDeltas[(dirX << 1) + 0];
+					toy += dirDeltas[(dirY << 1) + 1];
 				} else {
 					this.posX = savedX;
 					this.posY = savedY;
@@ -3148,28 +3148,28 @@ final class Actor {
 
 		final int movX = (tox *11<<8)+1280 - this.posX;
 		final int movY = (toy *11<<8)+1280 - this.posY;
-		final int pposX = this.posX + movX;
-		final int pposY = this.posY + movY;
+		final int goalX = this.posX + movX;
+		final int goalY = this.posY + movY;
 
 		int tileKind;
-		if ((tileKind = GameCanvas.getTileType(pposX / 11 >> 8, pposY / 11 >> 8)) >= 0) {
-			if (flag && tileKind == 1)
+		if ((tileKind = GameCanvas.getTileType(goalX / 11 >> 8, goalY / 11 >> 8)) >= 0) {
+			if (wallsBlock && tileKind == 1)
 				step = false;
 			else
 				step = true;
 		} else
 			step = false;
 		if (step && GameCanvas.currentRegion >= 200) {
-			if (!isInRegionAt(GameCanvas.currentRegion, pposX, pposY)) {
+			if (!isInRegionAt(GameCanvas.currentRegion, goalX, goalY)) {
 				return false;
 			}
 		}
 		if (step) {
 			// The goal position is kept in timers 0 and 1. step stops the unit there when flag bit
 			// 0x10 is set.
-			this.timers[0] = pposX;
-			this.timers[1] = pposY;
-			this.facing = i;
+			this.timers[0] = goalX;
+			this.timers[1] = goalY;
+			this.facing = dirX;
 
 			if (steps == 0) {
 				// Without follow mode the move takes two frames. Positive speeds are rounded up by
@@ -3414,27 +3414,27 @@ final class Actor {
 			// One sprite is spawned every 8 ticks until countdown is reached. countdown then
 			// becomes -1, and leaving area 0 frees the arrays.
 			if (spawnIndex < countdown && (spawnIndex % 8) == 0) {
-				AnimatedSprite ld = new AnimatedSprite();
-				ld.sheet = GameCanvas.spriteSheets[87];
-				spawnedEntities[spawnIndex / 8] = ld;
+				AnimatedSprite sprite = new AnimatedSprite();
+				sprite.sheet = GameCanvas.spriteSheets[87];
+				spawnedEntities[spawnIndex / 8] = sprite;
 
 				++spawnIndex;
 				spawnX[spawnIndex / 8] = GameCanvas.actors[0].posX;
 				spawnY[spawnIndex / 8] = GameCanvas.actors[0].posY;
-				ld.setAnimationIfChanged(0);
-				ld.flags = 32;
-				ld.depth = 0;
-				ld.layer = 0;
+				sprite.setAnimationIfChanged(0);
+				sprite.flags = 32;
+				sprite.depth = 0;
+				sprite.layer = 0;
 				if (spawnIndex / 8 < 4)
-					ld.setAnimation(0);
+					sprite.setAnimation(0);
 				else if (spawnIndex / 8 > 4 && spawnIndex / 8 < 8)
-					ld.setAnimation(4);
+					sprite.setAnimation(4);
 				else
-					ld.setAnimation(8);
-				ld.depth = 3;
+					sprite.setAnimation(8);
+				sprite.depth = 3;
 
 				if (GameCanvas.actors[5].animState != 16 && GameCanvas.actors[5].animState != 17) {
-					GameCanvas.pushHead(ld);
+					GameCanvas.pushHead(sprite);
 				}
 			} else if (spawnIndex < countdown) {
 				++spawnIndex;
@@ -3443,8 +3443,8 @@ final class Actor {
 			}
 		} else if (GameCanvas.gameMode != 0 && countdown == -1) {
 			if (spawnedEntities != null) {
-				for (int i1 = 0; i1 < spawnedEntities.length; ++i1){
-					spawnedEntities[i1] = null;
+				for (int i = 0; i < spawnedEntities.length; ++i){
+					spawnedEntities[i] = null;
 				}
 				spawnedEntities = null;
 			}
@@ -3453,8 +3453,8 @@ final class Actor {
 		}
 	}
 
-	final boolean moveToUnit(Actor other, boolean flag) {
-		return moveToTile(other.posX / 11 >> 8, other.posY / 11 >> 8, flag);
+	final boolean moveToUnit(Actor other, boolean adjacent) {
+		return moveToTile(other.posX / 11 >> 8, other.posY / 11 >> 8, adjacent);
 	}
 
 	private void pickRandomTile(int x, int y, int width, int height, int minDistance) {
@@ -3489,7 +3489,7 @@ final class Actor {
 	 * returns true, even when no path exists; in that case needsRepath and reachedBlocked are set
 	 * instead.
 	 */
-	final boolean moveToTile(int tx, int ty, boolean flag) {
+	final boolean moveToTile(int tx, int ty, boolean adjacent) {
 		// Motion is stopped first, so a rejected target still leaves the unit standing.
 		needsRepath = false;
 		this.velX = 0;
@@ -3530,11 +3530,11 @@ final class Actor {
 		this.destX = tx;
 		this.destY = ty;
 
-		// A path is planned unless the unit already stands on the target, or the flag asks for a
+		// A path is planned unless the unit already stands on the target, or adjacent asks for a
 		// neighbour that is already adjacent. Those cases snap the unit to its tile centre and
 		// only turn it to face the target.
-		if ((x != tx || y != ty || flag) && (dir == -1 || !flag)) {
-			this.planPath(x, y, flag);
+		if ((x != tx || y != ty || adjacent) && (dir == -1 || !adjacent)) {
+			this.planPath(x, y, adjacent);
 			// The first step direction comes from the planned path. -1 means the path's next tile
 			// is not a neighbour of the current tile, so nothing usable was found.
 			pendingFacing = this.getDirectionToTile(x, y);
@@ -3562,13 +3562,13 @@ final class Actor {
 		return true;
 	}
 
-	private void planPath(int x, int y, boolean flag) {
-		boolean found = this.findPath(x, y, this.destX, this.destY, flag);
+	private void planPath(int x, int y, boolean adjacent) {
+		boolean found = this.findPath(x, y, this.destX, this.destY, adjacent);
 		// planPath drops one more entry, so pathIndex points at the first tile after the start.
 		// With a path of start plus two tiles, findPath leaves index 2 and this leaves index 1.
 		--this.pathIndex;
 		if (found) {
-			// pathStart is the lowest index followPath steps down to. When the flag was true the
+			// pathStart is the lowest index followPath steps down to. When adjacent was true the
 			// goal entry 0 is skipped, so the unit stops next to the goal instead of on it.
 			this.pathStart = 1;
 		} else {
@@ -3625,11 +3625,11 @@ final class Actor {
 			int subY = ny % 11;
 
 			if ((this.flagBits & 0x200) != 0) {
-				int ti = nty * GameCanvas.mapWidth + ntx;
-				byte tt;
-				if ((tt = GameCanvas.map[ti]) != 3 && tt != 6 && !GameCanvas.isTileBlocked(ti)) {
+				int nextTile = nty * GameCanvas.mapWidth + ntx;
+				byte tileType;
+				if ((tileType = GameCanvas.map[nextTile]) != 3 && tileType != 6 && !GameCanvas.isTileBlocked(nextTile)) {
 					byte owner;
-					if ((owner = GameCanvas.mapTiles[ti]) != -1 && owner != slot) {
+					if ((owner = GameCanvas.mapTiles[nextTile]) != -1 && owner != slot) {
 						this.actionId = 17;
 						this.actionParam = 768;
 					}
@@ -3656,9 +3656,9 @@ final class Actor {
 				// With flag 0x200 the unit never steps onto a tile owned by another unit. It
 				// undoes this frame's movement and falls back to action 17 with speed 768.
 				if ((flagBits & 512) != 0) {
-					int ti = nty * GameCanvas.mapWidth + ntx;
+					int nextTile = nty * GameCanvas.mapWidth + ntx;
 					byte owner;
-					if ((owner = GameCanvas.mapTiles[ti]) != -1 && owner != slot) {
+					if ((owner = GameCanvas.mapTiles[nextTile]) != -1 && owner != slot) {
 						this.posX -= this.velX;
 						this.posY -= this.velY;
 						this.actionId = 17;
@@ -3685,13 +3685,13 @@ final class Actor {
 				}
 			}
 
-			int nd = this.getDirectionToTile(x, y);
+			int newDir = this.getDirectionToTile(x, y);
 			// Passing a tile centre without a change of direction keeps the current velocity. The
 			// unit is re-centred only when it turns.
-			if (back == 0 && nd == dir) {
+			if (back == 0 && newDir == dir) {
 				return false;
 			}
-			pendingFacing = nd;
+			pendingFacing = newDir;
 			posX = (ntx * 11 << 8) + 1280;
 			posY = (nty * 11 << 8) + 1280;
 			velX = 0;
@@ -4071,17 +4071,17 @@ final class Actor {
 							GameCanvas.resetGoal();
 						} else {
 							// step back and bounce off the wall
-							int ax = posX / 11 >> 8;
-							int ay = posY / 11 >> 8;
+							int wallTx = posX / 11 >> 8;
+							int wallTy = posY / 11 >> 8;
 							posX -= velX;
 							posY -= velY;
 							velX >>= 1;
 							velY >>= 1;
-							int bx = posX / 11 >> 8;
-							int by = posY / 11 >> 8;
-							if (ax != bx) {
+							int backTx = posX / 11 >> 8;
+							int backTy = posY / 11 >> 8;
+							if (wallTx != backTx) {
 								velX = -velX;
-								if (ay != by) {
+								if (wallTy != backTy) {
 									velY = -velY;
 								}
 							} else {
@@ -4132,9 +4132,9 @@ final class Actor {
 	private static void shuffle(byte[] values, int count) {
 		for (int i = 0; i < count; i++) {
 			int j = GameCanvas.randomInRange(0, i + 1);
-			byte tmp = values[i];
+			byte entry = values[i];
 			values[i] = values[j];
-			values[j] = tmp;
+			values[j] = entry;
 		}
 	}
 
@@ -4268,11 +4268,11 @@ final class Actor {
 	}
 
 	// flag helpers
-	private static void setFlagBit(int top, int bit) {
-		conditionBits[top] |= 1<<bit;
+	private static void setFlagBit(int word, int bit) {
+		conditionBits[word] |= 1<<bit;
 	}
-	static void clearFlagBit(int top, int bit) {
-		conditionBits[top] &= ~(1<<bit);
+	static void clearFlagBit(int word, int bit) {
+		conditionBits[word] &= ~(1<<bit);
 	}
 	private void clearFlagForSlot() {
 		for(int i=0; i<11; i++) {
@@ -4287,8 +4287,8 @@ final class Actor {
 	/**
 	 * The mask -1 tests whether any slot has set a bit in that word.
 	 */
-	static final boolean testFlagBit(int top, int mask) {
-		if((conditionBits[top] & mask) != 0) {
+	static final boolean testFlagBit(int word, int mask) {
+		if((conditionBits[word] & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -4303,9 +4303,9 @@ final class Actor {
 		return false;
 	}
 
-	private static boolean isOnlyFlag(int variant, int slot) {
-		int m = 1<<slot;
-		if((conditionBits[variant] & m) != 0 && (conditionBits[variant] & ~m) == 0) {
+	private static boolean isOnlyFlag(int word, int slot) {
+		int mask = 1<<slot;
+		if((conditionBits[word] & mask) != 0 && (conditionBits[word] & ~mask) == 0) {
 			return true;
 		}
 		return false;
@@ -4377,15 +4377,15 @@ final class Actor {
 	final int classifyStat(int statIdx) {
 		if(statIdx < 0 || statIdx >= 3)
 			return -1;
-		byte v = spriteParams[slot][statIdx];
+		byte value = spriteParams[slot][statIdx];
 		GameCanvas.lastActiveSlot = slot;
-		if(v <= -33) {
+		if(value <= -33) {
 			return 0;
 		}
-		if(v > -33 && v < 0) {
+		if(value > -33 && value < 0) {
 			return 1;
 		}
-		if(v >= 0 && v < 33) {
+		if(value >= 0 && value < 33) {
 			return 2;
 		}
 		return 3;
