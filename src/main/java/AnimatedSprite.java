@@ -230,31 +230,31 @@ final class AnimatedSprite
       }
    }
    
-   final int getHotspot ( boolean flag )
+   final int getHotspot ( boolean yAxis )
    {
       if ( animIndex == -1 )
          return 0;
       // Each frame record in sheet.records holds 5 bytes; slots 2 and 3 are read as the hotspot
       // values.
       int index = ( sheet.frameRecordStart[ animIndex ] + frameIndex ) * 5;
-      if ( flag != false )
+      if ( yAxis != false )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
    }
    
-   final int getLastHotspot ( boolean flag )
+   final int getLastHotspot ( boolean yAxis )
    {
       if ( animIndex == -1 )
          return 0;
 
       int lastFrame = sheet.getFrameType ( animIndex ) - 1;
       int index = ( sheet.frameRecordStart[ animIndex ] + lastFrame ) * 5;
-      if ( flag != false )
+      if ( yAxis != false )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
    }
    
-   final int[] getFrameRect ( boolean flag )
+   final int[] getFrameRect ( boolean sheetBox )
    {
       if ( pixelBuffer == null )
          pixelBuffer = new int[ 4 ];
@@ -267,17 +267,17 @@ final class AnimatedSprite
          if ( animIndex >= 0 )
          {
             if ( frameTimer >= 0 )
-               sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, x, y, flags, 0, 0, flag );
+               sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, x, y, flags, 0, 0, sheetBox );
             else
                sheet.setBounds ( pixelBuffer, animIndex, x, y );
          }
          else if ( frameIndex >= 0 )
-            sheet.getModuleBounds ( pixelBuffer, frameIndex, x, y, flags, 0, 0, flag );
+            sheet.getModuleBounds ( pixelBuffer, frameIndex, x, y, flags, 0, 0, sheetBox );
       
       return pixelBuffer;
    }
    
-   final int[] getLocalRect ( boolean flag )
+   final int[] getLocalRect ( boolean sheetBox )
    {
       if ( pixelBuffer == null )
          pixelBuffer = new int[ 4 ];
@@ -285,15 +285,15 @@ final class AnimatedSprite
       // Nous calculons les pixelBuffer à partir des coordonnées
       if ( sheet != null )
       {
-         // Returns null when flag is set but the sheet has no pixel data.
-         if ( ( flag == true ) && ( sheet.pixelData == null ) )
+         // Returns null when sheetBox is set but the sheet has no pixel data.
+         if ( ( sheetBox == true ) && ( sheet.pixelData == null ) )
             return null;
          else if ( frameTimer >= 0 )
-            sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, flag );
+            sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );
          else if ( animIndex >= 0 )
             sheet.setBounds ( pixelBuffer, animIndex, 0, 0 );
          else if ( frameIndex >= 0 )
-            sheet.getModuleBounds ( pixelBuffer, frameIndex, 0, 0, flags, 0, 0, flag );
+            sheet.getModuleBounds ( pixelBuffer, frameIndex, 0, 0, flags, 0, 0, sheetBox );
 
       }
       
@@ -302,15 +302,15 @@ final class AnimatedSprite
    
    final boolean isOnScreen ()
    {
-      int[] buffer = getFrameRect ( false );
+      int[] rect = getFrameRect ( false );
 
       // The rect is offset by the 176 by 144 screen in fixed point; the sprite counts as on screen
       // only when both axes overlap it.
-      buffer[ 0 ] += 0 - ( 176 << 8 );
-      buffer[ 1 ] += 0 - ( 144 << 8 );
-      buffer[ 2 ] += 0;
-      buffer[ 3 ] += 0;
-      if ( ( buffer[ 0 ] < 0 && buffer[ 2 ] >= 0 ) && ( buffer[ 1 ] < 0 && buffer[ 3 ] >= 0 ) )
+      rect[ 0 ] += 0 - ( 176 << 8 );
+      rect[ 1 ] += 0 - ( 144 << 8 );
+      rect[ 2 ] += 0;
+      rect[ 3 ] += 0;
+      if ( ( rect[ 0 ] < 0 && rect[ 2 ] >= 0 ) && ( rect[ 1 ] < 0 && rect[ 3 ] >= 0 ) )
          return true;
       
       return false;
