@@ -18,7 +18,7 @@ final class Actor {
 	int targetX, targetY;
 
 	// vertical speed of a thrown ball
-	static int tickCount;
+	static int verticalSpeed;
 
 	// three shorts per location id (id - 100): x, y, size; claim flags start at index 114
 	static short[] locations;
@@ -3314,7 +3314,7 @@ final class Actor {
 
 						this.velX = 0;
 						this.velY = 0;
-						tickCount = 0;
+						verticalSpeed = 0;
 						this.animState = 1;
 						break;
 					case 2:
@@ -3345,9 +3345,9 @@ final class Actor {
 						this.velX = GameCanvas.trig[GameCanvas.aimAngle & 255] * power >> 8;
 						this.velY = -(GameCanvas.trig[64 - GameCanvas.aimAngle & 255] * power >> 8);
 						if (this.slot == 10) {
-							tickCount = 0;
+							verticalSpeed = 0;
 						} else {
-							tickCount = GameCanvas.trig[50] * power >> 8;
+							verticalSpeed = GameCanvas.trig[50] * power >> 8;
 						}
 
 						this.accelX = 0;
@@ -3372,7 +3372,7 @@ final class Actor {
 							}
 						}
 
-						if (!this.isMoving() && tickCount == 0) {
+						if (!this.isMoving() && verticalSpeed == 0) {
 							this.animState = 0;
 						}
 						break;
@@ -3393,7 +3393,7 @@ final class Actor {
 		this.posY = ((this.posY / 11 >> 8) * 11 << 8) + 1280;
 	}
 
-	static final void initTreasures() {
+	static final void initSpawns() {
 		spawnedEntities = new AnimatedSprite[12];
 		spawnX = new int[12];
 		spawnY = new int[12];
@@ -4013,15 +4013,15 @@ final class Actor {
 			// the vertical speed is scaled by a negative bounce factor; for slot 10, 1000 becomes
 			// -379 and stops bouncing under 128.
 			if (airTime > 0) {
-				airTime += tickCount;
-				tickCount += gravity;
+				airTime += verticalSpeed;
+				verticalSpeed += gravity;
 				if (airTime <= 0) {
 					airTime = 0;
-					tickCount = tickCount * bounce >> 8;
-					if (tickCount < 128) {
-						tickCount = 0;
+					verticalSpeed = verticalSpeed * bounce >> 8;
+					if (verticalSpeed < 128) {
+						verticalSpeed = 0;
 					} else {
-						airTime += tickCount;
+						airTime += verticalSpeed;
 					}
 					// Ground contact loses more horizontal speed than air does. Slot 10 keeps
 					// 230/256 on the ground against 250/256 in the air.
