@@ -41,7 +41,7 @@ final class AnimatedSprite
     */
    int forcedFrame = -1;
    
-   int[] pixelBuffer;
+   int[] rectBuffer;
    
    AnimatedSprite prev;
    
@@ -78,7 +78,7 @@ final class AnimatedSprite
       originY = y << 8;
       layer = 0;
       this.sheet = sheet;
-      pixelBuffer = new int[ 4 ];
+      rectBuffer = new int[ 4 ];
       looping = true;
    }
    
@@ -256,48 +256,48 @@ final class AnimatedSprite
    
    final int[] getFrameRect ( boolean sheetBox )
    {
-      if ( pixelBuffer == null )
-         pixelBuffer = new int[ 4 ];
+      if ( rectBuffer == null )
+         rectBuffer = new int[ 4 ];
       
       int x = originX + offsetX;
       int y = originY + offsetY;
  
-      // Nous calculons les pixelBuffer à partir des coordonnées
+      // Nous calculons les rectBuffer à partir des coordonnées
       if ( sheet != null )
          if ( animIndex >= 0 )
          {
             if ( frameTimer >= 0 )
-               sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, x, y, flags, 0, 0, sheetBox );
+               sheet.getFrameBounds ( rectBuffer, animIndex, frameIndex, x, y, flags, 0, 0, sheetBox );
             else
-               sheet.setBounds ( pixelBuffer, animIndex, x, y );
+               sheet.setBounds ( rectBuffer, animIndex, x, y );
          }
          else if ( frameIndex >= 0 )
-            sheet.getModuleBounds ( pixelBuffer, frameIndex, x, y, flags, 0, 0, sheetBox );
+            sheet.getModuleBounds ( rectBuffer, frameIndex, x, y, flags, 0, 0, sheetBox );
       
-      return pixelBuffer;
+      return rectBuffer;
    }
    
    final int[] getLocalRect ( boolean sheetBox )
    {
-      if ( pixelBuffer == null )
-         pixelBuffer = new int[ 4 ];
+      if ( rectBuffer == null )
+         rectBuffer = new int[ 4 ];
       
-      // Nous calculons les pixelBuffer à partir des coordonnées
+      // Nous calculons les rectBuffer à partir des coordonnées
       if ( sheet != null )
       {
          // Returns null when sheetBox is set but the sheet has no pixel data.
          if ( ( sheetBox == true ) && ( sheet.pixelData == null ) )
             return null;
          else if ( frameTimer >= 0 )
-            sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );
+            sheet.getFrameBounds ( rectBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );
          else if ( animIndex >= 0 )
-            sheet.setBounds ( pixelBuffer, animIndex, 0, 0 );
+            sheet.setBounds ( rectBuffer, animIndex, 0, 0 );
          else if ( frameIndex >= 0 )
-            sheet.getModuleBounds ( pixelBuffer, frameIndex, 0, 0, flags, 0, 0, sheetBox );
+            sheet.getModuleBounds ( rectBuffer, frameIndex, 0, 0, flags, 0, 0, sheetBox );
 
       }
       
-      return pixelBuffer;
+      return rectBuffer;
         }
    
    final boolean isOnScreen ()
