@@ -41,7 +41,7 @@ final class AnimatedSprite
     */
    int forcedFrame = -1;
    
-   int[] pixelBuffer;
+   int[] rectBuffer;
    
    AnimatedSprite prev;
    
@@ -78,7 +78,7 @@ final class AnimatedSprite
       originY = y << 8;
       layer = 0;
       this.sheet = sheet;
-      pixelBuffer = new int[ 4 ];
+      rectBuffer = new int[ 4 ];
       looping = true;
    }
    
@@ -230,87 +230,87 @@ final class AnimatedSprite
       }
    }
    
-   final int getHotspot ( boolean flag )
+   final int getHotspot ( boolean yAxis )
    {
       if ( animIndex == -1 )
          return 0;
       // Each frame record in sheet.records holds 5 bytes; slots 2 and 3 are read as the hotspot
       // values.
       int index = ( sheet.frameRecordStart[ animIndex ] + frameIndex ) * 5;
-      if ( flag != false )
+      if ( yAxis != false )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
    }
    
-   final int getLastHotspot ( boolean flag )
+   final int getLastHotspot ( boolean yAxis )
    {
       if ( animIndex == -1 )
          return 0;
 
       int lastFrame = sheet.getFrameType ( animIndex ) - 1;
       int index = ( sheet.frameRecordStart[ animIndex ] + lastFrame ) * 5;
-      if ( flag != false )
+      if ( yAxis != false )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
    }
    
-   final int[] getFrameRect ( boolean flag )
+   final int[] getFrameRect ( boolean sheetBox )
    {
-      if ( pixelBuffer == null )
-         pixelBuffer = new int[ 4 ];
+      if ( rectBuffer == null )
+         rectBuffer = new int[ 4 ];
       
       int x = originX + offsetX;
       int y = originY + offsetY;
  
-      // Nous calculons les pixelBuffer à partir des coordonnées
+      // Nous calculons les rectBuffer à partir des coordonnées
       if ( sheet != null )
          if ( animIndex >= 0 )
          {
             if ( frameTimer >= 0 )
-               sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, x, y, flags, 0, 0, flag );
+               sheet.getFrameBounds ( rectBuffer, animIndex, frameIndex, x, y, flags, 0, 0, sheetBox );
             else
-               sheet.setBounds ( pixelBuffer, animIndex, x, y );
+               sheet.setBounds ( rectBuffer, animIndex, x, y );
          }
          else if ( frameIndex >= 0 )
-            sheet.getModuleBounds ( pixelBuffer, frameIndex, x, y, flags, 0, 0, flag );
+            sheet.getModuleBounds ( rectBuffer, frameIndex, x, y, flags, 0, 0, sheetBox );
       
-      return pixelBuffer;
+      return rectBuffer;
    }
    
-   final int[] getLocalRect ( boolean flag )
+   final int[] getLocalRect ( boolean sheetBox )
    {
-      if ( pixelBuffer == null )
-         pixelBuffer = new int[ 4 ];
+      if ( rectBuffer == null )
+         rectBuffer = new int[ 4 ];
       
-      // Nous calculons les pixelBuffer à partir des coordonnées
+      // Nous calculons les rectBuffer à partir des coordonnées
       if ( sheet != null )
       {
-         // Returns null when flag is set but the sheet has no pixel data.
-         if ( ( flag == true ) && ( sheet.pixelData == null ) )
+         // Returns null when sheetBox is set but the sheet has no pixel data.
+         if ( ( sheetBox == true ) && ( sheet.pixelData == null ) )
             return null;
          else if ( frameTimer >= 0 )
-            sheet.getFrameBounds ( pixelBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, flag );
+            sheet.getFrameBounds ( rectBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );
          else if ( animIndex >= 0 )
-            sheet.setBounds ( pixelBuffer, animIndex, 0, 0 );
+            sheet.setBounds ( rectBuffer, animIndex, 0, 0 );
          else if ( frameIndex >= 0 )
-            sheet.getModuleBounds ( pixelBuffer, frameIndex, 0, 0, flags, 0, 0, flag );
+            sheet.getModuleBounds ( rectBuffer, frameIndex, 0, 0, flags, 0, 0, sheetBox );
 
       }
       
-      return pixelBuffer;
+      return rectBuffer;
         }
    
    final boolean isOnScreen ()
    {
-      int[] buffer = getFrameRect ( false );
+      int[] rect = getFrameRect ( false );
 
       // The rect is offset by the 176 by 144 screen in fixed point; the sprite counts as on screen
       // only when both axes overlap it.
-      buffer[ 0 ] += 0 - ( 176 << 8 );
-      buffer[ 1 ] += 0 - ( 144 << 8 );
-      buffer[ 2 ] += 0;
-      buffer[ 3 ] += 0;
-      if ( ( buffer[ 0 ] < 0 && buffer[ 2 ] >= 0 ) && ( buffer[ 1 ] < 0 && buffer[ 3 ] >= 0 ) )
+      rect[ 0 ] += 0 - ( 176 << 8 );
+      rect[ 1 ] += 0 - ( 144 << 8 );
+      rect[ 2 ] += 0;
+      rect[ 3 ] += 0;
+      if ( ( rect[ 0 ] < 0 && rect[ 2 ] >= 0 ) && ( rect[ 1 ] < 0 && rect[ 3 ] >= 0 ) )
          return true;
       
       return false;
