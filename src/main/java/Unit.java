@@ -230,7 +230,7 @@ final class Unit
      */
     private void updateState()
     {
-        int i = 0;
+        int skipEntry = 0;
         // A dying unit that is not blocked switches to state 947. If it is one side of a duel, the
         // other side gets state 43 and the duel is cleared.
         if (isDying && !isBlocked)
@@ -256,10 +256,10 @@ final class Unit
         else if (hasQueuedAnim)
         {
             // This returns to the state saved by opcode 142 once opcode 143 has armed it. Setting
-            // i makes the return skip the new state's entry block by setting animPhase to 1.
+            // skipEntry makes the return skip the new state's entry block by setting animPhase to 1.
             this.nextAnim = queuedAnim;
             queuedAnim = -1;
-            i = 1;
+            skipEntry = 1;
         }
         if (unitType >= 0 && unitType <= 8)
         {
@@ -289,7 +289,7 @@ final class Unit
                 setOrder(this.nextAnim);
                 if (this.nextAnim == previous)
                     this.nextAnim = -1;
-                if (i != 0)
+                if (skipEntry != 0)
                     animPhase = 1;
             }
         }
@@ -308,7 +308,7 @@ final class Unit
             setOrder(this.nextAnim);
             queuedPartner = null;
             this.nextAnim = -1;
-            if (i != 0)
+            if (skipEntry != 0)
                 animPhase = 1;
         }
     }
@@ -323,16 +323,16 @@ final class Unit
     {
         scriptAborted = false;
         opHandled = false;
-        int i = 0;
+        int end = 0;
         scriptPos = animTable[animState][0];
         switch (animPhase)
         {
         case 0:
-            i = animTable[animState][1] + scriptPos;
+            end = animTable[animState][1] + scriptPos;
             break;
         case 1:
             scriptPos += animTable[animState][1];
-            i = animTable[animState][2] + scriptPos;
+            end = animTable[animState][2] + scriptPos;
             // Timers count down only in phase 1, so they advance once per turn of the repeating
             // block and not on entry or exit. When delayTimer reads 0 it copies delayedAnim into
             // nextAnim. On the tick it reaches -1 it aborts this turn's script.
@@ -375,12 +375,12 @@ final class Unit
         case 2:
             scriptPos += animTable[animState][1];
             scriptPos += animTable[animState][2];
-            i = animTable[animState][3] + scriptPos;
+            end = animTable[animState][3] + scriptPos;
             break;
         default:
             break;
         }
-        scriptEnd = i;
+        scriptEnd = end;
         scriptContinue = 1;
         // -255 marks that no opcode has been read yet this turn.
         currentOp = -255;
@@ -1030,8 +1030,8 @@ final class Unit
             readArgs(1);
             // Moves to the nearest free, walkable attach cell of a target that shows approach
             // markers, measured as tile steps on both axes added together. If none is free, or the
-            // target shows no markers, the target's own tile is used with flag true, which forces
-            // a search even when the unit is already there.
+            // target shows no markers, the target's own tile is used with adjacent true, so the
+            // unit stops on a cell beside it.
             if (isAdjacentTo(args[0]))
             {
                 reachedTarget = true;
@@ -2922,7 +2922,7 @@ final class Unit
      * of the order become animState. A partner queued for the new state replaces the current one,
      * and the new state starts from phase 0.
      */
-    final void setOrder(int ordervar)
+    final void setOrder(int order)
     {
         if (animState != -1 && animPhase == 0 && animTable[animState][1] != 0)
             runScript();
@@ -2933,7 +2933,7 @@ final class Unit
         }
         // A pending delayed order belongs to the old state, so it is dropped here.
         delayTimer = -1;
-        animState = ordervar & 0xffff;
+        animState = order & 0xffff;
         if (queuedPartner != null)
         {
             partner = queuedPartner;
@@ -3002,24 +3002,24 @@ final class Unit
      * inside the footprint is chosen that is free or held by this unit. At most 1000 tries are
      * made, after which the last try is used as it is.
      */
-    final boolean goToUnit(Unit q1, boolean flag)
+    final boolean goToUnit(Unit other, boolean adjacent)
     {
-        if (q1.sprite10Kind != -1 && q1.sprite9Kind != -1)
+        if (other.sprite10Kind != -1 && other.sprite9Kind != -1)
         {
-            int tx = Game.tileX(q1.posX, q1.posY);
-            int ty = Game.tileY(q1.posX, q1.posY);
+            int tx = Game.tileX(other.posX, other.posY);
+            int ty = Game.tileY(other.posX, other.posY);
             int tries = 0;
             int rx;
             int ry;
             do
             {
-                rx = Game.random(tx, tx + q1.sprite10Kind);
-                ry = Game.random(ty, ty + q1.sprite9Kind);
+                rx = Game.random(tx, tx + other.sprite10Kind);
+                ry = Game.random(ty, ty + other.sprite9Kind);
             } while (++tries < 1000 && Game.occupancy[rx != -1 && ry != -1 ? ry * Game.mapWidth + rx : 0] != -1
                     && Game.occupancy[rx != -1 && ry != -1 ? ry * Game.mapWidth + rx : 0] != unitType);
-            return goToTile(rx, ry, flag);
+            return goToTile(rx, ry, adjacent);
         }
-        return goToTile(Game.tileX(q1.posX, q1.posY), Game.tileY(q1.posX, q1.posY), flag);
+        return goToTile(Game.tileX(other.posX, other.posY), Game.tileY(other.posX, other.posY), adjacent);
     }
 
     private void pickRandomTile(int x, int y, int xrange, int yrange, int minDist)
@@ -3053,13 +3053,13 @@ final class Unit
     }
 
     /**
-     * Starts a walk to tile (i, j). A target outside the map returns false without moving. A
+     * Starts a walk to tile (tileX, tileY). A target outside the map returns false without moving. A
      * target of type 1, 6 or 9 also returns false, but marks the unit as arrived and blocked so
-     * scripts waiting on reachedTarget carry on. Standing on the target with flag false snaps to
+     * scripts waiting on reachedTarget carry on. Standing on the target with adjacent false snaps to
      * its centre and returns true without a search. Otherwise a route is planned and the first
      * step is queued in pendingDir; if there is no first step, the unit is marked arrived at once.
      */
-    final boolean goToTile(int i, int j, boolean flag)
+    final boolean goToTile(int tileX, int tileY, boolean adjacent)
     {
         // Every call drops the previous movement state, so a new target replaces the old one at
         // once.
@@ -3069,16 +3069,16 @@ final class Unit
         velX = 0;
         velY = 0;
         pendingDir = -1;
-        if (i < 0)
+        if (tileX < 0)
             return false;
-        if (i >= Game.mapWidth)
+        if (tileX >= Game.mapWidth)
             return false;
-        if (j < 0)
+        if (tileY < 0)
             return false;
-        if (j >= Game.mapHeight)
+        if (tileY >= Game.mapHeight)
             return false;
         int cellFlag;
-        if (Game.tileTypes != null && ((cellFlag = Game.tileTypeAt(i, j)) == 1 || cellFlag == 6 || cellFlag == 9))
+        if (Game.tileTypes != null && ((cellFlag = Game.tileTypeAt(tileX, tileY)) == 1 || cellFlag == 6 || cellFlag == 9))
         {
             reachedTarget = true;
             blockedFlag = true;
@@ -3086,10 +3086,10 @@ final class Unit
         }
         int curX = Game.tileX(posX, posY);
         int curY = Game.tileY(posX, posY);
-        int direction = pickDirectionTo(curX, curY, i, j);
-        targetX = i;
-        targetY = j;
-        if (curX == i && curY == j && !flag)
+        int direction = pickDirectionTo(curX, curY, tileX, tileY);
+        targetX = tileX;
+        targetY = tileY;
+        if (curX == tileX && curY == tileY && !adjacent)
         {
             // Cell positions in this class are always pixelX, and pixelY + 3072. Every snap uses
             // the same offset.
@@ -3107,7 +3107,7 @@ final class Unit
             blockedFlag = true;
             return true;
         }
-        tryPathStep(curX, curY, flag);
+        tryPathStep(curX, curY, adjacent);
         pendingDir = pathDirectionAt(curX, curY);
         if (pendingDir == -1)
         {
@@ -3151,15 +3151,15 @@ final class Unit
     /**
      * Plans a route to targetX/targetY. An existing path is kept while the unit stands on a cell
      * occupied by unit type 12 or 13. After the search, pathIndex moves one entry past the start
-     * cell so it points at the first step. pathStep is 1 when the search reported success and 0
-     * otherwise.
+     * cell so it points at the first step. pathStep is 1 when adjacent is set, so the walk stops
+     * one cell short of the goal, and 0 otherwise.
      */
-    private void tryPathStep(int tileX, int tileY, boolean flag)
+    private void tryPathStep(int tileX, int tileY, boolean adjacent)
     {
         if (pathIndex >= 0 && (Game.occupancy[tileX != -1 && tileY != -1 ? tileY * Game.mapWidth + tileX : 0] == 12
                 || Game.occupancy[tileX != -1 && tileY != -1 ? tileY * Game.mapWidth + tileX : 0] == 13))
             return;
-        boolean found = findPath(tileX, tileY, targetX, targetY, flag);
+        boolean found = findPath(tileX, tileY, targetX, targetY, adjacent);
         pathIndex--;
         if (found)
         {
@@ -3210,31 +3210,31 @@ final class Unit
             blockedFlag = true;
             return false;
         }
-        int i = Game.tileX(this.posX, posY);
-        int j = Game.tileY(this.posX, posY);
+        int curX = Game.tileX(this.posX, posY);
+        int curY = Game.tileY(this.posX, posY);
         short tile;
-        int k = (tile = pathTiles[pathIndex]) % Game.mapWidth;
-        int l = tile / Game.mapWidth;
-        int i1 = this.posX + velX;
-        int j1 = posY + velY;
-        int k1 = Game.tileX(i1, j1);
-        int l1 = Game.tileY(i1, j1);
-        int i2 = Game.pixelX(k, l);
-        int j2 = Game.pixelY(k, l) + 3072;
-        int k2 = this.dir;
-        boolean flag = false;
+        int stepX = (tile = pathTiles[pathIndex]) % Game.mapWidth;
+        int stepY = tile / Game.mapWidth;
+        int nextX = this.posX + velX;
+        int nextY = posY + velY;
+        int nextTileX = Game.tileX(nextX, nextY);
+        int nextTileY = Game.tileY(nextX, nextY);
+        int centerX = Game.pixelX(stepX, stepY);
+        int centerY = Game.pixelY(stepX, stepY) + 3072;
+        int heading = this.dir;
+        boolean arrived = false;
         // The overshoot test compares the next position against the cell centre per direction: x
         // for 2 and 3, y for 0 and 1, and both axes for the diagonals.
-        if (i == k && j == l)
+        if (curX == stepX && curY == stepY)
         {
-            if (k2 == 2 && i1 > i2 || k2 == 3 && i1 < i2 || k2 == 0 && j1 > j2 || k2 == 1 && j1 < j2
-                    || k2 == 7 && i1 > i2 && j1 > j2 || k2 == 4 && i1 < i2 && j1 > j2 || k2 == 6 && i1 > i2 && j1 < j2
-                    || k2 == 5 && i1 < i2 && j1 < j2)
+            if (heading == 2 && nextX > centerX || heading == 3 && nextX < centerX || heading == 0 && nextY > centerY || heading == 1 && nextY < centerY
+                    || heading == 7 && nextX > centerX && nextY > centerY || heading == 4 && nextX < centerX && nextY > centerY || heading == 6 && nextX > centerX && nextY < centerY
+                    || heading == 5 && nextX < centerX && nextY < centerY)
                 return false;
         }
-        else if (k2 == 2 && i1 > i2 || k2 == 3 && i1 < i2 || k2 == 0 && j1 > j2 || k2 == 1 && j1 < j2
-                || k2 == 7 && i1 > i2 && j1 > j2 || k2 == 4 && i1 < i2 && j1 > j2 || k2 == 6 && i1 > i2 && j1 < j2
-                || k2 == 5 && i1 < i2 && j1 < j2)
+        else if (heading == 2 && nextX > centerX || heading == 3 && nextX < centerX || heading == 0 && nextY > centerY || heading == 1 && nextY < centerY
+                || heading == 7 && nextX > centerX && nextY > centerY || heading == 4 && nextX < centerX && nextY > centerY || heading == 6 && nextX > centerX && nextY < centerY
+                || heading == 5 && nextX < centerX && nextY < centerY)
         {
             return false;
         }
@@ -3244,28 +3244,28 @@ final class Unit
         }
         else
         {
-            this.posX = Game.pixelX(k1, l1);
-            posY = Game.pixelY(k1, l1) + 3072;
+            this.posX = Game.pixelX(nextTileX, nextTileY);
+            posY = Game.pixelY(nextTileX, nextTileY) + 3072;
             velX = 0;
             velY = 0;
-            targetX = i;
-            targetY = j;
+            targetX = curX;
+            targetY = curY;
             blockedFlag = true;
             reachedTarget = true;
-            // pathStep 0 marks a search that did not succeed, so the unit stays where it is.
+            // pathStep 0 means the route ends on the goal itself, so the unit stays where it is.
             if (pathStep == 0)
                 return false;
-            flag = true;
+            arrived = true;
             pathIndex--;
             if (pathIndex == -1)
                 return false;
         }
-        int next = pathDirectionAt(i, j);
-        if (!flag && next == k2)
+        int next = pathDirectionAt(curX, curY);
+        if (!arrived && next == heading)
             return false;
         pendingDir = next;
-        this.posX = Game.pixelX(k1, l1);
-        posY = Game.pixelY(k1, l1) + 3072;
+        this.posX = Game.pixelX(nextTileX, nextTileY);
+        posY = Game.pixelY(nextTileX, nextTileY) + 3072;
         velX = 0;
         velY = 0;
         if (pendingDir >= 0)
@@ -3277,25 +3277,25 @@ final class Unit
      * Costs are symmetric and stored once, in the upper triangle: (3, 5) and (5, 3) both use
      * pairCosts[3][5].
      */
-    static final void setPairCost(int i, int j, byte cost)
+    static final void setPairCost(int typeA, int typeB, byte cost)
     {
-        if (i < j)
+        if (typeA < typeB)
         {
-            pairCosts[i][j] = cost;
+            pairCosts[typeA][typeB] = cost;
             return;
         }
-        pairCosts[j][i] = cost;
+        pairCosts[typeB][typeA] = cost;
     }
 
     /**
-     * Puts the unit on the tile of tileFlags entry p, with the same +3072 added to y as every cell
+     * Puts the unit on the tile of tileFlags entry slot, with the same +3072 added to y as every cell
      * position in this class.
      */
-    final void placeAt(int p)
+    final void placeAt(int slot)
     {
-        p <<= 2;
-        posX = Game.pixelX(Game.areaTileX(tileFlags[p + 0], tileFlags[p + 1]), Game.areaTileY(tileFlags[p + 0], tileFlags[p + 1]));
-        posY = Game.pixelY(Game.areaTileX(tileFlags[p + 0], tileFlags[p + 1]), Game.areaTileY(tileFlags[p + 0], tileFlags[p + 1])) + 3072;
+        slot <<= 2;
+        posX = Game.pixelX(Game.areaTileX(tileFlags[slot + 0], tileFlags[slot + 1]), Game.areaTileY(tileFlags[slot + 0], tileFlags[slot + 1]));
+        posY = Game.pixelY(Game.areaTileX(tileFlags[slot + 0], tileFlags[slot + 1]), Game.areaTileY(tileFlags[slot + 0], tileFlags[slot + 1])) + 3072;
     }
 
     private boolean hasFlag1()
@@ -4296,7 +4296,7 @@ final class Unit
      * entry. On success pathTiles runs from the goal at index 0 back to the start at pathIndex.
      * With no route, pathIndex is -1.
      */
-    private boolean findPath(int fromX, int fromY, int toX, int toY, boolean flag)
+    private boolean findPath(int fromX, int fromY, int toX, int toY, boolean adjacent)
     {
         int heading = this.dir;
         // Every entry is cleared on each call because the buffers are static and shared by all
@@ -4408,7 +4408,7 @@ final class Unit
         if (tile == -1)
         {
             pathIndex = -1;
-            return flag;
+            return adjacent;
         }
         pathIndex = 0;
         // Walks predecessor links from the goal back to the start, so pathTiles is filled in
@@ -4418,7 +4418,7 @@ final class Unit
             pathTiles[pathIndex++] = (short) tile;
         }
         pathIndex--;
-        return flag;
+        return adjacent;
     }
 
     /**
