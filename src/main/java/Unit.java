@@ -78,8 +78,8 @@ final class Unit
     /**
      * Footprint size in tiles; -1 on either field means the unit has no footprint.
      */
-    byte sprite9Kind = -1;
-    byte sprite10Kind = -1;
+    byte footprintHeight = -1;
+    byte footprintWidth = -1;
     /**
      * Per player type: above zero while a mood prompt is open, -1 when none is.
      */
@@ -3004,7 +3004,7 @@ final class Unit
      */
     final boolean goToUnit(Unit other, boolean adjacent)
     {
-        if (other.sprite10Kind != -1 && other.sprite9Kind != -1)
+        if (other.footprintWidth != -1 && other.footprintHeight != -1)
         {
             int tx = Game.tileX(other.posX, other.posY);
             int ty = Game.tileY(other.posX, other.posY);
@@ -3013,8 +3013,8 @@ final class Unit
             int ry;
             do
             {
-                rx = Game.random(tx, tx + other.sprite10Kind);
-                ry = Game.random(ty, ty + other.sprite9Kind);
+                rx = Game.random(tx, tx + other.footprintWidth);
+                ry = Game.random(ty, ty + other.footprintHeight);
             } while (++tries < 1000 && Game.occupancy[rx != -1 && ry != -1 ? ry * Game.mapWidth + rx : 0] != -1
                     && Game.occupancy[rx != -1 && ry != -1 ? ry * Game.mapWidth + rx : 0] != unitType);
             return goToTile(rx, ry, adjacent);
@@ -3433,18 +3433,18 @@ final class Unit
     /**
      * Mood values are kept within -64..64.
      */
-    private void adjustMood(int i, int j)
+    private void adjustMood(int kind, int delta)
     {
-        if (i < 0 || i >= 4)
+        if (kind < 0 || kind >= 4)
             return;
-        moodSmall[unitType][i] += j;
-        if (moodSmall[unitType][i] > 64)
+        moodSmall[unitType][kind] += delta;
+        if (moodSmall[unitType][kind] > 64)
         {
-            moodSmall[unitType][i] = 64;
+            moodSmall[unitType][kind] = 64;
         }
-        else if (moodSmall[unitType][i] < -64)
+        else if (moodSmall[unitType][kind] < -64)
         {
-            moodSmall[unitType][i] = -64;
+            moodSmall[unitType][kind] = -64;
         }
     }
 
@@ -3452,12 +3452,12 @@ final class Unit
      * Folds a mood value into four levels: -33 and below gives 0, -32..-1 gives 1, 0..32 gives 2,
      * and 33 and above gives 3.
      */
-    final int moodLevel(int i)
+    final int moodLevel(int kind)
     {
-        if (i < 0 || i >= 4)
+        if (kind < 0 || kind >= 4)
             return -1;
         byte mood;
-        if ((mood = moodSmall[unitType][i]) <= -33)
+        if ((mood = moodSmall[unitType][kind]) <= -33)
             return 0;
         if (mood > -33 && mood < 0)
             return 1;
@@ -3467,36 +3467,36 @@ final class Unit
     }
 
     /**
-     * Answers a pending prompt (cooldown above zero) with action i. Action 0 moves the prompted
+     * Answers a pending prompt (cooldown above zero) with an action. Action 0 moves the prompted
      * mood toward the sign of moodBase, and action 1 moves it away, by stats[3] / 3; with stats[3]
      * at 30 the step is 10. Action 1 also costs one decay step of value 0. The prompt is then
      * closed with cooldown -1. With no prompt pending, only action 1 has an effect.
      */
-    final boolean applyAction(int i)
+    final boolean applyAction(int action)
     {
         byte base = moodBase[unitType];
         if (cooldowns[unitType] > 0)
         {
-            int j = 0;
-            if (base >= 0 && i == 0)
-                j = 1;
-            else if (base >= 0 && i == 1)
+            int step = 0;
+            if (base >= 0 && action == 0)
+                step = 1;
+            else if (base >= 0 && action == 1)
             {
-                j = -1;
+                step = -1;
                 statTable[unitType][0] -= statDecay[unitType][0];
                 if (statTable[unitType][0] < 0)
                     statTable[unitType][0] = 0;
             }
-            else if (base < 0 && i == 1)
+            else if (base < 0 && action == 1)
             {
-                j = 1;
+                step = 1;
                 statTable[unitType][0] -= statDecay[unitType][0];
                 if (statTable[unitType][0] < 0)
                     statTable[unitType][0] = 0;
             }
-            else if (base < 0 && i == 0)
-                j = -1;
-            moodSmall[unitType][moodKind[unitType]] += j * stats[unitType][3] / 3;
+            else if (base < 0 && action == 0)
+                step = -1;
+            moodSmall[unitType][moodKind[unitType]] += step * stats[unitType][3] / 3;
             if (moodSmall[unitType][moodKind[unitType]] > 64)
                 moodSmall[unitType][moodKind[unitType]] = 64;
             else if (moodSmall[unitType][moodKind[unitType]] < -64)
@@ -3505,7 +3505,7 @@ final class Unit
             cooldowns[unitType] = -1;
             return true;
         }
-        if (i == 1)
+        if (action == 1)
         {
             statTable[unitType][0] -= statDecay[unitType][0];
             adjustStat(3, -1);
@@ -3516,14 +3516,14 @@ final class Unit
     }
 
     /**
-     * Counts a prompt's cooldown down by i. On passing zero, the prompt closes and the emote layer
+     * Counts a prompt's cooldown down by amount. On passing zero, the prompt closes and the emote layer
      * is cleared. A cooldown of -1 means no prompt is open.
      */
-    final void applyDamage(long i)
+    final void applyDamage(long amount)
     {
         if (cooldowns[unitType] >= 0)
         {
-            cooldowns[unitType] -= i;
+            cooldowns[unitType] -= amount;
             if (cooldowns[unitType] < 0)
             {
                 cooldowns[unitType] = -1;
@@ -4006,8 +4006,8 @@ final class Unit
                 setSpriteOffset(2, 5);
                 sprites[0].looping = false;
                 setSpriteAnim(0, 0);
-                this.sprite9Kind = 2;
-                sprite10Kind = 2;
+                this.footprintHeight = 2;
+                footprintWidth = 2;
                 homeSlot = 0;
                 stateFlags |= 0x88;
                 break;
@@ -4210,19 +4210,19 @@ final class Unit
     }
 
     /**
-     * Creates layer i from sheet j at the position without its fractional bits, hidden (anim -1)
+     * Creates the layer from the sheet at the position without its fractional bits, hidden (anim -1)
      * and at depth -2. Non-player units preload the sheet if it is already present.
      */
-    final void setSprite(int i, int j)
+    final void setSprite(int layer, int sheet)
     {
-        if (Game.needsSheet(j))
-            Game.loadSheet(j);
-        sprites[i] = new Sprite(Game.sheet(j), posX >> 8, posY >> 8);
+        if (Game.needsSheet(sheet))
+            Game.loadSheet(sheet);
+        sprites[layer] = new Sprite(Game.sheet(sheet), posX >> 8, posY >> 8);
         Sprite sprite;
-        (sprite = sprites[i]).anim = -1;
+        (sprite = sprites[layer]).anim = -1;
         sprite.depth = -2;
-        if (unitType >= 9 && !Game.needsSheet(j))
-            Game.sheet(j).preload(0, 0, -1, -1);
+        if (unitType >= 9 && !Game.needsSheet(sheet))
+            Game.sheet(sheet).preload(0, 0, -1, -1);
     }
 
     /**
@@ -4261,14 +4261,14 @@ final class Unit
      * Resets one player type's moods, byte stats and five values from the tables in the static
      * block.
      */
-    static void initStatsFor(int i)
+    static void initStatsFor(int type)
     {
         for (int j = 0; j < 4; j++)
-            moodSmall[i][j] = initMoods[i][j];
+            moodSmall[type][j] = initMoods[type][j];
         for (int j = 0; j < 4; j++)
-            stats[i][j] = initStats[i][j];
+            stats[type][j] = initStats[type][j];
         for (int j = 0; j < 5; j++)
-            statTable[i][j] = initStatValues[j];
+            statTable[type][j] = initStatValues[j];
         Game.statBase = 5000;
     }
 
@@ -4944,44 +4944,44 @@ final class Unit
         // mark with it.
         if (interactFlag && partner != null)
         {
-            int i = Game.tileX(partner.posX, partner.posY) != -1 && Game.tileY(partner.posX, partner.posY) != -1
+            int partnerCell = Game.tileX(partner.posX, partner.posY) != -1 && Game.tileY(partner.posX, partner.posY) != -1
                     ? Game.tileY(partner.posX, partner.posY) * Game.mapWidth + Game.tileX(partner.posX, partner.posY) : 0;
             posX = partner.posX + partner.velX;
             posY = partner.posY + partner.velY;
-            int j1;
-            if ((j1 = Game.tileX(posX, posY) != -1 && Game.tileY(posX, posY) != -1 ? Game.tileY(posX, posY) * Game.mapWidth + Game.tileX(posX, posY) : 0) != i
-                    && Game.occupancy[i] == (byte) unitType)
-                Game.occupancy[i] = -1;
-            if (Game.occupancy[j1] == -1)
-                Game.occupancy[j1] = (byte) unitType;
+            int newCell;
+            if ((newCell = Game.tileX(posX, posY) != -1 && Game.tileY(posX, posY) != -1 ? Game.tileY(posX, posY) * Game.mapWidth + Game.tileX(posX, posY) : 0) != partnerCell
+                    && Game.occupancy[partnerCell] == (byte) unitType)
+                Game.occupancy[partnerCell] = -1;
+            if (Game.occupancy[newCell] == -1)
+                Game.occupancy[newCell] = (byte) unitType;
         }
         else
         {
             if (isMoving())
             {
-                int i = Game.tileX(posX, posY) != -1 && Game.tileY(posX, posY) != -1 ? Game.tileY(posX, posY) * Game.mapWidth + Game.tileX(posX, posY) : 0;
-                int i1 = Game.tileX(posX + velX, posY + velY) != -1 && Game.tileY(posX + velX, posY + velY) != -1
+                int cell = Game.tileX(posX, posY) != -1 && Game.tileY(posX, posY) != -1 ? Game.tileY(posX, posY) * Game.mapWidth + Game.tileX(posX, posY) : 0;
+                int nextCell = Game.tileX(posX + velX, posY + velY) != -1 && Game.tileY(posX + velX, posY + velY) != -1
                         ? Game.tileY(posX + velX, posY + velY) * Game.mapWidth + Game.tileX(posX + velX, posY + velY) : 0;
                 int onPath = 1;
-                if (pathTiles[pathIndex] != i1 && pathTiles[pathIndex + 1] != i1)
+                if (pathTiles[pathIndex] != nextCell && pathTiles[pathIndex + 1] != nextCell)
                     onPath = 0;
-                if (i1 >= 0 && i1 < Game.occupancy.length)
+                if (nextCell >= 0 && nextCell < Game.occupancy.length)
                 {
-                    byte occupant = Game.occupancy[i1];
+                    byte occupant = Game.occupancy[nextCell];
                     // Blocking applies only when the next cell is a different cell on the path,
                     // held by another unit that is shown, not hidden, and not itself avoiding this
                     // type. A unit at depth 16 ignores blocking.
-                    if (i != i1 && onPath != 0 && occupant != -1 && occupant != unitType && sprites[0].depth != 16 && Game.units[Game.slotOf(occupant)] != null
+                    if (cell != nextCell && onPath != 0 && occupant != -1 && occupant != unitType && sprites[0].depth != 16 && Game.units[Game.slotOf(occupant)] != null
                             && (Game.units[Game.slotOf(occupant)].stateFlags & 1) == 0 && Game.units[Game.slotOf(occupant)].sprites[0].anim != -1
                             && Game.units[Game.slotOf(occupant)].avoidType != unitType)
                     {
-                        int i2 = Game.tileX(posX + velX, posY + velY);
-                        int j2 = Game.tileY(posX + velX, posY + velY);
+                        int nextX = Game.tileX(posX + velX, posY + velY);
+                        int nextY = Game.tileY(posX + velX, posY + velY);
                         // If the blocked cell is where the walk should stop, or the only step left
                         // ends on a held cell, the unit stops there. Otherwise it replans to the
                         // stop cell, treating the blocker's type as solid through avoidType, which
                         // is reset every tick.
-                        if (i2 == pathTiles[pathStep] % Game.mapWidth && j2 == pathTiles[pathStep] / Game.mapWidth)
+                        if (nextX == pathTiles[pathStep] % Game.mapWidth && nextY == pathTiles[pathStep] / Game.mapWidth)
                         {
                             blockedFlag = true;
                             reachedTarget = true;
@@ -4999,15 +4999,15 @@ final class Unit
                         }
                         else
                         {
-                            int k2 = Game.tileX(posX, posY);
-                            int k3 = Game.tileY(posX, posY);
+                            int curX = Game.tileX(posX, posY);
+                            int curY = Game.tileY(posX, posY);
                             velX = 0;
                             velY = 0;
                             setSpriteAnim(0, 8 + dir);
                             targetX = pathTiles[pathStep] % Game.mapWidth;
                             targetY = pathTiles[pathStep] / Game.mapWidth;
                             avoidType = occupant;
-                            tryPathStep(k2, k3, false);
+                            tryPathStep(curX, curY, false);
                             if (pathIndex < 0)
                             {
                                 reachedTarget = true;
@@ -5018,67 +5018,67 @@ final class Unit
                             }
                             else
                             {
-                                pendingDir = pathDirectionAt(k2, k3);
+                                pendingDir = pathDirectionAt(curX, curY);
                             }
                         }
                     }
                     else
                     {
-                        if (i != i1 && Game.occupancy[i] == unitType)
-                            Game.occupancy[i] = -1;
-                        if (Game.occupancy[i1] == -1)
-                            Game.occupancy[i1] = (byte) unitType;
+                        if (cell != nextCell && Game.occupancy[cell] == unitType)
+                            Game.occupancy[cell] = -1;
+                        if (Game.occupancy[nextCell] == -1)
+                            Game.occupancy[nextCell] = (byte) unitType;
                     }
                     // In game mode 0, leaves effect 96 near the centre of each new cell while
                     // unitData column 3 is positive. The base frame is 12 for counts above 2, 16
                     // for count 2 and 20 for count 1. The direction adds 1 for dir 1, 2 for dirs
                     // 2, 6 and 7, and 3 for dirs 3, 4 and 5. For example, count 2 walking in dir 3
                     // gives frame 19.
-                    if (Game.unitData[unitType][3] > 0 && Game.gameMode == 0 && !Game.hasEffectAt(i1, 96))
+                    if (Game.unitData[unitType][3] > 0 && Game.gameMode == 0 && !Game.hasEffectAt(nextCell, 96))
                     {
-                        int l2 = i1 % Game.mapWidth;
-                        int k1 = i1 / Game.mapWidth;
-                        int l1 = Math.abs(Game.pixelX(l2, k1) - (posX + velX) >> 8);
-                        int i3 = Math.abs(Game.pixelY(l2, k1) + 3072 - (posY + velY) >> 8);
-                        if (l1 < 12 && i3 < 6)
+                        int cellX = nextCell % Game.mapWidth;
+                        int cellY = nextCell / Game.mapWidth;
+                        int distX = Math.abs(Game.pixelX(cellX, cellY) - (posX + velX) >> 8);
+                        int distY = Math.abs(Game.pixelY(cellX, cellY) + 3072 - (posY + velY) >> 8);
+                        if (distX < 12 && distY < 6)
                         {
-                            int l3 = 12;
+                            int frame = 12;
                             if (Game.unitData[unitType][3] == 2)
-                                l3 = 16;
+                                frame = 16;
                             if (Game.unitData[unitType][3] == 1)
-                                l3 = 20;
+                                frame = 20;
                             if (dir == 1)
-                                l3++;
+                                frame++;
                             if (dir == 2 || dir == 7 || dir == 6)
-                                l3 += 2;
+                                frame += 2;
                             if (dir == 3 || dir == 4 || dir == 5)
-                                l3 += 3;
-                            Game.spawnEffect(96, l3, Game.pixelX(l2, k1), Game.pixelY(l2, k1) + 3072, -3, 32);
+                                frame += 3;
+                            Game.spawnEffect(96, frame, Game.pixelX(cellX, cellY), Game.pixelY(cellX, cellY) + 3072, -3, 32);
                             Game.unitData[unitType][3]--;
                         }
                     }
                     // Same as above for effect 94, driven by unitData column 2, with base frames
                     // 0, 4 and 8.
-                    if (Game.unitData[unitType][2] > 0 && Game.gameMode == 0 && !Game.hasEffectAt(i1, 94))
+                    if (Game.unitData[unitType][2] > 0 && Game.gameMode == 0 && !Game.hasEffectAt(nextCell, 94))
                     {
-                        int i4 = i1 % Game.mapWidth;
-                        int i5 = i1 / Game.mapWidth;
-                        int i6 = Math.abs(Game.pixelX(i4, i5) - (posX + velX) >> 8);
-                        int i7 = Math.abs(Game.pixelY(i4, i5) + 3072 - (posY + velY) >> 8);
-                        if (i6 < 12 && i7 < 6)
+                        int cellX = nextCell % Game.mapWidth;
+                        int cellY = nextCell / Game.mapWidth;
+                        int distX = Math.abs(Game.pixelX(cellX, cellY) - (posX + velX) >> 8);
+                        int distY = Math.abs(Game.pixelY(cellX, cellY) + 3072 - (posY + velY) >> 8);
+                        if (distX < 12 && distY < 6)
                         {
-                            int j7 = 0;
+                            int frame = 0;
                             if (Game.unitData[unitType][2] == 2)
-                                j7 = 4;
+                                frame = 4;
                             if (Game.unitData[unitType][2] == 1)
-                                j7 = 8;
+                                frame = 8;
                             if (dir == 1)
-                                j7++;
+                                frame++;
                             if (dir == 2 || dir == 7 || dir == 6)
-                                j7 += 2;
+                                frame += 2;
                             if (dir == 3 || dir == 4 || dir == 5)
-                                j7 += 3;
-                            Game.spawnEffect(94, j7, Game.pixelX(i4, i5), Game.pixelY(i4, i5) + 3072, -3, 32);
+                                frame += 3;
+                            Game.spawnEffect(94, frame, Game.pixelX(cellX, cellY), Game.pixelY(cellX, cellY) + 3072, -3, 32);
                             Game.unitData[unitType][2]--;
                         }
                     }
@@ -5086,9 +5086,9 @@ final class Unit
             }
             else
             {
-                int j = Game.tileX(posX, posY) != -1 && Game.tileY(posX, posY) != -1 ? Game.tileY(posX, posY) * Game.mapWidth + Game.tileX(posX, posY) : 0;
-                if (Game.occupancy[j] == -1)
-                    Game.occupancy[j] = (byte) unitType;
+                int cell = Game.tileX(posX, posY) != -1 && Game.tileY(posX, posY) != -1 ? Game.tileY(posX, posY) * Game.mapWidth + Game.tileX(posX, posY) : 0;
+                if (Game.occupancy[cell] == -1)
+                    Game.occupancy[cell] = (byte) unitType;
             }
             if (partnerFollow && partner != null)
             {
@@ -5120,27 +5120,27 @@ final class Unit
     }
 
     /**
-     * Checks whether the neighbour in direction wanted can be entered. With z true the step is one
-     * whole tile; with z false it is the fixed-point step from pixelDirs. Negative tile types and
+     * Checks whether the neighbour in direction wanted can be entered. With wholeTile true the step is one
+     * whole tile; with wholeTile false it is the fixed-point step from pixelDirs. Negative tile types and
      * type 9 are refused, and so is type 6 while screenState is 6.
      */
-    private boolean probeDir(int wanted, boolean z)
+    private boolean probeDir(int wanted, boolean wholeTile)
     {
-        int fx, fy;
-        if (z)
+        int tx, ty;
+        if (wholeTile)
         {
-            fx = Game.tileX(posX, posY) + tileDirs[(wanted << 1) + 0];
-            fy = Game.tileY(posX, posY) + tileDirs[(wanted << 1) + 1];
+            tx = Game.tileX(posX, posY) + tileDirs[(wanted << 1) + 0];
+            ty = Game.tileY(posX, posY) + tileDirs[(wanted << 1) + 1];
         }
         else
         {
-            int px9 = posX + pixelDirs[(wanted << 1) + 0];
-            int py9 = posY + pixelDirs[(wanted << 1) + 1];
-            fx = Game.tileX(px9, py9);
-            fy = Game.tileY(px9, py9);
+            int px = posX + pixelDirs[(wanted << 1) + 0];
+            int py = posY + pixelDirs[(wanted << 1) + 1];
+            tx = Game.tileX(px, py);
+            ty = Game.tileY(px, py);
         }
-        int flag2;
-        if ((flag2 = Game.tileTypeAt(fx, fy)) < 0 || flag2 == 9 || Game.screenState == 6 && flag2 == 6)
+        int type;
+        if ((type = Game.tileTypeAt(tx, ty)) < 0 || type == 9 || Game.screenState == 6 && type == 6)
             return false;
         return true;
     }
@@ -5150,36 +5150,36 @@ final class Unit
      * fixed order. If neither works, the wanted direction is returned unchanged and the caller's
      * own checks still apply.
      */
-    private int pickDirection(int wanted, boolean z)
+    private int pickDirection(int wanted, boolean wholeTile)
     {
-        if (!probeDir(wanted, z))
+        if (!probeDir(wanted, wholeTile))
         {
             if (wanted == 0)
             {
-                if (probeDir(4, z))
+                if (probeDir(4, wholeTile))
                     return 4;
-                else if (probeDir(7, z))
+                else if (probeDir(7, wholeTile))
                     return 7;
             }
             if (wanted == 1)
             {
-                if (probeDir(5, z))
+                if (probeDir(5, wholeTile))
                     return 5;
-                else if (probeDir(6, z))
+                else if (probeDir(6, wholeTile))
                     return 6;
             }
             if (wanted == 2)
             {
-                if (probeDir(7, z))
+                if (probeDir(7, wholeTile))
                     return 7;
-                else if (probeDir(6, z))
+                else if (probeDir(6, wholeTile))
                     return 6;
             }
             if (wanted == 3)
             {
-                if (probeDir(4, z))
+                if (probeDir(4, wholeTile))
                     return 4;
-                else if (probeDir(5, z))
+                else if (probeDir(5, wholeTile))
                     return 5;
             }
         }
@@ -5187,18 +5187,18 @@ final class Unit
     }
 
     /**
-     * Starts a one-tile move toward direction i. The goal is stored in params[0..1], and the
+     * Starts a one-tile move toward direction wanted. The goal is stored in params[0..1], and the
      * velocity is half the gap, so the move takes about two ticks. When stateFlags has 0x10,
      * updateMovement stops the unit once it passes the goal. Positive halves get 1 added because
      * >> 1 rounds down.
      */
-    final boolean goToUnitSlot(int i, boolean flag)
+    final boolean goToUnitSlot(int wanted, boolean checkBlocked)
     {
         if (isMoving())
             return true;
-        if (i == -1)
+        if (wanted == -1)
             return true;
-        int d = pickDirection(i, true);
+        int d = pickDirection(wanted, true);
         int cx = Game.tileX(posX, posY);
         int cy = Game.tileY(posX, posY);
         int nx = cx + tileDirs[(d << 1) + 0];
@@ -5208,7 +5208,7 @@ final class Unit
         int goalX = posX + moveX;
         int goalY = posY + moveY;
         int type;
-        if ((type = Game.tileTypeAt(Game.tileX(goalX, goalY), Game.tileY(goalX, goalY))) >= 0 && type != 9 && (!flag || type != 1 && type != 9))
+        if ((type = Game.tileTypeAt(Game.tileX(goalX, goalY), Game.tileY(goalX, goalY))) >= 0 && type != 9 && (!checkBlocked || type != 1 && type != 9))
         {
             if (goalX >= 0 && goalY >= 0 && goalX <= Game.maxPixelX && goalY <= Game.maxPixelY)
             {
@@ -5230,15 +5230,15 @@ final class Unit
 
     /**
      * Starts a move of one full pixelDirs step. When the unit stands on type 1 or 9 and steps onto
-     * another such tile, the flag check is dropped, so a move between them is allowed.
+     * another such tile, the checkBlocked test is dropped, so a move between them is allowed.
      */
-    final boolean tryMoveStep(int i, boolean flag)
+    final boolean tryMoveStep(int wanted, boolean checkBlocked)
     {
         if (isMoving())
             return true;
-        if (i == -1)
+        if (wanted == -1)
             return true;
-        int d = pickDirection(i, false);
+        int d = pickDirection(wanted, false);
         short stepX = pixelDirs[(d << 1) + 0];
         short stepY = pixelDirs[(d << 1) + 1];
         int goalX = this.posX + stepX;
@@ -5246,10 +5246,10 @@ final class Unit
         int goalType = Game.tileTypeAt(Game.tileX(goalX, goalY), Game.tileY(goalX, goalY));
         int hereType;
         if (((hereType = Game.tileTypeAt(Game.tileX(this.posX, posY), Game.tileY(this.posX, posY))) == 1 || hereType == 9) && (goalType == 1 || goalType == 9))
-            flag = false;
-        if (goalType >= 0 && (goalType == hereType || goalType != 9) && (!flag || goalType != 1 && goalType != 9))
+            checkBlocked = false;
+        if (goalType >= 0 && (goalType == hereType || goalType != 9) && (!checkBlocked || goalType != 1 && goalType != 9))
         {
-            if (flag && Game.screenState == 6 && goalType == 6 && hereType == 0)
+            if (checkBlocked && Game.screenState == 6 && goalType == 6 && hereType == 0)
                 return false;
             // Each map edge is checked only for the directions that move toward it, so a unit
             // already past the right or bottom edge may still move back.
@@ -5538,13 +5538,13 @@ final class Unit
         }
     }
 
-    final int[] spriteArgs(int i)
+    final int[] spriteArgs(int layer)
     {
         if (sprites == null)
             return new int[2];
-        if (i >= sprites.length)
+        if (layer >= sprites.length)
             return new int[2];
-        return sprites[i].frameData();
+        return sprites[layer].frameData();
     }
 
     /**
@@ -5561,23 +5561,23 @@ final class Unit
      * for the current one. Animation sets have four facings, so diagonals 4 and 5 use facing 3,
      * and 6 and 7 use facing 2.
      */
-    final void takeStep(int kind, int arg)
+    final void takeStep(int baseAnim, int speed)
     {
         if (pendingDir != -1)
         {
-            int i = pendingDir;
-            if (i == 4)
-                i = 3;
-            else if (i == 5)
-                i = 3;
-            else if (i == 6)
-                i = 2;
-            else if (i == 7)
-                i = 2;
-            setSpriteAnim(0, kind + i);
+            int animDir = pendingDir;
+            if (animDir == 4)
+                animDir = 3;
+            else if (animDir == 5)
+                animDir = 3;
+            else if (animDir == 6)
+                animDir = 2;
+            else if (animDir == 7)
+                animDir = 2;
+            setSpriteAnim(0, baseAnim + animDir);
             dir = pendingDir;
             pendingDir = -1;
-            setVelocity(arg);
+            setVelocity(speed);
             // The coordinate across the direction of travel is snapped to the cell centre, so
             // straight moves do not drift off their tile row or column.
             if (dir == 0)
@@ -5607,89 +5607,89 @@ final class Unit
             // pathTiles[0], the goal of its last route.
             if (!isMoving() && !reachedTarget && (flags & 0x80) == 0)
                 goToTile(pathTiles[0] % Game.mapWidth, pathTiles[0] / Game.mapWidth, false);
-            int j = dir;
-            if (j == 4)
-                j = 3;
-            else if (j == 5)
-                j = 3;
-            else if (j == 6)
-                j = 2;
-            else if (j == 7)
-                j = 2;
-            setSpriteAnim(0, kind + j);
+            int animDir = dir;
+            if (animDir == 4)
+                animDir = 3;
+            else if (animDir == 5)
+                animDir = 3;
+            else if (animDir == 6)
+                animDir = 2;
+            else if (animDir == 7)
+                animDir = 2;
+            setSpriteAnim(0, baseAnim + animDir);
         }
     }
 
     /**
-     * Sets the velocity for dir at speed i. Diagonals keep the 2:1 slope of pixelDirs: for i =
+     * Sets the velocity for dir at the given speed. Diagonals keep the 2:1 slope of pixelDirs: for speed =
      * 1280, dir 4 gives velX 852 and velY -426.
      */
-    final void setVelocity(int i)
+    final void setVelocity(int speed)
     {
         if (dir == 0)
         {
             velX = 0;
-            velY = -i;
+            velY = -speed;
             return;
         }
         if (dir == 1)
         {
             velX = 0;
-            velY = i;
+            velY = speed;
             return;
         }
         if (dir == 2)
         {
-            velX = -i;
+            velX = -speed;
             velY = 0;
             return;
         }
         if (dir == 3)
         {
-            velX = i;
+            velX = speed;
             velY = 0;
             return;
         }
         if (dir == 4)
         {
-            int j = (i / 3) << 1;
-            int l = i / 3;
-            velX = j;
-            velY = -l;
+            int major = (speed / 3) << 1;
+            int minor = speed / 3;
+            velX = major;
+            velY = -minor;
             return;
         }
         if (dir == 5)
         {
-            int k = (i / 3) << 1;
-            int i1 = i / 3;
-            velX = k;
-            velY = i1;
+            int major = (speed / 3) << 1;
+            int minor = speed / 3;
+            velX = major;
+            velY = minor;
             return;
         }
         if (dir == 6)
         {
-            int l1 = (i / 3) << 1;
-            int j1 = i / 3;
-            velX = -l1;
-            velY = j1;
+            int major = (speed / 3) << 1;
+            int minor = speed / 3;
+            velX = -major;
+            velY = minor;
             return;
         }
         if (dir == 7)
         {
-            int i2 = (i / 3) << 1;
-            int k1 = i / 3;
-            velX = -i2;
-            velY = -k1;
+            int major = (speed / 3) << 1;
+            int minor = speed / 3;
+            velX = -major;
+            velY = -minor;
         }
     }
 
     /**
-     * Returns the current animation of layer i, or -1 for an index out of range.
+     * Returns the current animation of the layer, or -1 for an index out of range.
      */
-    final int cooldownOf(int i)
+    final int cooldownOf(int layer)
     {
-        if (i >= 0 && i < sprites.length)
-            return sprites[i].anim;
+        if (layer >= 0 && layer < sprites.length)
+            return sprites[layer].anim;
         return -1;
     }
 
@@ -5788,12 +5788,12 @@ final class Unit
     /**
      * A layer with no animation counts as done.
      */
-    final boolean isSpriteDone(int i)
+    final boolean isSpriteDone(int layer)
     {
-        Sprite p;
-        if ((p = sprites[i]).anim == -1)
+        Sprite sprite;
+        if ((sprite = sprites[layer]).anim == -1)
             return true;
-        return p.isAnimationDone();
+        return sprite.isAnimationDone();
     }
 
     final boolean isMoving()
@@ -5803,20 +5803,20 @@ final class Unit
         return true;
     }
 
-    final boolean inArea(int i)
+    final boolean inArea(int area)
     {
-        return isUnitInArea(i, posX, posY);
+        return isUnitInArea(area, posX, posY);
     }
 
     /**
      * True when the position's tile lies inside the area rectangle. An area at tile (4, 6) of size
      * 3 by 2 covers x 4..6 and y 6..7.
      */
-    private static boolean isUnitInArea(int i, int j, int k)
+    private static boolean isUnitInArea(int area, int x, int y)
     {
-        int base = i * 5;
-        int tx = Game.tileX(j, k);
-        int ty = Game.tileY(j, k);
+        int base = area * 5;
+        int tx = Game.tileX(x, y);
+        int ty = Game.tileY(x, y);
         int areaX = Game.areaTileX(areaRects[base + 0], areaRects[base + 1]);
         int areaY = Game.areaTileY(areaRects[base + 0], areaRects[base + 1]);
         if (tx >= areaX && tx < areaX + areaRects[base + 2] && ty >= areaY && ty < areaY + areaRects[base + 3])
@@ -5830,14 +5830,14 @@ final class Unit
      * unitBits holds eight claim words. The first argument picks the word and the second is the
      * bit number, which callers pass as a unit type.
      */
-    private static void setUnitBit(int unittype, int bit)
+    private static void setUnitBit(int word, int bit)
     {
-        unitBits[unittype] |= 1 << bit;
+        unitBits[word] |= 1 << bit;
     }
 
-    private static void clearUnitBit(int unittype, int bit)
+    private static void clearUnitBit(int word, int bit)
     {
-        unitBits[unittype] &= ~(1 << bit);
+        unitBits[word] &= ~(1 << bit);
     }
 
     private void clearUnitBits()
@@ -5852,9 +5852,9 @@ final class Unit
             unitBits[i] = 0;
     }
 
-    private static boolean testUnitBit(int unittype, int bit)
+    private static boolean testUnitBit(int word, int mask)
     {
-        if ((unitBits[unittype] & bit) != 0)
+        if ((unitBits[word] & mask) != 0)
             return true;
         return false;
     }
@@ -5872,10 +5872,10 @@ final class Unit
     /**
      * True when the bit is the only one set in that word, meaning this unit alone holds the claim.
      */
-    private static boolean onlyUnitBit(int unittype, int bit)
+    private static boolean onlyUnitBit(int word, int bit)
     {
-        int j = 1 << bit;
-        if ((unitBits[unittype] & j) != 0 && (unitBits[unittype] & ~j) == 0)
+        int mask = 1 << bit;
+        if ((unitBits[word] & mask) != 0 && (unitBits[word] & ~mask) == 0)
             return true;
         return false;
     }
@@ -5886,11 +5886,11 @@ final class Unit
      */
     private static boolean isInPlayArea(int tile)
     {
-        int i = tile % Game.mapWidth;
-        int j = tile / Game.mapWidth;
-        int k = Game.pixelX(i, j);
-        int l = Game.pixelY(i, j);
-        if (k >= Game.cameraX && k <= Game.cameraX + 92160 && l >= Game.cameraY && l <= Game.cameraY + 141312)
+        int cellX = tile % Game.mapWidth;
+        int cellY = tile / Game.mapWidth;
+        int px = Game.pixelX(cellX, cellY);
+        int py = Game.pixelY(cellX, cellY);
+        if (px >= Game.cameraX && px <= Game.cameraX + 92160 && py >= Game.cameraY && py <= Game.cameraY + 141312)
             return true;
         return false;
     }
@@ -5914,10 +5914,10 @@ final class Unit
     /**
      * Returns the unit's position among slots 65..73, used to index sequenceCodes.
      */
-    private static int indexOfSlot(Unit q1)
+    private static int indexOfSlot(Unit unit)
     {
         for (int i = 65; i < 74; i++)
-            if (Game.units[i] == q1)
+            if (Game.units[i] == unit)
                 return i - 65;
         return -1;
     }
@@ -5977,39 +5977,39 @@ final class Unit
      */
     private void stepAside()
     {
-        int k = this.pathStep;
-        while (k <= pathIndex)
+        int index = this.pathStep;
+        while (index <= pathIndex)
         {
-            short tile = pathTiles[k++];
-            if (isInPlayArea(pathTiles[k]) || !isInPlayArea(tile))
+            short tile = pathTiles[index++];
+            if (isInPlayArea(pathTiles[index]) || !isInPlayArea(tile))
                 continue;
-            int j = Game.tileX(this.posX, posY) != -1 && Game.tileY(this.posX, posY) != -1 ? Game.tileY(this.posX, posY) * Game.mapWidth + Game.tileX(this.posX, posY) : 0;
-            Game.occupancy[j] = -1;
-            this.posX = Game.pixelX(pathTiles[k] % Game.mapWidth, pathTiles[k] / Game.mapWidth);
-            posY = Game.pixelY(pathTiles[k] % Game.mapWidth, pathTiles[k] / Game.mapWidth) + 3072;
+            int cell = Game.tileX(this.posX, posY) != -1 && Game.tileY(this.posX, posY) != -1 ? Game.tileY(this.posX, posY) * Game.mapWidth + Game.tileX(this.posX, posY) : 0;
+            Game.occupancy[cell] = -1;
+            this.posX = Game.pixelX(pathTiles[index] % Game.mapWidth, pathTiles[index] / Game.mapWidth);
+            posY = Game.pixelY(pathTiles[index] % Game.mapWidth, pathTiles[index] / Game.mapWidth) + 3072;
             break;
         }
     }
 
     /**
-     * True when this unit's tile lies in q1's footprint, or, when q1 has no footprint, equals q1's
-     * tile.
+     * True when this unit's tile lies in the other unit's footprint, or, when that unit has no
+     * footprint, equals its tile.
      */
-    private boolean overlapsUnit(Unit q1)
+    private boolean overlapsUnit(Unit other)
     {
-        if (q1 == null)
+        if (other == null)
             return false;
-        int i = Game.tileX(posX, posY);
-        int j = Game.tileY(posX, posY);
-        int k = Game.tileX(q1.posX, q1.posY);
-        int l = Game.tileY(q1.posX, q1.posY);
-        if (q1.sprite10Kind != -1 && q1.sprite9Kind != -1)
+        int tx = Game.tileX(posX, posY);
+        int ty = Game.tileY(posX, posY);
+        int otherX = Game.tileX(other.posX, other.posY);
+        int otherY = Game.tileY(other.posX, other.posY);
+        if (other.footprintWidth != -1 && other.footprintHeight != -1)
         {
-            if (i >= k && i < k + q1.sprite10Kind && j >= l && j < l + q1.sprite9Kind)
+            if (tx >= otherX && tx < otherX + other.footprintWidth && ty >= otherY && ty < otherY + other.footprintHeight)
                 return true;
             return false;
         }
-        if (i == k && j == l)
+        if (tx == otherX && ty == otherY)
             return true;
         return false;
     }
