@@ -100,7 +100,7 @@ final class Unit
     /**
      * Eight script registers per player type, read by conditions 8 and 9.
      */
-    static int[][] cellCosts = new int[9][8];
+    static int[][] registers = new int[9][8];
     int variant;
     static short initialMask = 511;
     /**
@@ -694,16 +694,16 @@ final class Unit
                     {
                         // Same four-facing fold as in takeStep: 4 and 5 use facing 3, and 6 and 7
                         // use facing 2.
-                        int d;
-                        if ((d = this.dir) == 4)
-                            d = 3;
-                        else if (d == 5)
-                            d = 3;
-                        else if (d == 6)
-                            d = 2;
-                        else if (d == 7)
-                            d = 2;
-                        setSpriteAnim(0, stepAnim + d);
+                        int animDir;
+                        if ((animDir = this.dir) == 4)
+                            animDir = 3;
+                        else if (animDir == 5)
+                            animDir = 3;
+                        else if (animDir == 6)
+                            animDir = 2;
+                        else if (animDir == 7)
+                            animDir = 2;
+                        setSpriteAnim(0, stepAnim + animDir);
                     }
                 }
                 else
@@ -1149,7 +1149,7 @@ final class Unit
                     target = this;
                 else
                     target = Game.units[Game.slotOf(args[0])];
-                cellCosts[target.unitType][args[2]] = target.moodLevel(args[1]);
+                registers[target.unitType][args[2]] = target.moodLevel(args[1]);
                 opHandled = true;
                 break;
             }
@@ -1167,7 +1167,7 @@ final class Unit
                 else
                     target = Game.units[Game.slotOf(args[0])];
                 if (target != null)
-                    cellCosts[target.unitType][args[2]] = args[1];
+                    registers[target.unitType][args[2]] = args[1];
                 opHandled = true;
                 break;
             }
@@ -1185,7 +1185,7 @@ final class Unit
                 else
                     target = Game.units[Game.slotOf(args[0])];
                 if (target != null)
-                    cellCosts[target.unitType][args[2]] = target.getStat(args[1]);
+                    registers[target.unitType][args[2]] = target.getStat(args[1]);
                 opHandled = true;
                 break;
             }
@@ -1200,7 +1200,7 @@ final class Unit
                     target = this;
                 else
                     target = Game.units[Game.slotOf(args[0])];
-                cellCosts[target.unitType][args[2]] = target.getStatValue(args[1]);
+                registers[target.unitType][args[2]] = target.getStatValue(args[1]);
                 opHandled = true;
                 break;
             }
@@ -1210,7 +1210,7 @@ final class Unit
             readArgs(2);
             if (args[1] < 8 && args[1] >= 0)
             {
-                cellCosts[unitType][args[1]] = args[0];
+                registers[unitType][args[1]] = args[0];
                 opHandled = true;
                 break;
             }
@@ -2468,8 +2468,8 @@ final class Unit
             case 8:
                 if (values[0] < 8 && values[0] >= 0 && values[2] < 8 && values[2] >= 0)
                 {
-                    int left = cellCosts[unitType][values[0]];
-                    int right = cellCosts[unitType][values[2]];
+                    int left = registers[unitType][values[0]];
+                    int right = registers[unitType][values[2]];
                     switch (values[1])
                     {
                     case 0:
@@ -2516,8 +2516,8 @@ final class Unit
                             break;
                         other = Game.units[Game.slotOf(values[0])];
                     }
-                    int left = cellCosts[other.unitType][values[1]];
-                    int right = cellCosts[other.unitType][values[3]];
+                    int left = registers[other.unitType][values[1]];
+                    int right = registers[other.unitType][values[3]];
                     switch (values[2])
                     {
                     case 0:
@@ -2895,13 +2895,13 @@ final class Unit
             for (int k = 0; k < 4; k++)
             {
                 int[] offs = target.sprites[3].attachPoint(k);
-                int cellX2 = Game.tileX(target.posX + (offs[0] << 8), target.posY + (offs[1] << 8));
-                int cellY2 = Game.tileY(target.posX + (offs[0] << 8), target.posY + (offs[1] << 8));
-                int cellFlag = Game.tileTypeAt(cellX2, cellY2);
-                int cellIndex = cellX2 != -1 && cellY2 != -1 ? cellY2 * Game.mapWidth + cellX2 : 0;
+                int cellX = Game.tileX(target.posX + (offs[0] << 8), target.posY + (offs[1] << 8));
+                int cellY = Game.tileY(target.posX + (offs[0] << 8), target.posY + (offs[1] << 8));
+                int cellFlag = Game.tileTypeAt(cellX, cellY);
+                int cellIndex = cellX != -1 && cellY != -1 ? cellY * Game.mapWidth + cellX : 0;
                 if (Game.occupancy[cellIndex] == -1 && (cellFlag == 0 || cellFlag == 2))
                     foundEmpty = true;
-                if (Game.tileX(posX, posY) == cellX2 && Game.tileY(posX, posY) == cellY2)
+                if (Game.tileX(posX, posY) == cellX && Game.tileY(posX, posY) == cellY)
                     return true;
             }
             if (foundEmpty)
@@ -3347,7 +3347,7 @@ final class Unit
     {
         for (int i = 0; i < 8; i++)
         {
-            cellCosts[unitType][i] = Integer.MAX_VALUE;
+            registers[unitType][i] = Integer.MAX_VALUE;
         }
     }
 
@@ -4771,7 +4771,7 @@ final class Unit
 
     /**
      * Re-sorts each registered layer by the unit's y. Layer 0 at depth 10 or 6 is passed to
-     * Game.depthSort with a flag.
+     * Game.depthSort with atWalkDepth set.
      */
     private void syncSprites()
     {
@@ -4781,8 +4781,8 @@ final class Unit
             {
                 if (sprites[i] != null)
                 {
-                    boolean flag = i == 0 && (sprites[i].depth == 10 || sprites[i].depth == 6);
-                    Game.depthSort(posY, sprites[i], flag);
+                    boolean atWalkDepth = i == 0 && (sprites[i].depth == 10 || sprites[i].depth == 6);
+                    Game.depthSort(posY, sprites[i], atWalkDepth);
                 }
             }
         }
