@@ -72,7 +72,7 @@ final class Sprite {
 		return true;
 	}
 
-	final void draw(Graphics graphics) {
+	final void draw(Graphics g) {
 		if (sheet != null && (flags & 0x100) == 0) {
 			int x = posX + offsetX;
 			int y = posY + offsetY;
@@ -80,11 +80,11 @@ final class Sprite {
 			int screenY = (y >> 8) + 0;
 			sheet.palette = paletteIndex;
 			if (frameTick >= 0) {
-				sheet.drawAnimFrame(graphics, sequence, frame, screenX, screenY, flags, 0, 0);
+				sheet.drawAnimFrame(g, sequence, frame, screenX, screenY, flags, 0, 0);
 			} else if (sequence >= 0) {
-				sheet.drawAnim(graphics, sequence, screenX, screenY, flags);
+				sheet.drawAnim(g, sequence, screenX, screenY, flags);
 			} else if (frame >= 0) {
-				sheet.drawFrame(graphics, frame, screenX, screenY, flags, 0, 0);
+				sheet.drawFrame(g, frame, screenX, screenY, flags, 0, 0);
 			}
 		}
 	}
@@ -204,11 +204,11 @@ final class Sprite {
 		return true;
 	}
 
-	final int[] getFrameBounds(int frame) {
+	final int[] getFrameBounds(int point) {
 		if (sheet == null) {
 			return new int[2];
 		}
-		return sheet.getFramePoint(sequence, this.frame, frame);
+		return sheet.getFramePoint(sequence, this.frame, point);
 	}
 
 	final int[] getHitBox() {

@@ -18,12 +18,12 @@ public final class UploadSession {
 		if (gameId != null && downloadUrl != null) {
 			transport = new Transport();
 			Transport.deviceId = midlet.getAppProperty("CarrierDeviceId");
-			String string;
+			String fakeUpload;
 			if (Transport.deviceId != null
-					&& (string = midlet.getAppProperty("FakeUpload")) != null && string.trim().compareTo("No") != 0) {
-				string = string.trim();
-				int i = string.indexOf(' ', 0);
-				Transport.deviceId = string.substring(0, i < 0 ? string.length() : i) + Transport.deviceId;
+					&& (fakeUpload = midlet.getAppProperty("FakeUpload")) != null && fakeUpload.trim().compareTo("No") != 0) {
+				fakeUpload = fakeUpload.trim();
+				int space = fakeUpload.indexOf(' ', 0);
+				Transport.deviceId = fakeUpload.substring(0, space < 0 ? fakeUpload.length() : space) + Transport.deviceId;
 			}
 			new String("");
 			new String("");
@@ -47,20 +47,20 @@ public final class UploadSession {
 		Random random;
 		(random = new Random()).setSeed(System.currentTimeMillis());
 		for (int i = 0; i < 20; i++) {
-			int nextInt;
-			if ((nextInt = random.nextInt() % 35) < 0) {
-				nextInt = -nextInt;
+			int digit;
+			if ((digit = random.nextInt() % 35) < 0) {
+				digit = -digit;
 			}
-			data[i] = (byte) nextInt;
+			data[i] = (byte) digit;
 			if (data[i] < 10) {
 				data[i] += '0';
 			} else {
 				data[i] += 'W';
 			}
 		}
-		String string = new String(data);
+		String id = new String(data);
 		System.gc();
-		return string
+		return id
 				+ Integer.toString((int) (System.currentTimeMillis() / 1000));
 	}
 
@@ -82,69 +82,69 @@ public final class UploadSession {
 
 	// Packs 7-bit bytes into 6-bit URL-safe characters.
 	private String encodeBytes(byte[] data) {
-		byte[] dataOut;
-		int tempCount = 0;
-		int pos = 0;
+		byte[] encoded;
+		int inPos = 0;
+		int outPos = 0;
 		int shift = 8;
 		int size = ((data.length << 3) / 6) + (
 						((data.length << 3) % 6 != 0) ? 2 : 1);
-		dataOut = new byte[size];
+		encoded = new byte[size];
 		for (int i = 0; i < size; i++) {
-			dataOut[i] = 0;
+			encoded[i] = 0;
 		}
-		while (tempCount < data.length) {
-			byte temp = (byte) ((byte) (data[tempCount] & 0x7f) >> (8 - shift));
+		while (inPos < data.length) {
+			byte sixBits = (byte) ((byte) (data[inPos] & 0x7f) >> (8 - shift));
 			if (shift < 6) {
-				tempCount++;
-				if (tempCount < data.length) {
-					temp |= (data[tempCount] << shift);
+				inPos++;
+				if (inPos < data.length) {
+					sixBits |= (data[inPos] << shift);
 					shift += 2;
 				}
 			} else {
 				shift -= 6;
 				if (shift == 0) {
 					shift = 8;
-					tempCount++;
+					inPos++;
 				}
 			}
-			temp &= 0x3f;
-			dataOut[pos++] = toUrlSafeChar(temp);
+			sixBits &= 0x3f;
+			encoded[outPos++] = toUrlSafeChar(sixBits);
 		}
-		return new String(dataOut, 0, pos);
+		return new String(encoded, 0, outPos);
 	}
 	
-	private String encodeString(String string) {
-		return encodeBytes(string.getBytes());
+	private String encodeString(String text) {
+		return encodeBytes(text.getBytes());
 	}
 	
 	
-	private static byte toUrlSafeChar (byte data) {
-		if (data < 26)
-			return (byte)(data + 'a');
-		if (data < 52)
-			return (byte)(data + 'A' - 26);
-		if (data < 62)
-			return (byte)(data + '0' - 52);
-		if (data == 62)
+	private static byte toUrlSafeChar (byte value) {
+		if (value < 26)
+			return (byte)(value + 'a');
+		if (value < 52)
+			return (byte)(value + 'A' - 26);
+		if (value < 62)
+			return (byte)(value + '0' - 52);
+		if (value == 62)
 			return '_';
 		return '-';
 	}
 	
 	// Returns the index-th '|'-separated field, or null if there is none.
-	private static String getField(String string, int index) {
+	private static String getField(String text, int index) {
 		int start = 0;
 		int fieldIndex = index;
-		int end = string.indexOf('|', 1);
+		int end = text.indexOf('|', 1);
 		for (; index > 0; index--) {
 			if (start == -1)
 				return null;
 			start = end;
-			end = string.indexOf('|', start + 1);
+			end = text.indexOf('|', start + 1);
 		}
 		if (start == -1)
 			return null;
 		if (end == -1)
-			end = string.length();
+			end = text.length();
 		if (fieldIndex > 0)
 			start++;
 		if (start == end)
@@ -153,7 +153,7 @@ public final class UploadSession {
 			return null;
 		try {
 			char result[] = new char[end - start];
-			string.getChars(start, end, result, 0);
+			text.getChars(start, end, result, 0);
 			return new String(result);
 		} catch (IndexOutOfBoundsException exception) {
 			return null;
@@ -172,10 +172,10 @@ public final class UploadSession {
 	}
 
 	public final void processResponse() {
-		String string;
+		String status;
 		if (!transport.isBusy() && !transport.failed && transport.response != null) {
-			if ((string = getField(transport.response, 0)) != null) {
-				if (string.compareTo("s") == 0) {
+			if ((status = getField(transport.response, 0)) != null) {
+				if (status.compareTo("s") == 0) {
 					resultCode = 0;
 					responseData = getField(transport.response, 1);
 				}
