@@ -1,6 +1,6 @@
 /*
  * Draws each screen of the game from shared static state onto the Graphics stored in g, with one
- * branch per value of animY. drawScreen2 is the entry point: it reads that state, sets the palette
+ * branch per value of screenId. drawScreen is the entry point: it reads that state, sets the palette
  * on the text renderers, and calls the smaller helpers for status bars, results panels, banners
  * and clock text. Several of those helpers write into shared fields, such as labelX/labelY and
  * itemSlots, which the caller then copies or keeps for later frames, so the order of calls inside
@@ -19,7 +19,7 @@ public final class GameCanvas
      * Nine 6-byte rows, indexed by an actor's typeId and passed straight to drawText as that
      * type's label, so a typeId of 9 or more would overflow it.
      */
-    static byte[][] cellFlags = new byte[9][6];
+    static byte[][] typeLabels = new byte[9][6];
     static byte[] levelNames;
     static byte[] progressData = new byte[21];
     static boolean paused;
@@ -51,10 +51,10 @@ public final class GameCanvas
     static SpriteSheet itemText;
     static int loadProgress;
     /**
-     * Picks the screen that drawScreen2 draws; -1 means nothing is drawn, and a value of 7 also
+     * Picks the screen that drawScreen draws; -1 means nothing is drawn, and a value of 7 also
      * changes the health-bar colour thresholds in the status helpers.
      */
-    static int animY;
+    static int screenId;
     static Sprite boss;
     static int[] bestTimes;
     /**
@@ -63,37 +63,37 @@ public final class GameCanvas
      */
     static int[] laneLives;
     static int[] laneHeat;
-    static int cameraZoom;
+    static int cameraX;
     static int backgroundX;
-    static Actor[] activePlayers2;
+    static Actor[] players;
     static Actor[] layoutNodes;
     /**
      * Pixel x positions along the track; each one is drawn shifted left by the camera offset
-     * cameraZoom >> 8.
+     * cameraX >> 8.
      */
     static int[] checkpoints;
-    static int elementCount;
-    static int cachedHeight;
-    static boolean gameOver3;
-    static int colCount;
-    static int cellCount;
+    static int barScale;
+    static int currentNode;
+    static boolean gameOver;
+    static int raceTime;
+    static int secondLineTime;
     static boolean introDone;
     static int currentLevel;
-    static byte difficulty2;
+    static byte chosenDifficulty;
     static int itemCount;
     static boolean isLevelDone;
     static boolean isBoss;
     static boolean isHit;
     static boolean advancedMode;
-    static int clockTimer;
+    static int selectedStage;
     static Sprite[] effects;
     /**
      * Screen point of the previous player marker while screen 10 walks the sprite list; -1 marks
      * that no point has been seen yet this frame.
      */
-    static int lastLane1;
-    static int lastLane2;
-    static int animSpeed;
+    static int lastPointX;
+    static int lastPointY;
+    static int runScore;
     static int scoreValue;
     /**
      * Filled by the stage menu: slot n holds the stage id shown on the nth visible row, so a row
@@ -106,17 +106,17 @@ public final class GameCanvas
     static int castType;
     static int aimOriginX;
     static int aimOriginY;
-    static int eatX2;
-    static int eatY2;
+    static int eatX;
+    static int eatY;
     public static int rowCount;
     /**
      * Last icon position written by drawUnitStatus or drawUnitInfo; callers copy it into
-     * itemXs/itemYs straight after each call.
+     * iconXs/iconYs straight after each call.
      */
     public static int labelX;
     public static int labelY;
-    public static int[] itemXs;
-    public static int[] itemYs;
+    public static int[] iconXs;
+    public static int[] iconYs;
     static long flashStartTime;
     static int flashFrame;
     /**
@@ -128,16 +128,16 @@ public final class GameCanvas
 
 
     /**
-     * Returns false and draws nothing when animY is -1; otherwise it draws the current screen,
+     * Returns false and draws nothing when screenId is -1; otherwise it draws the current screen,
      * calls updateFrame once and returns true.
      */
-    private static boolean drawScreen2() {
-        if (animY == -1) {
+    private static boolean drawScreen() {
+        if (screenId == -1) {
             return false;
         }
         // A boss-flagged screen 1 is turned into the finished state once, so isBoss cannot trigger
         // this switch again.
-        if (animY == 1 && isBoss) {
+        if (screenId == 1 && isBoss) {
             isBoss = false;
             isLevelDone = true;
         }
@@ -148,13 +148,13 @@ public final class GameCanvas
             GameCanvas.getSprite(104).drawFrame(g, 2, 0, 700, 0, 0, 0);
             g.setColor(4223216);
             g.fillRect(0, 765, 480, 35);
-            if (animY == 6 || animY == 8 || animY == 10 || animY == 9) {
+            if (screenId == 6 || screenId == 8 || screenId == 10 || screenId == 9) {
                 activeText.currentPalette = 0;
                 GameCanvas.setPointer(-1, 63);
             }
         }
         GameCanvas.itemText.currentPalette = 0;
-        switch (animY) {
+        switch (screenId) {
             default: {
                 break;
             }
@@ -183,7 +183,7 @@ public final class GameCanvas
                 GameCanvas.getSprite(104).drawFrame(g, 0, 0, 0, 0, 0, 0);
                 GameCanvas.drawSideButtons(-1, 63, g);
                 activeText.currentPalette = 0;
-                GameCanvas.drawTime(50, 2, colCount);
+                GameCanvas.drawTime(50, 2, raceTime);
                 g.setClip(0, 64, 480, 636);
                 int x = backgroundX;
                 while (x < 480) {
@@ -192,7 +192,7 @@ public final class GameCanvas
                 }
                 int i = 0;
                 while (i < checkpoints.length) {
-                    GameCanvas.getSprite(105).drawFrame(g, 3, checkpoints[i] - (cameraZoom >> 8), 400, 0, 0, 0);
+                    GameCanvas.getSprite(105).drawFrame(g, 3, checkpoints[i] - (cameraX >> 8), 400, 0, 0, 0);
                     ++i;
                 }
                 // The list is walked through prev links; each live sprite is painted before
@@ -215,16 +215,16 @@ public final class GameCanvas
                 // position is saved so screen 10 can hit-test it later.
                 while (i < itemCount) {
                     if (i == 0) {
-                        GameCanvas.drawUnitStatus(activePlayers2[i], 35, laneLives[i], false);
+                        GameCanvas.drawUnitStatus(players[i], 35, laneLives[i], false);
                     } else {
-                        GameCanvas.drawUnitStatus(activePlayers2[i], 35, laneLives[i], true);
+                        GameCanvas.drawUnitStatus(players[i], 35, laneLives[i], true);
                     }
-                    itemXs[i] = labelX;
-                    itemYs[i] = labelY;
+                    iconXs[i] = labelX;
+                    iconYs[i] = labelY;
                     ++i;
                 }
                 if (introDone) {
-                    GameCanvas.drawParticles();
+                    GameCanvas.drawBanner();
                     break;
                 }
                 break;
@@ -235,7 +235,7 @@ public final class GameCanvas
                 GameCanvas.getSprite(104).drawFrame(g, 0, 0, 0, 0, 0, 0);
                 GameCanvas.setPointer(-1, 63);
                 activeText.currentPalette = 0;
-                GameCanvas.drawTime(50, 2, colCount);
+                GameCanvas.drawTime(50, 2, raceTime);
                 g.setClip(0, 64, 480, 636);
                 int x = backgroundX;
                 while (x < 480) {
@@ -244,7 +244,7 @@ public final class GameCanvas
                 }
                 int i = 0;
                 while (i < checkpoints.length) {
-                    GameCanvas.getSprite(105).drawFrame(g, 3, checkpoints[i] - (cameraZoom >> 8), 400, 0, 0, 0);
+                    GameCanvas.getSprite(105).drawFrame(g, 3, checkpoints[i] - (cameraX >> 8), 400, 0, 0, 0);
                     ++i;
                 }
                 Sprite sprite = entityListHead;
@@ -256,9 +256,9 @@ public final class GameCanvas
                     sprite = sprite.prev;
                 }
                 // The banner shows here only in the game-over state and only when the node at
-                // cachedHeight has typeId 10.
-                if (gameOver3 && layoutNodes[cachedHeight].typeId == 10) {
-                    GameCanvas.drawParticles();
+                // currentNode has typeId 10.
+                if (gameOver && layoutNodes[currentNode].typeId == 10) {
+                    GameCanvas.drawBanner();
                 }
                 if (dragStick != null && dragStick.animId != -1) {
                     // For cast types 5 and 6 the stick is drawn twice from one sprite: an
@@ -284,8 +284,8 @@ public final class GameCanvas
                         dragStick.y = aimOriginY;
                         dragStick.paint(g);
                         dragStick.changeAnim(14);
-                        dragStick.x = eatX2;
-                        dragStick.y = eatY2;
+                        dragStick.x = eatX;
+                        dragStick.y = eatY;
                         dragStick.paint(g);
                     } else {
                         dragStick.paint(g);
@@ -323,13 +323,13 @@ public final class GameCanvas
                         drawImageBytes(title, null);
                     }
                     g.setClip(0, 64, 480, 636);
-                    drawOptionsPanel();
+                    drawResultsPanel();
                     activeText.currentPalette = 3;
                     activeText.drawText(g, GameCanvas.getString(263), 240, 150, 17);
                 }
                 break;
             }
-            // Difficulty detail page: difficulty2 is added to base ids to pick the name (264+),
+            // Difficulty detail page: chosenDifficulty is added to base ids to pick the name (264+),
             // the wrapped description (267+) and the frame of sprite 97.
             case 13: {
                 if (!isLevelDone) break;
@@ -345,10 +345,10 @@ public final class GameCanvas
                 }
                 GameCanvas.menuSprite.paint(g);
                 activeText.currentPalette = 3;
-                activeText.drawText(g, GameCanvas.getString(264 + difficulty2), 240, 228, 3);
+                activeText.drawText(g, GameCanvas.getString(264 + chosenDifficulty), 240, 228, 3);
                 activeText.currentPalette = 2;
-                activeText.drawWrappedText(g, GameCanvas.getString(267 + difficulty2), 240, 281, 17, 400, 0, -1);
-                GameCanvas.getSprite(97).drawFrame(g, 0 + difficulty2, 240, 411, 0, 0, 0);
+                activeText.drawWrappedText(g, GameCanvas.getString(267 + chosenDifficulty), 240, 281, 17, 400, 0, -1);
+                GameCanvas.getSprite(97).drawFrame(g, 0 + chosenDifficulty, 240, 411, 0, 0, 0);
                 // The pointer at the lower right is drawn only once the current time is later than
                 // startTime.
                 if (System.currentTimeMillis() - startTime > 0) {
@@ -370,36 +370,36 @@ public final class GameCanvas
                 }
                 int i = 0;
                 while (i < checkpoints.length) {
-                    GameCanvas.getSprite(105).drawFrame(g, 3, checkpoints[i] - (cameraZoom >> 8), 400, 0, 0, 0);
+                    GameCanvas.getSprite(105).drawFrame(g, 3, checkpoints[i] - (cameraX >> 8), 400, 0, 0, 0);
                     ++i;
                 }
                 // Reset each frame so the first player found draws no line.
-                lastLane1 = -1;
-                lastLane2 = -1;
+                lastPointX = -1;
+                lastPointY = -1;
                 Sprite sprite = entityListHead;
                 while (sprite != null) {
                     if (sprite.animId != -1) {
                         i = 0;
                         // Each live sprite is checked against every player, so a line is only
                         // drawn for sprites that are a player's first part.
-                        while (i < activePlayers2.length) {
+                        while (i < players.length) {
                             Actor actor;
-                            if ((actor = activePlayers2[i]) != null && actor.parts[0] == sprite) {
+                            if ((actor = players[i]) != null && actor.parts[0] == sprite) {
                                 int[] areas = sprite.getAreas();
                                 // The line end is the sprite's pixel position plus the offset from
                                 // the first two entries of getAreas.
                                 int px = (sprite.x >> 8) + areas[0];
                                 int py = (sprite.y >> 8) + areas[1];
                                 // connect consecutive players with a line when both ends are on screen
-                                if (lastLane1 != -1 && lastLane2 != -1 && lastLane1 < 480 && lastLane1 > 0 && lastLane2 > 64 && lastLane2 < 720 && px != -1 && py != -1 && px < 480 && px > 0 && py > 64 && py < 720) {
+                                if (lastPointX != -1 && lastPointY != -1 && lastPointX < 480 && lastPointX > 0 && lastPointY > 64 && lastPointY < 720 && px != -1 && py != -1 && px < 480 && px > 0 && py > 64 && py < 720) {
                                     g.setColor(3224435);
-                                    g.drawLine(lastLane1, lastLane2, px, py);
+                                    g.drawLine(lastPointX, lastPointY, px, py);
                                     // Drawing the same line again one pixel higher makes it two
                                     // pixels thick.
-                                    g.drawLine(lastLane1, lastLane2 - 1, px, py - 1);
+                                    g.drawLine(lastPointX, lastPointY - 1, px, py - 1);
                                 }
-                                lastLane1 = px;
-                                lastLane2 = py;
+                                lastPointX = px;
+                                lastPointY = py;
                             }
                             ++i;
                         }
@@ -417,20 +417,20 @@ public final class GameCanvas
                 // starting 20 left of and 25 above the icon, before they are replaced below.
                 while (i < itemCount) {
                     int icon = 35;
-                    if (GameCanvas.isTapReleaseIn(itemXs[i] - 20, itemYs[i] - 25, 55, 55)) {
+                    if (GameCanvas.isTapReleaseIn(iconXs[i] - 20, iconYs[i] - 25, 55, 55)) {
                         icon = 39;
                     }
                     if (i == 0) {
-                        GameCanvas.drawUnitInfo(activePlayers2[i], icon, laneHeat[i]);
+                        GameCanvas.drawUnitInfo(players[i], icon, laneHeat[i]);
                     } else {
-                        GameCanvas.drawUnitStatus(activePlayers2[i], icon, laneHeat[i], true);
+                        GameCanvas.drawUnitStatus(players[i], icon, laneHeat[i], true);
                     }
-                    itemXs[i] = labelX;
-                    itemYs[i] = labelY;
+                    iconXs[i] = labelX;
+                    iconYs[i] = labelY;
                     ++i;
                 }
                 if (introDone) {
-                    GameCanvas.drawParticles();
+                    GameCanvas.drawBanner();
                     break;
                 }
                 break;
@@ -446,7 +446,7 @@ public final class GameCanvas
                     activeText.drawText(g, GameCanvas.getString(260), 240, 32, 3);
                     "".getBytes();
                     int pointer = -1;
-                    if (animY == 1) {
+                    if (screenId == 1) {
                         pointer = 8;
                     }
                     activeText.currentPalette = 0;
@@ -473,9 +473,9 @@ public final class GameCanvas
                     if (GameCanvas.isStageUnlocked(stage)) {
                         itemSlots[slot++] = stage;
                         HudBar.drawBar(g, 73, rowY - 40, 337, 55, 4209735, 16777215);
-                        // clockTimer holds the highlighted stage id; only that row gets palette 4,
+                        // selectedStage holds the highlighted stage id; only that row gets palette 4,
                         // or blinks while dialogLocked is set.
-                        if (clockTimer == stage) {
+                        if (selectedStage == stage) {
                             if (dialogLocked) {
                                 // blink the chosen entry, then confirm after 600 ms
                                 ++flashFrame;
@@ -536,7 +536,7 @@ public final class GameCanvas
                     // Works out to palette 6 for an unlocked, selected row, 0 for a locked row
                     // that is not selected, and 4 for the other two cases.
                     itemText.currentPalette = unlocked == 0 || animIndex != row || animIndex == -1 ? (unlocked == 0 && (animIndex != row || animIndex == -1) ? 0 : 4) : (unlocked != 0 && animIndex == row && animIndex != -1 ? 6 : 4);
-                    itemText.drawText(g, GameCanvas.cellFlags[actor.typeId], 265, 160 + row * 130, 3);
+                    itemText.drawText(g, GameCanvas.typeLabels[actor.typeId], 265, 160 + row * 130, 3);
                     // Level 5 shows stat 2 and the count of filled slots for the type; every other
                     // level shows stats 0 and 1.
                     if (currentLevel != 5) {
@@ -555,8 +555,8 @@ public final class GameCanvas
                 }
                 break;
             }
-            // Results page drawn only in the finished state; drawOptionsPanel shows best times
-            // here because animY is 3.
+            // Results page drawn only in the finished state; drawResultsPanel shows best times
+            // here because screenId is 3.
             case 3: {
                 if (!isLevelDone) break;
                 g.setClip(0, 0, 480, 800);
@@ -564,7 +564,7 @@ public final class GameCanvas
                 activeText.currentPalette = 0;
                 GameCanvas.setPointer(61, 58);
                 g.setClip(0, 64, 480, 636);
-                drawOptionsPanel();
+                drawResultsPanel();
                 activeText.currentPalette = 3;
                 activeText.drawText(g, GameCanvas.getString(262), 240, 150, 17);
             }
@@ -577,33 +577,33 @@ public final class GameCanvas
 
     /**
      * Draws a filled bar 20 pixels right of and 50 above the actor's first part, as wide as 2 *
-     * lineIndex * elementCount (lineIndex 3 with elementCount 5 gives 30 pixels), inside a
+     * barLength * barScale (barLength 3 with barScale 5 gives 30 pixels), inside a
      * 61-pixel outline; it then draws the icon 150 pixels above, 50 pixels further right when
      * rightSide is set, and leaves that spot in labelX/labelY.
      */
-    private static void drawUnitStatus(Actor actor, int iconType, int lineIndex, boolean rightSide) {
+    private static void drawUnitStatus(Actor actor, int iconType, int barLength, boolean rightSide) {
         int x = (actor.parts[0].x >> 8) - 5;
         int y = (actor.parts[0].y >> 8) - 30;
         g.setColor(0);
         g.drawRect(x + 20, y - 20, 61, 9);
         // On screen 7 the colour changes at 1 and 2; elsewhere it changes at 2 and 4; values above
         // the upper limit keep 65280.
-        if (animY == 7) {
+        if (screenId == 7) {
             g.setColor(65280);
-            if (lineIndex <= 1) {
+            if (barLength <= 1) {
                 g.setColor(16711680);
-            } else if (lineIndex <= 2) {
+            } else if (barLength <= 2) {
                 g.setColor(16776960);
             }
         } else {
             g.setColor(65280);
-            if (lineIndex <= 2) {
+            if (barLength <= 2) {
                 g.setColor(16711680);
-            } else if (lineIndex <= 4) {
+            } else if (barLength <= 4) {
                 g.setColor(16776960);
             }
         }
-        g.fillRect(x + 20, y - 20, 2 * lineIndex * elementCount, 8);
+        g.fillRect(x + 20, y - 20, 2 * barLength * barScale, 8);
         if (rightSide) {
             x = (actor.parts[0].x >> 8) + 8 + 50;
         } else {
@@ -619,27 +619,27 @@ public final class GameCanvas
      * Same bar as drawUnitStatus, but the icon goes 72 pixels left of the actor, so the first
      * player's icon does not cover the others.
      */
-    private static void drawUnitInfo(Actor actor, int iconType, int lineIndex) {
+    private static void drawUnitInfo(Actor actor, int iconType, int barLength) {
         int x = (actor.parts[0].x >> 8) - 5;
         int y = (actor.parts[0].y >> 8) - 30;
         g.setColor(0);
         g.drawRect(x + 20, y - 20, 61, 9);
-        if (animY == 7) {
+        if (screenId == 7) {
             g.setColor(65280);
-            if (lineIndex <= 1) {
+            if (barLength <= 1) {
                 g.setColor(16711680);
-            } else if (lineIndex <= 2) {
+            } else if (barLength <= 2) {
                 g.setColor(16776960);
             }
         } else {
             g.setColor(65280);
-            if (lineIndex <= 2) {
+            if (barLength <= 2) {
                 g.setColor(16711680);
-            } else if (lineIndex <= 4) {
+            } else if (barLength <= 4) {
                 g.setColor(16776960);
             }
         }
-        g.fillRect(x + 20, y - 20, 2 * lineIndex * elementCount, 8);
+        g.fillRect(x + 20, y - 20, 2 * barLength * barScale, 8);
         x = (actor.parts[0].x >> 8) + 8 - 80;
         y = (actor.parts[0].y >> 8) - 150;
         GameCanvas.getSprite(65).drawFrame(g, iconType, x, y, 0, 0, 0);
@@ -651,7 +651,7 @@ public final class GameCanvas
      * Draws floor tiles under whatever clip the caller set, then resets the clip to the full
      * screen for the panel and its text.
      */
-    private static void drawOptionsPanel() {
+    private static void drawResultsPanel() {
         int x = 0;
         while (x < 480) {
             GameCanvas.getSprite(105).drawFrame(g, 2, x, 400, 0, 0, 0);
@@ -662,42 +662,42 @@ public final class GameCanvas
         activeText.currentPalette = 5;
         activeText.drawText(g, GameCanvas.getString(235 + currentLevel), 240, 190, 17);
         activeText.drawText(g, GameCanvas.getString(249), 93, 232, 20);
-        activeText.drawText(g, GameCanvas.getString(255 + difficulty2), 210, 231, 20);
+        activeText.drawText(g, GameCanvas.getString(255 + chosenDifficulty), 210, 231, 20);
         // String 241 is used for a single player, 242 for more than one, and the names follow 30
         // pixels apart.
         activeText.drawText(g, GameCanvas.getString(itemCount == 1 ? 241 : 242), 93, 293, 20);
         int i = 0;
         while (i < itemCount) {
-            activeText.drawText(g, GameCanvas.cellFlags[activePlayers2[i].typeId], 95, 335 + i * 30, 20);
+            activeText.drawText(g, GameCanvas.typeLabels[players[i].typeId], 95, 335 + i * 30, 20);
             ++i;
         }
         // Level 4 has no stat lines; the only text is a mode message, shown on screen 4.
         if (currentLevel != 4) {
             if (currentLevel == 5) {
-                // Level 5 shows a score: the best stored value on screen 3, otherwise animSpeed,
+                // Level 5 shows a score: the best stored value on screen 3, otherwise runScore,
                 // then scoreValue.
-                int value = animY == 3 ? bestTimes[currentLevel] : animSpeed;
-                activeText.drawText(g, GameCanvas.getString(animY == 3 ? 246 : 247), 84, 438, 20);
+                int value = screenId == 3 ? bestTimes[currentLevel] : runScore;
+                activeText.drawText(g, GameCanvas.getString(screenId == 3 ? 246 : 247), 84, 438, 20);
                 activeText.drawText(g, GameCanvas.formatWithCommas(value), 380, 438, 24);
                 activeText.drawText(g, GameCanvas.getString(248), 83, 495, 20);
                 activeText.drawText(g, GameCanvas.formatWithCommas(scoreValue), 350, 495, 24);
             } else {
-                // Other levels show a time, the best one on screen 3 and colCount otherwise; a
+                // Other levels show a time, the best one on screen 3 and raceTime otherwise; a
                 // zero time shows string 274 instead of 00:00.00.
-                int time = animY == 3 ? bestTimes[currentLevel] : colCount;
-                activeText.drawText(g, GameCanvas.getString(animY == 3 ? 243 : 244), 74, 438, 20);
+                int time = screenId == 3 ? bestTimes[currentLevel] : raceTime;
+                activeText.drawText(g, GameCanvas.getString(screenId == 3 ? 243 : 244), 74, 438, 20);
                 if (time == 0) {
                     activeText.drawText(g, GameCanvas.getString(274), 310, 438, 24);
                 } else {
                     GameCanvas.drawTime(300, 438, time);
                 }
-                // Only levels 0 to 2 add a second time line, taken from cellCount.
+                // Only levels 0 to 2 add a second time line, taken from secondLineTime.
                 if (currentLevel == 0 || currentLevel == 1 || currentLevel == 2) {
                     activeText.drawText(g, GameCanvas.getString(245), 74, 495, 20);
-                    GameCanvas.drawTime(300, 495, cellCount);
+                    GameCanvas.drawTime(300, 495, secondLineTime);
                 }
             }
-        } else if (animY == 4) {
+        } else if (screenId == 4) {
             activeText.drawText(g, GameCanvas.getString(advancedMode ? 272 : 273), 240, 490, 17);
         }
     }
@@ -706,7 +706,7 @@ public final class GameCanvas
      * Draws the banner with string 29, or 30 in advanced mode, and in advanced mode also paints
      * 120 effect sprites, so effects must hold at least 120.
      */
-    private static void drawParticles() {
+    private static void drawBanner() {
         g.setClip(0, 64, 480, 636);
         GameCanvas.getSprite(101).drawFrame(g, 18, 240, 84, 0, 0, 0);
         activeText.currentPalette = 3;
@@ -732,7 +732,7 @@ public final class GameCanvas
      * minute and 23 seconds, drawn as 01:23.45.
      */
     private static void drawTime(int x, int y, int millis) {
-        int dec = millis % 1000 / 10;
+        int hundredths = millis % 1000 / 10;
         int totalSeconds = millis / 1000;
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds % 60;
@@ -740,35 +740,35 @@ public final class GameCanvas
         // digit.
         if (minutes > 99) {
             seconds = 59;
-            dec = 99;
+            hundredths = 99;
             minutes = 99;
         }
         g.setClip(0, 0, 480, 800);
-        String a = "";
+        String minutesPad = "";
         if (minutes < 10) {
-            a = "0";
+            minutesPad = "0";
         }
-        String minutesStr = new StringBuffer().append(a).append(minutes).toString();
+        String minutesStr = new StringBuffer().append(minutesPad).append(minutes).toString();
         activeText.drawText(g, minutesStr, x, y, 17);
         // Each field is drawn centred (anchor 17) and each separator left-anchored (anchor 20),
         // with steps of 23 and 30 pixels between them.
         x += 23;
         activeText.drawText(g, ":", x, y, 20);
         x += 30;
-        String b = "";
+        String secondsPad = "";
         if (seconds < 10) {
-            b = "0";
+            secondsPad = "0";
         }
-        String secondsStr = new StringBuffer().append(b).append(seconds).toString();
+        String secondsStr = new StringBuffer().append(secondsPad).append(seconds).toString();
         activeText.drawText(g, secondsStr, x, y, 17);
         x += 23;
         activeText.drawText(g, ".", x, y, 20);
         x += 30;
-        String c = "";
-        if (dec < 10) {
-            c = "0";
+        String hundredthsPad = "";
+        if (hundredths < 10) {
+            hundredthsPad = "0";
         }
-        String decStr = new StringBuffer().append(c).append(dec).toString();
-        activeText.drawText(g, decStr, x, y, 17);
+        String hundredthsStr = new StringBuffer().append(hundredthsPad).append(hundredths).toString();
+        activeText.drawText(g, hundredthsStr, x, y, 17);
     }
 }
