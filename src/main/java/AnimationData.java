@@ -254,8 +254,8 @@ final class AnimationData {
     /**
      * Module flags are byte 1 of the 5-byte module record.
      */
-    final int getModuleFlags(int frame, int i) {
-        return this.moduleData[(this.frameModuleStart[frame] + i) * 5 + 1] & 255;
+    final int getModuleFlags(int frame, int module) {
+        return this.moduleData[(this.frameModuleStart[frame] + module) * 5 + 1] & 255;
     }
 
     final int getFrameTime(int frame) {
@@ -266,38 +266,38 @@ final class AnimationData {
      * Resolves a module of a frame to its child frame and writes the child's box into dest.
      * Offsets are added when the matching direction bit is set and subtracted otherwise.
      */
-    final void computeModuleBounds(int[] dest, int attackerFrame, int moduleIdx, int v_scale, int attackerY, int attackerDir, int parentX, int parentY, boolean useOwnBox) {
-        int moduleBase = (this.frameModuleStart[attackerFrame] + moduleIdx) * 5;
+    final void computeModuleBounds(int[] dest, int frame, int module, int originX, int originY, int flip, int parentX, int parentY, boolean useOwnBox) {
+        int moduleBase = (this.frameModuleStart[frame] + module) * 5;
         // The child frame index has 10 bits. Example: low byte 0x34 with top bits 0x80 gives 0x34
         // | 0x200 = 564.
         int childFrame = this.moduleData[moduleBase] & 255 | (this.moduleData[moduleBase + 4] & 192) << 2;
 
-        int absPosX;
-        if ((attackerDir & 1) != 0) {
-            absPosX = parentX + this.moduleData[moduleBase + 2];
+        int childX;
+        if ((flip & 1) != 0) {
+            childX = parentX + this.moduleData[moduleBase + 2];
         } else {
-            absPosX = parentX - this.moduleData[moduleBase + 2];
+            childX = parentX - this.moduleData[moduleBase + 2];
         }
 
-        int absPosY;
-        if ((attackerDir & 2) != 0) {
-            absPosY = parentY + this.moduleData[moduleBase + 3];
+        int childY;
+        if ((flip & 2) != 0) {
+            childY = parentY + this.moduleData[moduleBase + 3];
         } else {
-            absPosY = parentY - this.moduleData[moduleBase + 3];
+            childY = parentY - this.moduleData[moduleBase + 3];
         }
 
-        int collisionInvertedBit = this.moduleData[moduleBase + 4] & 15;
-        int newDir = attackerDir ^ collisionInvertedBit;
+        int moduleFlip = this.moduleData[moduleBase + 4] & 15;
+        int childFlip = flip ^ moduleFlip;
 
-        this.computeFrameBounds(dest, childFrame, v_scale, attackerY, newDir, absPosX, absPosY, useOwnBox);
+        this.computeFrameBounds(dest, childFrame, originX, originY, childFlip, childX, childY, useOwnBox);
     }
 
     /**
-     * Writes a box into dest as min x, min y, max x, max y in 8.8 fixed point. mirrorVal and
-     * drawOriginY are already in 8.8.
+     * Writes a box into dest as min x, min y, max x, max y in 8.8 fixed point. originX and
+     * originY are already in 8.8.
      */
-    final void computeFrameBounds(int[] dest, int frameIndex, int mirrorVal, int drawOriginY, int newDir, int parentX, int parentY, boolean useOwnBox) {
-        int minX, minY, maxX, maxY;
+    final void computeFrameBounds(int[] dest, int frameIndex, int originX, int originY, int flip, int parentX, int parentY, boolean useOwnBox) {
+        int minX, minY, width, height;
 
         // Only the first 4 bytes of singleBox are used, whatever the frame.
         if (useOwnBox) {
@@ -306,22 +306,22 @@ final class AnimationData {
             int boxWidth = this.singleBox[2] & 255;
             int boxHeight = this.singleBox[3] & 255;
 
-            int worldMinX;
-            if ((newDir & 1) != 0) {
-                worldMinX = parentX + boxMinX + boxWidth;
+            int anchorX;
+            if ((flip & 1) != 0) {
+                anchorX = parentX + boxMinX + boxWidth;
             } else {
-                worldMinX = parentX - boxMinX;
+                anchorX = parentX - boxMinX;
             }
 
-            int worldMinY;
-            if ((newDir & 2) != 0) {
-                worldMinY = parentY + boxMinY + boxHeight;
+            int anchorY;
+            if ((flip & 2) != 0) {
+                anchorY = parentY + boxMinY + boxHeight;
             } else {
-                worldMinY = parentY - boxMinY;
+                anchorY = parentY - boxMinY;
             }
 
-            dest[0] = mirrorVal - (worldMinX << 8);
-            dest[1] = drawOriginY - (worldMinY << 8);
+            dest[0] = originX - (anchorX << 8);
+            dest[1] = originY - (anchorY << 8);
             dest[2] = dest[0] + (boxWidth << 8);
             dest[3] = dest[1] + (boxHeight << 8);
 
@@ -330,54 +330,54 @@ final class AnimationData {
             // yields a zero-size box at the parent position.
             minX = 0;
             minY = 0;
-            maxX = 0;
-            maxY = 0;
+            width = 0;
+            height = 0;
 
             // Determine extent of all collision components
-            int collisionBoxCount = this.partCounts[frameIndex] & 255;
+            int partCount = this.partCounts[frameIndex] & 255;
 
-            for (int i = 0; i < collisionBoxCount; i++) {
-                this.computePartBounds(dest, frameIndex, i, newDir, parentX, parentY);
+            for (int i = 0; i < partCount; i++) {
+                this.computePartBounds(dest, frameIndex, i, flip, parentX, parentY);
 
-                // Here maxX and maxY hold widths, not edges. Example: a part spanning -512..256
-                // moves minX to -512 and sets maxX to 768.
+                // Here width and height are sizes, not edges. Example: a part spanning -512..256
+                // moves minX to -512 and sets width to 768.
                 if (dest[0] < minX) {
-                    maxX = minX + maxX - dest[0];
+                    width = minX + width - dest[0];
                     minX = dest[0];
                 }
                 if (dest[1] < minY) {
-                    maxY = minY + maxY - dest[1];
+                    height = minY + height - dest[1];
                     minY = dest[1];
                 }
-                if (dest[2] > (minX + maxX)) {
-                    maxX = dest[2] - minX;
+                if (dest[2] > (minX + width)) {
+                    width = dest[2] - minX;
                 }
-                if (dest[3] > (minY + maxY)) {
-                    maxY = dest[3] - minY;
+                if (dest[3] > (minY + height)) {
+                    height = dest[3] - minY;
                 }
             }
 
             // Apply transformation to world envelope
-            int worldEnvX, worldEnvY;
+            int anchorX, anchorY;
 
             int parentPixelX = parentX << 8;
-            if ((newDir & 1) != 0) {
-                worldEnvX = parentPixelX + (minX + maxX);
+            if ((flip & 1) != 0) {
+                anchorX = parentPixelX + (minX + width);
             } else {
-                worldEnvX = parentPixelX - minX;
+                anchorX = parentPixelX - minX;
             }
 
             int parentPixelY = parentY << 8;
-            if ((newDir & 2) != 0) {
-                worldEnvY = parentPixelY + (minY + maxY);
+            if ((flip & 2) != 0) {
+                anchorY = parentPixelY + (minY + height);
             } else {
-                worldEnvY = parentPixelY - minY;
+                anchorY = parentPixelY - minY;
             }
 
-            dest[0] = mirrorVal - worldEnvX;
-            dest[1] = drawOriginY - worldEnvY;
-            dest[2] = dest[0] + maxX;
-            dest[3] = dest[1] + maxY;
+            dest[0] = originX - anchorX;
+            dest[1] = originY - anchorY;
+            dest[2] = dest[0] + width;
+            dest[3] = dest[1] + height;
         }
     }
 
@@ -385,23 +385,23 @@ final class AnimationData {
      * dest is both the nested call's output and this part's result. Nested groups must not refer
      * back to themselves, or the recursion never ends.
      */
-    private void computePartBounds(int[] dest, int frameIndex, int partIndex, int newDir, int parentX, int parentY) {
+    private void computePartBounds(int[] dest, int frameIndex, int partIndex, int flip, int parentX, int parentY) {
         // Calculate offset into collision data (each part = 4 bytes)
         int base = (this.partOffsets[frameIndex] + partIndex) << 2;
 
         // Get frame reference and flip flags
-        int attackerFlip = this.partData[base + 3] & 255;
+        int partFlags = this.partData[base + 3] & 255;
         // Top 2 flag bits give frame bits 8-9. Bit 16 marks a nested group, and the low 4 bits are
         // XORed into the direction.
-        int subFrame = this.partData[base] & 255 | (attackerFlip & 192) << 2;
+        int childFrame = this.partData[base] & 255 | (partFlags & 192) << 2;
 
         // Offsets in 8.8 fixed point
         int localOffsetX = this.partData[base + 1] << 8;
         int localOffsetY = this.partData[base + 2] << 8;
 
-        if ((attackerFlip & 16) != 0) {
+        if ((partFlags & 16) != 0) {
             // Sub-frame has nested children
-            this.computeFrameBounds(dest, subFrame, 0, 0, newDir ^ attackerFlip & 15, 0, 0, false);
+            this.computeFrameBounds(dest, childFrame, 0, 0, flip ^ partFlags & 15, 0, 0, false);
             // The nested result is shifted by this part's offset in 8.8.
             dest[0] += localOffsetX;
             dest[1] += localOffsetY;
@@ -411,8 +411,8 @@ final class AnimationData {
             // Leaf node - compute from sprite frame size
             dest[0] = localOffsetX;
             dest[1] = localOffsetY;
-            dest[2] = localOffsetX + ((this.frameWidths[subFrame] & 255) << 8);
-            dest[3] = localOffsetY + ((this.frameHeights[subFrame] & 255) << 8);
+            dest[2] = localOffsetX + ((this.frameWidths[childFrame] & 255) << 8);
+            dest[3] = localOffsetY + ((this.frameHeights[childFrame] & 255) << 8);
         }
     }
 
@@ -428,74 +428,74 @@ final class AnimationData {
 
     // === Sprite Rendering ===
 
-    final void drawModule(Graphics g, int attackerFrame, int moduleIdx, int v_scale, int animMode, int newDir, int parentX, int parentY) {
-        int moduleBase = (this.frameModuleStart[attackerFrame] + moduleIdx) * 5;
+    final void drawModule(Graphics g, int frame, int module, int x, int y, int flip, int parentX, int parentY) {
+        int moduleBase = (this.frameModuleStart[frame] + module) * 5;
         int childFrame = this.moduleData[moduleBase] & 255 | (this.moduleData[moduleBase + 4] & 192) << 2;
-        int absPosX;
-        int absPosY;
+        int childX;
+        int childY;
 
-        if ((newDir & 1) != 0) {
-            absPosX = parentX + this.moduleData[moduleBase + 2];
+        if ((flip & 1) != 0) {
+            childX = parentX + this.moduleData[moduleBase + 2];
         } else {
-            absPosX = parentX - this.moduleData[moduleBase + 2];
+            childX = parentX - this.moduleData[moduleBase + 2];
         }
-        if ((newDir & 2) != 0) {
-            absPosY = parentY + this.moduleData[moduleBase + 3];
+        if ((flip & 2) != 0) {
+            childY = parentY + this.moduleData[moduleBase + 3];
         } else {
-            absPosY = parentY - this.moduleData[moduleBase + 3];
+            childY = parentY - this.moduleData[moduleBase + 3];
         }
         // & binds tighter than ^, so only the low 4 flip bits are XORed in.
-        int finalDir = newDir ^ this.moduleData[moduleBase + 4] & 15;
+        int childFlip = flip ^ this.moduleData[moduleBase + 4] & 15;
         // Screen origin is the given origin minus the mirrored offset, so offsets are subtracted
         // in the opposite sense in drawPart.
-        int worldX = v_scale - absPosX;
-        int worldY = animMode - absPosY;
-        this.drawFrame(g, childFrame, worldX, worldY, finalDir, absPosX, absPosY);
+        int drawX = x - childX;
+        int drawY = y - childY;
+        this.drawFrame(g, childFrame, drawX, drawY, childFlip, childX, childY);
     }
 
-    final void drawFrame(Graphics g, int spriteFrame, int destX, int destY, int flip, int parentX, int parentY) {
-        int compCount = this.partCounts[spriteFrame] & 255;
-        for (int i = 0; i < compCount; i++) {
-            this.drawPart(g, spriteFrame, i, destX, destY, flip, parentX, parentY);
+    final void drawFrame(Graphics g, int frame, int x, int y, int flip, int parentX, int parentY) {
+        int partCount = this.partCounts[frame] & 255;
+        for (int i = 0; i < partCount; i++) {
+            this.drawPart(g, frame, i, x, y, flip, parentX, parentY);
         }
     }
 
-    private void drawPart(Graphics g, int frame, int comp, int worldX, int worldY, int newDir, int parentX, int parentY) {
+    private void drawPart(Graphics g, int frame, int part, int x, int y, int flip, int parentX, int parentY) {
         int childFrame;
-        int base = (this.partOffsets[frame] + comp) << 2;
-        int attackerFlip = this.partData[base + 3] & 255;
-        childFrame = this.partData[base] & 255 | (attackerFlip & 192) << 2;
+        int base = (this.partOffsets[frame] + part) << 2;
+        int partFlags = this.partData[base + 3] & 255;
+        childFrame = this.partData[base] & 255 | (partFlags & 192) << 2;
         int drawX;
         int drawY;
 
-        if ((newDir & 1) != 0) {
-            drawX = worldX - this.partData[base + 1];
+        if ((flip & 1) != 0) {
+            drawX = x - this.partData[base + 1];
         } else {
-            drawX = worldX + this.partData[base + 1];
+            drawX = x + this.partData[base + 1];
         }
-        if ((newDir & 2) != 0) {
-            drawY = worldY - this.partData[base + 2];
+        if ((flip & 2) != 0) {
+            drawY = y - this.partData[base + 2];
         } else {
-            drawY = worldY + this.partData[base + 2];
+            drawY = y + this.partData[base + 2];
         }
-        if ((attackerFlip & 16) != 0) {
+        if ((partFlags & 16) != 0) {
             // Child is a frame group (recursive)
-            int childDir = newDir ^ attackerFlip & 15;
-            this.drawFrame(g, childFrame, drawX, drawY, childDir, parentX, parentY);
+            int childFlip = flip ^ partFlags & 15;
+            this.drawFrame(g, childFrame, drawX, drawY, childFlip, parentX, parentY);
         } else {
-            int finalDir;
+            int childFlip;
             // & binds tighter than ^, so only the low 4 flip bits are XORed in.
-            finalDir = newDir ^ attackerFlip & 15;
+            childFlip = flip ^ partFlags & 15;
             // Adjust for flip: shift draw origin by frame dimensions
-            if ((newDir & 1) != 0) {
+            if ((flip & 1) != 0) {
                 // The shift uses the incoming direction, so a mirrored sprite ends at the anchor
                 // instead of starting there.
                 drawX -= this.frameWidths[childFrame] & 255;
             }
-            if ((newDir & 2) != 0) {
+            if ((flip & 2) != 0) {
                 drawY -= this.frameHeights[childFrame] & 255;
             }
-            this.drawSprite(g, childFrame, drawX, drawY, finalDir);
+            this.drawSprite(g, childFrame, drawX, drawY, childFlip);
         }
     }
 
@@ -835,20 +835,20 @@ final class AnimationData {
 
     // === Module Position ===
 
-    final int[] getModuleOffset(int frame, int i, int flags) {
+    final int[] getModuleOffset(int frame, int module, int flip) {
         // Position of the last part of the module's child frame, with the module's own offset
-        // applied in the sense given by flags.
-        int moduleStart = (this.frameModuleStart[frame] + i) * 5;
-        int frameIdx = this.moduleData[moduleStart] & 255 | (this.moduleData[moduleStart + 4] & 192) << 2;
-        int cnt = this.partCounts[frameIdx] & 255;
+        // applied in the sense given by flip.
+        int moduleStart = (this.frameModuleStart[frame] + module) * 5;
+        int childFrame = this.moduleData[moduleStart] & 255 | (this.moduleData[moduleStart + 4] & 192) << 2;
+        int partCount = this.partCounts[childFrame] & 255;
 
-        int[] pos = this.getModulePosition2(frame, i, cnt - 1);
-        if ((flags & 1) != 0) {
+        int[] pos = this.getModulePosition2(frame, module, partCount - 1);
+        if ((flip & 1) != 0) {
             pos[0] -= this.moduleData[moduleStart + 2];
         } else {
             pos[0] += this.moduleData[moduleStart + 2];
         }
-        if ((flags & 2) != 0) {
+        if ((flip & 2) != 0) {
             pos[1] -= this.moduleData[moduleStart + 3];
         } else {
             pos[1] += this.moduleData[moduleStart + 3];
@@ -856,24 +856,24 @@ final class AnimationData {
         return pos;
     }
 
-    final int[] getModulePosition2(int frame, int i, int parent) {
-        int moduleStart = (this.frameModuleStart[frame] + i) * 5;
-        int frameIdx = this.moduleData[moduleStart] & 255 | (this.moduleData[moduleStart + 4] & 192) << 2;
-        byte flags = this.moduleData[moduleStart + 4];
-        int partCount = this.partCounts[frameIdx] & 255;
+    final int[] getModulePosition2(int frame, int module, int part) {
+        int moduleStart = (this.frameModuleStart[frame] + module) * 5;
+        int childFrame = this.moduleData[moduleStart] & 255 | (this.moduleData[moduleStart + 4] & 192) << 2;
+        byte flip = this.moduleData[moduleStart + 4];
+        int partCount = this.partCounts[childFrame] & 255;
         // An out-of-range index is only reported; the lookup still runs.
-        if (partCount <= parent) {
+        if (partCount <= part) {
             System.out.println("ERROR: getModulePosition(), Invalid module id !");
         }
-        int dataIdx = (this.partOffsets[frameIdx] + parent) << 2;
+        int dataIdx = (this.partOffsets[childFrame] + part) << 2;
         // A new array is returned on every call.
         int[] pos = new int[2];
-        if ((flags & 1) != 0) {
+        if ((flip & 1) != 0) {
             pos[0] = -this.partData[dataIdx + 1];
         } else {
             pos[0] = this.partData[dataIdx + 1];
         }
-        if ((flags & 2) != 0) {
+        if ((flip & 2) != 0) {
             pos[1] = -this.partData[dataIdx + 2];
         } else {
             pos[1] = this.partData[dataIdx + 2];
@@ -892,8 +892,8 @@ final class AnimationData {
     /**
      * Setting an argument rewinds the string cursor but not the int cursor.
      */
-    static void setStringArg(byte[] args, int idx) {
-        stringArgs[idx] = args;
+    static void setStringArg(byte[] text, int idx) {
+        stringArgs[idx] = text;
         argIndexString = 0;
     }
 
@@ -1023,10 +1023,10 @@ final class AnimationData {
             if (!skipText) {
                 // Glyph advance plus glyph offset and spacing
                 int adv = this.charAdvance(ch);
-                int sprIdx = this.partOffsets[this.glyphIndex(ch)] << 2;
+                int partPos = this.partOffsets[this.glyphIndex(ch)] << 2;
                 // partData[1], the x offset of the first part record, is added to every glyph as
                 // spacing. It is added in wrapLines and drawText too.
-                width += adv + this.partData[sprIdx + 1] + this.partData[1];
+                width += adv + this.partData[partPos + 1] + this.partData[1];
                 width += this.letterSpacing;
             }
         }
@@ -1174,11 +1174,11 @@ final class AnimationData {
         if (c == 10) {
             return 0;
         }
-        int frameIdx;
-        if ((frameIdx = this.glyphIndex(c)) == -1) {
+        int glyph;
+        if ((glyph = this.glyphIndex(c)) == -1) {
             return 0;
         }
-        return this.frameWidths[frameIdx];
+        return this.frameWidths[glyph];
     }
 
     final int glyphIndex(int c) {
@@ -1187,10 +1187,10 @@ final class AnimationData {
             c = 32;  // Default to space
         }
         // Unmapped characters fall back to the space mapping, so charMap[32] must be valid.
-        byte glyphIndex = this.charMap[c];
+        byte mappedFrame = this.charMap[c];
         // The glyph frame is the low byte of the first part of the mapped frame, read unsigned;
         // 0xFF stays -1, the no-glyph mark charAdvance tests.
-        byte glyphFrame = this.partData[this.partOffsets[glyphIndex] << 2];
+        byte glyphFrame = this.partData[this.partOffsets[mappedFrame] << 2];
         return glyphFrame == -1 ? -1 : glyphFrame & 255;
     }
 
