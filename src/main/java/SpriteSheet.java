@@ -176,12 +176,12 @@ final void load(byte[] data, int pos) {
             if ((pieceTypeCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
                 pieceTypes = new byte[pieceTypeCount];
                 frameStarts = new short[pieceTypeCount];
-                for (int w = 0; w < pieceTypeCount; w++) {
+                for (int piece = 0; piece < pieceTypeCount; piece++) {
                     // Each piece record is a type byte, an ignored byte, and the index of its
                     // first entry in entries.
-                    pieceTypes[w] = data[pos++];
+                    pieceTypes[piece] = data[pos++];
                     pos++;
-                    frameStarts[w] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                    frameStarts[piece] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }
             }
             // Without frames there is no palette or pixel section, and palettes stays null.
@@ -196,12 +196,12 @@ final void load(byte[] data, int pos) {
             // decodePixels then returns null. A paletteCount above 18 throws and ends loading
             // through the catch.
             palettes = new int[18][];
-            for (int k = 0; k < paletteCount; k++) {
-                palettes[k] = new int[paletteSize];
+            for (int palette = 0; palette < paletteCount; palette++) {
+                palettes[palette] = new int[paletteSize];
                 // Colours are read only for this format. For any other format the arrays stay zero
                 // and pos does not move past palette bytes.
                 if (paletteFormat == 21781) {
-                    for (int n = 0; n < paletteSize; n++) {
+                    for (int color = 0; color < paletteSize; color++) {
                         int word = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                         int alpha = -16777216;
                         if ((word & 32768) != 32768) {
@@ -210,7 +210,7 @@ final void load(byte[] data, int pos) {
                         // Bit 15 is opacity, and bits 10–14, 5–9 and 0–4 become the top five bits
                         // of red, green and blue. Word 0xFFFF gives 0xFFF8F8F8; word 0x7FFF gives
                         // 0x00F8F8F8, which is fully transparent.
-                        palettes[k][n] = (alpha | (word & 31744) << 9 | (word & 992) << 6 | (word & 31) << 3);
+                        palettes[palette][color] = (alpha | (word & 31744) << 9 | (word & 992) << 6 | (word & 31) << 3);
                     }
                 }
             }
@@ -231,23 +231,23 @@ final void load(byte[] data, int pos) {
             }
             if (frameCount > 0) {
                 pixelOffsets = new int[frameCount];
-                int n = 0;
+                int totalSize = 0;
                 // The first pass walks the length-prefixed blocks with its own cursor, only to
                 // size pixelData and record where each frame starts. The second pass re-reads from
                 // pos and copies. Block lengths 10 and 6 give offsets 0 and 10 and a 16-byte
                 // array.
-                int j = pos;
-                for (int m = 0; m < frameCount; m++) {
-                    int frameImageLength = (data[j++] & 0xff) + ((data[j++] & 0xff) << 8);
-                    pixelOffsets[m] = n;
-                    j += frameImageLength;
-                    n += frameImageLength;
-                }
-                pixelData = new byte[n];
+                int scanPos = pos;
                 for (int frame = 0; frame < frameCount; frame++) {
-                    int sum = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                    System.arraycopy(data, pos, pixelData, pixelOffsets[frame], sum);
-                    pos += sum;
+                    int frameSize = (data[scanPos++] & 0xff) + ((data[scanPos++] & 0xff) << 8);
+                    pixelOffsets[frame] = totalSize;
+                    scanPos += frameSize;
+                    totalSize += frameSize;
+                }
+                pixelData = new byte[totalSize];
+                for (int frame = 0; frame < frameCount; frame++) {
+                    int frameSize = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                    System.arraycopy(data, pos, pixelData, pixelOffsets[frame], frameSize);
+                    pos += frameSize;
                 }
             }
         } catch (Exception ex) {
@@ -311,64 +311,64 @@ final void cacheFrames(int paletteIndex, int startFrame, int endFrame, int sourc
         }
     }
 
-final int getEntryFlags(int frame, int entry) {
-        return entries[(frameStarts[frame] + entry) * 5 + 1] & 0xFF;
+final int getEntryFlags(int piece, int entry) {
+        return entries[(frameStarts[piece] + entry) * 5 + 1] & 0xFF;
     }
 
-final int getPieceType(int index) {
-        return pieceTypes[index] & 0xFF;
+final int getPieceType(int piece) {
+        return pieceTypes[piece] & 0xFF;
     }
 
-final void computeEntryBounds(int[] bounds, int frameIndex, int entryIndex, int originX, int originY, int flip, int clipX, int clipY, boolean flag) {
-        int entryOffset = (frameStarts[frameIndex] + entryIndex) * 5;
+final void computeEntryBounds(int[] bounds, int piece, int entry, int originX, int originY, int flip, int offsetX, int offsetY, boolean useOwnBox) {
+        int entryOffset = (frameStarts[piece] + entry) * 5;
         // Ids are 10 bits: entry byte 0 plus bits 6–7 of byte 4, moved to bits 8–9. Byte 0 of 0x05
         // with byte 4 of 0x40 gives 0x105 = 261.
-        int pieceIndex = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
+        int frame = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
         int x;
         // Flip value 1 mirrors horizontally and value 2 vertically, so the matching entry offset
         // changes sign.
         if ((flip & 1) != 0) {
-            x = clipX + entries[entryOffset + 2];
+            x = offsetX + entries[entryOffset + 2];
         } else {
-            x = clipX - entries[entryOffset + 2];
+            x = offsetX - entries[entryOffset + 2];
         }
         int y;
         if ((flip & 2) != 0) {
-            y = clipY + entries[entryOffset + 3];
+            y = offsetY + entries[entryOffset + 3];
         } else {
-            y = clipY - entries[entryOffset + 3];
+            y = offsetY - entries[entryOffset + 3];
         }
         // & binds tighter than ^, so this is flip ^ (byte4 & 0xF): the entry's own flip is toggled
         // onto the caller's.
         int combinedFlip = flip ^ entries[entryOffset + 4] & 0xF;
-        computeFrameBounds(bounds, pieceIndex, originX, originY, combinedFlip, x, y, flag);
+        computeFrameBounds(bounds, frame, originX, originY, combinedFlip, x, y, useOwnBox);
     }
 
-final void computeFrameBounds(int[] bounds, int frameIndex, int originX, int originY, int flip, int clipX, int clipY, boolean flag) {
-        // With flag set, the box comes from the first four bytes of frameOffsetData whatever
+final void computeFrameBounds(int[] bounds, int frameIndex, int originX, int originY, int flip, int offsetX, int offsetY, boolean useOwnBox) {
+        // With useOwnBox set, the box comes from the first four bytes of frameOffsetData whatever
         // frameIndex is: signed x, signed y, unsigned width and unsigned height. That array exists
         // only when flag 0x2000 was set at load.
-        if (flag) {
-            byte base = frameOffsetData[0];
-            byte bounds2 = frameOffsetData[1];
+        if (useOwnBox) {
+            byte boxX = frameOffsetData[0];
+            byte boxY = frameOffsetData[1];
             int width = frameOffsetData[2] & 0xFF;
             int height = frameOffsetData[3] & 0xFF;
-            int x;
+            int anchorX;
             if ((flip & 1) != 0) {
-                x = clipX + (base + width);
+                anchorX = offsetX + (boxX + width);
             } else {
-                x = clipX - base;
+                anchorX = offsetX - boxX;
             }
-            int y;
+            int anchorY;
             if ((flip & 2) != 0) {
-                y = clipY + (bounds2 + height);
+                anchorY = offsetY + (boxY + height);
             } else {
-                y = clipY - bounds2;
+                anchorY = offsetY - boxY;
             }
             // Results are in 1/256-pixel units, so originX and originY must be in those units too.
             // bounds holds left, top, right and bottom.
-            bounds[0] = originX - (x << 8);
-            bounds[1] = originY - (y << 8);
+            bounds[0] = originX - (anchorX << 8);
+            bounds[1] = originY - (anchorY << 8);
             bounds[2] = bounds[0] + (width << 8);
             bounds[3] = bounds[1] + (height << 8);
             return;
@@ -383,7 +383,7 @@ final void computeFrameBounds(int[] bounds, int frameIndex, int originX, int ori
         for (int m = 0; m < moduleCount; m++) {
             // bounds serves as scratch for each module's rectangle and is overwritten with the
             // final box below.
-            computeModuleOffsetRect(bounds, frameIndex, m, flip, clipX, clipY);
+            computeModuleOffsetRect(bounds, frameIndex, m, flip, offsetX, offsetY);
             if (bounds[0] < left) {
                 width = left + width - bounds[0];
                 left = bounds[0];
@@ -399,35 +399,35 @@ final void computeFrameBounds(int[] bounds, int frameIndex, int originX, int ori
                 height = bounds[3] - top;
             }
         }
-        int x2;
+        int anchorX;
         if ((flip & 1) != 0) {
-            x2 = (clipX << 8) + (left + width);
+            anchorX = (offsetX << 8) + (left + width);
         } else {
-            x2 = (clipX << 8) - left;
+            anchorX = (offsetX << 8) - left;
         }
-        int y2;
+        int anchorY;
         if ((flip & 2) != 0) {
-            y2 = (clipY << 8) + (top + height);
+            anchorY = (offsetY << 8) + (top + height);
         } else {
-            y2 = (clipY << 8) - top;
+            anchorY = (offsetY << 8) - top;
         }
-        bounds[0] = originX - x2;
-        bounds[1] = originY - y2;
+        bounds[0] = originX - anchorX;
+        bounds[1] = originY - anchorY;
         bounds[2] = bounds[0] + width;
         bounds[3] = bounds[1] + height;
     }
 
-    private void computeModuleOffsetRect(int[] bounds, int frameIndex, int moduleIndex, int transform, int offsetX, int offsetY) {
+    private void computeModuleOffsetRect(int[] bounds, int frameIndex, int moduleIndex, int flip, int offsetX, int offsetY) {
         // + binds tighter than <<, so this is (first module + moduleIndex) * 4.
         int index = moduleDataOffsets[frameIndex] + moduleIndex << 2;
-        int flags = moduleData[index + 3] & 0xFF;
-        int moduleId = (moduleData[index] & 0xFF) | (flags & 0xC0) << 2;
+        int moduleFlags = moduleData[index + 3] & 0xFF;
+        int moduleId = (moduleData[index] & 0xFF) | (moduleFlags & 0xC0) << 2;
         int x = moduleData[index + 1] << 8;
         int y = moduleData[index + 2] << 8;
         // Bit 4 marks a nested frame. Its own bounds are computed with the combined flip and then
         // shifted by the module offset, which is in 1/256-pixel units.
-        if ((flags & 0x10) != 0) {
-            computeFrameBounds(bounds, moduleId, 0, 0, transform ^ (flags & 0xF), 0, 0, false);
+        if ((moduleFlags & 0x10) != 0) {
+            computeFrameBounds(bounds, moduleId, 0, 0, flip ^ (moduleFlags & 0xF), 0, 0, false);
             bounds[0] += x;
             bounds[1] += y;
             bounds[2] += x;
@@ -448,50 +448,50 @@ final void computeModuleRect(int[] rect, int frameIndex, int offsetX, int offset
         rect[3] = offsetY + ((frameHeights[frameIndex] & 0xFFFF) << 8);
     }
 
-final void drawEntry(Graphics g, int frameIndex, int entryIndex, int x, int y, int flip, int clipX, int clipY) {
-        int entryOffset = (frameStarts[frameIndex] + entryIndex) * 5;
-        int pieceIndex = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
+final void drawEntry(Graphics g, int piece, int entry, int x, int y, int flip, int offsetX, int offsetY) {
+        int entryOffset = (frameStarts[piece] + entry) * 5;
+        int frame = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
         
         // Compute flip-adjusted offset
         int flipOffsetX;
         if ((flip & 1) != 0) {
-            flipOffsetX = clipX + entries[entryOffset + 2];
+            flipOffsetX = offsetX + entries[entryOffset + 2];
         } else {
-            flipOffsetX = clipX - entries[entryOffset + 2];
+            flipOffsetX = offsetX - entries[entryOffset + 2];
         }
         
         int flipOffsetY;
         if ((flip & 2) != 0) {
-            flipOffsetY = clipY + entries[entryOffset + 3];
+            flipOffsetY = offsetY + entries[entryOffset + 3];
         } else {
-            flipOffsetY = clipY - entries[entryOffset + 3];
+            flipOffsetY = offsetY - entries[entryOffset + 3];
         }
         
         // The base point is the drawing point minus the entry offset, mirrored by flip. The offset
-        // is also forwarded as clipX/clipY, which drawModule only passes on and drawPiece never
+        // is also forwarded as offsetX/offsetY, which drawModule only passes on and drawPiece never
         // receives.
-        drawFrame(g, pieceIndex, x - flipOffsetX, y - flipOffsetY, 
+        drawFrame(g, frame, x - flipOffsetX, y - flipOffsetY, 
                   flip ^ entries[entryOffset + 4] & 0xF, flipOffsetX, flipOffsetY);
     }
 
-final void drawFrame(Graphics g, int pieceIndex, int x, int y, int flip, int clipX, int clipY) {
-        // Get number of modules/blocks in this piece
-        int moduleCount = frameModuleCounts[pieceIndex] & 0xFF;
+final void drawFrame(Graphics g, int frame, int x, int y, int flip, int offsetX, int offsetY) {
+        // Get number of modules/blocks in this frame
+        int moduleCount = frameModuleCounts[frame] & 0xFF;
         
         // Draw each module/block
         for (int i = 0; i < moduleCount; i++) {
-            drawModule(g, pieceIndex, i, x, y, flip, clipX, clipY);
+            drawModule(g, frame, i, x, y, flip, offsetX, offsetY);
         }
     }
 
-    private void drawModule(Graphics g, int pieceIndex, int moduleIndex, int baseX, int baseY, int flip, int clipX, int clipY) {
+    private void drawModule(Graphics g, int frame, int moduleIndex, int baseX, int baseY, int flip, int offsetX, int offsetY) {
         // Calculate module data offset
-        int moduleDataIndex = moduleDataOffsets[pieceIndex] + moduleIndex << 2;
+        int moduleDataIndex = moduleDataOffsets[frame] + moduleIndex << 2;
 
         // Get module attributes from data
         int moduleFlags = moduleData[moduleDataIndex + 3] & 0xFF;
         // Uses the same 10-bit id rule as entries: the low byte plus flag bits 6–7 as bits 8–9.
-        int pieceType = (moduleData[moduleDataIndex] & 0xFF) | ((moduleFlags & 0xC0) << 2);
+        int moduleId = (moduleData[moduleDataIndex] & 0xFF) | ((moduleFlags & 0xC0) << 2);
 
         // Calculate module position with flipping
         int x;
@@ -509,25 +509,25 @@ final void drawFrame(Graphics g, int pieceIndex, int x, int y, int flip, int cli
         }
 
         if ((moduleFlags & 0x10) != 0) {
-            // Nested piece - recursive call
-            drawFrame(g, pieceType, x, y, flip ^ (moduleFlags & 0xF), clipX, clipY);
+            // Nested frame - recursive call
+            drawFrame(g, moduleId, x, y, flip ^ (moduleFlags & 0xF), offsetX, offsetY);
         } else {
             // Regular piece - apply flip offset
             if ((flip & 1) != 0) {
                 // When mirrored, the piece moves left by its width so that its far edge lands
                 // where its near edge would be unmirrored.
-                x -= frameWidths[pieceType] & 0xFFFF;
+                x -= frameWidths[moduleId] & 0xFFFF;
             }
             if ((flip & 2) != 0) {
-                y -= frameHeights[pieceType] & 0xFFFF;
+                y -= frameHeights[moduleId] & 0xFFFF;
             }
-            drawPiece(g, pieceType, x, y, flip ^ (moduleFlags & 0xF));
+            drawPiece(g, moduleId, x, y, flip ^ (moduleFlags & 0xF));
         }
     }
 
-final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
-        int width = frameWidths[pieceIndex] & 0xFFFF;
-        int height = frameHeights[pieceIndex] & 0xFFFF;
+final void drawPiece(Graphics g, int frame, int x, int y, int flip) {
+        int width = frameWidths[frame] & 0xFFFF;
+        int height = frameHeights[frame] & 0xFFFF;
 
         if (width <= 0 || height <= 0) {
             return;
@@ -544,7 +544,7 @@ final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
 
         // Pieces outside the clip are skipped, except 1×1 frames of type 2, which go on to the
         // cache lookup.
-        if (!inClip && (frameTypes[pieceIndex] != 2 || width != 1 || height != 1)) {
+        if (!inClip && (frameTypes[frame] != 2 || width != 1 || height != 1)) {
             return;
         }
 
@@ -553,11 +553,11 @@ final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
             // Images are looked up per palette. On a miss only type 0 frames can be decoded, so
             // other types draw only when already cached.
             if (cachedImages != null && cachedImages[currentPalette] != null) {
-                image = cachedImages[currentPalette][pieceIndex];
+                image = cachedImages[currentPalette][frame];
             }
             if (image == null) {
-                if (frameTypes[pieceIndex] == 0) {
-                    int[] pixels = decodePixels(pieceIndex);
+                if (frameTypes[frame] == 0) {
+                    int[] pixels = decodePixels(frame);
                     if (pixels == null) {
                         System.out.println("DecodeImage() FAILED !");
                         return;
@@ -576,7 +576,7 @@ final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
                         if (cachedImages[currentPalette] == null) {
                             cachedImages[currentPalette] = new Image[frameCount];
                         }
-                        cachedImages[currentPalette][pieceIndex] = newImage;
+                        cachedImages[currentPalette][frame] = newImage;
                     }
                 }
             } else {
@@ -700,18 +700,18 @@ final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
     }
     
     /**
-     * Takes the position of the piece's last module, then adds the entry's dx/dy, mirrored by the
-     * caller's flip.
+     * Takes the position of the entry frame's last module, then adds the entry's dx/dy, mirrored
+     * by the caller's flip.
      */
-    final int[] getEntryPosition(int frameIndex, int entryIndex, int flip) {
+    final int[] getEntryPosition(int piece, int entry, int flip) {
     // Get entry data offset
-    int entryOffset = (frameStarts[frameIndex] + entryIndex) * 5;
+    int entryOffset = (frameStarts[piece] + entry) * 5;
     
-    // Extract piece ID from entry
-    int pieceId = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
+    // Extract frame ID from entry
+    int frame = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
     
     // Get the last module position
-    int[] position = getModulePosition2(frameIndex, entryIndex, (frameModuleCounts[pieceId] & 0xFF) - 1);
+    int[] position = getModulePosition2(piece, entry, (frameModuleCounts[frame] & 0xFF) - 1);
     
     // Apply flip transformations
     if ((flip & 1) != 0) {
@@ -729,34 +729,34 @@ final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
     return position;
 }
 
-    final int[] getModulePosition2(int frameIndex, int entryIndex, int moduleIndex) {
-        int index = (frameStarts[frameIndex] + entryIndex) * 5;
-        byte flags = entries[index + 4];
+    final int[] getModulePosition2(int piece, int entry, int moduleIndex) {
+        int index = (frameStarts[piece] + entry) * 5;
+        byte entryFlags = entries[index + 4];
         
-        // Extract piece index
-        int pieceIndex = (entries[index] & 0xff) | ((flags & 0xc0) << 2);
+        // Extract frame index
+        int frame = (entries[index] & 0xff) | ((entryFlags & 0xc0) << 2);
         
         // Check if module index is valid
-        if ((frameModuleCounts[pieceIndex] & 0xff) <= moduleIndex) {
+        if ((frameModuleCounts[frame] & 0xff) <= moduleIndex) {
             // This only logs; the lookup below still runs.
             System.out.println("ERROR: getModulePosition(), Invalid module id !");
         }
         
         // Calculate module data offset
-        int moduleOffset = (moduleDataOffsets[pieceIndex] + moduleIndex) << 2;
+        int moduleOffset = (moduleDataOffsets[frame] + moduleIndex) << 2;
         
         // Create result array for position (x, y)
         int[] result = new int[2];
         
         // Apply flip transformations
-        if ((flags & 1) != 0) {
+        if ((entryFlags & 1) != 0) {
             // This is mirrored by the entry's own flip bits, not by the caller's flip.
             result[0] = -moduleData[moduleOffset + 1];
         } else {
             result[0] = moduleData[moduleOffset + 1];
         }
         
-        if ((flags & 2) != 0) {
+        if ((entryFlags & 2) != 0) {
             result[1] = -moduleData[moduleOffset + 2];
         } else {
             result[1] = moduleData[moduleOffset + 2];
@@ -827,22 +827,22 @@ final void drawPiece(Graphics g, int pieceIndex, int x, int y, int flip) {
     }
 
 /**
- * end is a length, not an index: characters start to start+end-1 are measured. The argument
+ * length counts from start, so characters start to start+length-1 are measured. The argument
  * cursors are saved and restored, so measuring never consumes '{' or '}' arguments, while drawText
  * does.
  */
-final int measureText(byte[] text, int start, int end) {
+final int measureText(byte[] text, int start, int length) {
         int position;
         int totalWidth = 0;
         
         // Calculate effective end position
-        int effectiveEnd = start + end;
+        int end = start + length;
         int savedStringIndex = stringIndex;
         int savedParamIndex = paramIndex;
         boolean skipText = false;
         
         // Iterate through characters
-        for (position = start; position < effectiveEnd; position++) {
+        for (position = start; position < end; position++) {
             int charCode;
             
             // Extract character code (handle 2-byte characters)
@@ -898,7 +898,7 @@ final int measureText(byte[] text, int start, int end) {
                 totalWidth += measureText(Game.slotTexts[Game.currentSlot]);
             } else if (charCode == 32 || charCode == 17) {
                 // Space character
-                if (!skipText && position != effectiveEnd - 1) {
+                if (!skipText && position != end - 1) {
                     // Skipped when the space is the last measured character, so a trailing space
                     // does not widen the text.
                     totalWidth += frameWidths[0] & 0xFFFF;
@@ -962,10 +962,10 @@ final int measureText(byte[] textData) {
 final int wrapText(byte[] text, int start, int end, int maxWidth) {
         int position;
         int lineIndex = 0;
-        // currentWordWidth holds the whole line's width, and currentLineWidth the width since the
+        // lineWidth holds the whole line's width, and wordWidth the width since the
         // last space.
-        int currentLineWidth = 0;
-        int currentWordWidth = 0;
+        int wordWidth = 0;
+        int lineWidth = 0;
         int lastSpacePosition = -1;
         
         // Save current indices
@@ -1041,9 +1041,9 @@ final int wrapText(byte[] text, int start, int end, int maxWidth) {
                     if (currentCharCode == 10) {
                         // Newline - end current line
                         if (!skipText) {
-                            currentLineWidth = 0;
+                            wordWidth = 0;
                             lineBreaks[++lineIndex] = position;
-                            currentWordWidth = 0;
+                            lineWidth = 0;
                             lastSpacePosition = -1;
                         }
                         continue;
@@ -1055,8 +1055,8 @@ final int wrapText(byte[] text, int start, int end, int maxWidth) {
                             position++;
                         }
                         charWidth = getCharWidth(currentCharCode);
-                        int charIndex = getCharIndex(currentCharCode);
-                        int spacing = moduleData[(this.moduleDataOffsets[charIndex] << 2) + 1];
+                        int glyph = getCharIndex(currentCharCode);
+                        int spacing = moduleData[(this.moduleDataOffsets[glyph] << 2) + 1];
                         charWidth += spacing + letterSpacing;
                     }
                 }
@@ -1067,24 +1067,24 @@ final int wrapText(byte[] text, int start, int end, int maxWidth) {
             }
             
             int totalCharWidth = charWidth + moduleData[1];
-            currentLineWidth += totalCharWidth;
-            currentWordWidth += totalCharWidth;
+            wordWidth += totalCharWidth;
+            lineWidth += totalCharWidth;
             
             // Check for space
             if (currentCharCode == 32) {
                 // Only code 32 is a break point; code 17 has a space's width but never breaks a
                 // line.
                 lastSpacePosition = position;
-                currentLineWidth = 0;
+                wordWidth = 0;
             }
             
             // Check if line exceeded width
-            if (currentWordWidth > effectiveWidth && lastSpacePosition != -1) {
+            if (lineWidth > effectiveWidth && lastSpacePosition != -1) {
                 // The break goes at the last space, and the new line starts with the width
                 // measured after it. A word with no earlier space on its line is never split and
                 // can overflow.
                 lineBreaks[++lineIndex] = lastSpacePosition;
-                currentWordWidth = currentLineWidth;
+                lineWidth = wordWidth;
                 lastSpacePosition = -1;
             }
         }
@@ -1113,11 +1113,11 @@ final int getCharWidth(int charCode) {
         if (charCode == 10) {
             return 0;
         }
-        int charIndex = getCharIndex(charCode);
-        if (charIndex == -1) {
+        int glyph = getCharIndex(charCode);
+        if (glyph == -1) {
             return 0;
         }
-        return frameWidths[charIndex];
+        return frameWidths[glyph];
     }
 
 /**
@@ -1134,7 +1134,7 @@ final int getCharIndex(int charCode) {
         return glyphFrame == -1 ? -1 : glyphFrame & 0xFF;
     }
 
-final int getLineLength(byte[] text, int maxWidth, int startLine, int endLine) {
+final int getLineLength(byte[] text, int maxWidth, int startLine, int lineCount) {
         int numLines;
         
         // Calculate text byte length
@@ -1150,30 +1150,30 @@ final int getLineLength(byte[] text, int maxWidth, int startLine, int endLine) {
         }
         
         // Calculate end line
-        int actualEndLine;
-        if (endLine <= 0) {
-            actualEndLine = numLines;
+        int endLine;
+        if (lineCount <= 0) {
+            endLine = numLines;
         } else {
-            actualEndLine = startLine + endLine;
+            endLine = startLine + lineCount;
         }
         
         // Clamp to available lines
-        if (actualEndLine > numLines) {
-            actualEndLine = numLines;
+        if (endLine > numLines) {
+            endLine = numLines;
         }
         
         // Check if first line needs to be skipped
-        int lineBreakIndex = lineBreaks[startLine] + 1;
+        int lineStartIndex = lineBreaks[startLine] + 1;
         // A first line made only of a newline is dropped; see drawWrappedText.
         if (lineBreaks[startLine + 1] - lineBreaks[startLine] == 1 && 
-            lineBreakIndex < text.length && text[lineBreakIndex] == 10) {
+            lineStartIndex < text.length && text[lineStartIndex] == 10) {
             startLine++;
         }
         
-        return actualEndLine - startLine;
+        return endLine - startLine;
     }
 
-final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alignment, int wrapWidth, int startLine, int endLine) {
+final int drawWrappedText(Graphics g, byte[] text, int x, int y, int anchor, int wrapWidth, int startLine, int lineCount) {
         int numLines;
         
         // Apply vertical offset from moduleData
@@ -1192,16 +1192,16 @@ final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alig
         }
         
         // Calculate actual end line
-        int actualEndLine;
-        if (endLine <= 0) {
-            actualEndLine = numLines;
+        int endLine;
+        if (lineCount <= 0) {
+            endLine = numLines;
         } else {
-            actualEndLine = startLine + endLine;
+            endLine = startLine + lineCount;
         }
         
         // Clamp to available lines
-        if (actualEndLine > numLines) {
-            actualEndLine = numLines;
+        if (endLine > numLines) {
+            endLine = numLines;
         }
         
         // Check if first line needs to be skipped
@@ -1213,23 +1213,23 @@ final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alig
             startLine++;
         }
         
-        int totalLines = actualEndLine - startLine;
+        int totalLines = endLine - startLine;
         // lineHeight is frame 0's height plus lineSpacing. Centring subtracts (lines*lineHeight -
         // lineSpacing) >> 1, because >> binds after -. For 3 lines of height 10 with spacing 5,
         // that is (45 - 5) >> 1 = 20.
         int lineHeight = lineSpacing + (frameHeights[0] & 0xFFFF);
         
         // Apply vertical alignment
-        if ((alignment & 32) != 0) {
+        if ((anchor & 32) != 0) {
             // BOTTOM alignment
             yOffset -= totalLines * lineHeight;
-        } else if ((alignment & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             // VCENTER alignment
             yOffset -= totalLines * lineHeight - lineSpacing >> 1;
         }
         
         // Remove BOTTOM and VCENTER flags, add TOP flag
-        int drawAlignment = alignment & ~34 | 16;
+        int drawAnchor = anchor & ~34 | 16;
         
         // Save current palette
         int savedPalette = currentPalette;
@@ -1238,10 +1238,10 @@ final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alig
         int lineY = yOffset;
         // Lines are drawn with BOTTOM and VCENTER cleared and TOP set, so drawText does not shift
         // each line again.
-        for (int i = startLine; i < actualEndLine; i++) {
+        for (int i = startLine; i < endLine; i++) {
             int startPos = lineBreaks[i] + 1;
             int lineLength = lineBreaks[i + 1] - lineBreaks[i];
-            drawText(graphics, text, x, lineY, drawAlignment, startPos, lineLength);
+            drawText(g, text, x, lineY, drawAnchor, startPos, lineLength);
             lineY += lineHeight;
         }
         
@@ -1403,9 +1403,9 @@ final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alig
                              currentX, currentY, 0, 0, 0);
 
                     // Advance X position
-                    int charIndexValue = getCharIndex(charCode);
+                    int glyph = getCharIndex(charCode);
                     currentX += charWidth + moduleData[1] + 
-                               moduleData[(this.moduleDataOffsets[charIndexValue] << 2) + 1] + 
+                               moduleData[(this.moduleDataOffsets[glyph] << 2) + 1] + 
                                letterSpacing;
                 }
             }
@@ -1415,14 +1415,14 @@ final int drawWrappedText(Graphics graphics, byte[] text, int x, int y, int alig
         return currentX - x;
     }
 
-final int drawChar(Graphics graphics, char character, int x, int y, int alignment) {
+final int drawChar(Graphics g, char character, int x, int y, int anchor) {
         // Apply Y offset from moduleData
         int yOffset = y - moduleData[2];
 
         // Handle vertical alignment
-        if ((alignment & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
             int height = frameHeights[0];
-            if ((alignment & Graphics.BOTTOM) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 yOffset -= height;
             } else {
                 yOffset -= height >> 1;
@@ -1430,23 +1430,23 @@ final int drawChar(Graphics graphics, char character, int x, int y, int alignmen
         }
 
         // Draw character frame
-        drawFrame(graphics, charIndex[character] & 0xFF, x, yOffset, 0, 0, 0);
+        drawFrame(g, charIndex[character] & 0xFF, x, yOffset, 0, 0, 0);
 
         // Return X position (unchanged)
         return x;
     }
 
-final int drawText(Graphics graphics, String text, int x, int y, int alignment) {
-        return drawText(graphics, text.getBytes(), x, y, alignment);
+final int drawText(Graphics g, String text, int x, int y, int anchor) {
+        return drawText(g, text.getBytes(), x, y, anchor);
     }
 
-final int drawText(Graphics graphics, byte[] text, int x, int y, int alignment) {
+final int drawText(Graphics g, byte[] text, int x, int y, int anchor) {
         // As in drawWrappedText and drawChar, y moves up by the y of the sheet's first module.
         int adjustedY = y - moduleData[2];
         // currentPalette is restored so colour codes inside the text do not carry over to later
         // draws.
         int savedPalette = currentPalette;
-        int textWidth = drawText(graphics, text, x, adjustedY, alignment, 0, byteLength(text));
+        int textWidth = drawText(g, text, x, adjustedY, anchor, 0, byteLength(text));
         currentPalette = savedPalette;
         return textWidth;
     }
