@@ -6,7 +6,7 @@ final class Sprite {
 	int posX, posY, flags, paletteIndex, offsetX, offsetY, sequence, frame, frameTick, lastState;
 
 	SpriteSheet sheet;
-	int[] renderBuffer;
+	int[] rectBuffer;
 
 	Sprite nextSprite;
 
@@ -25,7 +25,7 @@ final class Sprite {
 		posY = y << 8;
 		paletteIndex = 0;
 		this.sheet = sheet;
-		renderBuffer = new int[4];
+		rectBuffer = new int[4];
 		loop = true;
 	}
 
@@ -142,58 +142,58 @@ final class Sprite {
 		return sheet.frameData[index + 2];
 	}
 
-	final int[] renderPixels(boolean shouldRenderBitMask) {
-		if (renderBuffer == null) {
-			renderBuffer = new int[4];
+	final int[] getFrameRect(boolean shouldRenderBitMask) {
+		if (rectBuffer == null) {
+			rectBuffer = new int[4];
 		}
 		int x = posX + offsetX;
 		int y = posY + offsetY;
 		if (sheet != null) {
 			if (sequence >= 0) {
 				if (frameTick >= 0) {
-					sheet.getAnimFrameRect(renderBuffer, sequence, frame, x, y, flags, 0, 0, shouldRenderBitMask);
+					sheet.getAnimFrameRect(rectBuffer, sequence, frame, x, y, flags, 0, 0, shouldRenderBitMask);
 				} else {
-					sheet.getAnimRect(renderBuffer, sequence, x, y);
+					sheet.getAnimRect(rectBuffer, sequence, x, y);
 				}
 			} else if (frame >= 0) {
-				sheet.getFrameRect(renderBuffer, frame, x, y, flags, 0, 0, shouldRenderBitMask);
+				sheet.getFrameRect(rectBuffer, frame, x, y, flags, 0, 0, shouldRenderBitMask);
 			}
 		}
-		return renderBuffer;
+		return rectBuffer;
 	}
 
-	final int[] renderAtOrigin(boolean shouldRenderBitMask) {
-		if (renderBuffer == null) {
-			renderBuffer = new int[4];
+	final int[] getLocalRect(boolean shouldRenderBitMask) {
+		if (rectBuffer == null) {
+			rectBuffer = new int[4];
 		}
 		if (sheet != null) {
 			if (shouldRenderBitMask && sheet.maskData == null) {
 				return null;
 			}
 			if (frameTick >= 0) {
-				sheet.getAnimFrameRect(renderBuffer, sequence, frame, 0, 0, flags, 0, 0, shouldRenderBitMask);
+				sheet.getAnimFrameRect(rectBuffer, sequence, frame, 0, 0, flags, 0, 0, shouldRenderBitMask);
 			} else if (sequence >= 0) {
-				sheet.getAnimRect(renderBuffer, sequence, 0, 0);
+				sheet.getAnimRect(rectBuffer, sequence, 0, 0);
 			} else if (frame >= 0) {
-				sheet.getFrameRect(renderBuffer, frame, 0, 0, flags, 0, 0, shouldRenderBitMask);
+				sheet.getFrameRect(rectBuffer, frame, 0, 0, flags, 0, 0, shouldRenderBitMask);
 			}
 		}
-		return renderBuffer;
+		return rectBuffer;
 	}
 
-	final int[] renderSimple() {
-		if (renderBuffer == null) {
-			renderBuffer = new int[4];
+	final int[] getFirstFrameRect() {
+		if (rectBuffer == null) {
+			rectBuffer = new int[4];
 		}
 		if (frameTick >= 0) {
-			sheet.getAnimFrameRect(renderBuffer, sequence, 0, 0, 0, flags, 0, 0, false);
+			sheet.getAnimFrameRect(rectBuffer, sequence, 0, 0, 0, flags, 0, 0, false);
 		}
-		return renderBuffer;
+		return rectBuffer;
 	}
 
 	final boolean isInsideView() {
-		int dimensions[] = renderPixels(false);
-		int dims[] = dimensions;
+		int rect[] = getFrameRect(false);
+		int dims[] = rect;
 		dims[0] += 0 - 0xa000;
 		dims[1] += 0 - 0xa000;
 		dims[2] += 0;

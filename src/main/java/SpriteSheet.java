@@ -20,9 +20,9 @@ final class SpriteSheet {
     short[] moduleData;
     byte[] pieceTypes;
     /**
-     * Entry i of piece p sits at byte (frameStarts[p] + i) * 5 of entries.
+     * Entry i of piece p sits at byte (pieceStarts[p] + i) * 5 of entries.
      */
-    short[] frameStarts;
+    short[] pieceStarts;
     byte[] entries;
     int[][] palettes;
     int paletteCount;
@@ -77,8 +77,8 @@ final void load(byte[] data, int pos) {
             // values are little-endian.
             pos++;
             pos++;
-            // flags is static, so the last sheet loaded sets it for every sheet. drawPiece draws
-            // only while bit 0x1000000 of it is set.
+            // flags is static, so the last sheet loaded sets it for every sheet. drawFrameImage
+            // draws only while bit 0x1000000 of it is set.
             SpriteSheet.flags = ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24));
             frameCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
             if (frameCount > 0) {
@@ -175,13 +175,13 @@ final void load(byte[] data, int pos) {
             int pieceTypeCount;
             if ((pieceTypeCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
                 pieceTypes = new byte[pieceTypeCount];
-                frameStarts = new short[pieceTypeCount];
+                pieceStarts = new short[pieceTypeCount];
                 for (int piece = 0; piece < pieceTypeCount; piece++) {
                     // Each piece record is a type byte, an ignored byte, and the index of its
                     // first entry in entries.
                     pieceTypes[piece] = data[pos++];
                     pos++;
-                    frameStarts[piece] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                    pieceStarts[piece] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }
             }
             // Without frames there is no palette or pixel section, and palettes stays null.
@@ -312,7 +312,7 @@ final void cacheFrames(int paletteIndex, int startFrame, int endFrame, int sourc
     }
 
 final int getEntryFlags(int piece, int entry) {
-        return entries[(frameStarts[piece] + entry) * 5 + 1] & 0xFF;
+        return entries[(pieceStarts[piece] + entry) * 5 + 1] & 0xFF;
     }
 
 final int getPieceType(int piece) {
@@ -320,7 +320,7 @@ final int getPieceType(int piece) {
     }
 
 final void computeEntryBounds(int[] bounds, int piece, int entry, int originX, int originY, int flip, int offsetX, int offsetY, boolean useOwnBox) {
-        int entryOffset = (frameStarts[piece] + entry) * 5;
+        int entryOffset = (pieceStarts[piece] + entry) * 5;
         // Ids are 10 bits: entry byte 0 plus bits 6–7 of byte 4, moved to bits 8–9. Byte 0 of 0x05
         // with byte 4 of 0x40 gives 0x105 = 261.
         int frame = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
@@ -449,7 +449,7 @@ final void computeModuleRect(int[] rect, int frameIndex, int offsetX, int offset
     }
 
 final void drawEntry(Graphics g, int piece, int entry, int x, int y, int flip, int offsetX, int offsetY) {
-        int entryOffset = (frameStarts[piece] + entry) * 5;
+        int entryOffset = (pieceStarts[piece] + entry) * 5;
         int frame = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
         
         // Compute flip-adjusted offset
@@ -468,8 +468,8 @@ final void drawEntry(Graphics g, int piece, int entry, int x, int y, int flip, i
         }
         
         // The base point is the drawing point minus the entry offset, mirrored by flip. The offset
-        // is also forwarded as offsetX/offsetY, which drawModule only passes on and drawPiece never
-        // receives.
+        // is also forwarded as offsetX/offsetY, which drawModule only passes on and drawFrameImage
+        // never receives.
         drawFrame(g, frame, x - flipOffsetX, y - flipOffsetY, 
                   flip ^ entries[entryOffset + 4] & 0xF, flipOffsetX, flipOffsetY);
     }
@@ -512,20 +512,20 @@ final void drawFrame(Graphics g, int frame, int x, int y, int flip, int offsetX,
             // Nested frame - recursive call
             drawFrame(g, moduleId, x, y, flip ^ (moduleFlags & 0xF), offsetX, offsetY);
         } else {
-            // Regular piece - apply flip offset
+            // Plain frame image - apply flip offset
             if ((flip & 1) != 0) {
-                // When mirrored, the piece moves left by its width so that its far edge lands
+                // When mirrored, the image moves left by its width so that its far edge lands
                 // where its near edge would be unmirrored.
                 x -= frameWidths[moduleId] & 0xFFFF;
             }
             if ((flip & 2) != 0) {
                 y -= frameHeights[moduleId] & 0xFFFF;
             }
-            drawPiece(g, moduleId, x, y, flip ^ (moduleFlags & 0xF));
+            drawFrameImage(g, moduleId, x, y, flip ^ (moduleFlags & 0xF));
         }
     }
 
-final void drawPiece(Graphics g, int frame, int x, int y, int flip) {
+final void drawFrameImage(Graphics g, int frame, int x, int y, int flip) {
         int width = frameWidths[frame] & 0xFFFF;
         int height = frameHeights[frame] & 0xFFFF;
 
@@ -538,11 +538,11 @@ final void drawPiece(Graphics g, int frame, int x, int y, int flip) {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        // A piece whose right edge exactly meets the clip's left edge still counts as inside.
+        // An image whose right edge exactly meets the clip's left edge still counts as inside.
         boolean inClip = (x + width >= clipX && y + height >= clipY &&
                          x < clipX + clipWidth && y < clipY + clipHeight);
 
-        // Pieces outside the clip are skipped, except 1×1 frames of type 2, which go on to the
+        // Images outside the clip are skipped, except 1×1 frames of type 2, which go on to the
         // cache lookup.
         if (!inClip && (frameTypes[frame] != 2 || width != 1 || height != 1)) {
             return;
@@ -705,7 +705,7 @@ final void drawPiece(Graphics g, int frame, int x, int y, int flip) {
      */
     final int[] getEntryPosition(int piece, int entry, int flip) {
     // Get entry data offset
-    int entryOffset = (frameStarts[piece] + entry) * 5;
+    int entryOffset = (pieceStarts[piece] + entry) * 5;
     
     // Extract frame ID from entry
     int frame = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
@@ -730,7 +730,7 @@ final void drawPiece(Graphics g, int frame, int x, int y, int flip) {
 }
 
     final int[] getModulePosition2(int piece, int entry, int moduleIndex) {
-        int index = (frameStarts[piece] + entry) * 5;
+        int index = (pieceStarts[piece] + entry) * 5;
         byte entryFlags = entries[index + 4];
         
         // Extract frame index
