@@ -40,7 +40,7 @@ DURATION = 4
 def sheet(hotspots=()):
     """One blank sheet, used for every sprite sheet, tile sheet, image and the font. hotspots:
     the (dx, dy) pixel spots that module 0 (animation 0) holds as its parts instead of its one
-    part; an encounter reads them from its object's part 1 (getBoundsAt n, getBounds the last)."""
+    part; an encounter reads them from its object's part 1 (getPartOffset n, getLastPartOffset the last)."""
     b = u16(0) + i32(0)               # 2 skipped bytes; flags 0: anchors present, no alt anchors
     b += u16(N_IMAGES)
     sizes = [(4, 8)] + [(6, 8)] * (N_IMAGES - 1)   # height 8 = font line height (frameHeights[0])
@@ -329,7 +329,7 @@ def main():
         7: pack([sh]),                            # sheet of runLoadPhase(3)
         8: level(pets_and_actors),                # play mode 0
         # other modes: mode 1 adds objects 10-12; the race (mode 2) has no partners or objects,
-        # whose placement slots (GameCanvas.petStats: the ball, each partner in modes 0 and 1) it
+        # whose placement slots (GameCanvas.placements: the ball, each partner in modes 0 and 1) it
         # has none of
         9: level(pets_and_actors + [10, 11, 12], [0, 1, 2, 3, 4, 8]),
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it

@@ -63,7 +63,7 @@ final class Actor {
 	int stepCount;
 	int commandState;
 	int posX, posY;
-	int airTime;
+	int airHeight;
 	int velX, velY;
 	int accelX, accelY;
 	int facing;
@@ -279,7 +279,7 @@ final class Actor {
 		if(part >= parts.length) {
 			return new int[2];
 		}
-		return parts[part].getBounds();
+		return parts[part].getLastPartOffset();
 	}
 
 	// interprets the script section of the current state that belongs to the current phase
@@ -390,7 +390,7 @@ final class Actor {
 					continue;
 				case 5:
 					reachedBlocked = false;
-					if (GameCanvas.gameMode == 0 && slot == 0 && GameCanvas.dayCount < 36) {
+					if (GameCanvas.gameMode == 0 && slot == 0 && GameCanvas.storyStep < 36) {
 						moveToRegion(213);
 						continue;
 					}
@@ -663,7 +663,7 @@ final class Actor {
 					continue;
 				case 45:
 					readArgs(1);
-					setPartFrame(-1, args[0]);
+					setPartDepth(-1, args[0]);
 					continue;
 				case 46: {
 					readArgs(1);
@@ -819,7 +819,7 @@ final class Actor {
 					continue;
 				}
 				case 61:
-					restorePartFrame(-1);
+					restorePartDepth(-1);
 					continue;
 				case 62:
 					readArgs(1);
@@ -853,7 +853,7 @@ final class Actor {
 				}
 				case 71:
 					statusFlags &= ~0x40;
-					if (GameCanvas.dayCount > 47) {
+					if (GameCanvas.storyStep > 47) {
 						GameCanvas.spawnEffect(13, 1, 91, (posX / 11 >> 8) * 11 + 5 << 8, (posY / 11 >> 8) * 11 + 5 << 8, 32);
 					}
 					continue;
@@ -996,9 +996,9 @@ final class Actor {
 					GameCanvas.startTreasureHunt();
 					continue;
 				case 96: {
-					int[] point = GameCanvas.sceneState.parts[1].getBoundsAt(0);
-					int tx = (GameCanvas.sceneState.posX + (point[0] << 8)) / 11 >> 8;
-					int ty = (GameCanvas.sceneState.posY + (point[1] << 8)) / 11 >> 8;
+					int[] point = GameCanvas.encounterObject.parts[1].getPartOffset(0);
+					int tx = (GameCanvas.encounterObject.posX + (point[0] << 8)) / 11 >> 8;
+					int ty = (GameCanvas.encounterObject.posY + (point[1] << 8)) / 11 >> 8;
 					GameCanvas.currentUnit.moveToTile(tx, ty, false);
 					continue;
 				}
@@ -1250,7 +1250,7 @@ final class Actor {
 						}
 						break;
 					case 24:
-						if (GameCanvas.dayCount > 4 && (statusFlags & 7) != 0) {
+						if (GameCanvas.storyStep > 4 && (statusFlags & 7) != 0) {
 							met = 1;
 						}
 						break;
@@ -1265,7 +1265,7 @@ final class Actor {
 						}
 						break;
 					case 27:
-						if (GameCanvas.dayCount >= 5 && (statusFlags & 0x38) != 0) {
+						if (GameCanvas.storyStep >= 5 && (statusFlags & 0x38) != 0) {
 							met = 1;
 						}
 						break;
@@ -1291,7 +1291,7 @@ final class Actor {
 						}
 						break;
 					case 34:
-						if (GameCanvas.dayCount > 29 && slot == 3 && (flagBits & 0x800) != 0 && GameCanvas.actors[10] != null) {
+						if (GameCanvas.storyStep > 29 && slot == 3 && (flagBits & 0x800) != 0 && GameCanvas.actors[10] != null) {
 							int dist;
 							if (slot == 3) {
 								dist = 0;
@@ -1389,17 +1389,17 @@ final class Actor {
 						}
 						break;
 					case 54:
-						if (GameCanvas.progressMark == GameCanvas.dayCount) {
+						if (GameCanvas.progressMark == GameCanvas.storyStep) {
 							met = 1;
 						}
 						break;
 					case 55:
-						if (GameCanvas.dayCount > GameCanvas.progressMark) {
+						if (GameCanvas.storyStep > GameCanvas.progressMark) {
 							met = 1;
 						}
 						break;
 					case 56:
-						if (GameCanvas.dayCount < GameCanvas.progressMark) {
+						if (GameCanvas.storyStep < GameCanvas.progressMark) {
 							met = 1;
 						}
 						break;
@@ -1428,7 +1428,7 @@ final class Actor {
 						met = 1;
 						break;
 					case 62:
-						if (GameCanvas.gameMode == 0 && slot == 3 && GameCanvas.dayCount >= 27) {
+						if (GameCanvas.gameMode == 0 && slot == 3 && GameCanvas.storyStep >= 27) {
 							met = 1;
 						}
 						break;
@@ -1514,7 +1514,7 @@ final class Actor {
 						}
 						break;
 					case 78:
-						if (GameCanvas.dayCount >= 36 && GameCanvas.gameMode != 6
+						if (GameCanvas.storyStep >= 36 && GameCanvas.gameMode != 6
 								&& GameCanvas.map[(posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8)] == 0) {
 							if ((statusFlags & 0x40) != 0) {
 								met = 1;
@@ -1766,7 +1766,7 @@ final class Actor {
 						}
 						break;
 					case 134:
-						if (GameCanvas.dayCount > 16 && GameCanvas.dayCount <= 17) {
+						if (GameCanvas.storyStep > 16 && GameCanvas.storyStep <= 17) {
 							met = 1;
 						}
 						break;
@@ -1924,8 +1924,8 @@ final class Actor {
 							int radiusY = Math.abs(rect[1] >> 8) + 5;
 							// The follow offset is computed once; the maximum int value marks it
 							// as not yet set.
-							timers[2] = GameCanvas.trig[64] * radiusX;
-							timers[3] = -(GameCanvas.trig[0] * radiusY);
+							timers[2] = GameCanvas.sineTable[64] * radiusX;
+							timers[3] = -(GameCanvas.sineTable[0] * radiusY);
 						}
 						int px = posX + part.offsetX;
 						int py = posY + part.offsetY;
@@ -1952,7 +1952,7 @@ final class Actor {
 			part.originX = posX - (cameraX << 8) + (screenX << 8);
 			part.originY = posY - (cameraY << 8) + (screenY << 8);
 			if ((part.flags & 0x10) != 0) {
-				part.originY -= airTime;
+				part.originY -= airHeight;
 			}
 
 			if ((flagBits & (1<<3)) == 0) {
@@ -1998,9 +1998,9 @@ final class Actor {
 				createPart(2, 14);
 				if (GameCanvas.gameMode == 6)
 					parts[0].animIndex = 1;
-				setPartFrame(0, 6);
-				setPartFrame(1, 14);
-				setPartFrame(2, 14);
+				setPartDepth(0, 6);
+				setPartDepth(1, 14);
+				setPartDepth(2, 14);
 				timers = new int[7];
 				timers[0] = -1;
 				timers[1] = -1;
@@ -2037,7 +2037,7 @@ final class Actor {
 					setPartFlags(0, 0x10);
 					flagBits |= (1<<3)|(1<<7);
 					// Part 1 of an object holds the spots its encounter puts the pet at.
-					if(slot==10 && GameCanvas.dayCount >= 0x1b) {
+					if(slot==10 && GameCanvas.storyStep >= 0x1b) {
 						setPartAnim(0, 0);
 						setPartAnim(1, 0);
 					} else if (slot == 25 && (GameCanvas.storyFlags & 4) != 0) {
@@ -2071,9 +2071,9 @@ final class Actor {
 				createPart(0, 11);
 				createPart(1, 11);
 				createPart(2, 11);
-				setPartFrame(0, 3);
-				setPartFrame(1, 0);
-				setPartFrame(2, 4);
+				setPartDepth(0, 3);
+				setPartDepth(1, 0);
+				setPartDepth(2, 4);
 				setPartAnim(0, 0);
 				if (slot == 12)
 					setPartAnim(1, 0);
@@ -2088,9 +2088,9 @@ final class Actor {
 				createPart(0, 12);
 				createPart(1, 12);
 				createPart(2, 12);
-				setPartFrame(0, 3);
-				setPartFrame(1, 0);
-				setPartFrame(2, 5);
+				setPartDepth(0, 3);
+				setPartDepth(1, 0);
+				setPartDepth(2, 5);
 				setPartAnim(0, 0);
 				if (slot == 11)
 					setPartAnim(1, 0);
@@ -2102,8 +2102,8 @@ final class Actor {
 			case 15:
 				createPart(0, 44);
 				createPart(1, 44);
-				setPartFrame(0, 4);
-				setPartFrame(1, 10);
+				setPartDepth(0, 4);
+				setPartDepth(1, 10);
 				setPartAnim(0, 0);
 				setPartAnim(1, 4);
 				flagBits |= (1<<3) | (1<<6) | (1<<7) | (1<<17);
@@ -2111,7 +2111,7 @@ final class Actor {
 				break;
 			case 22:
 				createPart(0, 45);
-				setPartFrame(0, 4);
+				setPartDepth(0, 4);
 				if((GameCanvas.storyFlags & (1<<8)) != 0) {
 					setPartAnim(0, 1);
 				} else if((GameCanvas.storyFlags & (1<<7)) != 0) {
@@ -2124,7 +2124,7 @@ final class Actor {
 				break;
 			case 23:
 				createPart(0, 50);
-				setPartFrame(0, 4);
+				setPartDepth(0, 4);
 				if((GameCanvas.storyFlags & (1<<6)) != 0) {
 					setPartAnim(0, 2);
 				} else if((GameCanvas.storyFlags & (1<<5)) != 0) {
@@ -2137,17 +2137,17 @@ final class Actor {
 				break;
 			case 26:
 				createPart(0, 17);
-				setPartFrame(0, 3);
+				setPartDepth(0, 3);
 				flagBits |= (1<<3) | (1<<7);
 				break;
 			case 31:
 				createPart(0, 21);
-				setPartFrame(0, 5);
+				setPartDepth(0, 5);
 				flagBits |= (1<<3) | (1<<7);
 				break;
 			case 42:
 				createPart(0, 49);
-				setPartFrame(0, 14);
+				setPartDepth(0, 14);
 				setPartAnim(0, 0);
 				resetState();
 				animState = 39;
@@ -2156,8 +2156,8 @@ final class Actor {
 			case 56:
 				createPart(0, 55);
 				createPart(1, 55);
-				setPartFrame(0, 5);
-				setPartFrame(1, 10);
+				setPartDepth(0, 5);
+				setPartDepth(1, 10);
 				setPartAnim(0, 1);
 				setPartAnim(1, 0);
 				flagBits |= (1<<3);
@@ -2166,9 +2166,9 @@ final class Actor {
 				createPart(0, 76);
 				createPart(1, 76);
 				createPart(2, 76);
-				setPartFrame(0, 3);
-				setPartFrame(1, 3);
-				setPartFrame(2, 3);
+				setPartDepth(0, 3);
+				setPartDepth(1, 3);
+				setPartDepth(2, 3);
 				setPartAnim(0, 13);
 				setPartAnim(1, 15);
 				flagBits |= (1<<3)|(1<<7);
@@ -2177,9 +2177,9 @@ final class Actor {
 				createPart(0, 76);
 				createPart(1, 76);
 				createPart(2, 76);
-				setPartFrame(0, 3);
-				setPartFrame(1, 0);
-				setPartFrame(2, 3);
+				setPartDepth(0, 3);
+				setPartDepth(1, 0);
+				setPartDepth(2, 3);
 				setPartAnim(0, 2);
 				setPartAnim(1, 4);
 				flagBits |= (1<<3)|(1<<7);
@@ -2188,9 +2188,9 @@ final class Actor {
 				createPart(0, 76);
 				createPart(1, 76);
 				createPart(2, 76);
-				setPartFrame(0, 3);
-				setPartFrame(1, 3);
-				setPartFrame(2, 3);
+				setPartDepth(0, 3);
+				setPartDepth(1, 3);
+				setPartDepth(2, 3);
 				setPartAnim(0, 0);
 				setPartAnim(1, 16);
 				flagBits |= (1<<3)|(1<<7);
@@ -2199,9 +2199,9 @@ final class Actor {
 				createPart(0, 76);
 				createPart(1, 76);
 				createPart(2, 76);
-				setPartFrame(0, 5);
-				setPartFrame(1, 3);
-				setPartFrame(2, 5);
+				setPartDepth(0, 5);
+				setPartDepth(1, 3);
+				setPartDepth(2, 5);
 				setPartAnim(0, 8);
 				setPartAnim(1, 9);
 				flagBits |= (1<<3)|(1<<7);
@@ -2210,9 +2210,9 @@ final class Actor {
 				createPart(0, 76);
 				createPart(1, 76);
 				createPart(2, 76);
-				setPartFrame(0, 8);
-				setPartFrame(1, 3);
-				setPartFrame(2, 9);
+				setPartDepth(0, 8);
+				setPartDepth(1, 3);
+				setPartDepth(2, 9);
 				setPartAnim(0, 11);
 				setPartAnim(1, 10);
 				flagBits |= (1<<3)|(1<<7);
@@ -2221,28 +2221,28 @@ final class Actor {
 				createPart(0, 76);
 				createPart(1, 76);
 				createPart(2, 76);
-				setPartFrame(0, 8);
-				setPartFrame(1, 8);
-				setPartFrame(2, 9);
+				setPartDepth(0, 8);
+				setPartDepth(1, 8);
+				setPartDepth(2, 9);
 				setPartAnim(0, 18);
 				setPartAnim(1, 17);
 				flagBits |= (1<<3)|(1<<7);
 				break;
 			case 63:
 				createPart(0, 74);
-				setPartFrame(0, 0);
+				setPartDepth(0, 0);
 				setPartAnim(0, 0);
 				flagBits |= (1<<3);
 				break;
 			case 64:
 				createPart(0, 83);
-				setPartFrame(0, 4);
+				setPartDepth(0, 4);
 				setPartAnim(0, 0);
 				flagBits |= (1<<3);
 				break;
 			case 65: case 66: case 67: case 68:
 				createPart(0, 84);
-				setPartFrame(0, 4);
+				setPartDepth(0, 4);
 				setPartAnim(0, spawnArgs[4]);
 				flagBits |= (1<<3);
 				break;
@@ -2251,10 +2251,10 @@ final class Actor {
 				createPart(1, 89);
 				createPart(2, 90);
 				createPart(3, 91);
-				parts[0].layer = GameCanvas.cycle;
-				parts[1].layer = GameCanvas.cycle;
-				parts[2].layer = GameCanvas.cycle;
-				parts[3].layer = GameCanvas.cycle;
+				parts[0].palette = GameCanvas.handPalette;
+				parts[1].palette = GameCanvas.handPalette;
+				parts[2].palette = GameCanvas.handPalette;
+				parts[3].palette = GameCanvas.handPalette;
 				timers=new int[1];
 				timers[0] = -1;
 				setPartAnim(0,-1);
@@ -2265,13 +2265,13 @@ final class Actor {
 				break;
 			case 72:
 				createPart(0, 95);
-				setPartFrame(0, 8);
+				setPartDepth(0, 8);
 				setPartAnim(0, spawnArgs[4]);
 				flagBits |= (1<<3);
 				break;
 			case 73:
 				createPart(0, 95);
-				setPartFrame(0, 3);
+				setPartDepth(0, 3);
 				setPartAnim(0, spawnArgs[4]);
 				flagBits |= (1<<3);
 				break;
@@ -2283,20 +2283,20 @@ final class Actor {
 			// The first placement records the anchor. Later placements reuse it, unless part 0
 			// cannot be placed there, in which case the spawn position is kept and becomes the new
 			// anchor.
-			if (GameCanvas.petStats[actionType][0] == 0 || GameCanvas.petStats[actionType][1] == 0 || (slot == 12 && GameCanvas.dayCount < 4)) {
-				GameCanvas.petStats[actionType][0] = posX;
-				GameCanvas.petStats[actionType][1] = posY;
+			if (GameCanvas.placements[actionType][0] == 0 || GameCanvas.placements[actionType][1] == 0 || (slot == 12 && GameCanvas.storyStep < 4)) {
+				GameCanvas.placements[actionType][0] = posX;
+				GameCanvas.placements[actionType][1] = posY;
 			} else {
-				this.posX = GameCanvas.petStats[actionType][0];
-				this.posY = GameCanvas.petStats[actionType][1];
+				this.posX = GameCanvas.placements[actionType][0];
+				this.posY = GameCanvas.placements[actionType][1];
 				if (this.parts[0] != null) {
 					this.parts[0].originX = posX;
 					this.parts[0].originY = posY;
-					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.petStats[actionType][0], GameCanvas.petStats[actionType][1])) {
+					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.placements[actionType][0], GameCanvas.placements[actionType][1])) {
 						this.posX = x<<8;
 						this.posY = y<<8;
-						GameCanvas.petStats[actionType][0] = posX;
-						GameCanvas.petStats[actionType][1] = posY;
+						GameCanvas.placements[actionType][0] = posX;
+						GameCanvas.placements[actionType][1] = posY;
 					}
 				}
 			}
@@ -2324,31 +2324,31 @@ final class Actor {
 	}
 
 	public final void refreshFrames() {
-		GameCanvas.cycle = GameCanvas.tick % 3;
-		parts[0].layer = GameCanvas.tick % 6;
-		parts[1].layer = GameCanvas.cycle;
-		parts[2].layer = GameCanvas.cycle;
-		parts[3].layer = GameCanvas.cycle;
+		GameCanvas.handPalette = GameCanvas.handLook % 3;
+		parts[0].palette = GameCanvas.handLook % 6;
+		parts[1].palette = GameCanvas.handPalette;
+		parts[2].palette = GameCanvas.handPalette;
+		parts[3].palette = GameCanvas.handPalette;
 		setPartStates(-1);
 	}
 
 	public final void applyFrames() {
 		if (parts[0].sheet != null) {
-			parts[0].sheet.buildImages(parts[0].layer, 0, -1, -1);
-			parts[1].sheet.buildImages(parts[1].layer, 0, -1, -1);
-			parts[2].sheet.buildImages(parts[2].layer, 0, -1, -1);
-			parts[3].sheet.buildImages(parts[3].layer, 0, -1, -1);
+			parts[0].sheet.buildImages(parts[0].palette, 0, -1, -1);
+			parts[1].sheet.buildImages(parts[1].palette, 0, -1, -1);
+			parts[2].sheet.buildImages(parts[2].palette, 0, -1, -1);
+			parts[3].sheet.buildImages(parts[3].palette, 0, -1, -1);
 		}
 	}
 
 	private void setPartStates(int anim) {
-		if (GameCanvas.tick >= 0 && GameCanvas.tick <= 5) {
+		if (GameCanvas.handLook >= 0 && GameCanvas.handLook <= 5) {
 			setPartAnim(0, anim);
-			if (GameCanvas.tick == 0 || GameCanvas.tick == 1 || GameCanvas.tick == 2) {
+			if (GameCanvas.handLook == 0 || GameCanvas.handLook == 1 || GameCanvas.handLook == 2) {
 				setPartAnim(3, anim);
 				setPartAnim(2, -1);
 				setPartAnim(1, -1);
-			} else if (GameCanvas.tick == 3 || GameCanvas.tick == 4 || GameCanvas.tick == 5) {
+			} else if (GameCanvas.handLook == 3 || GameCanvas.handLook == 4 || GameCanvas.handLook == 5) {
 				setPartAnim(1, anim);
 				setPartAnim(2, -1);
 				setPartAnim(3, -1);
@@ -2383,7 +2383,7 @@ final class Actor {
 				animState = 3;
 			case 3:
 				if(GameCanvas.targetUnit != null) {
-					if(GameCanvas.dayCount != 0x13 && (GameCanvas.dayCount>=0x3b || GameCanvas.dayCount<=0x38)) {
+					if(GameCanvas.storyStep != 0x13 && (GameCanvas.storyStep>=0x3b || GameCanvas.storyStep<=0x38)) {
 						if(!GameCanvas.leaveFlag) {
 							if(GameCanvas.gameMode == 6) {
 								animState = 0;
@@ -2407,7 +2407,7 @@ final class Actor {
 					animState = 6;
 					return;
 				}
-				if(commandState == 3 && GameCanvas.dayCount != 0x13 && (GameCanvas.dayCount>=0x3b || GameCanvas.dayCount<=0x38)) {
+				if(commandState == 3 && GameCanvas.storyStep != 0x13 && (GameCanvas.storyStep>=0x3b || GameCanvas.storyStep<=0x38)) {
 					animState = 4;
 					return;
 				}
@@ -2912,7 +2912,7 @@ final class Actor {
 				this.setPartAnim(1, 5);
 			if (idleTimer == -1)
 				idleTimer = 0;
-		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.dayCount < 5 && GameCanvas.gameMode == 0 || animState == 238) {
+		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.storyStep < 5 && GameCanvas.gameMode == 0 || animState == 238) {
 			if (isActive)
 				this.setPartAnim(1, 0);
 		} else if (GameCanvas.gameMode != 6 && (getStat(2) < 5000 && getStat(1) < 5000 || getStat(2) < 5000)) {
@@ -2927,14 +2927,14 @@ final class Actor {
 			}
 		}
 
-		if (GameCanvas.dayCount >= 40 && GameCanvas.dayCount <= 41) {
+		if (GameCanvas.storyStep >= 40 && GameCanvas.storyStep <= 41) {
 			this.setPartAnim(1, 5);
 			if ((this.flagBits & 2097152) != 0) {
 				this.setPartAnim(1, -1);
 			}
 		}
 
-		if (GameCanvas.dayCount >= 70 && GameCanvas.dayCount <= 72 && GameCanvas.gameMode == 0) {
+		if (GameCanvas.storyStep >= 70 && GameCanvas.storyStep <= 72 && GameCanvas.gameMode == 0) {
 			sceneFlag = true;
 			if (sceneFlag) {
 				this.setPartAnim(2, 1);
@@ -3301,8 +3301,8 @@ final class Actor {
 
 	private void updateMotion() {
 		if (this.slot != 25 || (GameCanvas.storyFlags & 4) != 0) {
-			if (this.slot != 10 || GameCanvas.dayCount >= 26) {
-				if (this.slot == 10 && GameCanvas.dayCount >= 26 && (GameCanvas.storyFlags & 1) == 0) {
+			if (this.slot != 10 || GameCanvas.storyStep >= 26) {
+				if (this.slot == 10 && GameCanvas.storyStep >= 26 && (GameCanvas.storyFlags & 1) == 0) {
 					GameCanvas.storyFlags |= 1;
 				}
 
@@ -3342,12 +3342,12 @@ final class Actor {
 
 						// Power ranges from 1280 to 2560 depending on the percentage. The table is
 						// indexed in 256 steps per turn, so aim angle 64 is a quarter turn.
-						this.velX = GameCanvas.trig[GameCanvas.aimAngle & 255] * power >> 8;
-						this.velY = -(GameCanvas.trig[64 - GameCanvas.aimAngle & 255] * power >> 8);
+						this.velX = GameCanvas.sineTable[GameCanvas.aimAngle & 255] * power >> 8;
+						this.velY = -(GameCanvas.sineTable[64 - GameCanvas.aimAngle & 255] * power >> 8);
 						if (this.slot == 10) {
 							verticalSpeed = 0;
 						} else {
-							verticalSpeed = GameCanvas.trig[50] * power >> 8;
+							verticalSpeed = GameCanvas.sineTable[50] * power >> 8;
 						}
 
 						this.accelX = 0;
@@ -3361,11 +3361,11 @@ final class Actor {
 						this.stepCount = 0;
 					case 3:
 						if (this.slot == 25) {
-							if (this.airTime >= 8192) {
+							if (this.airHeight >= 8192) {
 								this.setPartAnim(0, 5);
-							} else if (this.airTime >= 7168) {
+							} else if (this.airHeight >= 7168) {
 								this.setPartAnim(0, 4);
-							} else if (this.airTime >= 6144) {
+							} else if (this.airHeight >= 6144) {
 								this.setPartAnim(0, 3);
 							} else {
 								this.setPartAnim(0, 2);
@@ -3381,8 +3381,8 @@ final class Actor {
 				}
 
 				if (this.actionType != -1 && (GameCanvas.currentAction != 0x14 || GameCanvas.cameraTarget != this)) {
-					GameCanvas.petStats[this.actionType][0] = this.posX;
-					GameCanvas.petStats[this.actionType][1] = this.posY;
+					GameCanvas.placements[this.actionType][0] = this.posX;
+					GameCanvas.placements[this.actionType][1] = this.posY;
 				}
 			}
 		}
@@ -3410,7 +3410,7 @@ final class Actor {
 	}
 
 	private static void handleSpawn() {
-		if (GameCanvas.gameMode == 0 && countdown > 0 && GameCanvas.dayCount < 74) {
+		if (GameCanvas.gameMode == 0 && countdown > 0 && GameCanvas.storyStep < 74) {
 			// One sprite is spawned every 8 ticks until countdown is reached. countdown then
 			// becomes -1, and leaving area 0 frees the arrays.
 			if (spawnIndex < countdown && (spawnIndex % 8) == 0) {
@@ -3424,7 +3424,7 @@ final class Actor {
 				sprite.setAnimationIfChanged(0);
 				sprite.flags = 32;
 				sprite.depth = 0;
-				sprite.layer = 0;
+				sprite.palette = 0;
 				if (spawnIndex / 8 < 4)
 					sprite.setAnimation(0);
 				else if (spawnIndex / 8 > 4 && spawnIndex / 8 < 8)
@@ -3802,7 +3802,7 @@ final class Actor {
 			parts[0].sheet.parentIndex = this.slot;
 			parts[0].forcedFrame = this.slot;
 			parts[0].sheet.currentPalette = sheet.currentPalette;
-			parts[0].layer = sheet.currentPalette;
+			parts[0].palette = sheet.currentPalette;
 		}
 	}
 
@@ -3863,7 +3863,7 @@ final class Actor {
 			}
 			// In area 0 an exit opens only once progress has reached the target's threshold. A
 			// locked target always gives -1.
-			if (GameCanvas.gameMode != 0 || GameCanvas.dayCount >= GameCanvas.regionProgress[target - 1]) {
+			if (GameCanvas.gameMode != 0 || GameCanvas.storyStep >= GameCanvas.regionProgress[target - 1]) {
 				return target;
 			}
 			break;
@@ -4012,16 +4012,16 @@ final class Actor {
 			// Height and vertical speed are integrated while the ball is in the air. On landing,
 			// the vertical speed is scaled by a negative bounce factor; for slot 10, 1000 becomes
 			// -379 and stops bouncing under 128.
-			if (airTime > 0) {
-				airTime += verticalSpeed;
+			if (airHeight > 0) {
+				airHeight += verticalSpeed;
 				verticalSpeed += gravity;
-				if (airTime <= 0) {
-					airTime = 0;
+				if (airHeight <= 0) {
+					airHeight = 0;
 					verticalSpeed = verticalSpeed * bounce >> 8;
 					if (verticalSpeed < 128) {
 						verticalSpeed = 0;
 					} else {
-						airTime += verticalSpeed;
+						airHeight += verticalSpeed;
 					}
 					// Ground contact loses more horizontal speed than air does. Slot 10 keeps
 					// 230/256 on the ground against 250/256 in the air.
@@ -4040,7 +4040,7 @@ final class Actor {
 				velX = 0;
 				velY = 0;
 			}
-			if (airTime < 2048 && (slot == 10 || !hasLandedStatic)) {
+			if (airHeight < 2048 && (slot == 10 || !hasLandedStatic)) {
 				parts[0].depth = 5;
 				parts[1].depth = 0;
 			} else {
@@ -4059,7 +4059,7 @@ final class Actor {
 					velX = 0;
 					velY = 0;
 				} else if (newZone != 0) {
-					if (slot == 25 && airTime >= 2048 && newZone == 2) {
+					if (slot == 25 && airHeight >= 2048 && newZone == 2) {
 						hasLandedStatic = true;
 					} else {
 						if (!isMoving()) {
@@ -4201,7 +4201,7 @@ final class Actor {
 		return parts[index].setAnimationIfChanged(anim);
 	}
 
-	final void setPartFrame(int index, int depth) {
+	final void setPartDepth(int index, int depth) {
 		int shift = 0;
 		if (index < 0) {
 			for (int i = 0; i < parts.length; i++) {
@@ -4218,34 +4218,34 @@ final class Actor {
 						shift = depth - parts[i].depth;
 						// -2 marks no saved depth. Only the first override saves, so restore
 						// returns the original depth.
-						if (parts[i].lastAnim == -2) {
-							parts[i].lastAnim = parts[i].depth;
+						if (parts[i].savedDepth == -2) {
+							parts[i].savedDepth = parts[i].depth;
 						}
 					}
 					parts[i].depth += shift;
 				}
 			}
 		} else {
-			parts[index].lastAnim = parts[index].depth;
+			parts[index].savedDepth = parts[index].depth;
 			parts[index].depth = depth;
 		}
 	}
 
-	final void restorePartFrame(int index) {
+	final void restorePartDepth(int index) {
 		int shift = 0;
 		if (index < 0) {
 			for (int i = 0; i < parts.length; i++) {
 				if ((slot >= 9 || i == 0) && parts[i] != null) {
-					if (i == 0 && parts[i].lastAnim != -2) {
-						shift = parts[i].lastAnim - parts[i].depth;
+					if (i == 0 && parts[i].savedDepth != -2) {
+						shift = parts[i].savedDepth - parts[i].depth;
 					}
 					parts[i].depth += shift;
-					parts[i].lastAnim = -2;
+					parts[i].savedDepth = -2;
 				}
 			}
-		} else if (parts[index].lastAnim != -1) {
-			parts[index].depth = parts[index].lastAnim;
-			parts[index].lastAnim = -1;
+		} else if (parts[index].savedDepth != -1) {
+			parts[index].depth = parts[index].savedDepth;
+			parts[index].savedDepth = -1;
 		}
 	}
 

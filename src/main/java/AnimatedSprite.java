@@ -16,7 +16,7 @@ final class AnimatedSprite
    
    int flags;
    
-   int layer;
+   int palette;
    
    /**
     * Draw order in the list (GameCanvas.sortNode): lower depth is drawn first; nodes with depth
@@ -55,8 +55,8 @@ final class AnimatedSprite
     */
    int lastY;
    
-   /** Depth saved by Actor.setPartFrame for restorePartFrame; -2 = nothing saved. */
-   int lastAnim;
+   /** Depth saved by Actor.setPartDepth for restorePartDepth; -2 = nothing saved. */
+   int savedDepth;
 
    boolean looping;
    
@@ -67,33 +67,33 @@ final class AnimatedSprite
    AnimatedSprite ()
    {
        // -2 marks no saved depth.
-       lastAnim = -2;
+       savedDepth = -2;
    }
 
    AnimatedSprite ( FrameData sheet, int x, int y )
    {
-      lastAnim = -2;
+      savedDepth = -2;
       // Positions are stored shifted left by 8 bits, so x = 10 is kept as 2560.
       originX = x << 8;
       originY = y << 8;
-      layer = 0;
+      palette = 0;
       this.sheet = sheet;
       rectBuffer = new int[ 4 ];
       looping = true;
    }
    
-   final int[] getBoundsAt ( int hotspot )
+   final int[] getPartOffset ( int hotspot )
    {
       if ( sheet == null ) return new int[ 2 ];
 
-      return sheet.getModulePosition2 ( animIndex, frameIndex, hotspot );
+      return sheet.getPartOffset ( animIndex, frameIndex, hotspot );
    }
    
-   final int[] getBounds ()
+   final int[] getLastPartOffset ()
    {
       if ( sheet == null ) return new int[ 2 ];
 
-      return sheet.getModuleOffset ( animIndex, frameIndex, flags );
+      return sheet.getLastPartOffset ( animIndex, frameIndex, flags );
    }
    
    final void setFrame ( int frame )
@@ -162,7 +162,7 @@ final class AnimatedSprite
       y >>= 8;
       x += 0;
       y += 0;
-      sheet.currentPalette = layer;
+      sheet.currentPalette = palette;
       if ( forcedFrame != -1 )
       {
          if ( frameTimer >= 0 )

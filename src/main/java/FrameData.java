@@ -43,17 +43,17 @@ final class FrameData {
   static byte[][] stringArgs = new byte[6][];
   static int[] stringArgIds = new int[6];
 
-  final int[] getModuleOffset(int anim, int animFrame, int flags) {
+  final int[] getLastPartOffset(int anim, int animFrame, int flags) {
     // Records are 5 bytes. Byte 0 plus the top two bits of byte 4 form a 10-bit module index (0 to
     // 1023). Bytes 2 and 3 are signed x and y offsets, byte 1 is what getModuleAttr returns, and
     // the low 4 bits of byte 4 are transform flags.
     int recordPos = (frameRecordStart[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     // Returns the position of the module's last part.
-    return getModulePosition2(anim, animFrame, (moduleCounts[module] & 0xFF) - 1);
+    return getPartOffset(anim, animFrame, (moduleCounts[module] & 0xFF) - 1);
   }
 
-  final int[] getModulePosition2(int anim, int animFrame, int part) {
+  final int[] getPartOffset(int anim, int animFrame, int part) {
     int recordPos = (frameRecordStart[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     byte recordFlags = records[(recordPos + 4)];

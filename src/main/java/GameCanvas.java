@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int[] abilityMasks = new int[13];
     static Actor actingUnit;
-    static int cursorX2 = 0;
-    static int cursorY2 = 0;
+    static int savedCursorX = 0;
+    static int savedCursorY = 0;
     static int arrowIndex;
     static int menuCount;
     static boolean menuOpen;
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Tile coordinates of the view's top-left as last drawn; updateTileBuffer treats -1 in both as
      * nothing drawn yet.
      */
-    static int gx;
-    static int gy;
+    static int drawnTileX;
+    static int drawnTileY;
     /**
      * The pixel position passed to the previous updateTileBuffer call, used to tell which way the
      * view moved.
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Starts with every bit except the sign bit set, so every redraw bit is pending until the code
      * that uses it clears it. drawOptionMenu clears bit value 2 after repainting the static panel.
      */
-    static int dirtyFlags2;
+    static int redrawFlags;
     static int redrawTimer;
     /**
      * Pixel widths of the three bars as last drawn, so a bar is repainted only when its width
@@ -175,14 +175,14 @@ public final class GameCanvas extends Canvas implements Runnable
     static int messageTimer = 0;
     static byte[] lastStatBytes = new byte[2];
     static byte[] extraByte = new byte[1];
-    static byte buttonState = 0;
-    static byte blendMode = 0;
+    static byte actor6Ordered = 0;
+    static byte actor7Ordered = 0;
     /**
      * Holds an x and y position per placement slot (an actor's actionType: 0 the ball, 1 + mode
      * partner A, 3 + mode partner B), filled in when a dragged actor with a slot is released and
      * as it stands (Actor.step), and read when it spawns (Actor.initialize).
      */
-    static int[][] petStats = new int[5][2];
+    static int[][] placements = new int[5][2];
     static int dialogX;
     static int dialogY;
     static int dialogWidth;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * The story step. Unlocks main-menu entry 1 at 28, entry 2 at 53, and commands 5 to 7 at 8.
      */
-    static int dayCount;
+    static int storyStep;
     static int money;
     static int bonus;
     static int ammo;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int frameCounter;
     static boolean running;
     /**
-     * Added to elapsedMs every updateFrame2 call; the int cast happens after the addition.
+     * Added to elapsedMs every updateRaceMode call; the int cast happens after the addition.
      */
     static long frameDelta;
     private static long sleepTime;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean radarVisible;
     static boolean radarBlink;
     static int radarRange;
-    static byte[] fogBytes;
+    static byte[] raceResults;
     static int radarTimer;
     static boolean weatherOn;
     static int windX;
@@ -381,13 +381,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * For stages 0 to 5, the three sheet indices 0 to 4 that stage keeps and loads.
      */
     static final int[][] itemTable;
-    static boolean gameOver;
+    static boolean mainMenuOpen;
     private static byte[] readBuffer;
     static InputStream resourceStream;
     /**
      * Name of the open pack, or null when none is open; its class also loads the resource.
      */
-    private static String decodeKey;
+    private static String openPackName;
     private static int textCount;
     private static int[] textOffsets;
     private static int imageCount;
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyMapOrder = new int[]{0, 1, 4, 6, 2, 7};
         alarmOn = false;
         radarRange = 0;
-        fogBytes = new byte[3];
+        raceResults = new byte[3];
         particleCount = 0;
         particlesActive = false;
         smokeX = 0;
@@ -469,9 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable
         final int tileY = y / 11;
         // Still in the same top-left tile, so the buffer already holds every visible tile and only
         // the pixel position is stored.
-        if (tileX == gx && tileY == gy) {
-            gx = tileX;
-            gy = tileY;
+        if (tileX == drawnTileX && tileY == drawnTileY) {
+            drawnTileX = tileX;
+            drawnTileY = tileY;
             pixelX = x;
             pixelY = y;
             return;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final int oldTileY = pixelY / 11;
         // Redraws the whole 13 x 11 window when nothing has been drawn yet or the jump is a full
         // window wide or tall, since no old strip would still be valid.
-        if (gx == -1 && gy == -1 || Math.abs(tileX - oldTileX) >= 13 || Math.abs(tileY - oldTileY) >= 11) {
+        if (drawnTileX == -1 && drawnTileY == -1 || Math.abs(tileX - oldTileX) >= 13 || Math.abs(tileY - oldTileY) >= 11) {
             drawTiles(tileX, tileY, tileX + 13, tileY + 11);
         }
         else {
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTiles(maxX, rowFrom, minX + 13, rowTo);
         }
         // Stored so the next call can tell which strips it uncovers.
-        gx = tileX;
-        gy = tileY;
+        drawnTileX = tileX;
+        drawnTileY = tileY;
         pixelX = x;
         pixelY = y;
     }
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (item) {
             case 1:
             case 2: {
-                return GameCanvas.dayCount >= regionProgress[item - 1];
+                return GameCanvas.storyStep >= regionProgress[item - 1];
             }
             default: {
                 return true;
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bubbleActive = false;
         inputDelay = 0;
         menuIndex = 0;
-        gameOver = true;
+        mainMenuOpen = true;
         continueSlot = -1;
         beginDialog(25, 0);
         drawInfoLabels(51, 49, true);
@@ -682,10 +682,10 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Draws the main menu and handles its input in the same frame; does nothing while
-     * gameOver is false.
+     * mainMenuOpen is false.
      */
     private static void updateMainMenu() {
-        if (!GameCanvas.gameOver) {
+        if (!GameCanvas.mainMenuOpen) {
             return;
         }
         // 16777215 is 0xFFFFFF, white.
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Key 14 closes the menu and asks for a full redraw.
         if (keys[14] < 0) {
             closeMainMenu();
-            GameCanvas.dirtyFlags2 = 127;
+            GameCanvas.redrawFlags = 127;
             return;
         }
         // Up and down wrap around and keep stepping past locked entries.
@@ -788,9 +788,9 @@ public final class GameCanvas extends Canvas implements Runnable
         paused = false;
         setCurrentAction(0);
         GameCanvas.gameState = 39;
-        gameOver = false;
+        mainMenuOpen = false;
         GameCanvas.currentLayer.animIndex = -1;
-        GameCanvas.dirtyFlags2 = 127;
+        GameCanvas.redrawFlags = 127;
     }
     
     // Actor's spawn check: a part goes back to its anchor (x, y) when the tile there is free
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Commands 5 to 7 need story step 8 or more, and all four are refused while
                     // actor 6's first sprite shows animation 1; returning here keeps the menu
                     // open.
-                    if (command != 4 && GameCanvas.dayCount < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
+                    if (command != 4 && GameCanvas.storyStep < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
                         return;
                     }
                     beginDialog(11, command);
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.actingUnit.changeStat(0, 1);
                     // Records that actor 6 has an order, resets the current action and leaves no
                     // active actor.
-                    GameCanvas.buttonState = 1;
+                    GameCanvas.actor6Ordered = 1;
                     setCurrentAction(0);
                     GameCanvas.actingUnit = null;
                     break;
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.actors[7].timers[0] = command - 8;
                     if (GameCanvas.actors[7].parts[0].animIndex != 1) {
                         GameCanvas.actingUnit.changeStat(0, 1);
-                        GameCanvas.blendMode = 1;
+                        GameCanvas.actor7Ordered = 1;
                         setCurrentAction(0);
                         GameCanvas.actingUnit = null;
                         break;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setFollowTarget(GameCanvas.actors[5], 0, 0);
             // Every carried-out command closes the menu and asks for redraw bit 0x4.
             GameCanvas.menuOpen = false;
-            GameCanvas.dirtyFlags2 |= 0x4;
+            GameCanvas.redrawFlags |= 0x4;
             return;
         }
         // With an actor, the hover item is field 4 of the selected entry; without one it is the
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (GameCanvas.hoverItem != previousHover) {
-            GameCanvas.dirtyFlags2 |= 0x4;
+            GameCanvas.redrawFlags |= 0x4;
         }
     }
 
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * per-key frame counters. It also handles the party command menu, keeps a depth-sorted linked draw
 	 * list of AnimatedSprite nodes, and runs story events from a packed byte table. Nearly all state lives in
 	 * static fields shared by these methods: openMenu fills menuEntries that drawMenu and
-	 * getActiveSlot read, and dayCount holds the story step that beginDialog matches entries against. The
+	 * getActiveSlot read, and storyStep holds the story step that beginDialog matches entries against. The
 	 * run loop keeps going until gameState goes negative.
 	 */
 
@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int menuX, menuY;
 		if(actingUnit == null)
 		{
-			menuX = (cursorX2 >> 8) - scrollX;
-			menuY = (cursorY2 >> 8) - scrollY;
+			menuX = (savedCursorX >> 8) - scrollX;
+			menuY = (savedCursorY >> 8) - scrollY;
 		} else
 		{
 			menuX = (actingUnit.posX >> 8) - scrollX;
@@ -1271,8 +1271,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				actors[j].stepCount = 0;
 			}
 		setCurrentAction(0);
-		actors[5].posX = cursorX2;
-		actors[5].posY = cursorY2;
+		actors[5].posX = savedCursorX;
+		actors[5].posY = savedCursorY;
 		setFollowTarget(actors[5], 0, 0);
 		actors[5].updateSpriteDepth();
 		actors[5].commandState = 2;
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void openMenu(Actor unit, int unused, int param)
 	{
-		if(dayCount <= 17 || menuOpen)
+		if(storyStep <= 17 || menuOpen)
 			return;
 		actingUnit = unit;
 		menuCount = 0;
@@ -1347,8 +1347,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		setCurrentAction(18);
 		menuOpen = true;
 		// Saves the cursor actor's position so closeMenu can move it back there.
-		cursorX2 = actors[5].posX;
-		cursorY2 = actors[5].posY;
+		savedCursorX = actors[5].posX;
+		savedCursorY = actors[5].posY;
 	}
 
 	/**
@@ -1868,17 +1868,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(eventId == 6)
 		{
 			unlockedArr[0] = 1;
-			buttonState = 0;
+			actor6Ordered = 0;
 		}
 		if(eventId == 7)
 		{
 			unlockedArr[1] = 1;
-			blendMode = 0;
+			actor7Ordered = 0;
 		}
 		// At these steps, events 6 and 7 instead check whether every enabled slot has stats 1 and
 		// 2 above 6500. If so, they advance the step and run event 9, unless skipFollowUp is set.
 		// With no enabled slot, ready stays 0.
-		if((eventId == 6 || eventId == 7) && (dayCount == 26 || dayCount == 38 || dayCount == 50 || dayCount == 61 || dayCount == 70))
+		if((eventId == 6 || eventId == 7) && (storyStep == 26 || storyStep == 38 || storyStep == 50 || storyStep == 61 || storyStep == 70))
 		{
 			int ready = 0;
 			for(int slot = 0; slot < 5; slot++)
@@ -1894,15 +1894,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(ready != 0)
 			{
-				dayCount++;
-				if(dayCount == 62)
+				storyStep++;
+				if(storyStep == 62)
 					checkpoint = 62;
 				if(!skipFollowUp)
 					beginDialog(9, 0);
 				return true;
 			}
 		}
-		int step = dayCount;
+		int step = storyStep;
 		int pos = eventOffsets[eventId - 1];
 		byte entryCount = eventData[pos++];
 		boolean handled = false;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(speakerSlot >= 0)
 				speakerSprite = actors[speakerSlot].parts[0].sheet;
 			// Steps with side effects run them before the dialog is shown. Step 7 returns false
-			// without touching dayCount while actor 6 is outside region 214.
+			// without touching storyStep while actor 6 is outside region 214.
 			switch(step)
 			{
 			case 0:
@@ -2009,18 +2009,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCursorLimit(237, 1, 4, 109, 0, 2, true);
 				break;
 			case 53:
-				fogBytes[0] = 0;
+				raceResults[0] = 0;
 				break;
 			case 54:
-				// Unless fogBytes[0] is 2, the choice is dropped, and the dialog is shown only
+				// Unless raceResults[0] is 2, the choice is dropped, and the dialog is shown only
 				// for lastOption 2. Otherwise the step jumps ahead and event 9 runs recursively.
-				if(fogBytes[0] != 2)
+				if(raceResults[0] != 2)
 				{
 					choiceType = 0;
 					dialogId = lastOption == 2 ? 239 : -1;
 					break;
 				}
-				dayCount = 55;
+				storyStep = 55;
 				beginDialog(9, 0);
 				return true;
 			case 55:
@@ -2034,16 +2034,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCursorLimit(246, 1, 4, 109, 0, 2, true);
 				break;
 			case 73:
-				fogBytes[0] = 0;
+				raceResults[0] = 0;
 				break;
 			case 74:
-				if(fogBytes[0] != 2)
+				if(raceResults[0] != 2)
 				{
 					choiceType = 0;
 					dialogId = lastOption == 2 ? 239 : -1;
 					break;
 				}
-				dayCount = 75;
+				storyStep = 75;
 				beginDialog(9, 0);
 				return true;
 			case 78:
@@ -2130,32 +2130,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			handled = true;
 			break;
 		}
-		// Written back even when no entry matched, which leaves dayCount as it was.
-		dayCount = step;
+		// Written back even when no entry matched, which leaves storyStep as it was.
+		storyStep = step;
 		return handled;
 	}
 
 	private static void advanceScript()
 	{
 		eventDelay = 100;
-		// The checks run in sequence on the updated value of dayCount, so one call can run more than
+		// The checks run in sequence on the updated value of storyStep, so one call can run more than
 		// one event. Decrementing first makes beginDialog match entries keyed to the previous
 		// step.
-		if(dayCount == 27 || dayCount == 62)
+		if(storyStep == 27 || storyStep == 62)
 			beginDialog(9, 0);
 		if(gameMode == 0)
 		{
-			if(dayCount == 29 || dayCount == 53 || dayCount == 73)
+			if(storyStep == 29 || storyStep == 53 || storyStep == 73)
 			{
-				dayCount--;
+				storyStep--;
 				beginDialog(20, 0);
 			}
-			if(dayCount == 40 || dayCount == 52 || dayCount == 72)
+			if(storyStep == 40 || storyStep == 52 || storyStep == 72)
 			{
-				dayCount--;
+				storyStep--;
 				beginDialog(9, 0);
 			}
-			if(dayCount == 8)
+			if(storyStep == 8)
 			{
 				actors[0].setStat(1, 5000);
 				beginDialog(6, 0);
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static short[] shortTable;
     static Actor currentUnit;
     static int lineCount;
-    static int cursorPos;
+    static int hintCode;
     static int offeredSlot;
     static boolean isRunning;
     static int areaIndex;
@@ -2221,12 +2221,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lastUnitChoice;
     static int gold;
     static short[] glyphIndexMap;
-    static Actor sceneState;
+    static Actor encounterObject;
     /**
      * Step index read by updateSceneStep. endBattle sets it to -1, which matches no case, so the
      * sequence stops until it is set again. It starts at -1 too, as no sequence runs.
      */
-    static int attackOffset = -1;
+    static int encounterStep = -1;
     static int attackKind;
 
     /**
@@ -2335,13 +2335,13 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int regionHandled = 0;
-        int previousCursor = cursorPos;
+        int previousCursor = hintCode;
         // The unit offered on the previous pass is put back to animation 2 before a new choice is
         // made.
         if (offeredSlot != -1 && actors[offeredSlot] != null) {
             actors[offeredSlot].setPartAnim(2, -1);
         }
-        cursorPos = -1;
+        hintCode = -1;
         int choice = chooseAttackSlot();
         bubbleActive = false;
         int tile = getTileKind(actors[5].posX, actors[5].posY);
@@ -2349,19 +2349,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // With nothing in reach, region 209 (from day 28) yields choice 6, and region 210
             // yields choice 7 on every day except 39 to 44. Both are marked as handled, so
             // lastUnitChoice is cleared.
-            if (isInRegion(209) && dayCount >= 28) {
+            if (isInRegion(209) && storyStep >= 28) {
                 regionHandled = 1;
                 choice = 6;
-                cursorPos = -1;
+                hintCode = -1;
             } else if (isInRegion(210)) {
-                if (dayCount >= 39 && dayCount <= 44) {
+                if (storyStep >= 39 && storyStep <= 44) {
                     regionHandled = 0;
                 } else {
                     regionHandled = 1;
                     choice = 7;
-                    cursorPos = -1;
+                    hintCode = -1;
                     if (gameMode == 0) {
-                        showBubble(29, dayCount < 32);
+                        showBubble(29, storyStep < 32);
                     } else {
                         showBubble(258, pendingSlot != -1);
                     }
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[5].commandState = 1;
         }
         // A changed cursor sets bit 4 so that drawHud repaints the bottom strip.
-        if (cursorPos != previousCursor) {
+        if (hintCode != previousCursor) {
             updateMask |= 4;
         }
     }
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int chooseAttackSlot() {
         if (isTargetInReach(actors[8], 0)) {
-            cursorPos = 44;
+            hintCode = 44;
             if (dialogDelay < 0 && !isRunning) {
                 return 4;
             }
@@ -2415,31 +2415,31 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each special match records its slot in offeredSlot, which processPlayerAction uses on
         // the next pass to reset that actor's animation.
         if (actors[6] != null && isTargetInReach(actors[6], 0)) {
-            cursorPos = 34;
+            hintCode = 34;
             offeredSlot = 6;
             return 0;
         }
-        if (dayCount >= 9) {
+        if (storyStep >= 9) {
             if (actors[7] != null && isTargetInReach(actors[7], 0)) {
-                cursorPos = 33;
+                hintCode = 33;
                 offeredSlot = 7;
                 return 1;
             }
         }
-        if (gameMode == 1 && isTargetInReach(actors[11], 0) && dayCount > 43) {
-            sceneState = actors[11];
+        if (gameMode == 1 && isTargetInReach(actors[11], 0) && storyStep > 43) {
+            encounterObject = actors[11];
             currentUnit = actors[lastAction];
             offeredSlot = 11;
             return 10;
         }
-        if (gameMode == 1 && isTargetInReach(actors[10], 0) && dayCount >= 30) {
-            sceneState = actors[10];
+        if (gameMode == 1 && isTargetInReach(actors[10], 0) && storyStep >= 30) {
+            encounterObject = actors[10];
             currentUnit = actors[lastAction];
             offeredSlot = 10;
             return 8;
         }
-        if (gameMode == 1 && isTargetInReach(actors[12], 0) && dayCount >= 40) {
-            sceneState = actors[12];
+        if (gameMode == 1 && isTargetInReach(actors[12], 0) && storyStep >= 40) {
+            encounterObject = actors[12];
             currentUnit = actors[lastAction];
             offeredSlot = 12;
             return 9;
@@ -2501,27 +2501,27 @@ public final class GameCanvas extends Canvas implements Runnable
             openPopup(-1, targetTextId, 1, null, -1);
             return;
         }
-        // The three special encounters differ only in attackKind, attackOffset and the script run.
-        if (action == 10 && dayCount >= 43) {
+        // The three special encounters differ only in attackKind, encounterStep and the script run.
+        if (action == 10 && storyStep >= 43) {
             attackKind = 2;
-            attackOffset = 0;
-            sceneState.setPartAnim(2, -1);
+            encounterStep = 0;
+            encounterObject.setPartAnim(2, -1);
             beginAttack();
             beginDialog(30, 0);
             return;
         }
-        if (action == 8 && dayCount >= 30) {
+        if (action == 8 && storyStep >= 30) {
             attackKind = 0;
-            attackOffset = 5;
-            sceneState.setPartAnim(2, -1);
+            encounterStep = 5;
+            encounterObject.setPartAnim(2, -1);
             beginAttack();
             beginDialog(27, 0);
             return;
         }
-        if (action == 9 && dayCount >= 40) {
+        if (action == 9 && storyStep >= 40) {
             attackKind = 1;
-            attackOffset = 10;
-            sceneState.setPartAnim(2, -1);
+            encounterStep = 10;
+            encounterObject.setPartAnim(2, -1);
             beginAttack();
             beginDialog(33, 0);
             return;
@@ -2547,14 +2547,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (action == 0) {
                 actingUnit = actors[6];
-                if (dayCount <= 6) {
+                if (storyStep <= 6) {
                     hasBackRow = false;
                 }
                 int spriteId;
                 if ((spriteId = actingUnit.parts[0].animIndex) == 2 || spriteId == 13) {
                     return;
                 }
-                if (dayCount >= 4) {
+                if (storyStep >= 4) {
                     menuCount = 4;
                     labelBase = 4;
                 }
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 0:
                             // Before their unlock day, labels 0 and 1 are removed from the mask
                             // for good and dropped from the count.
-                            if (dayCount <= 12) {
+                            if (storyStep <= 12) {
                                 --menuCount;
                                 abilityMasks[actingUnit.slot] &= ~(1 << bit);
                                 menuEntries[entryOffset + 2] = -1;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             icon = 40;
                             break;
                         case 1:
-                            if (dayCount < 22) {
+                            if (storyStep < 22) {
                                 --menuCount;
                                 abilityMasks[actingUnit.slot] &= ~(1 << bit);
                                 menuEntries[entryOffset + 2] = -1;
@@ -2674,9 +2674,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // position and closes the menu for the slot at arrowIndex; outside those days it opens a
         // menu instead.
         if (tile == 0) {
-            if (dayCount > 17 && dayCount <= 63) {
-                cursorX2 = actors[5].posX;
-                cursorY2 = actors[5].posY;
+            if (storyStep > 17 && storyStep <= 63) {
+                savedCursorX = actors[5].posX;
+                savedCursorY = actors[5].posY;
                 activeSlot = getActiveSlot(arrowIndex);
                 closeMenu(activeSlot);
                 return;
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[5].setPartAnim(0, -1);
         } else {
             actors[5].setPartAnim(0, 0);
-            cameraTarget.setPartFrame(-1, 14);
+            cameraTarget.setPartDepth(-1, 14);
         }
         // The position is copied again after the animation calls, so actors[5] ends on the target
         // with zero offset whatever those calls changed.
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             menuSprite.currentPalette = 1;
-            if (gameOver) {
+            if (mainMenuOpen) {
                 drawInfoLabels(51, 49, true);
             } else if (pagesLeft > 0 && dialogType == 8) {
                 drawInfoLabels(isSlotNameUnique() ? 50 : -1, 53, true);
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuSprite.currentPalette = 1;
         // Only on screen 41 in mode 1 with menuIndex 4 before day 45 is the header drawn without
         // the 51 text.
-        if (gameState == 41 && gameMode == 1 && menuIndex == 4 && dayCount < 45) {
+        if (gameState == 41 && gameMode == 1 && menuIndex == 4 && storyStep < 45) {
             drawInfoLabels(-1, 49, true);
         } else {
             drawInfoLabels(51, 49, true);
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Loads a tile-map scene in numbered steps, tears it down again, parses the packed header, tile,
 	 * actor and script tables, and draws a paged options menu through a cached back-buffer image.
 	 * Almost all state is in static fields shared by these methods. readHeader fills headerBytes,
-	 * headerBlockA and headerBlockB, which later load steps index into. introTicks serves as the read
+	 * headerBlockA and headerBlockB, which later load steps index into. loadCursor serves as the read
 	 * cursor for any step that spans several calls. runLoadStep has to run in increasing order: step 3
 	 * reads the header that steps 4 to 16 use, and step 5 arms stepScript before step 7 consumes the
 	 * script. releaseAssets saves first and then drops everything the steps created.
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Frame countdown; -1 means not yet started, which state 35 turns into 10.
      */
-    static int menuOffset;
+    static int waitFrames;
     static int screenState = 0;
     static int pendingCommand;
     static int pendingScene;
@@ -3114,23 +3114,23 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reused as a per-step cursor: the byte offset into headerBlockA in step 4 and headerBlockB in
      * step 8, and the count of script calls in step 7. Each step resets it to 0 when it finishes.
      */
-    static int introTicks;
+    static int loadCursor;
     /**
-     * -1 tells stepScript that frameData has not been scanned yet. After the scan it holds the
+     * -1 tells stepScript that actorScript has not been scanned yet. After the scan it holds the
      * number of calls step 7 needs.
      */
-    static int frameDelay;
+    static int scriptCallCount;
     /**
-     * Byte offset in frameData of the next script record still to execute.
+     * Byte offset in actorScript of the next script record still to execute.
      */
-    static int spawnLimit;
+    static int scriptOffset;
     static int loadProgress;
     /**
      * Progress share per remaining load unit: what is left of 25600 after loadProgress, divided by
      * the unit count that stepScript computes.
      */
-    static int spawnGap;
-    static FrameData audioManager;
+    static int progressStep;
+    static FrameData backdropSheet;
     /**
      * Up to three tile grids, selected by header bytes 14 to 16. A value of -1 leaves that page
      * unloaded.
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Actor script read in step 5 and freed at the end of step 7.
      */
-    static byte[] frameData;
+    static byte[] actorScript;
     /**
      * Step 6 sets all four to -1 when a map has just been loaded.
      */
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // "/12" itself.
                 GameCanvas.readTileTable();
                 GameCanvas.resetState();
-                GameCanvas.introTicks = 0;
+                GameCanvas.loadCursor = 0;
                 break;
             }
             //:スプライトロード
@@ -3251,9 +3251,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // number), and each call uses one. For example, the record {20, 0, 1} loads entry
                 // 0 of "/1" into spriteSheets[20], unless that slot is already filled.
                 if (GameCanvas.headerBlockA == null) break;
-                int slot = GameCanvas.headerBlockA[GameCanvas.introTicks++] & 0xFF;
-                int index = GameCanvas.headerBlockA[GameCanvas.introTicks++] & 0xFF;
-                GameCanvas.loadSpriteById(GameCanvas.headerBlockA[GameCanvas.introTicks++] & 0xFF, index, slot);
+                int slot = GameCanvas.headerBlockA[GameCanvas.loadCursor++] & 0xFF;
+                int index = GameCanvas.headerBlockA[GameCanvas.loadCursor++] & 0xFF;
+                GameCanvas.loadSpriteById(GameCanvas.headerBlockA[GameCanvas.loadCursor++] & 0xFF, index, slot);
                 // Sheet 28 is always ensured, and sheet 27 only in mode 0. Both come from "/0" and
                 // use their slot number as the entry index.
                 if (GameCanvas.spriteSheets[28] == null) {
@@ -3283,10 +3283,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 new StringBuffer().append("after sprite [").append(slot).append("] loading").toString();
-                // Once the cursor reaches the end of the block, introTicks goes back to 0 so the
+                // Once the cursor reaches the end of the block, loadCursor goes back to 0 so the
                 // next multi-call step starts at its own beginning.
-                if (GameCanvas.introTicks >= GameCanvas.headerBlockA.length) {
-                    GameCanvas.introTicks = 0;
+                if (GameCanvas.loadCursor >= GameCanvas.headerBlockA.length) {
+                    GameCanvas.loadCursor = 0;
                     break;
                 }
                 // Stepping cameraY back holds the sequence on this step while records remain.
@@ -3327,17 +3327,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.openPack(GameCanvas.gameMode == 0 ? "/8" : "/9");
                     // The script is the pack entry one below header byte 14. The grid reads that
                     // follow also reset mapWidth and mapHeight.
-                    GameCanvas.frameData = GameCanvas.readPackEntry(GameCanvas.headerBytes[14] - 1);
+                    GameCanvas.actorScript = GameCanvas.readPackEntry(GameCanvas.headerBytes[14] - 1);
                     for (int k = 0; k < 3; ++k) {
                         int tileSlot;
                         if ((tileSlot = GameCanvas.headerBytes[14 + k]) == -1) continue;
                         GameCanvas.tileLayers[k] = GameCanvas.readTileGrid(tileSlot + 0);
                     }
                 }
-                GameCanvas.introTicks = 0;
+                GameCanvas.loadCursor = 0;
                 // -1 makes the first stepScript call in step 7 scan and size the script instead of
                 // running it.
-                GameCanvas.frameDelay = -1;
+                GameCanvas.scriptCallCount = -1;
                 break;
             }
             case 6: {
@@ -3351,32 +3351,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 7: {
-                // The first call only scans the script, leaving introTicks at 0. Later calls each
+                // The first call only scans the script, leaving loadCursor at 0. Later calls each
                 // spawn at most one actor. For example, three spawn records plus trailing records
-                // of 100 or more give frameDelay 4, so step 7 runs five times: one scan, three
-                // spawns, and one call that uses up the rest. With no script, frameDelay stays -1
+                // of 100 or more give scriptCallCount 4, so step 7 runs five times: one scan, three
+                // spawns, and one call that uses up the rest. With no script, scriptCallCount stays -1
                 // and the step ends at once.
                 GameCanvas.stepScript();
-                if (GameCanvas.introTicks < GameCanvas.frameDelay) {
+                if (GameCanvas.loadCursor < GameCanvas.scriptCallCount) {
                     --cameraY;
                     break;
                 }
-                GameCanvas.frameData = null;
-                GameCanvas.introTicks = 0;
+                GameCanvas.actorScript = null;
+                GameCanvas.loadCursor = 0;
                 break;
             }
             case 8: {
                 // Header block B is a list of (type, volume, id) triples. Each call loads the
                 // sound "/id" at that volume.
                 if (GameCanvas.headerBlockB == null) break;
-                int type = GameCanvas.headerBlockB[GameCanvas.introTicks++];
-                int volume = GameCanvas.headerBlockB[GameCanvas.introTicks++];
-                int id = GameCanvas.headerBlockB[GameCanvas.introTicks++];
+                int type = GameCanvas.headerBlockB[GameCanvas.loadCursor++];
+                int volume = GameCanvas.headerBlockB[GameCanvas.loadCursor++];
+                int id = GameCanvas.headerBlockB[GameCanvas.loadCursor++];
                 GameCanvas.loadSound(new StringBuffer().append("/").append(id).toString(), volume);
                 new StringBuffer().append("after sound [").append(type).append("] loading").toString();
-                if (GameCanvas.introTicks >= GameCanvas.headerBlockB.length) {
+                if (GameCanvas.loadCursor >= GameCanvas.headerBlockB.length) {
                     GameCanvas.closePack();
-                    GameCanvas.introTicks = 0;
+                    GameCanvas.loadCursor = 0;
                     break;
                 }
                 --cameraY;
@@ -3563,49 +3563,49 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Runs the actor script in frameData. Each record is an argument count followed by that many
+     * Runs the actor script in actorScript. Each record is an argument count followed by that many
      * two-byte little-endian signed values, and the first value is the opcode.
      */
     private static void stepScript() {
-        if (GameCanvas.frameData != null && GameCanvas.frameData.length > 0) {
+        if (GameCanvas.actorScript != null && GameCanvas.actorScript.length > 0) {
             // first call only counts the script entries and sizes the progress step
-            if (GameCanvas.frameDelay == -1) {
+            if (GameCanvas.scriptCallCount == -1) {
                 int pos = 0;
-                GameCanvas.frameDelay = 0;
-                GameCanvas.spawnLimit = 0;
+                GameCanvas.scriptCallCount = 0;
+                GameCanvas.scriptOffset = 0;
                 byte hasConfig = 0;
                 // The scan counts each spawn record as one call. If any record has opcode 100 or
                 // more, one extra call is added so config records at the end still run.
-                while (pos < GameCanvas.frameData.length) {
-                    int argc = GameCanvas.frameData[pos++];
-                    int opcode = (short) ((GameCanvas.frameData[pos] & 0xFF) + (GameCanvas.frameData[pos + 1] << 8));
+                while (pos < GameCanvas.actorScript.length) {
+                    int argc = GameCanvas.actorScript[pos++];
+                    int opcode = (short) ((GameCanvas.actorScript[pos] & 0xFF) + (GameCanvas.actorScript[pos + 1] << 8));
                     if (opcode >= 200 || opcode >= 100) {
                         hasConfig = 1;
                     } else {
-                        ++GameCanvas.frameDelay;
+                        ++GameCanvas.scriptCallCount;
                     }
                     pos += argc << 1;
                 }
                 if (hasConfig != 0) {
-                    ++GameCanvas.frameDelay;
+                    ++GameCanvas.scriptCallCount;
                 }
                 // Nine extra units plus the sound-block length are added. total is therefore at
                 // least 9, so the division cannot be by zero. For example, loadProgress 0,
-                // frameDelay 4 and a 9-byte block give 25600 / 22 = 1163.
-                int total = GameCanvas.frameDelay + 9;
+                // scriptCallCount 4 and a 9-byte block give 25600 / 22 = 1163.
+                int total = GameCanvas.scriptCallCount + 9;
                 if (GameCanvas.headerBlockB != null) {
                     total += GameCanvas.headerBlockB.length;
                 }
-                GameCanvas.spawnGap = (25600 - GameCanvas.loadProgress) / total;
+                GameCanvas.progressStep = (25600 - GameCanvas.loadProgress) / total;
                 return;
             }
-            ++GameCanvas.introTicks;
+            ++GameCanvas.loadCursor;
             // Holds up to eight arguments, so a record's count must not exceed 8.
             short[] args = new short[8];
-            while (GameCanvas.spawnLimit < GameCanvas.frameData.length) {
-                int argc = GameCanvas.frameData[GameCanvas.spawnLimit++];
+            while (GameCanvas.scriptOffset < GameCanvas.actorScript.length) {
+                int argc = GameCanvas.actorScript[GameCanvas.scriptOffset++];
                 for (int i = 0; i < argc; ++i) {
-                    args[i] = (short) ((GameCanvas.frameData[GameCanvas.spawnLimit++] & 0xFF) + (GameCanvas.frameData[GameCanvas.spawnLimit++] << 8));
+                    args[i] = (short) ((GameCanvas.actorScript[GameCanvas.scriptOffset++] & 0xFF) + (GameCanvas.actorScript[GameCanvas.scriptOffset++] << 8));
                 }
                 // Opcodes 200 and up write arguments 2 to 6 into the five-value timer record
                 // (opcode - 200). For example, opcode 202 fills regions[10..14]. Execution
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.hasTalked = false;
         GameCanvas.cameraFollow = true;
         menuState = 0;
-        menuOffset = 0;
+        waitFrames = 0;
         GameCanvas.offsetX = 0;
         GameCanvas.offsetY = 0;
         pendingScene = -1;
@@ -3678,9 +3678,9 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.hasMoved = false;
         menuOpen = false;
         pendingCommand = -1;
-        GameCanvas.gameOver = false;
+        GameCanvas.mainMenuOpen = false;
         // ORs in bit 0x10 and keeps any redraw bits already pending.
-        dirtyFlags2 |= 0x10;
+        redrawFlags |= 0x10;
     }
 
     /**
@@ -3782,9 +3782,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 3: {
-                GameCanvas.audioManager = GameCanvas.loadPackEntry("/7", 0);
-                GameCanvas.audioManager.buildImages(0, 0, -1, -1);
-                GameCanvas.audioManager.clearPixelData();
+                GameCanvas.backdropSheet = GameCanvas.loadPackEntry("/7", 0);
+                GameCanvas.backdropSheet.buildImages(0, 0, -1, -1);
+                GameCanvas.backdropSheet.clearPixelData();
                 break;
             }
             case 4: {
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Drops the audio sprite from phase 3 and releases resources and sound 0.
      */
     private static void clearAudio() {
-        GameCanvas.audioManager = null;
+        GameCanvas.backdropSheet = null;
         GameCanvas.clearResources();
         GameCanvas.releaseSound(0);
     }
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.drawMessage(false);
         // The static panel is redrawn only while bit value 2 is set. Swapping backBufferGraphics
         // makes the panel helpers draw through screenGraphics. The & -3 clears just that bit.
-        if ((dirtyFlags2 & 2) != 0) {
+        if ((redrawFlags & 2) != 0) {
             Graphics old = GameCanvas.backBufferGraphics;
             GameCanvas.backBufferGraphics = GameCanvas.screenGraphics;
             if (page == 0) {
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.drawHelpMenu();
             }
             GameCanvas.backBufferGraphics = old;
-            dirtyFlags2 &= -3;
+            redrawFlags &= -3;
         }
         // The cached panel is copied every frame, and the highlighted row is drawn over it.
         GameCanvas.backBufferGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -4100,8 +4100,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Draws the options, key and help menus and the pause menu with its confirmation dialog onto the
 	 * back buffer. It also runs the frame-by-frame interaction sequences that start from a unit's
 	 * attack. All state is static and shared across the class. beginAttack prepares the unit, the
-	 * camera and the cursor effect. updateSceneStep then advances one step of attackOffset per call,
-	 * and endBattle finishes by restoring the unit and setting attackOffset to -1. For the pause menu,
+	 * camera and the cursor effect. updateSceneStep then advances one step of encounterStep per call,
+	 * and endBattle finishes by restoring the unit and setting encounterStep to -1. For the pause menu,
 	 * toggleMenu saves the current state in menuReturnState before entering menu state 41 or 46. updateMenu
 	 * then reads input, moves between the list states 41/46 and the confirm states 42/47, and redraws.
 	 */
@@ -4127,20 +4127,20 @@ public final class GameCanvas extends Canvas implements Runnable
     static int musicMarkX;
     static int musicMarkY;
     static AnimatedSprite cursorEffect;
-    static int attackBonus;
-    static int attackTargetX;
-    static int rangeLimit;
+    static int savedUnitAnim;
+    static int unitStartX;
+    static int finishX;
     /**
      * Used as a 0/1 result flag by the sequences: beginAttack clears it, the success steps set it
      * to 1, and the closing steps choose the script and stat change from it.
      */
-    static int moveLimit;
+    static int encounterResult;
     static int steerAngle;
     static int steerDelta;
     static int unitGold;
     static int unitFood;
-    static boolean rainActive;
-    static long rainTime;
+    static boolean pressedInTime;
+    static long pressStartTime;
     static boolean busy;
     static byte[] message;
     static int ballX;
@@ -4299,8 +4299,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            // Actor 0 is left where it is while dayCount is still 0.
-            if(slot == 0 && dayCount == 0)
+            // Actor 0 is left where it is while storyStep is still 0.
+            if(slot == 0 && storyStep == 0)
             {
                 continue;
             }
@@ -4359,25 +4359,25 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Starts an interaction: it centres on the target, moves the current unit next to it, saves
      * the unit's animation for endBattle, readies a hidden cursor effect and clears the result
-     * flag. It does not set attackOffset.
+     * flag. It does not set encounterStep.
      */
     private static void beginAttack()
     {
-        focusOnActor(sceneState.slot);
+        focusOnActor(encounterObject.slot);
 
         // Saves lastAction (the selected pet) in recordValue before the sequence starts.
         recordValue = lastAction;
 
-        int bounds[] = sceneState.parts[1].getBoundsAt(0);
+        int bounds[] = encounterObject.parts[1].getPartOffset(0);
         // Adds the target's first part offset to its fixed-point x, divides by 11 and drops the
         // fractional bits. For example, 110 pixels (28160) / 11 = 2560, then >> 8 = 10.
-        int tileX = (sceneState.posX + (bounds[0] << 8)) / 11 >> 8;
+        int tileX = (encounterObject.posX + (bounds[0] << 8)) / 11 >> 8;
         // With attackKind 1 the y is raised by 5 pixels first, the same lift that step 10 applies
         // to the unit itself.
-        int tileY = ((attackKind == 1 ? -5 * 256 : 0) + sceneState.posY + (bounds[1] << 8)) / 11 >> 8;
+        int tileY = ((attackKind == 1 ? -5 * 256 : 0) + encounterObject.posY + (bounds[1] << 8)) / 11 >> 8;
         currentUnit.moveToTile(tileX, tileY, false);
         // endBattle restores this animation id on part 0 when the sequence ends.
-        attackBonus = currentUnit.parts[0].animIndex;
+        savedUnitAnim = currentUnit.parts[0].animIndex;
         currentUnit.setState(74);
 
         // Created once with sheet 14 and then reused. Steps 6, 10 and 11 dereference it, so it
@@ -4390,20 +4390,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
         cursorEffect.flags &= ~0x100;
         cursorEffect.setFrame(-1);
-        moveLimit = 0;
+        encounterResult = 0;
         // endBattle sets this scale back to 2.
         actors[5].scale = 16;
 
         setCurrentAction(-1);
     }
 
-    // Advances the current interaction sequence by one frame; attackOffset holds the step
+    // Advances the current interaction sequence by one frame; encounterStep holds the step
     final static void updateSceneStep()
     {
         // Steps 0 to 4 are a steering run, 5 to 9 a timed press, and 10 to 14 a moving marker that
         // must be stopped inside a band. Each group ends with an outro step that calls endBattle
         // and runs a script.
-        switch(attackOffset)
+        switch(encounterStep)
         {
             // The first call starts the intro animation (121 in state 58, 125 otherwise) and
             // returns. Later calls see that animation id and skip the setup.
@@ -4424,12 +4424,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if(gameState != 58)
                     {
-                        focusOnActor(sceneState.slot);
+                        focusOnActor(encounterObject.slot);
                     }
 
-                    int offset[] = sceneState.parts[1].getBoundsAt(0);
-                    currentUnit.posX = sceneState.posX + (offset[0] << 8);
-                    currentUnit.posY = sceneState.posY + (offset[1] << 8);
+                    int offset[] = encounterObject.parts[1].getPartOffset(0);
+                    currentUnit.posX = encounterObject.posX + (offset[0] << 8);
+                    currentUnit.posY = encounterObject.posY + (offset[1] << 8);
                     currentUnit.parts[0].flags |= 0x100;
 
                     if(gameState == 58)
@@ -4445,28 +4445,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // When the intro ends, the unit is placed at the target's second offset and given
-                // animation 7. The finish x rangeLimit is taken from the third offset.
+                // animation 7. The finish x finishX is taken from the third offset.
                 if(currentUnit.isPartDone(0))
                 {
                     if(gameState != 58)
                     {
-                        unitGold = sceneState.parts[0].originX + 0;
-                        unitFood = sceneState.parts[0].originY - 40 * 256;
+                        unitGold = encounterObject.parts[0].originX + 0;
+                        unitFood = encounterObject.parts[0].originY - 40 * 256;
                     }
                     else
                     {
-                        unitGold = sceneState.parts[0].originX - 40 * 256;
-                        unitFood = sceneState.parts[0].originY - 50 * 256;
+                        unitGold = encounterObject.parts[0].originX - 40 * 256;
+                        unitFood = encounterObject.parts[0].originY - 50 * 256;
                     }
 
-                    int offset[] = sceneState.parts[1].getBoundsAt(1);
-                    currentUnit.posX = sceneState.posX + (offset[0] << 8);
-                    currentUnit.posY = sceneState.posY + (offset[1] << 8);
+                    int offset[] = encounterObject.parts[1].getPartOffset(1);
+                    currentUnit.posX = encounterObject.posX + (offset[0] << 8);
+                    currentUnit.posY = encounterObject.posY + (offset[1] << 8);
                     currentUnit.parts[0].flags &= ~0x100;
                     currentUnit.setPartAnim(0, 7);
-                    int endOffset[] = sceneState.parts[1].getBoundsAt(2);
-                    rangeLimit = sceneState.posX + (endOffset[0] << 8);
-                    attackOffset = 1;
+                    int endOffset[] = encounterObject.parts[1].getPartOffset(2);
+                    finishX = encounterObject.posX + (endOffset[0] << 8);
+                    encounterStep = 1;
                     steerAngle = 90;
                     steerDelta = -1;
                 }
@@ -4533,14 +4533,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(listY < ballX)
                 {
                     listY = ballX;
-                    attackOffset = 2;
+                    encounterStep = 2;
                     return;
                 }
 
                 if(listY > ballX + groundY)
                 {
                     listY = ballX + groundY;
-                    attackOffset = 2;
+                    encounterStep = 2;
                     return;
                 }
 
@@ -4565,14 +4565,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentUnit.posX += 64;
                 }
 
-                // Passing rangeLimit snaps the unit to the exit offset and moves to step 3, the
+                // Passing finishX snaps the unit to the exit offset and moves to step 3, the
                 // success outro.
-                if(currentUnit.posX > rangeLimit)
+                if(currentUnit.posX > finishX)
                 {
-                    int exitOffset[] = sceneState.parts[1].getBoundsAt(2);
-                    currentUnit.posX = sceneState.posX + (exitOffset[0] << 8);
-                    currentUnit.posY = sceneState.posY + (exitOffset[1] << 8);
-                    attackOffset = 3;
+                    int exitOffset[] = encounterObject.parts[1].getPartOffset(2);
+                    currentUnit.posX = encounterObject.posX + (exitOffset[0] << 8);
+                    currentUnit.posY = encounterObject.posY + (exitOffset[1] << 8);
+                    encounterStep = 3;
                 }
 
                 break;
@@ -4598,18 +4598,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(currentUnit.isPartDone(0))
                 {
-                    currentUnit.posY = sceneState.posY + 12;
+                    currentUnit.posY = encounterObject.posY + 12;
                     currentUnit.setPartAnim(0, 3);
-                    attackOffset = 4;
+                    encounterStep = 4;
                 }
 
                 break;
 
-            // Success outro: the flag is set before the animation, so step 4 sees moveLimit 1. The
+            // Success outro: the flag is set before the animation, so step 4 sees encounterResult 1. The
             // unit lands 5 pixels right of the target's default offset.
             case 3:
 
-                moveLimit = 1;
+                encounterResult = 1;
 
                 if(currentUnit.parts[0].animIndex != 122 && currentUnit.parts[0].animIndex != 126)
                 {
@@ -4629,22 +4629,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(currentUnit.isPartDone(0))
                 {
-                    int landOffset[] = sceneState.parts[1].getBounds();
-                    currentUnit.posX = sceneState.posX + (landOffset[0] << 8) + 5 * 256;
-                    currentUnit.posY = sceneState.posY + (landOffset[1] << 8);
+                    int landOffset[] = encounterObject.parts[1].getLastPartOffset();
+                    currentUnit.posX = encounterObject.posX + (landOffset[0] << 8) + 5 * 256;
+                    currentUnit.posY = encounterObject.posY + (landOffset[1] << 8);
                     currentUnit.setPartAnim(0, 3);
-                    attackOffset = 4;
+                    encounterStep = 4;
                 }
 
                 break;
 
-            // endBattle runs before the stat change and script. Its attackOffset of -1 stops the
+            // endBattle runs before the stat change and script. Its encounterStep of -1 stops the
             // switch on the next call.
             case 4:
                 ballActive = false;
                 currentUnit.modeFlag = false;
                 endBattle();
-                if(moveLimit == 1)
+                if(encounterResult == 1)
                 {
                     adjustStats(2, lastAction, -1, 0, 2, 1);
                     beginDialog(31, 0);
@@ -4656,28 +4656,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
 
-            // Setup for the timed press: the unit's start x is saved in attackTargetX, and the
-            // 1000 ms window is timed from rainTime.
+            // Setup for the timed press: the unit's start x is saved in unitStartX, and the
+            // 1000 ms window is timed from pressStartTime.
             case 5:
 
                 attackKind = 0;
                 if(gameState != 58)
                 {
-                    focusOnActor(sceneState.slot);
+                    focusOnActor(encounterObject.slot);
                 }
 
                 currentUnit.modeFlag = true;
                 currentUnit.parts[0].depth = 6;
 
-                int startOffset[] = sceneState.parts[1].getBoundsAt(0);
-                currentUnit.posX = sceneState.posX + (startOffset[0] << 8);
-                currentUnit.posY = sceneState.posY + (startOffset[1] << 8);
-                attackTargetX = currentUnit.posX;
-                sceneState.parts[1].getBoundsAt(1);
+                int startOffset[] = encounterObject.parts[1].getPartOffset(0);
+                currentUnit.posX = encounterObject.posX + (startOffset[0] << 8);
+                currentUnit.posY = encounterObject.posY + (startOffset[1] << 8);
+                unitStartX = currentUnit.posX;
+                encounterObject.parts[1].getPartOffset(1);
                 currentUnit.setPartAnim(0, 20);
-                rainActive = false;
-                rainTime = System.currentTimeMillis();
-                attackOffset = 6;
+                pressedInTime = false;
+                pressStartTime = System.currentTimeMillis();
+                encounterStep = 6;
                 message = getResource(261);
                 ballActive = true;
 
@@ -4688,12 +4688,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 currentUnit.modeFlag = true;
 
-                if(System.currentTimeMillis() - rainTime < 1000L)
+                if(System.currentTimeMillis() - pressStartTime < 1000L)
                 {
                     currentUnit.setPartAnim(0, 11);
                     if(keys[5] == 1)
                     {
-                        rainActive = true;
+                        pressedInTime = true;
 
                         cursorEffect.setFrame(-1);
                     }
@@ -4704,18 +4704,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The cursor effect is shown only if the unit has not moved from its start x. Its
                 // position depends on whether state is 58.
-                if(currentUnit.posX == attackTargetX)
+                if(currentUnit.posX == unitStartX)
                 {
 
                     if(gameState != 58)
                     {
-                        cursorEffect.originX = sceneState.parts[0].originX - 10 * 256;
-                        cursorEffect.originY = sceneState.parts[0].originY - 70 * 256;
+                        cursorEffect.originX = encounterObject.parts[0].originX - 10 * 256;
+                        cursorEffect.originY = encounterObject.parts[0].originY - 70 * 256;
                     }
                     else
                     {
-                        cursorEffect.originX = sceneState.parts[0].originX - 50 * 256;
-                        cursorEffect.originY = sceneState.parts[0].originY - 50 * 256;
+                        cursorEffect.originX = encounterObject.parts[0].originX - 50 * 256;
+                        cursorEffect.originY = encounterObject.parts[0].originY - 50 * 256;
                     }
 
                     cursorEffect.setFrame(0);
@@ -4723,43 +4723,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // A hit goes to step 8 (success, animation 130), otherwise to step 7 (animation
                 // 131). Both then wait in step 9.
-                if(rainActive)
+                if(pressedInTime)
                 {
-                    attackOffset = 8;
+                    encounterStep = 8;
                 }
                 else
                 {
                     cursorEffect.setFrame(-1);
-                    attackOffset = 7;
+                    encounterStep = 7;
                 }
 
                 break;
 
             case 7:
                 currentUnit.setPartAnim(0, 131);
-                attackOffset = 9;
+                encounterStep = 9;
                 break;
 
             case 8:
-                moveLimit = 1;
+                encounterResult = 1;
                 currentUnit.setPartAnim(0, 130);
-                attackOffset = 9;
+                encounterStep = 9;
                 break;
 
             // Once the result animation ends, the unit steps 30 pixels right. Then endBattle runs,
-            // and script 28 or 29 is chosen from moveLimit.
+            // and script 28 or 29 is chosen from encounterResult.
             case 9:
                 ballActive = false;
 
                 if(currentUnit.isPartDone(0))
                 {
-                    int restOffset[] = sceneState.parts[1].getBounds();
+                    int restOffset[] = encounterObject.parts[1].getLastPartOffset();
                     currentUnit.posX += 30 * 256;
-                    currentUnit.posY = sceneState.posY + (restOffset[1] << 8);
+                    currentUnit.posY = encounterObject.posY + (restOffset[1] << 8);
                     currentUnit.setPartAnim(0, 3);
                     currentUnit.modeFlag = false;
                     endBattle();
-                    if(moveLimit == 1)
+                    if(encounterResult == 1)
                     {
                         adjustStats(0, lastAction, 5, 1, -1, 0);
                         beginDialog(28, 0);
@@ -4783,23 +4783,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 listY = ballX;
                 listEnd = ballY + 10;
                 currentUnit.modeFlag = true;
-                sceneState.setPartAnim(1, 3);
+                encounterObject.setPartAnim(1, 3);
                 attackKind = 1;
                 if(gameState != 58)
                 {
-                    focusOnActor(sceneState.slot);
+                    focusOnActor(encounterObject.slot);
                 }
 
                 currentUnit.parts[0].depth = 6;
 
-                int aimOffset[] = sceneState.parts[1].getBoundsAt(0);
-                currentUnit.posX = sceneState.posX + (aimOffset[0] << 8);
-                currentUnit.posY = -5 * 256 + sceneState.posY + (aimOffset[1] << 8);
-                attackTargetX = currentUnit.posX;
+                int aimOffset[] = encounterObject.parts[1].getPartOffset(0);
+                currentUnit.posX = encounterObject.posX + (aimOffset[0] << 8);
+                currentUnit.posY = -5 * 256 + encounterObject.posY + (aimOffset[1] << 8);
+                unitStartX = currentUnit.posX;
                 currentUnit.setPartAnim(0, 11);
                 cursorEffect.setFrame(-1);
-                rainActive = false;
-                attackOffset = 11;
+                pressedInTime = false;
+                encounterStep = 11;
                 ballActive = true;
 
                 break;
@@ -4814,11 +4814,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // barSegB 15 the band is 59 to 74, and a hit goes to step 13.
                     if(listEnd + bounceOffset >= ballY + barSegA && listEnd + bounceOffset <= ballY + barSegA + barSegB)
                     {
-                        attackOffset = 13;
+                        encounterStep = 13;
                     }
                     else
                     {
-                        attackOffset = 12;
+                        encounterStep = 12;
                     }
                 }
                 else
@@ -4843,14 +4843,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if(gameState != 58)
                     {
-                        unitGold = sceneState.parts[0].originX + 0;
+                        unitGold = encounterObject.parts[0].originX + 0;
                     }
                     else
                     {
                         unitGold = currentUnit.parts[0].originX - 8 * 256;
                     }
 
-                    unitFood = sceneState.parts[0].originY - 60 * 256;
+                    unitFood = encounterObject.parts[0].originY - 60 * 256;
                     steerAngle = 0;
                     steerDelta = 8;
                 }
@@ -4859,13 +4859,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 12:
                 currentUnit.setPartAnim(0, 131);
-                attackOffset = 14;
+                encounterStep = 14;
                 break;
 
             case 13:
-                moveLimit = 1;
+                encounterResult = 1;
                 currentUnit.setPartAnim(0, 130);
-                attackOffset = 14;
+                encounterStep = 14;
                 break;
 
             // After the result animation, the target's part 1 pose is set to 8 and the unit is
@@ -4876,15 +4876,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(currentUnit.isPartDone(0))
                 {
-                    sceneState.setPartAnim(1, 8);
+                    encounterObject.setPartAnim(1, 8);
 
-                    int finishOffset[] = sceneState.parts[1].getBounds();
-                    currentUnit.posX = 6 * 256 + sceneState.posX + (finishOffset[0] << 8);
-                    currentUnit.posY = -5 * 256 + sceneState.posY + (finishOffset[1] << 8);
+                    int finishOffset[] = encounterObject.parts[1].getLastPartOffset();
+                    currentUnit.posX = 6 * 256 + encounterObject.posX + (finishOffset[0] << 8);
+                    currentUnit.posY = -5 * 256 + encounterObject.posY + (finishOffset[1] << 8);
                     currentUnit.setPartAnim(0, 3);
                     currentUnit.modeFlag = false;
                     endBattle();
-                    if(moveLimit == 1)
+                    if(encounterResult == 1)
                     {
                         adjustStats(1, lastAction, -1, 0, 2, 1);
                         beginDialog(34, 0);
@@ -4914,11 +4914,11 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[5].scale = 2;
             setCurrentAction(0);
             currentUnit.parts[0].flags &= ~0x100;
-            // Reapplies the animation saved by beginAttack in attackBonus.
-            currentUnit.setPartAnim(0, attackBonus);
+            // Reapplies the animation saved by beginAttack in savedUnitAnim.
+            currentUnit.setPartAnim(0, savedUnitAnim);
             currentUnit = null;
-            sceneState = null;
-            attackOffset = -1;
+            encounterObject = null;
+            encounterStep = -1;
             focusActor = null;
             cursorEffect = null;
             attackKind = -1;
@@ -4930,9 +4930,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // In state 58 the saved animation is applied and then replaced at once by animation
             // 20, and currentUnit stays set.
             currentUnit.parts[0].flags &= ~0x100;
-            currentUnit.setPartAnim(0, attackBonus);
-            sceneState = null;
-            attackOffset = -1;
+            currentUnit.setPartAnim(0, savedUnitAnim);
+            encounterObject = null;
+            encounterStep = -1;
             cursorEffect = null;
             attackKind = -1;
             currentUnit.setPartAnim(0, 20);
@@ -4947,8 +4947,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(open)
         {
-            // While gameOver is set, the menu cannot be opened.
-            if(gameOver)
+            // While mainMenuOpen is set, the menu cannot be opened.
+            if(mainMenuOpen)
             {
                 return;
             }
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Returning to play sets the 0x10 bit and all low seven bits of updateMask. It resumes
             // sound in mode 0 except in state 64, and stays paused if the saved state was 40.
-            dirtyFlags2 |= 0x10;
+            redrawFlags |= 0x10;
             updateMask |= 0x7f;
 
             if(menuReturnState != 40)
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Clears the redraw bit that toggleMenu and row 0 set.
-        dirtyFlags2 &= ~0x10;
+        redrawFlags &= ~0x10;
 
         // Here a negative keyState entry counts as pressed. Key 15 is accepted as an alternative
         // to key 5 for fire.
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // resets pausedSoundId to -1.
                     if(selection != 0)
                     {
-                        dirtyFlags2 |= 0x10;
+                        redrawFlags |= 0x10;
                         toggleMenu(false);
                         playSound(pausedSoundId, gameMode == 2 ? 0 : 1);
                         pausedSoundId = -1;
@@ -5138,9 +5138,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 4:
-                    // In mode 1, row 4 stays locked until dayCount reaches 45, matching the greyed
+                    // In mode 1, row 4 stays locked until storyStep reaches 45, matching the greyed
                     // text drawn below.
-                    if(selection != 0 && (gameMode != 1 || dayCount >= 45))
+                    if(selection != 0 && (gameMode != 1 || storyStep >= 45))
                     {
                         nextState = 42;
                         ballActive = false;
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Row 4 is drawn in style 0 while it is locked in mode 1.
-                if(gameMode == 1 && row == 4 && dayCount < 45)
+                if(gameMode == 1 && row == 4 && storyStep < 45)
                 {
                     menuSprite.currentPalette = 0;
                 }
@@ -5562,8 +5562,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (targetTextId == bodyTextId) {
                         clearPointer();
                         actors[8].setPartAnim(0, -1);
-                        if (dayCount == 27) {
-                            dayCount++;
+                        if (storyStep == 27) {
+                            storyStep++;
                         }
                         unlockedArr[2] = 1;
                         beginDialog(20, 0);
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // With phase 1, updateDialog uses dialogStep directly as the animation step: the full box
         // at 2, a third of it at 1, a thin strip at 0, and the close completes when the counter
         // drops below 0.
-        dirtyFlags2 |= 0x10;
+        redrawFlags |= 0x10;
         dialogStep = 2;
         dialogPhase = 1;
         dialogBusy = false;
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (step == 0) {
                     if (dialogPhase == 0 && popupState == 0) {
-                        dirtyFlags2 &= ~0x10;
+                        redrawFlags &= ~0x10;
                     }
                     drawBox(10, 64, 108, 5, 16777215);
                 } else if (step == 1) {
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Applies the requests queued while a popup or dialog was open. A pending story advance
-     * increments dayCount and may swap in nextPointerType. A pending save copies dayCount and
+     * increments storyStep and may swap in nextPointerType. A pending save copies storyStep and
      * checkpointParam into checkpoint and pendingSlot, then resets checkpointParam to -1. Runs
      * when a popup closes and when a dialog finishes closing.
      */
@@ -6174,14 +6174,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 pointerType = nextPointerType;
                 nextPointerType = 0;
             }
-            dayCount++;
+            storyStep++;
             followUpPending = false;
         }
         if (dialogBlocking) {
             dialogBlocking = false;
         }
         if (checkpointPending) {
-            checkpoint = dayCount;
+            checkpoint = storyStep;
             pendingSlot = checkpointParam;
             checkpointPending = false;
             checkpointParam = -1;
@@ -6243,11 +6243,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void openRouteDialog() {
-        // Until the route opens, only message 227 is shown: in mode 0 that lasts until dayCount
-        // reaches 32, in mode 1 until dayCount passes 33 with pendingSlot at -1. After that a
+        // Until the route opens, only message 227 is shown: in mode 0 that lasts until storyStep
+        // reaches 32, in mode 1 until storyStep passes 33 with pendingSlot at -1. After that a
         // two-option choice asks with text 198 in mode 0 or 296 otherwise, with its options taken
         // from resources 14 and 15.
-        if (gameMode == 0 && dayCount < 32 || gameMode == 1 && pendingSlot != -1 || gameMode == 1 && dayCount <= 33) {
+        if (gameMode == 0 && storyStep < 32 || gameMode == 1 && pendingSlot != -1 || gameMode == 1 && storyStep <= 33) {
             openDialog(0, 227, -1, 0, -1, 1, null, -1);
             return;
         }
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * A countdown in the same units as `frameDelta`; refilled by 1000 each time it runs out, so the
      * actors step once per 1000 units.
      */
-    static int actorCount2;
+    static int secondCountdown;
     /**
      * -1 means nothing is queued; any value of 0 or more replaces `gameState` once the frame finishes.
      */
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Race clock in milliseconds, advanced by frameDelta in tickFrame and reset to 0 when the
      * countdown ends; updateStage and the 1100 state compare against it.
      */
-    static int timeLeft;
+    static int raceClock;
     /**
      * Course rows built by buildObstacles: column 0 is the type (254 is the finish, 255 is never
      * drawn), column 1 the length and column 3 the start x along the track.
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] obstacles;
     static int menuDelay;
     static boolean isNameEntry;
-    static int bestTime2;
+    static int bestRaceTime;
     /**
      * Start x of every type-4 obstacle, in course order; buildObstacles fills it and drawHills
      * relies on the ascending order to stop early.
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * distance travelled, and 8 the current y with 10 its resting value. Column 13 is the time the
      * state was entered, 15 the current obstacle index, 17 the race time and 18 the dog index.
      */
-    static int[][] cardValues;
+    static int[][] runners;
     static AnimatedSprite[] pets;
     static AnimatedSprite[] auxSprites;
 
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                actorCount2 = readIntAt(data, 60);
+                secondCountdown = readIntAt(data, 60);
                 long savedTime = readLong(data, 85);
                 long elapsed = System.currentTimeMillis() - savedTime;
                 volumeLevel = data[93];
@@ -6416,10 +6416,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // -56) comes back as 200; the neighbouring single-byte fields are read signed.
                 checkpoint = (data[97] & 0xFF);
                 // Loading also makes the live day count equal to the saved day and clears currentAction.
-                dayCount = checkpoint;
+                storyStep = checkpoint;
                 currentAction = 0;
                 pendingSlot = data[98];
-                bestTime2 = readIntAt(data, 111);
+                bestRaceTime = readIntAt(data, 111);
 
                 for (int slot = 0; slot < 5; slot++){
                     for (int flag = 0; flag < 2; flag++){
@@ -6436,9 +6436,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                fogBytes[0] = data[161];
-                fogBytes[1] = data[162];
-                fogBytes[2] = data[163];
+                raceResults[0] = data[161];
+                raceResults[1] = data[162];
+                raceResults[2] = data[163];
                 bonusCount = readIntAt(data, 164);
                 recordValue = readIntAt(data, 168);
 
@@ -6448,18 +6448,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 1; i++){
                     extraByte[0] = data[174];
                 }
-                buttonState = data[175];
-                blendMode = data[176];
+                actor6Ordered = data[175];
+                actor7Ordered = data[176];
 
                 for (int i = 0; i < 5; i++){
                     unlockedArr[i] = data[177 + i];
                 }
 
-                for (int pet = 0; pet < 5; pet++){
-                    // Each pet uses two consecutive ints, 8 bytes, starting at 182 + 8*pet; for
-                    // example pet 2 reads 198 and 202.
-                    petStats[pet][0] = readIntAt(data, 182 + ((pet << 1) << 2));
-                    petStats[pet][1] = readIntAt(data, 182 + ((pet << 1) << 2) + 4);
+                for (int slot = 0; slot < 5; slot++){
+                    // Each placement slot uses two consecutive ints, 8 bytes, starting at 182 + 8*slot; for
+                    // example slot 2 reads 198 and 202.
+                    placements[slot][0] = readIntAt(data, 182 + ((slot << 1) << 2));
+                    placements[slot][1] = readIntAt(data, 182 + ((slot << 1) << 2) + 4);
                 }
 
                 for (int i = 0; i < flagBytes.length; i++){
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         writeInt(newData, 0 + slot * 4 * 3 + 8, 6000);
                     }
                 }
-                writeInt(newData, 60, actorCount2);
+                writeInt(newData, 60, secondCountdown);
                 for (int row = 0; row < 5; row++){
                     for (int col = 0; col < 5; col++){
                         // Status bytes are Actor.maxStats for every pair of indices
@@ -6544,10 +6544,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 newData[97] = (byte)checkpoint;
                 // Saving also resets the live day count to the saved day, matching what loading
                 // does.
-                dayCount = checkpoint;
+                storyStep = checkpoint;
                 newData[98] = (byte)pendingSlot;
 
-                writeInt(newData, 111, bestTime2);
+                writeInt(newData, 111, bestRaceTime);
 
                 for (int slot = 0; slot < 5; slot++) {
                     for (int flag = 0; flag < 2; flag++) {
@@ -6561,9 +6561,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                newData[161] = fogBytes[0];
-                newData[162] = fogBytes[1];
-                newData[163] = fogBytes[2];
+                newData[161] = raceResults[0];
+                newData[162] = raceResults[1];
+                newData[163] = raceResults[2];
 
                 writeInt(newData, 164, bonusCount);
                 writeInt(newData, 168, recordValue);
@@ -6574,15 +6574,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 1; i++) {
                     newData[174 + i] = extraByte[i];
                 }
-                newData[175] = buttonState;
-                newData[176] = blendMode;
+                newData[175] = actor6Ordered;
+                newData[176] = actor7Ordered;
 
                 for (int i = 0; i < 5; i++) {
                     newData[177 + i] = unlockedArr[i];
                 }
-                for (int pet = 0; pet < 5; pet++) {
-                    writeInt(newData, 182 + ((pet << 1) << 2), petStats[pet][0]);
-                    writeInt(newData, 182 + ((pet << 1) << 2) + 4, petStats[pet][1]);
+                for (int slot = 0; slot < 5; slot++) {
+                    writeInt(newData, 182 + ((slot << 1) << 2), placements[slot][0]);
+                    writeInt(newData, 182 + ((slot << 1) << 2) + 4, placements[slot][1]);
                 }
 
                 for (int i = 0; i < flagBytes.length; i++) {
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable
         busy = false;
         isNameEntry = false;
         running = true;
-        timeLeft = 0;
+        raceClock = 0;
         initStageData();
         buildObstacles();
         auxSprites = new AnimatedSprite[3];
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable
         playerStats[0][4] = 0;
         playerStats[0][5] = 0;
         stopCurrentSound();
-        // Together with timeLeft set to 0 above, this starts the "3, 2, 1" countdown in
+        // Together with raceClock set to 0 above, this starts the "3, 2, 1" countdown in
         // updateStage.
         raceState = 200;
         resetSpriteOffset(0);
@@ -6669,11 +6669,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         stopCurrentSound();
         if (dropArrays) {
-            if (cardValues != null) {
-                for (int i = 0; i < cardValues.length; i++) {
-                    cardValues[i] = null;
+            if (runners != null) {
+                for (int i = 0; i < runners.length; i++) {
+                    runners[i] = null;
                 }
-                cardValues = null;
+                runners = null;
             }
             if (pets != null) {
                 for (int i = 0; i < pets.length; i++) {
@@ -6714,14 +6714,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The clock is clamped at zero, so a negative frame delta can never make the countdown
         // thresholds go backwards past the start.
-        timeLeft = (int) (timeLeft + frameDelta);
-        if (timeLeft<0) {
-            timeLeft = 0;
+        raceClock = (int) (raceClock + frameDelta);
+        if (raceClock<0) {
+            raceClock = 0;
         }
         updateStage();
         advanceTrackIndex(0);
         // The action fires on a key press, and also every tick while the runner is in state 300.
-        if ((keys[5] == 1) || (cardValues[0][0]==300)) {
+        if ((keys[5] == 1) || (runners[0][0]==300)) {
             handleEvent(0);
         }
         return running;
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (ballActive) {
             // The ball layer shows the aim meter while the runner is in the aim game (state 1800)
             // and the ball otherwise.
-            if (cardValues[0][0] == 1800) {
+            if (runners[0][0] == 1800) {
                 drawBarVertical();
             } else {
                 drawBarHorizontal();
@@ -6771,25 +6771,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Advances the race phase from the clock. Phase 200 shows a countdown by time; for example
-     * timeLeft 1500 shows "2". Phase 300 tracks race times and the finish, and phase 600 ends the
+     * raceClock 1500 shows "2". Phase 300 tracks race times and the finish, and phase 600 ends the
      * loop.
      */
     private static void updateStage() {
         switch (raceState) {
             case 200:
-                if (timeLeft < 1000) {
+                if (raceClock < 1000) {
                     message = "3".getBytes();
-                } else if (timeLeft < 2000) {
+                } else if (raceClock < 2000) {
                     message = "2".getBytes();
-                } else if (timeLeft < 3000) {
+                } else if (raceClock < 3000) {
                     message = "1".getBytes();
-                } else if (timeLeft < 3500) {
+                } else if (raceClock < 3500) {
                     message = getResource(282);
                     setSpriteState(0, 100);
                     setSpriteState(1, 100);
                     stopCurrentSound();
                     playSound(0, 0);
-                    timeLeft = 0;
+                    raceClock = 0;
                     raceState = 300;
                 }
                 break;
@@ -6797,49 +6797,49 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Race times are copied from the clock until the result has been handled; runner
                 // 1's time freezes once it reaches state 1500.
                 if (!isNameEntry) {
-                    cardValues[0][17] = timeLeft;
-                    if (cardValues[1][0] != 1500) {
-                        cardValues[1][17] = timeLeft;
+                    runners[0][17] = raceClock;
+                    if (runners[1][0] != 1500) {
+                        runners[1][17] = raceClock;
                     }
                 }
                 // Runner 0 reaching state 1500 has finished. The first such tick records the
                 // result and sets isNameEntry so it runs only once. Later ticks count menuDelay,
                 // and after 56 of them the phase moves to 600.
-                if (cardValues[0][0] == 1500) {
+                if (runners[0][0] == 1500) {
                     menuDelay++;
                     if (!isNameEntry) {
-                        if (cardValues[0][17] < bestTime2) {
-                            bestTime2 = cardValues[0][17];
+                        if (runners[0][17] < bestRaceTime) {
+                            bestRaceTime = runners[0][17];
                         }
                         // A stored best below 10, such as the 0 left in a fresh record, is
                         // replaced by this run's time.
-                        if (bestTime2<10) {
-                            bestTime2 = cardValues[0][17];
+                        if (bestRaceTime<10) {
+                            bestRaceTime = runners[0][17];
                         }
                         // Only a time under timeLimit takes the branch that saves progress and
-                        // sets fogBytes[0] to 2; other results set it to 1 and show a different
+                        // sets raceResults[0] to 2; other results set it to 1 and show a different
                         // message.
-                        if (cardValues[0][17] < timeLimit) {
+                        if (runners[0][17] < timeLimit) {
                             leftSprite.setAnimation(12);
                             message = getResource(28);
-                            fogBytes[0] = 2;
+                            raceResults[0] = 2;
                             saveOrLoad(true);
                         } else {
                             leftSprite.setAnimation(14);
                             message = getResource(27);
-                            fogBytes[0] = 1;
+                            raceResults[0] = 1;
                         }
                         // Both runners' times are added to running totals in playerStats row 0,
                         // which startLevel clears before each race.
-                        playerStats[0][4] += cardValues[0][17];
-                        playerStats[0][5] += cardValues[1][17];
+                        playerStats[0][4] += runners[0][17];
+                        playerStats[0][5] += runners[1][17];
                         isNameEntry = true;
                     } else if (menuDelay > 55) {
                         menuDelay = 0;
                         raceState = 600;
 
                     }
-                } else if (timeLeft >= 1000) {
+                } else if (raceClock >= 1000) {
                     message = null;
                 }
 
@@ -6855,32 +6855,32 @@ public final class GameCanvas extends Canvas implements Runnable
      * then creates its pet sprite. pets must already be allocated with at least one slot.
      */
     private static void initStageData() {
-        cardValues = new int[3][25];
+        runners = new int[3][25];
 
-        cardValues[0][18] = chosenDog;
+        runners[0][18] = chosenDog;
 
-        cardValues[0][2] = frameTable[cardValues[0][18]][3];
-        cardValues[0][3] = frameTable[cardValues[0][18]][4];
+        runners[0][2] = frameTable[runners[0][18]][3];
+        runners[0][3] = frameTable[runners[0][18]][4];
         // Dog 4 takes column 2 of its row from column 6 directly. Every other dog uses column 5
         // divided by 3, plus 1; for example 7 gives 3.
-        if (cardValues[0][18] == 4) {
-            cardValues[0][4] = frameTable[cardValues[0][18]][6];
+        if (runners[0][18] == 4) {
+            runners[0][4] = frameTable[runners[0][18]][6];
         } else {
-            cardValues[0][4] = frameTable[cardValues[0][18]][5] / 3 + 1;
+            runners[0][4] = frameTable[runners[0][18]][5] / 3 + 1;
         }
-        cardValues[0][7] = 0;
+        runners[0][7] = 0;
         // Column 8 starts at the same 88 as the resting y in column 10, which later states restore
         // it from.
-        cardValues[0][8] = 88;
-        cardValues[0][9] = 84;
-        cardValues[0][10] = 88;
-        cardValues[0][15] = 0;
-        cardValues[0][16] = 0;
-        cardValues[0][11] = 1;
+        runners[0][8] = 88;
+        runners[0][9] = 84;
+        runners[0][10] = 88;
+        runners[0][15] = 0;
+        runners[0][16] = 0;
+        runners[0][11] = 1;
 
-        cardValues[0][17] = 0;
+        runners[0][17] = 0;
         pets[0] = new AnimatedSprite(spriteSheets[21 + chosenDog], 0, 0);
-        pets[0].layer = chosenDog;
+        pets[0].palette = chosenDog;
         pets[0].setAnimation(3);
     }
 
@@ -6892,24 +6892,24 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateSprite(int runner)
     {
 
-        switch (cardValues[runner][0]) {
+        switch (runners[runner][0]) {
             case 50:
             case 1500:
                 // States 50 and 1500 only set the idle animation once and then hold.
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
                         pets[runner].setAnimation(3);
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                 }
 
                 break;
             case 300:
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
-                        cardValues[runner][14] = 100;
+                        runners[runner][14] = 100;
                         pets[runner].setAnimation(7);
 
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                         break;
                     case 1:
                         // While in state 300 the runner keeps advancing by getHalfWidth along the
@@ -6921,24 +6921,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                 ballActive = false;
                             }
                         }
-                        cardValues[runner][7] += getHalfWidth(runner);
+                        runners[runner][7] += getHalfWidth(runner);
                 }
 
                 break;
             case 400:
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
                         pets[runner].setAnimation(42);
                         resetSpriteOffset(runner);
 
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                         break;
                     case 1:
                         moveSprite(runner);
                         if (pets[runner].isLastFrame()) {
                             resetSpriteOffset(runner);
                             pets[runner].setAnimation(3);
-                            cardValues[runner][19]++;
+                            runners[runner][19]++;
                         }
                         break;
                     case 2:
@@ -6949,25 +6949,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 100:
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
-                        cardValues[runner][14] = 0;
+                        runners[runner][14] = 0;
                         pets[runner].setAnimation(20);
 
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                         break;
                     case 1:
                         // Running adds getItemWidth to the distance each step. Reaching the start
                         // of the next obstacle (its type becomes the command) leads to the command
                         // wait (1100), and standing on the finish obstacle (type 254) leads to
                         // state 1500.
-                        cardValues[runner][7] += getItemWidth(runner);
+                        runners[runner][7] += getItemWidth(runner);
 
                         if (reachedCheckpoint(runner)) {
                             setSpriteState(runner, 1100);
                         }
-                        if ((cardValues[runner][15] > -1) &&
-                                (obstacles[cardValues[runner][15]][0] == 254)) {
+                        if ((runners[runner][15] > -1) &&
+                                (obstacles[runners[runner][15]][0] == 254)) {
                             setSpriteState(runner, 1500);
                         }
                         break;
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 200:
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
                         pets[runner].setAnimation(130);
 
@@ -6983,9 +6983,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The jump state lifts y by 10 on entry and then moves with the animation.
                         // When the animation ends it goes to state 300, which brings the runner
                         // back down.
-                        cardValues[runner][8] -= 10;
+                        runners[runner][8] -= 10;
 
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                         break;
                     case 1:
                         moveSprite(runner);
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             pets[runner].setAnimation(3);
 
-                            cardValues[runner][19]++;
+                            runners[runner][19]++;
                         }
                         break;
                     case 2:
@@ -7004,28 +7004,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 1700:
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
                         // Entry drops y 10 below its resting value; past the obstacle's middle
                         // stretch it is raised by 10 again before running resumes.
-                        cardValues[runner][8] = cardValues[runner][10];
-                        cardValues[runner][8] += 10;
+                        runners[runner][8] = runners[runner][10];
+                        runners[runner][8] += 10;
                         pets[runner].setAnimation(123);
 
                         ballActive = false;
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                         break;
                     case 1:
                         if (pets[runner].isLastFrame()) {
                             pets[runner].setAnimation(7);
 
-                            cardValues[runner][19]++;
+                            runners[runner][19]++;
                         }
                         break;
                     case 2:
-                        cardValues[runner][7] += getHalfHeight(runner);
+                        runners[runner][7] += getHalfHeight(runner);
                         if (isInCheckpointZone(runner)) {
-                            cardValues[runner][8] -= 10;
+                            runners[runner][8] -= 10;
                             setSpriteState(runner, 100);
                         }
                         break;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 1600:
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
                         if (runner == 0) {
                             // Runner 0 plays animation 130 after a hit in the aim game and 131
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         resetSpriteOffset(runner);
 
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                         break;
                     case 1:
                         moveSprite(runner);
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             pets[runner].setAnimation(3);
 
-                            cardValues[runner][19]++;
+                            runners[runner][19]++;
                         }
                         break;
                     case 2:
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The aim game shows resource 261 every tick. On entry the marker starts 10 below
                 // ballY, and bounceVel takes a random sign of 2.
                 message = getResource(261);
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
                         ballX = 112;
                         ballY = 33;
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         listEnd = (ballY + 10);
 
                         ballActive = true;
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
 
                         break;
                     case 1:
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 900:
                 // Snaps y back to its resting value and resumes running straight away, with no
                 // animation step.
-                cardValues[runner][8] = cardValues[runner][10];
+                runners[runner][8] = runners[runner][10];
                 setSpriteState(runner, 100);
                 break;
             case 1100:
@@ -7126,17 +7126,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 message = getResource(261);
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     case 0:
-                        cardValues[runner][13] = timeLeft;
+                        runners[runner][13] = raceClock;
                         pets[runner].setAnimation(11);
-                        cardValues[runner][19]++;
+                        runners[runner][19]++;
                         break;
                     case 1:
                         if (moveCommand[runner] == 4) {
 
                             setSpriteState(runner, 1800);
-                        } else if ((timeLeft > cardValues[runner][13] + 300) &&
+                        } else if ((raceClock > runners[runner][13] + 300) &&
                                 ((moveCommand[runner] == 2) || (moveCommand[runner] == 4))) {
                             setSpriteState(runner, 1600);
 
@@ -7156,8 +7156,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setSpriteState(int runner, int newState)
     {
-        cardValues[runner][0] = newState;
-        cardValues[runner][19] = 0;
+        runners[runner][0] = newState;
+        runners[runner][19] = 0;
     }
 
     private static void drawScrolling(int runner)
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The background tile is 132 pixels wide, so the offset stays within -131 to 0. For
         // example, distance 200 gives -68, and the two copies at -68 and 64 cover the 128-pixel
         // screen.
-        int x = -cardValues[runner][7] % 132;
+        int x = -runners[runner][7] % 132;
 
         // the background image is drawn twice so the scroll wraps around
         backBufferGraphics.drawImage(backBuffer, x, 13, 0);
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int markerX;
         // The start marker is drawn at 29 minus the distance, only while the distance is under
         // 128, until it has scrolled off the left edge.
-        if ((markerX = -cardValues[runner][7]) > -128) {
+        if ((markerX = -runners[runner][7]) > -128) {
             spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + markerX, 13, 0, 0, 0);
         }
 
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawHills(int runner, int screenX, int baseY)
     {
-        int xOff = -cardValues[runner][7] + screenX;
+        int xOff = -runners[runner][7] + screenX;
 
         for (int j = 0; j < hillX.length; j++) {
             if (hillX[j] + xOff <= 128) {
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawObstacles(int runner, int screenX, int baseY) {
         int xOff;
         int yOff;
-        xOff = -cardValues[runner][7] + screenX;
+        xOff = -runners[runner][7] + screenX;
         yOff = baseY;
 
         for (int j = 0; j < obstacles.length; j++) {
@@ -7308,12 +7308,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/*
 	 * Runs a two-pet race mode as a state machine driven by the static field gameState. Each frame,
-	 * updateFrame2 adds the frame time, flags a repaint on key presses, lets handleInput make the
+	 * updateRaceMode adds the frame time, flags a repaint on key presses, lets handleInput make the
 	 * key-driven transitions and then updateState make the automatic ones. It returns isActive, which
 	 * goes false when the mode is left. renderState draws the screen for the current state: static
 	 * layers are redrawn only when needsRepaint is set, and the frame is composed through
 	 * backBufferGraphics. All state is shared statics: playerStats and playerChoice hold the pet
-	 * selection, while cardValues and obstacles move runners along the track. initRace must run before
+	 * selection, while runners (a row per runner) and obstacles move the runners along the track. initRace must run before
 	 * the loop.
 	 */
 
@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int totalTime;
     static int targetTime;
 
-    private static boolean updateFrame2() {
+    private static boolean updateRaceMode() {
         elapsedMs = (int) (elapsedMs + frameDelta);
         // Any advance or back key forces the static layers to be rebuilt on the next draw.
         if (keys[5] == 1 || keys[15] < 0 || keys[14] < 0) {
@@ -7624,7 +7624,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 return;
         }
-        // Shared exit for every case that breaks: the next updateFrame2 returns false.
+        // Shared exit for every case that breaks: the next updateRaceMode returns false.
         isActive = false;
     }
 
@@ -7647,13 +7647,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 109:
                 clearKeys();
-                // A total within the target stores 2 at fogBytes[selectedIndex]; a slower total
+                // A total within the target stores 2 at raceResults[selectedIndex]; a slower total
                 // stores 1.
                 if (totalTime <= targetTime) {
-                    fogBytes[selectedIndex] = 2;
-                    if (dayCount == 54) {}
+                    raceResults[selectedIndex] = 2;
+                    if (storyStep == 54) {}
                 } else {
-                    fogBytes[selectedIndex] = 1;
+                    raceResults[selectedIndex] = 1;
                 }
                 racePhase = 110;
                 return;
@@ -7892,27 +7892,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * current obstacle, then promotes the next one.
      */
     private static void advanceTrackIndex(int runner) {
-        int current = cardValues[runner][15];
+        int current = runners[runner][15];
         // The current obstacle is retired into [16] once the position is past its end, start [3]
         // plus extent [1]; the bounds checks make -1 a no-op.
         if (current >= 0 &&
                 current < obstacles.length &&
-                cardValues[runner][7] > obstacles[current][3] + obstacles[current][1]) {
-            cardValues[runner][16] = current;
-            cardValues[runner][15] = -1;
+                runners[runner][7] > obstacles[current][3] + obstacles[current][1]) {
+            runners[runner][16] = current;
+            runners[runner][15] = -1;
         }
-        int next = cardValues[runner][11];
+        int next = runners[runner][11];
         // Reaching the next obstacle's start makes it current; after the last row, [11] becomes -1
         // so nothing further is promoted.
         if (next >= 0 &&
                 next < obstacles.length &&
-                cardValues[runner][7] >= obstacles[next][3]) {
-            cardValues[runner][15] = next;
+                runners[runner][7] >= obstacles[next][3]) {
+            runners[runner][15] = next;
             if (next + 1 >= obstacles.length) {
-                cardValues[runner][11] = -1;
+                runners[runner][11] = -1;
                 return;
             }
-            cardValues[runner][11] = next + 1;
+            runners[runner][11] = next + 1;
         }
     }
 
@@ -7921,10 +7921,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawSprite(int runner) {
         // Sprite positions are fixed-point with 8 fractional bits
-        pets[runner].originX = ((44 - cardValues[runner][22]) << 8);
+        pets[runner].originX = ((44 - runners[runner][22]) << 8);
         // The animation offset already added to the position by moveSprite is subtracted, so it is
         // not counted twice.
-        pets[runner].originY = ((cardValues[runner][8] - cardValues[runner][23]) << 8);
+        pets[runner].originY = ((runners[runner][8] - runners[runner][23]) << 8);
         pets[runner].paint(backBufferGraphics);
         // While busy, the sprite is drawn but its animation is not advanced.
         if (!busy)
@@ -7935,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Runs the behaviour for the runner's state code [0]; some codes only set a shared flag.
      */
     private static void handleEvent(int runner) {
-        switch (cardValues[runner][0]) {
+        switch (runners[runner][0]) {
             default:
                 return;
             case 100:
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 300:
                 // Sub-state [19] selects setup (0) or steering (1).
-                switch (cardValues[runner][19]) {
+                switch (runners[runner][19]) {
                     default:
                         return;
                     case 0:
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 800:
                 // Stores the current position in [12], sets frame 41 and switches to state 1200.
-                cardValues[runner][12] = cardValues[runner][7];
+                runners[runner][12] = runners[runner][7];
                 pets[runner].setFrame(41);
                 setSpriteState(runner, 1200);
                 return;
@@ -8018,7 +8018,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void refreshTopBar() {
         // The progress marker follows runner 0's position.
-        drawTopBar(cardValues[0][7]);
+        drawTopBar(runners[0][7]);
     }
 
     private static void refreshStatusLine() {
@@ -8026,7 +8026,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The clock shows only the stored totals during the countdown (race state 200) and after
         // the finish; from state 300 it shows runner 0's time in [17].
         if (raceState >= 300 && !isNameEntry)
-            text = formatTime(cardValues[0][17], 0);
+            text = formatTime(runners[0][17], 0);
         drawBottomText(text);
     }
 
@@ -8044,10 +8044,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * call, then stores the new offset. If the offset goes from 3 to 7, the position gains 4.
      */
     private static void moveSprite(int runner) {
-        cardValues[runner][7] += pets[runner].getHotspot(false) - cardValues[runner][22];
-        cardValues[runner][8] += pets[runner].getHotspot(true) - cardValues[runner][23];
-        cardValues[runner][22] = pets[runner].getHotspot(false);
-        cardValues[runner][23] = pets[runner].getHotspot(true);
+        runners[runner][7] += pets[runner].getHotspot(false) - runners[runner][22];
+        runners[runner][8] += pets[runner].getHotspot(true) - runners[runner][23];
+        runners[runner][22] = pets[runner].getHotspot(false);
+        runners[runner][23] = pets[runner].getHotspot(true);
     }
 
     /**
@@ -8055,29 +8055,29 @@ public final class GameCanvas extends Canvas implements Runnable
      * its change against the old offset.
      */
     private static void resetSpriteOffset(int runner) {
-        cardValues[runner][22] = cardValues[runner][23] = 0;
+        runners[runner][22] = runners[runner][23] = 0;
     }
 
     private static int getItemWidth(int runner) {
-        return cardValues[runner][4];
+        return runners[runner][4];
     }
 
     /**
      * Integer division truncates, so a width of 15 gives 7.
      */
     private static int getHalfWidth(int runner) {
-        return cardValues[runner][4] / 2;
+        return runners[runner][4] / 2;
     }
 
     private static int getHalfHeight(int runner) {
-        return cardValues[runner][4] / 2;
+        return runners[runner][4] / 2;
     }
 
     /**
      * Maps [2] to a gauge percentage: 5 gives 0 and 3 gives 20.
      */
     private static int getLaneOffset(int runner) {
-        return ((5 - cardValues[runner][2]) * 10);
+        return ((5 - runners[runner][2]) * 10);
     }
 
     private static void drawAuxSprite(int runner) {
@@ -8092,8 +8092,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSpeedGauge(int runner) {
         // Only state 800 shows the gauge. [14] is scaled from percent to the 40-pixel width, and
         // the gauge sits 20 pixels left of and 30 above the sprite.
-        if (cardValues[runner][0] == 800) {
-            int fill = (cardValues[runner][14] * 40) / 100;
+        if (runners[runner][0] == 800) {
+            int fill = (runners[runner][14] * 40) / 100;
             drawGauge((pets[runner].originX >> 8) - 20, (pets[runner].originY >> 8) - 30, fill, getLaneOffset(runner));
         }
     }
@@ -8103,16 +8103,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * start and the obstacle type is written to moveCommand[runner].
      */
     private static boolean reachedCheckpoint(int runner) {
-        if (cardValues[runner][11] == -1)
+        if (runners[runner][11] == -1)
             return false;
         // Types 14, 255 and 254 never stop the runner.
-        if (obstacles[cardValues[runner][11]][0] == 14 ||
-                obstacles[cardValues[runner][11]][0] == 255 ||
-                obstacles[cardValues[runner][11]][0] == 254)
+        if (obstacles[runners[runner][11]][0] == 14 ||
+                obstacles[runners[runner][11]][0] == 255 ||
+                obstacles[runners[runner][11]][0] == 254)
             return false;
-        if (cardValues[runner][7] >= obstacles[cardValues[runner][11]][3]) {
-            cardValues[runner][7] = obstacles[cardValues[runner][11]][3];
-            moveCommand[runner] = obstacles[cardValues[runner][11]][0];
+        if (runners[runner][7] >= obstacles[runners[runner][11]][3]) {
+            runners[runner][7] = obstacles[runners[runner][11]][3];
+            moveCommand[runner] = obstacles[runners[runner][11]][0];
             return true;
         } else {
             return false;
@@ -8124,14 +8124,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * true everywhere else.
      */
     private static boolean isInCheckpointZone(int runner) {
-        int current = cardValues[runner][15];
+        int current = runners[runner][15];
         if (current == -1)
             return false;
         // For a start of 500, positions 511 to 574 give false; 500 to 510 and 575 onward give
         // true.
         if (obstacles[current][0] == 0 &&
-                cardValues[runner][7] > obstacles[current][3] + 10 &&
-                cardValues[runner][7] < obstacles[current][3] + 60 + 15)
+                runners[runner][7] > obstacles[current][3] + 10 &&
+                runners[runner][7] < obstacles[current][3] + 60 + 15)
             return false;
         else
             return true;
@@ -8206,9 +8206,9 @@ public final class GameCanvas extends Canvas implements Runnable
         isActive = true;
         isReady = false;
         clearSelection();
-        // The time limit is in milliseconds: 80000, or 55000 once dayCount is at least 72.
+        // The time limit is in milliseconds: 80000, or 55000 once storyStep is at least 72.
         timeLimit = 80000;
-        if (dayCount >= 72)
+        if (storyStep >= 72)
             timeLimit = 55000;
         pets = new AnimatedSprite[3];
         // hudTable must be read between openPack and closePack.
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hudTable = readShortMatrix(5);
         closePack();
         for (int i = 0; i < 2; i++) {
-            if (dayCount == 54)
+            if (storyStep == 54)
                 playerStats[i][1] = 0;
             else
                 playerStats[i][1] = 1;
@@ -8265,11 +8265,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             hudTable = null;
         }
-        if (cardValues != null) {
-            for (int j = 0; j < cardValues.length; j++)
-                cardValues[j] = null;
+        if (runners != null) {
+            for (int j = 0; j < runners.length; j++)
+                runners[j] = null;
 
-            cardValues = null;
+            runners = null;
         }
         if (pets != null) {
             for (int k = 0; k < pets.length; k++)
@@ -8429,22 +8429,22 @@ public final class GameCanvas extends Canvas implements Runnable
         int secondValue;
         String firstText;
         int titleId;
-        // In state 106 the first row shows cardValues[0][17] and the second bestTime2; otherwise
-        // the first shows bestTime2 and the second timeLimit, with the label ids swapped to
+        // In state 106 the first row shows runners[0][17] and the second bestRaceTime; otherwise
+        // the first shows bestRaceTime and the second timeLimit, with the label ids swapped to
         // match.
         if (racePhase == 106)
         {
             firstLabel = 168;
             secondLabel = 167;
-            secondValue = bestTime2;
-            firstText = formatTime(cardValues[0][17], 0);
+            secondValue = bestRaceTime;
+            firstText = formatTime(runners[0][17], 0);
         }
         else
         {
             firstLabel = 167;
             secondLabel = 169;
             secondValue = timeLimit;
-            firstText = formatTime(bestTime2, 0);
+            firstText = formatTime(bestRaceTime, 0);
         }
         String secondText = formatTime(secondValue, 0);
 
@@ -8493,7 +8493,7 @@ private static void checkGoldUnlock()
     {
         // Moving flagBytes[6] to 3 makes this fire once; the dialog and activeItem 6 are set only
         // on the call that finds stage 2 with at least 46 days.
-        if(flagBytes[6] == 2 && dayCount >= 46){
+        if(flagBytes[6] == 2 && storyStep >= 46){
             openPopup(288,120, 1 , null, 0);
             
             activeItem = 6;
@@ -8572,7 +8572,7 @@ private static void updateDifficulty()
   static int capacity;
   static int balance;
   static int ratio;
-  static int cycle;
+  static int handPalette;
   static int stride;
   static int spacing;
   static int gap;
@@ -8601,7 +8601,7 @@ private static void updateDifficulty()
     switch(gameState)
     {
      case 5:
-      dirtyFlags2 |= 1;
+      redrawFlags |= 1;
       if(gameState == 5)
       {
         eventData = null;
@@ -8720,7 +8720,7 @@ private static void updateDifficulty()
      case 14:
       menuSprite.currentPalette = 1;
       playSound(0, 1);
-      dirtyFlags2 |= 1;
+      redrawFlags |= 1;
       clearKeys();
       gameState = 15;
 
@@ -8752,10 +8752,10 @@ private static void updateDifficulty()
 
      case 16:
       loadResources("/10", 0);
-      dirtyFlags2 |= 3;
+      redrawFlags |= 3;
       // The menu restarts the day count from the saved checkpoint and zeroes the idle-speech
       // countdown each time it opens.
-      dayCount = checkpoint;
+      storyStep = checkpoint;
       repeatDialogTimer = 0;
       menuIndex = 0;
       clearKeys();
@@ -8798,7 +8798,7 @@ private static void updateDifficulty()
           switch(item)
           {
            case 0:
-            menuOffset = -1;
+            waitFrames = -1;
             gameMode = 0;
             gameState = 35;
             break;
@@ -8844,7 +8844,7 @@ private static void updateDifficulty()
      case 18:
      case 20:
       menuIndex = 0;
-      dirtyFlags2 |= 3;
+      redrawFlags |= 3;
       clearKeys();
       if(gameState == 18)
       {
@@ -8872,13 +8872,13 @@ private static void updateDifficulty()
                 // An exception from the delete skips the rest of this block, while the actor and
                 // stat reset after the catch still runs.
                 RecordStore.deleteRecordStore("Dogz2");
-                dayCount = 0;
+                storyStep = 0;
                 checkpoint = 0;
                 pendingSlot = -1;
                 recordValue = 0;
-                fogBytes = new byte[3];
+                raceResults = new byte[3];
                 flagBytes = new byte[7];
-                petStats = new int[5][2];
+                placements = new int[5][2];
                 savedCount = 0;
                 bonusCount = 0;
                 freshStart = true;
@@ -8897,14 +8897,14 @@ private static void updateDifficulty()
                 }
               }
               checkpoint = 0;
-              dayCount = checkpoint;
+              storyStep = checkpoint;
               repeatDialogTimer = 0;
               savedFlag = false;
               lastStatBytes[0] = 5;
               lastStatBytes[1] = 0;
               extraByte[0] = 0;
-              buttonState = 0;
-              blendMode = 0;
+              actor6Ordered = 0;
+              actor7Ordered = 0;
               for(int row = 0; row < slotLabels.length; row++)
               {
                 for(int column = 0; column < slotLabels[row].length; column++)
@@ -8927,7 +8927,7 @@ private static void updateDifficulty()
           }
           if(menuIndex != 1)
           {
-            dirtyFlags2 |= 2;
+            redrawFlags |= 2;
             menuIndex = 6;
             gameState = 16;
             playSound(0, 1);
@@ -9011,7 +9011,7 @@ private static void updateDifficulty()
         }
         if(Input.handleKey(key))
         {
-          dirtyFlags2 |= 3;
+          redrawFlags |= 3;
           gameState = 16;
           playSound(0, 1);
           break;
@@ -9021,7 +9021,7 @@ private static void updateDifficulty()
       }
 
      case 26:
-      dirtyFlags2 |= 3;
+      redrawFlags |= 3;
       menuIndex = 0;
       clearKeys();
       gameState = 27;
@@ -9042,7 +9042,7 @@ private static void updateDifficulty()
           }
         } else
         {
-          dirtyFlags2 |= 2;
+          redrawFlags |= 2;
           switch(menuIndex)
           {
            case 0:
@@ -9123,7 +9123,7 @@ private static void updateDifficulty()
         if(gameState == 60)
         {
           loadResources("/10", 2);
-          dirtyFlags2 |= 0x10;
+          redrawFlags |= 0x10;
           // Leaving for play states 41 or 46 sets the low seven bits of `updateMask` so the whole
           // play screen redraws.
           updateMask |= 0x7f;
@@ -9133,12 +9133,12 @@ private static void updateDifficulty()
         if(gameState == 62)
         {
           loadResources("/10", 2);
-          dirtyFlags2 |= 0x10;
+          redrawFlags |= 0x10;
           updateMask |= 0x7f;
           gameState = 46;
           return;
         }
-        dirtyFlags2 |= 3;
+        redrawFlags |= 3;
         gameState = 16;
         playSound(0, 1);
         return;
@@ -9157,10 +9157,10 @@ private static void updateDifficulty()
 
      case 35:
      case 36:
-      // Entered with `menuOffset` at -1, which becomes 10 and then counts down. That gives about
+      // Entered with `waitFrames` at -1, which becomes 10 and then counts down. That gives about
       // eleven waiting frames before loading, unless `volumeLevel` is 0. While `isDebugMode()` is
       // true, neither of the first two branches runs.
-      if(!isDebugMode() && (menuOffset == 0 || volumeLevel == 0))
+      if(!isDebugMode() && (waitFrames == 0 || volumeLevel == 0))
       {
         if(gameState == 35)
         {
@@ -9181,18 +9181,18 @@ private static void updateDifficulty()
         // and loading ends, 18 steps in all.
         cameraY = -1;
         loadProgress = 0;
-        spawnGap = 256;
+        progressStep = 256;
         gameState = 38;
         break;
       }
-      if(menuOffset == -1 && !isDebugMode())
+      if(waitFrames == -1 && !isDebugMode())
       {
-        menuOffset = 10;
+        waitFrames = 10;
         break;
       }
-      if(menuOffset > 0)
+      if(waitFrames > 0)
       {
-        menuOffset--;
+        waitFrames--;
       }
       break;
 
@@ -9224,7 +9224,7 @@ private static void updateDifficulty()
           switch(gameMode)
           {
            case 0:
-            if(dayCount <= 0)
+            if(storyStep <= 0)
             {
               actors[0].resetState();
             }
@@ -9279,7 +9279,7 @@ private static void updateDifficulty()
       {
         // Only after story step 18, and never in option 2, do actors 0 to `actorCount` get their part 1
         // animation set each frame: 0 at a low stat 0 while no dialog runs, cleared while `modeFlag` is set.
-        if(dayCount > 18 && gameMode != 2)
+        if(storyStep > 18 && gameMode != 2)
         {
           for(int index = 0; index <= actorCount; index++)
           {
@@ -9294,7 +9294,7 @@ private static void updateDifficulty()
           }
         }
 
-        if((gameState == 39 || gameState == 40) && !gameOver && keys[14] < 0)
+        if((gameState == 39 || gameState == 40) && !mainMenuOpen && keys[14] < 0)
         {
           pausedSoundId = currentSoundId;
           // The current sound id is saved first so it can be restored after the pause menu closes.
@@ -9302,11 +9302,11 @@ private static void updateDifficulty()
         }
 
         boolean newDay = false;
-        if(gameState == 39 && dialogStep < 0 && dialogDelay == -1 && !paused && !gameOver)
+        if(gameState == 39 && dialogStep < 0 && dialogDelay == -1 && !paused && !mainMenuOpen)
         {
           // Once per second of play time
-          actorCount2 = (int) (actorCount2 - frameDelta);
-          if(actorCount2 <= 0)
+          secondCountdown = (int) (secondCountdown - frameDelta);
+          if(secondCountdown <= 0)
           {
             newDay = true;
             for(int index = 0; index < 5; index++)
@@ -9318,10 +9318,10 @@ private static void updateDifficulty()
             }
             // Adding instead of assigning keeps the overshoot: at -16 the next step comes after
             // 984 more units. The cap below stops time building up while stepping is blocked.
-            actorCount2 += 1000;
-          } else if(actorCount2 > 1000)
+            secondCountdown += 1000;
+          } else if(secondCountdown > 1000)
           {
-            actorCount2 = 1000;
+            secondCountdown = 1000;
           }
 
           if(keys[15] < 0)
@@ -9373,7 +9373,7 @@ private static void updateDifficulty()
         }
 
         // Play input is handled when no dialog is running, or while a dialog waits on its delay.
-        if(gameState == 39 && (dialogStep < 0 || dialogDelay != -1) && !gameOver)
+        if(gameState == 39 && (dialogStep < 0 || dialogDelay != -1) && !mainMenuOpen)
         {
           if(newDay)
           {
@@ -9514,7 +9514,7 @@ private static void updateDifficulty()
 
         // Per-actor updates run only when `headerBytes[2]` is non-zero, in state 39, and with
         // `musicOn` false.
-        if(headerBytes[2] != 0 && gameState == 39 && !gameOver && !musicOn)
+        if(headerBytes[2] != 0 && gameState == 39 && !mainMenuOpen && !musicOn)
         {
           for(int index = 0; index < 5; index++)
           {
@@ -9529,7 +9529,7 @@ private static void updateDifficulty()
         // and the bottom bar last.
         updateActors();
         drawHud();
-        if(gameOver)
+        if(mainMenuOpen)
         {
           updateMainMenu();
         }
@@ -9573,14 +9573,14 @@ private static void updateDifficulty()
       break;
 
      case 49:
-      dirtyFlags2 |= 1;
+      redrawFlags |= 1;
       drawScene(backBufferGraphics);
       menuIndex = 0;
       clearKeys();
       menuSprite.currentPalette = 2;
       // The notice stays up for 40 frames, counted in state 50, unless `keys[5]` goes
       // negative first.
-      menuOffset = 40;
+      waitFrames = 40;
       gameState = 50;
 
      case 50:
@@ -9588,8 +9588,8 @@ private static void updateDifficulty()
       drawColoredBox(7, 64, 114, 50);
       menuSprite.drawBytes(backBufferGraphics, getResource(23), 64, 89, 3);
       spriteSheets[8].paintPiece(backBufferGraphics, 8, 109, 102, 0, 0, 0);
-      menuOffset--;
-      if(keys[5] >= 0 && menuOffset != 0)
+      waitFrames--;
+      if(keys[5] >= 0 && waitFrames != 0)
       {
         break;
       }
@@ -9661,7 +9661,7 @@ private static void updateDifficulty()
      case 64:
       // When the race update reports that it is finished, its data is released and loading returns
       // to option 0 through state 36, with the race option kept in `lastOption`.
-      if(!updateFrame2())
+      if(!updateRaceMode())
       {
         releaseRaceData();
         lastOption = gameMode;
@@ -9691,12 +9691,12 @@ private static void updateDifficulty()
 	 * method, so calls read and change the same actors, camera and flags rather than passing values
 	 * around. Each frame, updateActors advances the actors, moves the camera and calls drawWorld,
 	 * which paints terrain, actors, layered sprites and overlays into the back buffer; drawScene then
-	 * copies that buffer to the screen. Bits in dirtyFlags2 gate which of these steps redraw. A small
+	 * copies that buffer to the screen. Bits in redrawFlags gate which of these steps redraw. A small
 	 * pack reader at the end opens a resource stream, reads a little-endian header of entry offsets,
 	 * seeks forward to one entry and loads its bytes, which loadPackEntry turns into a FrameData.
 	 */
     static int selectedIndex2;
-    static byte[] frameImageA;
+    static byte[] promptText;
     static int frameTicks;
     static boolean isLoading;
     static int minimumLevel;
@@ -9776,9 +9776,9 @@ private static void updateDifficulty()
       return index;
    }
    private static void drawMessage(boolean showCaption) {
-      // Repaints only while bit 0 of dirtyFlags2 is set; the closing &= -2 clears just that bit,
+      // Repaints only while bit 0 of redrawFlags is set; the closing &= -2 clears just that bit,
       // so the backdrop is drawn once until something sets the bit again.
-      if((dirtyFlags2 & 1) != 0) {
+      if((redrawFlags & 1) != 0) {
          screenGraphics.setColor(14284799);
          screenGraphics.fillRect(0, 0, 128, 128);
          screenGraphics.setColor(8185087);
@@ -9788,8 +9788,8 @@ private static void updateDifficulty()
             menuSprite.drawBytes(screenGraphics, getResource(71), 64, 126, 33);
          }
 
-         audioManager.paintPiece(screenGraphics, 0, 64, 8, 0, 0, 0);
-         dirtyFlags2 &= -2;
+         backdropSheet.paintPiece(screenGraphics, 0, 64, 8, 0, 0, 0);
+         redrawFlags &= -2;
       }
 
    }
@@ -9807,10 +9807,10 @@ private static void updateDifficulty()
       if(cameraY >= steps - 2) {
          percent = 100;
       } else {
-         // loadProgress gains spawnGap on each call and keeps 8 fractional bits, so shifting it
+         // loadProgress gains progressStep on each call and keeps 8 fractional bits, so shifting it
          // down gives the whole percent; e.g. 12800 gives 50.
          percent = loadProgress >> 8;
-         loadProgress += spawnGap;
+         loadProgress += progressStep;
       }
 
       backBufferGraphics.setClip(0, 0, 128, 128);
@@ -9819,7 +9819,7 @@ private static void updateDifficulty()
       if(done) {
          // blinking prompt
          if((frameCounter & 7) < 4) {
-            menuSprite.drawBytes(backBufferGraphics, frameImageA, 64, 110, 3);
+            menuSprite.drawBytes(backBufferGraphics, promptText, 64, 110, 3);
          }
       } else {
          menuSprite.currentPalette = 1;
@@ -9866,14 +9866,14 @@ private static void updateDifficulty()
       actors[5].posY = ((actors[5].posY / 11 >> 8) * 11 << 8) + 1280;
       beginDialog(16, 0);
       // Only a false argument drops the dragged actor's own target. Its position is saved to
-      // petStats when it has a slot, before the reference is cleared and action 0 is set.
+      // placements when it has a slot, before the reference is cleared and action 0 is set.
       if(!keepTarget) {
          cameraTarget.clearTarget();
       }
 
       if(cameraTarget.actionType != -1) {
-         petStats[cameraTarget.actionType][0] = cameraTarget.posX;
-         petStats[cameraTarget.actionType][1] = cameraTarget.posY;
+         placements[cameraTarget.actionType][0] = cameraTarget.posX;
+         placements[cameraTarget.actionType][1] = cameraTarget.posY;
       }
 
       cameraTarget = null;
@@ -9891,7 +9891,7 @@ private static void updateDifficulty()
          if(scrollOffset == 0) {
             rememberedOption = 0;
             modeSwitchRequested = true;
-            checkpoint = dayCount;
+            checkpoint = storyStep;
             isLoading = true;
             recalcStats();
             saveOrLoad(true);
@@ -9919,9 +9919,9 @@ private static void updateDifficulty()
 
    }
    private static int getLevel() {
-      // Thresholds of 25, 37, 49, 60 and 69 days map to levels 1 to 5; e.g. dayCount 50 gives 3,
+      // Thresholds of 25, 37, 49, 60 and 69 days map to levels 1 to 5; e.g. storyStep 50 gives 3,
       // and any negative count gives -1.
-      return dayCount >= 69?5:(dayCount >= 60?4:(dayCount >= 49?3:(dayCount >= 37?2:(dayCount >= 25?1:(dayCount >= 0?0:-1)))));
+      return storyStep >= 69?5:(storyStep >= 60?4:(storyStep >= 49?3:(storyStep >= 37?2:(storyStep >= 25?1:(storyStep >= 0?0:-1)))));
    }
    // Surrounds the text with "< " and " >" as requested.
    private static byte[] wrapInTag(int textId, boolean openTag, boolean closeTag) {
@@ -10040,7 +10040,7 @@ private static void updateDifficulty()
             Actor unit = actingUnit;
             actingUnit.velY = 0;
             unit.velX = 0;
-            actingUnit.airTime = 0;
+            actingUnit.airHeight = 0;
          }
 
          actingUnit = null;
@@ -10066,8 +10066,8 @@ private static void updateDifficulty()
             slotLabels[i][0] = 0;
          }
 
-         dayCount = 0;
-         checkpoint = dayCount;
+         storyStep = 0;
+         checkpoint = storyStep;
          volumeLevel = 2;
          savedFlag = false;
          textPending = true;
@@ -10077,10 +10077,10 @@ private static void updateDifficulty()
 
    }
    private static void updateActors() {
-      // Bit 4 (value 16) of dirtyFlags2 gates the whole world step; actors advance only in state
+      // Bit 4 (value 16) of redrawFlags gates the whole world step; actors advance only in state
       // 39 when neither paused nor over, but the camera and world are drawn in every state.
-      if((dirtyFlags2 & 16) != 0) {
-         if(gameState == 39 && !paused && !gameOver) {
+      if((redrawFlags & 16) != 0) {
+         if(gameState == 39 && !paused && !mainMenuOpen) {
             for(int i = 0; i < 13; ++i) {
                if(actors[i] != null) {
                   actors[i].step();
@@ -10208,7 +10208,7 @@ private static void updateDifficulty()
 
       while(node != null) {
          // The player's first sprite is hidden while the game is over or the menu is open.
-         if(node.animIndex != -1 && (node != actors[5].parts[0] || !gameOver && !menuOpen)) {
+         if(node.animIndex != -1 && (node != actors[5].parts[0] || !mainMenuOpen && !menuOpen)) {
             node.paint(backBufferGraphics);
             if(animate) {
                node.nextFrame();
@@ -10224,7 +10224,7 @@ private static void updateDifficulty()
          overlayEffect.originX = overlayX - (left << 8) + 0;
          overlayEffect.originY = overlayY - (top << 8) + 5376;
          overlayEffect.paint(backBufferGraphics);
-         if(!paused && !gameOver) {
+         if(!paused && !mainMenuOpen) {
             overlayEffect.nextFrame();
          }
       }
@@ -10364,18 +10364,18 @@ private static void updateDifficulty()
       // Asking for the pack already open returns at once without rewinding. Otherwise the old
       // stream is closed, the new one opened and packPosition restarted so later seeks know where
       // the stream stands. Errors are swallowed and the result is always true.
-      if(name.equals(decodeKey)) {
+      if(name.equals(openPackName)) {
          return true;
       } else {
          try {
             if(resourceStream != null) {
                resourceStream.close();
                resourceStream = null;
-               (new StringBuffer()).append("after ").append(decodeKey).append(" pack close").toString();
+               (new StringBuffer()).append("after ").append(openPackName).append(" pack close").toString();
             }
 
-            decodeKey = name;
-            resourceStream = decodeKey.getClass().getResourceAsStream(name);
+            openPackName = name;
+            resourceStream = openPackName.getClass().getResourceAsStream(name);
             packPosition = 0;
             (new StringBuffer()).append("after ").append(name).append(" pack open").toString();
             packEntryCount = readInt32();
@@ -10409,7 +10409,7 @@ private static void updateDifficulty()
          readByte();
          return;
       } else if(packPosition > target) {
-         resourceStream = decodeKey.getClass().getResourceAsStream(decodeKey);
+         resourceStream = openPackName.getClass().getResourceAsStream(openPackName);
          packPosition = 0;
       } else {
          target -= packPosition;
@@ -10436,9 +10436,9 @@ private static void updateDifficulty()
 
    }
    private static void closePack() {
-      // Resets decodeKey to null and packPosition to -1, so the next openPack reopens even for the
+      // Resets openPackName to null and packPosition to -1, so the next openPack reopens even for the
       // same name.
-      if(decodeKey != null) {
+      if(openPackName != null) {
          if(resourceStream != null) {
             try {
                resourceStream.close();
@@ -10450,9 +10450,9 @@ private static void updateDifficulty()
 
          packEntryStart = null;
          packEntrySize = null;
-         (new StringBuffer()).append("after ").append(decodeKey).append(" pack close").toString();
+         (new StringBuffer()).append("after ").append(openPackName).append(" pack close").toString();
          packPosition = -1;
-         decodeKey = null;
+         openPackName = null;
       }
 
    }
@@ -10676,7 +10676,7 @@ private static void updateDifficulty()
         // These fields keep their arrays even after a later load replaces the table.
         if (entry == 0) {
             // Cache commonly-used resources (indices 2 and 68)
-            frameImageA = getResource(2);
+            promptText = getResource(2);
             dataBuffer = getResource(68);
         }
     }
@@ -10904,7 +10904,7 @@ private static void updateDifficulty()
         } else if (keys[14] < 0) {
             // Leave the credits
             loadResources("/10", 0);
-            dirtyFlags2 |= 3;
+            redrawFlags |= 3;
             screenDrawn = false;
             gameState = 16;
             playSound(0, 1);
@@ -10931,8 +10931,8 @@ private static void updateDifficulty()
     /** Set when a placement test failed only on another unit (Actor.canMoveInDirection lets the push go on). */
     static boolean blockedFlag;
     /** Sine in 256 steps per turn, scaled by 256: [64] is 1.0; cosine is [64 - a & 255]. */
-    static short[] trig = new short[256];
-    /** Kick direction (trig index) and strengths in percent for the ball (slot 10) and ball 2 (slot 25); -1 = pick anew. */
+    static short[] sineTable = new short[256];
+    /** Kick direction (sineTable index) and strengths in percent for the ball (slot 10) and ball 2 (slot 25); -1 = pick anew. */
     static int aimAngle;
     static int powerA = -1;
     static int powerB = -1;
@@ -10941,12 +10941,12 @@ private static void updateDifficulty()
     /** Unit whose state 1 holds off new triggers and hits (Actor.setTrigger, applyHit). */
     static Actor controlUnit;
     /** Layer choice of the hand's look, 0 to 5 (Actor.refreshFrames, setPartStates). */
-    static int tick;
+    static int handLook;
     /** Story flag bits: set by script opcode 84, bit 0 when the ball first appears; bits 2, 5 to 8 show story objects. */
     static int storyFlags;
     /** Per unit slot: 1 = has a sprite sheet of its own, 7 = pet with all three stat bars. */
     static int[] unitFlags = new int[26];
-    /** Story step a script marked (opcode 51), compared with dayCount (conditions 54 to 56). */
+    /** Story step a script marked (opcode 51), compared with storyStep (conditions 54 to 56). */
     static int progressMark;
     /**
      * Per target area (id - 1): the story step from which its exit opens in area 0. An exit's target
@@ -10993,7 +10993,7 @@ private static void updateDifficulty()
 
     static {
         for (int i = 0; i < 256; i++)
-            trig[i] = (short) Math.floor(Math.sin(i * Math.PI / 128) * 256 + 0.5);
+            sineTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 128) * 256 + 0.5);
     }
 
     // Tile type at tile (tx, ty) of the level's type grid; -1 off the map, which Actor's moves test.
@@ -11072,10 +11072,10 @@ private static void updateDifficulty()
     }
 
     // Plays animation anim of the effect sprite at (x, y) fixed point for the given frames.
-    static final void spawnEffect(int layer, int count, int anim, int x, int y, int frames) {
+    static final void spawnEffect(int palette, int count, int anim, int x, int y, int frames) {
         effectSprite.originX = x;
         effectSprite.originY = y;
-        effectSprite.layer = layer;
+        effectSprite.palette = palette;
         effectSprite.setAnimation(anim);
     }
 
@@ -11127,8 +11127,8 @@ private static void updateDifficulty()
     // Puts the ball back on its anchor, at rest.
     static final void resetGoal() {
         Actor ball = actors[10];
-        ball.posX = petStats[ball.actionType][0];
-        ball.posY = petStats[ball.actionType][1];
+        ball.posX = placements[ball.actionType][0];
+        ball.posY = placements[ball.actionType][1];
         ball.velX = 0;
         ball.velY = 0;
     }

@@ -152,13 +152,13 @@ public class PlayRulesTest extends GameTest {
     public void theStorysPopupAndTwoPageDialogTakeAKeyEachThenPlayResumes() throws Exception {
         reachPlay();
         waitUntil("story popup (40)", 15000, () -> state() == 40 && (Boolean) getStatic("GameCanvas", "popupActive"));
-        assertEquals("at step 2", 2, getInt("GameCanvas", "dayCount"));
+        assertEquals("at step 2", 2, getInt("GameCanvas", "storyStep"));
         assertEquals("titled 108", 108, getInt("GameCanvas", "textId"));
         assertEquals("body text 102", 102, getInt("GameCanvas", "bodyTextId"));
         key(FIRE);
         waitUntil("play (39)", 2000, () -> state() == 39);
         assertFalse("closed", (Boolean) getStatic("GameCanvas", "popupActive"));
-        assertEquals("follow-up: step 3", 3, getInt("GameCanvas", "dayCount"));
+        assertEquals("follow-up: step 3", 3, getInt("GameCanvas", "storyStep"));
         waitUntil("story dialog (40)", 5000, () -> state() == 40);
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
         assertEquals("first page", 103, getInt("GameCanvas", "textId"));
@@ -169,7 +169,7 @@ public class PlayRulesTest extends GameTest {
         key(FIRE);
         waitUntil("play again (39)", 2000, () -> state() == 39);
         assertEquals("box closed", -1, getInt("GameCanvas", "dialogStep"));
-        assertEquals("follow-up: step 4", 4, getInt("GameCanvas", "dayCount"));
+        assertEquals("follow-up: step 4", 4, getInt("GameCanvas", "storyStep"));
         assertEquals("the pointer at its cell (type 3)", 3, getInt("GameCanvas", "pointerType"));
         assertEquals("cell column 5", 5 * 11 << 8, getInt("GameCanvas", "pointerX"));
     }

@@ -20,17 +20,17 @@ public class PlayTest extends GameTest {
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
         key(FIRE); // closes it
         waitUntil("play (39)", 5000, () -> state() == 39);
-        assertEquals("the follow-up moved the story to step 1", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("the follow-up moved the story to step 1", 1, getInt("GameCanvas", "storyStep"));
         assertEquals("play option 0", 0, getInt("GameCanvas", "gameMode"));
         Object[] actors = (Object[]) getStatic("GameCanvas", "actors");
         for (int i : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}) assertNotNull("actor " + i, actors[i]);
         assertNotNull("tile grid read", ((Object[]) getStatic("GameCanvas", "tileLayers"))[0]);
         // The once-a-second step: its countdown (ms of game time, which a loaded machine's slow
         // frames hold back) is refilled by 1000 each time the pets step.
-        int last = getInt("GameCanvas", "actorCount2"), refills = 0;
+        int last = getInt("GameCanvas", "secondCountdown"), refills = 0;
         long end = ((Number) getStatic("GameCanvas", "gameTime")).longValue() + 2500;
         while (((Number) getStatic("GameCanvas", "gameTime")).longValue() < end) {
-            int now = getInt("GameCanvas", "actorCount2");
+            int now = getInt("GameCanvas", "secondCountdown");
             if (now > last + 400) refills++;
             last = now;
             Thread.sleep(20);
@@ -40,7 +40,7 @@ public class PlayTest extends GameTest {
 
         // The day run moves the story on: a popup at step 2, a two-page dialog at step 3.
         closeStoryPopupAndDialog(this);
-        assertEquals("step 4", 4, getInt("GameCanvas", "dayCount"));
+        assertEquals("step 4", 4, getInt("GameCanvas", "storyStep"));
 
         // Pet 0's state script gives its body on its first turn: then the cursor can select it.
         waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
@@ -63,19 +63,19 @@ public class PlayTest extends GameTest {
         openMenuOn(this, 6);
         key(FIRE);
         assertEquals("partner 6's order", 4, ((int[]) get(actor(6), "timers"))[0]);
-        waitUntil("past step 4", 2000, () -> getInt("GameCanvas", "dayCount") >= 5);
+        waitUntil("past step 4", 2000, () -> getInt("GameCanvas", "storyStep") >= 5);
         // The day run reaches step 7, which waits for partner 6 in region 214: pet 0 leaves play
         // and a dialog opens; closing it passes step 7.
-        waitUntil("the step-7 dialog (40)", 15000, () -> state() == 40 && getInt("GameCanvas", "dayCount") == 7);
+        waitUntil("the step-7 dialog (40)", 15000, () -> state() == 40 && getInt("GameCanvas", "storyStep") == 7);
         assertEquals("pet 0 out of play", 63, get(actor(0), "animState"));
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
         key(FIRE);
-        waitUntil("past step 7", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 8);
+        waitUntil("past step 7", 2000, () -> state() == 39 && getInt("GameCanvas", "storyStep") == 8);
         // From step 9 the cursor offers partner 7's menu too; a menu opening (event 8) moves the
         // story on, and the 0 key ends the order.
-        waitUntil("step 9", 5000, () -> getInt("GameCanvas", "dayCount") == 9);
+        waitUntil("step 9", 5000, () -> getInt("GameCanvas", "storyStep") == 9);
         openMenuOn(this, 7);
-        waitUntil("past step 9", 2000, () -> getInt("GameCanvas", "dayCount") >= 10);
+        waitUntil("past step 9", 2000, () -> getInt("GameCanvas", "storyStep") >= 10);
         key(48);
         waitUntil("cursor again (action 0)", 2000, () -> getInt("GameCanvas", "currentAction") == 0);
         // Its move row (command 3) carries it on the cursor (action 20); FIRE over free floor sets
@@ -92,44 +92,44 @@ public class PlayTest extends GameTest {
         waitUntil("set down: the cursor again (action 0)", 2000, () -> getInt("GameCanvas", "currentAction") == 0);
         assertTrue("two tiles lower", ((Integer) get(actor(7), "posY") >> 8) >= 77 + 2 * 11 - 5);
         // Step 13 waits for a pet's move order (ability 0, event 13).
-        waitUntil("step 13", 10000, () -> getInt("GameCanvas", "dayCount") == 13);
+        waitUntil("step 13", 10000, () -> getInt("GameCanvas", "storyStep") == 13);
         openMenuOn(this, 0);
         key(FIRE); // ability 0: the move order
         waitUntil("pet 0 in state 101", 2000, () -> get(actor(0), "animState").equals(101));
         key(FIRE); // confirms
-        waitUntil("past step 13", 2000, () -> getInt("GameCanvas", "dayCount") >= 14);
+        waitUntil("past step 13", 2000, () -> getInt("GameCanvas", "storyStep") >= 14);
         // Step 22 waits for ability 1 (event 14); pet 0's idle script gives the cursor back.
-        waitUntil("step 22", 30000, () -> getInt("GameCanvas", "dayCount") == 22);
+        waitUntil("step 22", 30000, () -> getInt("GameCanvas", "storyStep") == 22);
         openMenuOn(this, 0);
         assertEquals("abilities 0, 1 and the closing row", 3, getInt("GameCanvas", "menuCount"));
         key(DOWN);
         key(FIRE);
-        waitUntil("past step 22", 2000, () -> getInt("GameCanvas", "dayCount") >= 23);
+        waitUntil("past step 22", 2000, () -> getInt("GameCanvas", "storyStep") >= 23);
         waitUntil("pet 0's script gives the cursor back (action 0)", 2000,
                 () -> getInt("GameCanvas", "currentAction") == 0);
         // Step 27 shows actor 8 with the pointer on it and text 221 and waits: the cursor takes
         // actor 8 (action 4), FIRE shows the text in a popup, and closing it moves the story on.
         waitUntil("step 27 gives actor 8 text 221", 30000,
-                () -> getInt("GameCanvas", "dayCount") == 27 && getInt("GameCanvas", "targetTextId") == 221);
+                () -> getInt("GameCanvas", "storyStep") == 27 && getInt("GameCanvas", "targetTextId") == 221);
         assertSame("the pointer on actor 8", actor(8), getStatic("GameCanvas", "pointerTarget"));
         cursorOnto(this, 8);
-        waitUntil("actor 8's hint in the bottom strip", 2000, () -> getInt("GameCanvas", "cursorPos") == 44);
+        waitUntil("actor 8's hint in the bottom strip", 2000, () -> getInt("GameCanvas", "hintCode") == 44);
         fireUntil(() -> (Boolean) getStatic("GameCanvas", "popupActive"));
         assertEquals("its text", 221, getInt("GameCanvas", "bodyTextId"));
         key(FIRE);
-        waitUntil("step 28", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 28);
+        waitUntil("step 28", 2000, () -> state() == 39 && getInt("GameCanvas", "storyStep") == 28);
         assertEquals("actor 8 hidden again", -1, body(actor(8)));
         // Step 28: over region 209, the map's left edge, the cursor opens the in-play main menu
         // (event 25), which pauses play; the right soft key closes it.
-        waitUntil("step 28", 30000, () -> getInt("GameCanvas", "dayCount") == 28);
+        waitUntil("step 28", 30000, () -> getInt("GameCanvas", "storyStep") == 28);
         openPlayMenu();
         assertTrue("in-play main menu", (Boolean) getStatic("GameCanvas", "paused"));
-        assertTrue("past step 28", getInt("GameCanvas", "dayCount") >= 29);
+        assertTrue("past step 28", getInt("GameCanvas", "storyStep") >= 29);
         key(SOFT_R);
-        waitUntil("main menu closed", 2000, () -> !(Boolean) getStatic("GameCanvas", "gameOver"));
+        waitUntil("main menu closed", 2000, () -> !(Boolean) getStatic("GameCanvas", "mainMenuOpen"));
         assertFalse("play unpaused", (Boolean) getStatic("GameCanvas", "paused"));
         // Step 32: region 210 offers the route (action 7); going loads play option 1 (state 36).
-        waitUntil("step 32", 20000, () -> getInt("GameCanvas", "dayCount") == 32);
+        waitUntil("step 32", 20000, () -> getInt("GameCanvas", "storyStep") == 32);
         toRouteSpot(this);
         key(FIRE);
         waitUntil("route dialog (40)", 2000, () -> state() == 40);
@@ -143,34 +143,34 @@ public class PlayTest extends GameTest {
         afterLoading(); // option 1's dialog at the route's step 32, saved there, moves it to 33
         assertFalse("the request is cleared by the load", (Boolean) getStatic("GameCanvas", "modeSwitchRequested"));
         assertEquals(1, getInt("GameCanvas", "gameMode"));
-        assertEquals("the route kept the story's step", 33, getInt("GameCanvas", "dayCount"));
+        assertEquals("the route kept the story's step", 33, getInt("GameCanvas", "storyStep"));
         assertEquals("its dialog is the reminder while step 33 waits", 132, getInt("GameCanvas", "repeatDialogId"));
 
         quitRow(false);
         // Step 33 waits for object 10's timed press: a press in its window hits, and the pet's
         // speech line follows.
         startEncounter(10);
-        waitUntil("the press window (step 6)", 2000, () -> getInt("GameCanvas", "attackOffset") == 6);
-        pressUntil(FIRE, () -> getInt("GameCanvas", "moveLimit") == 1);
+        waitUntil("the press window (step 6)", 2000, () -> getInt("GameCanvas", "encounterStep") == 6);
+        pressUntil(FIRE, () -> getInt("GameCanvas", "encounterResult") == 1);
         endEncounter(true, 34);
         assertEquals("the reminder ended", -1, getInt("GameCanvas", "repeatDialogId"));
         // Step 40 waits for object 12's moving marker: a press outside the green band misses.
-        waitUntil("step 40", 30000, () -> getInt("GameCanvas", "dayCount") == 40);
+        waitUntil("step 40", 30000, () -> getInt("GameCanvas", "storyStep") == 40);
         startEncounter(12);
-        waitUntil("the marker moves (step 11)", 2000, () -> getInt("GameCanvas", "attackOffset") == 11);
+        waitUntil("the marker moves (step 11)", 2000, () -> getInt("GameCanvas", "encounterStep") == 11);
         waitUntil("fire, with the marker out of the band and moving away", 5000, () -> onEventThread(() -> {
             int y = getInt("GameCanvas", "listEnd"), v = getInt("GameCanvas", "bounceVel");
             boolean away = v < 0 ? y < 56 : y > 71;
             if (away) keyPress(FIRE);
             return away;
         }));
-        waitUntil("the press taken", 2000, () -> getInt("GameCanvas", "attackOffset") != 11);
+        waitUntil("the press taken", 2000, () -> getInt("GameCanvas", "encounterStep") != 11);
         keyRelease(FIRE);
         endEncounter(false, 41);
         // Step 44 waits for object 11's steering run: steered one way the whole run, it leaves the bar.
-        waitUntil("step 44", 30000, () -> getInt("GameCanvas", "dayCount") == 44);
+        waitUntil("step 44", 30000, () -> getInt("GameCanvas", "storyStep") == 44);
         startEncounter(11);
-        pressUntil(RIGHT, () -> getInt("GameCanvas", "attackOffset") >= 2 || getInt("GameCanvas", "attackOffset") == -1);
+        pressUntil(RIGHT, () -> getInt("GameCanvas", "encounterStep") >= 2 || getInt("GameCanvas", "encounterStep") == -1);
         endEncounter(false, 45);
 
         // Step 46: the gold the encounters earned shows once, and a dialog opens the route back
@@ -183,7 +183,7 @@ public class PlayTest extends GameTest {
             key(FIRE);
         }
         assertEquals("the gold popup, once", 288, gold);
-        waitUntil("step 47", 2000, () -> state() == 39 && getInt("GameCanvas", "dayCount") == 47);
+        waitUntil("step 47", 2000, () -> state() == 39 && getInt("GameCanvas", "storyStep") == 47);
         assertEquals("no option pending", -1, getInt("GameCanvas", "pendingSlot"));
         quitRow(true);
         toRouteSpot(this);
@@ -194,7 +194,7 @@ public class PlayTest extends GameTest {
         afterLoading();
         assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
         assertEquals("saved at step 48", 48, getInt("GameCanvas", "checkpoint"));
-        assertTrue("which moves on", getInt("GameCanvas", "dayCount") > 48);
+        assertTrue("which moves on", getInt("GameCanvas", "storyStep") > 48);
 
         // Steps 51 and 71 wait for actor 8's text; 53 and 73 end in a dialog, saved at 54 and 74,
         // which wait for a race won; pets 1 and 2 join at 63 and 78, each with a dialog.
@@ -213,13 +213,13 @@ public class PlayTest extends GameTest {
         for (int i = 0; i < 24 && ((Integer) get(actor(5), "posX") >> 8) >= 11; i++) {
             moveCursor(this, LEFT);
         }
-        fireUntil(() -> (Boolean) getStatic("GameCanvas", "gameOver"));
+        fireUntil(() -> (Boolean) getStatic("GameCanvas", "mainMenuOpen"));
     }
 
     /** At the step, the pet's slot is taken and a dialog says so. */
     void petJoins(int step, int pet) {
         waitUntil("pet " + pet + " joins (step " + step + "'s dialog)", 30000, () -> state() == 40
-                && getInt("GameCanvas", "dialogStep") == 0 && getInt("GameCanvas", "dayCount") == step);
+                && getInt("GameCanvas", "dialogStep") == 0 && getInt("GameCanvas", "storyStep") == step);
         assertEquals("pet " + pet + "'s slot", 1, ((byte[][]) getStatic("GameCanvas", "slotFlags"))[pet][0]);
         key(FIRE);
     }
@@ -227,12 +227,12 @@ public class PlayTest extends GameTest {
     /** At the step, actor 8 is shown with the text; the cursor takes it, its popup closed moves the story on. */
     void takeActor8sText(int step, int text) throws Exception {
         waitUntil("step " + step + " gives actor 8 text " + text, 30000,
-                () -> getInt("GameCanvas", "dayCount") == step && getInt("GameCanvas", "targetTextId") == text);
+                () -> getInt("GameCanvas", "storyStep") == step && getInt("GameCanvas", "targetTextId") == text);
         cursorOnto(this, 8);
         fireUntil(() -> (Boolean) getStatic("GameCanvas", "popupActive"));
         assertEquals("its text", text, getInt("GameCanvas", "bodyTextId"));
         key(FIRE);
-        waitUntil("past step " + step, 5000, () -> getInt("GameCanvas", "dayCount") > step);
+        waitUntil("past step " + step, 5000, () -> getInt("GameCanvas", "storyStep") > step);
     }
 
     /**
@@ -242,7 +242,7 @@ public class PlayTest extends GameTest {
      */
     void raceFrom(int step, int limit) throws Exception {
         waitUntil("step " + step + "'s dialog", 30000, () -> state() == 40 && getInt("GameCanvas", "dialogStep") == 0
-                && getInt("GameCanvas", "dayCount") == step);
+                && getInt("GameCanvas", "storyStep") == step);
         key(FIRE);
         waitUntil("saved at the race step", 2000, () -> state() == 39 && getInt("GameCanvas", "checkpoint") == step + 1);
         openPlayMenu();
@@ -258,7 +258,7 @@ public class PlayTest extends GameTest {
         assertNull("race data released", getStatic("GameCanvas", "hudTable"));
         waitUntil("the race won: the step's popup", 5000, () -> state() == 40 && (Boolean) getStatic("GameCanvas", "popupActive"));
         assertEquals("option 0", 0, getInt("GameCanvas", "gameMode"));
-        assertEquals("at the step after the race's", step + 2, getInt("GameCanvas", "dayCount"));
+        assertEquals("at the step after the race's", step + 2, getInt("GameCanvas", "storyStep"));
         assertEquals("titled 109", 109, getInt("GameCanvas", "textId"));
         key(FIRE);
         waitUntil("past it, saved", 2000, () -> state() == 39 && getInt("GameCanvas", "checkpoint") == step + 3);
@@ -286,7 +286,7 @@ public class PlayTest extends GameTest {
     /** The cursor onto object i, FIRE: its start dialog (its start event), closed, starts the sequence. */
     void startEncounter(int i) throws Exception {
         cursorOnto(this, i);
-        waitUntil("object " + i + " offered", 2000, () -> getStatic("GameCanvas", "sceneState") == actor(i));
+        waitUntil("object " + i + " offered", 2000, () -> getStatic("GameCanvas", "encounterObject") == actor(i));
         fireUntil(() -> state() == 40);
         assertEquals("the sequence holds the cursor (action -1)", -1, getInt("GameCanvas", "currentAction"));
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
@@ -302,14 +302,14 @@ public class PlayTest extends GameTest {
 
     /** The sequence ends; a hit's speech line is closed; the cursor is back, the story at nextStep. */
     void endEncounter(boolean hit, int nextStep) {
-        waitUntil("ended (attackOffset -1)", 5000, () -> getInt("GameCanvas", "attackOffset") == -1);
-        assertEquals(hit ? "a hit" : "a miss", hit ? 1 : 0, getInt("GameCanvas", "moveLimit"));
+        waitUntil("ended (encounterStep -1)", 5000, () -> getInt("GameCanvas", "encounterStep") == -1);
+        assertEquals(hit ? "a hit" : "a miss", hit ? 1 : 0, getInt("GameCanvas", "encounterResult"));
         if (hit) {
             waitUntil("the speech line (40)", 2000, () -> state() == 40 && getInt("GameCanvas", "dialogStep") == 0);
             key(FIRE);
         }
         waitUntil("the cursor again (action 0), step " + nextStep, 2000, () -> state() == 39
-                && getInt("GameCanvas", "currentAction") == 0 && getInt("GameCanvas", "dayCount") == nextStep);
+                && getInt("GameCanvas", "currentAction") == 0 && getInt("GameCanvas", "storyStep") == nextStep);
     }
 
     /** The day run's popup (step 2, FIRE closes it) and two-page dialog (step 3, FIRE per page). */

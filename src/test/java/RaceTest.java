@@ -33,7 +33,7 @@ public class RaceTest extends GameTest {
     void toRace() throws Exception {
         toMainMenu("GloftDGZ2", true);
         toPlay();
-        assertEquals("story step 1", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("story step 1", 1, getInt("GameCanvas", "storyStep"));
         assertEquals("option 0 pending", 0, getInt("GameCanvas", "pendingSlot"));
         quitToMainMenu();
         key(FIRE); // play
@@ -83,7 +83,7 @@ public class RaceTest extends GameTest {
                 () -> phase() == 310 && getInt("GameCanvas", "raceState") == 200);
         assertEquals("time limit", 80000, getInt("GameCanvas", "timeLimit"));
         waitUntil("running (race state 300)", 6000, () -> getInt("GameCanvas", "raceState") == 300);
-        int[][] runner = (int[][]) getStatic("GameCanvas", "cardValues");
+        int[][] runner = (int[][]) getStatic("GameCanvas", "runners");
         waitUntil("past the first obstacle", 5000, () -> runner[0][7] > 100);
         assertEquals("track of 27 rows ends with the finish", 254,
                 ((int[][]) getStatic("GameCanvas", "obstacles"))[26][0]);
@@ -117,7 +117,7 @@ public class RaceTest extends GameTest {
         waitUntil("track view (104)", 2000, () -> t.getInt("GameCanvas", "racePhase") == 104);
         t.key(FIRE);
         int[] command = (int[]) t.getStatic("GameCanvas", "moveCommand");
-        int[][] runner = (int[][]) t.getStatic("GameCanvas", "cardValues");
+        int[][] runner = (int[][]) t.getStatic("GameCanvas", "runners");
         waitUntil("stopped at the first hurdle (runner state 1100)", 8000, () -> runner[0][0] == 1100);
         assertEquals("at the hurdle's start", 144, runner[0][7]);
         assertEquals("its type is the command", 2, command[0]);
@@ -167,8 +167,8 @@ public class RaceTest extends GameTest {
         assertEquals("at the finish row", 254,
                 ((int[][]) t.getStatic("GameCanvas", "obstacles"))[runner[0][15]][0]);
         waitUntil("results (106)", 8000, () -> t.getInt("GameCanvas", "racePhase") == 106);
-        int time = t.getInt("GameCanvas", "bestTime2");
-        assertEquals("won: recorded as 2", 2, ((byte[]) t.getStatic("GameCanvas", "fogBytes"))[0]);
+        int time = t.getInt("GameCanvas", "bestRaceTime");
+        assertEquals("won: recorded as 2", 2, ((byte[]) t.getStatic("GameCanvas", "raceResults"))[0]);
         RecordStore rs = t.recordStore.openRecordStore("Dogz2", false);
         try { assertEquals("and saved so", 2, rs.getRecord(1)[161]); } finally { rs.closeRecordStore(); }
         t.key(FIRE);

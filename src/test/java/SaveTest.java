@@ -31,7 +31,7 @@ public class SaveTest extends GameTest {
     public void quittingPlaySavesAndALaterStartBringsItBack() throws Exception {
         toMainMenu("GloftDGZ2", true);
         toPlay(); // the story's opening step adds pet 0 and, closed, makes step 1 the checkpoint
-        assertEquals("story step", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("story step", 1, getInt("GameCanvas", "storyStep"));
         assertEquals("checkpoint", 1, getInt("GameCanvas", "checkpoint"));
         int[] petStats = stats(actor(0));
         assertArrayEquals("pet 0's stats from the story", new int[] {5000, 5000, 5000}, petStats);
@@ -59,7 +59,7 @@ public class SaveTest extends GameTest {
         waitUntil("sound question (13)", 15000, () -> state() == 13);
         assertEquals("sound choice back", 0, getInt("GameCanvas", "volumeLevel"));
         assertEquals("checkpoint back", 1, getInt("GameCanvas", "checkpoint"));
-        assertEquals("story step from the checkpoint", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("story step from the checkpoint", 1, getInt("GameCanvas", "storyStep"));
         assertEquals("pet 0's slot back", 1, bytes2("slotFlags")[0][0]);
         assertEquals("pet 0's name back (text 18)", "18", new String(bytes2("slotLabels")[0], 0, 2));
         assertTrue("text entries still new", (Boolean) getStatic("GameCanvas", "textPending")
@@ -73,7 +73,7 @@ public class SaveTest extends GameTest {
                 () -> state() == 38 && getInt("GameCanvas", "cameraY") >= 16);
         key(FIRE);
         waitUntil("the step-1 story dialog (40)", 5000, () -> state() == 40);
-        assertEquals("still step 1", 1, getInt("GameCanvas", "dayCount"));
+        assertEquals("still step 1", 1, getInt("GameCanvas", "storyStep"));
         assertNotNull("pet 0 in play", actor(0));
         assertNotNull("with its sheet", get(((Object[]) get(actor(0), "parts"))[0], "sheet"));
         assertArrayEquals("pet 0's stats loaded", petStats, stats(actor(0)));
