@@ -136,11 +136,11 @@ final class AnimatedSprite
       }
       else
       {
-         if ( frameIndex != sheet.getFrameType ( animIndex ) - 1 )
+         if ( frameIndex != sheet.getAnimLength ( animIndex ) - 1 )
             return false;
       }
       int duration;
-      if ( ( duration = sheet.getModuleAttr ( animIndex, frameIndex ) ) != 0 )
+      if ( ( duration = sheet.getAnimFrameDuration ( animIndex, frameIndex ) ) != 0 )
       {
          if ( frameTimer < duration - 1 )
             return false;
@@ -166,23 +166,23 @@ final class AnimatedSprite
       if ( forcedFrame != -1 )
       {
          if ( frameTimer >= 0 )
-            sheet.paintFrameFrom ( g, animIndex, frameIndex, x, y, flags, 0, 0, forcedFrame );
+            sheet.paintAnimFrameFrom ( g, animIndex, frameIndex, x, y, flags, 0, 0, forcedFrame );
       }
       else if ( frameTimer >= 0 )
-         sheet.paintModules ( g, animIndex, frameIndex, x, y, flags, 0, 0 );
+         sheet.paintAnimFrame ( g, animIndex, frameIndex, x, y, flags, 0, 0 );
       else
       {
          if ( animIndex >= 0 )
-            sheet.drawPart ( g, animIndex, x, y, flags );
+            sheet.drawFrame ( g, animIndex, x, y, flags );
          else if ( frameIndex >= 0 )
-            sheet.paintPiece ( g, frameIndex, x, y, flags, 0, 0 );
+            sheet.paintModule ( g, frameIndex, x, y, flags, 0, 0 );
       }
    }
    
    final void nextFrame ()
    {
       // a finished single-frame animation keeps its finished state
-      if ( finished && sheet.getFrameType ( animIndex ) == 1 )
+      if ( finished && sheet.getAnimLength ( animIndex ) == 1 )
          return;
       finished = false;
       int duration;
@@ -190,7 +190,7 @@ final class AnimatedSprite
       // it running while paused or loading.
       if ( ( sheet != null ) && ( frameTimer >= 0 ) && ( 0 == ( flags & 0x80 ) ) && ( ( !GameCanvas.paused && GameCanvas.gameState != 38 ) || ( 0 != ( flags & 0x40 ) ) ) )
       {
-         if ( ( duration = sheet.getModuleAttr ( animIndex, frameIndex ) ) != 0 )
+         if ( ( duration = sheet.getAnimFrameDuration ( animIndex, frameIndex ) ) != 0 )
          {
             frameTimer++;
             if ( frameTimer >= duration )
@@ -203,7 +203,7 @@ final class AnimatedSprite
                   {
                      finished = true;
                      if ( looping )
-                        frameIndex = sheet.getFrameType ( animIndex ) - 1;
+                        frameIndex = sheet.getAnimLength ( animIndex ) - 1;
                      else
                         frameIndex = 0;
                   }
@@ -211,7 +211,7 @@ final class AnimatedSprite
                else
                {
                   frameIndex++;
-                  if ( frameIndex >= sheet.getFrameType ( animIndex ) )
+                  if ( frameIndex >= sheet.getAnimLength ( animIndex ) )
                   {
                      finished = true;
                      if ( looping )
@@ -236,7 +236,7 @@ final class AnimatedSprite
          return 0;
       // Each frame record in sheet.records holds 5 bytes; slots 2 and 3 are read as the hotspot
       // values.
-      int index = ( sheet.frameRecordStart[ animIndex ] + frameIndex ) * 5;
+      int index = ( sheet.animFirstRecord[ animIndex ] + frameIndex ) * 5;
       if ( yAxis != false )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
@@ -247,8 +247,8 @@ final class AnimatedSprite
       if ( animIndex == -1 )
          return 0;
 
-      int lastFrame = sheet.getFrameType ( animIndex ) - 1;
-      int index = ( sheet.frameRecordStart[ animIndex ] + lastFrame ) * 5;
+      int lastFrame = sheet.getAnimLength ( animIndex ) - 1;
+      int index = ( sheet.animFirstRecord[ animIndex ] + lastFrame ) * 5;
       if ( yAxis != false )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
@@ -267,9 +267,9 @@ final class AnimatedSprite
          if ( animIndex >= 0 )
          {
             if ( frameTimer >= 0 )
-               sheet.getFrameBounds ( rectBuffer, animIndex, frameIndex, x, y, flags, 0, 0, sheetBox );
+               sheet.getAnimFrameBounds ( rectBuffer, animIndex, frameIndex, x, y, flags, 0, 0, sheetBox );
             else
-               sheet.setBounds ( rectBuffer, animIndex, x, y );
+               sheet.setFrameBounds ( rectBuffer, animIndex, x, y );
          }
          else if ( frameIndex >= 0 )
             sheet.getModuleBounds ( rectBuffer, frameIndex, x, y, flags, 0, 0, sheetBox );
@@ -289,9 +289,9 @@ final class AnimatedSprite
          if ( ( sheetBox == true ) && ( sheet.pixelData == null ) )
             return null;
          else if ( frameTimer >= 0 )
-            sheet.getFrameBounds ( rectBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );
+            sheet.getAnimFrameBounds ( rectBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );
          else if ( animIndex >= 0 )
-            sheet.setBounds ( rectBuffer, animIndex, 0, 0 );
+            sheet.setFrameBounds ( rectBuffer, animIndex, 0, 0 );
          else if ( frameIndex >= 0 )
             sheet.getModuleBounds ( rectBuffer, frameIndex, 0, 0, flags, 0, 0, sheetBox );
 

@@ -18,8 +18,8 @@ final class FrameData {
   byte[] anchors;
   byte[] altAnchors;
   byte[] moduleData;
-  byte[] frameTypes;
-  short[] frameRecordStart;
+  byte[] animLengths;
+  short[] animFirstRecord;
   byte[] records;
   int[][] palettes;
   int paletteCount;
@@ -45,16 +45,16 @@ final class FrameData {
 
   final int[] getLastPartOffset(int anim, int animFrame, int flags) {
     // Records are 5 bytes. Byte 0 plus the top two bits of byte 4 form a 10-bit module index (0 to
-    // 1023). Bytes 2 and 3 are signed x and y offsets, byte 1 is what getModuleAttr returns, and
+    // 1023). Bytes 2 and 3 are signed x and y offsets, byte 1 is what getAnimFrameDuration returns, and
     // the low 4 bits of byte 4 are transform flags.
-    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     // Returns the position of the module's last part.
     return getPartOffset(anim, animFrame, (moduleCounts[module] & 0xFF) - 1);
   }
 
   final int[] getPartOffset(int anim, int animFrame, int part) {
-    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     byte recordFlags = records[(recordPos + 4)];
     if ((moduleCounts[module] & 0xFF) <= part)
@@ -97,7 +97,7 @@ final class FrameData {
         int noneFlagged = 1;
         int frame = 0;
         while (frame < frameCount) {
-          // A 255 or 254 marker is followed by 4 skipped bytes and flags the frame. drawPart and
+          // A 255 or 254 marker is followed by 4 skipped bytes and flags the frame. drawFrame and
           // buildImages never render flagged frames.
           if ((data[pos] & 0xFF) == 255) {
             pos++;
@@ -158,12 +158,12 @@ final class FrameData {
         pos += records.length;
       }
       if ((count = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)) > 0) {
-        frameTypes = new byte[count];
-        frameRecordStart = new short[count];
+        animLengths = new byte[count];
+        animFirstRecord = new short[count];
         for (int anim = 0; anim < count; anim++) {
-          frameTypes[anim] = data[(pos++)];
+          animLengths[anim] = data[(pos++)];
           pos++;
-          frameRecordStart[anim] = ((short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)));
+          animFirstRecord[anim] = ((short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)));
         }
       }
       // Sprites without frames stop here with no palettes or pixel data.
@@ -304,16 +304,16 @@ final class FrameData {
     imageCache[palette] = null;
   }
 
-  final int getModuleAttr(int anim, int animFrame) {
-    return records[(((frameRecordStart[anim] + animFrame) * 5) + 1)] & 0xFF;
+  final int getAnimFrameDuration(int anim, int animFrame) {
+    return records[(((animFirstRecord[anim] + animFrame) * 5) + 1)] & 0xFF;
   }
 
-  final int getFrameType(int anim) {
-    return frameTypes[anim] & 0xFF;
+  final int getAnimLength(int anim) {
+    return animLengths[anim] & 0xFF;
   }
 
-  final void getFrameBounds(int[] bounds, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstAnchor) {
-    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+  final void getAnimFrameBounds(int[] bounds, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstAnchor) {
+    int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     int dx;
     if ((flags & 0x1) != 0) {
@@ -455,7 +455,7 @@ final class FrameData {
     bounds[3] = (partY + ((frameHeights[index] & 0xFF) << 8));
   }
 
-  final void setBounds(int[] bounds, int frame, int x, int y) {
+  final void setFrameBounds(int[] bounds, int frame, int x, int y) {
     bounds[0] = x;
     bounds[1] = y;
     bounds[2] = (x + ((frameWidths[frame] & 0xFF) << 8));
@@ -463,8 +463,8 @@ final class FrameData {
     bounds[3] = (y + ((frameHeights[frame] & 0xFF) << 8));
   }
 
-  final void paintModules(Graphics g, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY) {
-    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+  final void paintAnimFrame(Graphics g, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY) {
+    int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     int dx;
     if ((flags & 0x1) != 0) {
@@ -478,14 +478,14 @@ final class FrameData {
     } else {
       dy = offsetY - records[(recordPos + 3)];
     }
-    paintPiece(g, module, x - dx, y - dy, flags ^ records[(recordPos + 4)] & 0xF, dx, dy);
+    paintModule(g, module, x - dx, y - dy, flags ^ records[(recordPos + 4)] & 0xF, dx, dy);
   }
 
-  final void paintFrameFrom(Graphics g, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, int parent) {
-    // parentIndex stays set after this call, so later paintModules and clearAllImages calls on
+  final void paintAnimFrameFrom(Graphics g, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, int parent) {
+    // parentIndex stays set after this call, so later paintAnimFrame and clearAllImages calls on
     // this sprite also go through that sprite.
     parentIndex = parent;
-    int recordPos = (frameRecordStart[anim] + animFrame) * 5;
+    int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     int dx;
     if ((flags & 0x1) != 0) {
@@ -499,16 +499,16 @@ final class FrameData {
     } else {
       dy = offsetY - records[(recordPos + 3)];
     }
-    paintPiece(g, module, x - dx, y - dy, flags ^ records[(recordPos + 4)] & 0xF, dx, dy);
+    paintModule(g, module, x - dx, y - dy, flags ^ records[(recordPos + 4)] & 0xF, dx, dy);
   }
 
-  final void paintPiece(Graphics g, int module, int x, int y, int flags, int offsetX, int offsetY) {
+  final void paintModule(Graphics g, int module, int x, int y, int flags, int offsetX, int offsetY) {
     int partCount = moduleCounts[module] & 0xFF;
     for (int part = 0; part < partCount; part++)
-      paintModule(g, module, part, x, y, flags, offsetX, offsetY);
+      paintPart(g, module, part, x, y, flags, offsetX, offsetY);
   }
 
-  private void paintModule(Graphics g, int module, int part, int x, int y, int flags, int offsetX, int offsetY) {
+  private void paintPart(Graphics g, int module, int part, int x, int y, int flags, int offsetX, int offsetY) {
     int partPos = (moduleOffsets[module] + part << 2);
     // Parts are 4 bytes. Byte 0 plus the top two bits of byte 3 give an index, and bytes 1 and 2
     // are signed x and y offsets. Bit 0x10 of byte 3 makes the index a nested module instead of a
@@ -529,7 +529,7 @@ final class FrameData {
     }
     if ((partFlags & 0x10) != 0) {
       // Flags combine by XOR, so a flipped part inside a flipped record is drawn unflipped.
-      paintPiece(g, index, partX, partY, flags ^ partFlags & 0xF, offsetX, offsetY);
+      paintModule(g, index, partX, partY, flags ^ partFlags & 0xF, offsetX, offsetY);
       return;
     }
 
@@ -543,17 +543,17 @@ final class FrameData {
       partY -= (frameHeights[index] & 0xFF);
     }
     if (parentIndex == -1) {
-      drawPart(g, index, partX, partY, flags ^ partFlags & 0xF);
+      drawFrame(g, index, partX, partY, flags ^ partFlags & 0xF);
       return;
     }
 
     // The frame is drawn from the parent sprite's data in this sprite's palette, and the parent's
     // currentPalette stays changed afterwards.
     AnimatedSprite.spareFrames[parentIndex].currentPalette = currentPalette;
-    AnimatedSprite.spareFrames[parentIndex].drawPart(g, index, partX, partY, flags ^ partFlags & 0xF);
+    AnimatedSprite.spareFrames[parentIndex].drawFrame(g, index, partX, partY, flags ^ partFlags & 0xF);
   }
 
-  final void drawPart(Graphics g, int frame, int x, int y, int flags) {
+  final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
     if ((frameFlags == null) || (frameFlags[frame] == 0)) {
       int width = frameWidths[frame] & 0xFF;
       int height = frameHeights[frame] & 0xFF;
@@ -1149,7 +1149,7 @@ final class FrameData {
     return glyphFrame == -1 ? -1 : glyphFrame & 0xFF;
   }
 
-  final int getLineLength(byte[] text, int maxWidth, int firstLine, int maxLines) {
+  final int countLines(byte[] text, int maxWidth, int firstLine, int maxLines) {
     int length = byteLength(text);
     int lineCount;
     // The end index is inclusive: "ab\ncd" gives lineBreaks −1, 2, 4, that is "ab\n" and "cd".
@@ -1305,7 +1305,7 @@ final class FrameData {
       } else if (ch == 96) {
         // Code 96 draws a fixed icon from another sprite and advances 7 pixels, the same as
         // measureText.
-        GameCanvas.spriteSheets[40].paintPiece(g, 25, drawX, drawY, 0, 0, 0);
+        GameCanvas.spriteSheets[40].paintModule(g, 25, drawX, drawY, 0, 0, 0);
         drawX += 7;
       } else if (((ch >= 1) && (ch <= 9)) || ((ch >= 11) && (ch <= 16))) {
         currentPalette = (ch - (ch <= 9 ? 1 : 2));
@@ -1322,7 +1322,7 @@ final class FrameData {
         // A glyph of width 0 is neither drawn nor advanced past. A code past charMap draws the
         // space's entry, as getGlyphIndex measures it.
         if ((hidden == 0) && ((charWidth = getCharWidth(ch)) > 0)) {
-          paintPiece(g, charMap[ch >= charMap.length ? 32 : ch] & 0xFF, drawX, drawY, 0, 0, 0);
+          paintModule(g, charMap[ch >= charMap.length ? 32 : ch] & 0xFF, drawX, drawY, 0, 0, 0);
           int glyph = getGlyphIndex(ch);
           drawX += charWidth + moduleData[1] + moduleData[(moduleOffsets[glyph] << 2) + 1];
         }
@@ -1342,7 +1342,7 @@ final class FrameData {
       else
         y -= (height >> 1);
     }
-    paintPiece(g, charMap[ch] & 0xFF, x, y, 0, 0, 0);
+    paintModule(g, charMap[ch] & 0xFF, x, y, 0, 0, 0);
     // Returns x unchanged, so the caller must advance by itself.
     return x;
   }

@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Columns wrap every 13 tiles: column 15 starts at 165 % 143 = 22 pixels.
                 final int bufX = x % 143;
-                tileSheets[layer].drawPart(GameCanvas.screenGraphics, tile, bufX, bufY, 0);
+                tileSheets[layer].drawFrame(GameCanvas.screenGraphics, tile, bufX, bufY, 0);
                 x += 11;
             }
             rowStart += mapWidth;
@@ -2854,10 +2854,10 @@ public final class GameCanvas extends Canvas implements Runnable
             backBufferGraphics.fillRect(0, 0, 17, 17);
             backBufferGraphics.setColor(16762468);
             backBufferGraphics.drawRect(0, 0, 17, 17);
-            spriteSheets[8].paintPiece(backBufferGraphics, slotIndex, 9, 9, 0, 0, 0);
-            spriteSheets[8].paintPiece(backBufferGraphics, 5, 24, 5, 0, 0, 0);
-            spriteSheets[8].paintPiece(backBufferGraphics, 6, 77, 5, 0, 0, 0);
-            spriteSheets[8].paintPiece(backBufferGraphics, 7, 77, 14, 0, 0, 0);
+            spriteSheets[8].paintModule(backBufferGraphics, slotIndex, 9, 9, 0, 0, 0);
+            spriteSheets[8].paintModule(backBufferGraphics, 5, 24, 5, 0, 0, 0);
+            spriteSheets[8].paintModule(backBufferGraphics, 6, 77, 5, 0, 0, 0);
+            spriteSheets[8].paintModule(backBufferGraphics, 7, 77, 14, 0, 0, 0);
             menuSprite.currentPalette = 1;
             menuSprite.drawBytes(backBufferGraphics, slotLabels[slotIndex], 31, 0, 0);
 
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 5; ++i) {
                 if (actors[i] != null && slotFlags[i][0] != 0) {
                     if (actors[i].getStat(0) > 0) {
-                        spriteSheets[8].paintPiece(backBufferGraphics, i, x, 121, 0, 0, 0);
+                        spriteSheets[8].paintModule(backBufferGraphics, i, x, 121, 0, 0, 0);
                         x += 16;
                     }
                 }
@@ -4089,10 +4089,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Frame 9 of sheet 8 marks a slot box on page 0 only. It needs the slot present, its flag
         // set, and bit 0x200 of now, the frame's time: it blinks every 512 ms.
         if (Input.hasText() && GameCanvas.textPending && page == 0 && (now & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.soundMarkX, GameCanvas.soundMarkY, 0, 0, 0);
+            GameCanvas.spriteSheets[8].paintModule(GameCanvas.backBufferGraphics, 9, GameCanvas.soundMarkX, GameCanvas.soundMarkY, 0, 0, 0);
         }
         if (Input.hasAltText() && GameCanvas.altTextPending && page == 0 && (now & 0x200L) != 0L) {
-            GameCanvas.spriteSheets[8].paintPiece(GameCanvas.backBufferGraphics, 9, GameCanvas.musicMarkX, GameCanvas.musicMarkY, 0, 0, 0);
+            GameCanvas.spriteSheets[8].paintModule(GameCanvas.backBufferGraphics, 9, GameCanvas.musicMarkX, GameCanvas.musicMarkY, 0, 0, 0);
         }
     }
 
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable
         backBufferGraphics.fillRect(x, y, w, h);
 
         if(gameMode != 2)
-            spriteSheets[8].paintPiece(backBufferGraphics, 0, x + 7, y + 5, 0, 0, 0);
+            spriteSheets[8].paintModule(backBufferGraphics, 0, x + 7, y + 5, 0, 0, 0);
     }
 
     /**
@@ -5815,13 +5815,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The cursor bobs right by 0 to 3 pixels over an 8-frame cycle.
                         menuSprite.drawChar(backBufferGraphics, '>', cursorX + ((frameCount & 7) >> 1), optionY + selectedOption * rowHeight, 6);
                         int iconY = top + boxSize - 11;
-                        spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
+                        spriteSheets[8].paintModule(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                     } else if (dialogType == 0) {
                         // On the last page, once every line is shown, an icon marks the end;
                         // otherwise a bobbing '>' shows that more text follows.
                         if (pagesLeft <= 1 && firstLine + visibleLines >= totalLines) {
                             int iconY = top + boxSize - 11;
-                            spriteSheets[8].paintPiece(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
+                            spriteSheets[8].paintModule(backBufferGraphics, 8, 106, iconY, 0, 0, 0);
                         } else {
                             menuSprite.drawChar(backBufferGraphics, '>', 105 + ((frameCount & 7) >> 1), top + boxSize - 1, 40);
                         }
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(15115619);
         g.drawRect(19, 45, 90, 1);
         menuSprite.drawWrapped(g, dialogText, 19, 49, 20, dialogTextWidth, 0, -1);
-        spriteSheets[8].paintPiece(g, 8, 103, 87, 0, 0, 0);
+        spriteSheets[8].paintModule(g, 8, 103, 87, 0, 0, 0);
     }
 
     private static void drawPlainPopup(Graphics g, byte[] text) {
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(15769728);
         g.drawRect(6, 24, 116, 85);
         g.drawRect(8, 26, 112, 81);
-        spriteSheets[8].paintPiece(g, 8, 108, 95, 0, 0, 0);
+        spriteSheets[8].paintModule(g, 8, 108, 95, 0, 0, 0);
         menuSprite.drawWrapped(g, text, 64, 66, 3, dialogTextWidth, 0, -1);
     }
 
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The start marker is drawn at 29 minus the distance, only while the distance is under
         // 128, until it has scrolled off the left edge.
         if ((markerX = -runners[runner][7]) > -128) {
-            spriteSheets[17].paintPiece(backBufferGraphics, 4, 29 + markerX, 13, 0, 0, 0);
+            spriteSheets[17].paintModule(backBufferGraphics, 4, 29 + markerX, 13, 0, 0, 0);
         }
 
     }
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A hill is drawn only if its right end, 84 pixels past its start, has not yet
                 // scrolled off the left edge.
                 if (hillX[j] + 31 + 53 + xOff >= 0) {
-                    spriteSheets[10].paintPiece(backBufferGraphics, 5,
+                    spriteSheets[10].paintModule(backBufferGraphics, 5,
                             hillX[j] + xOff + 12, baseY + 2, 0, 0, 0);
                 }
             } else {
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // there, so rows after the finish are never drawn.
                         if (obstacles[j][0] == 254) {
 
-                            spriteSheets[17].drawPart(backBufferGraphics, 7, obstacles[j][3] + xOff,
+                            spriteSheets[17].drawFrame(backBufferGraphics, 7, obstacles[j][3] + xOff,
                                     yOff - 12, 0);
 
                             return;
@@ -7284,18 +7284,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (obstacles[j][0] == 0) {
                             // Type 0 is centred on its span, 4 pixels left of the midpoint; for
                             // example, a 40-long row at screen x 10 draws at 26.
-                            spriteSheets[10].paintPiece(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[10].paintModule(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff + obstacles[j][1] / 2 - 4, yOff, 0, 0, 0);
                         } else if (obstacles[j][0] == 2) {
-                            spriteSheets[10].paintPiece(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[10].paintModule(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff + 12, yOff + 10, 0, 0, 0);
                         } else if (obstacles[j][0] == 4) {
-                            spriteSheets[10].paintPiece(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[10].paintModule(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff + 12, yOff + 2, 0, 0, 0);
                         } else {
                             // Any other type is drawn from sheet 17, using its type value as the
                             // frame index.
-                            spriteSheets[17].paintPiece(backBufferGraphics, obstacles[j][0],
+                            spriteSheets[17].paintModule(backBufferGraphics, obstacles[j][0],
                                     obstacles[j][3] + xOff, yOff, 0, 0, 0);
                         }
                     }
@@ -8343,8 +8343,8 @@ public final class GameCanvas extends Canvas implements Runnable
         final int slotY = y + 8;
         
         // Frame pieces at fixed screen positions
-        spriteSheets[8].paintPiece(g, 10, 64, 44, 0, 0, 0);
-        spriteSheets[8].paintPiece(g, 11, 64, 102, 0, 0, 0);
+        spriteSheets[8].paintModule(g, 10, 64, 44, 0, 0, 0);
+        spriteSheets[8].paintModule(g, 11, 64, 102, 0, 0, 0);
 
         // Draw dog portrait or question mark
         if (dogIndex == -1 || slotFlags[dogIndex][0] == 0)
@@ -8356,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        spriteSheets[8].paintPiece(g, dogIndex, slotX, slotY, 0, 0, 0);
+        spriteSheets[8].paintModule(g, dogIndex, slotX, slotY, 0, 0, 0);
 
         // Draw name below portrait
         if (selected)
@@ -8486,7 +8486,7 @@ else
         // Always draws to screenGraphics: frame 3 is tiled at x 0, 44 and 88 across the 132-pixel
         // width.
         for (int x = 0; x < 132; x += 44)
-            spriteSheets[17].paintPiece(screenGraphics, 3, x, y, 0, 0, 0);
+            spriteSheets[17].paintModule(screenGraphics, 3, x, y, 0, 0, 0);
     }
     
 private static void checkGoldUnlock()
@@ -9587,7 +9587,7 @@ private static void updateDifficulty()
       drawScene(backBufferGraphics);
       drawColoredBox(7, 64, 114, 50);
       menuSprite.drawBytes(backBufferGraphics, getResource(23), 64, 89, 3);
-      spriteSheets[8].paintPiece(backBufferGraphics, 8, 109, 102, 0, 0, 0);
+      spriteSheets[8].paintModule(backBufferGraphics, 8, 109, 102, 0, 0, 0);
       waitFrames--;
       if(keys[5] >= 0 && waitFrames != 0)
       {
@@ -9788,7 +9788,7 @@ private static void updateDifficulty()
             menuSprite.drawBytes(screenGraphics, getResource(71), 64, 126, 33);
          }
 
-         backdropSheet.paintPiece(screenGraphics, 0, 64, 8, 0, 0, 0);
+         backdropSheet.paintModule(screenGraphics, 0, 64, 8, 0, 0, 0);
          redrawFlags &= -2;
       }
 
@@ -9844,7 +9844,7 @@ private static void updateDifficulty()
       // stream.
       FrameData image = loadPackEntry(packName, entry);
       image.currentPalette = 0;
-      image.paintPiece(screenGraphics, x, y, anchor, 0, 0, 0);
+      image.paintModule(screenGraphics, x, y, anchor, 0, 0, 0);
    }
    private static FrameData loadPackEntry(String packName, int entry) {
       // The pack is closed right after the read, so the next pack call always starts from a fresh
