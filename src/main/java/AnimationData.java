@@ -51,8 +51,8 @@ final class AnimationData {
             pos++;
             // All multi-byte fields are little-endian. Bit 4096 and bit 8192 of flags control the
             // blocks after the part table.
-            int flags = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8) + (int)((short)(src[pos++] & 255) << 16) + (int)((short)(src[pos++] & 255) << 24);
-            this.frameCount = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8);
+            int flags = (src[pos++] & 255) + ((src[pos++] & 255) << 8) + ((src[pos++] & 255) << 16) + ((src[pos++] & 255) << 24);
+            this.frameCount = (src[pos++] & 255) + ((src[pos++] & 255) << 8);
             if (this.frameCount > 0) {
                 this.frameWidths = new byte[this.frameCount];
                 this.frameHeights = new byte[this.frameCount];
@@ -76,19 +76,19 @@ final class AnimationData {
                 }
             }
             int length;
-            if ((length = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8)) > 0) {
+            if ((length = (src[pos++] & 255) + ((src[pos++] & 255) << 8)) > 0) {
                 // Each part record is 4 bytes: frame low byte, signed x, signed y, flags.
                 this.partData = new byte[length << 2];
                 System.arraycopy(src, pos, this.partData, 0, this.partData.length);
                 pos += this.partData.length;
             }
-            if ((length = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8)) > 0) {
+            if ((length = (src[pos++] & 255) + ((src[pos++] & 255) << 8)) > 0) {
                 this.partCounts = new byte[length];
                 this.partOffsets = new short[length];
                 for (int l = 0; l < length; l++) {
                     this.partCounts[l] = src[pos++];
                     pos++; // skip unused byte
-                    this.partOffsets[l] = (short)((src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8));
+                    this.partOffsets[l] = (short)((src[pos++] & 255) + ((src[pos++] & 255) << 8));
                 }
                 // When bit 4096 is clear, each frame has 4 more bytes that are skipped. Bit 8192
                 // keeps them as singleBox.
@@ -103,14 +103,14 @@ final class AnimationData {
                     }
                 }
             }
-            if ((length = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8)) > 0) {
+            if ((length = (src[pos++] & 255) + ((src[pos++] & 255) << 8)) > 0) {
                 // Each module record is 5 bytes: frame low byte, module flags, signed x, signed y,
                 // flip bits (low 4) and frame bits 8-9 (top 2).
                 this.moduleData = new byte[length * 5];
                 System.arraycopy(src, pos, this.moduleData, 0, this.moduleData.length);
                 pos += this.moduleData.length;
             }
-            if ((length = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8)) > 0) {
+            if ((length = (src[pos++] & 255) + ((src[pos++] & 255) << 8)) > 0) {
                 // Each record here is one byte (read by getFrameTime), one unused byte, and a
                 // 16-bit index of the first module record.
                 this.frameTimes = new byte[length];
@@ -118,14 +118,14 @@ final class AnimationData {
                 for (int frame = 0; frame < length; frame++) {
                     this.frameTimes[frame] = src[pos++];
                     pos++; // skip unused byte
-                    this.frameModuleStart[frame] = (short)((src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8));
+                    this.frameModuleStart[frame] = (short)((src[pos++] & 255) + ((src[pos++] & 255) << 8));
                 }
             }
             // Without frames there are no palettes or pixel data to read.
             if (this.frameCount <= 0) {
                 return;
             }
-            int paletteFormat = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8);
+            int paletteFormat = (src[pos++] & 255) + ((src[pos++] & 255) << 8);
             this.paletteCount = src[pos++] & 255;
             int colorsPerPalette = src[pos++] & 255;
             // There are always 18 slots. A paletteCount above 18 throws, and the catch below keeps
@@ -138,7 +138,7 @@ final class AnimationData {
                 if (paletteFormat == 21781) {
                     for (colorIdx = 0; colorIdx < colorsPerPalette; colorIdx++) {
                         // 1-5-5-5 color; a set top bit means opaque
-                        int color = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8);
+                        int color = (src[pos++] & 255) + ((src[pos++] & 255) << 8);
                         int alpha = -16777216;
                         if ((color & 32768) != 32768) {
                             alpha = 0;
@@ -151,7 +151,7 @@ final class AnimationData {
                     }
                 }
             }
-            this.pixelCodec = (short)((src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8));
+            this.pixelCodec = (short)((src[pos++] & 255) + ((src[pos++] & 255) << 8));
             // Sizes the color field to hold colorsPerPalette - 1. Example: 16 colors give
             // remaining 15, four shifts, mask 15 and shift 4. A single color gives mask 0, so the
             // whole byte is the count.
@@ -174,14 +174,14 @@ final class AnimationData {
                 // gets an entry, including flagged frames.
                 int scanPos = pos;
                 for (int frame = 0; frame < this.frameCount; frame++) {
-                    int frameSize = (src[scanPos++] & 255) + (int)((short)(src[scanPos++] & 255) << 8);
+                    int frameSize = (src[scanPos++] & 255) + ((src[scanPos++] & 255) << 8);
                     this.pixelOffsets[frame] = totalSize;
                     scanPos += frameSize;
                     totalSize += frameSize;
                 }
                 this.pixelData = new byte[totalSize];
                 for (int frame = 0; frame < this.frameCount; frame++) {
-                    int frameSize = (src[pos++] & 255) + (int)((short)(src[pos++] & 255) << 8);
+                    int frameSize = (src[pos++] & 255) + ((src[pos++] & 255) << 8);
                     System.arraycopy(src, pos, this.pixelData, this.pixelOffsets[frame], frameSize);
                     pos += frameSize;
                 }
