@@ -8090,10 +8090,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSpeedGauge(int runner) {
-        // Only state 800 shows the gauge. [14] is scaled from percent to the 40-pixel width, and
+        // Only state 800 shows the gauge. [14] is scaled from percent to the gauge width (GAUGE_W), and
         // the gauge sits 20 pixels left of and 30 above the sprite.
         if (runners[runner][0] == 800) {
-            int fill = (runners[runner][14] * 40) / 100;
+            int fill = (runners[runner][14] * GAUGE_W) / 100;
             drawGauge((pets[runner].originX >> 8) - 20, (pets[runner].originY >> 8) - 30, fill, getLaneOffset(runner));
         }
     }
