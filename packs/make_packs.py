@@ -41,7 +41,7 @@ def sheet(hotspots=()):
     """One blank sheet, used for every sprite sheet, tile sheet, image and the font. hotspots:
     the (dx, dy) pixel spots that module 0 (animation 0) holds as its parts instead of its one
     part; an encounter reads them from its object's part 1 (getPartOffset n, getLastPartOffset the last)."""
-    b = u16(0) + i32(0)               # 2 skipped bytes; flags 0: anchors present, no alt anchors
+    b = u16(0) + i32(0)               # 2 skipped bytes; flags 0: moduleBoxes present, no altModuleBoxes
     b += u16(N_IMAGES)
     sizes = [(4, 8)] + [(6, 8)] * (N_IMAGES - 1)   # height 8 = font line height (frameHeights[0])
     for w, h in sizes:
@@ -140,13 +140,13 @@ def level(actor_ids, race_ids=None):
     return pack(entries)
 
 
-# ---------------------------------------------------------------- story (beginDialog, /12)
+# ---------------------------------------------------------------- story (runEvent, /12)
 FOLLOW_UP, CHECKPOINT = 0x01, 0x04   # entry flags: the step moves on by one; the step is saved
 REPEAT, END_REPEAT = 0x10, 0x20      # repeat mode 1: the dialog reopens while the player waits; 2 ends it
 
 
 def story_entry(step, flags=FOLLOW_UP, pages=1, choice=0, pending=0, timer=0, pointer=(0, 0, 0)):
-    """One 17-byte beginDialog entry, run when its event fires at the given story step.
+    """One 17-byte runEvent entry, run when its event fires at the given story step.
     pages 0: no dialog (the follow-up moves the step on at once); else a dialog of that many pages
     from text 100 + step, shown at once, no portrait, no pointer action; choice > 0 makes it a
     popup titled text 108 + choice - 1. Flags bit 0 (follow-up): closing it moves the story step
@@ -335,7 +335,7 @@ def main():
         # credits: lines 0-122, and 143/144, the soft-key labels drawCreditsPage reads from it
         10: pack([text_table(512), text_table(145), text_table(512)]),
         11: pack([header(), header(), header(6), header()]),  # one header per mode 0..3
-        12: pack([story()]),                      # story events (beginDialog)
+        12: pack([story()]),                      # story events (runEvent)
         13: pack([silent_tone(), silent_tone()]),
         15: pack([b'', b'',
                   byte_array([0] * 32),

@@ -55,8 +55,8 @@ final class Actor {
 	int slot;
 	int unitType;
 	int flagBits;
-	int animState;
-	int nextAnim;
+	int currentState;
+	int nextState;
 	public static int stage;
 	public static boolean sceneFlag;
 	int[] timers;
@@ -71,21 +71,21 @@ final class Actor {
 	AnimatedSprite[] parts;
 
 	// per state: script start, then the lengths of the intro, main and outro sections
-	static short[][] animTable;
+	static short[][] stateScripts;
 	static byte[] scriptCode;
 	static int[] conditionBits = new int[11];
-	int actionType;
+	int placementSlot;
 	int blockedBy = -1;
 	int waitCount = 0;
 	static byte[] slotParams;
 	int timerA = -1;
 	int delayTimer = -1;
 	int scriptPos;
-	int animPhase;
+	int statePhase;
 	int[] args;
 	int[] conditionMask;
-	int actionId;
-	int actionParam;
+	int walkAnim;
+	int walkSpeed;
 	int randomRoll;
 	int timeout1 = -1;
 	int timeout2 = -1;
@@ -133,7 +133,7 @@ final class Actor {
 	static byte[] zoneTiles = {
 		13, 18, 16, 18, 13, 19, 14, 19, 15, 19, 16, 19
 	};
-	static int countdown = 0;
+	static int spawnLimit = 0;
 	static int spawnIndex = 0;
 	static AnimatedSprite[] spawnedEntities;
 	static int[] spawnX, spawnY;
@@ -158,7 +158,7 @@ final class Actor {
 		{0, 20, 20, 50},
 		{0, 0, 40, 50}
 	};
-	static final byte[][] baseSpriteParams = {
+	static final byte[][] baseTraits = {
 		{-15,-15, -15,-15, 15, 55},
 		{15,-15, -15,-15, 15, 55},
 		{-15,15, -15,-15, 15, 55},
@@ -183,12 +183,12 @@ final class Actor {
 	static final int[] defaultStatValues = {
 		5000,5000,5000,5000,5000
 	};
-	static int[] respawnTimers = new int[9];
+	static int[] traitTimers = new int[9];
 	static boolean[] wasHurt = new boolean[9];
-	static byte[][] spriteParams = new byte[9][3];
-	static byte[] paramIndex = new byte[9];
-	static byte[] paramDirection = new byte[9];
-	static byte[][] maxStats = new byte[9][5];
+	static byte[][] traits = new byte[9][3];
+	static byte[] traitIndex = new byte[9];
+	static byte[] traitDirection = new byte[9];
+	static byte[][] decayRates = new byte[9][5];
 	static int[][] currentStats = new int[9][5];
 	static int[][] maxStatValues = new int[9][5];
 	int pendingTileX, pendingTileY;
@@ -213,17 +213,17 @@ final class Actor {
 		needsRepath = false;
 		args = new int[7];
 		conditionMask = new int[5];
-		animState = 0;
-		nextAnim = -1;
+		currentState = 0;
+		nextState = -1;
 		pendingPartner = null;
-		animPhase = 0;
+		statePhase = 0;
 	}
 
 	private boolean isOperable() {
 		if(slot < 9 && GameCanvas.isSlotUsed(slot)
 		&& GameCanvas.slotFlags[slot][1] == GameCanvas.gameMode
 		&& !isFrozen()
-		&& animState != 266 && animState != 267 && animState != 271
+		&& currentState != 266 && currentState != 267 && currentState != 271
 		&& (flagBits & 0x200000) == 0) {
 			return true;
 		} else {
@@ -243,31 +243,31 @@ final class Actor {
 
 	/**
 	 * Queued states are applied until no script queues a different one. A script that queues its
-	 * own state ends the loop, because nextAnim is then cleared.
+	 * own state ends the loop, because nextState is then cleared.
 	 */
 	void processTurn() {
 		if(isOperable()) {
-			while(nextAnim >= 0) {
-				final int next = nextAnim;
-				setState(nextAnim);
-				if(nextAnim == next)
-					nextAnim = -1;
+			while(nextState >= 0) {
+				final int next = nextState;
+				setState(nextState);
+				if(nextState == next)
+					nextState = -1;
 			}
 		}
 
 		// The intro section runs once per state. The main section runs every turn after that.
-		if(animPhase == 0) {
-			if(animTable[animState][1] != 0)
+		if(statePhase == 0) {
+			if(stateScripts[currentState][1] != 0)
 				runScript();
-			animPhase = 1;
+			statePhase = 1;
 		}
 
-		if(animTable[animState][2] != 0) {
+		if(stateScripts[currentState][2] != 0) {
 			runScript();
-			if(isOperable() && nextAnim != -1) {
-				setState(nextAnim);
+			if(isOperable() && nextState != -1) {
+				setState(nextState);
 				pendingPartner = null;
-				nextAnim = -1;
+				nextState = -1;
 			}
 		}
 	}
@@ -286,14 +286,14 @@ final class Actor {
 	private final void runScript() {
 		int end = 0;
 		int running = 1;
-		scriptPos = animTable[animState][0];
-		switch (animPhase) {
+		scriptPos = stateScripts[currentState][0];
+		switch (statePhase) {
 			case 0:
-				end = animTable[animState][1] + scriptPos;
+				end = stateScripts[currentState][1] + scriptPos;
 				break;
 			case 1:
-				scriptPos += animTable[animState][1];
-				end = animTable[animState][2] + scriptPos;
+				scriptPos += stateScripts[currentState][1];
+				end = stateScripts[currentState][2] + scriptPos;
 				if (forceTimeout) {
 					timeout1 = 0;
 				} else if (timeout1 >= 0) {
@@ -333,9 +333,9 @@ final class Actor {
 				}
 				break;
 			case 2:
-				scriptPos += animTable[animState][1];
-				scriptPos += animTable[animState][2];
-				end = animTable[animState][3] + scriptPos;
+				scriptPos += stateScripts[currentState][1];
+				scriptPos += stateScripts[currentState][2];
+				end = stateScripts[currentState][3] + scriptPos;
 				break;
 			default:
 				break;
@@ -364,16 +364,16 @@ final class Actor {
 					continue;
 				case 4:
 					readArgs(2);
-					if (animState == 271 && slot == 0) {
+					if (currentState == 271 && slot == 0) {
 						setPartAnim(0, 88);
 					} else if (args[1] == 1) {
-						actionId = args[0];
+						walkAnim = args[0];
 						if (nextDir != -1) {
-							setPartAnim(0, actionId + nextDir);
+							setPartAnim(0, walkAnim + nextDir);
 							pendingFacing = nextDir;
 							nextDir = -1;
 						} else {
-							setPartAnim(0, actionId + facing);
+							setPartAnim(0, walkAnim + facing);
 						}
 					} else {
 						setPartAnim(0, args[0]);
@@ -399,8 +399,8 @@ final class Actor {
 					moveToTile(tileX, tileY, false);
 					continue;
 				case 6: {
-					int anim = actionId;
-					int speed = actionParam;
+					int anim = walkAnim;
+					int speed = walkSpeed;
 					if (GameCanvas.pendingCommand == -1 && (anim == 17 || anim == 4)
 							&& ((statusFlags & 0x80) != 0 || reachedBlocked)) {
 						anim = 8;
@@ -411,8 +411,8 @@ final class Actor {
 				}
 				case 7:
 					readArgs(1);
-					actionParam = args[0];
-					if (actionParam == 0) {
+					walkSpeed = args[0];
+					if (walkSpeed == 0) {
 						velX = 0;
 						velY = 0;
 					}
@@ -452,7 +452,7 @@ final class Actor {
 						// appears to walk in from off screen.
 						while (index <= pathIndex) {
 							short tile = pathTiles[index++];
-							if (!isTileInArea(pathTiles[index]) && isTileInArea(tile)) {
+							if (!isTileInView(pathTiles[index]) && isTileInView(tile)) {
 								// The tile the unit leaves is released before the teleport.
 								// Otherwise the old tile would stay claimed by this unit.
 								int owned = (posY / 11 >> 8) * GameCanvas.mapWidth + (posX / 11 >> 8);
@@ -484,7 +484,7 @@ final class Actor {
 				case 15:
 					readArgs(1);
 					if (partner != null) {
-						partner.nextAnim = args[0];
+						partner.nextState = args[0];
 					}
 					continue;
 				case 16:
@@ -589,10 +589,10 @@ final class Actor {
 					continue;
 				case 25:
 					readArgs(2);
-					GameCanvas.beginDialog(args[0], args[1]);
+					GameCanvas.runEvent(args[0], args[1]);
 					continue;
 				case 26:
-					GameCanvas.actors[5].animState = 0;
+					GameCanvas.actors[5].currentState = 0;
 					continue;
 				case 27:
 					if (partner != null) {
@@ -727,8 +727,8 @@ final class Actor {
 					GameCanvas.repeatDialogId = -1;
 					continue;
 				case 54:
-					actionId = 17;
-					actionParam = 768;
+					walkAnim = 17;
+					walkSpeed = 768;
 					statusFlags &= ~0x80;
 					setPartAnim(1, -1);
 					switch (GameCanvas.slotFlags[slot][1]) {
@@ -753,10 +753,10 @@ final class Actor {
 					continue;
 				case 57:
 					readArgs(1);
-					GameCanvas.startEvent(args[0], this);
+					GameCanvas.setCurrentActionFor(args[0], this);
 					continue;
 				case 58:
-					partner.animState = 2;
+					partner.currentState = 2;
 					GameCanvas.powerA = -1;
 					partner.facing = facing;
 					continue;
@@ -872,7 +872,7 @@ final class Actor {
 				}
 				case 75:
 					pendingPartner = null;
-					nextAnim = slotParams[(slot << 1) + 1];
+					nextState = slotParams[(slot << 1) + 1];
 					timers[2] = 32;
 					continue;
 				case 76:
@@ -958,25 +958,25 @@ final class Actor {
 						int dx = Math.abs(posX - partner.posX);
 						int dy = Math.abs(posY - partner.posY);
 						if (dx <= 8192 && dy <= 8192) {
-							actionParam = 512;
-							actionId = 4;
+							walkSpeed = 512;
+							walkAnim = 4;
 						} else {
-							actionParam = 768;
-							actionId = 17;
+							walkSpeed = 768;
+							walkAnim = 17;
 						}
 						if (nextDir != -1) {
-							setPartAnim(0, actionId + nextDir);
+							setPartAnim(0, walkAnim + nextDir);
 							pendingFacing = nextDir;
 							nextDir = -1;
 							continue;
 						}
-						setPartAnim(0, actionId + facing);
+						setPartAnim(0, walkAnim + facing);
 					}
 					continue;
 				case 92:
 					readArgs(2);
-					if (partner != null && partner.animState == args[1]) {
-						partner.nextAnim = args[0];
+					if (partner != null && partner.currentState == args[1]) {
+						partner.nextState = args[0];
 					}
 					continue;
 				case 93:
@@ -1042,9 +1042,9 @@ final class Actor {
 					continue;
 				case 110:
 					readArgs(2);
-					paramIndex[slot] = (byte) args[0];
-					paramDirection[slot] = (byte) args[1];
-					respawnTimers[slot] = 60000;
+					traitIndex[slot] = (byte) args[0];
+					traitDirection[slot] = (byte) args[1];
+					traitTimers[slot] = 60000;
 					continue;
 				case 111:
 					switch (GameCanvas.actors[GameCanvas.findUnitSlot(12)].timers[0]) {
@@ -1055,7 +1055,7 @@ final class Actor {
 							continue;
 					}
 				case 112:
-					respawnTimers[slot] = 5000;
+					traitTimers[slot] = 5000;
 					continue;
 				case 113:
 					switch (GameCanvas.actors[GameCanvas.findUnitSlot(11)].timers[0]) {
@@ -1077,7 +1077,7 @@ final class Actor {
 						moveToTile(tx, ty, false);
 						continue;
 					}
-					GameCanvas.actors[GameCanvas.activeSlot].nextAnim = 36;
+					GameCanvas.actors[GameCanvas.activeSlot].nextState = 36;
 					continue;
 				}
 				case 115:
@@ -1085,7 +1085,7 @@ final class Actor {
 						GameCanvas.beginHunt(this);
 						continue;
 					}
-					GameCanvas.actors[GameCanvas.activeSlot].nextAnim = 36;
+					GameCanvas.actors[GameCanvas.activeSlot].nextState = 36;
 					continue;
 				case 116:
 					if (GameCanvas.huntActive) {
@@ -1141,7 +1141,7 @@ final class Actor {
 						break;
 					case 3:
 						if (reachedBlocked) {
-							GameCanvas.beginDialog(18, 0);
+							GameCanvas.runEvent(18, 0);
 							reachedBlocked = false;
 							met = 1;
 						}
@@ -1332,7 +1332,7 @@ final class Actor {
 						if (GameCanvas.gameState == 2) {
 							int allDone = 1;
 							for (int other = 0; other < 9; other++) {
-								if (GameCanvas.isSlotUsed(other) && (GameCanvas.actors[other].animState != 239
+								if (GameCanvas.isSlotUsed(other) && (GameCanvas.actors[other].currentState != 239
 										|| GameCanvas.slotFlags[other][1] != GameCanvas.gameMode)) {
 									lastFoundSlot = other;
 									allDone = 0;
@@ -1347,7 +1347,7 @@ final class Actor {
 								} else {
 									GameCanvas.focusOnActor(lastFoundSlot);
 								}
-								GameCanvas.beginDialog(25, 0);
+								GameCanvas.runEvent(25, 0);
 								met = 1;
 							}
 						}
@@ -1454,9 +1454,9 @@ final class Actor {
 						met = 1;
 						for (int other = 0; other < 9; other++) {
 							if (GameCanvas.isSlotUsed(other) && GameCanvas.slotFlags[other][1] == GameCanvas.gameMode
-									&& GameCanvas.actors[other].animState != 108 && GameCanvas.actors[other].animState != 105
-									&& (GameCanvas.actors[other].animState == 106 || GameCanvas.actors[other].animState == 107
-									|| GameCanvas.actors[other].animState == 110)) {
+									&& GameCanvas.actors[other].currentState != 108 && GameCanvas.actors[other].currentState != 105
+									&& (GameCanvas.actors[other].currentState == 106 || GameCanvas.actors[other].currentState == 107
+									|| GameCanvas.actors[other].currentState == 110)) {
 								met = 0;
 								break;
 							}
@@ -1466,8 +1466,8 @@ final class Actor {
 						met = 1;
 						for (int other = 0; other < 9; other++) {
 							if (GameCanvas.isSlotUsed(other) && GameCanvas.slotFlags[other][1] == GameCanvas.gameMode
-									&& GameCanvas.actors[other].animState != 109 && GameCanvas.actors[other].animState != 104
-									&& (GameCanvas.actors[other].animState == 108 || GameCanvas.actors[other].animState == 105)) {
+									&& GameCanvas.actors[other].currentState != 109 && GameCanvas.actors[other].currentState != 104
+									&& (GameCanvas.actors[other].currentState == 108 || GameCanvas.actors[other].currentState == 105)) {
 								met = 0;
 								break;
 							}
@@ -1558,7 +1558,7 @@ final class Actor {
 					case 87: {
 						Actor ball = GameCanvas.actors[25];
 						if ((GameCanvas.currentAction != 2 && GameCanvas.currentAction != 3 || GameCanvas.eventUnit == null
-								|| GameCanvas.eventUnit.slot != 25) && ball.animState != 2) {
+								|| GameCanvas.eventUnit.slot != 25) && ball.currentState != 2) {
 							break;
 						}
 						met = 1;
@@ -1578,7 +1578,7 @@ final class Actor {
 							int oy = GameCanvas.actors[5].posY / 11 >> 8;
 							if (tx == ox && ty == oy + 2) {
 								GameCanvas.hitCount++;
-								GameCanvas.beginDialog(51, 0);
+								GameCanvas.runEvent(51, 0);
 								met = 1;
 							}
 						}
@@ -1783,7 +1783,7 @@ final class Actor {
 
 	private static boolean anyUnitActive() {
 		for (int i = 0; i < GameCanvas.countOccupiedSlots(); i++) {
-			if (GameCanvas.actors[i].animState != 153) {
+			if (GameCanvas.actors[i].currentState != 153) {
 				return true;
 			}
 		}
@@ -1794,7 +1794,7 @@ final class Actor {
 		int tx = posX / 11 >> 8;
 		int ty = posY / 11 >> 8;
 		for (int other = 0; other < 9; other++) {
-			if (other != slot && GameCanvas.isSlotUsed(other) && GameCanvas.actors[other].animState != 153
+			if (other != slot && GameCanvas.isSlotUsed(other) && GameCanvas.actors[other].currentState != 153
 					&& !GameCanvas.actors[other].isFrozen() && GameCanvas.actors[other].isAtTile(tx, ty)) {
 				return false;
 			}
@@ -1829,14 +1829,14 @@ final class Actor {
 	 * cleared and the phase reset to 0, so the next turn starts the new state with its intro.
 	 */
 	final void setState(int state) {
-		if (animState != -1 && animPhase == 0 && animTable[animState][1] != 0) {
+		if (currentState != -1 && statePhase == 0 && stateScripts[currentState][1] != 0) {
 			runScript();
 		}
-		if (animState != -1 && animTable[animState][3] != 0) {
-			animPhase = 2;
+		if (currentState != -1 && stateScripts[currentState][3] != 0) {
+			statePhase = 2;
 			runScript();
 		}
-		animState = state;
+		currentState = state;
 		// A partner chosen in advance takes effect only on a state change.
 		if (pendingPartner != null) {
 			partner = pendingPartner;
@@ -1845,7 +1845,7 @@ final class Actor {
 		for (int i = 0; i < 5; i++) {
 			conditionMask[i] = 0;
 		}
-		animPhase = 0;
+		statePhase = 0;
 	}
 
 	private final void readArgs(int count) {
@@ -1863,10 +1863,10 @@ final class Actor {
 			// A unit acts only on its own turn in the deployment rotation, except in the listed
 			// states.
 			if ((!GameCanvas.isBusy() || !GameCanvas.isUnitTypeBusy(unitType)) && isActive
-					&& (deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].animState == 219
-					|| GameCanvas.actors[5].animState == 17 || GameCanvas.actors[5].animState == 18
-					|| GameCanvas.actors[5].animState == 19 || GameCanvas.actors[5].animState == 4
-					|| GameCanvas.actors[5].animState == 5)) {
+					&& (deployOrder[GameCanvas.frameCounter % deployedCount] == slot || GameCanvas.actors[slot].currentState == 219
+					|| GameCanvas.actors[5].currentState == 17 || GameCanvas.actors[5].currentState == 18
+					|| GameCanvas.actors[5].currentState == 19 || GameCanvas.actors[5].currentState == 4
+					|| GameCanvas.actors[5].currentState == 5)) {
 				processTurn();
 			}
 		}
@@ -1893,7 +1893,7 @@ final class Actor {
 
 	private void triggerAlarm() {
 		GameCanvas.eventArgs[0] = (byte) slot;
-		GameCanvas.startEvent(0, (Actor) null);
+		GameCanvas.setCurrentActionFor(0, (Actor) null);
 		setPartAnim(1, 12);
 		delayTimer = 32;
 		timerA = 60;
@@ -1912,7 +1912,7 @@ final class Actor {
 			if (slot == 11) {
 				if (GameCanvas.followIndex >= 0) {
 					AnimatedSprite followed = GameCanvas.getFollowSprite();
-					if (animState == 27) {
+					if (currentState == 27) {
 						posX = GameCanvas.actors[GameCanvas.followIndex].posX;
 						posY = GameCanvas.actors[GameCanvas.followIndex].posY;
 						part.offsetX = 0;
@@ -1985,7 +1985,7 @@ final class Actor {
 		this.accelY = 0;
 		this.facing = 0;
 		this.pendingFacing = -1;
-		this.actionType = -1;
+		this.placementSlot = -1;
 		inZone = false;
 		atEdge = false;
 
@@ -2020,12 +2020,12 @@ final class Actor {
 					int sheet;
 					if(slot==25) {
 						sheet=46;
-						actionType=19;
+						placementSlot=19;
 					} else {
 						// GameCanvas has 37 sheets (none at 43): the object takes sheet 13, after
 						// the other two objects' sheets 11 and 12.
 						sheet=13;
-						actionType=0;
+						placementSlot=0;
 					}
 					createPart(0, sheet);
 					createPart(1, sheet);
@@ -2043,7 +2043,7 @@ final class Actor {
 					} else if (slot == 25 && (GameCanvas.storyFlags & 4) != 0) {
 						setPartAnim(0, 0);
 					}
-					animState = 0;
+					currentState = 0;
 				}
 				break;
 			case 5:
@@ -2060,7 +2060,7 @@ final class Actor {
 				parts[1].depth = 29;
 				createPart(2, 10);
 				parts[2].depth = 29;
-				animState = 2;
+				currentState = 2;
 				flagBits |= (1<<3)|(1<<4);
 				commandState = 0;
 				break;
@@ -2079,7 +2079,7 @@ final class Actor {
 					setPartAnim(1, 0);
 				parts[0].looping = false;
 				flagBits |= 0x400c8;
-				actionType = 1 + GameCanvas.gameMode;
+				placementSlot = 1 + GameCanvas.gameMode;
 				break;
 			case 7:
 			case 11:
@@ -2097,7 +2097,7 @@ final class Actor {
 				parts[0].looping = false;
 				flagBits |= 0x400c8;
 				GameCanvas.unitFlags[slot] |= 1;
-				actionType = 3 + GameCanvas.gameMode;
+				placementSlot = 3 + GameCanvas.gameMode;
 				break;
 			case 15:
 				createPart(0, 44);
@@ -2107,7 +2107,7 @@ final class Actor {
 				setPartAnim(0, 0);
 				setPartAnim(1, 4);
 				flagBits |= (1<<3) | (1<<6) | (1<<7) | (1<<17);
-				actionType = 9;
+				placementSlot = 9;
 				break;
 			case 22:
 				createPart(0, 45);
@@ -2120,7 +2120,7 @@ final class Actor {
 					setPartAnim(0, -1);
 				}
 				flagBits |= (1<<3) | (1<<6) | (1<<7) | (1<<17);
-				actionType = 16;
+				placementSlot = 16;
 				break;
 			case 23:
 				createPart(0, 50);
@@ -2133,7 +2133,7 @@ final class Actor {
 					setPartAnim(0, -1);
 				}
 				flagBits |= (1<<3) | (1<<6) | (1<<7) | (1<<17);
-				actionType = 17;
+				placementSlot = 17;
 				break;
 			case 26:
 				createPart(0, 17);
@@ -2150,7 +2150,7 @@ final class Actor {
 				setPartDepth(0, 14);
 				setPartAnim(0, 0);
 				resetState();
-				animState = 39;
+				currentState = 39;
 				flagBits |= (1<<3);
 				break;
 			case 56:
@@ -2261,7 +2261,7 @@ final class Actor {
 				setPartAnim(1,-1);
 				setPartAnim(2,-1);
 				setPartAnim(3,-1);
-				animState = 1;
+				currentState = 1;
 				break;
 			case 72:
 				createPart(0, 95);
@@ -2279,24 +2279,24 @@ final class Actor {
 				break;
 		}
 
-		if(actionType != -1) {
+		if(placementSlot != -1) {
 			// The first placement records the anchor. Later placements reuse it, unless part 0
 			// cannot be placed there, in which case the spawn position is kept and becomes the new
 			// anchor.
-			if (GameCanvas.placements[actionType][0] == 0 || GameCanvas.placements[actionType][1] == 0 || (slot == 12 && GameCanvas.storyStep < 4)) {
-				GameCanvas.placements[actionType][0] = posX;
-				GameCanvas.placements[actionType][1] = posY;
+			if (GameCanvas.placements[placementSlot][0] == 0 || GameCanvas.placements[placementSlot][1] == 0 || (slot == 12 && GameCanvas.storyStep < 4)) {
+				GameCanvas.placements[placementSlot][0] = posX;
+				GameCanvas.placements[placementSlot][1] = posY;
 			} else {
-				this.posX = GameCanvas.placements[actionType][0];
-				this.posY = GameCanvas.placements[actionType][1];
+				this.posX = GameCanvas.placements[placementSlot][0];
+				this.posY = GameCanvas.placements[placementSlot][1];
 				if (this.parts[0] != null) {
 					this.parts[0].originX = posX;
 					this.parts[0].originY = posY;
-					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.placements[actionType][0], GameCanvas.placements[actionType][1])) {
+					if (this.parts[0].animIndex != -1 && !GameCanvas.canPlaceAt(this.parts[0], GameCanvas.placements[placementSlot][0], GameCanvas.placements[placementSlot][1])) {
 						this.posX = x<<8;
 						this.posY = y<<8;
-						GameCanvas.placements[actionType][0] = posX;
-						GameCanvas.placements[actionType][1] = posY;
+						GameCanvas.placements[placementSlot][0] = posX;
+						GameCanvas.placements[placementSlot][1] = posY;
 					}
 				}
 			}
@@ -2318,21 +2318,21 @@ final class Actor {
 
 	static void setTrigger(int value) {
 		// A new trigger is ignored while it is 0 and the control unit is in state 1.
-		if(trigger != 0 || GameCanvas.controlUnit.animState != 1) {
+		if(trigger != 0 || GameCanvas.controlUnit.currentState != 1) {
 			trigger = value;
 		}
 	}
 
-	public final void refreshFrames() {
+	public final void applyHandLook() {
 		GameCanvas.handPalette = GameCanvas.handLook % 3;
 		parts[0].palette = GameCanvas.handLook % 6;
 		parts[1].palette = GameCanvas.handPalette;
 		parts[2].palette = GameCanvas.handPalette;
 		parts[3].palette = GameCanvas.handPalette;
-		setPartStates(-1);
+		setLookAnim(-1);
 	}
 
-	public final void applyFrames() {
+	public final void buildPartImages() {
 		if (parts[0].sheet != null) {
 			parts[0].sheet.buildImages(parts[0].palette, 0, -1, -1);
 			parts[1].sheet.buildImages(parts[1].palette, 0, -1, -1);
@@ -2341,7 +2341,7 @@ final class Actor {
 		}
 	}
 
-	private void setPartStates(int anim) {
+	private void setLookAnim(int anim) {
 		if (GameCanvas.handLook >= 0 && GameCanvas.handLook <= 5) {
 			setPartAnim(0, anim);
 			if (GameCanvas.handLook == 0 || GameCanvas.handLook == 1 || GameCanvas.handLook == 2) {
@@ -2361,17 +2361,17 @@ final class Actor {
 		}
 	}
 
-	private void updateHero() {
-		switch(this.animState) {
+	private void updateCursor() {
+		switch(this.currentState) {
 			case 0:
 				this.setPartAnim(0, -1);
 				this.flagBits |= (1<<0);
 				this.velX = 0;
 				this.velY = 0;
-				animState = 1;
+				currentState = 1;
 			case 1:
 				if(commandState == 1) {
-					animState = 2;
+					currentState = 2;
 					return;
 				}
 				break;
@@ -2380,16 +2380,16 @@ final class Actor {
 				this.setPartAnim(2, -1);
 				this.parts[0].flags &= ~(1<<8);
 				this.flagBits &= ~(1<<0);
-				animState = 3;
+				currentState = 3;
 			case 3:
 				if(GameCanvas.targetUnit != null) {
 					if(GameCanvas.storyStep != 0x13 && (GameCanvas.storyStep>=0x3b || GameCanvas.storyStep<=0x38)) {
 						if(!GameCanvas.leaveFlag) {
 							if(GameCanvas.gameMode == 6) {
-								animState = 0;
+								currentState = 0;
 								return;
 							}
-							animState = 3;
+							currentState = 3;
 							return;
 						}
 						GameCanvas.followIndex = GameCanvas.targetUnit.slot;
@@ -2400,38 +2400,38 @@ final class Actor {
 				}
 
 				if(commandState == 0) {
-					animState = 0;
+					currentState = 0;
 					return;
 				}
 				if(commandState == 2) {
-					animState = 6;
+					currentState = 6;
 					return;
 				}
 				if(commandState == 3 && GameCanvas.storyStep != 0x13 && (GameCanvas.storyStep>=0x3b || GameCanvas.storyStep<=0x38)) {
-					animState = 4;
+					currentState = 4;
 					return;
 				}
 				break;
 			case 4:
 				setPartAnim(0, 5);
 				this.flagBits &= ~(1<<0);
-				animState = 5;
+				currentState = 5;
 			case 5:
 				if(commandState != 3) {
-					animState = 2;
+					currentState = 2;
 					return;
 				}
 				break;
 			case 6:
 				setPartAnim(0, 7);
-				animState = 7;
+				currentState = 7;
 			case 7:
 				if(commandState == 0) {
-					animState = 0;
+					currentState = 0;
 					return;
 				}
 				if(isPartDone(0)) {
-					animState = 2;
+					currentState = 2;
 					commandState = 1;
 					return;
 				}
@@ -2440,7 +2440,7 @@ final class Actor {
 				setPartAnim(0, 4);
 				parts[0].looping=false;
 				flagBits &= ~(1<<0);
-				animState = 17;
+				currentState = 17;
 				GameCanvas.playSound(0x13);
 				parts[0].flags |= 0x100;
 			case 17:
@@ -2448,12 +2448,12 @@ final class Actor {
 			case 18:
 				parts[0].reversed = true;
 				flagBits &= ~(1<<0);
-				animState = 19;
+				currentState = 19;
 				parts[0].flags |= 0x100;
 			case 19:
 				if(parts[0].finished) {
 					GameCanvas.playSound(0);
-					animState = 2;
+					currentState = 2;
 					parts[0].reversed = false;
 					parts[0].looping = true;
 					return;
@@ -2462,20 +2462,20 @@ final class Actor {
 			case 24:
 				setPartAnim(0, 2);
 				parts[0].looping = true;
-				animState = 25;
+				currentState = 25;
 			case 25:
 				return;
 			case 26:
 				setPartAnim(0, 0);
 				setPartAnim(1, 0);
-				animState = 27;
+				currentState = 27;
 			case 27:
 				return;
 			case 28:
 				setPartAnim(0, -1);
 				setPartAnim(2, -1);
 				setPartAnim(3, 10);
-				animState = 29;
+				currentState = 29;
 			case 29:
 				return;
 			case 30:
@@ -2483,16 +2483,16 @@ final class Actor {
 				flagBits |= (1<<0);
 				this.velX = 0;
 				this.velY = 0;
-				animState = 31;
+				currentState = 31;
 				break;
 			case 32:
 				parts[0].looping = false;
 				setPartAnim(0, 8);
-				animState = 33;
+				currentState = 33;
 			case 33:
 				if(isPartDone(0)) {
 					parts[0].looping = true;
-					animState = 2;
+					currentState = 2;
 					commandState = 1;
 					GameCanvas.treasureOwner.treasureFlag = false;
 					GameCanvas.treasureOwner = null;
@@ -2509,108 +2509,108 @@ final class Actor {
 	}
 
 	private void advanceState() {
-		switch (this.animState) {
+		switch (this.currentState) {
 			case 0:
 				this.flagBits |= (1 << 0);
-				animState = 1;
+				currentState = 1;
 			case 1:
 				if (trigger == 0) {
-					animState = 2;
+					currentState = 2;
 					return;
 				}
 				break;
 			case 2:
 				this.flagBits &= ~(1 << 0);
-				this.setPartStates(0);
-				animState = 3;
+				this.setLookAnim(0);
+				currentState = 3;
 			case 3:
-				animState = 6;
+				currentState = 6;
 				return;
 			case 4:
-				this.setPartStates(1);
-				animState = 5;
+				this.setLookAnim(1);
+				currentState = 5;
 			case 5:
-				animState = 0;
+				currentState = 0;
 				return;
 			case 6:
-				this.setPartStates(2);
-				animState = 7;
+				this.setLookAnim(2);
+				currentState = 7;
 			case 7:
 				switch (trigger) {
 					case 1:
-						animState = 4;
+						currentState = 4;
 						return;
 					case 6:
-						animState = 14;
+						currentState = 14;
 						return;
 					case 7:
-						animState = 22;
+						currentState = 22;
 						return;
 					case 8:
-						animState = 24;
+						currentState = 24;
 						return;
 					case 9:
-						animState = 26;
+						currentState = 26;
 						break;
 					default:
 						break;
 				}
 				return;
 			case 8:
-				animState = 9;
+				currentState = 9;
 			case 9:
 				if (isPartDone(0) && isPartDone(2)) {
-					animState = 10;
+					currentState = 10;
 					return;
 				}
 				break;
 			case 10:
-				animState = 11;
+				currentState = 11;
 			case 11:
 				if (isPartDone(0) && isPartDone(2)) {
-					this.animState = 14;
+					this.currentState = 14;
 					return;
 				}
 				break;
 			case 14:
-				this.setPartStates(4);
-				this.animState = 15;
+				this.setLookAnim(4);
+				this.currentState = 15;
 			case 15:
 				if (isPartDone(0) && !isPartDone(2)) {
 					return;
 				}
 				break;
 			case 16:
-				animState = 17;
+				currentState = 17;
 			case 17:
 				if (isPartDone(0) && isPartDone(2)) {
-					this.animState = 18;
+					this.currentState = 18;
 					return;
 				}
 				break;
 			case 18:
-				animState = 19;
+				currentState = 19;
 			case 19:
 				if (isPartDone(0) && isPartDone(2)) {
-					animState = 22;
+					currentState = 22;
 					return;
 				}
 				break;
 			case 22:
-				this.setPartStates(6);
-				animState = 23;
+				this.setLookAnim(6);
+				currentState = 23;
 				break;
 			case 24:
-				this.setPartStates(7);
-				animState = 25;
+				this.setLookAnim(7);
+				currentState = 25;
 			case 25:
 				if (isPartDone(0) && !isPartDone(2)) {
 					return;
 				}
 				break;
 			case 26:
-				this.setPartStates(8);
-				animState = 27;
+				this.setLookAnim(8);
+				currentState = 27;
 			case 27:
 				if (isPartDone(0) && !isPartDone(2)) {
 					return;
@@ -2628,7 +2628,7 @@ final class Actor {
 		part.depth = -2;
 	}
 
-	final void clearPaths() {
+	final void release() {
 		destroyParts();
 		pathTiles = null;
 		timers = null;
@@ -2657,7 +2657,7 @@ final class Actor {
 
 	final void decayStats() {
 		for(int i=0; i<5; i++) {
-			currentStats[slot][i] -= maxStats[slot][i];
+			currentStats[slot][i] -= decayRates[slot][i];
 			if(currentStats[slot][i] < 0) {
 				currentStats[slot][i] = 0;
 			}
@@ -2699,12 +2699,12 @@ final class Actor {
 		// neighbours are treated below.
 		int guardTileA = -10;
 		int guardTileB = -10;
-		if (GameCanvas.actors[6] != null && GameCanvas.actors[6].animState != 3) {
+		if (GameCanvas.actors[6] != null && GameCanvas.actors[6].currentState != 3) {
 			Actor guard = GameCanvas.actors[6];
 			int gx = guard.posX / 11 >> 8;
 			guardTileA = (guard.posY / 11 >> 8) * GameCanvas.mapWidth + gx;
 		}
-		if (GameCanvas.actors[7] != null && GameCanvas.actors[7].animState != 3) {
+		if (GameCanvas.actors[7] != null && GameCanvas.actors[7].currentState != 3) {
 			Actor guard = GameCanvas.actors[7];
 			int gx = guard.posX / 11 >> 8;
 			guardTileB = (guard.posY / 11 >> 8) * GameCanvas.mapWidth + gx;
@@ -2750,9 +2750,9 @@ final class Actor {
 						if ((tile = GameCanvas.map[next]) == 2 && (flagBits & 0x300) == 0) {
 							tile = 1;
 						} else if (current != guardTileA && current != guardTileB) {
-							if (tile == 2 && slot == 2 && animState == 189) {
+							if (tile == 2 && slot == 2 && currentState == 189) {
 								tile = 1;
-							} else if (tile == 4 && animState != 241 && animState != 180) {
+							} else if (tile == 4 && currentState != 241 && currentState != 180) {
 								tile = 1;
 							} else if (tile != 3 && tile != 6 || (flagBits & 0x200) != 0) {
 								if (GameCanvas.hasObstacle(nx, ny, 1)) {
@@ -2912,7 +2912,7 @@ final class Actor {
 				this.setPartAnim(1, 5);
 			if (idleTimer == -1)
 				idleTimer = 0;
-		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.storyStep < 5 && GameCanvas.gameMode == 0 || animState == 238) {
+		} else if (getStat(0) <= 0 && GameCanvas.gameMode != 6 || GameCanvas.storyStep < 5 && GameCanvas.gameMode == 0 || currentState == 238) {
 			if (isActive)
 				this.setPartAnim(1, 0);
 		} else if (GameCanvas.gameMode != 6 && (getStat(2) < 5000 && getStat(1) < 5000 || getStat(2) < 5000)) {
@@ -3000,7 +3000,7 @@ final class Actor {
 						// directly.
 						Actor blocker;
 						if ((blocker = GameCanvas.actors[GameCanvas.mapTiles[nty * GameCanvas.mapWidth + ntx]]) != null
-								&& this.animState == 106 && blocker.animState == 108) {
+								&& this.currentState == 106 && blocker.currentState == 108) {
 							waitCount++;
 						} else {
 							waitCount = 0;
@@ -3090,7 +3090,7 @@ final class Actor {
 	 * This returns true without moving when already moving or given no direction. Otherwise it
 	 * tries to start a step towards the neighbouring tile.
 	 */
-	final boolean canMoveInDirection(int dir, boolean wallsBlock) {
+	final boolean tryMoveInDirection(int dir, boolean wallsBlock) {
 		if(isMoving())
 			return true;
 		if(dir == -1)
@@ -3142,7 +3142,7 @@ final class Actor {
 				}
 			}
 		}
-		if (animState == 17 && toy < 2) {
+		if (currentState == 17 && toy < 2) {
 			toy = 2;
 		}
 
@@ -3195,14 +3195,14 @@ final class Actor {
 
 	private void updateGuard() {
 		int anim = this.parts[0].animIndex;
-		switch (this.animState) {
+		switch (this.currentState) {
 			case 0:
 			case 1:
 				if ((this.slot == 12 && this.parts[0].animIndex == 27 || this.slot == 12 && this.parts[0].animIndex == 28) && this.isPartDone(0)) {
 					if (this.parts[0].animIndex == 27 || this.parts[0].animIndex == 28) {
 						this.setPartAnim(0, 1);
 					}
-					GameCanvas.actors[GameCanvas.findUnitSlot(5)].animState = 0;
+					GameCanvas.actors[GameCanvas.findUnitSlot(5)].currentState = 0;
 				}
 				if (this.slot == 11 && (this.parts[0].animIndex == 18 || this.parts[0].animIndex == 19 || this.parts[0].animIndex == 20) && this.isPartDone(0)) {
 					if (this.parts[0].animIndex != 18 && this.parts[0].animIndex != 19) {
@@ -3212,7 +3212,7 @@ final class Actor {
 					} else {
 						this.setPartAnim(0, 1);
 					}
-					GameCanvas.actors[GameCanvas.findUnitSlot(5)].animState = 0;
+					GameCanvas.actors[GameCanvas.findUnitSlot(5)].currentState = 0;
 					return;
 				}
 				return;
@@ -3231,7 +3231,7 @@ final class Actor {
 					this.setPartAnim(0, 6);
 				}
 
-				this.animState = 11;
+				this.currentState = 11;
 			case 11:
 				GameCanvas.actors[5].setPartAnim(0, -1);
 				if (this.parts[0].finished) {
@@ -3246,7 +3246,7 @@ final class Actor {
 					GameCanvas.markOccupied(this.parts[0], this.posX, this.posY, this.flagBits >> 16 & 15);
 					this.parts[0].depth = 8;
 					this.parts[1].depth = 0;
-					this.animState = 0;
+					this.currentState = 0;
 				}
 
 				GameCanvas.playSound(0);
@@ -3264,10 +3264,10 @@ final class Actor {
 				this.parts[1].depth = 12;
 				this.setPartAnim(1, 4);
 				this.setPartAnim(2, -1);
-				this.animState = 13;
+				this.currentState = 13;
 			case 13:
 				if (this.parts[0].finished) {
-					this.animState = 2;
+					this.currentState = 2;
 					break;
 				}
 				return;
@@ -3275,14 +3275,14 @@ final class Actor {
 				GameCanvas.playSound(-1);
 				this.setPartAnim(0, 0);
 				this.stepCount = 48;
-				this.animState = 15;
+				this.currentState = 15;
 			case 15:
 				if (--this.stepCount == 0) {
 					GameCanvas.playSound(0);
-					GameCanvas.actors[5].animState = 2;
+					GameCanvas.actors[5].currentState = 2;
 					this.setPartAnim(0, 11);
 					alarmTriggered = true;
-					this.animState = 0;
+					this.currentState = 0;
 				}
 				return;
 			default:
@@ -3296,17 +3296,17 @@ final class Actor {
 		} else {
 			this.setPartAnim(0, 7);
 		}
-		this.animState = 3;
+		this.currentState = 3;
 	}
 
-	private void updateMotion() {
+	private void updateBall() {
 		if (this.slot != 25 || (GameCanvas.storyFlags & 4) != 0) {
 			if (this.slot != 10 || GameCanvas.storyStep >= 26) {
 				if (this.slot == 10 && GameCanvas.storyStep >= 26 && (GameCanvas.storyFlags & 1) == 0) {
 					GameCanvas.storyFlags |= 1;
 				}
 
-				switch (this.animState) {
+				switch (this.currentState) {
 					case 0:
 						if (this.slot == 25) {
 							this.setPartAnim(0, 0);
@@ -3315,11 +3315,11 @@ final class Actor {
 						this.velX = 0;
 						this.velY = 0;
 						verticalSpeed = 0;
-						this.animState = 1;
+						this.currentState = 1;
 						break;
 					case 2:
 						this.flagBits &= ~1;
-						this.animState = 3;
+						this.currentState = 3;
 						if (this.slot == 10 && GameCanvas.powerA < 0) {
 							GameCanvas.powerA = GameCanvas.randomInRange(0, 100);
 							if (this.facing == 0) {
@@ -3373,16 +3373,16 @@ final class Actor {
 						}
 
 						if (!this.isMoving() && verticalSpeed == 0) {
-							this.animState = 0;
+							this.currentState = 0;
 						}
 						break;
 					default:
 						break;
 				}
 
-				if (this.actionType != -1 && (GameCanvas.currentAction != 0x14 || GameCanvas.cameraTarget != this)) {
-					GameCanvas.placements[this.actionType][0] = this.posX;
-					GameCanvas.placements[this.actionType][1] = this.posY;
+				if (this.placementSlot != -1 && (GameCanvas.currentAction != 0x14 || GameCanvas.cameraTarget != this)) {
+					GameCanvas.placements[this.placementSlot][0] = this.posX;
+					GameCanvas.placements[this.placementSlot][1] = this.posY;
 				}
 			}
 		}
@@ -3410,10 +3410,10 @@ final class Actor {
 	}
 
 	private static void handleSpawn() {
-		if (GameCanvas.gameMode == 0 && countdown > 0 && GameCanvas.storyStep < 74) {
-			// One sprite is spawned every 8 ticks until countdown is reached. countdown then
+		if (GameCanvas.gameMode == 0 && spawnLimit > 0 && GameCanvas.storyStep < 74) {
+			// One sprite is spawned every 8 ticks until spawnLimit is reached. spawnLimit then
 			// becomes -1, and leaving area 0 frees the arrays.
-			if (spawnIndex < countdown && (spawnIndex % 8) == 0) {
+			if (spawnIndex < spawnLimit && (spawnIndex % 8) == 0) {
 				AnimatedSprite sprite = new AnimatedSprite();
 				sprite.sheet = GameCanvas.spriteSheets[87];
 				spawnedEntities[spawnIndex / 8] = sprite;
@@ -3433,15 +3433,15 @@ final class Actor {
 					sprite.setAnimation(8);
 				sprite.depth = 3;
 
-				if (GameCanvas.actors[5].animState != 16 && GameCanvas.actors[5].animState != 17) {
+				if (GameCanvas.actors[5].currentState != 16 && GameCanvas.actors[5].currentState != 17) {
 					GameCanvas.pushHead(sprite);
 				}
-			} else if (spawnIndex < countdown) {
+			} else if (spawnIndex < spawnLimit) {
 				++spawnIndex;
 			} else {
-				countdown = -1;
+				spawnLimit = -1;
 			}
-		} else if (GameCanvas.gameMode != 0 && countdown == -1) {
+		} else if (GameCanvas.gameMode != 0 && spawnLimit == -1) {
 			if (spawnedEntities != null) {
 				for (int i = 0; i < spawnedEntities.length; ++i){
 					spawnedEntities[i] = null;
@@ -3630,12 +3630,12 @@ final class Actor {
 				if ((tileType = GameCanvas.map[nextTile]) != 3 && tileType != 6 && !GameCanvas.isTileBlocked(nextTile)) {
 					byte owner;
 					if ((owner = GameCanvas.mapTiles[nextTile]) != -1 && owner != slot) {
-						this.actionId = 17;
-						this.actionParam = 768;
+						this.walkAnim = 17;
+						this.walkSpeed = 768;
 					}
 				} else {
-					actionId = 17;
-					actionParam = 768;
+					walkAnim = 17;
+					walkSpeed = 768;
 				}
 			}
 
@@ -3661,8 +3661,8 @@ final class Actor {
 					if ((owner = GameCanvas.mapTiles[nextTile]) != -1 && owner != slot) {
 						this.posX -= this.velX;
 						this.posY -= this.velY;
-						this.actionId = 17;
-						this.actionParam = 768;
+						this.walkAnim = 17;
+						this.walkSpeed = 768;
 						return false;
 					}
 				}
@@ -3705,7 +3705,7 @@ final class Actor {
 	}
 
 	final boolean isHiding() {
-		if((this.animState >= 96 && this.animState <= 103) || this.animState == 73 || this.animState == 75) {
+		if((this.currentState >= 96 && this.currentState <= 103) || this.currentState == 73 || this.currentState == 75) {
 			return true;
 		}
 		return false;
@@ -3795,12 +3795,12 @@ final class Actor {
 			}
 			FrameData sheet = AnimatedSprite.cachedFrames[index / 3];
 			sheet.currentPalette = slotGroups[index][1];
-			AnimatedSprite.spareFrames[this.slot] = sheet;
-			AnimatedSprite.spareFrames[this.slot].currentPalette = sheet.currentPalette;
-			AnimatedSprite.spareFrames[this.slot].parentIndex = this.slot;
+			AnimatedSprite.parentSheets[this.slot] = sheet;
+			AnimatedSprite.parentSheets[this.slot].currentPalette = sheet.currentPalette;
+			AnimatedSprite.parentSheets[this.slot].parentIndex = this.slot;
 			parts[0].sheet = AnimatedSprite.cachedFrames[0];
 			parts[0].sheet.parentIndex = this.slot;
-			parts[0].forcedFrame = this.slot;
+			parts[0].parentIndex = this.slot;
 			parts[0].sheet.currentPalette = sheet.currentPalette;
 			parts[0].palette = sheet.currentPalette;
 		}
@@ -3884,7 +3884,7 @@ final class Actor {
 	}
 
 	final void step() {
-		if (slot >= 0 && slot <= 8 && (animState == 143 || animState == 144 || animState == 169 || animState == 171)) {
+		if (slot >= 0 && slot <= 8 && (currentState == 143 || currentState == 144 || currentState == 169 || currentState == 171)) {
 			GameCanvas.actionLock = false;
 		}
 		if (slot >= 0 && slot <= 4) {
@@ -3898,10 +3898,10 @@ final class Actor {
 			switch (slot) {
 				case 10:
 				case 25:
-					updateMotion();
+					updateBall();
 					break;
 				case 5:
-					updateHero();
+					updateCursor();
 					break;
 				case 6:
 				case 7:
@@ -3923,7 +3923,7 @@ final class Actor {
 						break;
 					}
 					if (anim == 2 && isPartDone(0)) {
-						GameCanvas.beginDialog(36, 0);
+						GameCanvas.runEvent(36, 0);
 						setPartAnim(0, -1);
 					}
 					break;
@@ -3988,11 +3988,11 @@ final class Actor {
 			}
 		}
 		if (slot == 5) {
-			if (animState != 17 && GameCanvas.cameraTarget != null) {
+			if (currentState != 17 && GameCanvas.cameraTarget != null) {
 				GameCanvas.cameraTarget.posX = posX;
 				GameCanvas.cameraTarget.posY = posY;
 			}
-		} else if ((slot == 10 || slot == 25) && animState == 3) {
+		} else if ((slot == 10 || slot == 25) && currentState == 3) {
 			// ball flight: height, bounce and friction
 			int oldVelX = velX;
 			int oldVelY = velY;
@@ -4312,7 +4312,7 @@ final class Actor {
 	}
 
 	// checks whether a tile lies inside the visible screen area
-	private static boolean isTileInArea(int tile) {
+	private static boolean isTileInView(int tile) {
 		int x = tile % GameCanvas.mapWidth;
 		int y = tile / GameCanvas.mapWidth;
 		int minX = GameCanvas.camX / 11 >> 8;
@@ -4326,13 +4326,13 @@ final class Actor {
 
 	static void initSlot(int slot) {
 		for(int i=0; i<3; i++) {
-			spriteParams[slot][i] = baseSpriteParams[slot][i];
+			traits[slot][i] = baseTraits[slot][i];
 		}
 		for(int i=0; i<4; i++) {
 			stats[slot][i] = baseStats[slot][i];
 		}
 		for(int i=0; i<5; i++) {
-			maxStats[slot][i] = baseRates[slot][i];
+			decayRates[slot][i] = baseRates[slot][i];
 		}
 		for(int i=0; i<5; i++) {
 			maxStatValues[slot][i] = currentStats[slot][i] = defaultStatValues[i];
@@ -4377,7 +4377,7 @@ final class Actor {
 	final int classifyStat(int statIdx) {
 		if(statIdx < 0 || statIdx >= 3)
 			return -1;
-		byte value = spriteParams[slot][statIdx];
+		byte value = traits[slot][statIdx];
 		GameCanvas.lastActiveSlot = slot;
 		if(value <= -33) {
 			return 0;
@@ -4395,11 +4395,11 @@ final class Actor {
 		if(status == 1) {
 			idleFlag = true;
 		}
-		if(GameCanvas.controlUnit != null && GameCanvas.controlUnit.animState != 1) {
+		if(GameCanvas.controlUnit != null && GameCanvas.controlUnit.currentState != 1) {
 			return;
 		}
-		byte direction = paramDirection[slot];
-		if(respawnTimers[slot] > 0) {
+		byte direction = traitDirection[slot];
+		if(traitTimers[slot] > 0) {
 			int delta = 0;
 			if(direction >= 0 && status == 0) {
 				delta = 1;
@@ -4407,12 +4407,12 @@ final class Actor {
 			}
 			else if(direction >= 0 && status == 1) {
 				delta = -1;
-				currentStats[slot][0] -= maxStats[slot][0];
+				currentStats[slot][0] -= decayRates[slot][0];
 				wasHurt[slot] = true;
 			}
 			else if(direction < 0 && status == 1) {
 				delta = 1;
-				currentStats[slot][0] -= maxStats[slot][0];
+				currentStats[slot][0] -= decayRates[slot][0];
 				wasHurt[slot] = false;
 			}
 			else if(direction < 0 && status == 0) {
@@ -4421,11 +4421,11 @@ final class Actor {
 			}
 			// The active parameter moves by plus or minus stat 3 divided by 5. For example, stat 3
 			// of 50 shifts it by 10.
-			spriteParams[slot][paramIndex[slot]] += delta*stats[slot][3]/5;
+			traits[slot][traitIndex[slot]] += delta*stats[slot][3]/5;
 			changeStat(2, 2);
-			respawnTimers[slot] = -1;
+			traitTimers[slot] = -1;
 		} else if(status == 1) {
-			currentStats[slot][0] -= maxStats[slot][0];
+			currentStats[slot][0] -= decayRates[slot][0];
 			if(stats[slot][3] > baseStats[slot][3]/8) {
 				changeStat(3, -1);
 			}
@@ -4437,10 +4437,10 @@ final class Actor {
 	 * The timer is clamped to -1 when it runs out, and the badge in part 1 is hidden.
 	 */
 	final void reduceCooldown(long cost) {
-		if(respawnTimers[slot] >= 0) {
-			respawnTimers[slot] -= cost;
-			if(respawnTimers[slot] < 0) {
-				respawnTimers[slot] = -1;
+		if(traitTimers[slot] >= 0) {
+			traitTimers[slot] -= cost;
+			if(traitTimers[slot] < 0) {
+				traitTimers[slot] = -1;
 				setPartAnim(1, -1);
 			}
 		}
@@ -4454,7 +4454,7 @@ final class Actor {
 	public final void setTarget(int x, int y) {
 		this.pendingTileX = x;
 		this.pendingTileY = y;
-		this.nextAnim = 85;
+		this.nextState = 85;
 		this.pendingPartner = null;
 		this.idle = false;
 	}
@@ -4479,7 +4479,7 @@ final class Actor {
 			} else {
 				if (GameCanvas.treasureState == 1 && GameCanvas.treasureCount >= 9) {
 					GameCanvas.endTreasure();
-					GameCanvas.beginDialog(85, 0);
+					GameCanvas.runEvent(85, 0);
 				} else {
 					this.idle = true;
 					if (this.treasureMarker.sheet == null) {
@@ -4490,14 +4490,14 @@ final class Actor {
 					this.treasureY = y;
 					System.out.println(new StringBuffer().append("dir = ").append(dir).toString());
 					this.treasureMarker.depth = 6;
-					this.treasureMarker.setFrame(dir);
-					GameCanvas.beginDialog(82, 0);
+					this.treasureMarker.setModule(dir);
+					GameCanvas.runEvent(82, 0);
 				}
 			}
 		}
 	}
 
-	final void render(Graphics gfx, int screenX, int screenY, int cameraX, int cameraY) {
+	final void drawTreasureMarker(Graphics gfx, int screenX, int screenY, int cameraX, int cameraY) {
 		if (this.treasureMarker != null && this.treasureMarker.sheet != null) {
 			this.treasureMarker.originX = this.treasureX - (cameraX << 8) + (screenX << 8);
 			this.treasureMarker.originY = this.treasureY - (cameraY << 8) + (screenY << 8);

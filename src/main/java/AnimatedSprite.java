@@ -28,7 +28,7 @@ final class AnimatedSprite
    
    static FrameData[] cachedFrames;
    
-   static FrameData[] spareFrames;
+   static FrameData[] parentSheets;
    
    int animIndex;
    
@@ -37,9 +37,9 @@ final class AnimatedSprite
    int frameTimer;
    
    /**
-    * When not -1, the slot in spareFrames whose frames the sheet draws through (its parentIndex).
+    * When not -1, the slot in parentSheets whose frames the sheet draws through (its parentIndex).
     */
-   int forcedFrame = -1;
+   int parentIndex = -1;
    
    int[] rectBuffer;
    
@@ -96,13 +96,13 @@ final class AnimatedSprite
       return sheet.getLastPartOffset ( animIndex, frameIndex, flags );
    }
    
-   final void setFrame ( int frame )
+   final void setModule ( int module )
    {
-      // A negative frameTimer marks a static part: paint then draws frameIndex as a part instead
+      // A negative frameTimer marks a static part: paint then draws frameIndex as a module instead
       // of advancing an animation.
       animIndex = -1;
       frameTimer = -1;
-      frameIndex = frame;
+      frameIndex = module;
    }
    
    final boolean setAnimationIfChanged ( int anim )
@@ -163,10 +163,10 @@ final class AnimatedSprite
       x += 0;
       y += 0;
       sheet.currentPalette = palette;
-      if ( forcedFrame != -1 )
+      if ( parentIndex != -1 )
       {
          if ( frameTimer >= 0 )
-            sheet.paintAnimFrameFrom ( g, animIndex, frameIndex, x, y, flags, 0, 0, forcedFrame );
+            sheet.paintAnimFrameFrom ( g, animIndex, frameIndex, x, y, flags, 0, 0, parentIndex );
       }
       else if ( frameTimer >= 0 )
          sheet.paintAnimFrame ( g, animIndex, frameIndex, x, y, flags, 0, 0 );
@@ -269,7 +269,7 @@ final class AnimatedSprite
             if ( frameTimer >= 0 )
                sheet.getAnimFrameBounds ( rectBuffer, animIndex, frameIndex, x, y, flags, 0, 0, sheetBox );
             else
-               sheet.setFrameBounds ( rectBuffer, animIndex, x, y );
+               sheet.getFrameBounds ( rectBuffer, animIndex, x, y );
          }
          else if ( frameIndex >= 0 )
             sheet.getModuleBounds ( rectBuffer, frameIndex, x, y, flags, 0, 0, sheetBox );
@@ -291,7 +291,7 @@ final class AnimatedSprite
          else if ( frameTimer >= 0 )
             sheet.getAnimFrameBounds ( rectBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );
          else if ( animIndex >= 0 )
-            sheet.setFrameBounds ( rectBuffer, animIndex, 0, 0 );
+            sheet.getFrameBounds ( rectBuffer, animIndex, 0, 0 );
          else if ( frameIndex >= 0 )
             sheet.getModuleBounds ( rectBuffer, frameIndex, 0, 0, flags, 0, 0, sheetBox );
 
@@ -316,9 +316,9 @@ final class AnimatedSprite
       return false;
    }
    
-   final void applyForcedFrame ()
+   final void applyParentIndex ()
    {
-      sheet.parentIndex = forcedFrame;
+      sheet.parentIndex = parentIndex;
       sheet.clearAllImages ();
    }
 }

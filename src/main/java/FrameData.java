@@ -13,10 +13,10 @@ final class FrameData {
   byte[] frameWidths;
   byte[] frameHeights;
   byte[] frameFlags;
-  byte[] moduleCounts;
+  byte[] modulePartCounts;
   short[] moduleOffsets;
-  byte[] anchors;
-  byte[] altAnchors;
+  byte[] moduleBoxes;
+  byte[] altModuleBoxes;
   byte[] moduleData;
   byte[] animLengths;
   short[] animFirstRecord;
@@ -50,14 +50,14 @@ final class FrameData {
     int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     // Returns the position of the module's last part.
-    return getPartOffset(anim, animFrame, (moduleCounts[module] & 0xFF) - 1);
+    return getPartOffset(anim, animFrame, (modulePartCounts[module] & 0xFF) - 1);
   }
 
   final int[] getPartOffset(int anim, int animFrame, int part) {
     int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     byte recordFlags = records[(recordPos + 4)];
-    if ((moduleCounts[module] & 0xFF) <= part)
+    if ((modulePartCounts[module] & 0xFF) <= part)
       System.out.println("ERROR: getModulePosition(), Invalid module id !");
     // The + binds before <<, so this is (first part + part) × 4, and each part takes 4 bytes of
     // moduleData.
@@ -127,10 +127,10 @@ final class FrameData {
         pos += moduleData.length;
       }
       if ((moduleCount = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)) > 0) {
-        moduleCounts = new byte[moduleCount];
+        modulePartCounts = new byte[moduleCount];
         moduleOffsets = new short[moduleCount];
         for (int module = 0; module < moduleCount; module++) {
-          moduleCounts[module] = data[(pos++)];
+          modulePartCounts[module] = data[(pos++)];
           // Module entries are 4 bytes: the part count, one skipped byte, then a 16-bit first-part
           // index.
           pos++;
@@ -139,16 +139,16 @@ final class FrameData {
         // Anchors are 4 bytes per module: signed x and y, then unsigned width and height.
         if ((flags & 0x1000) == 0) {
           int size = moduleCount << 2;
-          anchors = new byte[size];
+          moduleBoxes = new byte[size];
           for (int i = 0; i < size; i++) {
-            anchors[i] = data[(pos++)];
+            moduleBoxes[i] = data[(pos++)];
           }
         }
         if ((flags & 0x2000) != 0) {
           int size = moduleCount << 2;
-          altAnchors = new byte[size];
+          altModuleBoxes = new byte[size];
           for (int i = 0; i < size; i++) {
-            altAnchors[i] = data[(pos++)];
+            altModuleBoxes[i] = data[(pos++)];
           }
         }
       }
@@ -286,8 +286,8 @@ final class FrameData {
       }
     } else {
       // A sprite drawing through a parent clears the parent's images too.
-      for (palette = 0; palette < AnimatedSprite.spareFrames[parentIndex].paletteCount; palette++) {
-        AnimatedSprite.spareFrames[parentIndex].clearPaletteImages(palette);
+      for (palette = 0; palette < AnimatedSprite.parentSheets[parentIndex].paletteCount; palette++) {
+        AnimatedSprite.parentSheets[parentIndex].clearPaletteImages(palette);
       }
     }
     imageCache = (Image[][])null;
@@ -312,7 +312,7 @@ final class FrameData {
     return animLengths[anim] & 0xFF;
   }
 
-  final void getAnimFrameBounds(int[] bounds, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstAnchor) {
+  final void getAnimFrameBounds(int[] bounds, int anim, int animFrame, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstBox) {
     int recordPos = (animFirstRecord[anim] + animFrame) * 5;
     int module = (records[recordPos] & 0xFF) | ((records[(recordPos + 4)] & 0xC0) << 2);
     int dx;
@@ -328,23 +328,23 @@ final class FrameData {
       dy = offsetY - records[(recordPos + 3)];
     }
     // Gives the bounds of one frame record, with the record offset and flags applied.
-    getModuleBounds(bounds, module, x, y, flags ^ records[(recordPos + 4)] & 0xF, dx, dy, useFirstAnchor);
+    getModuleBounds(bounds, module, x, y, flags ^ records[(recordPos + 4)] & 0xF, dx, dy, useFirstBox);
   }
 
-  final void getModuleBounds(int[] bounds, int module, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstAnchor) {
+  final void getModuleBounds(int[] bounds, int module, int x, int y, int flags, int offsetX, int offsetY, boolean useFirstBox) {
     int i;
-    if (anchors != null) {
+    if (moduleBoxes != null) {
       // Results are in 1/256 pixel, as left, top, right, bottom. With anchor x −4, width 8 and no
-      // flip, the box spans 4 pixels each side of the origin. useFirstAnchor selects the first
+      // flip, the box spans 4 pixels each side of the origin. useFirstBox selects the first
       // anchor entry.
       i = module << 2;
-      if (useFirstAnchor) {
+      if (useFirstBox) {
         i = 0;
       }
-      byte boxX = anchors[(i++)];
-      byte boxY = anchors[(i++)];
-      int boxWidth = anchors[(i++)] & 0xFF;
-      int boxHeight = anchors[i] & 0xFF;
+      byte boxX = moduleBoxes[(i++)];
+      byte boxY = moduleBoxes[(i++)];
+      int boxWidth = moduleBoxes[(i++)] & 0xFF;
+      int boxHeight = moduleBoxes[i] & 0xFF;
       int dx;
       if ((flags & 0x1) != 0) {
         dx = offsetX + (boxX + boxWidth);
@@ -366,11 +366,11 @@ final class FrameData {
       int boxY;
       int boxWidth;
       int boxHeight;
-      if (useFirstAnchor) {
-        boxX = altAnchors[0];
-        boxY = altAnchors[1];
-        boxWidth = altAnchors[2] & 0xFF;
-        boxHeight = altAnchors[3] & 0xFF;
+      if (useFirstBox) {
+        boxX = altModuleBoxes[0];
+        boxY = altModuleBoxes[1];
+        boxWidth = altModuleBoxes[2] & 0xFF;
+        boxHeight = altModuleBoxes[3] & 0xFF;
         int dx;
         if ((flags & 0x1) != 0) {
           dx = offsetX + (boxX + boxWidth);
@@ -394,7 +394,7 @@ final class FrameData {
         boxWidth = 0;
         boxHeight = 0;
         // The union starts as an empty box at 0,0, so it always contains the module origin.
-        i = moduleCounts[module] & 0xFF;
+        i = modulePartCounts[module] & 0xFF;
         for (int part = 0; part < i; part++) {
           getPartBounds(bounds, module, part, flags, offsetX, offsetY);
           if (bounds[0] < boxX) {
@@ -455,7 +455,7 @@ final class FrameData {
     bounds[3] = (partY + ((frameHeights[index] & 0xFF) << 8));
   }
 
-  final void setFrameBounds(int[] bounds, int frame, int x, int y) {
+  final void getFrameBounds(int[] bounds, int frame, int x, int y) {
     bounds[0] = x;
     bounds[1] = y;
     bounds[2] = (x + ((frameWidths[frame] & 0xFF) << 8));
@@ -503,7 +503,7 @@ final class FrameData {
   }
 
   final void paintModule(Graphics g, int module, int x, int y, int flags, int offsetX, int offsetY) {
-    int partCount = moduleCounts[module] & 0xFF;
+    int partCount = modulePartCounts[module] & 0xFF;
     for (int part = 0; part < partCount; part++)
       paintPart(g, module, part, x, y, flags, offsetX, offsetY);
   }
@@ -549,8 +549,8 @@ final class FrameData {
 
     // The frame is drawn from the parent sprite's data in this sprite's palette, and the parent's
     // currentPalette stays changed afterwards.
-    AnimatedSprite.spareFrames[parentIndex].currentPalette = currentPalette;
-    AnimatedSprite.spareFrames[parentIndex].drawFrame(g, index, partX, partY, flags ^ partFlags & 0xF);
+    AnimatedSprite.parentSheets[parentIndex].currentPalette = currentPalette;
+    AnimatedSprite.parentSheets[parentIndex].drawFrame(g, index, partX, partY, flags ^ partFlags & 0xF);
   }
 
   final void drawFrame(Graphics g, int frame, int x, int y, int flags) {

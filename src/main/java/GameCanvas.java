@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte actor6Ordered = 0;
     static byte actor7Ordered = 0;
     /**
-     * Holds an x and y position per placement slot (an actor's actionType: 0 the ball, 1 + mode
+     * Holds an x and y position per placement slot (an actor's placementSlot: 0 the ball, 1 + mode
      * partner A, 3 + mode partner B), filled in when a dragged actor with a slot is released and
      * as it stands (Actor.step), and read when it spawns (Actor.initialize).
      */
@@ -446,12 +446,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // The first row uses one position, the second two, the rest three; -1 marks an unused
         // position.
         itemTable = new int[][]{{0, -1, -1}, {0, 1, -1}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
-        groundY = 50;
-        barH = 5;
-        barSegA = 20;
-        barSegB = 15;
-        ballActive = false;
-        bounceOffset = 3;
+        markerRange = 50;
+        barThickness = 5;
+        barEndLength = 20;
+        barTargetLength = 15;
+        barVisible = false;
+        markerSize = 3;
         String[] mimeTypes = {null, "audio/x-wav", "audio/midi", null, null, "audio/amr", null, null, null, null, null, null,
                 null, null, null, null, null, null, null};
         soundStartTime = 0L;
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final Actor actor = GameCanvas.actingUnit;
                 GameCanvas.actingUnit.velY = 0;
                 actor.velX = 0;
-                beginDialog(12, 0);
+                runEvent(12, 0);
                 setCurrentAction(4);
                 // actors[5] is moved onto the ordered actor and given sprite mode 12; selectActor
                 // uses mode 8 instead.
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.actingUnit.optionFlag = true;
                 GameCanvas.actingUnit.stateFlag = false;
                 GameCanvas.actingUnit.resetState();
-                GameCanvas.actingUnit.nextAnim = 101;
+                GameCanvas.actingUnit.nextState = 101;
                 break;
             }
             case 3: {
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void selectActor(final Actor actor, final boolean queueNext)
     {
         GameCanvas.actingUnit = actor;
-        beginDialog(14, 0);
+        runEvent(14, 0);
         setCurrentAction(-1);
         GameCanvas.actors[5].posX = GameCanvas.actingUnit.posX;
         GameCanvas.actors[5].posY = GameCanvas.actingUnit.posY;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.actingUnit.scriptFlag = true;
         GameCanvas.actingUnit.stateFlag = false;
         if (queueNext) {
-            GameCanvas.actingUnit.nextAnim = 96;
+            GameCanvas.actingUnit.nextState = 96;
         }
     }
     
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuIndex = 0;
         mainMenuOpen = true;
         continueSlot = -1;
-        beginDialog(25, 0);
+        runEvent(25, 0);
         drawInfoLabels(51, 49, true);
     }
     
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (command != 4 && GameCanvas.storyStep < 8 || GameCanvas.actors[6].parts[0].animIndex == 1) {
                         return;
                     }
-                    beginDialog(11, command);
+                    runEvent(11, command);
                     // The command number becomes actor 6's order, and commands 5 to 7 also set
                     // comboMode.
                     GameCanvas.actors[6].timers[0] = command;
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 10: {
                     closeMenu(-1);
-                    beginDialog(26, 0);
+                    runEvent(26, 0);
                     break;
                 }
                 default: {
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * per-key frame counters. It also handles the party command menu, keeps a depth-sorted linked draw
 	 * list of AnimatedSprite nodes, and runs story events from a packed byte table. Nearly all state lives in
 	 * static fields shared by these methods: openMenu fills menuEntries that drawMenu and
-	 * getActiveSlot read, and storyStep holds the story step that beginDialog matches entries against. The
+	 * getActiveSlot read, and storyStep holds the story step that runEvent matches entries against. The
 	 * run loop keeps going until gameState goes negative.
 	 */
 
@@ -1264,9 +1264,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void closeMenu(int slot)
 	{
 		for(int j = 0; j < 5; j++)
-			if(actors[j] != null && slotFlags[j][0] != 0 && actors[j].getStat(0) > 0 && (actors[j].animState < 81 || actors[j].animState > 84) && (j == slot || slot == -1) && actors[j].animState != 81)
+			if(actors[j] != null && slotFlags[j][0] != 0 && actors[j].getStat(0) > 0 && (actors[j].currentState < 81 || actors[j].currentState > 84) && (j == slot || slot == -1) && actors[j].currentState != 81)
 			{
-				actors[j].nextAnim = 90;
+				actors[j].nextState = 90;
 				actors[j].processTurn();
 				actors[j].stepCount = 0;
 			}
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			shown++;
 		}
 
-		beginDialog(8, param);
+		runEvent(8, param);
 		setCurrentAction(18);
 		menuOpen = true;
 		// Saves the cursor actor's position so closeMenu can move it back there.
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * which is 64 pixels inside the 66-pixel background. The division by max comes first, so max must
 	 * not be 0.
 	 */
-	private static void drawHealthBar(int x, int y, int value, int max)
+	private static void drawLoadingBar(int x, int y, int value, int max)
 	{
 		int left = x - 32;
 		int top = y - 1;
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Runs the first entry of the given event that matches the current story step.
 	// Each entry takes 17 bytes in eventData.
-	static final boolean beginDialog(int eventId, int param)
+	static final boolean runEvent(int eventId, int param)
 	{
 		if(eventData == null)
 			return false;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(storyStep == 62)
 					checkpoint = 62;
 				if(!skipFollowUp)
-					beginDialog(9, 0);
+					runEvent(9, 0);
 				return true;
 			}
 		}
@@ -1971,14 +1971,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(followUp == 0)
 				{
 					actors[0].flagBits |= 0x20;
-					actors[0].nextAnim = 49;
+					actors[0].nextState = 49;
 				}
 				break;
 			case 11:
 				actors[0].setStat(1, 0);
 				break;
 			case 19:
-				setCursorLimit(297, 2, 3, 109, 0, 2, true);
+				setTargetText(297, 2, 3, 109, 0, 2, true);
 				break;
 			case 21:
 				actors[0].setStat(1, 16);
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				resetPartyStates();
 				break;
 			case 27:
-				setCursorLimit(221, 1, 3, 109, 0, 2, true);
+				setTargetText(221, 1, 3, 109, 0, 2, true);
 				break;
 			case 33:
 				actors[1].signalFlag = true;
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				resetPartyStates();
 				break;
 			case 51:
-				setCursorLimit(237, 1, 4, 109, 0, 2, true);
+				setTargetText(237, 1, 4, 109, 0, 2, true);
 				break;
 			case 53:
 				raceResults[0] = 0;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				storyStep = 55;
-				beginDialog(9, 0);
+				runEvent(9, 0);
 				return true;
 			case 55:
 			case 75:
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadActor(1, 78, 19);
 				break;
 			case 71:
-				setCursorLimit(246, 1, 4, 109, 0, 2, true);
+				setTargetText(246, 1, 4, 109, 0, 2, true);
 				break;
 			case 73:
 				raceResults[0] = 0;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				storyStep = 75;
-				beginDialog(9, 0);
+				runEvent(9, 0);
 				return true;
 			case 78:
 				loadActor(2, 11, 20);
@@ -2139,26 +2139,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		eventDelay = 100;
 		// The checks run in sequence on the updated value of storyStep, so one call can run more than
-		// one event. Decrementing first makes beginDialog match entries keyed to the previous
+		// one event. Decrementing first makes runEvent match entries keyed to the previous
 		// step.
 		if(storyStep == 27 || storyStep == 62)
-			beginDialog(9, 0);
+			runEvent(9, 0);
 		if(gameMode == 0)
 		{
 			if(storyStep == 29 || storyStep == 53 || storyStep == 73)
 			{
 				storyStep--;
-				beginDialog(20, 0);
+				runEvent(20, 0);
 			}
 			if(storyStep == 40 || storyStep == 52 || storyStep == 72)
 			{
 				storyStep--;
-				beginDialog(9, 0);
+				runEvent(9, 0);
 			}
 			if(storyStep == 8)
 			{
 				actors[0].setStat(1, 5000);
-				beginDialog(6, 0);
+				runEvent(6, 0);
 			}
 		}
 	}
@@ -2171,10 +2171,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			actors[5].animState = 0;
+			actors[5].currentState = 0;
 			actors[5].commandState = 0;
 			if(slotFlags[i][0] != 0)
-				actors[i].nextAnim = 44;
+				actors[i].nextState = 44;
 		}
 	}
 
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int activeSlot;
     public static int lastSelected = -1;
     static boolean toggleFlag;
-    static byte[] dataBuffer;
+    static byte[] infoText;
     static int storedValue;
     static int storedCount;
     static boolean paused = false;
@@ -2214,9 +2214,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * and 0x40 force the three bars; drawHud resets it to 0.
      */
     static int updateMask;
-    static int lastAction;
+    static int selectedPet;
     static byte[] currentText;
-    static int scrollOffset;
+    static int wipeCountdown;
     static int actionTimer;
     static int lastUnitChoice;
     static int gold;
@@ -2291,16 +2291,16 @@ public final class GameCanvas extends Canvas implements Runnable
             actionTimer = 0;
         }
         int statIndex;
-        // A returned index of -1 means firstNonZeroStat found nothing to apply.
-        if ((statIndex = firstNonZeroStat()) != -1) {
-            actors[5].canMoveInDirection(statIndex, redraw);
+        // A returned index of -1 means getHeldDirection found nothing to apply.
+        if ((statIndex = getHeldDirection()) != -1) {
+            actors[5].tryMoveInDirection(statIndex, redraw);
             actors[5].rowOffset = 0;
         }
         int dirX = -1;
         int dirY = 0;
         // Keys 7 to 10 are checked in this order and the first pressed one wins: 7 and 8 select
         // x direction 2 and 3 with y direction 0, and 9 and 10 the same with y direction 1; the
-        // pair is the diagonal 7, 4, 6 or 5 of canMoveInDirection.
+        // pair is the diagonal 7, 4, 6 or 5 of tryMoveInDirection.
         if (keys[7] > 0) {
             dirX = 2;
             dirY = 0;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirY = 1;
         }
         if (dirX != -1) {
-            actors[5].canMoveInDirection(dirX == 2 ? 7 - dirY : 4 + dirY, redraw);
+            actors[5].tryMoveInDirection(dirX == 2 ? 7 - dirY : 4 + dirY, redraw);
         }
         return true;
     }
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A negative keys[5] is a press. It is consumed and executed only while actors[5] is
         // in state 3 or 5; otherwise commandState is 3 when something is in reach and 1 when
         // nothing is.
-        if (keys[5] < 0 && (actors[5].animState == 3 || actors[5].animState == 5)) {
+        if (keys[5] < 0 && (actors[5].currentState == 3 || actors[5].currentState == 5)) {
             keys[5] = 0;
             executeAction(choice, tile);
         } else if (choice != -1) {
@@ -2428,19 +2428,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (gameMode == 1 && isTargetInReach(actors[11], 0) && storyStep > 43) {
             encounterObject = actors[11];
-            currentUnit = actors[lastAction];
+            currentUnit = actors[selectedPet];
             offeredSlot = 11;
             return 10;
         }
         if (gameMode == 1 && isTargetInReach(actors[10], 0) && storyStep >= 30) {
             encounterObject = actors[10];
-            currentUnit = actors[lastAction];
+            currentUnit = actors[selectedPet];
             offeredSlot = 10;
             return 8;
         }
         if (gameMode == 1 && isTargetInReach(actors[12], 0) && storyStep >= 40) {
             encounterObject = actors[12];
-            currentUnit = actors[lastAction];
+            currentUnit = actors[selectedPet];
             offeredSlot = 12;
             return 9;
         }
@@ -2452,10 +2452,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (result == -1 && isTargetInReach(actor, 0)) {
                     // Moving to a different party member sets every HUD redraw bit, because the
                     // portrait and bars change.
-                    if (lastAction != i) {
+                    if (selectedPet != i) {
                         updateMask |= 0x7f;
                     }
-                    lastAction = i;
+                    selectedPet = i;
                     lastSelected = i;
                     result = 2;
                 } else if ((actor.statusFlags & 0x80) != 0) {
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Party action 2 is refused for sprites 35 and 36. Otherwise it grants the unit's
             // first three abilities and falls through to the generic menu branch, which reads
             // activeSlot.
-            if (actors[lastAction].parts[0].animIndex == 35 || actors[lastAction].parts[0].animIndex == 36) {
+            if (actors[selectedPet].parts[0].animIndex == 35 || actors[selectedPet].parts[0].animIndex == 36) {
                 return;
             }
             activeSlot = lastSelected;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable
             encounterStep = 0;
             encounterObject.setPartAnim(2, -1);
             beginAttack();
-            beginDialog(30, 0);
+            runEvent(30, 0);
             return;
         }
         if (action == 8 && storyStep >= 30) {
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
             encounterStep = 5;
             encounterObject.setPartAnim(2, -1);
             beginAttack();
-            beginDialog(27, 0);
+            runEvent(27, 0);
             return;
         }
         if (action == 9 && storyStep >= 40) {
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable
             encounterStep = 10;
             encounterObject.setPartAnim(2, -1);
             beginAttack();
-            beginDialog(33, 0);
+            runEvent(33, 0);
             return;
         }
         if (action >= 0) {
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                if (activeSlot < 0 || actors[activeSlot].animState == 81) {
+                if (activeSlot < 0 || actors[activeSlot].currentState == 81) {
                     return;
                 }
                 actingUnit = actors[activeSlot];
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             actors[5].commandState = 3;
             setFollowTarget(actingUnit, 0, 0);
-            beginDialog(8, action);
+            runEvent(8, action);
             setCurrentAction(18);
             return;
         }
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actors[5].posX = cameraTarget.posX;
         actors[5].posY = cameraTarget.posY;
         if ((cameraTarget.flagBits & 0x40) != 0x0) {
-            cameraTarget.animState = 12;
+            cameraTarget.currentState = 12;
             actors[5].setPartAnim(0, -1);
         } else {
             actors[5].setPartAnim(0, 0);
@@ -2811,31 +2811,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Repaints only the HUD parts flagged in updateMask, within a 128 by 128 clip. The shown
-     * member is lastAction, clamped to slots 0 to 2; with none selected (-1), the first living
+     * member is selectedPet, clamped to slots 0 to 2; with none selected (-1), the first living
      * one of slots 0 to 2.
      */
     private static void drawHud() {
         backBufferGraphics.setClip(0, 0, 128, 128);
 
-        int lastSelectedActor = lastAction;
+        int lastSelectedActor = selectedPet;
         int slotIndex = lastSelectedActor;
 
-        if (lastAction != lastSelectedActor || refreshNeeded) {
+        if (selectedPet != lastSelectedActor || refreshNeeded) {
             updateMask = 127;
         }
 
         if (slotIndex < 0) {
             for (int slot = 0; slot < 3; ++slot) {
                 if (actors[slot] != null && actors[slot].getStat(0) > 0) {
-                    lastAction = slot;
+                    selectedPet = slot;
                     slotIndex = slot;
                     break;
                 }
             }
         }
 
-        if (lastAction >= 3 || lastAction < 0) {
-            lastAction = 0;
+        if (selectedPet >= 3 || selectedPet < 0) {
+            selectedPet = 0;
             slotIndex = 0;
         }
 
@@ -2928,27 +2928,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Steps lastAction forward, wrapping modulo 5, to the next active party slot whose flag bit 1
+     * Steps selectedPet forward, wrapping modulo 5, to the next active party slot whose flag bit 1
      * is clear. From 3 it tries 4, 0, 1, 2 and then 3 itself, and from -1 it starts at 0. If no
      * slot qualifies it returns -1 and requests a redraw when that changes the value.
      */
     private static int cycleSelection() {
         int i = 0;
-        int previous = lastAction;
+        int previous = selectedPet;
         for (; i < 5; ++i) {
-            lastAction = (lastAction + 1) % 5;
-            if (actors[lastAction] != null && slotFlags[lastAction][0] != 0 && (actors[lastAction].flagBits & 1) == 0x0) {
+            selectedPet = (selectedPet + 1) % 5;
+            if (actors[selectedPet] != null && slotFlags[selectedPet][0] != 0 && (actors[selectedPet].flagBits & 1) == 0x0) {
                 updateMask |= 0x7f;
                 break;
             }
         }
         if (i == 5) {
-            lastAction = -1;
-            if (previous != lastAction) {
+            selectedPet = -1;
+            if (previous != selectedPet) {
                 updateMask |= 0x7f;
             }
         }
-        return lastAction;
+        return selectedPet;
     }
 
     /**
@@ -3534,11 +3534,11 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.headerBytes = null;
         GameCanvas.followTarget = null;
         GameCanvas.pointerTarget = null;
-        // Each actor gets clearPaths() before its slot is cleared; the turn rotation empties.
+        // Each actor gets release() before its slot is cleared; the turn rotation empties.
         Actor.deployedCount = 0;
         for (int i = 0; i < 13; ++i) {
             if (GameCanvas.actors[i] != null) {
-                GameCanvas.actors[i].clearPaths();
+                GameCanvas.actors[i].release();
                 GameCanvas.actors[i] = null;
             }
         }
@@ -3876,16 +3876,16 @@ public final class GameCanvas extends Canvas implements Runnable
             try {
                 short size = GameCanvas.readShort(data, 0);
                 pos += 2;
-                Actor.animTable = new short[size][];
+                Actor.stateScripts = new short[size][];
                 for (int i = 0; i < size; ++i) {
-                    Actor.animTable[i] = new short[4];
-                    Actor.animTable[i][0] = GameCanvas.readShort(data, pos);
+                    Actor.stateScripts[i] = new short[4];
+                    Actor.stateScripts[i][0] = GameCanvas.readShort(data, pos);
                     pos += 2;
-                    Actor.animTable[i][1] = GameCanvas.readShort(data, pos);
+                    Actor.stateScripts[i][1] = GameCanvas.readShort(data, pos);
                     pos += 2;
-                    Actor.animTable[i][2] = GameCanvas.readShort(data, pos);
+                    Actor.stateScripts[i][2] = GameCanvas.readShort(data, pos);
                     pos += 2;
-                    Actor.animTable[i][3] = GameCanvas.readShort(data, pos);
+                    Actor.stateScripts[i][3] = GameCanvas.readShort(data, pos);
                     pos += 2;
                 }
                 Actor.scriptCode = new byte[data.length - pos];
@@ -4143,16 +4143,16 @@ public final class GameCanvas extends Canvas implements Runnable
     static long pressStartTime;
     static boolean busy;
     static byte[] message;
-    static int ballX;
-    static int ballY;
-    static int groundY;
-    static int barSegA;
-    static int barSegB;
-    static boolean ballActive;
-    static int listY;
-    static int listEnd;
-    static int bounceOffset;
-    static int bounceVel;
+    static int barX;
+    static int barY;
+    static int markerRange;
+    static int barEndLength;
+    static int barTargetLength;
+    static boolean barVisible;
+    static int markerX;
+    static int markerY;
+    static int markerSize;
+    static int markerVel;
 
     /**
      * Draws the options panel with rows from menuRowsA. Rows 1 and 2 appear only when Input
@@ -4365,8 +4365,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         focusOnActor(encounterObject.slot);
 
-        // Saves lastAction (the selected pet) in recordValue before the sequence starts.
-        recordValue = lastAction;
+        // Saves selectedPet in recordValue before the sequence starts.
+        recordValue = selectedPet;
 
         int bounds[] = encounterObject.parts[1].getPartOffset(0);
         // Adds the target's first part offset to its fixed-point x, divides by 11 and drops the
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         cursorEffect.flags &= ~0x100;
-        cursorEffect.setFrame(-1);
+        cursorEffect.setModule(-1);
         encounterResult = 0;
         // endBattle sets this scale back to 2.
         actors[5].scale = 16;
@@ -4408,19 +4408,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // The first call starts the intro animation (121 in state 58, 125 otherwise) and
             // returns. Later calls see that animation id and skip the setup.
             case 0:
-                ballX = 36;
-                ballY = 42;
-                // With ballX 36 and ballY 42, the steering value starts at listY 61 and listEnd at
+                barX = 36;
+                barY = 42;
+                // With barX 36 and barY 42, the steering value starts at markerX 61 and markerY at
                 // 37.
-                listY = ballX + 25;
-                listEnd = ballY - 5;
+                markerX = barX + 25;
+                markerY = barY - 5;
                 currentUnit.modeFlag = true;
 
                 if(currentUnit.parts[0].animIndex != 121 && currentUnit.parts[0].animIndex != 125)
                 {
                     currentUnit.parts[0].depth = 6;
                     attackKind = 2;
-                    ballActive = true;
+                    barVisible = true;
 
                     if(gameState != 58)
                     {
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                // The clamp keeps each per-frame change of listY between −3 and 3.
+                // The clamp keeps each per-frame change of markerX between −3 and 3.
                 if(steerDelta < -3)
                 {
                     steerDelta = -3;
@@ -4526,20 +4526,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 int oldAngle = steerAngle;
-                // listY must stay within ballX to ballX + groundY. Touching either bound clamps it
+                // markerX must stay within barX to barX + markerRange. Touching either bound clamps it
                 // and fails the run through step 2. From 61 at −3 per frame, the lower bound 36 is
                 // reached on the ninth frame.
-                listY += steerDelta * 1;
-                if(listY < ballX)
+                markerX += steerDelta * 1;
+                if(markerX < barX)
                 {
-                    listY = ballX;
+                    markerX = barX;
                     encounterStep = 2;
                     return;
                 }
 
-                if(listY > ballX + groundY)
+                if(markerX > barX + markerRange)
                 {
-                    listY = ballX + groundY;
+                    markerX = barX + markerRange;
                     encounterStep = 2;
                     return;
                 }
@@ -4641,17 +4641,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // endBattle runs before the stat change and script. Its encounterStep of -1 stops the
             // switch on the next call.
             case 4:
-                ballActive = false;
+                barVisible = false;
                 currentUnit.modeFlag = false;
                 endBattle();
                 if(encounterResult == 1)
                 {
-                    adjustStats(2, lastAction, -1, 0, 2, 1);
-                    beginDialog(31, 0);
+                    adjustStats(2, selectedPet, -1, 0, 2, 1);
+                    runEvent(31, 0);
                 }
                 else
                 {
-                    beginDialog(32, 0);
+                    runEvent(32, 0);
                 }
 
                 break;
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pressStartTime = System.currentTimeMillis();
                 encounterStep = 6;
                 message = getResource(261);
-                ballActive = true;
+                barVisible = true;
 
                 break;
 
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         pressedInTime = true;
 
-                        cursorEffect.setFrame(-1);
+                        cursorEffect.setModule(-1);
                     }
                     break;
                 }
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cursorEffect.originY = encounterObject.parts[0].originY - 50 * 256;
                     }
 
-                    cursorEffect.setFrame(0);
+                    cursorEffect.setModule(0);
                 }
 
                 // A hit goes to step 8 (success, animation 130), otherwise to step 7 (animation
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    cursorEffect.setFrame(-1);
+                    cursorEffect.setModule(-1);
                     encounterStep = 7;
                 }
 
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Once the result animation ends, the unit steps 30 pixels right. Then endBattle runs,
             // and script 28 or 29 is chosen from encounterResult.
             case 9:
-                ballActive = false;
+                barVisible = false;
 
                 if(currentUnit.isPartDone(0))
                 {
@@ -4761,27 +4761,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     endBattle();
                     if(encounterResult == 1)
                     {
-                        adjustStats(0, lastAction, 5, 1, -1, 0);
-                        beginDialog(28, 0);
+                        adjustStats(0, selectedPet, 5, 1, -1, 0);
+                        runEvent(28, 0);
                     }
                     else
                     {
-                        beginDialog(29, 0);
+                        runEvent(29, 0);
                     }
 
                     break;
                 }
                 break;
 
-            // Setup for the marker: it starts at listEnd 49 (ballY 39 + 10) with speed +2 or −2
+            // Setup for the marker: it starts at markerY 49 (barY 39 + 10) with speed +2 or −2
             // chosen by randomInRange. The unit is lifted 5 pixels, matching attackKind 1.
             case 10:
 
-                ballX = 112;
-                ballY = 39;
-                bounceVel = randomInRange(-1, 2) <= 0 ? 2 : -2;
-                listY = ballX;
-                listEnd = ballY + 10;
+                barX = 112;
+                barY = 39;
+                markerVel = randomInRange(-1, 2) <= 0 ? 2 : -2;
+                markerX = barX;
+                markerY = barY + 10;
                 currentUnit.modeFlag = true;
                 encounterObject.setPartAnim(1, 3);
                 attackKind = 1;
@@ -4797,10 +4797,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentUnit.posY = -5 * 256 + encounterObject.posY + (aimOffset[1] << 8);
                 unitStartX = currentUnit.posX;
                 currentUnit.setPartAnim(0, 11);
-                cursorEffect.setFrame(-1);
+                cursorEffect.setModule(-1);
                 pressedInTime = false;
                 encounterStep = 11;
-                ballActive = true;
+                barVisible = true;
 
                 break;
 
@@ -4809,10 +4809,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(keys[5] == 1)
                 {
-                    // Pressing key 5 checks whether listEnd + bounceOffset lies inside ballY +
-                    // barSegA up to that plus barSegB. For example, with ballY 39, barSegA 20 and
-                    // barSegB 15 the band is 59 to 74, and a hit goes to step 13.
-                    if(listEnd + bounceOffset >= ballY + barSegA && listEnd + bounceOffset <= ballY + barSegA + barSegB)
+                    // Pressing key 5 checks whether markerY + markerSize lies inside barY +
+                    // barEndLength up to that plus barTargetLength. For example, with barY 39, barEndLength 20 and
+                    // barTargetLength 15 the band is 59 to 74, and a hit goes to step 13.
+                    if(markerY + markerSize >= barY + barEndLength && markerY + markerSize <= barY + barEndLength + barTargetLength)
                     {
                         encounterStep = 13;
                     }
@@ -4825,15 +4825,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Without a press the marker keeps moving. At either end the speed turns
                     // around and becomes 4 pixels per frame, faster than the starting 2.
-                    listEnd += bounceVel;
+                    markerY += markerVel;
 
-                    if(listEnd + bounceOffset >= ballY + groundY)
+                    if(markerY + markerSize >= barY + markerRange)
                     {
-                        bounceVel = -4;
+                        markerVel = -4;
                     }
-                    else if(listEnd <= ballY + bounceOffset)
+                    else if(markerY <= barY + markerSize)
                     {
-                        bounceVel = 4;
+                        markerVel = 4;
                     }
                 }
 
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // placed 6 pixels right and 5 pixels up from the target's default offset. Script 34 or
             // 35 then runs.
             case 14:
-                ballActive = false;
+                barVisible = false;
 
                 if(currentUnit.isPartDone(0))
                 {
@@ -4886,12 +4886,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     endBattle();
                     if(encounterResult == 1)
                     {
-                        adjustStats(1, lastAction, -1, 0, 2, 1);
-                        beginDialog(34, 0);
+                        adjustStats(1, selectedPet, -1, 0, 2, 1);
+                        runEvent(34, 0);
                     }
                     else
                     {
-                        beginDialog(35, 0);
+                        runEvent(35, 0);
                     }
 
                     break;
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(selection != 0)
                     {
                         nextState = 42;
-                        ballActive = false;
+                        barVisible = false;
                         lineCount = 1;
                         if(gameState == 46)
                         {
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(selection != 0 && (gameMode != 1 || storyStep >= 45))
                     {
                         nextState = 42;
-                        ballActive = false;
+                        barVisible = false;
                         lineCount = 4;
                         if(gameState == 46)
                         {
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * (executeAction 4). When showPointer is set, it also restarts animation 0 on actors[8] and points
      * at it (pointer type 2).
      */
-    private static void setCursorLimit(int targetText, int unusedA, int unusedB, int unusedC, int unusedD, int unusedE, boolean showPointer)
+    private static void setTargetText(int targetText, int unusedA, int unusedB, int unusedC, int unusedD, int unusedE, boolean showPointer)
     {
         targetTextId = targetText;
 
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * zone. All state is static, so only one popup, one dialog and one pointer exist at a time, and
 	 * the open methods only fill fields that the per-frame code draws. updateDialog drives each frame,
 	 * and updatePopup takes over the frame while a popup is active. Opening saves gameState in
-	 * savedState and switches to state 40 (45 from 64). Closing restores it, runs resetFlags for
+	 * savedState and switches to state 40 (45 from 64). Closing restores it, runs applyDeferredRequests for
 	 * deferred story and save requests, and fires triggerEvent. Positions use 8.8 fixed point.
 	 */
 
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int lockCount;
     /**
-     * Requests queued while a popup or dialog is open, applied by resetFlags when it closes.
+     * Requests queued while a popup or dialog is open, applied by applyDeferredRequests when it closes.
      */
     static int pointerX;
     static int pointerY;
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor pointerTarget;
     /**
      * Set to 1 by openPopup, to 2 once the popup's or dialog's delay has run out, and back to 0 in
-     * resetFlags.
+     * applyDeferredRequests.
      */
     static int popupState;
     static int pointerCode;
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (--pagesLeft <= 0) {
                     popupActive = false;
                     dialogStep = -1;
-                    resetFlags();
+                    applyDeferredRequests();
                     gameState = savedState;
                     paused = false;
                     // The follow-up depends on the popup. A quest popup sets its quest state to 4,
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         flagBytes[activeQuest] = 4;
                         activeQuest = -1;
                         if (quest == 6) {
-                            beginDialog(1 + gameMode, 0);
+                            runEvent(1 + gameMode, 0);
                         }
                     } else if (targetTextId == bodyTextId) {
                         clearPointer();
@@ -5566,9 +5566,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             storyStep++;
                         }
                         unlockedArr[2] = 1;
-                        beginDialog(20, 0);
+                        runEvent(20, 0);
                     } else {
-                        beginDialog(9, 0);
+                        runEvent(9, 0);
                     }
                 } else {
                     bodyTextId++;
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // fires event 18 and records routeChoice in rememberedOption.
                                 if (choiceActive) {
                                     if (selectedOption == 0) {
-                                        beginDialog(18, 0);
+                                        runEvent(18, 0);
                                         rememberedOption = routeChoice;
                                         modeSwitchRequested = true;
                                     }
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (pointerType < 0) {
                             pointerType = -pointerType;
                         }
-                        resetFlags();
+                        applyDeferredRequests();
                         // Bits 0-2 of progressBits are set only when bits 7 to 9 are all clear.
                         if ((progressBits & 0x380) == 0) {
                             progressBits |= 7;
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (savedState == 39 && cutsceneActive) {
                             gameState = savedState;
                         }
-                        beginDialog(9, 0);
+                        runEvent(9, 0);
                     }
                 }
             }
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * checkpointParam into checkpoint and pendingSlot, then resets checkpointParam to -1. Runs
      * when a popup closes and when a dialog finishes closing.
      */
-    private static void resetFlags() {
+    private static void applyDeferredRequests() {
         popupState = 0;
         if (followUpPending) {
             if (nextPointerType > 0) {
@@ -6346,7 +6346,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int[][] obstacles;
     static int menuDelay;
-    static boolean isNameEntry;
+    static boolean finishRecorded;
     static int bestRaceTime;
     /**
      * Start x of every type-4 obstacle, in course order; buildObstacles fills it and drawHills
@@ -6528,9 +6528,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 writeInt(newData, 60, secondCountdown);
                 for (int row = 0; row < 5; row++){
                     for (int col = 0; col < 5; col++){
-                        // Status bytes are Actor.maxStats for every pair of indices
+                        // Status bytes are Actor.decayRates for every pair of indices
                         // 0 to 4 and stored row by row from 64. Loading does not read them back.
-                        newData[64 + row * 5 + col] = Actor.maxStats[row][col];
+                        newData[64 + row * 5 + col] = Actor.decayRates[row][col];
                     }
                 }
                 // The save time is stored as an 8-byte long at 85, which loading reads back into
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void startLevel()
     {
         busy = false;
-        isNameEntry = false;
+        finishRecorded = false;
         running = true;
         raceClock = 0;
         initStageData();
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSpeedGauge(0);
         refreshStatusLine();
         drawMessageBox();
-        if (ballActive) {
+        if (barVisible) {
             // The ball layer shows the aim meter while the runner is in the aim game (state 1800)
             // and the ball otherwise.
             if (runners[0][0] == 1800) {
@@ -6796,18 +6796,18 @@ public final class GameCanvas extends Canvas implements Runnable
             case 300:
                 // Race times are copied from the clock until the result has been handled; runner
                 // 1's time freezes once it reaches state 1500.
-                if (!isNameEntry) {
+                if (!finishRecorded) {
                     runners[0][17] = raceClock;
                     if (runners[1][0] != 1500) {
                         runners[1][17] = raceClock;
                     }
                 }
                 // Runner 0 reaching state 1500 has finished. The first such tick records the
-                // result and sets isNameEntry so it runs only once. Later ticks count menuDelay,
+                // result and sets finishRecorded so it runs only once. Later ticks count menuDelay,
                 // and after 56 of them the phase moves to 600.
                 if (runners[0][0] == 1500) {
                     menuDelay++;
-                    if (!isNameEntry) {
+                    if (!finishRecorded) {
                         if (runners[0][17] < bestRaceTime) {
                             bestRaceTime = runners[0][17];
                         }
@@ -6833,7 +6833,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // which startLevel clears before each race.
                         playerStats[0][4] += runners[0][17];
                         playerStats[0][5] += runners[1][17];
-                        isNameEntry = true;
+                        finishRecorded = true;
                     } else if (menuDelay > 55) {
                         menuDelay = 0;
                         raceState = 600;
@@ -6912,16 +6912,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         runners[runner][19]++;
                         break;
                     case 1:
-                        // While in state 300 the runner keeps advancing by getHalfWidth along the
+                        // While in state 300 the runner keeps advancing by getSteerSpeed along the
                         // type-0 obstacle; leaving its middle stretch sends it to state 900 and
                         // hides runner 0's ball.
-                        if (isInCheckpointZone(runner)) {
+                        if (isOutsideRampMiddle(runner)) {
                             setSpriteState(runner, 900);
                             if (runner == 0) {
-                                ballActive = false;
+                                barVisible = false;
                             }
                         }
-                        runners[runner][7] += getHalfWidth(runner);
+                        runners[runner][7] += getSteerSpeed(runner);
                 }
 
                 break;
@@ -6957,13 +6957,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         runners[runner][19]++;
                         break;
                     case 1:
-                        // Running adds getItemWidth to the distance each step. Reaching the start
+                        // Running adds getRunSpeed to the distance each step. Reaching the start
                         // of the next obstacle (its type becomes the command) leads to the command
                         // wait (1100), and standing on the finish obstacle (type 254) leads to
                         // state 1500.
-                        runners[runner][7] += getItemWidth(runner);
+                        runners[runner][7] += getRunSpeed(runner);
 
-                        if (reachedCheckpoint(runner)) {
+                        if (reachedObstacle(runner)) {
                             setSpriteState(runner, 1100);
                         }
                         if ((runners[runner][15] > -1) &&
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         runners[runner][8] += 10;
                         pets[runner].setAnimation(123);
 
-                        ballActive = false;
+                        barVisible = false;
                         runners[runner][19]++;
                         break;
                     case 1:
@@ -7023,8 +7023,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 2:
-                        runners[runner][7] += getHalfHeight(runner);
-                        if (isInCheckpointZone(runner)) {
+                        runners[runner][7] += getSteerFailSpeed(runner);
+                        if (isOutsideRampMiddle(runner)) {
                             runners[runner][8] -= 10;
                             setSpriteState(runner, 100);
                         }
@@ -7070,41 +7070,41 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 1800:
                 // The aim game shows resource 261 every tick. On entry the marker starts 10 below
-                // ballY, and bounceVel takes a random sign of 2.
+                // barY, and markerVel takes a random sign of 2.
                 message = getResource(261);
                 switch (runners[runner][19]) {
                     case 0:
-                        ballX = 112;
-                        ballY = 33;
+                        barX = 112;
+                        barY = 33;
 
-                        bounceVel = randomInRange(-1, 2) > 0 ? -2 : 2;
-                        listY = (ballX + 10);
-                        listEnd = (ballY + 10);
+                        markerVel = randomInRange(-1, 2) > 0 ? -2 : 2;
+                        markerX = (barX + 10);
+                        markerY = (barY + 10);
 
-                        ballActive = true;
+                        barVisible = true;
                         runners[runner][19]++;
 
                         break;
                     case 1:
                         if (keys[5] == 1) {
                             // a hit only counts while the marker is inside the target bar
-                            if ((listEnd + bounceOffset >= ballY + barSegA) &&
-                                    (listEnd + bounceOffset <= ballY + barSegA + barSegB)) {
+                            if ((markerY + markerSize >= barY + barEndLength) &&
+                                    (markerY + markerSize <= barY + barEndLength + barTargetLength)) {
                                 hitFlag = true;
                             } else {
                                 hitFlag = false;
                             }
                             setSpriteState(runner, 1600);
-                            ballActive = false;
+                            barVisible = false;
                         } else {
-                            // Without a press, the marker moves by bounceVel and reverses at speed
-                            // 3 between ballY + bounceOffset and ballY + groundY, staying within
+                            // Without a press, the marker moves by markerVel and reverses at speed
+                            // 3 between barY + markerSize and barY + markerRange, staying within
                             // that span.
-                            listEnd += bounceVel;
-                            if (listEnd + bounceOffset >= ballY + groundY) {
-                                bounceVel = -3;
-                            } else if (listEnd <= ballY + bounceOffset) {
-                                bounceVel = 3;
+                            markerY += markerVel;
+                            if (markerY + markerSize >= barY + markerRange) {
+                                markerVel = -3;
+                            } else if (markerY <= barY + markerSize) {
+                                markerVel = 3;
                             }
                         }
                         break;
@@ -7396,7 +7396,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 108:
                 // The start and dialog states only reset name entry here; they draw nothing.
                 nameCursor = 0;
-                isNameEntry = false;
+                finishRecorded = false;
                 return;
             case 102:
             case 103:
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The pet sprite comes from the sheet that frameTable names for this entry,
                     // starting at frame 30.
                     pets[playerSlot] = new AnimatedSprite(spriteSheets[frameTable[menuCursor][0]], 0, 0);
-                    pets[playerSlot].setFrame(30);
+                    pets[playerSlot].setModule(30);
                     // In solo mode one pick goes straight to the track view; in team mode slot 0
                     // advances to slot 1, and slot 1 moves on to the confirm state 103.
                     if (!isTeamMode) {
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Fixed-point coordinates: 4096>>8 is 16 and 80128>>8 is 313.
                             effectSprite.originX = 4096;
                             effectSprite.originY = 80128;
-                            effectSprite.setFrame(0);
+                            effectSprite.setModule(0);
                         }
                         racePhase = 103;
                         joinedSlot = menuCursor;
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // pick and the cursor.
                 if (keys[14] < 0) {
                     if (effectSprite != null) {
-                        effectSprite.setFrame(-1);
+                        effectSprite.setModule(-1);
                     }
                     playerSlot = 1;
                     playerStats[playerSlot][2] = -1;
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (keys[5] != 1 && keys[15] >= 0)
                     return;
                 if (effectSprite != null) {
-                    effectSprite.setFrame(-1);
+                    effectSprite.setModule(-1);
                 }
                 isReady = false;
                 racePhase = 104;
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (effectSprite != null) {
                         effectSprite.originX = 4096;
                         effectSprite.originY = 80128;
-                        effectSprite.setFrame(0);
+                        effectSprite.setModule(0);
                     }
                     racePhase = isTeamMode ? 103 : 102;
                     return;
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (needsRepaint) {
             drawMainMenu(screenGraphics);
             needsRepaint = false;
-            effectSprite.setFrame(0);
+            effectSprite.setModule(0);
             // Slot 0 gives x 35+0+8=43 and slot 1 gives 35+45+8=88, both shifted into 8-bit fixed
             // point; 31744>>8 is y 124.
             effectSprite.originX = (35 + (slot * 45) + 8) << 8;
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hitFlag = true;
                 return;
             case 900:
-                ballActive = false;
+                barVisible = false;
                 return;
             case 300:
                 // Sub-state [19] selects setup (0) or steering (1).
@@ -7952,12 +7952,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     default:
                         return;
                     case 0:
-                        // Setup puts the ball at (36,100), so listY is 61 and listEnd is 95.
-                        ballX = 36;
-                        ballY = 100;
-                        listY = ballX + 25;
-                        listEnd = (ballY - 5);
-                        ballActive = true;
+                        // Setup puts the ball at (36,100), so markerX is 61 and markerY is 95.
+                        barX = 36;
+                        barY = 100;
+                        markerX = barX + 25;
+                        markerY = (barY - 5);
+                        barVisible = true;
                         return;
                     case 1:
                         // Keys push steerDelta by one and skip zero, so the direction never
@@ -7986,29 +7986,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (steerDelta > 3)
                             steerDelta = 3;
                         int previousAngle = steerAngle;
-                        listY += steerDelta * 1;
-                        // Crossing ballX clamps listY there and switches the runner to state 1700.
-                        if (listY < ballX) {
-                            listY = ballX;
+                        markerX += steerDelta * 1;
+                        // Crossing barX clamps markerX there and switches the runner to state 1700.
+                        if (markerX < barX) {
+                            markerX = barX;
                             setSpriteState(runner, 1700);
                             return;
                         }
-                        // The upper test allows 4 pixels of slack beyond ballX+groundY but clamps
-                        // back to ballX+groundY before switching to state 1700.
-                        if (listY > ballX + groundY + 4) {
-                            listY = ballX + groundY;
+                        // The upper test allows 4 pixels of slack beyond barX+markerRange but clamps
+                        // back to barX+markerRange before switching to state 1700.
+                        if (markerX > barX + markerRange + 4) {
+                            markerX = barX + markerRange;
                             setSpriteState(runner, 1700);
                             return;
                         }
                         if ((previousAngle >= 45 && steerAngle < 45) ||
                                 (previousAngle <= 135 && steerAngle > 135))
-                            pets[runner].setFrame(123);
+                            pets[runner].setModule(123);
                         return;
                 }
             case 800:
                 // Stores the current position in [12], sets frame 41 and switches to state 1200.
                 runners[runner][12] = runners[runner][7];
-                pets[runner].setFrame(41);
+                pets[runner].setModule(41);
                 setSpriteState(runner, 1200);
                 return;
             case 1600:
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String text = formatTime(0, 0);
         // The clock shows only the stored totals during the countdown (race state 200) and after
         // the finish; from state 300 it shows runner 0's time in [17].
-        if (raceState >= 300 && !isNameEntry)
+        if (raceState >= 300 && !finishRecorded)
             text = formatTime(runners[0][17], 0);
         drawBottomText(text);
     }
@@ -8058,25 +8058,25 @@ public final class GameCanvas extends Canvas implements Runnable
         runners[runner][22] = runners[runner][23] = 0;
     }
 
-    private static int getItemWidth(int runner) {
+    private static int getRunSpeed(int runner) {
         return runners[runner][4];
     }
 
     /**
      * Integer division truncates, so a width of 15 gives 7.
      */
-    private static int getHalfWidth(int runner) {
+    private static int getSteerSpeed(int runner) {
         return runners[runner][4] / 2;
     }
 
-    private static int getHalfHeight(int runner) {
+    private static int getSteerFailSpeed(int runner) {
         return runners[runner][4] / 2;
     }
 
     /**
      * Maps [2] to a gauge percentage: 5 gives 0 and 3 gives 20.
      */
-    private static int getLaneOffset(int runner) {
+    private static int getGaugeInset(int runner) {
         return ((5 - runners[runner][2]) * 10);
     }
 
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the gauge sits 20 pixels left of and 30 above the sprite.
         if (runners[runner][0] == 800) {
             int fill = (runners[runner][14] * GAUGE_W) / 100;
-            drawGauge((pets[runner].originX >> 8) - 20, (pets[runner].originY >> 8) - 30, fill, getLaneOffset(runner));
+            drawGauge((pets[runner].originX >> 8) - 20, (pets[runner].originY >> 8) - 30, fill, getGaugeInset(runner));
         }
     }
 
@@ -8102,7 +8102,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * True when the runner reaches the start of its next obstacle. Its position is snapped to that
      * start and the obstacle type is written to moveCommand[runner].
      */
-    private static boolean reachedCheckpoint(int runner) {
+    private static boolean reachedObstacle(int runner) {
         if (runners[runner][11] == -1)
             return false;
         // Types 14, 255 and 254 never stop the runner.
@@ -8123,7 +8123,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * False with no current obstacle, and false inside the middle stretch of a type-0 obstacle;
      * true everywhere else.
      */
-    private static boolean isInCheckpointZone(int runner) {
+    private static boolean isOutsideRampMiddle(int runner) {
         int current = runners[runner][15];
         if (current == -1)
             return false;
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Type 255 rows are passed over by reachedCheckpoint.
+     * Type 255 rows are passed over by reachedObstacle.
      */
     private static int addGap(int row) {
         obstacles[row][0] = 255;
@@ -8180,7 +8180,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Type 254 is also passed over by reachedCheckpoint.
+     * Type 254 is also passed over by reachedObstacle.
      */
     private static int addFinishMarker(int row) {
         obstacles[row][0] = 254;
@@ -8244,12 +8244,12 @@ public final class GameCanvas extends Canvas implements Runnable
         lapCounts[1] = playerStats[1][4] = 0;
         lapTimes[0] = playerStats[0][5] = 0;
         lapTimes[1] = playerStats[1][5] = 0;
-        effectSprite.setFrame(-1);
+        effectSprite.setModule(-1);
         // Both side sprites use sheet 6 and start at frame -1.
         leftSprite = new AnimatedSprite(spriteSheets[6], 0, 0);
-        leftSprite.setFrame(-1);
+        leftSprite.setModule(-1);
         rightSprite = new AnimatedSprite(spriteSheets[6], 0, 0);
-        rightSprite.setFrame(-1);
+        rightSprite.setModule(-1);
         // Forces the next screen draw to rebuild its static layers.
         needsRepaint = true;
     }
@@ -8634,7 +8634,7 @@ private static void updateDifficulty()
       {
         backBufferGraphics.drawImage(backBuffer, 0, 0, 20);
       }
-      drawHealthBar(64, 96, cameraY, 7);
+      drawLoadingBar(64, 96, cameraY, 7);
       if(cameraY == 7)
       {
         if(gameState == 6)
@@ -8958,7 +8958,7 @@ private static void updateDifficulty()
         try
         {
           // If decoding fails, `message` stays null and is still passed to the text screen.
-          message = decodeUtf8(dataBuffer);
+          message = decodeUtf8(infoText);
         }
         catch(Exception exception)
         {}
@@ -9259,7 +9259,7 @@ private static void updateDifficulty()
           }
           updateUnitPositions();
           // If the script for this option does not run, the story moves on instead.
-          if(!beginDialog(1 + gameMode, 0))
+          if(!runEvent(1 + gameMode, 0))
           {
             advanceScript();
           }
@@ -9347,7 +9347,7 @@ private static void updateDifficulty()
             eventDelay--;
             if(eventDelay <= 0)
             {
-              beginDialog(5, 0);
+              runEvent(5, 0);
             }
           }
 
@@ -9356,7 +9356,7 @@ private static void updateDifficulty()
             eventDuration--;
             if(eventDuration <= 0)
             {
-              beginDialog(5, 0);
+              runEvent(5, 0);
             }
           }
 
@@ -9389,24 +9389,24 @@ private static void updateDifficulty()
            case 0:
             if(gameState == 39)
             {
-              if(keys[11] < 0 && lastAction >= 0)
+              if(keys[11] < 0 && selectedPet >= 0)
               {
-                if(lastAction > -1)
+                if(selectedPet > -1)
                 {
                   if(focusActor != null)
                   {
                     clearPointer();
-                    if(lastAction > -1)
+                    if(selectedPet > -1)
                     {
-                      focusActor = actors[lastAction];
+                      focusActor = actors[selectedPet];
                       System.currentTimeMillis();
                     }
                   } else
                   {
-                    focusActor = actors[lastAction];
+                    focusActor = actors[selectedPet];
                   }
                 }
-                beginDialog(21, 0);
+                runEvent(21, 0);
               } else if(keys[12] < 0)
               {
                 clearPointer();
@@ -9414,7 +9414,7 @@ private static void updateDifficulty()
                 {
                   System.currentTimeMillis();
                 }
-                beginDialog(21, 0);
+                runEvent(21, 0);
               } else if(focusActor != null && (keys[7] == 1
                   || keys[8] == 1 || keys[9] == 1
                   || keys[10] == 1 || keys[1] == 1
@@ -9422,7 +9422,7 @@ private static void updateDifficulty()
                   || keys[4] == 1))
               {
                 focusActor = null;
-                actors[5].animState = 2;
+                actors[5].currentState = 2;
               }
             }
             if(focusActor == null)
@@ -9432,7 +9432,7 @@ private static void updateDifficulty()
             }
             // Confirming works only while actor 5 is in stage 3 or 5; the input is cleared so the
             // next frame does not confirm again.
-            if(keys[5] < 0 && (actors[5].animState == 3 || actors[5].animState == 5))
+            if(keys[5] < 0 && (actors[5].currentState == 3 || actors[5].currentState == 5))
             {
               keys[5] = 0;
               lastSelected = focusActor.slot;
@@ -9444,9 +9444,9 @@ private static void updateDifficulty()
            case 4:
             if(keys[5] < 0)
             {
-              beginDialog(13, 0);
+              runEvent(13, 0);
               setCurrentAction(-1);
-              actors[5].animState = 2;
+              actors[5].currentState = 2;
               actingUnit.optionFlag = false;
               actingUnit = null;
               setCurrentAction(0);
@@ -9495,7 +9495,7 @@ private static void updateDifficulty()
                 {
                   if(rest)
                   {
-                    cameraTarget.animState = 10;
+                    cameraTarget.currentState = 10;
                   } else
                   {
                     markOccupied(cameraTarget.parts[0], cameraTarget.posX, cameraTarget.posY,
@@ -9718,7 +9718,7 @@ private static void updateDifficulty()
     static int targetY;
 
     static AnimatedSprite effectSource;
-    static int barH;
+    static int barThickness;
     private static byte[] dataBytes;
     /**
      * Stores the action in currentAction. Action 0 sets the player's actionState to 1. Action 19 applies
@@ -9730,7 +9730,7 @@ private static void updateDifficulty()
       currentAction = action;
       if(currentAction == 0 && actors[5] != null) {
          actors[5].commandState = 1;
-      } else if(currentAction == 19 && actingUnit != null && actingUnit.animState != 96) {
+      } else if(currentAction == 19 && actingUnit != null && actingUnit.currentState != 96) {
          for(int i = 0; i < 2; ++i) {
             Actor.clearFlagBit(i, actingUnit.unitType);
          }
@@ -9753,7 +9753,7 @@ private static void updateDifficulty()
     * position 0 to 7 of the first positive one, or -1 when none is positive; entries 9 and 10 are
     * tried in reverse order.
     */
-   private static int firstNonZeroStat() {
+   private static int getHeldDirection() {
       int index = -1;
       if(keys[1] > 0) {
          index = 0;
@@ -9823,12 +9823,12 @@ private static void updateDifficulty()
          }
       } else {
          menuSprite.currentPalette = 1;
-         menuSprite.drawBytes(backBufferGraphics, dataBuffer, 64, 110, 3);
+         menuSprite.drawBytes(backBufferGraphics, infoText, 64, 110, 3);
       }
 
       // The bar is drawn at twice the percent, capped at 100, so it looks full once the
       // accumulator reaches 50 percent.
-      drawHealthBar(64, 120, percent << 1 > 100?100:percent << 1, 100);
+      drawLoadingBar(64, 120, percent << 1 > 100?100:percent << 1, 100);
       // A cameraY of -1 marks the first call: it is reset to 0 and false is returned after one
       // drawn frame. After that the result is true while loading and, once done, whatever
       // anyKeyReleased reports.
@@ -9864,16 +9864,16 @@ private static void updateDifficulty()
       // snap the player to the centre of its tile
       actors[5].posX = ((actors[5].posX / 11 >> 8) * 11 << 8) + 1280;
       actors[5].posY = ((actors[5].posY / 11 >> 8) * 11 << 8) + 1280;
-      beginDialog(16, 0);
+      runEvent(16, 0);
       // Only a false argument drops the dragged actor's own target. Its position is saved to
       // placements when it has a slot, before the reference is cleared and action 0 is set.
       if(!keepTarget) {
          cameraTarget.clearTarget();
       }
 
-      if(cameraTarget.actionType != -1) {
-         placements[cameraTarget.actionType][0] = cameraTarget.posX;
-         placements[cameraTarget.actionType][1] = cameraTarget.posY;
+      if(cameraTarget.placementSlot != -1) {
+         placements[cameraTarget.placementSlot][0] = cameraTarget.posX;
+         placements[cameraTarget.placementSlot][1] = cameraTarget.posY;
       }
 
       cameraTarget = null;
@@ -9883,12 +9883,12 @@ private static void updateDifficulty()
    private static void updateCountdown() {
       if(autoFlag > 0 && (pagesLeft <= 0 || dialogType >= 5 && dialogType <= 7) && autoFlag != 3 && autoFlag == 4) {
          backBufferGraphics.setColor(0);
-         // The black band grows 7 pixels per step: scrollOffset 20 draws nothing, 10 draws 70
+         // The black band grows 7 pixels per step: wipeCountdown 20 draws nothing, 10 draws 70
          // pixels and 0 draws 140, wider than the screen.
-         backBufferGraphics.fillRect(0, 21, (20 - scrollOffset) * 7, 91);
+         backBufferGraphics.fillRect(0, 21, (20 - wipeCountdown) * 7, 91);
          // At zero the stats are reduced by recalcStats, which acts only because isLoading is set
          // just before, and then saveOrLoad is called with true.
-         if(scrollOffset == 0) {
+         if(wipeCountdown == 0) {
             rememberedOption = 0;
             modeSwitchRequested = true;
             checkpoint = storyStep;
@@ -9899,7 +9899,7 @@ private static void updateDifficulty()
 
          // State 41 holds the countdown in place.
          if(gameState != 41) {
-            --scrollOffset;
+            --wipeCountdown;
          }
       }
 
@@ -10033,7 +10033,7 @@ private static void updateDifficulty()
       // stats and clears actingUnit; units of kind below 5 also lose their speed and move timer.
       if(tile == 0) {
          setCurrentAction(-1);
-         actors[5].animState = 10;
+         actors[5].currentState = 10;
          actingUnit.linked = false;
          actors[activeSlot].statsActive = false;
          if(actingUnit.unitType < 5) {
@@ -10100,37 +10100,37 @@ private static void updateDifficulty()
 
    }
    private static void drawBarHorizontal() {
-      // The frame is one pixel larger than the bar on each side; two end segments of barSegA sit
-      // around a middle of barSegB, so the length is 2 * barSegA + barSegB, and a small marker
-      // square at x listY is drawn on top.
+      // The frame is one pixel larger than the bar on each side; two end segments of barEndLength sit
+      // around a middle of barTargetLength, so the length is 2 * barEndLength + barTargetLength, and a small marker
+      // square at x markerX is drawn on top.
       backBufferGraphics.setColor(26367);
-      backBufferGraphics.fillRect(ballX - 1, ballY - 1, 2 * barSegA + barSegB + 2, barH + 2);
+      backBufferGraphics.fillRect(barX - 1, barY - 1, 2 * barEndLength + barTargetLength + 2, barThickness + 2);
       backBufferGraphics.setColor(16750080);
-      backBufferGraphics.fillRect(ballX, ballY, barSegA, barH);
+      backBufferGraphics.fillRect(barX, barY, barEndLength, barThickness);
       backBufferGraphics.setColor(65280);
-      backBufferGraphics.fillRect(ballX + barSegA, ballY, barSegB, barH);
+      backBufferGraphics.fillRect(barX + barEndLength, barY, barTargetLength, barThickness);
       backBufferGraphics.setColor(16750080);
-      backBufferGraphics.fillRect(ballX + barSegA + barSegB, ballY, barSegA, barH);
+      backBufferGraphics.fillRect(barX + barEndLength + barTargetLength, barY, barEndLength, barThickness);
       backBufferGraphics.setColor(0);
-      backBufferGraphics.fillRect(listY, ballY + 1, bounceOffset, bounceOffset);
+      backBufferGraphics.fillRect(markerX, barY + 1, markerSize, markerSize);
       backBufferGraphics.setColor(16711680);
-      backBufferGraphics.drawLine(listY + 1, ballY + 2, listY + 1, ballY + 2);
+      backBufferGraphics.drawLine(markerX + 1, barY + 2, markerX + 1, barY + 2);
    }
    private static void drawBarVertical() {
-      // Same layout as the horizontal bar turned on its side; the marker moves along y at listEnd
-      // instead of along x at listY.
+      // Same layout as the horizontal bar turned on its side; the marker moves along y at markerY
+      // instead of along x at markerX.
       backBufferGraphics.setColor(26367);
-      backBufferGraphics.fillRect(ballX - 1, ballY - 1, barH + 2, 2 * barSegA + barSegB + 2);
+      backBufferGraphics.fillRect(barX - 1, barY - 1, barThickness + 2, 2 * barEndLength + barTargetLength + 2);
       backBufferGraphics.setColor(16750080);
-      backBufferGraphics.fillRect(ballX, ballY, barH, barSegA);
+      backBufferGraphics.fillRect(barX, barY, barThickness, barEndLength);
       backBufferGraphics.setColor(65280);
-      backBufferGraphics.fillRect(ballX, ballY + barSegA, barH, barSegB);
+      backBufferGraphics.fillRect(barX, barY + barEndLength, barThickness, barTargetLength);
       backBufferGraphics.setColor(16750080);
-      backBufferGraphics.fillRect(ballX, ballY + barSegA + barSegB, barH, barSegA);
+      backBufferGraphics.fillRect(barX, barY + barEndLength + barTargetLength, barThickness, barEndLength);
       backBufferGraphics.setColor(0);
-      backBufferGraphics.fillRect(ballX + 1, listEnd, bounceOffset, bounceOffset);
+      backBufferGraphics.fillRect(barX + 1, markerY, markerSize, markerSize);
       backBufferGraphics.setColor(16711680);
-      backBufferGraphics.drawLine(ballX + 2, listEnd + 1, ballX + 2, listEnd + 1);
+      backBufferGraphics.drawLine(barX + 2, markerY + 1, barX + 2, markerY + 1);
    }
    private static void drawWorld() {
       // Long hints in mode 0 set the remembered tile and pen positions to -1, which matches no
@@ -10182,7 +10182,7 @@ private static void updateDifficulty()
 
       for(int i = 0; i < 13; ++i) {
          if(actors[i] != null) {
-            actors[i].render(backBufferGraphics, 0, 21, left, top);
+            actors[i].drawTreasureMarker(backBufferGraphics, 0, 21, left, top);
          }
       }
 
@@ -10233,7 +10233,7 @@ private static void updateDifficulty()
          drawPointer(0, 21, left, top);
       }
 
-      if(ballActive && (attackKind == 2 || attackKind == 1)) {
+      if(barVisible && (attackKind == 2 || attackKind == 1)) {
          if(attackKind == 2) {
             drawBarHorizontal();
          } else {
@@ -10242,10 +10242,10 @@ private static void updateDifficulty()
       }
 
       drawMenu(left, top);
-      // When the hint timer runs out, the countdown in updateCountdown starts with scrollOffset 20
+      // When the hint timer runs out, the countdown in updateCountdown starts with wipeCountdown 20
       // and autoFlag 4.
       if(hintTimer2 > 0 && --hintTimer2 == 0) {
-         scrollOffset = 20;
+         wipeCountdown = 20;
          autoFlag = 4;
       }
 
@@ -10677,7 +10677,7 @@ private static void updateDifficulty()
         if (entry == 0) {
             // Cache commonly-used resources (indices 2 and 68)
             promptText = getResource(2);
-            dataBuffer = getResource(68);
+            infoText = getResource(68);
         }
     }
 
@@ -10920,15 +10920,15 @@ private static void updateDifficulty()
 	 * locks, the treasure and hunt games, and the small helpers the unit scripts call.
 	 */
 
-    /** Unit the current cursor mode works on (Actor conditions 61 and 87 test its slot); set by startEvent. */
+    /** Unit the current cursor mode works on (Actor conditions 61 and 87 test its slot); set by setCurrentActionFor. */
     static Actor eventUnit;
     /** [0]: slot of the unit that raised the last alarm (Actor.triggerAlarm). */
     static byte[] eventArgs = new byte[1];
     /** Slot of the unit the hand follows and carries, -1 for none. */
     static int followIndex = -1;
-    /** While set, a carried unit is pushed tile by tile as far as it still fits (Actor.canMoveInDirection). */
+    /** While set, a carried unit is pushed tile by tile as far as it still fits (Actor.tryMoveInDirection). */
     static boolean followMode;
-    /** Set when a placement test failed only on another unit (Actor.canMoveInDirection lets the push go on). */
+    /** Set when a placement test failed only on another unit (Actor.tryMoveInDirection lets the push go on). */
     static boolean blockedFlag;
     /** Sine in 256 steps per turn, scaled by 256: [64] is 1.0; cosine is [64 - a & 255]. */
     static short[] sineTable = new short[256];
@@ -10940,7 +10940,7 @@ private static void updateDifficulty()
     static Actor targetUnit;
     /** Unit whose state 1 holds off new triggers and hits (Actor.setTrigger, applyHit). */
     static Actor controlUnit;
-    /** Layer choice of the hand's look, 0 to 5 (Actor.refreshFrames, setPartStates). */
+    /** Layer choice of the hand's look, 0 to 5 (Actor.applyHandLook, setLookAnim). */
     static int handLook;
     /** Story flag bits: set by script opcode 84, bit 0 when the ball first appears; bits 2, 5 to 8 show story objects. */
     static int storyFlags;
@@ -10954,7 +10954,7 @@ private static void updateDifficulty()
      * options 1 and 2 (isMenuItemUnlocked reads them too).
      */
     static short[] regionProgress = {28, 53};
-    /** Exit region the unit must stay in while walking, or -1 (Actor.canMoveInDirection). */
+    /** Exit region the unit must stay in while walking, or -1 (Actor.tryMoveInDirection). */
     static int currentRegion = -1;
     /** Set while the hand may leave its place to follow targetUnit. */
     static boolean leaveFlag;
@@ -11031,7 +11031,7 @@ private static void updateDifficulty()
     }
 
     // Switches the cursor mode and names the unit it works on.
-    static final void startEvent(int action, Actor unit) {
+    static final void setCurrentActionFor(int action, Actor unit) {
         eventUnit = unit;
         setCurrentAction(action);
     }
@@ -11127,8 +11127,8 @@ private static void updateDifficulty()
     // Puts the ball back on its anchor, at rest.
     static final void resetGoal() {
         Actor ball = actors[10];
-        ball.posX = placements[ball.actionType][0];
-        ball.posY = placements[ball.actionType][1];
+        ball.posX = placements[ball.placementSlot][0];
+        ball.posY = placements[ball.placementSlot][1];
         ball.velX = 0;
         ball.velY = 0;
     }

@@ -23,11 +23,11 @@ final class Input
 
 	/**
 	 * The text entries are offered only while the game holds the text they show: the bytes states 22
-	 * and 24 decode, text entry 68 that GameCanvas.loadResources keeps in dataBuffer.
+	 * and 24 decode, text entry 68 that GameCanvas.loadResources keeps in infoText.
 	 */
 	static boolean hasText()
 	{
-		return GameCanvas.dataBuffer != null && GameCanvas.dataBuffer.length > 0;
+		return GameCanvas.infoText != null && GameCanvas.infoText.length > 0;
 	}
 
 	static boolean hasAltText()

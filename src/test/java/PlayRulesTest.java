@@ -104,19 +104,19 @@ public class PlayRulesTest extends GameTest {
     public void stateScriptBranchesGiveBodiesAndWalkPetZeroAlone() throws Exception {
         reachPlay();
         PlayTest.closeStoryPopupAndDialog(this);
-        waitUntil("pet 0 idle (state 214) at rest", 10000, () -> get(actor(0), "animState").equals(214)
+        waitUntil("pet 0 idle (state 214) at rest", 10000, () -> get(actor(0), "currentState").equals(214)
                 && get(actor(0), "velX").equals(0) && get(actor(0), "velY").equals(0));
         assertTrue("pet 0 walked up a cell or more", ((Integer) get(actor(0), "posY") >> 8) < 55 - 10);
         PlayTest.cursorOnto(this, 0);
-        waitUntil("the cursor offers pet 0 (state 5)", 5000, () -> get(actor(5), "animState").equals(5));
+        waitUntil("the cursor offers pet 0 (state 5)", 5000, () -> get(actor(5), "currentState").equals(5));
         waitUntil("pets 1-4 idle (214) after their turns", 5000, () -> {
-            for (int i = 1; i < 5; i++) if (!get(actor(i), "animState").equals(214)) return false;
+            for (int i = 1; i < 5; i++) if (!get(actor(i), "currentState").equals(214)) return false;
             return true;
         });
         for (int i = 0; i < 5; i++) {
             assertNotEquals("pet " + i + "'s body", -1, PlayTest.body(actor(i)));
             if (i == 0) continue;
-            assertEquals("pet " + i + " idle", 214, get(actor(i), "animState"));
+            assertEquals("pet " + i + " idle", 214, get(actor(i), "currentState"));
             assertEquals("pet " + i + " where it spawned", 55, (Integer) get(actor(i), "posY") >> 8);
         }
     }

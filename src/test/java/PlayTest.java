@@ -43,9 +43,9 @@ public class PlayTest extends GameTest {
         assertEquals("step 4", 4, getInt("GameCanvas", "storyStep"));
 
         // Pet 0's state script gives its body on its first turn: then the cursor can select it.
-        waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "animState").equals(3));
+        waitUntil("cursor ready (state 3)", 2000, () -> get(actor(5), "currentState").equals(3));
         waitUntil("pet 0's body", 2000, () -> body(actor(0)) != -1);
-        waitUntil("pet 0's walk over (idle, 214)", 5000, () -> get(actor(0), "animState").equals(214));
+        waitUntil("pet 0's walk over (idle, 214)", 5000, () -> get(actor(0), "currentState").equals(214));
         assertEquals("actor 8 hidden until the story shows it", -1, body(actor(8)));
         cursorOnto(this, 0);
         waitUntil("pet 0 under the cursor", 2000, () -> getInt("GameCanvas", "lastSelected") == 0);
@@ -67,7 +67,7 @@ public class PlayTest extends GameTest {
         // The day run reaches step 7, which waits for partner 6 in region 214: pet 0 leaves play
         // and a dialog opens; closing it passes step 7.
         waitUntil("the step-7 dialog (40)", 15000, () -> state() == 40 && getInt("GameCanvas", "storyStep") == 7);
-        assertEquals("pet 0 out of play", 63, get(actor(0), "animState"));
+        assertEquals("pet 0 out of play", 63, get(actor(0), "currentState"));
         waitUntil("box open", 2000, () -> getInt("GameCanvas", "dialogStep") == 0);
         key(FIRE);
         waitUntil("past step 7", 2000, () -> state() == 39 && getInt("GameCanvas", "storyStep") == 8);
@@ -95,7 +95,7 @@ public class PlayTest extends GameTest {
         waitUntil("step 13", 10000, () -> getInt("GameCanvas", "storyStep") == 13);
         openMenuOn(this, 0);
         key(FIRE); // ability 0: the move order
-        waitUntil("pet 0 in state 101", 2000, () -> get(actor(0), "animState").equals(101));
+        waitUntil("pet 0 in state 101", 2000, () -> get(actor(0), "currentState").equals(101));
         key(FIRE); // confirms
         waitUntil("past step 13", 2000, () -> getInt("GameCanvas", "storyStep") >= 14);
         // Step 22 waits for ability 1 (event 14); pet 0's idle script gives the cursor back.
@@ -159,7 +159,7 @@ public class PlayTest extends GameTest {
         startEncounter(12);
         waitUntil("the marker moves (step 11)", 2000, () -> getInt("GameCanvas", "encounterStep") == 11);
         waitUntil("fire, with the marker out of the band and moving away", 5000, () -> onEventThread(() -> {
-            int y = getInt("GameCanvas", "listEnd"), v = getInt("GameCanvas", "bounceVel");
+            int y = getInt("GameCanvas", "markerY"), v = getInt("GameCanvas", "markerVel");
             boolean away = v < 0 ? y < 56 : y > 71;
             if (away) keyPress(FIRE);
             return away;
@@ -325,12 +325,12 @@ public class PlayTest extends GameTest {
     /** Right until the cursor is over region 210 (the route spot), where it offers the route. */
     static void toRouteSpot(GameTest t) throws Exception {
         waitUntil("cursor ready (state 3, or 5 offering)", 2000,
-                () -> get(t.actor(5), "animState").equals(3) || get(t.actor(5), "animState").equals(5));
+                () -> get(t.actor(5), "currentState").equals(3) || get(t.actor(5), "currentState").equals(5));
         int left = ((short[]) t.getStatic("Actor", "regions"))[(210 - 200) * 5]; // pixels
         for (int i = 0; i < 16 && ((Integer) get(t.actor(5), "posX") >> 8) + 4 < left; i++) {
             moveCursor(t, RIGHT);
         }
-        waitUntil("route offered", 2000, () -> get(t.actor(5), "animState").equals(5));
+        waitUntil("route offered", 2000, () -> get(t.actor(5), "currentState").equals(5));
     }
 
     /** The cursor onto actor i, FIRE until i's menu opens. */

@@ -136,11 +136,11 @@ public class RaceTest extends GameTest {
                 prev[0] = st;
             }
             int want = 0;
-            if (st == 300 && (Boolean) t.getStatic("GameCanvas", "ballActive")) {
-                want = g(t, "listY") + 2 * g(t, "steerDelta") > g(t, "ballX") + g(t, "groundY") / 2 ? LEFT : RIGHT;
+            if (st == 300 && (Boolean) t.getStatic("GameCanvas", "barVisible")) {
+                want = g(t, "markerX") + 2 * g(t, "steerDelta") > g(t, "barX") + g(t, "markerRange") / 2 ? LEFT : RIGHT;
             } else if (st == 1800 && runner[0][19] == 1) {
-                int m = g(t, "listEnd") + g(t, "bounceOffset"), lo = g(t, "ballY") + g(t, "barSegA"), v = g(t, "bounceVel");
-                int hi = lo + g(t, "barSegB");
+                int m = g(t, "markerY") + g(t, "markerSize"), lo = g(t, "barY") + g(t, "barEndLength"), v = g(t, "markerVel");
+                int hi = lo + g(t, "barTargetLength");
                 boolean fire = aims.length() == 0 ? v < 0 && m < lo - 6
                         : v > 0 ? m >= lo && m <= lo + 5 : m <= hi && m >= hi - 5;
                 if (fire || held[0] == FIRE) want = FIRE;
