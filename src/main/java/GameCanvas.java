@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * living, enabled slots plus one closing row, and there are at most 7 rows, matching the 35
 	 * ints of menuEntries.
 	 */
-	private static void openMenu(Actor unit, int unused, int param)
+	private static void openMenu(Actor unit, int unused, int action)
 	{
 		if(storyStep <= 17 || menuOpen)
 			return;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			shown++;
 		}
 
-		runEvent(8, param);
+		runEvent(8, action);
 		setCurrentAction(18);
 		menuOpen = true;
 		// Saves the cursor actor's position so closeMenu can move it back there.
