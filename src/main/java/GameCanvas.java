@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Marks (mark != 0) or clears (mark == 0) the tiles covered by the sprite in the collision map
     static final void markOccupied(final AnimatedSprite sprite, final int x, final int y, final int mark)
     {
-        // Does nothing without a collision map, a sprite, or a running animation (animId -1).
+        // Does nothing without a collision map, a sprite, or a running animation (animIndex -1).
         if (GameCanvas.map == null || sprite == null || sprite.animIndex == -1) {
             return;
         }
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuCount = 4;
                     labelBase = 4;
                 }
-                // Bit 0 is always granted. Bit 1 is granted only while healAmount[1] is positive
+                // Bit 0 is always granted. Bit 1 is granted only while lastStatBytes[1] is positive
                 // and is removed otherwise.
                 for (int i = 0; i < 2; i++) {
                     if (lastStatBytes[i] > 0) {
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int entryOffset = 0;
             int entryIndex = 0;
             // The trailing entries also use loop passes, so the seven passes cap the whole menu.
-            // In the example above, pass 0 gives label 4 (disabled when healAmount[0] <= 0), pass
+            // In the example above, pass 0 gives label 4 (disabled when lastStatBytes[0] <= 0), pass
             // 1 gives label 5 with icon 69, pass 2 gives the back row (label 3, icon 38) and pass
             // 3 gives label 9 with icon 41.
             for (int bit = 0; bit < 7; ++bit) {
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 4:
                             // label - 4 is 0 here, so the heal entry is flagged disabled when
-                            // healAmount[0] is not positive, then takes icon 68 like labels 5 to 7
+                            // lastStatBytes[0] is not positive, then takes icon 68 like labels 5 to 7
                             // take 69 to 71.
                             if (lastStatBytes[label - 4] <= 0) {
                                 menuEntries[entryOffset + 3] = 1;
@@ -3972,8 +3972,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws at the bottom edge, text 33 right-aligned at x 126 and text 69 left-aligned at x 2,
-     * using Graphics anchors BOTTOM|RIGHT (40) and BOTTOM|LEFT (36). The caller's textMode is
-     * restored afterwards.
+     * using Graphics anchors BOTTOM|RIGHT (40) and BOTTOM|LEFT (36). The menu font's currentPalette
+     * is restored afterwards.
      */
     private static void drawOptionLabels(boolean hasLeft, boolean hasRight) {
         int savedMode = GameCanvas.menuSprite.currentPalette;
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(!centred)
             {
                 focusOnActor(slot);
-                // actors[5] is put 64,45 pixels past camX/camY as set by centerCameraOn. With
+                // actors[5] is put 64,45 pixels past camX/camY as set by focusOnActor. With
                 // lastOption 1 in mode 0 it moves another 22 pixels on each axis.
                 actors[5].posX = camX + 64 * 256;
                 actors[5].posY = camY + 45 * 256;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Clears the redraw bit that toggleMenu and row 0 set.
         redrawFlags &= ~0x10;
 
-        // Here a negative keyState entry counts as pressed. Key 15 is accepted as an alternative
+        // Here a negative keys entry counts as pressed. Key 15 is accepted as an alternative
         // to key 5 for fire.
         int leftPressed = keys[3] >= 0 ? 0 : 1;
         int rightPressed = keys[4] >= 0 ? 0 : 1;
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * the open methods only fill fields that the per-frame code draws. updateDialog drives each frame,
 	 * and updatePopup takes over the frame while a popup is active. Opening saves gameState in
 	 * savedState and switches to state 40 (45 from 64). Closing restores it, runs applyDeferredRequests for
-	 * deferred story and save requests, and fires triggerEvent. Positions use 8.8 fixed point.
+	 * deferred story and save requests, and fires runEvent. Positions use 8.8 fixed point.
 	 */
 
     static boolean bubbleActive;
