@@ -4488,7 +4488,7 @@ final class Actor {
 
 					this.treasureX = x;
 					this.treasureY = y;
-					System.out.println(new StringBuffer().append("dir = ").append(dir).toString());
+					System.out.println("dir = " + dir);
 					this.treasureMarker.depth = 6;
 					this.treasureMarker.setModule(dir);
 					GameCanvas.runEvent(82, 0);

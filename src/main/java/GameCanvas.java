@@ -3282,7 +3282,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                new StringBuffer().append("after sprite [").append(slot).append("] loading").toString();
                 // Once the cursor reaches the end of the block, loadCursor goes back to 0 so the
                 // next multi-call step starts at its own beginning.
                 if (GameCanvas.loadCursor >= GameCanvas.headerBlockA.length) {
@@ -3372,8 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int type = GameCanvas.headerBlockB[GameCanvas.loadCursor++];
                 int volume = GameCanvas.headerBlockB[GameCanvas.loadCursor++];
                 int id = GameCanvas.headerBlockB[GameCanvas.loadCursor++];
-                GameCanvas.loadSound(new StringBuffer().append("/").append(id).toString(), volume);
-                new StringBuffer().append("after sound [").append(type).append("] loading").toString();
+                GameCanvas.loadSound("/" + id, volume);
                 if (GameCanvas.loadCursor >= GameCanvas.headerBlockB.length) {
                     GameCanvas.closePack();
                     GameCanvas.loadCursor = 0;
@@ -3911,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadSpriteById(int pack, int entry, int sheet) {
-        GameCanvas.loadSpriteAt(new StringBuffer().append("/").append(pack).toString(), entry, sheet);
+        GameCanvas.loadSpriteAt("/" + pack, entry, sheet);
     }
 
     private static void loadSpriteSlot(int slot) {
@@ -7848,19 +7846,19 @@ public final class GameCanvas extends Canvas implements Runnable
             hundredths = 99;
         }
         if (minutes < 10)
-            text = (new StringBuffer()).append(text).append("0").append(minutes).toString();
+            text = text + "0" + minutes;
         else
-            text = (new StringBuffer()).append(text).append("").append(minutes).toString();
-        text = (new StringBuffer()).append(text).append(":").toString();
+            text = text + minutes;
+        text = text + ":";
         if (seconds < 10)
-            text = (new StringBuffer()).append(text).append("0").append(seconds).toString();
+            text = text + "0" + seconds;
         else
-            text = (new StringBuffer()).append(text).append("").append(seconds).toString();
-        text = (new StringBuffer()).append(text).append(".").toString();
+            text = text + seconds;
+        text = text + ".";
         if (hundredths < 10)
-            text = (new StringBuffer()).append(text).append("0").append(hundredths).toString();
+            text = text + "0" + hundredths;
         else
-            text = (new StringBuffer()).append(text).append("").append(hundredths).toString();
+            text = text + hundredths;
         return text;
     }
 
@@ -10371,13 +10369,11 @@ private static void updateDifficulty()
             if(resourceStream != null) {
                resourceStream.close();
                resourceStream = null;
-               (new StringBuffer()).append("after ").append(openPackName).append(" pack close").toString();
             }
 
             openPackName = name;
             resourceStream = openPackName.getClass().getResourceAsStream(name);
             packPosition = 0;
-            (new StringBuffer()).append("after ").append(name).append(" pack open").toString();
             packEntryCount = readInt32();
             packHeaderSize = 4;
             // packEntryStart has one extra slot so that entry i ends where entry i + 1 starts;
@@ -10450,7 +10446,6 @@ private static void updateDifficulty()
 
          packEntryStart = null;
          packEntrySize = null;
-         (new StringBuffer()).append("after ").append(openPackName).append(" pack close").toString();
          packPosition = -1;
          openPackName = null;
       }
