@@ -237,7 +237,7 @@ final class AnimatedSprite
       // Each frame record in sheet.records holds 5 bytes; slots 2 and 3 are read as the hotspot
       // values.
       int index = ( sheet.animFirstRecord[ animIndex ] + frameIndex ) * 5;
-      if ( yAxis != false )
+      if ( yAxis )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
    }
@@ -249,7 +249,7 @@ final class AnimatedSprite
 
       int lastFrame = sheet.getAnimLength ( animIndex ) - 1;
       int index = ( sheet.animFirstRecord[ animIndex ] + lastFrame ) * 5;
-      if ( yAxis != false )
+      if ( yAxis )
          return sheet.records[ index + 3 ];
       return sheet.records[ index + 2 ];
    }
@@ -286,7 +286,7 @@ final class AnimatedSprite
       if ( sheet != null )
       {
          // Returns null when sheetBox is set but the sheet has no pixel data.
-         if ( ( sheetBox == true ) && ( sheet.pixelData == null ) )
+         if ( sheetBox && ( sheet.pixelData == null ) )
             return null;
          else if ( frameTimer >= 0 )
             sheet.getAnimFrameBounds ( rectBuffer, animIndex, frameIndex, 0, 0, flags, 0, 0, sheetBox );

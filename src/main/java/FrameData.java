@@ -1169,7 +1169,7 @@ final class FrameData {
     int lineStart = lineBreaks[firstLine];
     lineStart++;
     // A start line holding only a newline byte is skipped, like the empty line of "ab\n\ncd".
-    if (((lineBreaks[(firstLine + 1)] - lineBreaks[firstLine] == 1 ? 1 : 0) != 0) && (lineStart < text.length) && (text[lineStart] == 10)) {
+    if ((lineBreaks[(firstLine + 1)] - lineBreaks[firstLine] == 1) && (lineStart < text.length) && (text[lineStart] == 10)) {
       firstLine++;
     }
 
@@ -1196,7 +1196,7 @@ final class FrameData {
       endLine = lineCount;
     int lineStart = lineBreaks[firstLine];
     lineStart++;
-    if (((lineBreaks[(firstLine + 1)] - lineBreaks[firstLine] == 1 ? 1 : 0) != 0) && (lineStart < text.length) && (text[lineStart] == 10)) {
+    if ((lineBreaks[(firstLine + 1)] - lineBreaks[firstLine] == 1) && (lineStart < text.length) && (text[lineStart] == 10)) {
       firstLine++;
     }
 
