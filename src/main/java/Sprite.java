@@ -92,7 +92,7 @@ final class Sprite {
 	final void advance() {
 		finished = false;
 		if (sheet != null && frameTick >= 0 && (flags & 0x80) == 0
-				&& (GameState.paused == false && GameState.frozen == false 
+				&& (!GameState.paused && !GameState.frozen 
 					|| (flags & 0x40) != 0 || GameState.forceAnimate)) {
 			int frameLength;
 			if ((frameLength = sheet.getFrameDuration(sequence, frame)) != 0

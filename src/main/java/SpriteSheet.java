@@ -569,7 +569,7 @@ final void drawFrameImage(Graphics g, int frame, int x, int y, int flip) {
                     // (ROT180), and 4–7 pick the rotated transforms.
                     g.drawRegion(newImage, 0, 0, width, height, flipTransforms[flip & 0x7], x, y, 0);
                     if (cacheEnabled) {
-                        System.out.println(new StringBuffer().append("-------------------------------------").append(newImage).toString());
+                        System.out.println("-------------------------------------" + newImage);
                         if (cachedImages == null) {
                             cachedImages = new Image[18][];
                         }

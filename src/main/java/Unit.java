@@ -3119,7 +3119,7 @@ final class Unit
 
     private void takeRandomStep(int x, int y, int dist)
     {
-        System.out.println(new StringBuffer().append("goToRandomFreeTile X = ").append(x).append(" Y = ").append(y).toString());
+        System.out.println("goToRandomFreeTile X = " + x + " Y = " + y);
         int tx = x;
         int ty = y;
         int attempts = dist * dist << 2;

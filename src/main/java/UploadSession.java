@@ -164,9 +164,8 @@ public final class UploadSession {
 		responseData = "";
 		
 		String dataToSend = encodeString
-			(new StringBuffer().append("f|").append(48).append("|i|")
-				.append(gameId).append("|u|").append(sessionId).append("|")
-				.toString());
+			("f|" + 48 + "|i|"
+				+ gameId + "|u|" + sessionId + "|");
 		resultCode = -100;
 		transport.send(downloadUrl, dataToSend);
 	}

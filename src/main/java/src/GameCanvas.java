@@ -548,7 +548,7 @@ public final class GameCanvas
                         itemText.drawText(g, GameCanvas.getString(205), 160, 200 + row * 130, 6);
                         GameCanvas.drawInput(g, actor.getStatText(2), 240, 190 + row * 130);
                         String label = new String(GameCanvas.getString(206));
-                        String line = new StringBuffer().append(label).append(" ").append(GameCanvas.countFilledSlots(actor.typeId)).toString();
+                        String line = label + " " + GameCanvas.countFilledSlots(actor.typeId);
                         itemText.drawText(g, line, 160, 230 + row * 130, 20);
                     }
                     ++row;
@@ -748,7 +748,7 @@ public final class GameCanvas
         if (minutes < 10) {
             minutesPad = "0";
         }
-        String minutesStr = new StringBuffer().append(minutesPad).append(minutes).toString();
+        String minutesStr = minutesPad + minutes;
         activeText.drawText(g, minutesStr, x, y, 17);
         // Each field is drawn centred (anchor 17) and each separator left-anchored (anchor 20),
         // with steps of 23 and 30 pixels between them.
@@ -759,7 +759,7 @@ public final class GameCanvas
         if (seconds < 10) {
             secondsPad = "0";
         }
-        String secondsStr = new StringBuffer().append(secondsPad).append(seconds).toString();
+        String secondsStr = secondsPad + seconds;
         activeText.drawText(g, secondsStr, x, y, 17);
         x += 23;
         activeText.drawText(g, ".", x, y, 20);
@@ -768,7 +768,7 @@ public final class GameCanvas
         if (hundredths < 10) {
             hundredthsPad = "0";
         }
-        String hundredthsStr = new StringBuffer().append(hundredthsPad).append(hundredths).toString();
+        String hundredthsStr = hundredthsPad + hundredths;
         activeText.drawText(g, hundredthsStr, x, y, 17);
     }
 }
