@@ -835,14 +835,14 @@ final class AnimationData {
 
     // === Module Position ===
 
-    final int[] getModuleOffset(int frame, int module, int flip) {
+    final int[] getLastPartOffset(int frame, int module, int flip) {
         // Position of the last part of the module's child frame, with the module's own offset
         // applied in the sense given by flip.
         int moduleStart = (this.frameModuleStart[frame] + module) * 5;
         int childFrame = this.moduleData[moduleStart] & 255 | (this.moduleData[moduleStart + 4] & 192) << 2;
         int partCount = this.partCounts[childFrame] & 255;
 
-        int[] pos = this.getModulePosition2(frame, module, partCount - 1);
+        int[] pos = this.getPartOffset(frame, module, partCount - 1);
         if ((flip & 1) != 0) {
             pos[0] -= this.moduleData[moduleStart + 2];
         } else {
@@ -856,7 +856,7 @@ final class AnimationData {
         return pos;
     }
 
-    final int[] getModulePosition2(int frame, int module, int part) {
+    final int[] getPartOffset(int frame, int module, int part) {
         int moduleStart = (this.frameModuleStart[frame] + module) * 5;
         int childFrame = this.moduleData[moduleStart] & 255 | (this.moduleData[moduleStart + 4] & 192) << 2;
         byte flip = this.moduleData[moduleStart + 4];

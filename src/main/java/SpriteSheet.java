@@ -711,7 +711,7 @@ final void drawFrameImage(Graphics g, int frame, int x, int y, int flip) {
     int frame = (entries[entryOffset] & 0xFF) | ((entries[entryOffset + 4] & 0xC0) << 2);
     
     // Get the last module position
-    int[] position = getModulePosition2(piece, entry, (frameModuleCounts[frame] & 0xFF) - 1);
+    int[] position = getModulePosition(piece, entry, (frameModuleCounts[frame] & 0xFF) - 1);
     
     // Apply flip transformations
     if ((flip & 1) != 0) {
@@ -729,7 +729,7 @@ final void drawFrameImage(Graphics g, int frame, int x, int y, int flip) {
     return position;
 }
 
-    final int[] getModulePosition2(int piece, int entry, int moduleIndex) {
+    final int[] getModulePosition(int piece, int entry, int moduleIndex) {
         int index = (pieceStarts[piece] + entry) * 5;
         byte entryFlags = entries[index + 4];
         

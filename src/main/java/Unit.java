@@ -44,8 +44,8 @@ final class Unit
     int unitType;
     int scriptId;
     int stateFlags;
-    int animState;
-    int nextAnim;
+    int currentState;
+    int nextState;
     int queuedAnim = -1;
     boolean hasQueuedAnim = false;
     int[] params;
@@ -67,7 +67,7 @@ final class Unit
      * Each row is [start offset in scriptBytes, length of the entry block, length of the repeating
      * block, length of the exit block]; see beginTurn.
      */
-    static short[][] animTable;
+    static short[][] stateScripts;
     static byte[] scriptBytes;
     /**
      * Eight claim words, one bit per unit type; see setUnitBit.
@@ -85,7 +85,7 @@ final class Unit
      */
     static int[] cooldowns = new int[9];
     static boolean[] isReady = new boolean[9];
-    static byte[][] moodSmall = new byte[9][4];
+    static byte[][] moods = new byte[9][4];
     static byte[] moodKind = new byte[9];
     static byte[] moodBase = new byte[9];
     static byte[][] baseStats = new byte[3][4];
@@ -96,7 +96,7 @@ final class Unit
     /**
      * Five values per player type, held to at most 1000 by addStat and initialised to 1000 each.
      */
-    static int[][] statTable = new int[9][5];
+    static int[][] statValues = new int[9][5];
     /**
      * Eight script registers per player type, read by conditions 8 and 9.
      */
@@ -115,7 +115,7 @@ final class Unit
     int alertTimer = -1;
     int emoteTimer = -1;
     int scriptPos;
-    int animPhase;
+    int statePhase;
     int[] args;
     int stepAnim;
     int stepSpeed;
@@ -194,7 +194,7 @@ final class Unit
     }
 
     /**
-     * Returns a player unit to an active, idle state: animState 0 with its entry block pending.
+     * Returns a player unit to an active, idle state: currentState 0 with its entry block pending.
      * args is reallocated with 7 entries.
      */
     final void resetState()
@@ -204,10 +204,10 @@ final class Unit
         isBlocked = false;
         blockedFlag = false;
         args = new int[7];
-        animState = 0;
-        nextAnim = -1;
+        currentState = 0;
+        nextState = -1;
         queuedPartner = null;
-        animPhase = 0;
+        statePhase = 0;
     }
 
     /**
@@ -216,7 +216,7 @@ final class Unit
      */
     private boolean canAct()
     {
-        if (unitType != 75 && (unitType >= 9 || !Game.isPlayerActive(unitType) || Game.unitData[unitType][1] != Game.gameMode || animState == 953 || animState == 956))
+        if (unitType != 75 && (unitType >= 9 || !Game.isPlayerActive(unitType) || Game.unitData[unitType][1] != Game.gameMode || currentState == 953 || currentState == 956))
         {
             return false;
         }
@@ -235,18 +235,18 @@ final class Unit
         // other side gets state 43 and the duel is cleared.
         if (isDying && !isBlocked)
         {
-            this.nextAnim = 947;
+            this.nextState = 947;
             isDying = false;
             if (this == duelPair[0])
             {
-                animPhase = 1;
-                duelPair[1].nextAnim = 43;
+                statePhase = 1;
+                duelPair[1].nextState = 43;
                 clearDuel();
             }
             else if (this == duelPair[1])
             {
-                animPhase = 1;
-                duelPair[0].nextAnim = 43;
+                statePhase = 1;
+                duelPair[0].nextState = 43;
                 clearDuel();
             }
             queuedAnim = -1;
@@ -256,8 +256,8 @@ final class Unit
         else if (hasQueuedAnim)
         {
             // This returns to the state saved by opcode 142 once opcode 143 has armed it. Setting
-            // skipEntry makes the return skip the new state's entry block by setting animPhase to 1.
-            this.nextAnim = queuedAnim;
+            // skipEntry makes the return skip the new state's entry block by setting statePhase to 1.
+            this.nextState = queuedAnim;
             queuedAnim = -1;
             skipEntry = 1;
         }
@@ -280,41 +280,41 @@ final class Unit
         }
         if (canAct())
         {
-            // Follows chained orders. If an exit or entry script run by setOrder sets nextAnim
-            // again, the loop switches once more. An unchanged nextAnim is cleared so the loop
+            // Follows chained orders. If an exit or entry script run by setOrder sets nextState
+            // again, the loop switches once more. An unchanged nextState is cleared so the loop
             // ends.
-            while (this.nextAnim >= 0)
+            while (this.nextState >= 0)
             {
-                int previous = this.nextAnim;
-                setOrder(this.nextAnim);
-                if (this.nextAnim == previous)
-                    this.nextAnim = -1;
+                int previous = this.nextState;
+                setOrder(this.nextState);
+                if (this.nextState == previous)
+                    this.nextState = -1;
                 if (skipEntry != 0)
-                    animPhase = 1;
+                    statePhase = 1;
             }
         }
-        if (animPhase == 0)
+        if (statePhase == 0)
         {
-            if (animTable[animState][1] != 0)
+            if (stateScripts[currentState][1] != 0)
                 runScript();
-            animPhase = 1;
+            statePhase = 1;
         }
-        if (animTable[animState][2] != 0)
+        if (stateScripts[currentState][2] != 0)
         {
             runScript();
         }
-        if (canAct() && this.nextAnim != -1)
+        if (canAct() && this.nextState != -1)
         {
-            setOrder(this.nextAnim);
+            setOrder(this.nextState);
             queuedPartner = null;
-            this.nextAnim = -1;
+            this.nextState = -1;
             if (skipEntry != 0)
-                animPhase = 1;
+                statePhase = 1;
         }
     }
 
     /**
-     * Sets scriptPos and scriptEnd for the block of the current phase. A row of animTable holds
+     * Sets scriptPos and scriptEnd for the block of the current phase. A row of stateScripts holds
      * the start offset in scriptBytes, then the lengths of the phase 0, 1 and 2 blocks. For a row
      * {100, 10, 20, 5}, phase 0 runs bytes 100..109, phase 1 runs 110..129 and phase 2 runs
      * 130..134.
@@ -324,22 +324,22 @@ final class Unit
         scriptAborted = false;
         opHandled = false;
         int end = 0;
-        scriptPos = animTable[animState][0];
-        switch (animPhase)
+        scriptPos = stateScripts[currentState][0];
+        switch (statePhase)
         {
         case 0:
-            end = animTable[animState][1] + scriptPos;
+            end = stateScripts[currentState][1] + scriptPos;
             break;
         case 1:
-            scriptPos += animTable[animState][1];
-            end = animTable[animState][2] + scriptPos;
+            scriptPos += stateScripts[currentState][1];
+            end = stateScripts[currentState][2] + scriptPos;
             // Timers count down only in phase 1, so they advance once per turn of the repeating
             // block and not on entry or exit. When delayTimer reads 0 it copies delayedAnim into
-            // nextAnim. On the tick it reaches -1 it aborts this turn's script.
+            // nextState. On the tick it reaches -1 it aborts this turn's script.
             if (delayTimer >= 0)
             {
                 if (delayTimer == 0)
-                    nextAnim = delayedAnim;
+                    nextState = delayedAnim;
                 delayTimer--;
                 if (delayTimer == -1)
                 {
@@ -373,9 +373,9 @@ final class Unit
                 setSpriteAnim(5, -1);
             break;
         case 2:
-            scriptPos += animTable[animState][1];
-            scriptPos += animTable[animState][2];
-            end = animTable[animState][3] + scriptPos;
+            scriptPos += stateScripts[currentState][1];
+            scriptPos += stateScripts[currentState][2];
+            end = stateScripts[currentState][3] + scriptPos;
             break;
         default:
             break;
@@ -409,7 +409,7 @@ final class Unit
             // Setting kickPower below zero makes updateAttackPhase work out the kick direction
             // from the kicker's position when the partner enters state 2.
             case 3:
-                this.partner.animState = 2;
+                this.partner.currentState = 2;
                 Game.kickPower = -1;
                 this.partner.dir = this.dir;
                 break;
@@ -675,7 +675,7 @@ final class Unit
             case 59:
                 readArgs(2);
                 // For type 0 in state 956, anim 88 is forced whatever the arguments are.
-                if (animState == 956 && unitType == 0)
+                if (currentState == 956 && unitType == 0)
                 {
                     setSpriteAnim(0, 88);
                 }
@@ -1286,7 +1286,7 @@ final class Unit
             else
                 target = Game.units[Game.slotOf(args[0])];
             if (target != null)
-                target.nextAnim = args[1];
+                target.nextState = args[1];
             opHandled = true;
             break;
         }
@@ -1516,9 +1516,9 @@ final class Unit
         }
         case 142:
             readArgs(1);
-            nextAnim = args[0];
+            nextState = args[0];
             // Saves the current state so that opcode 143 can arm a return to it.
-            queuedAnim = animState;
+            queuedAnim = currentState;
             opHandled = true;
             break;
         case 143:
@@ -1561,7 +1561,7 @@ final class Unit
     }
 
     /**
-     * Runs the script block that animPhase selects. Each opcode byte goes first to executeOpcode,
+     * Runs the script block that statePhase selects. Each opcode byte goes first to executeOpcode,
      * then to executeCommand, then to the switch below. A stage that recognises the byte sets
      * opHandled, and the later stages then skip it. The loop state passes between stages through
      * scriptEnd, scriptContinue, currentOp and opValue, so every stage writes those back before it
@@ -1631,7 +1631,7 @@ final class Unit
                         // phase.
                         if (args[0] == 5)
                         {
-                            Game.units[Game.slotOf(75)].nextAnim = 790;
+                            Game.units[Game.slotOf(75)].nextState = 790;
                             Game.phaseLocked = false;
                         }
                         for (int k = 0; k < 9; k++)
@@ -1660,7 +1660,7 @@ final class Unit
                         Game.scriptAction47();
                         continue;
                     case 49:
-                        Game.units[Game.slotOf(75)].nextAnim = Game.directorIdleAnim;
+                        Game.units[Game.slotOf(75)].nextState = Game.directorIdleAnim;
                         continue;
                     case 54:
                         isDying = false;
@@ -1721,7 +1721,7 @@ final class Unit
                         Game.directorBusy = true;
                         Game.dialogMode = 3;
                         Game.dialogActive = true;
-                        Game.units[Game.slotOf(11)].animState = 36;
+                        Game.units[Game.slotOf(11)].currentState = 36;
                         continue;
                     case 128:
                         Game.setSkipMode(true);
@@ -1736,7 +1736,7 @@ final class Unit
                         Game.scriptAction140();
                         continue;
                     case 141:
-                        Game.units[Game.slotOf(75)].nextAnim = Game.directorSavedAnim;
+                        Game.units[Game.slotOf(75)].nextState = Game.directorSavedAnim;
                         Game.speakerId = -1;
                         continue;
                     case 146:
@@ -1972,7 +1972,7 @@ final class Unit
                 // and in the current mode. Firing also posts event 22.
                 for (int k = 0; k < 9; k++)
                 {
-                    if (Game.isPlayerActive(k) && (Game.units[Game.slotOf(k)].animState != 851 || Game.unitData[k][1] != Game.gameMode))
+                    if (Game.isPlayerActive(k) && (Game.units[Game.slotOf(k)].currentState != 851 || Game.unitData[k][1] != Game.gameMode))
                     {
                         allReady = 0;
                         opHandled = true;
@@ -2220,7 +2220,7 @@ final class Unit
         case 25:
             if (!Game.autoPlay)
             {
-                if (statTable[unitType][2] <= values[0] && !Game.autoPlay)
+                if (statValues[unitType][2] <= values[0] && !Game.autoPlay)
                     result = 1;
                 opHandled = true;
                 break;
@@ -2230,7 +2230,7 @@ final class Unit
         case 26:
             if (!Game.autoPlay)
             {
-                if (statTable[unitType][1] <= values[0] && !Game.autoPlay)
+                if (statValues[unitType][1] <= values[0] && !Game.autoPlay)
                     result = 1;
                 opHandled = true;
                 break;
@@ -2365,7 +2365,7 @@ final class Unit
             {
                 Unit other;
                 if ((other = Game.units[Game.slotOf(25)]) != null
-                        && ((Game.screenState == 2 || Game.screenState == 3) && Game.hoveredUnit != null && Game.hoveredUnit.unitType == 25 || other.animState == 2))
+                        && ((Game.screenState == 2 || Game.screenState == 3) && Game.hoveredUnit != null && Game.hoveredUnit.unitType == 25 || other.currentState == 2))
                     result = 1;
                 opHandled = true;
                 break;
@@ -2445,17 +2445,17 @@ final class Unit
                 {
                     if (Game.isPlayerActive(k))
                     {
-                        if (statTable[k][0] < values[0])
+                        if (statValues[k][0] < values[0])
                         {
                             result = 0;
                             break;
                         }
-                        if (statTable[k][2] < values[1])
+                        if (statValues[k][2] < values[1])
                         {
                             result = 0;
                             break;
                         }
-                        if (statTable[k][1] < values[2])
+                        if (statValues[k][1] < values[2])
                         {
                             result = 0;
                             break;
@@ -2571,7 +2571,7 @@ final class Unit
             case 13:
             {
                 Unit other;
-                if ((other = Game.units[Game.slotOf(values[0])]) != null && other.animState == values[1])
+                if ((other = Game.units[Game.slotOf(values[0])]) != null && other.currentState == values[1])
                     result = 1;
                 break;
             }
@@ -2919,27 +2919,27 @@ final class Unit
     /**
      * Switches the unit to a new state. If the old state's phase 0 block never got its turn, it
      * runs first. The old state's phase 2 block then runs as an exit script. Only the low 16 bits
-     * of the order become animState. A partner queued for the new state replaces the current one,
+     * of the order become currentState. A partner queued for the new state replaces the current one,
      * and the new state starts from phase 0.
      */
     final void setOrder(int order)
     {
-        if (animState != -1 && animPhase == 0 && animTable[animState][1] != 0)
+        if (currentState != -1 && statePhase == 0 && stateScripts[currentState][1] != 0)
             runScript();
-        if (animState != -1 && animTable[animState][3] != 0)
+        if (currentState != -1 && stateScripts[currentState][3] != 0)
         {
-            animPhase = 2;
+            statePhase = 2;
             runScript();
         }
         // A pending delayed order belongs to the old state, so it is dropped here.
         delayTimer = -1;
-        animState = order & 0xffff;
+        currentState = order & 0xffff;
         if (queuedPartner != null)
         {
             partner = queuedPartner;
             queuedPartner = null;
         }
-        animPhase = 0;
+        statePhase = 0;
     }
 
     /**
@@ -3354,14 +3354,14 @@ final class Unit
     final int getStat(int stat)
     {
         if (stat >= 0 && stat < 5)
-            return statTable[unitType][stat];
+            return statValues[unitType][stat];
         return -1;
     }
 
     private void setStat(int stat, int val)
     {
         if (stat >= 0 && stat < 5)
-            statTable[unitType][stat] = val;
+            statValues[unitType][stat] = val;
     }
 
     /**
@@ -3371,9 +3371,9 @@ final class Unit
     {
         if (stat >= 0 && stat < 5)
         {
-            statTable[unitType][stat] += val;
-            if (statTable[unitType][stat] > 1000)
-                statTable[unitType][stat] = 1000;
+            statValues[unitType][stat] += val;
+            if (statValues[unitType][stat] > 1000)
+                statValues[unitType][stat] = 1000;
         }
     }
 
@@ -3387,9 +3387,9 @@ final class Unit
         {
             if (stat == 0 && Game.staminaFrozen && Game.dialogMode == 0)
                 continue;
-            statTable[unitType][stat] -= statDecay[unitType][stat];
-            if (statTable[unitType][stat] < 0)
-                statTable[unitType][stat] = 0;
+            statValues[unitType][stat] -= statDecay[unitType][stat];
+            if (statValues[unitType][stat] < 0)
+                statValues[unitType][stat] = 0;
         }
     }
 
@@ -3437,14 +3437,14 @@ final class Unit
     {
         if (kind < 0 || kind >= 4)
             return;
-        moodSmall[unitType][kind] += delta;
-        if (moodSmall[unitType][kind] > 64)
+        moods[unitType][kind] += delta;
+        if (moods[unitType][kind] > 64)
         {
-            moodSmall[unitType][kind] = 64;
+            moods[unitType][kind] = 64;
         }
-        else if (moodSmall[unitType][kind] < -64)
+        else if (moods[unitType][kind] < -64)
         {
-            moodSmall[unitType][kind] = -64;
+            moods[unitType][kind] = -64;
         }
     }
 
@@ -3457,7 +3457,7 @@ final class Unit
         if (kind < 0 || kind >= 4)
             return -1;
         byte mood;
-        if ((mood = moodSmall[unitType][kind]) <= -33)
+        if ((mood = moods[unitType][kind]) <= -33)
             return 0;
         if (mood > -33 && mood < 0)
             return 1;
@@ -3483,31 +3483,31 @@ final class Unit
             else if (base >= 0 && action == 1)
             {
                 step = -1;
-                statTable[unitType][0] -= statDecay[unitType][0];
-                if (statTable[unitType][0] < 0)
-                    statTable[unitType][0] = 0;
+                statValues[unitType][0] -= statDecay[unitType][0];
+                if (statValues[unitType][0] < 0)
+                    statValues[unitType][0] = 0;
             }
             else if (base < 0 && action == 1)
             {
                 step = 1;
-                statTable[unitType][0] -= statDecay[unitType][0];
-                if (statTable[unitType][0] < 0)
-                    statTable[unitType][0] = 0;
+                statValues[unitType][0] -= statDecay[unitType][0];
+                if (statValues[unitType][0] < 0)
+                    statValues[unitType][0] = 0;
             }
             else if (base < 0 && action == 0)
                 step = -1;
-            moodSmall[unitType][moodKind[unitType]] += step * stats[unitType][3] / 3;
-            if (moodSmall[unitType][moodKind[unitType]] > 64)
-                moodSmall[unitType][moodKind[unitType]] = 64;
-            else if (moodSmall[unitType][moodKind[unitType]] < -64)
-                moodSmall[unitType][moodKind[unitType]] = -64;
+            moods[unitType][moodKind[unitType]] += step * stats[unitType][3] / 3;
+            if (moods[unitType][moodKind[unitType]] > 64)
+                moods[unitType][moodKind[unitType]] = 64;
+            else if (moods[unitType][moodKind[unitType]] < -64)
+                moods[unitType][moodKind[unitType]] = -64;
             adjustStat(2, 2);
             cooldowns[unitType] = -1;
             return true;
         }
         if (action == 1)
         {
-            statTable[unitType][0] -= statDecay[unitType][0];
+            statValues[unitType][0] -= statDecay[unitType][0];
             adjustStat(3, -1);
             isReady[unitType] = true;
             return true;
@@ -3554,7 +3554,7 @@ final class Unit
                             Sprite carried;
                             if ((carried = Game.carriedSprite()) == null)
                                 continue;
-                            if (animState == 27)
+                            if (currentState == 27)
                             {
                                 posX = Game.units[Game.slotOf(Game.carriedUnitId)].posX;
                                 posY = Game.units[Game.slotOf(Game.carriedUnitId)].posY;
@@ -3714,7 +3714,7 @@ final class Unit
             sprites[2].depth = 5;
             setSpriteFlags(0, 16);
             this.stateFlags |= 0x88;
-            animState = 0;
+            currentState = 0;
             opHandled = true;
             break;
         }
@@ -3726,7 +3726,7 @@ final class Unit
             params[3] = Integer.MAX_VALUE;
             setSprite(0, 93);
             sprites[0].depth = 30;
-            animState = 2;
+            currentState = 2;
             this.stateFlags |= 0x18;
             turnCounter = 0;
             opHandled = true;
@@ -4264,11 +4264,11 @@ final class Unit
     static void initStatsFor(int type)
     {
         for (int j = 0; j < 4; j++)
-            moodSmall[type][j] = initMoods[type][j];
+            moods[type][j] = initMoods[type][j];
         for (int j = 0; j < 4; j++)
             stats[type][j] = initStats[type][j];
         for (int j = 0; j < 5; j++)
-            statTable[type][j] = initStatValues[j];
+            statValues[type][j] = initStatValues[j];
         Game.statBase = 5000;
     }
 
@@ -4615,13 +4615,13 @@ final class Unit
         {
             if (Game.draggedUnit != null && Game.screenState == 3)
                 return;
-            if (animState != 17 && Game.draggedUnit != null)
+            if (currentState != 17 && Game.draggedUnit != null)
             {
                 Game.draggedUnit.posX = posX;
                 Game.draggedUnit.posY = posY;
             }
         }
-        else if ((unitType == 10 || unitType == 25) && animState == 3)
+        else if ((unitType == 10 || unitType == 25) && currentState == 3)
         {
             // Thrown-object physics for unit types 10 and 25 in state 3. jumpTime is the height
             // and frameCounter its vertical speed, which gravity reduces each tick. On landing,
@@ -4799,19 +4799,19 @@ final class Unit
         {
             phase:
             {
-                switch (animState)
+                switch (currentState)
                 {
                 case 0:
                     velX = 0;
                     velY = 0;
                     frameCounter = 0;
-                    animState = 1;
+                    currentState = 1;
                     break phase;
                 case 2:
                 {
                     landedFlag = false;
                     stateFlags &= ~1;
-                    animState = 3;
+                    currentState = 3;
                     // A fresh kick (kickPower below zero) sets power 100. It picks the direction
                     // and angle from where the kicker in slot 11 stands relative to a 5000-unit
                     // box around the object. If the kicker is inside the box, angle 64 is kept.
@@ -4913,7 +4913,7 @@ final class Unit
                 {
                     if (unitType == 25)
                         setSpriteAnim(0, 0);
-                    animState = 0;
+                    currentState = 0;
                 }
             }
             // The last position is saved to homePositions so spawn can restore it, except while
@@ -5280,7 +5280,7 @@ final class Unit
     private void updateBuildPhase()
     {
         int anim = sprites[0].anim;
-        switch (animState)
+        switch (currentState)
         {
         case 0:
         case 1:
@@ -5295,14 +5295,14 @@ final class Unit
                     setSpriteAnim(0, 1);
                 Game.postEvent(16, -1);
                 Game.objectiveFlags |= 1;
-                Game.units[Game.slotOf(11)].animState = 0;
+                Game.units[Game.slotOf(11)].currentState = 0;
             }
             if (unitType == 13 && (sprites[0].anim == 12 || sprites[0].anim == 13 || sprites[0].anim == 14) && isSpriteDone(0))
             {
                 sprites[0].depth = 5;
                 setSpriteAnim(0, 1);
                 Game.objectiveFlags |= 2;
-                Game.units[Game.slotOf(11)].animState = 0;
+                Game.units[Game.slotOf(11)].currentState = 0;
                 return;
             }
             return;
@@ -5317,7 +5317,7 @@ final class Unit
             else
                 setSpriteAnim(0, 7);
             setSpriteAnim(3, 3);
-            animState = 11;
+            currentState = 11;
         }
         case 11:
             if (sprites[0].finished)
@@ -5329,7 +5329,7 @@ final class Unit
                 Game.placeShadow(sprites[0], posX, posY, stateFlags >> 16 & 0xf);
                 sprites[0].depth = 5;
                 sprites[1].depth = 0;
-                animState = 0;
+                currentState = 0;
                 Game.postEvent(21, unitType);
                 return;
             }
@@ -5345,12 +5345,12 @@ final class Unit
             setSpriteAnim(1, 5);
             setSpriteAnim(2, -1);
             setSpriteAnim(3, -1);
-            animState = 13;
+            currentState = 13;
         }
         case 13:
             if (sprites[0].finished)
             {
-                animState = 2;
+                currentState = 2;
                 break;
             }
             return;
@@ -5358,7 +5358,7 @@ final class Unit
         {
             Game.setCursorMode(-1);
             setSpriteAnim(0, 0);
-            animState = 15;
+            currentState = 15;
             return;
         }
         default:
@@ -5368,7 +5368,7 @@ final class Unit
             setSpriteAnim(0, 10);
         else
             setSpriteAnim(0, 8);
-        animState = 3;
+        currentState = 3;
     }
 
     /**
@@ -5379,7 +5379,7 @@ final class Unit
      */
     private void updateGuardPhase()
     {
-        switch (animState)
+        switch (currentState)
         {
         case 0:
         {
@@ -5387,19 +5387,19 @@ final class Unit
             stateFlags |= 1;
             velX = 0;
             velY = 0;
-            animState = 1;
+            currentState = 1;
         }
         case 1:
             if (turnCounter == 1)
             {
-                animState = 2;
+                currentState = 2;
                 return;
             }
             break;
         case 2:
             sprites[0].flags &= ~0x100;
             stateFlags &= ~1;
-            animState = 3;
+            currentState = 3;
         case 3:
             if (Game.grabbedUnit != null)
             {
@@ -5407,7 +5407,7 @@ final class Unit
                 // starts over.
                 if (!Game.grabAllowed)
                 {
-                    animState = 0;
+                    currentState = 0;
                     return;
                 }
                 Game.carriedUnitId = Game.grabbedUnit.unitType;
@@ -5420,17 +5420,17 @@ final class Unit
             }
             if (turnCounter == 0)
             {
-                animState = 0;
+                currentState = 0;
                 return;
             }
             if (turnCounter == 2)
             {
-                animState = 6;
+                currentState = 6;
                 return;
             }
             if (turnCounter == 3)
             {
-                animState = 4;
+                currentState = 4;
                 return;
             }
             break;
@@ -5438,12 +5438,12 @@ final class Unit
         {
             setSpriteAnim(0, 5);
             stateFlags &= ~1;
-            animState = 5;
+            currentState = 5;
         }
         case 5:
             if (turnCounter != 3)
             {
-                animState = 2;
+                currentState = 2;
                 return;
             }
             break;
@@ -5451,17 +5451,17 @@ final class Unit
         {
             Game.playCue(1, 19, 1, 0);
             setSpriteAnim(0, 6);
-            animState = 7;
+            currentState = 7;
         }
         case 7:
             if (turnCounter == 0)
             {
-                animState = 0;
+                currentState = 0;
                 return;
             }
             if (isSpriteDone(0))
             {
-                animState = 2;
+                currentState = 2;
                 turnCounter = 1;
                 return;
             }
@@ -5471,7 +5471,7 @@ final class Unit
             setSpriteAnim(0, 7);
             sprites[0].looping = false;
             stateFlags &= ~1;
-            animState = 17;
+            currentState = 17;
             sprites[0].flags |= 0x100;
         }
         case 17:
@@ -5484,14 +5484,14 @@ final class Unit
         case 18:
             sprites[0].frozen = true;
             stateFlags &= ~1;
-            animState = 19;
+            currentState = 19;
             sprites[0].flags |= 0x100;
             Game.grabAllowed = true;
         case 19:
             if (sprites[0].finished)
             {
                 Game.setCursorMode(0);
-                animState = 2;
+                currentState = 2;
                 sprites[0].frozen = false;
                 sprites[0].looping = true;
                 return;
@@ -5501,7 +5501,7 @@ final class Unit
         {
             setSpriteAnim(0, 8);
             sprites[0].looping = true;
-            animState = 25;
+            currentState = 25;
         }
         case 25:
             return;
@@ -5515,12 +5515,12 @@ final class Unit
         {
             stateFlags &= ~1;
             setSpriteAnim(0, 11);
-            animState = 35;
+            currentState = 35;
         }
         case 35:
             if (isSpriteDone(0))
             {
-                animState = 2;
+                currentState = 2;
                 return;
             }
             break;
@@ -5530,7 +5530,7 @@ final class Unit
             stateFlags |= 1;
             velX = 0;
             velY = 0;
-            animState = 37;
+            currentState = 37;
             break;
         }
         default:
