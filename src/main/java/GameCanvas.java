@@ -4135,8 +4135,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int encounterResult;
     static int steerAngle;
     static int steerDelta;
-    static int unitGold;
-    static int unitFood;
+    static int effectSpotX;
+    static int effectSpotY;
     static boolean pressedInTime;
     static long pressStartTime;
     static boolean busy;
@@ -4448,13 +4448,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if(gameState != 58)
                     {
-                        unitGold = encounterObject.parts[0].originX + 0;
-                        unitFood = encounterObject.parts[0].originY - 40 * 256;
+                        effectSpotX = encounterObject.parts[0].originX + 0;
+                        effectSpotY = encounterObject.parts[0].originY - 40 * 256;
                     }
                     else
                     {
-                        unitGold = encounterObject.parts[0].originX - 40 * 256;
-                        unitFood = encounterObject.parts[0].originY - 50 * 256;
+                        effectSpotX = encounterObject.parts[0].originX - 40 * 256;
+                        effectSpotY = encounterObject.parts[0].originY - 50 * 256;
                     }
 
                     int offset[] = encounterObject.parts[1].getPartOffset(1);
@@ -4835,20 +4835,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                // While the cursor effect shows no frame, unitGold and unitFood are reset to
+                // While the cursor effect shows no frame, effectSpotX and effectSpotY are reset to
                 // points near the target, and steerAngle and steerDelta to 0 and 8.
                 if(cursorEffect.animIndex == -1)
                 {
                     if(gameState != 58)
                     {
-                        unitGold = encounterObject.parts[0].originX + 0;
+                        effectSpotX = encounterObject.parts[0].originX + 0;
                     }
                     else
                     {
-                        unitGold = currentUnit.parts[0].originX - 8 * 256;
+                        effectSpotX = currentUnit.parts[0].originX - 8 * 256;
                     }
 
-                    unitFood = encounterObject.parts[0].originY - 60 * 256;
+                    effectSpotY = encounterObject.parts[0].originY - 60 * 256;
                     steerAngle = 0;
                     steerDelta = 8;
                 }
