@@ -9837,12 +9837,12 @@ private static void updateDifficulty()
          return done?anyKeyReleased():true;
       }
    }
-   private static void drawPackImage(String packName, int entry, int x, int y, int anchor) {
+   private static void drawPackImage(String packName, int entry, int module, int x, int y) {
       // Each call reloads the entry from its pack, so every draw reopens and rereads the resource
       // stream.
       FrameData image = loadPackEntry(packName, entry);
       image.currentPalette = 0;
-      image.paintModule(screenGraphics, x, y, anchor, 0, 0, 0);
+      image.paintModule(screenGraphics, module, x, y, 0, 0, 0);
    }
    private static FrameData loadPackEntry(String packName, int entry) {
       // The pack is closed right after the read, so the next pack call always starts from a fresh
